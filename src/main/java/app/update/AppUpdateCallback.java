@@ -1,0 +1,7 @@
+package app.update;
+
+public interface AppUpdateCallback {
+    void onFailure(int errorCode);
+
+    void onSuccess();
+}

@@ -1,0 +1,9 @@
+package collect;
+
+import runtime.ReflectionUtils;
+
+/**
+ * Declares no members; ListUtils reaches ReflectionUtils through it.
+ */
+public abstract class SignatureHelper extends ReflectionUtils {
+}

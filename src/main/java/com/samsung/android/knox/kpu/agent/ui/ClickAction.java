@@ -1,0 +1,89 @@
+package com.samsung.android.knox.kpu.agent.ui;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.samsung.android.knox.kpu.common.KPUConstants;
+import com.samsung.android.knox.kpu.common.KPUEvent;
+
+import menu.ActionMenuItem;
+
+import app.core.ExpandedActionHolder;
+
+import event.KPUEventHandler;
+
+import app.kpu.util.DeviceState;
+import app.kpu.util.KpuLog;
+
+public final class ClickAction implements View.OnClickListener {
+    public final KeyEvent.Callback target;
+    public final int action; // 0 opens the report, 1 starts the policy check, other collapses the toolbar's expanded action
+
+    public ClickAction(KeyEvent.Callback callback, int i) {
+        this.action = i;
+        this.target = callback;
+    }
+
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.action;
+        KeyEvent.Callback callback = this.target;
+
+        switch (i) {
+            case 0:
+                KPUStartActivity kPUStartActivity = (KPUStartActivity) callback;
+                Intent intent = new Intent(kPUStartActivity.getApplicationContext(), KPUReportActivity.class);
+                if (!(kPUStartActivity.configDateText == null || TextUtils.isEmpty(kPUStartActivity.configDateText.getText()))) {
+                    intent.putExtra("VERBOSE TITLE", kPUStartActivity.configDateText.getText());
+                }
+                kPUStartActivity.startActivity(intent);
+
+
+                return;
+            case 1:
+                KPUStartActivity kPUStartActivity2 = (KPUStartActivity) callback;
+                KpuLog.logInfo(kPUStartActivity2.tag, "Starting KPU policy check", false);
+
+                if (UIManager.getInstance().getState() != KPUConstants.KPU_STATE.IDLE) {
+                    KpuLog.logInfo("UIManager", "@startFlow - Service is already running. Ignoring..", false);
+                    Toast.makeText(DeviceState.getContext(), "Process is already running in the background", 0).show();
+                    return;
+                }
+
+                KPUEventHandler.handleEvent(KPUEvent.KPU_START);
+                return;
+            default:
+                ExpandedActionHolder expandedActionHolder;
+
+                ActionMenuItem actionMenuItem;
+
+
+                if (((Toolbar) callback).O == null) {
+                    expandedActionHolder = null;
+                } else {
+                    expandedActionHolder = ((Toolbar) callback).O;
+
+                }
+
+                if (expandedActionHolder == null) {
+                    actionMenuItem = null;
+                } else {
+                    actionMenuItem = expandedActionHolder.menuItem;
+                }
+                if (actionMenuItem != null) {
+                    actionMenuItem.collapseActionView();
+
+                    return;
+                }
+
+                return;
+        }
+
+    }
+}

@@ -1,0 +1,19 @@
+package com.samsung.android.knox.kpu.common;
+
+/**
+ * Policy categories, each of which can be handled on its own.
+ */
+public enum KPUConstants$POLICY_TYPE {
+  UCM_CATEGORY,
+  CROSS_PROFILE_CATEGORY,
+  DISABLE_APPLICATION_CATEGORY,
+  INPUT_METHOD,
+  KEY_MAPPING_GENERIC,
+  APP_AUTO_LAUNCH,
+  APP_SPECIAL_PERMISSION,
+  APP_AUTHORIZATION_ACCESS,
+  PERIPHERAL_PLUGIN,
+  BATTERY_OPTIMIZATION_WHITELIST,
+  FIREWALL_CATEGORY,
+  UCM_BSI_CATEGORY
+}

@@ -1,0 +1,71 @@
+package knox.container;
+
+import android.os.Bundle;
+import android.os.UserHandle;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.container.ContainerConfigurationPolicy;
+import com.samsung.android.knox.container.RCPPolicy;
+import com.samsung.android.knox.profile.ProfilePolicy;
+
+import app.kpu.util.KpuLog;
+import app.policy2.KnoxMdmBase;
+
+import java.util.HashMap;
+
+public final class ContainerPolicyMdmUtils extends KnoxMdmBase {
+    public final ContainerConfigurationPolicy containerConfigurationPolicy = knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getContainerConfigurationPolicy();
+    public final RCPPolicy rcpPolicy = knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getRCPPolicy();
+    /**
+     * Null below API level 36, where applyScreenCaptureRestriction returns -3 without touching any
+     * policy.
+     */
+    public final ProfilePolicy profilePolicy = EnterpriseDeviceManager.getAPILevel() >= 36 ? deviceManager.getProfilePolicy() : null;
+
+    static {
+        // Names of the result codes; the map is built but not kept
+        HashMap<Integer, String> resultMap = new HashMap<>();
+        resultMap.put(0, "ERROR_NONE");
+        resultMap.put(-1, "ERROR_INVALID_KEY");
+        resultMap.put(-2, "ERROR_INTERNAL_ERROR");
+    }
+
+    /**
+     * The incoming value is passed on as the resource argument and then replaced by the policy's
+     * result. Any throwable becomes -2.
+     */
+    public final int setCustomResource(int i, Bundle bundle){
+        KpuLog.logInfo("ContainerConfigurationPolicyMDMUtils", "@setCustomResource", false);
+        try {
+            i = containerConfigurationPolicy.setCustomResource(i, bundle);
+        }catch (Throwable th){
+            KpuLog.error("ContainerConfigurationPolicyMDMUtils", th.getMessage(), th);
+            i = -2;
+        }
+        return  i;
+    }
+
+    public final int applyScreenCaptureRestriction(boolean enabled){
+        KpuLog.logInfo("ContainerConfigurationPolicyMDMUtils", "@setRestriction : " + enabled, false);
+        ProfilePolicy profilePolicy = this.profilePolicy;
+        int i = 0;
+        if (profilePolicy != null) {
+            boolean restriction = false;
+            try {
+                restriction = profilePolicy.setRestriction("restriction_property_screencapture_save_to_owner", enabled);
+                // Read back only for the log. The result comes from setRestriction alone.
+                boolean restriction2 = profilePolicy.getRestriction("restriction_property_screencapture_save_to_owner");
+                KpuLog.logInfo("ContainerConfigurationPolicyMDMUtils", "@getRestriction : " + restriction2, false);
+            }catch (Throwable th){
+                KpuLog.error("ContainerConfigurationPolicyMDMUtils", th.getMessage(), th);
+            }
+            // A throw leaves restriction false, so both a refused call and an exception give -2.
+            i = restriction ? 0 : -2;
+        } else {
+            i = -3;
+        }
+        return  i;
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package kpu.policy;
+
+/**
+ * Declares no members; it cannot be instantiated.
+ */
+public abstract class OperationSwitchMap {
+}

@@ -1,0 +1,7 @@
+package support.input;
+
+/**
+ * Declares no methods, so implementing it adds a type and no behaviour.
+ */
+public interface InputConnectionCompat$OnCommitContentListener {
+}

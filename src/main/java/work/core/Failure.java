@@ -1,0 +1,38 @@
+package work.core;
+
+/**
+ * outputData is always the empty CacheData, so any two instances are equal and share one hash
+ * code.
+ */
+final public class Failure extends Result
+{
+	public final CacheData outputData;
+
+	public Failure()
+	{
+		outputData = CacheData.EMPTY;
+	}
+
+	@Override
+	public final boolean equals(Object o)
+	{
+		if(this == o) return true;
+		if(o == null || Failure.class != o.getClass()) return false;
+
+		Failure failure = (Failure)o;
+
+		return outputData.equals(failure.outputData);
+	}
+
+	@Override
+	public final int hashCode()
+	{
+		return Failure.class.getName().hashCode()*31 + outputData.hashCode();
+	}
+
+	@Override
+	public final String toString()
+	{
+		return "Failure {mOutputData=" + outputData + "}";
+	}
+}
