@@ -10,9 +10,7 @@ import com.samsung.android.knox.kpu.agent.policy.model.dex.DexCustomizationProfi
 import com.samsung.android.knox.kpu.agent.policy.model.dex.BribeRex;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
@@ -62,11 +60,11 @@ public class BribeRexApplier extends BasePolicyApplier {
                 // A deep-settings item left IDLE whose last report was "Policy Not supported" is
                 // forced to APPLY on API level 32 or higher, so it is sent again instead of
                 // keeping the old report.
-                if (decisionMap.get(key) == KPUConstants$OPERATION.IDLE && EnterpriseDeviceManager.getAPILevel() >= 32) {
+                if (decisionMap.get(key) == KPUConstants.OPERATION.IDLE && EnterpriseDeviceManager.getAPILevel() >= 32) {
                     KeyReport keyReport = this.categoryReport.getKeyReport(key);
                     if (keyReport != null && "Policy Not supported".equals(keyReport.getMessage())) {
                         KpuLog.logInfo("BribeRexApplier", "Applying policy for deep settings from previous not supported", true);
-                        decisionMap.put(key, KPUConstants$OPERATION.APPLY);
+                        decisionMap.put(key, KPUConstants.OPERATION.APPLY);
                         required = true;
                     }
                 }
@@ -89,14 +87,14 @@ public class BribeRexApplier extends BasePolicyApplier {
         // This returns true even when nothing else changed, and REVOKE overrides whatever decision
         // stabilizer mode already had.
         if (revertStabilizerMode) {
-            decisionMap.put("ProfileDeXSettingsStabilizerMode", KPUConstants$OPERATION.REVOKE);
+            decisionMap.put("ProfileDeXSettingsStabilizerMode", KPUConstants.OPERATION.REVOKE);
             return true;
         }
         return required;
     }
 
     @Override
-    public final void setTargetMode(KPUConstants$POLICY_TARGET_MODE mode) {
+    public final void setTargetMode(KPUConstants.POLICY_TARGET_MODE mode) {
         super.setTargetMode(mode);
         // deviceKeys lists every key in the category. apiList gets only the four device keys here;
         // applyValues later replaces them with the profile keys.
@@ -182,7 +180,7 @@ public class BribeRexApplier extends BasePolicyApplier {
      */
     public void applyPolicy() {
         boolean supported;
-        KPUConstants$KPU_STATUS newStatus;
+        KPUConstants.KPU_STATUS newStatus;
         boolean policyEnabled;
         int failureCode;
         String method = "apply";
@@ -220,7 +218,7 @@ public class BribeRexApplier extends BasePolicyApplier {
             }
             // Switching on a null enum throws NullPointerException, so decisionMap must hold an
             // entry for each of the four device keys. APPLY also requires a non-null bribeRex.
-            KPUConstants$OPERATION connectionOperation = decisionMap.get("doDexAllowConnection");
+            KPUConstants.OPERATION connectionOperation = decisionMap.get("doDexAllowConnection");
             KnoxUtils.logOperation("BribeRexApplier", "setDexDisabled", connectionOperation);
             switch (connectionOperation) {
                 case IDLE:
@@ -248,7 +246,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                         break;
                     }
             }
-            KPUConstants$OPERATION ethernetOperation = decisionMap.get("doDexEnforceEthernet");
+            KPUConstants.OPERATION ethernetOperation = decisionMap.get("doDexEnforceEthernet");
             KnoxUtils.logOperation("BribeRexApplier", "enforceEthernetOnly", ethernetOperation);
             switch (ethernetOperation) {
                 case IDLE:
@@ -274,7 +272,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                         break;
                     }
             }
-            KPUConstants$OPERATION vMacOperation = decisionMap.get("doDexEnforcevMAC");
+            KPUConstants.OPERATION vMacOperation = decisionMap.get("doDexEnforcevMAC");
             KnoxUtils.logOperation("BribeRexApplier", "enforceVirtualMacAddress", vMacOperation);
             switch (vMacOperation) {
                 case IDLE:
@@ -300,7 +298,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                         break;
                     }
             }
-            KPUConstants$OPERATION packagesOperation = decisionMap.get("doDexDisablePackages");
+            KPUConstants.OPERATION packagesOperation = decisionMap.get("doDexDisablePackages");
             KnoxUtils.logOperation("BribeRexApplier", "addPackageToDisableList", packagesOperation);
             switch (packagesOperation) {
                 case IDLE:
@@ -396,7 +394,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                 if (!it3.hasNext()) {
                     hasCustomization = false;
                     break;
-                } else if (decisionMap.get((String) it3.next()) != KPUConstants$OPERATION.SKIP) {
+                } else if (decisionMap.get((String) it3.next()) != KPUConstants.OPERATION.SKIP) {
                     hasCustomization = true;
                     break;
                 }
@@ -413,8 +411,8 @@ public class BribeRexApplier extends BasePolicyApplier {
                     this.statusMessages += applicationPolicyExtApplier.getResultMessage();
                     // Failure is sticky: either pass can set POLICY_FAILURE, and a later success
                     // does not clear it.
-                    if (applicationPolicyExtApplier.status == KPUConstants$KPU_STATUS.POLICY_FAILURE) {
-                        newStatus = KPUConstants$KPU_STATUS.POLICY_FAILURE;
+                    if (applicationPolicyExtApplier.status == KPUConstants.KPU_STATUS.POLICY_FAILURE) {
+                        newStatus = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                     } else {
                         newStatus = this.status;
                     }
@@ -423,8 +421,8 @@ public class BribeRexApplier extends BasePolicyApplier {
                     applicationPolicyExtApplier = new ApplicationPolicyExtApplier(decisionMap, this.status, this.categoryReport, this.targetMode, this.dexMdmUtils, this.bribeRex, this.otherBribeRex, this.dexCustomProfile, this.otherDexCustomProfile);
                     applicationPolicyExtApplier.applyPolicy();
                     this.statusMessages += applicationPolicyExtApplier.getResultMessage();
-                    if (applicationPolicyExtApplier.status == KPUConstants$KPU_STATUS.POLICY_FAILURE) {
-                        newStatus = KPUConstants$KPU_STATUS.POLICY_FAILURE;
+                    if (applicationPolicyExtApplier.status == KPUConstants.KPU_STATUS.POLICY_FAILURE) {
+                        newStatus = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                     } else {
                         newStatus = this.status;
                     }
@@ -434,7 +432,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                     this.errorCode = applicationPolicyExtApplier.errorCode;
                     // Statuses other than SUCCESS and POLICY_FAILURE produce no doDexIsCustomized
                     // entry.
-                    if (this.status == KPUConstants$KPU_STATUS.SUCCESS) {
+                    if (this.status == KPUConstants.KPU_STATUS.SUCCESS) {
                         if (this.dexCustomProfile != null && this.dexCustomProfile.isPolicyEnabled()) {
                             policyEnabled = true;
                         } else {
@@ -447,7 +445,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                         } else {
                             reportRevokeSuccess("doDexIsCustomized", null);
                         }
-                    } else if (this.status == KPUConstants$KPU_STATUS.POLICY_FAILURE) {
+                    } else if (this.status == KPUConstants.KPU_STATUS.POLICY_FAILURE) {
                         if (this.dexCustomProfile != null && this.dexCustomProfile.isPolicyEnabled()) {
                             policyEnabled = true;
                         } else {

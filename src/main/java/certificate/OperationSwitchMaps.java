@@ -1,7 +1,7 @@
 package certificate;
 
 import com.samsung.android.knox.kpu.agent.policy.model.certificate.CertificateManagementPolicy;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 /**
  * Maps enum ordinals to small case numbers used by switches on these enums. An entry of 0 means
@@ -31,20 +31,20 @@ public abstract class OperationSwitchMaps {
 
         // This array is sized from the enum's length at run time, so it stays valid when constants
         // are added. New constants map to 0 until an entry is set for them.
-        $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION = new int[KPUConstants$OPERATION.values().length];
+        $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION = new int[KPUConstants.OPERATION.values().length];
 
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants$OPERATION.IDLE.ordinal()] = 1;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.IDLE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants$OPERATION.APPLY.ordinal()] = 2;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.APPLY.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants$OPERATION.REVOKE.ordinal()] = 3;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.REVOKE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }

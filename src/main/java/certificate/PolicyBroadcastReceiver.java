@@ -14,9 +14,7 @@ import com.samsung.android.knox.kpu.agent.report.CategoryReport;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATE;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
@@ -79,11 +77,11 @@ public final class PolicyBroadcastReceiver extends BroadcastReceiver {
                     // later, which bounds the automatic retries.
                     if (applier.retryAttempt == 1) {
                         WorkHandler.getInstance();
-                        KPUConstants$WORK_REQUEST request = KPUConstants$WORK_REQUEST.CERTIFICATE_MANAGEMENT_RETRY;
+                        KPUConstants.WORK_REQUEST request = KPUConstants.WORK_REQUEST.CERTIFICATE_MANAGEMENT_RETRY;
                         WorkHandler.scheduleWork(300000L, request, null, CertificateManagementRetryWorker.class);
                     }
-                    UIManager.getInstance().setState(KPUConstants$KPU_STATE.APPLYING_POLICIES);
-                    UIManager.getInstance().refresh();
+                    UIManager.getInstance().setState(KPUConstants.KPU_STATE.APPLYING_POLICIES);
+                    UIManager.getInstance().refreshFlow();
                     // The policy is applied on every matching broadcast, including after the final
                     // attempt.
                     applier.applyPolicy();
@@ -157,7 +155,7 @@ public final class PolicyBroadcastReceiver extends BroadcastReceiver {
                         reportWithCategory.setKeyReport(applier.policyKey, report);
                         ReportManager.getInstance()
                                 .saveReportWithCategory("PERIPHERAL_CATEGORY", reportWithCategory,
-                                        KPUConstants$KPU_STATUS.POLICY_FAILURE);
+                                        KPUConstants.KPU_STATUS.POLICY_FAILURE);
                     }
                 }
                 // The receiver unregisters after any intent, whether it matches or not, so it

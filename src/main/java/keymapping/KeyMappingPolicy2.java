@@ -18,7 +18,7 @@ import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.custom.CustomDeviceManager;
 import com.samsung.android.knox.custom.SystemManager;
 import com.samsung.android.knox.kpu.agent.policy.appliers.keymapping.KeyMappingPolicyMDMUtils$KEY_PRESS_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import androidx.activity.b_2;
 
@@ -73,7 +73,7 @@ public final class KeyMappingPolicy2 extends KnoxMdmBase {
         hashMap2.put(14001, 90000);
     }
 
-    public KeyMappingPolicy2(KPUConstants$POLICY_TARGET_MODE target_mode) {
+    public KeyMappingPolicy2(KPUConstants.POLICY_TARGET_MODE target_mode) {
         this.systemManager = customDeviceManager.getSystemManager();
         int ordinal = target_mode.ordinal();
         // Target mode ordinal 2 uses the parent device manager's application policy; every other

@@ -39,7 +39,7 @@ import com.samsung.android.wifi.SemWifiManager;
 
 import app.reflection.ReflectionUtils;
 
-import app.report.ReportParseException;
+import com.google.gson.JsonParseException;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -103,7 +103,7 @@ public abstract class KPUUtils {
         }
         try {
             SemWifiManager mSemWifiManager = (SemWifiManager) DeviceState.getContext().getSystemService("sem_wifi");
-            mSemWifiManager.setWifiApEnabled(ReflectionUtils.getInstance().getWifiApConfiguration(mSemWifiManager), true);
+            mSemWifiManager.setWifiApEnabled(ReflectionUtils.getInstance().getSoftApConfiguration(mSemWifiManager), true);
             KpuLog.info("KPUUtils", "@startMobileHotspotIfNeeded : success");
         } catch (Exception e) {
             KpuLog.error("KPUUtils", "Exception: " + e.getMessage());
@@ -156,7 +156,7 @@ public abstract class KPUUtils {
     public static void checkCrossProfileAppListen() {
         KpuLog.logInfo("KPUUtils", "@checkCrossProfileAppListen", false);
 
-        Set<String> crossProfileAppList = PolicyPreferences.getInstance().prefs.getStringSet("KSP_CROSS_PROFILE_INSTALL_PACAKGES", null);
+        Set<String> crossProfileAppList = PolicyPreferences.getInstance().preferences.getStringSet("KSP_CROSS_PROFILE_INSTALL_PACAKGES", null);
         if (crossProfileAppList != null && !crossProfileAppList.isEmpty()) {
             handleAppInstallListener(POLICY_TYPE.UCM_CATEGORY,
                     crossProfileAppList.toArray(new String[] {}));
@@ -211,9 +211,9 @@ public abstract class KPUUtils {
         KPUConfigurations config = new KPUConfigurations();
         if (!TextUtils.isEmpty(policy)) {
             try {
-                config = GsonProvider.gson.fromJson(KPUConfigurations.class,
-                        policy);
-            } catch (ReportParseException e) {
+                config = GsonProvider.gson.fromJson(policy,
+                        KPUConfigurations.class);
+            } catch (JsonParseException e) {
                 KpuLog.logError("KPUUtils", "JSON exception" + e.getMessage());
 
             }
@@ -228,11 +228,11 @@ public abstract class KPUUtils {
     public static KPUConfigurations getReapplyConfigurations() {
         String policy;
         PolicyPreferences pref = PolicyPreferences.getInstance();
-        SharedPreferences prefs = pref.prefs;
+        SharedPreferences prefs = pref.preferences;
         policy = prefs.getString("KPU_PREVIOUS_POLICY_FOR_REAPPLY_PREF_KEY",null);
         boolean encrypted = prefs.getBoolean("POLICY_ENCRYPTED_FOR_REAPPLY_PREF_KEY",false);
         if(encrypted){
-            String decryptedPolicy = ReflectionUtils.decryptString(policy);
+            String decryptedPolicy = security.ReflectionUtils.decrypt(policy);
             if(decryptedPolicy != null){
                 policy = decryptedPolicy;
             }
@@ -242,8 +242,8 @@ public abstract class KPUUtils {
         // instead of null.
         if (!TextUtils.isEmpty(policy)) {
             try {
-                config = GsonProvider.gson.fromJson(KPUConfigurations.class, policy);
-            } catch (ReportParseException e) {
+                config = GsonProvider.gson.fromJson(policy, KPUConfigurations.class);
+            } catch (JsonParseException e) {
                 KpuLog.logError("KPUUtils", "JSON exception" + e.getMessage());
 
             }
@@ -275,7 +275,7 @@ public abstract class KPUUtils {
 
     /**
      * The response report is saved before the policy, and the policy is stored encrypted when
-     * encryptString returns non-null, otherwise as plain text. The ENCRYPTED flag records which
+     * encrypt returns non-null, otherwise as plain text. The ENCRYPTED flag records which
      * form was written, so readers must check it before parsing.
      */
     public static void handleCrossProfilePolicyResponse(Intent intent, boolean stopTransfer) {
@@ -287,7 +287,7 @@ public abstract class KPUUtils {
         KpuLog.logSensitive("KPUUtils", "@CrossProfilePolicyResponseActivity - > policy received from DO == " + policy, false);
 
         PolicyPreferences pref = PolicyPreferences.getInstance();
-        String encryptedPolicy = ReflectionUtils.encryptString(policy);
+        String encryptedPolicy = security.ReflectionUtils.encrypt(policy);
         SharedPreferences.Editor editor = pref.editor;
         if(encryptedPolicy != null){
             editor.putBoolean("CROSS_PROFILE_POLICY_ENCRYPTED_PREF_KEY",true);
@@ -309,7 +309,7 @@ public abstract class KPUUtils {
         KPUUtils.generateAndSaveUniqueFlowId(true);
         // A missing response report, with no framework policy applied, ends the flow with error
         // code 10000. In every other case only a report is sent.
-        if (policyResponse == null && !PolicyPreferences.getInstance().prefs.getBoolean("KEY_FRAMEWORK_POLICY_APPLIED", false)) {
+        if (policyResponse == null && !PolicyPreferences.getInstance().preferences.getBoolean("KEY_FRAMEWORK_POLICY_APPLIED", false)) {
             ErrorParams errorParams = new ErrorParams.Builder(PolicyConstants.POLICY_BUNDLE_KEY).code(10000).build();
             KPUUtils.handleEventWithPayload(KPUEvent.KPU_COMPLETE, errorParams);
         } else {
@@ -319,7 +319,7 @@ public abstract class KPUUtils {
 
     /**
      * The event is delivered through an intent to KPUService. It runs as a foreground service only
-     * when the UI is not in front and the network is connected; otherwise it uses a plain
+     * when the UI is not in front and the Knox platform is present; otherwise it uses a plain
      * startService. A failure to start is logged and the event is dropped, not retried.
      */
     public static void handleEvent(KPUEvent kpuEvent) {
@@ -327,7 +327,7 @@ public abstract class KPUUtils {
             Intent mServiceIntent = new Intent(DeviceState.getContext(), KPUService.class);
             mServiceIntent.putExtra("com.samsung.android.knox.kpu.EXTRA_KPU_EVENT", kpuEvent);
             // Use a foreground service while the UI is not in the foreground
-            if (!UIManager.getInstance().isInForeground() && KnoxUtils.isConnectedToNetwork()) {
+            if (!UIManager.getInstance().isInForeground() && KnoxUtils.isKnoxPlatformSupported()) {
                 mServiceIntent.setAction("com.samsung.android.knox.kpu.ACTION_START_FOREGROUND_SERVICE");
                 DeviceState.getContext().startForegroundService(mServiceIntent);
             } else {
@@ -349,7 +349,7 @@ public abstract class KPUUtils {
             Intent mServiceIntent = new Intent(DeviceState.getContext(), KPUService.class);
             mServiceIntent.putExtra("com.samsung.android.knox.kpu.EXTRA_KPU_EVENT", kpuEvent);
             mServiceIntent.putExtra("com.samsung.android.knox.kpu.EXTRA_KPU_PAYLOAD", data);
-            if (!UIManager.getInstance().isInForeground() && KnoxUtils.isConnectedToNetwork()) {
+            if (!UIManager.getInstance().isInForeground() && KnoxUtils.isKnoxPlatformSupported()) {
                 mServiceIntent.setAction("com.samsung.android.knox.kpu.ACTION_START_FOREGROUND_SERVICE");
                 DeviceState.getContext().startForegroundService(mServiceIntent);
             } else {
@@ -565,7 +565,7 @@ public abstract class KPUUtils {
         if (KnoxUtils.isSdkLevel(29)) {
             Intent intent = new Intent("com.samsung.android.knox.kpu.action.APP_INSTALL_LISTEN_RESPONSE");
             intent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", packages);
-            sendIntentAsUser(intent, UserHandle.semOf(PolicyPreferences.getInstance().getCrossProfileUserId()));
+            sendIntentAsUser(intent, UserHandle.of(PolicyPreferences.getInstance().getCrossProfileUserId()));
         } else {
             Intent intent = new Intent("com.samsung.android.knox.kpu.action.APP_INSTALL_LISTEN_RESPONSE");
             intent.setFlags(
@@ -592,7 +592,7 @@ public abstract class KPUUtils {
         intent.setPackage(DeviceState.getContext().getPackageName());
         intent.setFlags(0x0000020);
         intent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", packages);
-        sendIntentAsUser(intent, UserHandle.SEM_OWNER);
+        sendIntentAsUser(intent, UserHandle.SYSTEM);
     }
 
     /**
@@ -603,7 +603,7 @@ public abstract class KPUUtils {
      */
     public static void sendIntentAsUser(Intent intent, UserHandle userHandle){
         intent.setPackage(DeviceState.getContext().getPackageName());
-        intent.putExtra("KEY_USER_ID",UserHandle.semGetMyUserId());
+        intent.putExtra("KEY_USER_ID",UserHandle.myUserId());
         intent.setFlags(32);
         DeviceState.getContext().sendBroadcastAsUser(intent, userHandle, "com.samsung.android.knox.permission.KNOX_CONTAINER");
     }
@@ -621,7 +621,7 @@ public abstract class KPUUtils {
                 intent.putExtra(PolicyConstants.POLICY_RESPONSE_BUNDLE_KEY, (String) null);
                 intent.putExtra("CROSS_PROFILE_STOP_TRANSFER", stopTransfer);
                 intent.putExtra("KEY_UNIQUE_FLOW_ID", flowId);
-                sendIntentAsUser(intent, UserHandle.semOf(PolicyPreferences.getInstance().getCrossProfileUserId()));
+                sendIntentAsUser(intent, UserHandle.of(PolicyPreferences.getInstance().getCrossProfileUserId()));
             }else {
                 Intent intent = new Intent(PolicyConstants.POLICY_RESPONSE_ACTION);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -643,7 +643,7 @@ public abstract class KPUUtils {
         Intent policyIntent = new Intent("com.samsung.android.knox.kpu.action.POLICY_TRANSFER");
         policyIntent.putExtra(PolicyConstants.POLICY_BUNDLE_KEY, policy);
         policyIntent.putExtra("KEY_UNIQUE_FLOW_ID", ManagedConfigManager.getInstance().getCurrentRestrictionKey());
-        sendIntentAsUser(policyIntent, UserHandle.SEM_OWNER);
+        sendIntentAsUser(policyIntent, UserHandle.SYSTEM);
     }
 
     /**
@@ -663,7 +663,7 @@ public abstract class KPUUtils {
             if (ManagedConfigManager.getInstance().getActivePolicy() != null) {
                 intent.putExtra("KEY_UNIQUE_FLOW_ID", ManagedConfigManager.getInstance().getActivePolicy().getKey());
             }
-            KPUUtils.sendIntentAsUser(intent, UserHandle.semOf(PolicyPreferences.getInstance().getCrossProfileUserId()));
+            KPUUtils.sendIntentAsUser(intent, UserHandle.of(PolicyPreferences.getInstance().getCrossProfileUserId()));
         } else  {
             try {
                 Intent intent = new Intent(PolicyConstants.POLICY_RESPONSE_ACTION);
@@ -695,7 +695,7 @@ public abstract class KPUUtils {
         intent.putExtra("com.sec.enterprise.knox.cloudmdm.smdms.intent.extra.KSP_PACKAGE_NAME", DeviceState.getContext().getPackageName());
         intent.setFlags(0x0000020);
         intent.setPackage("com.sec.enterprise.knox.cloudmdm.smdms");
-        DeviceState.getContext().sendBroadcastAsUser(intent, UserHandle.SEM_OWNER);
+        DeviceState.getContext().sendBroadcastAsUser(intent, UserHandle.SYSTEM);
     }
 
     /**
@@ -712,7 +712,7 @@ public abstract class KPUUtils {
             if (KnoxUtils.isSdkLevel(29)) {
                 Intent intent = new Intent("com.samsung.android.knox.kpu.action.CROSS_PROFILE_REPORT");
                 intent.putExtra(PolicyConstants.POLICY_RESPONSE_BUNDLE_KEY, report);
-                sendIntentAsUser(intent, UserHandle.semOf(PolicyPreferences.getInstance().getCrossProfileUserId()));
+                sendIntentAsUser(intent, UserHandle.of(PolicyPreferences.getInstance().getCrossProfileUserId()));
             } else {
                 try {
                     Intent intent = new Intent("com.samsung.android.knox.kpu.action.CROSS_PROFILE_REPORT");

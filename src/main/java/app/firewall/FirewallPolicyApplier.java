@@ -400,7 +400,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
         if (TextUtils.isEmpty(rule.mPackageNames)) {
             return "Empty domain package names";
         }
-        for (String packageName : (ArrayList<String>) KnoxUtils.splitToList(rule.mPackageNames)) {
+        for (String packageName : (ArrayList<String>) KnoxUtils.splitToArrayList(rule.mPackageNames)) {
             if (!KnoxUtils.isValidPackageName(packageName)) {
                 // The bad package name is appended directly after the message text.
                 return "domain package name format is wrong" + packageName;
@@ -431,8 +431,8 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
             case 0: {
                 generator.domainRules = new HashSet<DomainFilterRule>();
                 DomainFilterRule domainRule = new DomainFilterRule(new AppIdentity("*", null));
-                List<String> allowedDomains = KnoxUtils.splitToList(rule.mAllowedDomains);
-                List<String> blockedDomains = KnoxUtils.splitToList(rule.mBlockedDomains);
+                List<String> allowedDomains = KnoxUtils.splitToArrayList(rule.mAllowedDomains);
+                List<String> blockedDomains = KnoxUtils.splitToArrayList(rule.mBlockedDomains);
                 if (!allowedDomains.isEmpty()) {
                     domainRule.setAllowDomains(allowedDomains);
                 }
@@ -444,9 +444,9 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
             }
             case 1: {
                 generator.domainRules = new HashSet<DomainFilterRule>();
-                List<String> allowedDomains = KnoxUtils.splitToList(rule.mAllowedDomains);
-                List<String> blockedDomains = KnoxUtils.splitToList(rule.mBlockedDomains);
-                for (String packageName : (ArrayList<String>) KnoxUtils.splitToList(rule.mPackageNames)) {
+                List<String> allowedDomains = KnoxUtils.splitToArrayList(rule.mAllowedDomains);
+                List<String> blockedDomains = KnoxUtils.splitToArrayList(rule.mBlockedDomains);
+                for (String packageName : (ArrayList<String>) KnoxUtils.splitToArrayList(rule.mPackageNames)) {
                     DomainFilterRule domainRule = new DomainFilterRule(new AppIdentity(packageName, null));
                     if (!allowedDomains.isEmpty()) {
                         domainRule.setAllowDomains(allowedDomains);

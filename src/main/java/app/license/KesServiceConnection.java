@@ -6,7 +6,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Message;
 
-import com.samsung.android.knox.kpu.agent.license.KESLicenseHandler.KESLicenseEvent;
 
 import app.kpu.util.KpuLog;
 import license.agent.AgentService;

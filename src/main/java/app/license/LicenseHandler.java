@@ -8,7 +8,6 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.samsung.android.knox.kpu.agent.license.KESLicenseHandler.KESLicenseEvent;
 
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;

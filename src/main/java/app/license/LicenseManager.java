@@ -11,18 +11,16 @@ import android.text.TextUtils;
 
 import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.R;
-import com.samsung.android.knox.kpu.agent.license.KESLicenseHandler$KESLicenseEvent;
 import com.samsung.android.knox.kpu.agent.report.ErrorParams;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
 import app.policy.parser.ManagedConfigManager;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
-import core.WorkRequestManager;
-import event.EventDispatcher;
+import app.kpu.util.WorkHandler;
+import app.event.KPUUtils;
 import app.update.AppUpdateHandler;
 import app.kpu.util2.KnoxUtils;
 import app.core.DownloadWorker;
@@ -73,13 +71,13 @@ public final class LicenseManager {
         return key.length() > 4 ? "..." + key.substring(key.length() - 4) : "...";
     }
 
-    public final void activateLicense2(String key) {
+    public final void activateLicense(String key) {
         KpuLog.logSensitive(TAG, "@activateLicense, ksp license key : " + maskLicenseKey(key), false);
         // Marks this as a KSP activation; activateLicenseForPackage clears the same flag.
         PolicyPreferences.getInstance().setLicenseActivationForKsp(true);
         this.licenseKey = key;
         // The preferences are written before the activation call so that
-        // checkLicenseActivationResponse can match the response to this key.
+        // handleActivationResponse can match the response to this key.
         PolicyPreferences.getInstance().setLicenseActivationStarted(true);
         PolicyPreferences.getInstance().setOngoingLicenseKey(licenseKey);
         KpuLog.logInfo(TAG, "@activateLicense - activating ksp license first", true);
@@ -160,7 +158,7 @@ public final class LicenseManager {
                 );
     }
 
-    public final void checkLicenseActivationResponse(String key) {
+    public final void handleActivationResponse(String key) {
         int response = PolicyPreferences.getInstance().preferences
                 .getInt("KPU_FLOW_LICENSE_ACTIVATION_RESPONSE", -1);
         // -1 means no response has been stored yet. A stored response is used only if it belongs
@@ -171,27 +169,27 @@ public final class LicenseManager {
             // createErrorParams.
             if (response != 0) {
                 KpuLog.logInfo(TAG, "Setting license activation failure response", false);
-                KPUConstants$WORK_REQUEST request;
+                KPUConstants.WORK_REQUEST request;
                 // The partner flag decides which pending work request is cancelled, so the
                 // matching flow stops retrying.
                 if (PolicyPreferences.getInstance().preferences
                         .getBoolean("KPU_FLOW_LICENSE_ACTIVATION_FOR_PARTNER", false)) {
-                    request = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION_FOR_PARTNER;
+                    request = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION_FOR_PARTNER;
                 } else {
-                    request = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION;
+                    request = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION;
                 }
-                WorkRequestManager.getInstance().cancelWork(request);
+                WorkHandler.getInstance().cancelWork(request);
                 PolicyPreferences.getInstance().setLicenseActivationStarted(false);
                 SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
                 // The stored response is reset to -1 before the error is dispatched, so a later
                 // check does not act on the same result twice.
                 editor.putInt("KPU_FLOW_LICENSE_ACTIVATION_RESPONSE", -1);
                 editor.apply();
-                EventDispatcher.sendEventWithError(KPUEvent.SEND_ERROR_REPORT, createErrorParams(response));
+                KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, createErrorParams(response));
                 return;
             }
             KpuLog.logInfo(TAG, "Setting license activation success response", false);
-            WorkRequestManager.getInstance().cancelWork(KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION);
+            WorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION);
             PolicyPreferences.getInstance().setLicenseActivationStarted(false);
             SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
             // Reset for the same reason as the failure branch: later checks must see "no response"
@@ -201,26 +199,26 @@ public final class LicenseManager {
             KPUEvent event;
             if (PolicyPreferences.getInstance().preferences
                     .getBoolean("KPU_FLOW_LICENSE_ACTIVATION_FOR_PARTNER", false)) {
-                EventDispatcher.onPartnerLicenseActivated();
+                KPUUtils.savePartnerLicenseKeyInfoToReport();
                 // For a partner license, PO mode goes on to the premium container check; every
                 // other owner mode applies the default policy.
-                if (DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.PO) {
+                if (DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO) {
                     event = KPUEvent.APPLY_KPU_DEFAULT_POLICY;
                 } else {
                     event = KPUEvent.CHECK_PREMIUM_CONTAINER;
                 }
             } else {
-                EventDispatcher.onPremiumLicenseActivated();
+                KPUUtils.savePremiumLicenseKeyInfoToReport();
                 // After a premium license, the partner license is activated next unless the device
                 // is in PO mode and a partner license is already active.
-                if (DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.PO
-                        || !PolicyPreferences.getInstance().isPartnerLicenseActivated()) {
+                if (DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO
+                        || !PolicyPreferences.getInstance().isDualDarOrUcmLicenseActivated()) {
                     event = KPUEvent.ACTIVATE_PARTNER_LICENSE;
                 } else {
                     event = KPUEvent.CHECK_PREMIUM_CONTAINER;
                 }
             }
-            EventDispatcher.sendEvent(event);
+            KPUUtils.handleEvent(event);
             return;
         }
         // No response stored for this key yet: check again later
@@ -242,7 +240,7 @@ public final class LicenseManager {
         licenseHandler.sendMessage(
                 Message.obtain(
                         licenseHandler,
-                        KESLicenseHandler$KESLicenseEvent.BIND_KES.ordinal()
+                        KESLicenseEvent.BIND_KES.ordinal()
                 )
         );
 
@@ -266,7 +264,7 @@ public final class LicenseManager {
             handlerThread = null;
         }
         // With registered listeners the result goes to them directly. Without any, it is persisted
-        // instead, for checkLicenseActivationResponse to pick up.
+        // instead, for handleActivationResponse to pick up.
         if (listeners != null && !listeners.isEmpty()) {
             if (error != 0) {
                 for (LicenseCallback listener : listeners) {

@@ -6,10 +6,7 @@ import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.policy.model.application.AppUpdate;
 import com.samsung.android.knox.kpu.agent.policy.model.application.ApplicationPolicy;
 import com.samsung.android.knox.kpu.agent.report.CategoryReport;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
@@ -28,9 +25,9 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
      * oldAppPolicy may be null: every APPLY branch checks for that, but the REVOKE branches read
      * it directly.
      */
-    public ApplicationPackagesPolicyApplier(HashMap decisionMap, KPUConstants$KPU_STATUS status,
+    public ApplicationPackagesPolicyApplier(HashMap decisionMap, KPUConstants.KPU_STATUS status,
                                             CategoryReport categoryReport,
-                                            KPUConstants$POLICY_TARGET_MODE target, ApplicationPolicyWrapper mdmUtils,
+                                            KPUConstants.POLICY_TARGET_MODE target, ApplicationPolicyWrapper mdmUtils,
                                             ApplicationPolicy newAppPolicy, ApplicationPolicy oldAppPolicy) {
         this.decisionMap = decisionMap;
         this.status = status;
@@ -118,7 +115,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             // Below API level 30 and in profile-owner mode, this package is put on the app
             // allowlist on every apply. It runs after applyAllowlistPackages, so a removal made by
             // that step does not leave it off. A failure here is only logged and never reported.
-            if (!KnoxUtils.isSdkAtLeast(30) && DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
+            if (!KnoxUtils.isSdkAtLeast(30) && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
                 try {
                     this.mdmUtils.knoxApplicationPolicy.addAppPackageNameToWhiteList("com.sec.enterprise.knox.cloudmdm.smdms");
                 } catch (Throwable e) {
@@ -135,7 +132,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
      */
     public final void applyAllowlistPackages() {
         String policyId = this.whitelistByNameKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "addAppPackagesToAllowlist", operation);
         // Switching on a null enum throws NullPointerException, so decisionMap must hold an
         // operation for this key. Operations other than IDLE, APPLY and REVOKE do nothing and
@@ -246,7 +243,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyBlocklistPackages() {
         String policyId = this.blacklistByNameKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "addAppPackagesToBlocklist", operation);
         switch (operation) {
             case IDLE:
@@ -336,7 +333,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyDisableUpdatePackages() {
         String policyId = this.appUpdatesKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "addPackagesToDisableUpdate", operation);
         switch (operation) {
             case IDLE:
@@ -404,7 +401,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyNotificationAllowlist() {
         String policyId = this.notificationWhitelistKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "addPackagesToNotificationAllowlist", operation);
         switch (operation) {
             case IDLE:
@@ -483,7 +480,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyNotificationBlocklist() {
         String policyId = this.notificationBlocklistKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "addPackagesToNotificationBlocklist", operation);
         switch (operation) {
             case IDLE:
@@ -546,7 +543,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyWidgetAllowlist() {
         String policyId = this.allowlistWidgetKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "addWidgetsToAllowlist", operation);
         switch (operation) {
             case IDLE:
@@ -616,7 +613,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyWidgetBlocklist() {
         String policyId = this.blocklistWidgetKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "addWidgetsToBlocklist", operation);
         switch (operation) {
             case IDLE:
@@ -687,7 +684,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
      */
     public final void applyInstallApplications() {
         String policyId = this.installAppKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "installApplication", operation);
         switch (operation) {
             case IDLE:
@@ -765,7 +762,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyClearCacheBlocklist() {
         String policyId = this.clearCacheKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "setClearCacheBlocklist", operation);
         switch (operation) {
             case IDLE:
@@ -831,7 +828,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyClearDataBlocklist() {
         String policyId = this.clearDataKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "setClearDataBlocklist", operation);
         switch (operation) {
             case IDLE:
@@ -897,7 +894,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
     public final void applyForceStopBlocklist() {
         String policyId = this.forceStopKey;
-        KPUConstants$OPERATION operation = (KPUConstants$OPERATION)this.decisionMap.get(policyId);
+        KPUConstants.OPERATION operation = (KPUConstants.OPERATION)this.decisionMap.get(policyId);
         KnoxUtils.logOperation("ApplicationPackagesPolicyApplier", "setForceStopBlocklist", operation);
         switch (operation) {
             case IDLE:

@@ -26,8 +26,8 @@ import com.samsung.android.knox.kpu.common.KPUConstants.OPERATION;
 import com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TYPE;
 
 import app.event.KPUUtils;
-import app.hiddenapi.ReflectionUtils;
-import app.hiddenapi.invoker.HiddenApiInvoker;
+import app.kpu.support.ReflectionUtils;
+import app.kpu.reflection.ReflectionHelper;
 import app.hiddenapi.invoker.ServiceInvoker;
 import app.kpu.monitor.AppUninstallReapplyManager;
 import app.kpu.monitor.PackageEventDelegator;
@@ -117,7 +117,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
         if (EnterpriseDeviceManager.getAPILevel() >= 37) {
             return true;
         }
-        String model = DeviceState.getModelName();
+        String model = DeviceState.getDeviceModel();
         return (model.contains("SM-G715") || model.contains("SM-G736"))
                 && EnterpriseDeviceManager.getAPILevel() == 36;
     }
@@ -1456,7 +1456,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 if (ReflectionUtils.notificationInvoker == null) {
                     ReflectionUtils.notificationInvoker = new ServiceInvoker(2);
                 }
-                HiddenApiInvoker invoker = ReflectionUtils.notificationInvoker;
+                ReflectionHelper invoker = ReflectionUtils.notificationInvoker;
                 Class<?>[] parameterTypes = {ComponentName.class, boolean.class};
                 try {
                     invoker.invokeMethod(notificationManager, "setNotificationListenerAccessGranted", parameterTypes,

@@ -17,9 +17,7 @@ import com.samsung.android.knox.kpu.agent.report.CategoryReport;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.Report;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +28,7 @@ import java.util.Set;
 
 public abstract class BasePolicyApplier {
 
-    public KPUConstants$POLICY_TARGET_MODE targetMode;
+    public KPUConstants.POLICY_TARGET_MODE targetMode;
     public String title;
     public String categoryName;
     public String[] deviceKeys;
@@ -38,7 +36,7 @@ public abstract class BasePolicyApplier {
     public boolean isDeviceTarget;
 
     public final ArrayList ownerPermissions = new ArrayList<>();
-    public KPUConstants$KPU_STATUS status = KPUConstants$KPU_STATUS.SUCCESS;
+    public KPUConstants.KPU_STATUS status = KPUConstants.KPU_STATUS.SUCCESS;
     public CategoryReport categoryReport;
 
     public final Resources resources = DeviceState.getContext().getResources();
@@ -94,8 +92,8 @@ public abstract class BasePolicyApplier {
     public boolean isApplyRequired() {
         HashSet values = new HashSet(decisionMap.values());
         boolean changeFlag = true;
-        if (!values.contains(KPUConstants$OPERATION.REVOKE)) {
-            if (!values.contains(KPUConstants$OPERATION.APPLY)) {
+        if (!values.contains(KPUConstants.OPERATION.REVOKE)) {
+            if (!values.contains(KPUConstants.OPERATION.APPLY)) {
                 changeFlag = false;
             } else {
                 if (appliedKeys.size() != 0) {
@@ -103,7 +101,7 @@ public abstract class BasePolicyApplier {
                     Iterator it = decisionMap.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry entry = (Map.Entry) it.next();
-                        if (entry.getValue() == KPUConstants$OPERATION.APPLY &&
+                        if (entry.getValue() == KPUConstants.OPERATION.APPLY &&
                                 !appliedKeys.contains(entry.getKey())) {
                             hasNewApply = true;
                             break;
@@ -142,7 +140,7 @@ public abstract class BasePolicyApplier {
      */
     public boolean hasNonSkipDecisions() {
         HashSet hashSet = new HashSet(decisionMap.values());
-        return hashSet.size() != 1 || !hashSet.contains(KPUConstants$OPERATION.SKIP);
+        return hashSet.size() != 1 || !hashSet.contains(KPUConstants.OPERATION.SKIP);
     }
 
     public final boolean isDeviceOrWpcodTarget() {
@@ -150,11 +148,11 @@ public abstract class BasePolicyApplier {
     }
 
     public final boolean isApplyOrRevokeFor(String apiKey) {
-        return decisionMap.get(apiKey) == KPUConstants$OPERATION.APPLY || isRevokeFor(apiKey);
+        return decisionMap.get(apiKey) == KPUConstants.OPERATION.APPLY || isRevokeFor(apiKey);
     }
 
     public final boolean isRevokeFor(String apiKey) {
-        return decisionMap.get(apiKey) == KPUConstants$OPERATION.REVOKE;
+        return decisionMap.get(apiKey) == KPUConstants.OPERATION.REVOKE;
     }
 
     /**
@@ -180,15 +178,15 @@ public abstract class BasePolicyApplier {
     }
 
     public final boolean isDoPolicy() {
-        return targetMode == KPUConstants$POLICY_TARGET_MODE.DO_POLICY;
+        return targetMode == KPUConstants.POLICY_TARGET_MODE.DO_POLICY;
     }
 
     public final boolean isPoPolicy() {
-        return targetMode == KPUConstants$POLICY_TARGET_MODE.PO_POLICY;
+        return targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY;
     }
 
     public final boolean isWpcodPolicy() {
-        return targetMode == KPUConstants$POLICY_TARGET_MODE.WPCOD_POLICY;
+        return targetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY;
     }
 
     /**
@@ -204,7 +202,7 @@ public abstract class BasePolicyApplier {
     /**
      * Overwrites the decision for every key in apiList only.
      */
-    public final void putOperationForAll(KPUConstants$OPERATION operation) {
+    public final void putOperationForAll(KPUConstants.OPERATION operation) {
         KpuLog.logInfo("BasePolicyApplier", "@putSameOperationForAll - " + operation + " all", false);
         Iterator it = apiList.iterator();
         while (it.hasNext()) {
@@ -220,7 +218,7 @@ public abstract class BasePolicyApplier {
      */
     public final boolean applyIfIdleAndSdkSupported(int minSdkVersion, String apiKey) {
         if (decisionMap == null || categoryReport == null ||
-                decisionMap.get(apiKey) != KPUConstants$OPERATION.IDLE ||
+                decisionMap.get(apiKey) != KPUConstants.OPERATION.IDLE ||
                 !KnoxUtils.isSdkAtLeast(minSdkVersion)) {
             return false;
         }
@@ -230,7 +228,7 @@ public abstract class BasePolicyApplier {
 
     public final boolean applyIfIdleAndApiLevelSupported(int minSdkVersion, String apiKey) {
         if (decisionMap == null || categoryReport == null ||
-                decisionMap.get(apiKey) != KPUConstants$OPERATION.IDLE ||
+                decisionMap.get(apiKey) != KPUConstants.OPERATION.IDLE ||
                 !KnoxUtils.isApiLevelAtLeast(minSdkVersion)) {
             return false;
         }
@@ -243,7 +241,7 @@ public abstract class BasePolicyApplier {
      */
     public final boolean applyIfIdleAndPlatformSupported(String apiKey) {
         if (decisionMap == null || categoryReport == null ||
-                decisionMap.get(apiKey) != KPUConstants$OPERATION.IDLE ||
+                decisionMap.get(apiKey) != KPUConstants.OPERATION.IDLE ||
                 KnoxMdmBase.getPlatformVersion() < 6.1f) {
             return false;
         }
@@ -254,10 +252,10 @@ public abstract class BasePolicyApplier {
     /**
      * For APPSEP_POLICY, isDeviceTarget is left at its previous value.
      */
-    public void setTargetMode(KPUConstants$POLICY_TARGET_MODE targetMode) {
+    public void setTargetMode(KPUConstants.POLICY_TARGET_MODE targetMode) {
         this.targetMode = targetMode;
 
-        if (targetMode == KPUConstants$POLICY_TARGET_MODE.APPSEP_POLICY) {
+        if (targetMode == KPUConstants.POLICY_TARGET_MODE.APPSEP_POLICY) {
             title = resources.getString(R.string.separated_apps_new_title);
         } else {
             title = resources.getString(isDeviceOrWpcodTarget() ? R.string.device_policies_title : R.string.profile_policies_title);
@@ -322,7 +320,7 @@ public abstract class BasePolicyApplier {
      * is used for failures and 0 for warnings. With errorCode 0 no data is stored.
      */
     public final void setFailureReport(String apiKey, String message, int errorCode, String tag, int flag) {
-        status = KPUConstants$KPU_STATUS.POLICY_FAILURE;
+        status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
         KeyReport keyReport = new KeyReport();
         keyReport.setReportStatus(flag);
         keyReport.setPolicyStatus(false);
@@ -354,7 +352,7 @@ public abstract class BasePolicyApplier {
         if (keyReport != null && !TextUtils.isEmpty(keyReport.getMessage()) &&
                 keyReport.getMessage().toLowerCase().contains("not support")) {
             KpuLog.logInfo("BasePolicyApplier", "Applying policy for " + apiKey + " from previous not supported", true);
-            decisionMap.put(apiKey, KPUConstants$OPERATION.APPLY);
+            decisionMap.put(apiKey, KPUConstants.OPERATION.APPLY);
             return true;
         }
 
@@ -519,12 +517,12 @@ public abstract class BasePolicyApplier {
                             if (hasCurrent & hasPrevious) {
                                 if (KnoxUtils.isEqual(previousApi, currentApi)) {
                                     if (previousReport == null) {
-                                        decisionMap.put(apiKey, KPUConstants$OPERATION.APPLY);
+                                        decisionMap.put(apiKey, KPUConstants.OPERATION.APPLY);
                                     } else {
                                         boolean previouslySet = previousReport.isPolicyAppliedSuccess(apiKey);
                                         KpuLog.logInfo("BasePolicyApplier", "@putOperatorWhenEquals - (PER API) apply api - " + apiKey + " prev status:" + previouslySet, false);
                                         if (!previouslySet) {
-                                            decisionMap.put(apiKey, KPUConstants$OPERATION.APPLY);
+                                            decisionMap.put(apiKey, KPUConstants.OPERATION.APPLY);
                                             // Only re-applies of a previously failed key go into
                                             // appliedKeys. isApplyRequired then treats them as
                                             // retries rather than real changes. An equal value
@@ -532,20 +530,20 @@ public abstract class BasePolicyApplier {
                                             // it counts as a change.
                                             appliedKeys.add(apiKey);
                                         } else {
-                                            decisionMap.put(apiKey, KPUConstants$OPERATION.IDLE);
+                                            decisionMap.put(apiKey, KPUConstants.OPERATION.IDLE);
                                         }
                                     }
                                 } else {
-                                    decisionMap.put(apiKey, KPUConstants$OPERATION.APPLY);
+                                    decisionMap.put(apiKey, KPUConstants.OPERATION.APPLY);
                                 }
                             } else if (hasCurrent | hasPrevious) {
                                 if (hasCurrent) {
-                                    decisionMap.put(apiKey, KPUConstants$OPERATION.APPLY);
+                                    decisionMap.put(apiKey, KPUConstants.OPERATION.APPLY);
                                 } else if (hasPrevious) {
-                                    decisionMap.put(apiKey, KPUConstants$OPERATION.REVOKE);
+                                    decisionMap.put(apiKey, KPUConstants.OPERATION.REVOKE);
                                 }
                             } else {
-                                decisionMap.put(apiKey, KPUConstants$OPERATION.SKIP);
+                                decisionMap.put(apiKey, KPUConstants.OPERATION.SKIP);
                             }
                         }
                     } else if (currentEnabled | previousEnabled) {
@@ -559,17 +557,17 @@ public abstract class BasePolicyApplier {
                                 if (currentApi instanceof String) {
                                     hasCurrent = !TextUtils.isEmpty((String) currentApi);
                                 }
-                                decisionMap.put(apiKey, hasCurrent ? KPUConstants$OPERATION.APPLY : KPUConstants$OPERATION.SKIP);
+                                decisionMap.put(apiKey, hasCurrent ? KPUConstants.OPERATION.APPLY : KPUConstants.OPERATION.SKIP);
                             }
                         } else if (previousEnabled) {
-                            putOperationForAll(KPUConstants$OPERATION.REVOKE);
+                            putOperationForAll(KPUConstants.OPERATION.REVOKE);
                         }
                     } else {
-                        putOperationForAll(KPUConstants$OPERATION.SKIP);
+                        putOperationForAll(KPUConstants.OPERATION.SKIP);
                     }
                     break;
                 case 2: // both null
-                    putOperationForAll(KPUConstants$OPERATION.SKIP);
+                    putOperationForAll(KPUConstants.OPERATION.SKIP);
                     break;
                 case 3: // current null, previous not null
                     // The current model is gone, so only keys the previous enabled model actually
@@ -586,14 +584,14 @@ public abstract class BasePolicyApplier {
                                 hasPrevious = !TextUtils.isEmpty((String) previousApi);
                             }
                             if (hasPrevious) {
-                                decisionMap.put(apiKey, KPUConstants$OPERATION.REVOKE);
+                                decisionMap.put(apiKey, KPUConstants.OPERATION.REVOKE);
                             } else {
                                 KpuLog.logInfo("BasePolicyApplier", "@generateMappingCurrentNullPrevNotNull - this key was not delivered with previous configuration", false);
-                                decisionMap.put(apiKey, KPUConstants$OPERATION.SKIP);
+                                decisionMap.put(apiKey, KPUConstants.OPERATION.SKIP);
                             }
                         }
                     } else {
-                        putOperationForAll(KPUConstants$OPERATION.SKIP);
+                        putOperationForAll(KPUConstants.OPERATION.SKIP);
                     }
                     break;
                 case 4: // current not null, previous null
@@ -607,10 +605,10 @@ public abstract class BasePolicyApplier {
                             if (currentApi instanceof String) {
                                 hasCurrent = !TextUtils.isEmpty((String) currentApi);
                             }
-                            decisionMap.put(apiKey, hasCurrent ? KPUConstants$OPERATION.APPLY : KPUConstants$OPERATION.SKIP);
+                            decisionMap.put(apiKey, hasCurrent ? KPUConstants.OPERATION.APPLY : KPUConstants.OPERATION.SKIP);
                         }
                     } else {
-                        putOperationForAll(KPUConstants$OPERATION.SKIP);
+                        putOperationForAll(KPUConstants.OPERATION.SKIP);
                     }
                     break;
             }
@@ -620,7 +618,7 @@ public abstract class BasePolicyApplier {
 
         KpuLog.logInfo("BasePolicyApplier", "@generateDecisionMapping - Printing decisionMap", false);
         for (Map.Entry entry : (Set<Map.Entry>) decisionMap.entrySet()) {
-            KpuLog.logInfo("BasePolicyApplier", "Key : " + (String) entry.getKey() + ", Val : " + ((KPUConstants$OPERATION) entry.getValue()).toString(), false);
+            KpuLog.logInfo("BasePolicyApplier", "Key : " + (String) entry.getKey() + ", Val : " + ((KPUConstants.OPERATION) entry.getValue()).toString(), false);
         }
     }
 
@@ -634,7 +632,7 @@ public abstract class BasePolicyApplier {
             titleResId = R.string.device_policies_new_title;
         } else if (isPoPolicy()) {
             titleResId = R.string.profile_policies_new_title;
-        } else if (targetMode == KPUConstants$POLICY_TARGET_MODE.APPSEP_POLICY) {
+        } else if (targetMode == KPUConstants.POLICY_TARGET_MODE.APPSEP_POLICY) {
             titleResId = R.string.separated_apps_new_title;
         } else {
             titleResId = R.string.unknown_title;

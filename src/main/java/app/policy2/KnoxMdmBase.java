@@ -163,7 +163,7 @@ public abstract class KnoxMdmBase {
      * Check admin active
      * @return isActive
      */
-    public static boolean isAdminActive2(Context context) {
+    public static boolean isAdminActive(Context context) {
 
         boolean isActivate = false;
         // Exceptions other than the three listed propagate to the caller.

@@ -17,10 +17,7 @@ import com.samsung.android.knox.kpu.agent.policy.appliers.npa.NPARetryWorker;
 import com.samsung.android.knox.kpu.agent.policy.model.vpn.VpnPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.vpn.VpnProfile;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATE;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
 
 import java.util.Iterator;
@@ -67,14 +64,14 @@ public final class ActionReceiver extends BroadcastReceiver {
                         KpuLog.logInfo("NPAPolicyApplier", "2nd attempt to apply NPA policy", true);
                         nPAPolicyApplier.applyStatus = 1;
                     }
-                    UIManager.getInstance().setState(KPUConstants$KPU_STATE.APPLYING_POLICIES);
+                    UIManager.getInstance().setState(KPUConstants.KPU_STATE.APPLYING_POLICIES);
                     UIManager.getInstance().refreshFlow();
                     nPAPolicyApplier.applyPolicies();
                     // The status is still 1 only when this was the second attempt and
                     // applyPolicies left it unchanged. One more retry is then scheduled, and that
                     // one is the final attempt.
                     if (nPAPolicyApplier.applyStatus == 1) {
-                        WorkHandler.getInstance().performAction(300000L, KPUConstants$WORK_REQUEST.NPA_RETRY, null, NPARetryWorker.class);
+                        WorkHandler.getInstance().performAction(300000L, KPUConstants.WORK_REQUEST.NPA_RETRY, null, NPARetryWorker.class);
                         return;
                     }
                     return;
@@ -335,7 +332,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                                             vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.activeProfile.getVendor()), vpnPolicyApplier.activeProfile);
                                             // A missing entry for notificationKey reads as null,
                                             // which is not SKIP, so the notification is shown.
-                                            if (((KPUConstants$OPERATION) vpnPolicyApplier.operationMap.get(vpnPolicyApplier.notificationKey)) != KPUConstants$OPERATION.SKIP) {
+                                            if (((KPUConstants.OPERATION) vpnPolicyApplier.operationMap.get(vpnPolicyApplier.notificationKey)) != KPUConstants.OPERATION.SKIP) {
                                                 vpnPolicyApplier.showNotificationInternal(vpnPolicyApplier.isNotificationEnabled(vpnPolicyApplier.notificationKey));
                                             }
                                             // Only a fully configured policy sets 2. Any failure
@@ -354,7 +351,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                                 vpnPolicyApplier.finishVpnPolicy();
                                 return;
                             } else {
-                                UIManager.getInstance().setState(KPUConstants$KPU_STATE.RETRYING_POLICIES);
+                                UIManager.getInstance().setState(KPUConstants.KPU_STATE.RETRYING_POLICIES);
                                 UIManager.getInstance().refreshFlow();
                                 return;
                             }
@@ -412,7 +409,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                                             case 2:
                                                 activationNeeded = TextUtils.isEmpty(vpnPolicyApplier.vpnAppControl.getPerAppDOApps())
                                                         && TextUtils.isEmpty(vpnPolicyApplier.vpnAppControl.getPerAppPOApps())
-                                                        && (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO
+                                                        && (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO
                                                         ? !TextUtils.isEmpty(vpnPolicyApplier.vpnAppControl.getBlackListPOApps())
                                                         : !TextUtils.isEmpty(vpnPolicyApplier.vpnAppControl.getBlackListDOApps())
                                                         || !TextUtils.isEmpty(vpnPolicyApplier.vpnAppControl.getBlackListPOApps()));

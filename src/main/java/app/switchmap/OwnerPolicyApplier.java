@@ -18,7 +18,7 @@ import com.samsung.android.knox.kpu.common.KPUConstants.OPERATION;
 import com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MODE;
 import com.samsung.android.knox.zt.networktrust.filter.NetworkFilterManager;
 
-import e4.ReflectionUtils;
+import app.reflect.ReflectionUtils;
 
 import app.kpu.policy.NetworkFilterClient;
 
@@ -198,7 +198,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                 // stores false, so the step repeats on the next check. This step never changes the
                 // return value.
                 if (KnoxUtils.isSdkLevel(31)
-                        && !PolicyPreferences.getInstance().prefs.getBoolean("RCP_DATA_SYNC_NOTIFICATION_KEY", false)) {
+                        && !PolicyPreferences.getInstance().preferences.getBoolean("RCP_DATA_SYNC_NOTIFICATION_KEY", false)) {
                     RcpPolicyMdmUtils rcpPolicyMdmUtils = (RcpPolicyMdmUtils) this.helper;
                     rcpPolicyMdmUtils.getClass();
                     boolean notificationSyncAllowed = false;
@@ -315,7 +315,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                             if (!TextUtils.isEmpty(deviceAdminWhitelist)) {
                                 PolicyPreferences policyPreferences = PolicyPreferences.getInstance();
                                 Set<String> defaultSet = new HashSet<>();
-                                Set<String> stringSet = policyPreferences.prefs.getStringSet("WHITELIST_PACKAGES_KEY", defaultSet);
+                                Set<String> stringSet = policyPreferences.preferences.getStringSet("WHITELIST_PACKAGES_KEY", defaultSet);
                                 HashSet packages = new HashSet<>(KnoxUtils.splitToArrayList(deviceAdminWhitelist));
                                 // If splitting yields no packages, nothing is pushed, yet the key
                                 // is still reported as applied.
@@ -353,7 +353,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                                 // as a revoke, but it is reported as a successful apply.
                                 PolicyPreferences policyPreferences = PolicyPreferences.getInstance();
                                 Set<String> defaultSet = new HashSet<>();
-                                Set<String> stringSet = policyPreferences.prefs.getStringSet("WHITELIST_PACKAGES_KEY", defaultSet);
+                                Set<String> stringSet = policyPreferences.preferences.getStringSet("WHITELIST_PACKAGES_KEY", defaultSet);
                                 added = ((MdmPolicyWrapper) this.helper).addDeviceAdminWhitelist2(stringSet);
                                 StringBuilder sb = new StringBuilder("@addDeviceAdminWhitelist = ");
                                 KpuLog.logInfo("DeviceAdminWhitelistPolicyApplier", sb.append(added).toString(), true);
@@ -374,7 +374,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                             // list.
                             PolicyPreferences policyPreferences = PolicyPreferences.getInstance();
                             Set<String> defaultSet = new HashSet<>();
-                            Set<String> stringSet = policyPreferences.prefs.getStringSet("WHITELIST_PACKAGES_KEY", defaultSet);
+                            Set<String> stringSet = policyPreferences.preferences.getStringSet("WHITELIST_PACKAGES_KEY", defaultSet);
                             boolean restored = ((MdmPolicyWrapper) this.helper).addDeviceAdminWhitelist2(stringSet);
                             KpuLog.logInfo("DeviceAdminWhitelistPolicyApplier", "Revoke status -> " + restored, true);
                             String key = this.policyKey;

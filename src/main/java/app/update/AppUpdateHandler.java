@@ -13,12 +13,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.io.File;
 
-import common.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
@@ -147,7 +146,7 @@ public final class AppUpdateHandler extends Handler {
                 KnoxPolicyHelper knoxPolicy = null;
                 boolean target = false;
                 if (Build.VERSION.SDK_INT >= 28
-                        && KPUConstants$OWNER_MODE.DO == DeviceState.getOwnerMode()) {
+                        && KPUConstants.OWNER_MODE.DO == DeviceState.getOwnerMode()) {
                     if ("com.samsung.android.knox.efota".equals(update_pkg_name4)
                             || "com.samsung.android.knox.core.efota".equals(update_pkg_name4))
                         target = true;
@@ -158,19 +157,19 @@ public final class AppUpdateHandler extends Handler {
                     KpuLog.logInfo("AppUpdateHandler", "INSTALL_APP -> setKnoxDelegationEnabled(false)", false);
 
                     knoxPolicy = new KnoxPolicyHelper(context);
-                    knoxPolicy.setKnoxDelegationEnabled2(false);
+                    knoxPolicy.setKnoxDelegationEnabled(false);
                     lBlock.block(1000L);
                 }
 
 
-                KPUConstants$POLICY_TARGET_MODE scope;
+                KPUConstants.POLICY_TARGET_MODE scope;
                 boolean flagISet = DeviceState.isFlagISet();
-                if (flagISet && DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
-                    scope = KPUConstants$POLICY_TARGET_MODE.WPCOD_POLICY;
-                } else if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
-                    scope = KPUConstants$POLICY_TARGET_MODE.PO_POLICY;
+                if (flagISet && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
+                    scope = KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY;
+                } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
+                    scope = KPUConstants.POLICY_TARGET_MODE.PO_POLICY;
                 } else {
-                    scope = KPUConstants$POLICY_TARGET_MODE.DO_POLICY;
+                    scope = KPUConstants.POLICY_TARGET_MODE.DO_POLICY;
                 }
 
                 ApplicationPolicyWrapper policyWrapper = new ApplicationPolicyWrapper(scope);
@@ -186,7 +185,7 @@ public final class AppUpdateHandler extends Handler {
 
                 if (target) {
                     KpuLog.logInfo("AppUpdateHandler", "INSTALL_APP -> setKnoxDelegationEnabled(true)", false);
-                    knoxPolicy.setKnoxDelegationEnabled2(true);
+                    knoxPolicy.setKnoxDelegationEnabled(true);
                     lBlock.block(1000L);
                 }
 

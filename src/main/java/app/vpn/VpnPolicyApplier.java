@@ -33,11 +33,7 @@ import com.samsung.android.knox.kpu.agent.report.AsyncPolicyCallBackTracker;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATE;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
 
 import kpu.task.MdmPolicyWrapper;
@@ -50,9 +46,9 @@ import app.receiver.ActionReceiver;
 import app.vpn.vendor.VendorProcessor;
 import certificate.CertificateMDMUtils;
 
-import app.core.o_2;
+import com.google.gson.JsonParser;
 
-import h1.n_2;
+import com.google.gson.GsonBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -66,7 +62,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import util.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 
 public final class VpnPolicyApplier extends BasePolicyApplier {
 
@@ -202,23 +198,23 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         boolean isApplyRequired = super.isApplyRequired();
         // The report key is picked from the owner mode here, not from the target mode used by
         // setTargetMode.
-        String str = DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO ? "doVpnPolicy" : "poVpnPolicy";
+        String str = DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO ? "doVpnPolicy" : "poVpnPolicy";
         // A config that was reported as "not support" is applied again once the device reaches API
         // level 37, even when the policy itself has not changed.
-        if (this.decisionMap.get(this.configKey) == KPUConstants$OPERATION.IDLE && KnoxUtils.isApiLevelAtLeast(37)) {
+        if (this.decisionMap.get(this.configKey) == KPUConstants.OPERATION.IDLE && KnoxUtils.isApiLevelAtLeast(37)) {
             KeyReport keyReport = this.categoryReport.getKeyReport(str);
             if (keyReport != null && !TextUtils.isEmpty(keyReport.getMessage()) && keyReport.getMessage().toLowerCase().contains("not support")) {
                 KpuLog.logInfo("VpnPolicyApplier", "Applying policy for VPN configuration from previous not supported", true);
-                this.decisionMap.put(this.configKey, KPUConstants$OPERATION.APPLY);
+                this.decisionMap.put(this.configKey, KPUConstants.OPERATION.APPLY);
                 isApplyRequired = true;
             }
         }
         // Same re-apply rule for the notification key, starting at API level 38.
-        if (this.decisionMap.get(this.notificationKey) == KPUConstants$OPERATION.IDLE && KnoxUtils.isApiLevelAtLeast(38)) {
+        if (this.decisionMap.get(this.notificationKey) == KPUConstants.OPERATION.IDLE && KnoxUtils.isApiLevelAtLeast(38)) {
             KeyReport keyReport2 = this.categoryReport.getKeyReport(this.notificationKey);
             if (keyReport2 != null && !TextUtils.isEmpty(keyReport2.getMessage()) && keyReport2.getMessage().toLowerCase().contains("not support")) {
                 KpuLog.logInfo("VpnPolicyApplier", "Applying policy for vpn show notification from previous not supported", true);
-                this.decisionMap.put(this.notificationKey, KPUConstants$OPERATION.APPLY);
+                this.decisionMap.put(this.notificationKey, KPUConstants.OPERATION.APPLY);
                 return true;
             }
         }
@@ -226,7 +222,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
     }
 
     @Override // app.policy2.BasePolicyApplier
-    public final void setTargetMode(KPUConstants$POLICY_TARGET_MODE mode) {
+    public final void setTargetMode(KPUConstants.POLICY_TARGET_MODE mode) {
         super.setTargetMode(mode);
         // Each target uses its own key names, and all four are added to apiList.
         if (this.isDeviceTarget) {
@@ -304,7 +300,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         // through splitPackageList.
         if (vendorCode != null) {
             VendorProcessor vendor = getVendor(vendorCode);
-            if (DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.PO) {
+            if (DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO) {
                 String[] vendorPackages = splitPackageList(vendor.getPackageName());
                 success = KnoxVpnPolicyMDMUtils.addPackages(genericVpnPolicy, vendorPackages, profileName);
             } else {
@@ -354,7 +350,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                     // With no per-app list at all, type "2" falls back to "all apps minus
                     // blacklist" outside PO mode, and to container apps only in PO mode.
                     if (TextUtils.isEmpty(this.vpnAppControl.getPerAppDOApps()) && TextUtils.isEmpty(this.vpnAppControl.getPerAppPOApps())) {
-                        if (DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.PO) {
+                        if (DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO) {
                             boolean allAdded = false;
                             try {
                                 KpuLog.logInfo("KnoxVpnPolicyMDMUtils", "@addAllPackagesToVpn", false);
@@ -379,7 +375,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                             packages = "com.nmwco.mobility.client,";
                         }
                         String containerPackages;
-                        if (DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.PO) {
+                        if (DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO) {
                             if (!TextUtils.isEmpty(this.vpnAppControl.getPerAppDOApps())) {
                                 packages = StringBuilderHelper.newBuilder(packages).append(this.vpnAppControl.getPerAppDOApps()).toString();
                             }
@@ -393,7 +389,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                             containerPackages = packages;
                             packages = null;
                         }
-                        if (DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.PO) {
+                        if (DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO) {
                             success = KnoxVpnPolicyMDMUtils.addPackages(genericVpnPolicy, splitPackageList(packages), profileName);
                         } else {
                             success = true;
@@ -684,7 +680,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                                                 // validatePackages overwrites invalidPackages on
                                                 // each call, so the reported names come from the
                                                 // last list that was checked.
-                                                if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO && validatePackages(this.vpnAppControl.getBlackListDOApps()) && validatePackages(this.vpnAppControl.getBlackListPOApps())) {
+                                                if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO && validatePackages(this.vpnAppControl.getBlackListDOApps()) && validatePackages(this.vpnAppControl.getBlackListPOApps())) {
                                                     configResult = 0;
                                                     break;
                                                 }
@@ -698,7 +694,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                                                 configResult = 2;
                                                 break;
                                             case 2:
-                                                if ((DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.DO || validatePackages(this.vpnAppControl.getPerAppDOApps())) && validatePackages(this.vpnAppControl.getPerAppPOApps())) {
+                                                if ((DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.DO || validatePackages(this.vpnAppControl.getPerAppDOApps())) && validatePackages(this.vpnAppControl.getPerAppPOApps())) {
                                                     configResult = 0;
                                                     break;
                                                 }
@@ -752,7 +748,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 WorkHandler.getInstance();
                 // VPN_RETRY work is due 60000 ms (one minute) from now; finishVpnPolicy cancels
                 // the same work request.
-                WorkHandler.scheduleWork(60000L, KPUConstants$WORK_REQUEST.VPN_RETRY, null, VpnRetryWorker.class);
+                WorkHandler.scheduleWork(60000L, KPUConstants.WORK_REQUEST.VPN_RETRY, null, VpnRetryWorker.class);
             } else if (isApplyOrRevokeFor(this.appControlKey)) {
                 addRemovePackages();
             } else if (isApplyOrRevokeFor(this.tetheringKey)) {
@@ -762,14 +758,14 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 this.retryCount = 2;
                 checkVendorBinding();
             }
-            KPUConstants$OPERATION configOperation = (KPUConstants$OPERATION) this.decisionMap.get(this.configKey);
-            KPUConstants$OPERATION idle = KPUConstants$OPERATION.IDLE;
+            KPUConstants.OPERATION configOperation = (KPUConstants.OPERATION) this.decisionMap.get(this.configKey);
+            KPUConstants.OPERATION idle = KPUConstants.OPERATION.IDLE;
             // The notification setting is applied here only when neither the config nor the
             // app-control key changed.
-            if (configOperation == idle && ((KPUConstants$OPERATION) this.decisionMap.get(this.appControlKey)) == idle) {
+            if (configOperation == idle && ((KPUConstants.OPERATION) this.decisionMap.get(this.appControlKey)) == idle) {
                 String notificationKey = this.notificationKey;
                 KpuLog.infoAndWrite("VpnPolicyApplier", "applyShowNotification", "");
-                KPUConstants$OPERATION notificationOperation = (KPUConstants$OPERATION) this.decisionMap.get(notificationKey);
+                KPUConstants.OPERATION notificationOperation = (KPUConstants.OPERATION) this.decisionMap.get(notificationKey);
                 KnoxUtils.logOperation("VpnPolicyApplier", "applyShowNotification", notificationOperation);
                 switch (notificationOperation) {
                     case IDLE:
@@ -787,7 +783,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                             checkVendorBinding();
                             break;
                         }
-                        showNotificationInternal(notificationOperation == KPUConstants$OPERATION.REVOKE);
+                        showNotificationInternal(notificationOperation == KPUConstants.OPERATION.REVOKE);
                         break;
                     default:
                         break;
@@ -846,7 +842,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 finishVpnPolicy();
                 return;
             } else {
-                UIManager.getInstance().setState(KPUConstants$KPU_STATE.RETRYING_POLICIES);
+                UIManager.getInstance().setState(KPUConstants.KPU_STATE.RETRYING_POLICIES);
                 UIManager.getInstance().refreshFlow();
                 return;
             }
@@ -921,10 +917,10 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 ipsec = new Ipsec(basic, null);
             }
             VpnProfileJson vpnProfileJson = new VpnProfileJson(new KnoxVpnParameters(profileAttribute, ssl, ipsec, build, buildVendor));
-            n_2 gsonBuilder = new n_2();
-            gsonBuilder.j = false;
-            gsonBuilder.k = true;
-            profileJson = gsonBuilder.a().g(vpnProfileJson);
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.disableHtmlEscaping();
+            gsonBuilder.setPrettyPrinting();
+            profileJson = gsonBuilder.create().toJson(vpnProfileJson);
             KpuLog.logSensitive("VpnPolicyApplier", "Vpn profile Info Json \n" + profileJson, true);
         } catch (Exception e) {
             KpuLog.logError("VpnPolicyApplier", e.toString());
@@ -988,7 +984,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
      */
     public final void finishVpnPolicy() {
         WorkHandler.getInstance();
-        WorkHandler.cancelWork(KPUConstants$WORK_REQUEST.VPN_RETRY);
+        WorkHandler.cancelWork(KPUConstants.WORK_REQUEST.VPN_RETRY);
         VpnPolicy vpnPolicy = this.currentPolicy;
         // Certificate permissions are withdrawn whenever an enabled policy finishes, except for
         // codes 1, 2 and -1. Those codes come from validation, which fails before
@@ -1051,7 +1047,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         // Unregistering a receiver that was never registered throws IllegalArgumentException; that
         // exception is caught and logged here.
         try {
-            h0.b_2.a(DeviceState.getContext()).d(this.retryReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DeviceState.getContext()).unregisterReceiver(this.retryReceiver);
             DeviceState.getContext().unregisterReceiver(this.bindResultReceiver);
         } catch (IllegalArgumentException e) {
             KpuLog.logError("VpnPolicyApplier", e.getMessage());
@@ -1148,7 +1144,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
     }
 
     public final void registerReceivers() {
-        h0.b_2.a(DeviceState.getContext()).b(this.retryReceiver, new IntentFilter("com.samsung.android.knox.kpu.intent.action.RETRY_VPN"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DeviceState.getContext()).registerReceiver(this.retryReceiver, new IntentFilter("com.samsung.android.knox.kpu.intent.action.RETRY_VPN"));
         DeviceState.getContext().registerReceiver(this.bindResultReceiver, new IntentFilter("com.samsung.android.knox.intent.action.VPN_BIND_RESULT"), 2);
     }
 
@@ -1164,7 +1160,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         }
         KpuLog.infoAndWrite("VpnPolicyApplier", "removeAllPackagesFromVpnProfile", "");
         int containerId = KnoxVpnPolicyMDMUtils.getContainerId();
-        if (DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.PO) {
+        if (DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO) {
             packagesRemoved = false;
             try {
                 KpuLog.logInfo("KnoxVpnPolicyMDMUtils", "@removeAllPackagesFromVpn", false);
@@ -1222,7 +1218,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                         // The name is read from KNOX_VPN_PARAMETERS.profile_attribute.profileName,
                         // and quotes are stripped, so "\"corp\"" becomes corp. A parse failure
                         // passes a null name to both calls below.
-                        profileName = o_2.c(profileJson).a().c("KNOX_VPN_PARAMETERS").a().c("profile_attribute").a().c("profileName").toString().replaceAll("\"", "");
+                        profileName = JsonParser.parseString(profileJson).getAsJsonObject().get("KNOX_VPN_PARAMETERS").getAsJsonObject().get("profile_attribute").getAsJsonObject().get("profileName").toString().replaceAll("\"", "");
                     } catch (Exception e) {
                         KpuLog.logError("VpnPolicyApplier", e.toString());
                         e.printStackTrace();
@@ -1445,14 +1441,14 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 switch (vendorType) {
                     case 2: {
                         supported = false;
-                        KPUConstants$POLICY_TARGET_MODE vendorMode = vendor.targetMode;
+                        KPUConstants.POLICY_TARGET_MODE vendorMode = vendor.targetMode;
                         // The version gate reduces to this: DO policies always pass, and any other
                         // target except WPCOD needs API level 38 or higher plus
                         // DeviceState.isBuiltinVpnAvailable(). For example, a PO policy on level
                         // 37 is reported unsupported (-1), while on level 38 with built-in VPN
                         // available it goes on to the auth-type check.
-                        if (!(vendorMode == KPUConstants$POLICY_TARGET_MODE.DO_POLICY
-                                || vendorMode != KPUConstants$POLICY_TARGET_MODE.WPCOD_POLICY && !KnoxUtils.isApiLevelBelow(32)
+                        if (!(vendorMode == KPUConstants.POLICY_TARGET_MODE.DO_POLICY
+                                || vendorMode != KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY && !KnoxUtils.isApiLevelBelow(32)
                                 && (!KnoxUtils.isApiLevelAtLeast(35) || !KnoxUtils.isApiLevelBelow(38))
                                 && KnoxUtils.isApiLevelAtLeast(38) && DeviceState.isBuiltinVpnAvailable())) {
                             KpuLog.infoFormatted(tag, "isSupported", "Knox built-in vendor is not supported with this knox version");
@@ -1525,7 +1521,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                                     // On a PO policy at level 38 or higher, a non-psk auth type
                                     // may only use user and server certificates that are empty or
                                     // contain "ucmkeychain".
-                                    if (vendor.targetMode != KPUConstants$POLICY_TARGET_MODE.PO_POLICY || !KnoxUtils.isApiLevelAtLeast(38)
+                                    if (vendor.targetMode != KPUConstants.POLICY_TARGET_MODE.PO_POLICY || !KnoxUtils.isApiLevelAtLeast(38)
                                             || builtinAuthType.contains("psk")) {
                                         paramsSupported = true;
                                     } else {

@@ -8,7 +8,7 @@ import android.util.Xml;
 
 import java.util.HashMap;
 
-import support.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 
 public final class AttributeValue {
     public final int type;

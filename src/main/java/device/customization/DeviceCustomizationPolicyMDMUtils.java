@@ -29,7 +29,7 @@ import app.kpu.util2.KnoxUtils;
 import app.policy2.KnoxMdmBase;
 import app.policy.applier.AdvancedRestrictionPolicyApplier;
 
-import helper.ReflectionUtils;
+import app.reflection.ReflectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -945,7 +945,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             // && binds tighter than ||. The call is made for a tablet or matching model at API
             // level 33, or for a supported model at level 35.
             if((KnoxUtils.isTabletModel() || DeviceState.getDeviceModel().contains("SM-G715")) && EnterpriseDeviceManager.getAPILevel() >= 33 ||
-                    KnoxUtils.isProtectBatterySupportedModel() && EnterpriseDeviceManager.getAPILevel() >= 35) {
+                    KnoxUtils.isSupportedDeviceModel(DeviceState.getDeviceModel()) && EnterpriseDeviceManager.getAPILevel() >= 35) {
                 result = this.settingsManager.setProtectBatteryState(enable);
             }
         } catch (NoSuchMethodError ex) {

@@ -50,14 +50,7 @@ import com.samsung.android.knox.kpu.agent.ui.CrossProfilePolicyTransferActivity;
 import com.samsung.android.knox.kpu.agent.ui.KPUStartActivity;
 import com.samsung.android.knox.kpu.agent.ui.ProgressRunnable;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$DELAY_APPLIED_POLICY;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATE;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
-import com.samsung.android.knox.kpu.common.KPUConstants$LICENSE_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_SOURCE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 
 import java.io.File;
@@ -68,8 +61,8 @@ import java.util.logging.Level;
 
 import app.common.ReflectionUtils;
 import app.event.KPUUtils;
-import app.json.GsonWrapper;
-import app.json.ReportParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import app.knox.policy.KnoxPolicyHelper;
 import app.kpu.json.KpuAgentUtils;
 import app.kpu.monitor.PackageEventDelegator;
@@ -87,8 +80,8 @@ import app.policy.mode.SecurityPolicyMdm;
 import app.policy.parser.ManagedConfigManager;
 import app.policy.parser.ManagedConfigParser;
 import app.policy2.KnoxMdmBase;
-import app.reflect.ReflectionHelper;
-import app.text.StringBuilderHelper;
+import app.kpu.reflection.ReflectionHelper;
+import textutil.StringBuilderHelper;
 import kpu.owner.PolicyManager;
 import kpu.task.PolicyApplier;
 
@@ -113,7 +106,7 @@ public final class FlowHandler extends Handler {
     public static void applyDelayedPolicies() {
         KpuLog.logInfo("KPUFlowHandler", "@applyDelayedPolicies", false);
         PasswordPolicyApplier passwordPolicyApplier = new PasswordPolicyApplier();
-        KPUConstants$POLICY_TARGET_MODE targetMode = KPUConstants$POLICY_TARGET_MODE.DO_POLICY;
+        KPUConstants.POLICY_TARGET_MODE targetMode = KPUConstants.POLICY_TARGET_MODE.DO_POLICY;
         passwordPolicyApplier.setTargetMode(targetMode);
         Set delayedPolicies = PolicyPreferences.getInstance().getDelayedPolicies();
         SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
@@ -123,14 +116,14 @@ public final class FlowHandler extends Handler {
         // delayed tracker afterwards.
         if (delayedPolicies != null && delayedPolicies.size() > 0) {
             HashSet<String> appliedPolicies = new HashSet<>();
-            KPUConstants$DELAY_APPLIED_POLICY efotaPolicy = KPUConstants$DELAY_APPLIED_POLICY.EFOTA_LAUNCH_CLIENT;
+            KPUConstants.DELAY_APPLIED_POLICY efotaPolicy = KPUConstants.DELAY_APPLIED_POLICY.EFOTA_LAUNCH_CLIENT;
             if (delayedPolicies.contains(efotaPolicy.name())) {
                 PolicyApplier policyApplier = new PolicyApplier(8);
                 policyApplier.setTargetMode(targetMode);
                 policyApplier.execute();
                 appliedPolicies.add(efotaPolicy.name());
             }
-            KPUConstants$DELAY_APPLIED_POLICY autoLaunchPolicy = KPUConstants$DELAY_APPLIED_POLICY.APP_AUTO_LAUNCH;
+            KPUConstants.DELAY_APPLIED_POLICY autoLaunchPolicy = KPUConstants.DELAY_APPLIED_POLICY.APP_AUTO_LAUNCH;
             if (delayedPolicies.contains(autoLaunchPolicy.name())) {
                 KPUConfigurations kpuConfig = ManagedConfigManager.getInstance().getKpuConfig();
                 KPUConfigurations secondaryConfigurations = ManagedConfigManager.getInstance().secondaryConfigurations;
@@ -141,8 +134,8 @@ public final class FlowHandler extends Handler {
                 // The previous policy comes from secondaryConfigurations, and a missing one
                 // becomes an empty policy object. The current policy is used only when it exists
                 // and is enabled; otherwise an empty object is compared against the previous one.
-                if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
-                    applicationPolicyApplier.setTargetMode(KPUConstants$POLICY_TARGET_MODE.PO_POLICY);
+                if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
+                    applicationPolicyApplier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
                     previousPolicy = secondaryConfigurations != null && secondaryConfigurations.getPoPolicy() != null
                             ? secondaryConfigurations.getPoPolicy() : new ProfileOwnerPolicy();
                     currentPolicy = kpuConfig != null && kpuConfig.getPoPolicy() != null
@@ -162,7 +155,7 @@ public final class FlowHandler extends Handler {
                 ReportManager.getInstance().saveReportWithCategory(applicationPolicyApplier.categoryName, applicationPolicyApplier.categoryReport, applicationPolicyApplier.status);
                 appliedPolicies.add(autoLaunchPolicy.name());
             }
-            KPUConstants$DELAY_APPLIED_POLICY passwordChangePolicy = KPUConstants$DELAY_APPLIED_POLICY.ENFORCE_PASSWORD_CHANGE;
+            KPUConstants.DELAY_APPLIED_POLICY passwordChangePolicy = KPUConstants.DELAY_APPLIED_POLICY.ENFORCE_PASSWORD_CHANGE;
             if (delayedPolicies.contains(passwordChangePolicy.name())) {
                 // securityUtils is created lazily and shared by the password-change and
                 // multifactor steps, so whichever runs first creates it.
@@ -174,7 +167,7 @@ public final class FlowHandler extends Handler {
                 int changeEnforceTimeout;
                 // Only DO mode reads the DO password policy; every other mode reads the PO policy.
                 // A missing policy skips enforcement, but the name is still marked as applied.
-                if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO) {
+                if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
                     if (kpuConfig2 != null && kpuConfig2.getDoPolicy() != null
                             && kpuConfig2.getDoPolicy().getPasswordPolicy() != null) {
                         passwordPolicy = kpuConfig2.getDoPolicy().getPasswordPolicy();
@@ -189,7 +182,7 @@ public final class FlowHandler extends Handler {
                 }
                 appliedPolicies.add(passwordChangePolicy.name());
             }
-            KPUConstants$DELAY_APPLIED_POLICY multifactorPolicy = KPUConstants$DELAY_APPLIED_POLICY.PASSWORD_MULTIFACTOR;
+            KPUConstants.DELAY_APPLIED_POLICY multifactorPolicy = KPUConstants.DELAY_APPLIED_POLICY.PASSWORD_MULTIFACTOR;
             if (delayedPolicies.contains(multifactorPolicy.name())) {
                 if (passwordPolicyApplier.securityUtils == null) {
                     passwordPolicyApplier.securityUtils = new SecurityPolicyMdm(passwordPolicyApplier.targetMode);
@@ -202,7 +195,7 @@ public final class FlowHandler extends Handler {
             }
             // A cross-profile flow completes directly. Other flows go back through SEND_REPORT so
             // that the results of the delayed policies are reported.
-            KPUUtils.handleEvent(PolicyPreferences.getInstance().getPolicySource() == KPUConstants$POLICY_SOURCE.CROSS_PROFILE ? KPUEvent.KPU_COMPLETE : KPUEvent.SEND_REPORT);
+            KPUUtils.handleEvent(PolicyPreferences.getInstance().getPolicySource() == KPUConstants.POLICY_SOURCE.CROSS_PROFILE ? KPUEvent.KPU_COMPLETE : KPUEvent.SEND_REPORT);
         }
     }
 
@@ -249,7 +242,7 @@ public final class FlowHandler extends Handler {
         KpuLog.logInfo("KPUFlowHandler", "@sendReport", false);
         // Cross-profile flows return their report to the other profile instead of sending it
         // directly.
-        if (PolicyPreferences.getInstance().getPolicySource() == KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+        if (PolicyPreferences.getInstance().getPolicySource() == KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
             KPUUtils.sendCrossProfileResponseWithPolicy(ReportManager.getInstance().updateCrossProfileReport(), false);
         } else if (PolicyPreferences.getInstance().preferences.getStringSet("POLICY_REAPPLY_LIST_KEY", null) != null) {
             SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
@@ -300,10 +293,10 @@ public final class FlowHandler extends Handler {
         keyReport.setMessage(KnoxUtils.formatMessage(StringBuilderHelper.newBuilder(DeviceState.getContext().getResources().getString(R.string.config_failure, titleForApiKey, string) + " ").append(errorParams.mDescription).toString(), errorParams.mCode, errorParams.mExtraMessage));
         keyReport.setData(String.valueOf(errorParams.mCode));
         reportWithCategory.setKeyReport(errorParams.mKey, keyReport);
-        ReportManager.getInstance().saveReportWithCategory("KPU_CATEGORY", reportWithCategory, KPUConstants$KPU_STATUS.FAILURE);
+        ReportManager.getInstance().saveReportWithCategory("KPU_CATEGORY", reportWithCategory, KPUConstants.KPU_STATUS.FAILURE);
         // DEVICE_NOT_SUPPORTED is reported without switching the UI to the failure status.
         if (!errorParams.mKey.equals("DEVICE_NOT_SUPPORTED")) {
-            UIManager.getInstance().showStatus(KPUConstants$KPU_STATUS.FAILURE);
+            UIManager.getInstance().showStatus(KPUConstants.KPU_STATUS.FAILURE);
         }
         KPUUtils.handleEvent(KPUEvent.SEND_REPORT);
     }
@@ -332,7 +325,7 @@ public final class FlowHandler extends Handler {
         KpuLog.logInfo("KPUUtils", "@sendCrossProfilePolicyFirstTime", false);
         if (KPUUtils.sendCrossProfilePolicy(bundle)) {
             WorkHandler instance2 = WorkHandler.getInstance();
-            KPUConstants$WORK_REQUEST kPUConstants$WORK_REQUEST = KPUConstants$WORK_REQUEST.COMP_WAIT_RESPONSE;
+            KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST = KPUConstants.WORK_REQUEST.COMP_WAIT_RESPONSE;
             instance2.getClass();
             // Waits 780000 ms (13 minutes) for the other profile's response.
             WorkHandler.scheduleWork(780000L, kPUConstants$WORK_REQUEST, null, CrossProfileResponseWorker.class);
@@ -343,12 +336,12 @@ public final class FlowHandler extends Handler {
         KnoxMdmBase.addCrossProfileIntentFilter();
         if (KPUUtils.sendCrossProfilePolicy(bundle)) {
             WorkHandler instance3 = WorkHandler.getInstance();
-            KPUConstants$WORK_REQUEST kPUConstants$WORK_REQUEST2 = KPUConstants$WORK_REQUEST.COMP_WAIT_RESPONSE;
+            KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST2 = KPUConstants.WORK_REQUEST.COMP_WAIT_RESPONSE;
             instance3.getClass();
             WorkHandler.scheduleWork(780000L, kPUConstants$WORK_REQUEST2, null, CrossProfileResponseWorker.class);
         } else {
             WorkHandler instance4 = WorkHandler.getInstance();
-            KPUConstants$WORK_REQUEST kPUConstants$WORK_REQUEST3 = KPUConstants$WORK_REQUEST.PO_POLICY_TRANSFER_RETRY;
+            KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST3 = KPUConstants.WORK_REQUEST.PO_POLICY_TRANSFER_RETRY;
             instance4.getClass();
             WorkHandler.scheduleWork(60000L, kPUConstants$WORK_REQUEST3, null, CrossProfileRetryWorker.class);
         }
@@ -368,7 +361,7 @@ public final class FlowHandler extends Handler {
         String toJson;
         if (kpuConfig != null) {
             toJson = GsonProvider.gson.toJson(kpuConfig);
-            if (report != null && report.getStatus() != KPUConstants$KPU_STATUS.FAILURE) {
+            if (report != null && report.getStatus() != KPUConstants.KPU_STATUS.FAILURE) {
                 StringBuilder stringBuilder;
                 // When Knox is supported but the license is not active, the log line uses the
                 // masked policy instead of the full JSON.
@@ -389,7 +382,7 @@ public final class FlowHandler extends Handler {
                         long timeStamp = report.getTimeStamp();
                         int apiLevel = KpuAgentUtils.apiLevel;
                         try {
-                            if (KnoxUtils.isKnoxPlatformSupported() && DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.UNKNOWN) {
+                            if (KnoxUtils.isKnoxPlatformSupported() && DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.UNKNOWN) {
                                 KpuLog.logInfo("KPUAnalytics", "@logPolicyReceived", false);
                                 KnoxAnalyticsData knoxAnalyticsData = new KnoxAnalyticsData("KSP", apiLevel, "policyUpdate");
                                 knoxAnalyticsData.setProperty("pol", KpuAgentUtils.maskConfigJson(toJson));
@@ -403,8 +396,8 @@ public final class FlowHandler extends Handler {
                             th.printStackTrace();
                         }
                     }
-                } else if (report.getStatus() == KPUConstants$KPU_STATUS.POLICY_FAILURE) {
-                    report.setStatus(KPUConstants$KPU_STATUS.SUCCESS);
+                } else if (report.getStatus() == KPUConstants.KPU_STATUS.POLICY_FAILURE) {
+                    report.setStatus(KPUConstants.KPU_STATUS.SUCCESS);
                     ReportManager.getInstance().saveReport(report);
                 }
             }
@@ -419,7 +412,7 @@ public final class FlowHandler extends Handler {
         KpuAgentUtils.logAgentInfo(DeviceState.getAppVersion(), DeviceState.getOwnerMode());
         if (report != null && z) {
             try {
-                if (KnoxUtils.isKnoxPlatformSupported() && DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.UNKNOWN) {
+                if (KnoxUtils.isKnoxPlatformSupported() && DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.UNKNOWN) {
                     KpuLog.logInfo("KPUAnalytics", "@logPolicyStatus", false);
                     KnoxAnalyticsData knoxAnalyticsData2 = new KnoxAnalyticsData("KSP", KpuAgentUtils.apiLevel, "policyResult");
                     knoxAnalyticsData2.setProperty("res", report.getStatus().toString());
@@ -448,7 +441,7 @@ public final class FlowHandler extends Handler {
         // retries.
         this.retryCount = 0;
         RxBus.getInstance().post(new UpdateReportEvent());
-        UIManager.getInstance().setState(KPUConstants$KPU_STATE.IDLE);
+        UIManager.getInstance().setState(KPUConstants.KPU_STATE.IDLE);
         // Set only after the UI has returned to IDLE. KPU_START sets it back to false.
         PolicyPreferences.getInstance().setFlowComplete(true);
         PolicyPreferences instance2 = PolicyPreferences.getInstance();
@@ -491,12 +484,12 @@ public final class FlowHandler extends Handler {
                 KpuLog.logInfo(str, "@start", false);
                 // A new flow clears the pending restart and the flow id before any checks, so both
                 // are reset even when a guard below stops the flow with an error.
-                PolicyPreferences.getInstance().setRestartPending(false);
+                PolicyPreferences.getInstance().setApplyManagedConfig(false);
                 PolicyPreferences.getInstance().setFlowId(null);
                 // Guards, in this order: unknown owner mode (11003), no Knox platform (90010, also
                 // shown to the user), and PO below API 28 (11002). Each ends the step with an
                 // error report.
-                if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.UNKNOWN) {
+                if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.UNKNOWN) {
                     KpuLog.logInfo(str, "Unknown mode", false);
                     String errorMessage = DeviceState.getContext().getResources().getString(R.string.error_missing_owner_device);
                     String runningVersion = DeviceState.getContext().getResources().getString(R.string.msg_device_running_version, Build.VERSION.RELEASE);
@@ -507,13 +500,13 @@ public final class FlowHandler extends Handler {
                     KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", notSupportedMessage).code(90010).build());
                     UIManager.getInstance().showMessage(notSupportedMessage);
                     break;
-                } else if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO && Build.VERSION.SDK_INT < 28) {
+                } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO && Build.VERSION.SDK_INT < 28) {
                     String string5 = DeviceState.getContext().getResources().getString(R.string.error_po_not_supported);
                     String runningVersion = DeviceState.getContext().getResources().getString(R.string.msg_device_running_version, Build.VERSION.RELEASE);
                     KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", string5).code(11002).extraMessage(runningVersion).build());
                     break;
                 } else {
-                    if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
+                    if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
                         PolicyPreferences.getInstance().setProfileOwnerFlow(true);
                     }
                     KpuLog.logInfo("KPUUtils", "@stopAppListenerService", false);
@@ -539,9 +532,9 @@ public final class FlowHandler extends Handler {
                     PolicyPreferences.getInstance().setFlowComplete(false);
                     PolicyPreferences.getInstance().setLicenseActivationStarted(false);
                     PolicyPreferences.getInstance().setOngoingLicenseKey("");
-                    UIManager.getInstance().setState(KPUConstants$KPU_STATE.CHECKING_POLICIES);
+                    UIManager.getInstance().setState(KPUConstants.KPU_STATE.CHECKING_POLICIES);
                     // The UI flow is refreshed only for non-cross-profile sources.
-                    if (PolicyPreferences.getInstance().getPolicySource() != KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+                    if (PolicyPreferences.getInstance().getPolicySource() != KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                         UIManager.getInstance().refreshFlow();
                     }
                     ReportManager.getInstance().printCurrentReport();
@@ -551,15 +544,15 @@ public final class FlowHandler extends Handler {
             }
             case ACTIVATE_KPU_LICENSE: {
                 KpuLog.logInfo("KPUFlowHandler", "@activateKPULicenses", false);
-                PolicyPreferences.getInstance().setKpuLicenseActivation(true);
+                PolicyPreferences.getInstance().setLicenseActivationForKsp(true);
                 String defaultLicenseKey = LicenseManager.defaultLicenseKey;
                 // When premium activation is required, the listener is registered and a watchdog
                 // worker is scheduled for 120000 ms (2 minutes) before activation starts. No next
                 // event is posted here.
-                if (KPUUtils.requireLicenseActivation(KPUConstants$LICENSE_TYPE.PREMIUM, DeviceState.getContext().getPackageName())) {
+                if (KPUUtils.requireLicenseActivation(KPUConstants.LICENSE_TYPE.PREMIUM, DeviceState.getContext().getPackageName())) {
                     LicenseManager.getInstance().addListener(new LicenseActivationCallback());
                     WorkHandler instance8 = WorkHandler.getInstance();
-                    KPUConstants$WORK_REQUEST kPUConstants$WORK_REQUEST = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION;
+                    KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION;
                     Boolean valueOf2 = Boolean.FALSE;
                     instance8.getClass();
                     WorkHandler.scheduleWork(120000L, kPUConstants$WORK_REQUEST, valueOf2, LicenseActivationWorker.class);
@@ -581,14 +574,14 @@ public final class FlowHandler extends Handler {
                 // The configuration is cleared first, so any failure below leaves it null rather
                 // than holding the previous flow's model.
                 instance2.configurations = null;
-                KPUConstants$POLICY_SOURCE policySource = PolicyPreferences.getInstance().getPolicySource();
+                KPUConstants.POLICY_SOURCE policySource = PolicyPreferences.getInstance().getPolicySource();
                 Bundle restrictions;
                 boolean restrictionsManagerMissing;
-                if (policySource == KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+                if (policySource == KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                     KpuLog.logInfo("ManagedConfigManager", "source == CROSS_PROFILE", false);
-                    restrictions = instance2.crossProfilePolicy.bundle;
+                    restrictions = instance2.crossProfileData.extras;
                     restrictionsManagerMissing = false;
-                } else if (policySource == KPUConstants$POLICY_SOURCE.KES_PCT) {
+                } else if (policySource == KPUConstants.POLICY_SOURCE.KES_PCT) {
                     KpuLog.logInfo("ManagedConfigManager", "source == KES_PCT", false);
                     // The KES_PCT source reads a bundle from the path saved in preferences. An
                     // empty path or a missing file yields null, which is reported as a null
@@ -642,13 +635,13 @@ public final class FlowHandler extends Handler {
                     break;
                 }
                 // The event listener service is started at most once, guarded by a persisted flag.
-                if (!PolicyPreferences.getInstance().isEventListenerStarted()) {
-                    PolicyPreferences.getInstance().setEventListenerStarted(true);
+                if (!PolicyPreferences.getInstance().isEventListenerServiceStarted()) {
+                    PolicyPreferences.getInstance().setEventListenerServiceStarted(true);
                     KPUUtils.startEventListenerService();
                 }
                 // Only PO mode keeps the raw bundle. sendCrossProfilePolicy sends it to the other
                 // profile.
-                if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
+                if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
                     instance2.policyBundle = restrictions;
                 }
                 ManagedConfigParser instance3 = ManagedConfigParser.getInstance();
@@ -675,8 +668,8 @@ public final class FlowHandler extends Handler {
                 KPUConfigurations kpuConfigurations = new KPUConfigurations();
                 if (!TextUtils.isEmpty(previousPolicy)) {
                     try {
-                        kpuConfigurations = (KPUConfigurations) GsonProvider.gson.fromJson(KPUConfigurations.class, previousPolicy);
-                    } catch (ReportParseException e) {
+                        kpuConfigurations = (KPUConfigurations) GsonProvider.gson.fromJson(previousPolicy, KPUConfigurations.class);
+                    } catch (JsonParseException e) {
                         KpuLog.logError("KPUUtils", "JSON exception" + e.getMessage());
                     }
                 }
@@ -686,7 +679,7 @@ public final class FlowHandler extends Handler {
                 instance4.getClass();
                 // The previous policy is kept for reapply, encrypted when encryption returns a
                 // value. The boolean records which form was stored.
-                String encryptedPolicy = ReflectionUtils.encryptPolicy(reapplyPolicy);
+                String encryptedPolicy = security.ReflectionUtils.encrypt(reapplyPolicy);
                 SharedPreferences.Editor editor = instance4.editor;
                 if (encryptedPolicy != null) {
                     editor.putBoolean("POLICY_ENCRYPTED_FOR_REAPPLY_PREF_KEY", true);
@@ -725,7 +718,7 @@ public final class FlowHandler extends Handler {
                 instance2.ownerName = instance2.configurations.getKpePartnerLicenseKey();
                 // Cross-profile flows never show the start activity. In verbose mode it is
                 // launched only when the UI is not already in the foreground.
-                if (policySource != KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+                if (policySource != KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                     if (instance2.configurations.isVerboseMode()) {
                         KpuLog.logInfo("ManagedConfigManager", "Starting activity", false);
                         KnoxUtils.setComponentEnabled(KPUStartActivity.class, true);
@@ -743,7 +736,7 @@ public final class FlowHandler extends Handler {
                         KpuLog.logInfo("ManagedConfigManager", "Disabling component", false);
                         UIManager instance6 = UIManager.getInstance();
                         synchronized (instance6.stateLock) {
-                            instance6.uiHandler.post(new ProgressRunnable(instance6, 1));
+                            instance6.handler.post(new ProgressRunnable(instance6, 1));
                         }
                         KnoxUtils.setComponentEnabled(KPUStartActivity.class, false);
                     }
@@ -762,7 +755,7 @@ public final class FlowHandler extends Handler {
                 String titleForApiKey = ReportManager.getInstance().getTitleForApiKey("profileName");
                 keyReport.setMessage(DeviceState.getContext().getResources().getString(R.string.config_success, titleForApiKey, profilename));
                 reportWithCategory.setKeyReport("profileName", keyReport);
-                ReportManager.getInstance().saveReportWithCategory("KPU_CATEGORY", reportWithCategory, KPUConstants$KPU_STATUS.SUCCESS);
+                ReportManager.getInstance().saveReportWithCategory("KPU_CATEGORY", reportWithCategory, KPUConstants.KPU_STATUS.SUCCESS);
                 KpuLog.logInfo("KPUUtils", "@saveProfileNameToReport - saved", false);
                 String profileId = instance2.configurations.getProfileId();
                 // An empty profileId or transactionTs removes its key from the report, so that an
@@ -784,14 +777,14 @@ public final class FlowHandler extends Handler {
                 KpuLog.logInfo("KPUUtils", "@saveTransactionTsToReport - saved", false);
                 String maskedKey = KnoxUtils.maskLicenseKey(instance2.configurations.getKpePartnerLicenseKey());
                 PolicyPreferences policyPreferences;
-                GsonWrapper gson;
+                Gson gson;
                 KPUConfigurations maskedConfigurations;
                 // The Gson round trip makes a separate copy, so that masking the partner key does
                 // not alter the live configuration. Without a partner key, the live object is
                 // serialised as is.
                 if (!TextUtils.isEmpty(maskedKey)) {
                     gson = GsonProvider.gson;
-                    maskedConfigurations = (KPUConfigurations) gson.fromJson(KPUConfigurations.class, gson.toJson(instance2.configurations));
+                    maskedConfigurations = (KPUConfigurations) gson.fromJson(gson.toJson(instance2.configurations), KPUConfigurations.class);
                     maskedConfigurations.setKpePartnerLicenseKey(maskedKey);
                     policyPreferences = PolicyPreferences.getInstance();
                 } else {
@@ -808,7 +801,7 @@ public final class FlowHandler extends Handler {
                 KPUEvent nextEvent;
                 // Cross-profile flows skip license activation and go straight to the default
                 // policy.
-                if (policySource != KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+                if (policySource != KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                     nextEvent = KPUEvent.ACTIVATE_CUSTOMER_LICENSE;
                 } else {
                     KpuLog.logInfo("ManagedConfigManager", "Skipping license activation, apply default policy", false);
@@ -831,7 +824,7 @@ public final class FlowHandler extends Handler {
                 ComponentName componentName = new ComponentName(context2, KPUAdminReceiver.class);
                 boolean adminActivated = false;
                 try {
-                    ReflectionHelper helper = ReflectionUtils.getHelper();
+                    ReflectionHelper helper = app.kpu.support.ReflectionUtils.getReflectionHelper();
                     helper.getClass();
                     // setActiveAdminSilent is called by reflection. On success no event is posted
                     // here. On failure, error code 11004 is carried inside the formatted message
@@ -849,7 +842,7 @@ public final class FlowHandler extends Handler {
             }
             case ACTIVATE_CUSTOMER_LICENSE: {
                 KpuLog.logInfo("KPUFlowHandler", "@activateCustomerLicense", false);
-                PolicyPreferences.getInstance().setKpuLicenseActivation(false);
+                PolicyPreferences.getInstance().setLicenseActivationForKsp(false);
                 KPUEvent nextEvent;
                 // On-premise flows skip premium activation and only record the key in the report.
                 if (PolicyPreferences.getInstance().isOnPremise()) {
@@ -892,10 +885,10 @@ public final class FlowHandler extends Handler {
                         // Activation runs when the key changed or when STANDARD activation is
                         // required for the PO package; otherwise the flow continues to the partner
                         // license.
-                        if (!keyUnchanged || KPUUtils.requireLicenseActivation(KPUConstants$LICENSE_TYPE.STANDARD, packageName)) {
+                        if (!keyUnchanged || KPUUtils.requireLicenseActivation(KPUConstants.LICENSE_TYPE.STANDARD, packageName)) {
                             // An activation already in progress is resolved through its response
                             // instead of starting a second one.
-                            if (PolicyPreferences.getInstance().isLicenseActivationInProgress()) {
+                            if (PolicyPreferences.getInstance().isLicenseActivationStarted()) {
                                 KpuLog.infoFormatted("KPUFlowHandler", "activateCustomerLicense", "checking customer license activation has completed");
                                 LicenseManager.getInstance().handleActivationResponse(premiumLicenseKey);
                                 break;
@@ -911,9 +904,9 @@ public final class FlowHandler extends Handler {
                             // before activation starts. The activating-partner flag is set false
                             // to mark this as the customer key.
                             LicenseManager.getInstance().addListener(new PartnerLicenseCallback("activateCustomerLicense", packageName, 0));
-                            PolicyPreferences.getInstance().setActivatingPartnerLicense(false);
+                            PolicyPreferences.getInstance().setLicenseActivationForPartner(false);
                             WorkHandler instance10 = WorkHandler.getInstance();
-                            KPUConstants$WORK_REQUEST kPUConstants$WORK_REQUEST3 = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION;
+                            KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST3 = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION;
                             Boolean valueOf4 = Boolean.TRUE;
                             instance10.getClass();
                             WorkHandler.scheduleWork(120000L, kPUConstants$WORK_REQUEST3, valueOf4, LicenseActivationWorker.class);
@@ -928,13 +921,13 @@ public final class FlowHandler extends Handler {
             }
             case ACTIVATE_PARTNER_LICENSE: {
                 KpuLog.logInfo(str, "@activatePartnerLicense", false);
-                PolicyPreferences.getInstance().setKpuLicenseActivation(false);
+                PolicyPreferences.getInstance().setLicenseActivationForKsp(false);
                 String partnerLicenseKey = ManagedConfigManager.getInstance().getOwnerNameOrEmpty();
                 final String poPackageName = KnoxUtils.getPoPackageName(DeviceState.getContext());
                 // Partner activation is skipped when it is already activated, when the PO package
                 // holds DualDAR or UCM permission, or when STANDARD activation is not required and
                 // the key is empty or activation was already called.
-                if (PolicyPreferences.getInstance().isPartnerLicenseActivated() || KPUUtils.hasDualDarOrUcmPermission(poPackageName) || (!KPUUtils.requireLicenseActivation(KPUConstants$LICENSE_TYPE.STANDARD, poPackageName) && (TextUtils.isEmpty(partnerLicenseKey) || PolicyPreferences.getInstance().preferences.getBoolean("KPU_PARTNER_LICENSE_ACTIVATION_CALLED_KEY", false)))) {
+                if (PolicyPreferences.getInstance().isDualDarOrUcmLicenseActivated() || KPUUtils.hasDualDarOrUcmPermission(poPackageName) || (!KPUUtils.requireLicenseActivation(KPUConstants.LICENSE_TYPE.STANDARD, poPackageName) && (TextUtils.isEmpty(partnerLicenseKey) || PolicyPreferences.getInstance().preferences.getBoolean("KPU_PARTNER_LICENSE_ACTIVATION_CALLED_KEY", false)))) {
                     KpuLog.infoFormatted(str, "activatePartnerLicense", "skipping partner license activation");
                     KPUUtils.handleEvent(KPUEvent.APPLY_KPU_DEFAULT_POLICY);
                     break;
@@ -945,7 +938,7 @@ public final class FlowHandler extends Handler {
                     KPUUtils.removeKeysFromCategoryReport(new String[]{"kpePartnerLicenseKey"});
                     partnerLicenseKey = "KPE_PARTNER_LICENSE_KEY_PLACEHOLDER";
                 }
-                if (PolicyPreferences.getInstance().isLicenseActivationInProgress()) {
+                if (PolicyPreferences.getInstance().isLicenseActivationStarted()) {
                     KpuLog.logInfo(str, "Checking partner license activation has completed", false);
                     LicenseManager.getInstance().handleActivationResponse(partnerLicenseKey);
                     break;
@@ -966,15 +959,15 @@ public final class FlowHandler extends Handler {
                 // A partner key that differs from the previous policy's key clears the activated
                 // flag before the new activation.
                 if (!keyUnchanged) {
-                    PolicyPreferences.getInstance().setPartnerLicenseActivated(false);
+                    PolicyPreferences.getInstance().setDualDarOrUcmLicenseActivated(false);
                 }
                 KpuLog.infoFormatted(str, "activatePartnerLicense", "activating partner key");
                 LicenseManager.getInstance().addListener(new PartnerLicenseCallback("activatePartnerLicense", partnerLicenseKey, 1));
                 // Marks the partner key as the activation in flight. The customer path sets this
                 // flag to false.
-                PolicyPreferences.getInstance().setActivatingPartnerLicense(true);
+                PolicyPreferences.getInstance().setLicenseActivationForPartner(true);
                 WorkHandler instance9 = WorkHandler.getInstance();
-                KPUConstants$WORK_REQUEST kPUConstants$WORK_REQUEST2 = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION_FOR_PARTNER;
+                KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST2 = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION_FOR_PARTNER;
                 Boolean valueOf3 = Boolean.TRUE;
                 instance9.getClass();
                 WorkHandler.scheduleWork(120000L, kPUConstants$WORK_REQUEST2, valueOf3, LicenseActivationWorker.class);
@@ -1013,7 +1006,7 @@ public final class FlowHandler extends Handler {
                 Context context = DeviceState.getContext();
                 KnoxPolicyHelper knoxPolicyHelper2 = new KnoxPolicyHelper(context);
                 // In DO mode, admin removal is disabled before delegation is changed.
-                if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO && knoxPolicyHelper2.isAdminRemovable()) {
+                if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO && knoxPolicyHelper2.isAdminRemovable()) {
                     KpuLog.logInfo("KPUFlowHandler", "Setting admin removable to false before delegation", false);
                     knoxPolicyHelper2.setAdminRemovable(false);
                 }
@@ -1023,7 +1016,7 @@ public final class FlowHandler extends Handler {
                 if (PolicyPreferences.getInstance().preferences.getBoolean("REVOKE_POLICY_FLAG_KEY", false)) {
                     KPUConfigurations secondaryConfigurations = ManagedConfigManager.getInstance().secondaryConfigurations;
                     PolicyManager.getInstance().getClass();
-                    PolicyManager.applyPoliciesForMode(null, secondaryConfigurations, KPUConstants$POLICY_TARGET_MODE.DO_POLICY);
+                    PolicyManager.applyPoliciesForMode(null, secondaryConfigurations, KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
                     ManagedConfigManager.getInstance().secondaryConfigurations = null;
                     PolicyPreferences.getInstance().setPreviousPolicy(null);
                     PolicyPreferences.getInstance().setRevokePolicyFlag(false);
@@ -1034,7 +1027,7 @@ public final class FlowHandler extends Handler {
                     // Delegation is enabled only at API 28 and above, outside PO mode, and when
                     // not already enabled. Every other case counts as enabled. A failed enable
                     // reports 11005.
-                    if (Build.VERSION.SDK_INT >= 28 && DeviceState.getOwnerMode() != KPUConstants$OWNER_MODE.PO
+                    if (Build.VERSION.SDK_INT >= 28 && DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO
                             && !(knoxPolicyHelper = new KnoxPolicyHelper(DeviceState.getContext())).isKnoxDelegationEnabled()) {
                         delegationEnabled = knoxPolicyHelper.setKnoxDelegationEnabled(true);
                     } else {
@@ -1154,7 +1147,7 @@ public final class FlowHandler extends Handler {
                     }
                     // The CCM exemption applies only before Android 12 when premium activation is
                     // not required, and covers both this package and the PO package.
-                    if (KnoxUtils.isPreAndroid12() && !KPUUtils.requireLicenseActivation(KPUConstants$LICENSE_TYPE.PREMIUM, context.getPackageName())) {
+                    if (KnoxUtils.isPreAndroid12() && !KPUUtils.requireLicenseActivation(KPUConstants.LICENSE_TYPE.PREMIUM, context.getPackageName())) {
                         KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuToCCMExemptList", false);
                         try {
                             ClientCertificateManager clientCertificateManagerPolicy = ((EnterpriseKnoxManager) knoxPolicyHelper2.manager).getClientCertificateManagerPolicy();
@@ -1165,9 +1158,9 @@ public final class FlowHandler extends Handler {
                         }
                     }
                     knoxPolicyHelper2.applyAdminActivationPolicy(applicationPolicy);
-                    // When a parent profile exists, the admin activation policy is applied to it
-                    // as well.
-                    if (DeviceState.hasParentProfile()) {
+                    // On an organization-owned device with a work profile, the admin activation
+                    // policy is applied to the parent profile as well.
+                    if (DeviceState.isFlagISet()) {
                         knoxPolicyHelper2.applyAdminActivationPolicy(EnterpriseDeviceManager.getParentInstance(context).getApplicationPolicy());
                     }
                     PolicyPreferences.getInstance().setRevokePolicyFlag(false);

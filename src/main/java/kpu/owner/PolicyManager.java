@@ -18,11 +18,7 @@ import com.samsung.android.knox.kpu.agent.report.ErrorParams;
 import com.samsung.android.knox.kpu.agent.report.Report;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATE;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_SOURCE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 
 import app.policy.ApplicationPolicyApplier;
@@ -99,9 +95,9 @@ public final class PolicyManager {
         } else if (!hasChanges) {
             result = 1;
         } else {
-            UIManager.getInstance().setState(KPUConstants$KPU_STATE.APPLYING_POLICIES);
+            UIManager.getInstance().setState(KPUConstants.KPU_STATE.APPLYING_POLICIES);
             // A policy received cross-profile does not refresh the UI flow.
-            if (PolicyPreferences.getInstance().getPolicySource() != KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+            if (PolicyPreferences.getInstance().getPolicySource() != KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                 UIManager.getInstance().refreshFlow();
             }
             Iterator it = arrayList.iterator();
@@ -118,10 +114,10 @@ public final class PolicyManager {
      */
     public static void updatePolicies(KPUConfigurations kPUConfigurations, KPUConfigurations kPUConfigurations2) {
         int sameTransaction;
-        KPUConstants$OWNER_MODE ownerMode = DeviceState.getOwnerMode();
-        KPUConstants$OWNER_MODE kPUConstants$OWNER_MODE = KPUConstants$OWNER_MODE.PO;
+        KPUConstants.OWNER_MODE ownerMode = DeviceState.getOwnerMode();
+        KPUConstants.OWNER_MODE kPUConstants$OWNER_MODE = KPUConstants.OWNER_MODE.PO;
         if (ownerMode == kPUConstants$OWNER_MODE) {
-            int applyPoliciesForMode = applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants$POLICY_TARGET_MODE.PO_POLICY);
+            int applyPoliciesForMode = applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
             boolean deviceOwnerOpen = isDeviceOwnerOpen();
             // Persisted so later steps know whether cross-profile policies are to be applied.
             PolicyPreferences.getInstance().editor.putBoolean("APPLY_CROSS_PROFILE_POLICIES", deviceOwnerOpen);
@@ -146,20 +142,20 @@ public final class PolicyManager {
                 }
                 // On SDK 30 and up, or once a cross-profile response has been received, the policy
                 // is sent cross-profile. Otherwise UPDATE_KES is raised.
-                KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().prefs.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
+                KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
                 return;
             }
             PolicyPreferences.getInstance().setFrameworkPolicyApplied(true);
             if (!deviceOwnerOpen) {
                 sendReport();
             } else if (PolicyPreferences.getInstance().getCrossProfileReport().isEmpty()) {
-                KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().prefs.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
+                KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
             }
-        } else if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO) {
+        } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
             // Device-owner and app-separation policies are both run before either result is
             // checked.
-            Integer doResult = Integer.valueOf(applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants$POLICY_TARGET_MODE.DO_POLICY));
-            Integer appSeparationResult = Integer.valueOf(applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants$POLICY_TARGET_MODE.APPSEP_POLICY));
+            Integer doResult = Integer.valueOf(applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE.DO_POLICY));
+            Integer appSeparationResult = Integer.valueOf(applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE.APPSEP_POLICY));
             if (kPUConfigurations2 != null && (!kPUConfigurations.getProfileId().equals(kPUConfigurations2.getProfileId()) || !kPUConfigurations.getTransactionTs().equals(kPUConfigurations2.getTransactionTs()))) {
                 sameTransaction = 0;
             } else {
@@ -170,7 +166,7 @@ public final class PolicyManager {
             // The flow ends early only when neither set applied anything and the transaction is
             // unchanged.
             if (doApplied == 0 && appSeparationApplied == 0 && sameTransaction != 0) {
-                if (PolicyPreferences.getInstance().getPolicySource() == KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+                if (PolicyPreferences.getInstance().getPolicySource() == KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                     // A device-owner result of 2 (no decisions) sends a null report.
                     KPUUtils.sendCrossProfileResponseWithPolicy(doResult.intValue() == 2 ? null : ReportManager.getInstance().updateCrossProfileReport(), false);
                 } else {
@@ -187,7 +183,7 @@ public final class PolicyManager {
      * Returns runPolicyList's 1, 2 or 3, or 4 for an unhandled mode. Shared appliers come first
      * and mode-specific ones follow. AdvancedRestrictionPolicyApplier is always last.
      */
-    public static int applyPoliciesForMode(KPUConfigurations kPUConfigurations, KPUConfigurations kPUConfigurations2, KPUConstants$POLICY_TARGET_MODE kPUConstants$POLICY_TARGET_MODE) {
+    public static int applyPoliciesForMode(KPUConfigurations kPUConfigurations, KPUConfigurations kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE kPUConstants$POLICY_TARGET_MODE) {
         ArrayList arrayList = new ArrayList();
         arrayList.add(new CommonPolicyApplier());
         arrayList.add(new GeneralPolicyApplier());
@@ -223,7 +219,7 @@ public final class PolicyManager {
                     BasePolicyApplier basePolicyApplier2 = (BasePolicyApplier) it2.next();
                     // Each applier needs its mode and values before runPolicyList asks for its
                     // decisions.
-                    basePolicyApplier2.setTargetMode(KPUConstants$POLICY_TARGET_MODE.PO_POLICY);
+                    basePolicyApplier2.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
                     basePolicyApplier2.applyValues(poPolicy2, poPolicy);
                 }
                 if (KnoxUtils.isSdkAtLeast(30)) {
@@ -320,9 +316,9 @@ public final class PolicyManager {
     public static void applyWpcodPolicies(KPUConfigurations kPUConfigurations, KPUConfigurations kPUConfigurations2) {
         PolicyPreferences.getInstance().editor.putBoolean("APPLY_CROSS_PROFILE_POLICIES", false);
         PolicyPreferences.getInstance().editor.apply();
-        if (applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants$POLICY_TARGET_MODE.WPCOD_POLICY) == 3) {
+        if (applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) == 3) {
             sendReport();
-        } else if (PolicyPreferences.getInstance().prefs.getBoolean("KEY_FRAMEWORK_POLICY_APPLIED", false)) {
+        } else if (PolicyPreferences.getInstance().preferences.getBoolean("KEY_FRAMEWORK_POLICY_APPLIED", false)) {
             KPUUtils.handleEvent(KPUEvent.SEND_REPORT);
         } else {
             KPUUtils.handleEventWithPayload(KPUEvent.KPU_COMPLETE, new ErrorParams.Builder(PolicyConstants.POLICY_BUNDLE_KEY).code(10000).build());
@@ -352,7 +348,7 @@ public final class PolicyManager {
         }
         boolean deviceOwnerOpen = SemSystemProperties.getBoolean("persist.sys.knox.device_owner", false);
         KpuLog.info("PolicyManager", "Device owner is open == " + deviceOwnerOpen);
-        return !PolicyPreferences.getInstance().isCrossProfileTransferStopped() && (ManagedConfigManager.getInstance().isPolicyEnabled(KPUConstants$OWNER_MODE.DO) || PolicyPreferences.getInstance().getCrossProfilePolicy() != null) && deviceOwnerOpen;
+        return !PolicyPreferences.getInstance().isCrossProfileTransferStopped() && (ManagedConfigManager.getInstance().isPolicyEnabled(KPUConstants.OWNER_MODE.DO) || PolicyPreferences.getInstance().getCrossProfilePolicy() != null) && deviceOwnerOpen;
     }
 
     public static void sendReport() {
@@ -367,12 +363,12 @@ public final class PolicyManager {
     public final void installKes() {
         CallbackAdapter callbackAdapter = new CallbackAdapter(14, this);
         KpuLog.logInfo("InstallManager", " Installing existing KES", false);
-        new ApplicationPolicyWrapper(KPUConstants$POLICY_TARGET_MODE.PO_POLICY).installApp("com.sec.enterprise.knox.cloudmdm.smdms");
+        new ApplicationPolicyWrapper(KPUConstants.POLICY_TARGET_MODE.PO_POLICY).installApp("com.sec.enterprise.knox.cloudmdm.smdms");
         // When a delay is required, the install continues through KESDelayWorker after 35000 ms
         // (35 s). Otherwise it continues at once via AppUpdateHandler with message 0 carrying the
         // package name.
         if (DownloadWorker.isInstallDelayRequired(DeviceState.getContext(), PolicyConstants.policyBundleVersion)) {
-            WorkHandler.getInstance().scheduleWork(35000L, KPUConstants$WORK_REQUEST.KES_INSTALL_DELAY, null, KESDelayWorker.class);
+            WorkHandler.getInstance().scheduleWork(35000L, KPUConstants.WORK_REQUEST.KES_INSTALL_DELAY, null, KESDelayWorker.class);
         } else {
             Context context = DeviceState.getContext();
             Handler handler = new AppUpdateHandler(context, callbackAdapter);

@@ -8,8 +8,7 @@ import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.auditlog.AuditLogConfiguration;
 import com.samsung.android.knox.kpu.agent.policy.model.auditlog.AuditLogPolicy;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.log.AuditLog;
 import com.samsung.android.knox.log.AuditLogRulesInfo;
 
@@ -63,7 +62,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public final void setTargetMode(final KPUConstants$POLICY_TARGET_MODE mode) {
+    public final void setTargetMode(final KPUConstants.POLICY_TARGET_MODE mode) {
         super.setTargetMode(mode);
         // Device and WPCOD targets share the "do" keys; every other mode uses the "po" keys. Both
         // keys stay null until this runs.
@@ -116,7 +115,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
             final String decisionKey = this.policyConfigKey;
             // The map is filled by applyValues. A key with no decision returns null, and switching
             // on null throws NullPointerException.
-            final KPUConstants$OPERATION decisionOper = this.decisionMap.get(decisionKey);
+            final KPUConstants.OPERATION decisionOper = this.decisionMap.get(decisionKey);
             KnoxUtils.logOperation("AuditLogPolicyApplier", "applyAuditLogPolicy", decisionOper);
             switch (decisionOper) {
                 case REVOKE:
@@ -241,7 +240,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                         }
                         // Work-profile and device frequencies go under separate keys, so one mode
                         // never overwrites the other.
-                        if (this.targetMode == KPUConstants$POLICY_TARGET_MODE.PO_POLICY) {
+                        if (this.targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY) {
                             final Context storageContext = DeviceState.getContext().createDeviceProtectedStorageContext();
                             final SharedPreferences preferences = storageContext.getSharedPreferences("AuditLogPreferences", 0);
                             final SharedPreferences.Editor editor = preferences.edit();

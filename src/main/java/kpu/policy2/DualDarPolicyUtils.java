@@ -3,11 +3,11 @@ package kpu.policy2;
 import android.os.Bundle;
 import android.os.UserHandle;
 
-import androidx.activity.ExceptionLogger;
+import androidx.activity.b_2;
 
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.ddar.DualDARPolicy;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.widget.SemLockPatternUtils;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class DualDarPolicyUtils extends KnoxMdmBase {
      * Selects by raw ordinal. 1 uses the Knox container of the calling user; 0 and every other
      * value use the device-level policy.
      */
-    public DualDarPolicyUtils(KPUConstants$POLICY_TARGET_MODE target) {
+    public DualDarPolicyUtils(KPUConstants.POLICY_TARGET_MODE target) {
         DualDARPolicy policy;
         try {
             switch (target.ordinal()) {
@@ -94,7 +94,7 @@ static {
         try {
             return dualDARPolicy.getPasswordMinimumLengthForInner();
         } catch (SecurityException exception) {
-            ExceptionLogger.logException("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
         } catch (NoSuchMethodError exception) {
             KpuLog.errorWithTrace("DualDARPolicyMDMUtils", exception.getMessage(), exception);
         }
@@ -108,7 +108,7 @@ static {
         try {
             return dualDARPolicy.isResetPasswordTokenActiveForInner();
         } catch (SecurityException exception) {
-            ExceptionLogger.logException("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
         } catch (NoSuchMethodError exception) {
             KpuLog.errorWithTrace("DualDARPolicyMDMUtils", exception.getMessage(), exception);
         }
@@ -124,7 +124,7 @@ static {
         try {
             i = dualDARPolicy.setConfig(bundle);
         } catch (SecurityException exception) {
-            ExceptionLogger.logException("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
         }
         return i;
     }
@@ -138,7 +138,7 @@ static {
         try {
             return dualDARPolicy.setPasswordMinimumLengthForInner(i) ? 0 : -2;
         } catch (SecurityException exception) {
-            ExceptionLogger.logException("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
             return -2;
         } catch (NoSuchMethodError exception) {
             KpuLog.errorWithTrace("DualDARPolicyMDMUtils", exception.getMessage(), exception);

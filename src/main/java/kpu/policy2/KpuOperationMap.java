@@ -1,6 +1,6 @@
 package kpu.policy2;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 // Switch lookup table for OPERATION values
 public abstract class KpuOperationMap {
@@ -8,17 +8,17 @@ public abstract class KpuOperationMap {
      * Indexed by OPERATION ordinal, giving IDLE 1, APPLY 2 and REVOKE 3. Unlisted constants stay
      * 0, and each entry survives a constant missing at runtime.
      */
-    public static final int[] $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION = new int[KPUConstants$OPERATION.values().length];
+    public static final int[] $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION = new int[KPUConstants.OPERATION.values().length];
 
     static {
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants$OPERATION.IDLE.ordinal()] = 1;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.IDLE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants$OPERATION.APPLY.ordinal()] = 2;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.APPLY.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants$OPERATION.REVOKE.ordinal()] = 3;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.REVOKE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

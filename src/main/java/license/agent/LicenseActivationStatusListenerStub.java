@@ -33,7 +33,7 @@ public abstract class LicenseActivationStatusListenerStub extends Binder impleme
         HandlerCallback callback = (HandlerCallback) this;
         final int status = data.readInt();
         androidx.activity.b_2.g("License activation status received from KES", status, "KESLicenseHandler", false);
-        callback.handler.onActivationStatus(status);
+        callback.handler.sendCompletion(status);
         reply.writeNoException();
         return true;
     }

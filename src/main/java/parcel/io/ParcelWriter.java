@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.util.SparseIntArray;
 
 import collection.IndexedMap;
-import common.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 
 public final class ParcelWriter extends ParcelReaderBase {
 

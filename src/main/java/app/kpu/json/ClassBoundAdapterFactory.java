@@ -2,12 +2,14 @@ package app.kpu.json;
 
 import com.google.gson.reflect.TypeToken;
 
-import h1.Gson;
-import h1.TypeAdapter;
-import h1.TypeAdapterFactory;
-import h1.p_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
-import k1.q_2;
+import java.io.IOException;
 
 public abstract class ClassBoundAdapterFactory implements TypeAdapterFactory {
 
@@ -22,7 +24,22 @@ public abstract class ClassBoundAdapterFactory implements TypeAdapterFactory {
         final TypeAdapter typeAdapter;
         Class rawType = typeToken.getRawType();
         if (this.baseType.isAssignableFrom(rawType)) {
-            typeAdapter = new q_2(this, gson.getDelegateAdapter(this, typeToken), gson.getAdapter(TypeToken.get(p_2.class)));
+            final TypeAdapter delegate = gson.getDelegateAdapter(this, typeToken);
+            final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(TypeToken.get(JsonElement.class));
+            // Goes through the JSON tree: the model's own adapter builds it, the element adapter writes it
+            typeAdapter = new TypeAdapter() {
+                @Override
+                public void write(JsonWriter out, Object value) throws IOException {
+                    JsonElement tree = delegate.toJsonTree(value);
+                    elementAdapter.write(out, tree);
+                }
+
+                @Override
+                public Object read(JsonReader in) throws IOException {
+                    JsonElement tree = elementAdapter.read(in);
+                    return delegate.fromJsonTree(tree);
+                }
+            };
         } else {
             typeAdapter = null;
         }

@@ -13,9 +13,7 @@ import com.samsung.android.knox.analytics.KnoxAnalyticsData;
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
-import h1.GsonBuilder;
-
-import java.util.ArrayList;
+import com.google.gson.GsonBuilder;
 
 public abstract class KpuAgentUtils {
 
@@ -27,7 +25,7 @@ public abstract class KpuAgentUtils {
 
     public static void logAgentInfo(String agentVersion, KPUConstants.OWNER_MODE ownerMode) {
         try {
-            if (!KnoxUtils.isConnectedToNetwork()) {
+            if (!KnoxUtils.isKnoxPlatformSupported()) {
                 return;
             }
             if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.UNKNOWN) {
@@ -89,15 +87,14 @@ public abstract class KpuAgentUtils {
 
     public static String maskConfigJson(String configJson) {
 
-        KPUConfigurations kpuConfigurations = (KPUConfigurations) GsonProvider.gson.b(KPUConfigurations.class, configJson);
+        KPUConfigurations kpuConfigurations = (KPUConfigurations) GsonProvider.gson.fromJson(configJson, KPUConfigurations.class);
         kpuConfigurations.maskFields();
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        ArrayList factories = gsonBuilder.e;
-        factories.add(new ModelAdapterFactory(0));
-        factories.add(new ModelAdapterFactory(1));
-        gsonBuilder.k = true;
-        gsonBuilder.j = false;
+        gsonBuilder.registerTypeAdapterFactory(new ModelAdapterFactory(0));
+        gsonBuilder.registerTypeAdapterFactory(new ModelAdapterFactory(1));
+        gsonBuilder.setPrettyPrinting();
+        gsonBuilder.disableHtmlEscaping();
         return gsonBuilder.create().toJson(kpuConfigurations);
     }
 }

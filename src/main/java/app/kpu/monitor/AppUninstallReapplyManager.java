@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.apphandler.KPUAppUninstallReapplyPolicyManager.FULLY_REMOVED_PACKAGE_STATUS;
 import com.samsung.android.knox.kpu.common.KPUConstants.POLICY_APP_REINSTALL_TYPE;
 
 import java.util.Arrays;
@@ -24,6 +23,15 @@ import org.json.JSONObject;
  * as JSON under RETRY_AFTER_PACKAGE_UNINSTALL_REINSTALL_KEY.
  */
 public final class AppUninstallReapplyManager {
+
+    /**
+     * Status kept in element 0 of each task array; NOT_EXIST makes the worker skip the reapply.
+     */
+    public enum FULLY_REMOVED_PACKAGE_STATUS {
+        ALL_UNINSTALLED,
+        PARTIAL_UNINSTALLED,
+        NOT_EXIST,
+    }
 
     public static AppUninstallReapplyManager instance;
     public static final Object lock = new Object();

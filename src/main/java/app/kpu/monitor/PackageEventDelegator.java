@@ -10,7 +10,7 @@ import com.samsung.android.knox.kpu.PackageInstallMonitorReceiver;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 
 import delegation.SemEventDelegationManager;
-import reflection.ReflectionUtils;
+import app.kpu.support.ReflectionUtils;
 import app.kpu.util.KpuLog;
 
 /**

@@ -8,11 +8,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.samsung.android.knox.kpu.agent.policy.apphandler.KPUAppListenerService;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TYPE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.util.Objects;
 
-import support.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 import app.kpu.util.KpuLog;
 import app.kpu.util.PolicyConstants;
 
@@ -54,7 +54,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                 if ("com.samsung.android.knox.intent.action.UCM_REFRESH_AGENT_DONE".equals(intent.getAction())) {
                     KpuLog.logDebug("KPUAppListenerService", "Plugin refresh is done", false);
                     KpuStateHandler kpuStateHandler = this.service.stateHandler;
-                    KPUConstants$POLICY_TYPE policy_type = KPUConstants$POLICY_TYPE.UCM_CATEGORY;
+                    KPUConstants.POLICY_TYPE policy_type = KPUConstants.POLICY_TYPE.UCM_CATEGORY;
                     // The UCM policy is rescheduled only if the state handler already holds it.
                     // Otherwise the refresh is ignored.
                     if (kpuStateHandler.hasPolicy(policy_type.name())) {

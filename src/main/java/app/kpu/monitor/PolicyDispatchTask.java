@@ -1,7 +1,7 @@
 package app.kpu.monitor;
 
 import com.samsung.android.knox.kpu.agent.policy.apphandler.KPUAppListenerService;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TYPE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 /**
  * Re-evaluates one policy type chosen by policyIndex. 0 is INPUT_METHOD, 1 APP_AUTO_LAUNCH, 2
@@ -26,7 +26,7 @@ public final class PolicyDispatchTask implements Runnable {
         switch (this.policyIndex) {
             case 0:
                 KPUAppListenerService kPUAppListenerService = this.owner.service;
-                KPUConstants$POLICY_TYPE policy_type = KPUConstants$POLICY_TYPE.INPUT_METHOD;
+                KPUConstants.POLICY_TYPE policy_type = KPUConstants.POLICY_TYPE.INPUT_METHOD;
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService, policy_type);
                 KPUAppListenerService kPUAppListenerService2 = this.owner.service;
                 if (kPUAppListenerService2.stateHandler.hasPolicy(policy_type.name())) {
@@ -39,7 +39,7 @@ public final class PolicyDispatchTask implements Runnable {
                 return;
             case 1:
                 KPUAppListenerService kPUAppListenerService3 = this.owner.service;
-                KPUConstants$POLICY_TYPE policy_type2 = KPUConstants$POLICY_TYPE.APP_AUTO_LAUNCH;
+                KPUConstants.POLICY_TYPE policy_type2 = KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH;
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService3, policy_type2);
                 KPUAppListenerService kPUAppListenerService4 = this.owner.service;
                 if (kPUAppListenerService4.stateHandler.hasPolicy(policy_type2.name())) {
@@ -50,7 +50,7 @@ public final class PolicyDispatchTask implements Runnable {
                 return;
             case 2:
                 KPUAppListenerService kPUAppListenerService5 = this.owner.service;
-                KPUConstants$POLICY_TYPE policy_type3 = KPUConstants$POLICY_TYPE.APP_SPECIAL_PERMISSION;
+                KPUConstants.POLICY_TYPE policy_type3 = KPUConstants.POLICY_TYPE.APP_SPECIAL_PERMISSION;
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService5, policy_type3);
                 KPUAppListenerService kPUAppListenerService6 = this.owner.service;
                 if (kPUAppListenerService6.stateHandler.hasPolicy(policy_type3.name())) {
@@ -61,7 +61,7 @@ public final class PolicyDispatchTask implements Runnable {
                 return;
             case 3:
                 KPUAppListenerService kPUAppListenerService7 = this.owner.service;
-                KPUConstants$POLICY_TYPE policy_type4 = KPUConstants$POLICY_TYPE.APP_AUTHORIZATION_ACCESS;
+                KPUConstants.POLICY_TYPE policy_type4 = KPUConstants.POLICY_TYPE.APP_AUTHORIZATION_ACCESS;
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService7, policy_type4);
                 KPUAppListenerService kPUAppListenerService8 = this.owner.service;
                 if (kPUAppListenerService8.stateHandler.hasPolicy(policy_type4.name())) {
@@ -72,7 +72,7 @@ public final class PolicyDispatchTask implements Runnable {
                 return;
             case 4:
                 KPUAppListenerService kPUAppListenerService9 = this.owner.service;
-                KPUConstants$POLICY_TYPE policy_type5 = KPUConstants$POLICY_TYPE.PERIPHERAL_PLUGIN;
+                KPUConstants.POLICY_TYPE policy_type5 = KPUConstants.POLICY_TYPE.PERIPHERAL_PLUGIN;
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService9, policy_type5);
                 KPUAppListenerService kPUAppListenerService10 = this.owner.service;
                 if (kPUAppListenerService10.stateHandler.hasPolicy(policy_type5.name())) {
@@ -83,7 +83,7 @@ public final class PolicyDispatchTask implements Runnable {
                 return;
             case 5:
                 KPUAppListenerService kPUAppListenerService11 = this.owner.service;
-                KPUConstants$POLICY_TYPE policy_type6 = KPUConstants$POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST;
+                KPUConstants.POLICY_TYPE policy_type6 = KPUConstants.POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST;
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService11, policy_type6);
                 KPUAppListenerService kPUAppListenerService12 = this.owner.service;
                 if (kPUAppListenerService12.stateHandler.hasPolicy(policy_type6.name())) {
@@ -94,7 +94,7 @@ public final class PolicyDispatchTask implements Runnable {
                 return;
             case 6:
                 KPUAppListenerService kPUAppListenerService13 = this.owner.service;
-                KPUConstants$POLICY_TYPE policy_type7 = KPUConstants$POLICY_TYPE.FIREWALL_CATEGORY;
+                KPUConstants.POLICY_TYPE policy_type7 = KPUConstants.POLICY_TYPE.FIREWALL_CATEGORY;
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService13, policy_type7);
                 KPUAppListenerService kPUAppListenerService14 = this.owner.service;
                 if (kPUAppListenerService14.stateHandler.hasPolicy(policy_type7.name())) {
@@ -107,7 +107,7 @@ public final class PolicyDispatchTask implements Runnable {
             // UCM_BSI_CATEGORY.
             default:
                 KPUAppListenerService kPUAppListenerService15 = this.owner.service;
-                KPUConstants$POLICY_TYPE policy_type8 = KPUConstants$POLICY_TYPE.UCM_BSI_CATEGORY;
+                KPUConstants.POLICY_TYPE policy_type8 = KPUConstants.POLICY_TYPE.UCM_BSI_CATEGORY;
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService15, policy_type8);
                 KPUAppListenerService kPUAppListenerService16 = this.owner.service;
                 if (kPUAppListenerService16.stateHandler.hasPolicy(policy_type8.name())) {

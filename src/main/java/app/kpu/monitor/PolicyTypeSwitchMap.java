@@ -1,8 +1,8 @@
 package app.kpu.monitor;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TYPE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
-import support.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 
 /**
  * Lookup tables that turn enum positions into fixed case numbers 1..N. Slots left unset stay 0.
@@ -49,56 +49,56 @@ public abstract class PolicyTypeSwitchMap {
             policyIndexes[6] = 7;
         } catch (NoSuchFieldError unused) {
         }
-        $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE = new int[KPUConstants$POLICY_TYPE.values().length];
+        $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE = new int[KPUConstants.POLICY_TYPE.values().length];
         // Each entry is guarded separately. If a constant is absent from the POLICY_TYPE present
         // at run time, the NoSuchFieldError leaves only that slot at 0 and the other entries still
         // load.
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.UCM_CATEGORY.ordinal()] = 1;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.UCM_CATEGORY.ordinal()] = 1;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.CROSS_PROFILE_CATEGORY.ordinal()] = 2;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY.ordinal()] = 2;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.DISABLE_APPLICATION_CATEGORY.ordinal()] = 3;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY.ordinal()] = 3;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.INPUT_METHOD.ordinal()] = 4;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.INPUT_METHOD.ordinal()] = 4;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.KEY_MAPPING_GENERIC.ordinal()] = 5;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC.ordinal()] = 5;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.APP_AUTO_LAUNCH.ordinal()] = 6;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH.ordinal()] = 6;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.APP_SPECIAL_PERMISSION.ordinal()] = 7;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.APP_SPECIAL_PERMISSION.ordinal()] = 7;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.APP_AUTHORIZATION_ACCESS.ordinal()] = 8;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.APP_AUTHORIZATION_ACCESS.ordinal()] = 8;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.PERIPHERAL_PLUGIN.ordinal()] = 9;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.PERIPHERAL_PLUGIN.ordinal()] = 9;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST.ordinal()] = 10;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST.ordinal()] = 10;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.FIREWALL_CATEGORY.ordinal()] = 11;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.FIREWALL_CATEGORY.ordinal()] = 11;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants$POLICY_TYPE.UCM_BSI_CATEGORY.ordinal()] = 12;
+            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TYPE[KPUConstants.POLICY_TYPE.UCM_BSI_CATEGORY.ordinal()] = 12;
         } catch (NoSuchFieldError unused) {
         }
     }

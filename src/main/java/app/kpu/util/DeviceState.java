@@ -1,12 +1,13 @@
 package app.kpu.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SemSystemProperties;
 
 import app.kpu.util2.KnoxUtils;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 /**
  * Process-wide holder of device and app facts, filled by initialize. Until that runs, the getters
@@ -22,11 +23,11 @@ public final class DeviceState
     public boolean licenseActive;
     public int processId;
     public boolean orgOwnedWithProfile;
-    public KPUConstants$OWNER_MODE ownerMode;
+    public KPUConstants.OWNER_MODE ownerMode;
     public static DeviceState instance;
     
     public DeviceState() {
-        this.ownerMode = KPUConstants$OWNER_MODE.UNKNOWN;
+        this.ownerMode = KPUConstants.OWNER_MODE.UNKNOWN;
     }
     
     /**
@@ -55,7 +56,7 @@ public final class DeviceState
         return getInstance().deviceModel;
     }
     
-    public static KPUConstants$OWNER_MODE getOwnerMode() {
+    public static KPUConstants.OWNER_MODE getOwnerMode() {
         return getInstance().ownerMode;
     }
     
@@ -75,8 +76,18 @@ public final class DeviceState
         return getInstance().knoxSupported;
     }
     
-    public static boolean isOrgOwnedWithProfile() {
+    /**
+     * True on an organization-owned device with a work profile (WPCOD).
+     */
+    public static boolean isFlagISet() {
         return getInstance().orgOwnedWithProfile;
+    }
+
+    /**
+     * Whether the platform's built-in IPsec VPN can run here: it needs the IPsec tunnels feature.
+     */
+    public static boolean isBuiltinVpnAvailable() {
+        return getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_IPSEC_TUNNELS);
     }
     
     /**

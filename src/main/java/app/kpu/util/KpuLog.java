@@ -21,6 +21,8 @@ public abstract class KpuLog {
      */
     public static final String tagPrefix = "KPU-" + DeviceState.getOwnerMode() + ":";
 
+    public static final String TAG = tagPrefix;
+
     public static void debug(String clazz, String msg) { logDebug(clazz, msg, false); }
 
     public static void debugFormatted(String clazz, String context, String msg) { logDebug(clazz, formatMessage(context, msg), false); }
@@ -28,6 +30,20 @@ public abstract class KpuLog {
     public static void debugAndWrite(String clazz, String context, String msg) { logDebug(clazz, formatMessage(context, msg), true); }
 
     public static void error(String clazz, String msg) { logError(clazz, msg); }
+
+    public static void error(String clazz, String msg, Throwable throwable) { errorWithTrace(clazz, msg, throwable); }
+
+    public static void e(String clazz, String msg) { logError(clazz, msg); }
+
+    public static void errorAndWrite(String clazz, String context, String msg) { logError(clazz, formatMessage(context, msg)); }
+
+    public static void errorFormatted(String clazz, String context, String msg) { logError(clazz, formatMessage(context, msg)); }
+
+    public static void logError(String clazz, String msg, Throwable throwable) { errorWithTrace(clazz, msg, throwable); }
+
+    public static void logException(String clazz, String msg, Throwable throwable) { errorWithTrace(clazz, msg, throwable); }
+
+    public static void logWarning(String clazz, String msg) { Log.w(tagPrefix + clazz, msg); }
 
     /**
      * Always writes to the file log as well as logcat. The throwable must not be null: the loop's
@@ -77,6 +93,22 @@ public abstract class KpuLog {
     public static void infoFormatted(String clazz, String context, String msg) { logInfo(clazz, formatMessage(context, msg), false); }
 
     public static void infoAndWrite(String clazz, String context, String msg) { logInfo(clazz, formatMessage(context, msg), true); }
+
+    public static void info(String clazz, String msg, boolean writeToFile) { logInfo(clazz, msg, writeToFile); }
+
+    public static void i(String clazz, String msg, boolean writeToFile) { logInfo(clazz, msg, writeToFile); }
+
+    public static void d(String clazz, String msg, boolean writeToFile) { logDebug(clazz, msg, writeToFile); }
+
+    public static void log(String clazz, String msg) { logInfo(clazz, msg, false); }
+
+    public static void logInfoFormatted(String clazz, String context, String msg) { infoFormatted(clazz, context, msg); }
+
+    public static void logInfoAndWrite(String clazz, String context, String msg) { infoAndWrite(clazz, context, msg); }
+
+    public static void logMethodInfo(String clazz, String method, String msg) { infoFormatted(clazz, method, msg); }
+
+    public static void callMethod(String clazz, String method, String msg) { infoFormatted(clazz, method, msg); }
 
     /**
      * msg must not be null, since its length is read straight away. The file copy is written only
@@ -181,6 +213,10 @@ public abstract class KpuLog {
      * Never writes to the file log.
      */
     public static void sensitive(String clazz, String msg) { logSensitive(clazz, msg, false); }
+
+    public static void sensitive(String clazz, String msg, boolean writeToFile) { logSensitive(clazz, msg, writeToFile); }
+
+    public static void debugSensitive(String clazz, String msg) { logSensitive(clazz, msg, false); }
 
     /**
      * When Knox is supported without an active license, logcat gets only a placeholder. Otherwise

@@ -1,11 +1,14 @@
 package app.kpu.util;
 
-import androidx.lifecycle.r_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$ACTIVATE_LICENSE_POLICY_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$ACTIVATE_LICENSE_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORKER_DATA_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.io.Serializable;
 import java.time.Duration;
@@ -16,12 +19,6 @@ import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-
-import work.core.b0_2;
-import work.core.c0_2;
-import work.core.d0_2;
-import work.core.v_2;
-import work.core.w_2;
 
 /**
  * Schedules, cancels and queries background work by unique name. That name is always the request
@@ -37,7 +34,7 @@ public final class WorkHandler
      * Only for request types whose case reads no data. The license activation cases unbox the
      * payload and would throw NullPointerException on null.
      */
-    public static void scheduleWorkWithoutData(final long time, final KPUConstants$WORK_REQUEST requestType, final Class request) {
+    public static void scheduleWorkWithoutData(final long time, final KPUConstants.WORK_REQUEST requestType, final Class request) {
         scheduleWork(time, requestType, null, request);
     }
     
@@ -47,174 +44,157 @@ public final class WorkHandler
      * other cases ignore it. A delay that is too large throws. A failure to reach the work manager
      * is only logged.
      */
-    public static void scheduleWork(final long time, final KPUConstants$WORK_REQUEST workName, final Serializable notifySendPolicyRequest, final Class workRequest) {
+    public static void scheduleWork(final long time, final KPUConstants.WORK_REQUEST workName, final Serializable notifySendPolicyRequest, final Class workRequest) {
         KpuLog.logInfo("KPUWorkHandler", "@scheduleWork -- work request name ==" + workName, false);
-        final d0_2 builder = new v_2(workRequest);
+        final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(workRequest);
         final Duration duration = Duration.ofMillis(time);
-        builder.c.g = duration.toMillis();
         // Rejects a delay that would overflow once added to the current epoch millis. A delay
         // equal to the remaining headroom is rejected too.
-        if (Long.MAX_VALUE - System.currentTimeMillis() <= builder.c.g) {
-            throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
-        }
-        t0.j_2 inputData;
+        builder.setInitialDelay(duration);
+        Data inputData;
         switch (workName) {
             case LICENSE_ACTIVATION: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.LICENSE_ACTIVATE_TYPE.name(), KPUConstants$ACTIVATE_LICENSE_TYPE.UEM_PREMIUM_LICENSE.name());
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.LICENSE_ACTIVATE_TYPE.name(), KPUConstants.ACTIVATE_LICENSE_TYPE.UEM_PREMIUM_LICENSE.name());
                 // Stored in whole seconds, truncated, so 90500 ms becomes 90.
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.WORK_DELAY.name(), time / 1000L);
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.WORK_DELAY.name(), time / 1000L);
                 // The payload is unboxed here, so it must be a non-null Boolean.
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.RETRY_LICENSE_ACTIVATION.name(), (boolean) notifySendPolicyRequest);
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.RETRY_LICENSE_ACTIVATION.name(), (boolean) notifySendPolicyRequest);
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case LICENSE_ACTIVATION_FOR_PARTNER: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.LICENSE_ACTIVATE_TYPE.name(), KPUConstants$ACTIVATE_LICENSE_TYPE.UEM_PARTNER_LICENSE.name());
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.WORK_DELAY.name(), time / 1000L);
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.RETRY_LICENSE_ACTIVATION.name(), (boolean) notifySendPolicyRequest);
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.LICENSE_ACTIVATE_TYPE.name(), KPUConstants.ACTIVATE_LICENSE_TYPE.UEM_PARTNER_LICENSE.name());
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.WORK_DELAY.name(), time / 1000L);
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.RETRY_LICENSE_ACTIVATION.name(), (boolean) notifySendPolicyRequest);
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case LICENSE_ACTIVATION_FOR_WIFI_CONFIG: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.LICENSE_ACTIVATE_POLICY_TYPE.name(), KPUConstants$ACTIVATE_LICENSE_POLICY_TYPE.WIFI_CONFIG.name());
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.LICENSE_ACTIVATE_POLICY_TYPE.name(), KPUConstants.ACTIVATE_LICENSE_POLICY_TYPE.WIFI_CONFIG.name());
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case LICENSE_ACTIVATION_FOR_WIFI_CONFIG_DELAY: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.LICENSE_ACTIVATE_POLICY_TYPE.name(), KPUConstants$ACTIVATE_LICENSE_POLICY_TYPE.WIFI_CONFIG_DELAY.name());
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.LICENSE_ACTIVATE_POLICY_TYPE.name(), KPUConstants.ACTIVATE_LICENSE_POLICY_TYPE.WIFI_CONFIG_DELAY.name());
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case START_KSP:
             case START_KSP_REBOOT: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
                 // Both start cases share one key, and the stored enum name says which one fired.
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.START_KSP.name(), workName.name());
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.START_KSP.name(), workName.name());
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case PO_POLICY_TRANSFER_RETRY: {
                 // No input data is attached for this case.
-                builder.b(1, 300000L, TimeUnit.MILLISECONDS);
+                builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 300000L, TimeUnit.MILLISECONDS);
                 break;
             }
             case COMP_SEND_RESPONSE: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
                 // The two response cases set the same pair of flags to opposite values, so exactly
                 // one of them is true.
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.STOP_TRANSFER.name(), Boolean.TRUE);
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.INVALID_DATA.name(), Boolean.FALSE);
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.STOP_TRANSFER.name(), Boolean.TRUE);
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.INVALID_DATA.name(), Boolean.FALSE);
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case COMP_SEND_INVALID_DATA_RESPONSE: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.STOP_TRANSFER.name(), Boolean.FALSE);
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.INVALID_DATA.name(), Boolean.TRUE);
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.STOP_TRANSFER.name(), Boolean.FALSE);
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.INVALID_DATA.name(), Boolean.TRUE);
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case KES_INSTALL_DELAY:
             case KES_KSP_INSTALL_DELAY: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.KES_DELAY.name(), workName.name());
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.KES_DELAY.name(), workName.name());
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case APP_INSTALLED_EVENT: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
                 // The payload is cast, so anything but a String or null throws ClassCastException.
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.PACKAGE_NAME.name(), (String) notifySendPolicyRequest);
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.PACKAGE_NAME.name(), (String) notifySendPolicyRequest);
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case APP_SEPARATION_REPORT: {
-                final r_2 dataBuilder = new r_2();
+                final Data.Builder dataBuilder = new Data.Builder();
                 // The payload must be a Map. Its entries feed the data builder.
-                dataBuilder.b((Map) notifySendPolicyRequest);
-                inputData = new t0.j_2(dataBuilder.b);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                dataBuilder.putAll((Map) notifySendPolicyRequest);
+                inputData = dataBuilder.build();
+                builder.setInputData(inputData);
                 break;
             }
             case ADMIN_DEACTIVATION: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.ADMIN_MIGRATION.name(), workName.name());
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.ADMIN_MIGRATION.name(), workName.name());
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             // Shares the ADMIN_MIGRATION key with deactivation, and the stored enum name tells
             // them apart.
             case APP_UNINSTALL_DO: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.ADMIN_MIGRATION.name(), workName.name());
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.ADMIN_MIGRATION.name(), workName.name());
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 break;
             }
             case HANDLE_PACKAGE_REMOVE_REAPPLY_POLICY: {
                 final HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put(KPUConstants$WORKER_DATA_TYPE.REMOVED_PACKAGE.name(), (String) notifySendPolicyRequest);
-                inputData = new t0.j_2(hashMap);
-                t0.j_2.d(inputData);
-                builder.c.e = inputData;
+                hashMap.put(KPUConstants.WORKER_DATA_TYPE.REMOVED_PACKAGE.name(), (String) notifySendPolicyRequest);
+                inputData = new Data.Builder().putAll(hashMap).build();
+                builder.setInputData(inputData);
                 // The only case that sets both input data and this extra builder call (2, 11000
                 // ms).
-                builder.b(2, 11000L, TimeUnit.MILLISECONDS);
+                builder.setBackoffCriteria(BackoffPolicy.LINEAR, 11000L, TimeUnit.MILLISECONDS);
                 break;
             }
             // Unlisted request types are enqueued with no input data.
             default:
                 break;
         }
-        final w_2 build = builder.a();
+        final OneTimeWorkRequest build = builder.build();
         try {
             // An IllegalStateException from here or from enqueueing is logged, and the request is
             // dropped without rethrowing.
-            final u0.j_2 workManager = u0.j_2.u1(DeviceState.getContext());
+            final WorkManager workManager = WorkManager.getInstance(DeviceState.getContext());
             final String uniqueName = workName.toString();
             // Uses the enum name as the unique work name. cancelWork and isWorkRunning must use
             // the same name to find this work.
-            workManager.s1(uniqueName, Collections.singletonList(build)).s1();
+            workManager.enqueueUniqueWork(uniqueName, ExistingWorkPolicy.REPLACE, Collections.singletonList(build));
         }
         catch (IllegalStateException ex) {
             KpuLog.logError("KPUWorkHandler", "Failed to initialize Work manager");
         }
     }
     
-    public static void cancelWork(final KPUConstants$WORK_REQUEST workName) {
+    public static void cancelWork(final KPUConstants.WORK_REQUEST workName) {
         KpuLog.logInfo("KPUWorkHandler", "@cancelWork -- workName ==" + workName.toString(), false);
         try {
-            final u0.j_2 workManager = u0.j_2.u1(DeviceState.getContext());
+            final WorkManager workManager = WorkManager.getInstance(DeviceState.getContext());
             final String uniqueName = workName.toString();
             // The name must match the one scheduleWork enqueued under.
-            final d1.b_2 cancelRunnable = new d1.b_2(workManager, uniqueName, true);
-            workManager.W.b(cancelRunnable);
+            workManager.cancelUniqueWork(uniqueName);
         }
         catch (IllegalStateException ex) {
             KpuLog.logError("KPUWorkHandler", "Failed to initialize Work manager");
@@ -224,9 +204,8 @@ public final class WorkHandler
     public static void cancelAllWorks() {
         KpuLog.logInfo("KPUWorkHandler", "@cancelAllWorks", false);
         try {
-            final u0.j_2 workManager = u0.j_2.u1(DeviceState.getContext());
-            final d1.c_2 cancelRunnable = new d1.c_2(workManager);
-            workManager.W.b(cancelRunnable);
+            final WorkManager workManager = WorkManager.getInstance(DeviceState.getContext());
+            workManager.cancelAllWork();
         }
         catch (IllegalStateException ex) {
             KpuLog.logError("KPUWorkHandler", "Failed to initialize Work manager");
@@ -237,21 +216,19 @@ public final class WorkHandler
      * True if any work under this unique name is blocked, enqueued or running. Any other state, an
      * empty or null list, or any error gives false.
      */
-    public static boolean isWorkRunning(final KPUConstants$WORK_REQUEST requestType) {
+    public static boolean isWorkRunning(final KPUConstants.WORK_REQUEST requestType) {
         KpuLog.logInfo("KPUWorkHandler", "@isSpecificWorkerRunning -- workName ==" + requestType.toString(), false);
         try {
-            final u0.j_2 workManager = u0.j_2.u1(DeviceState.getContext());
+            final WorkManager workManager = WorkManager.getInstance(DeviceState.getContext());
             final String uniqueName = requestType.toString();
-            final x.a_2 statusRunnable = new x.a_2(workManager, uniqueName);
-            ((d1.j_2) workManager.W.e).execute(statusRunnable);
-            final e1.i_2 future = (e1.k) statusRunnable.f;
+            final ListenableFuture<List<WorkInfo>> future = workManager.getWorkInfosForUniqueWork(uniqueName);
             try {
                 // get() waits for the query to finish, so this blocks the calling thread.
                 final List workInfoList = (List) future.get();
                 if (workInfoList != null && workInfoList.size() > 0) {
-                    for (final c0_2 workInfo : (List<c0_2>) workInfoList) {
-                        final b0_2 state = workInfo.b;
-                        if (state == b0_2.BLOCKED || state == b0_2.ENQUEUED || state == b0_2.RUNNING) {
+                    for (final WorkInfo workInfo : (List<WorkInfo>) workInfoList) {
+                        final WorkInfo.State state = workInfo.getState();
+                        if (state == WorkInfo.State.BLOCKED || state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING) {
                             return true;
                         }
                     }

@@ -1,11 +1,7 @@
 package app.kpu.util2;
 
-import h1.Gson;
-import h1.GsonBuilder;
-
-import allocator.e_2;
-
-import java.util.ArrayList;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public abstract class GsonProvider {
 
@@ -17,22 +13,17 @@ public abstract class GsonProvider {
         final ApplicationPolicyExtApplier applicationPolicyExtApplier = new ApplicationPolicyExtApplier();
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.g = true;
-        gsonBuilder.k = true;
-        gsonBuilder.j = false;
+        gsonBuilder.serializeNulls();
+        gsonBuilder.setPrettyPrinting();
+        gsonBuilder.disableHtmlEscaping();
         gson = gsonBuilder.create();
 
         GsonBuilder adapterBuilder = new GsonBuilder();
-        adapterBuilder.g = true;
-        adapterBuilder.k = true;
-        adapterBuilder.j = false;
-        // the applier is added to the list of a copy of the builder's excluder
-        e_2 excluder = adapterBuilder.a;
-        e_2 excluderCopy = excluder.clone();
-        ArrayList strategies = new ArrayList<>(excluder.e);
-        excluderCopy.e = strategies;
-        strategies.add(applicationPolicyExtApplier);
-        adapterBuilder.a = excluderCopy;
+        adapterBuilder.serializeNulls();
+        adapterBuilder.setPrettyPrinting();
+        adapterBuilder.disableHtmlEscaping();
+        // the applier leaves @SensitiveData fields out when serializing
+        adapterBuilder.addSerializationExclusionStrategy(applicationPolicyExtApplier);
         gsonWithAdapter = adapterBuilder.create();
     }
 

@@ -30,12 +30,13 @@ import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import app.ipc.AnalyticsService;
 import app.ipc.KnoxAnalyticsServiceProxy;
 import app.ipc.KnoxAnalyticsServiceStub;
+import app.event.KPUUtils;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 import app.kpu.util.PolicyConstants;
 import knox.analytics.KnoxAnalyticsLog;
 
-import reflect.ReflectionUtils;
+import app.reflect.ReflectionUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -68,7 +69,7 @@ import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import strings.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -370,7 +371,7 @@ public abstract class KnoxUtils {
         return false;
     }
 
-    public static boolean isConnectedToNetwork() {
+    public static boolean isKnoxPlatformSupported() {
         return DeviceState.getApiLevel() == -1 ? false : true;
     }
 
@@ -528,7 +529,7 @@ public abstract class KnoxUtils {
     public static boolean isDebuggable() {
         boolean bIsProductShip;
         try {
-            bIsProductShip = Debug.semIsProductDev();
+            bIsProductShip = Build.IS_DEBUGGABLE;
         } catch (Throwable th) {
             KpuLog.info("CommonUtils", "Exception : " + th.getMessage());
 
@@ -549,7 +550,7 @@ public abstract class KnoxUtils {
     public static boolean isDebugBuild() {
         boolean bIsProductShip;
         try {
-            bIsProductShip = Debug.semIsProductDev();
+            bIsProductShip = Build.IS_DEBUGGABLE;
         } catch (Throwable th) {
             KpuLog.info("Utils", "Exception : " + th.getMessage());
 
@@ -642,6 +643,28 @@ public abstract class KnoxUtils {
             }
         }
         return serviceAvailable;
+    }
+
+    /**
+     * Whether the flow activates the app's own premium license first: true when the app still
+     * lacks the premium permission.
+     */
+    public static boolean shouldActivateKpuLicense(Context context, boolean writeToFile) {
+        boolean required = KPUUtils.requireLicenseActivation(
+                KPUConstants.LICENSE_TYPE.PREMIUM, context.getPackageName());
+        KpuLog.logInfo("Utils", "@shouldActivateKpuLicense : " + required, writeToFile);
+        return required;
+    }
+
+    /** True when the device defines the permission that guards broadcasts to KAI. */
+    public static boolean isKaiExternalPermissionSupported() {
+        try {
+            DeviceState.getContext().getPackageManager()
+                    .getPermissionInfo("com.samsung.android.knox.dai.permission.KAI_EXTERNAL", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** Format the string with [ ] */
@@ -865,15 +888,15 @@ public abstract class KnoxUtils {
                         "persist.omc.countryiso_code",
                         SemSystemProperties.get("ro.csc.countryiso_code", "")));
         GslbJson.put("data", data);
-        Object cipherInstance = CipherTransforms.INSTANCE;
-        GslbJson.put("signature", CipherTransforms.getSignatureData(data.toString()));
+        Object cipherInstance = SignatureUtils.cipherTransforms;
+        GslbJson.put("signature", SignatureUtils.getSignatureData(data.toString()));
 
         KpuLog.sensitive("NetUtils", "JSON to GSLB: " + GslbJson.toString());
         return GslbJson.toString();
     }
 
     /** Check whether the sales code type is VZW or VPP */
-    public static boolean isVzwSalesCode() {
+    public static boolean isVerizonSalesCode() {
         String otaSalesCode = "";
         try {
             otaSalesCode = SemSystemProperties.get("ro.csc.sales_code");
@@ -1234,7 +1257,7 @@ public abstract class KnoxUtils {
         return file;
     }
 
-    public static boolean deepEquals(Object o1, Object o2) {
+    public static boolean isEqual(Object o1, Object o2) {
         if (o1 == o2) {
             return true;
         }
@@ -1301,7 +1324,7 @@ public abstract class KnoxUtils {
             DevicePolicyManager dpm =
                     (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (dpm != null) {
-                pkgName = dpm.semGetDeviceOwner();
+                pkgName = dpm.getDeviceOwner();
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1400,7 +1423,7 @@ public abstract class KnoxUtils {
     }
 
     /** Returns the last four characters of the given text */
-    public static String getLastFourChars(String text) {
+    public static String lastFourChars(String text) {
         if (text != null && !text.isEmpty()) {
             if (text.length() <= 4) {
                 return text;
@@ -1429,7 +1452,7 @@ public abstract class KnoxUtils {
         try {
             UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
             if (userManager != null) {
-                isManagedProfile = userManager.semIsManagedProfile();
+                isManagedProfile = userManager.isManagedProfile();
             }
         } catch (Throwable th) {
             th.printStackTrace();

@@ -1240,9 +1240,9 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                // resource arrays. A value is null when its item is unset, and sub-key reports are
                // only made for items that are set.
                String enforcementValue = wipsEnforcement == null ? null
-                     : KnoxUtils.lookupEntry(resources.getStringArray(R.array.wips_enforcement_entries), resources.getStringArray(R.array.wips_enforcement_values), wipsEnforcement.name());
+                     : KnoxUtils.lookupEntryValue(resources.getStringArray(R.array.wips_enforcement_entries), resources.getStringArray(R.array.wips_enforcement_values), wipsEnforcement.name());
                String advProtectionValue = wipsAdvProtection == null ? null
-                     : KnoxUtils.lookupEntry(resources.getStringArray(R.array.wips_advance_protection_entries), resources.getStringArray(R.array.wips_advance_protection_values), wipsAdvProtection.name());
+                     : KnoxUtils.lookupEntryValue(resources.getStringArray(R.array.wips_advance_protection_entries), resources.getStringArray(R.array.wips_advance_protection_values), wipsAdvProtection.name());
                if (EnterpriseDeviceManager.getAPILevel() < 31) {
                   KpuLog.infoFormatted("AdvRestrictionPolicyApplier", "applyWIPSConfig", "API not supported by current Knox sdk version");
                   // The parent WIPS key is always reported with the masked value "****".
@@ -1671,9 +1671,9 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
    public final String getSimControlValue(String key) {
       String value;
       if ("doAdvancedRestrictionsPhysicalSimControl".equals(key)) {
-         value = KnoxUtils.lookupEntry(this.resources.getStringArray(R.array.do_advanced_restrs_sim_management_psim_control_entries), this.resources.getStringArray(R.array.do_advanced_restrs_sim_management_psim_control_values), this.advancedPolicy.getSimManagementControlPSim());
+         value = KnoxUtils.lookupEntryValue(this.resources.getStringArray(R.array.do_advanced_restrs_sim_management_psim_control_entries), this.resources.getStringArray(R.array.do_advanced_restrs_sim_management_psim_control_values), this.advancedPolicy.getSimManagementControlPSim());
       } else if ("doAdvancedRestrictionsEsimControl".equals(key)) {
-         value = KnoxUtils.lookupEntry(this.resources.getStringArray(R.array.do_advanced_restrs_sim_management_esim_control_entries), this.resources.getStringArray(R.array.do_advanced_restrs_sim_management_esim_control_values), this.advancedPolicy.getSimManagementControlESim());
+         value = KnoxUtils.lookupEntryValue(this.resources.getStringArray(R.array.do_advanced_restrs_sim_management_esim_control_entries), this.resources.getStringArray(R.array.do_advanced_restrs_sim_management_esim_control_values), this.advancedPolicy.getSimManagementControlESim());
       } else if ("doAdvancedRestrictionsSimLockWithPlmn".equals(key)) {
          value = "****";
       } else {

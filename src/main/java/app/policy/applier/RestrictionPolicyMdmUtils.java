@@ -23,7 +23,7 @@ import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.samsung.android.knox.restriction.RoamingPolicy;
 
-import app.kpu.settings.ReflectionUtils;
+import app.reflection.ReflectionUtils;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 import app.kpu.util2.KnoxUtils;

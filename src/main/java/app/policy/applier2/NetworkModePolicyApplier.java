@@ -6,8 +6,7 @@ import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.device.NetworkModePolicy;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.util.Collections;
 import java.util.regex.Pattern;
@@ -40,7 +39,7 @@ public final class NetworkModePolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public final void setTargetMode(KPUConstants$POLICY_TARGET_MODE targetMode) {
+    public final void setTargetMode(KPUConstants.POLICY_TARGET_MODE targetMode) {
         super.setTargetMode(targetMode);
 
         // Only this single key is governed, and it is added to apiList for reporting.
@@ -95,7 +94,7 @@ public final class NetworkModePolicyApplier extends BasePolicyApplier {
 
             int errorCode = 0;
 
-            KPUConstants$OPERATION operation = (KPUConstants$OPERATION) decisionMap.get("doDevControlsNetworkModeType");
+            KPUConstants.OPERATION operation = (KPUConstants.OPERATION) decisionMap.get("doDevControlsNetworkModeType");
             KnoxUtils.logOperation("NetworkModePolicyApplier", "setNetworkModeType", operation);
 
             switch (operation) {
@@ -116,7 +115,7 @@ public final class NetworkModePolicyApplier extends BasePolicyApplier {
                         KpuLog.infoFormatted("NetworkModePolicyApplier", "isSupportedSetNetworkModeType", "API not supported by this Knox sdk version");
                         errorCode = 90000;
                     } else if (DEVICE_MODEL_PATTERN.matcher(DeviceState.getDeviceModel()).find()
-                            && (KnoxUtils.isSupportedSalesCode() || KnoxUtils.isUsCarrierDevice())) {
+                            && (KnoxUtils.isTmobileSalesCode() || KnoxUtils.isUsCarrierDevice())) {
                         isApiSupported = true;
                     } else {
                         KpuLog.infoFormatted("NetworkModePolicyApplier", "isSupportedSetNetworkModeType", "Feature not supported by this device");

@@ -22,7 +22,7 @@ import com.samsung.android.knox.kpu.common.KPUConstants.OPERATION;
 import com.samsung.android.knox.kpu.common.KPUConstants.POLICY_SOURCE;
 import com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MODE;
 
-import app.kpu.reflection.ReflectionUtils;
+import app.reflection.ReflectionUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -328,7 +328,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                             // setter. If mapping returns false, the direct setter is still tried.
                             if (isWpcodPolicy() && !isMigrationDone(multifactorAuthKey)) {
                                 try {
-                                    PasswordPolicy crossProfilePolicy = ((KPUConfigurations) GsonProvider.gson.fromJson(KPUConfigurations.class, PolicyPreferences.getInstance().getCrossProfilePolicy())).getDoPolicy().getPasswordPolicy();
+                                    PasswordPolicy crossProfilePolicy = ((KPUConfigurations) GsonProvider.gson.fromJson(PolicyPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class)).getDoPolicy().getPasswordPolicy();
                                     mapFromCrossProfile = mapFromCrossProfile(multifactorAuthKey, this.passwordPolicy, crossProfilePolicy);
                                 } catch (Exception e) {
                                     KpuLog.logError("PasswordPolicyApplier", "Failed to parse cross profile policy");
@@ -731,7 +731,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                         // enforcePasswordChange as the fallback.
                         if (isWpcodPolicy() && !isMigrationDone(changeKey)) {
                             try {
-                                PasswordPolicy crossProfilePasswordPolicy = ((KPUConfigurations) GsonProvider.getGson().fromJson(KPUConfigurations.class, PolicyPreferences.getInstance().getCrossProfilePolicy())).getDoPolicy().getPasswordPolicy();
+                                PasswordPolicy crossProfilePasswordPolicy = ((KPUConfigurations) GsonProvider.getGson().fromJson(PolicyPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class)).getDoPolicy().getPasswordPolicy();
                                 changeEnforced = mapFromCrossProfile(changeKey, this.passwordPolicy, crossProfilePasswordPolicy);
                             } catch (Exception e) {
                                 KpuLog.error("PasswordPolicyApplier", "Failed to parse cross profile policy");

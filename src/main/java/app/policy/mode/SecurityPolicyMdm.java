@@ -11,7 +11,7 @@ import com.samsung.android.knox.devicesecurity.PasswordPolicy;
 import com.samsung.android.knox.kpu.agent.KPUAdminReceiver;
 import com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MODE;
 
-import app.kpu.util.AppContext;
+import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 import app.policy2.KnoxMdmBase;
 import app.vpn.VpnPolicyReceiver;
@@ -62,7 +62,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
     public final boolean setKeyguardFeatures(int features) {
         // Only SecurityException is caught here; any other exception reaches the caller.
         try {
-            ComponentName adminName = new ComponentName(AppContext.getContext(),
+            ComponentName adminName = new ComponentName(DeviceState.getContext(),
                     KPUAdminReceiver.class);
             basePasswordPolicy.setKeyguardDisabledFeatures(adminName, features);
             return true;
@@ -103,7 +103,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
         }
         // The receiver is unregistered after both normal completion and caught exceptions.
-        h0.b_2.a(AppContext.getContext()).d(passwordChangeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DeviceState.getContext()).unregisterReceiver(passwordChangeReceiver);
         KpuLog.logInfo(TAG, "returning result pwd" + result, false);
         return result;
     }
@@ -136,7 +136,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
      */
     public final boolean setMaxFailedPasswordsForWipe(int maxFailedTimes) {
         try {
-            ComponentName adminName = new ComponentName(AppContext.getContext(),
+            ComponentName adminName = new ComponentName(DeviceState.getContext(),
                     KPUAdminReceiver.class);
             basePasswordPolicy.setMaximumFailedPasswordsForWipe(adminName, maxFailedTimes);
             return true;
@@ -195,7 +195,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
      */
     public final boolean setMaxTimeToLock(int maxTimeSeconds) {
         try {
-            ComponentName adminName = new ComponentName(AppContext.getContext(),
+            ComponentName adminName = new ComponentName(DeviceState.getContext(),
                     KPUAdminReceiver.class);
             // Seconds become milliseconds as a long: 30 gives 30000. Multiplying by 1000L keeps
             // 3,000,000 seconds, or 3,000,000,000 ms, from overflowing int.
@@ -215,7 +215,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
      */
     public final boolean setMinimumPasswordLength(int length) {
         try {
-            ComponentName adminName = new ComponentName(AppContext.getContext(),
+            ComponentName adminName = new ComponentName(DeviceState.getContext(),
                     KPUAdminReceiver.class);
             basePasswordPolicy.setPasswordMinimumLength(adminName, length);
             return true;
@@ -235,7 +235,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
      */
     public final boolean setPasswordQuality(int quality) {
         try {
-            ComponentName adminName = new ComponentName(AppContext.getContext(),
+            ComponentName adminName = new ComponentName(DeviceState.getContext(),
                     KPUAdminReceiver.class);
             basePasswordPolicy.setPasswordQuality(adminName, quality);
             return true;
@@ -273,7 +273,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
      */
     public final int getPasswordQuality() {
         try {
-            ComponentName adminName = new ComponentName(AppContext.getContext(),
+            ComponentName adminName = new ComponentName(DeviceState.getContext(),
                     KPUAdminReceiver.class);
             return basePasswordPolicy.getPasswordQuality(adminName);
         } catch (SecurityException e) {
@@ -315,7 +315,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
         try {
             boolean hardwareDetected = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                SemIrisManager sIrisManager = SemIrisManager.getInstance(AppContext.getContext());
+                SemIrisManager sIrisManager = SemIrisManager.getInstance(DeviceState.getContext());
                 hardwareDetected = (sIrisManager != null) && sIrisManager.isHardwareDetected();
             }
             if (hardwareDetected && passwordPolicy.isBiometricAuthenticationEnabled(AUTHENTICATION_TYPE_IRIS))
@@ -354,7 +354,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
         KpuLog.logInfo(TAG, "@" + "registerPasswordChangeBroadcastReceiver", false);
         passwordChangeReceiver = new VpnPolicyReceiver(this);
         IntentFilter passwordChangedFilter = new IntentFilter(ACTION_PASSWORD_CHANGED);
-        h0.b_2.a(AppContext.getContext()).b(passwordChangeReceiver, passwordChangedFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DeviceState.getContext()).registerReceiver(passwordChangeReceiver, passwordChangedFilter);
     }
 
     /**

@@ -22,18 +22,18 @@ public final class ManagedConfigManager {
     public static final Object LOCK = new Object();
     public final RestrictionsReceiver restrictionsReceiver;
     public static ManagedConfigManager instance;
-    public volatile TaggedBundle activePolicy;
+    public volatile TaggedBundle crossProfileData;
     public volatile String currentRestrictionKey;
 
     public KPUConfigurations configurations;
     public KPUConfigurations secondaryConfigurations;
     public String ownerName;
     public String label;
-    public volatile TaggedBundle pendingPolicy;
-    public Bundle restrictionBundle;
+    public volatile TaggedBundle newCrossProfileData;
+    public Bundle policyBundle;
 
     public ManagedConfigManager() {
-        restrictionsReceiver = new RestrictionsReceiver(0);
+        restrictionsReceiver = new RestrictionsReceiver();
     }
 
     /**
@@ -58,7 +58,7 @@ public final class ManagedConfigManager {
      * @return active configuration
      */
     public TaggedBundle getActivePolicy() {
-        return activePolicy;
+        return crossProfileData;
     }
 
     public String getLabelOrEmpty() {

@@ -65,7 +65,7 @@ import parser.UcmPluginConfigParser;
 import parser.VpnProfileParser;
 import parser.WifiConfigParser;
 import policyutil.ReflectionUtils;
-import serialization.JsonConverter;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,7 +136,7 @@ public final class ManagedConfigParser {
         KpuLog.logInfo(TAG, "@printConfigToLog - kpu config : ", false);
 
         try {
-            JsonConverter converter = GsonProvider.jsonConverter;
+            Gson converter = GsonProvider.gson;
             String jsonPrint = converter.toJson(kpuConfig);
             // When the mask comes back empty, the unmodified JSON is logged instead of a copy.
             String licMaskedKey = KnoxUtils.maskLicenseKey(kpuConfig.getKpePartnerLicenseKey());
@@ -145,7 +145,7 @@ public final class ManagedConfigParser {
                 // The configuration is round-tripped through JSON so that the masked key is
                 // written into a separate copy. kpuConfig itself keeps the real partner key for
                 // the caller.
-                KPUConfigurations kpuConfigurations = (KPUConfigurations) converter.fromJson(KPUConfigurations.class, jsonPrint);
+                KPUConfigurations kpuConfigurations = (KPUConfigurations) converter.fromJson(jsonPrint, KPUConfigurations.class);
                 kpuConfigurations.setKpePartnerLicenseKey(licMaskedKey);
                 maskedJsonPrint = converter.toJson(kpuConfigurations);
             } else {
@@ -2347,7 +2347,7 @@ public final class ManagedConfigParser {
                                         ArrayList configNameList = new ArrayList<>();
                                         // Empty or absent names give an empty list, never null.
                                         if (!TextUtils.isEmpty(configNames)) {
-                                            configNameList = KnoxUtils.parseStringList(configNames);
+                                            configNameList = KnoxUtils.splitToArrayList(configNames);
                                         }
                                         parsedApnPolicy.setConfigNames(configNameList);
                                         break;

@@ -8,7 +8,7 @@ import app.core.CreatorFactory;
 
 public final class TaggedBundle implements Parcelable {
 
-    public static final Creator<TaggedBundle> CREATOR = new CreatorFactory(10);
+    public static final Creator<TaggedBundle> CREATOR = new CreatorFactory();
     public volatile String key;
     public volatile Bundle extras;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.policy.appliers.LicenseActivationForPolicyWorker;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import kpu.task.PolicyApplier;
 import app.kpu.util.DeviceState;
@@ -33,7 +33,7 @@ public final class WifiLicenseActivationTask implements Runnable {
         switch (this.resultType) {
             case 0:
                 WorkHandler workHandler = WorkHandler.getInstance();
-                KPUConstants$WORK_REQUEST activationRequest = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG;
+                KPUConstants.WORK_REQUEST activationRequest = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG;
                 workHandler.getClass();
                 WorkHandler.cancelWork(activationRequest);
                 PolicyApplier policyApplier = this.callback.applier;
@@ -42,7 +42,7 @@ public final class WifiLicenseActivationTask implements Runnable {
                 policyApplier.onLicenseActivated();
                 ReportManager.getInstance().saveReportWithCategory(policyApplier.categoryName, policyApplier.categoryReport, policyApplier.status);
                 WorkHandler workHandler2 = WorkHandler.getInstance();
-                KPUConstants$WORK_REQUEST delayRequest = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG_DELAY;
+                KPUConstants.WORK_REQUEST delayRequest = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG_DELAY;
                 workHandler2.getClass();
                 // The delayed worker starts 5000 ms (5 s) from now.
                 WorkHandler.scheduleWork(5000L, delayRequest, null, LicenseActivationForPolicyWorker.class);
@@ -50,7 +50,7 @@ public final class WifiLicenseActivationTask implements Runnable {
                 return;
             default:
                 WorkHandler workHandler3 = WorkHandler.getInstance();
-                KPUConstants$WORK_REQUEST failedActivationRequest = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG;
+                KPUConstants.WORK_REQUEST failedActivationRequest = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG;
                 workHandler3.getClass();
                 WorkHandler.cancelWork(failedActivationRequest);
                 PolicyApplier policyApplier2 = this.callback.applier;
@@ -60,7 +60,7 @@ public final class WifiLicenseActivationTask implements Runnable {
                 policyApplier2.reportFailureWithValue("doDevControlWifiConfiguration", 13008, DeviceState.getContext().getResources().getString(R.string.error_license_activation_fail), "****");
                 ReportManager.getInstance().saveReportWithCategory(policyApplier2.categoryName, policyApplier2.categoryReport, policyApplier2.status);
                 WorkHandler workHandler4 = WorkHandler.getInstance();
-                KPUConstants$WORK_REQUEST failedDelayRequest = KPUConstants$WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG_DELAY;
+                KPUConstants.WORK_REQUEST failedDelayRequest = KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG_DELAY;
                 workHandler4.getClass();
                 WorkHandler.scheduleWork(5000L, failedDelayRequest, null, LicenseActivationForPolicyWorker.class);
                 Context context = DeviceState.getContext();

@@ -1,8 +1,7 @@
 package com.samsung.android.knox.kpu;
 
 import app.knox.policy.KnoxPolicyHelper;
-import app.kpu.common.ReflectionUtils;
-import app.kpu.data.WorkerDataStore;
+import app.kpu.support.ReflectionUtils;
 import app.kpu.reflection.ReflectionHelper;
 import app.kpu.util.KpuLog;
 
@@ -18,14 +17,13 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.samsung.android.knox.kpu.agent.KPUAdminReceiver;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORKER_DATA_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.util.ArrayList;
 
 /**
  * Runs the step scheduled by AppUpdateReceiver for user 0 when DeviceState.isFlagISet() is true.
- * The request kind is read from WorkerDataStore, not from the WorkerParameters input.
+ * The request kind is read from the worker's input data.
  */
 public class AdminMigrationWorker extends Worker {
 
@@ -40,13 +38,13 @@ public class AdminMigrationWorker extends Worker {
     KpuLog.logInfo(TAG, "@AdminMigrationWorker >> doWork() ", false);
     KnoxPolicyHelper policyHelper = new KnoxPolicyHelper(getApplicationContext());
 
-    KPUConstants$WORK_REQUEST workRequest = KPUConstants$WORK_REQUEST.UNKNOWN;
-    String workType = WorkerDataStore.getWorkerData(KPUConstants$WORKER_DATA_TYPE.ADMIN_MIGRATION.name());
+    KPUConstants.WORK_REQUEST workRequest = KPUConstants.WORK_REQUEST.UNKNOWN;
+    String workType = getInputData().getString(KPUConstants.WORKER_DATA_TYPE.ADMIN_MIGRATION.name());
     try {
       // An unmatched name throws IllegalArgumentException and leaves UNKNOWN, so the switch does
       // nothing. A null workType throws NullPointerException instead, which this catch does not
       // cover.
-      workRequest = KPUConstants$WORK_REQUEST.valueOf(workType);
+      workRequest = KPUConstants.WORK_REQUEST.valueOf(workType);
     } catch (IllegalArgumentException e) {
       KpuLog.logError(TAG, "Unknown value = " + workType);
     }
@@ -65,20 +63,20 @@ public class AdminMigrationWorker extends Worker {
       case ADMIN_DEACTIVATION: {
         KpuLog.logInfo(TAG, "@AdminMigrationWorker >> admin deactivation ", false);
         KpuLog.logInfo("DefaultPolicyMDMUtils", "Clearing KSP default policies", false);
-        // Default policy is made allowed, if it is not already, before it is disabled.
-        if (!policyHelper.isDefaultPolicyAllowed()) {
-          policyHelper.setDefaultPolicyAllowed(true);
+        // The admin is made removable, if it is not already, and uninstallation is allowed again.
+        if (!policyHelper.isAdminRemovable()) {
+          policyHelper.setAdminRemovable(true);
         }
-        policyHelper.setDefaultPolicyEnabled(false);
+        policyHelper.setUninstallationDisabled(false);
 
         KpuLog.logInfo("DefaultPolicyMDMUtils", "@removeKpuFromForceStopBlackList", false);
         // Only this app's own package is taken off the force-stop blacklist. A failure is only
         // logged, and the admin removal below still runs.
         ArrayList<String> packages = new ArrayList<>();
-        Context context = (Context) policyHelper.context;
+        Context context = (Context) policyHelper.target;
         packages.add(context.getPackageName());
         try {
-          ((ApplicationPolicy) policyHelper.applicationPolicy).removePackagesFromForceStopBlackList(packages);
+          ((ApplicationPolicy) policyHelper.config).removePackagesFromForceStopBlackList(packages);
         } catch (Throwable e) {
           KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
         }
@@ -89,7 +87,7 @@ public class AdminMigrationWorker extends Worker {
         try {
           // removeActiveAdmin is called through reflection
           ReflectionHelper reflectionHelper = ReflectionUtils.getReflectionHelper();
-          EnterpriseDeviceManager deviceManager = (EnterpriseDeviceManager) policyHelper.enterpriseDeviceManager;
+          EnterpriseDeviceManager deviceManager = (EnterpriseDeviceManager) policyHelper.cache;
           reflectionHelper.invokeMethod(deviceManager, "removeActiveAdmin",
               new Class[] {ComponentName.class}, adminComponent);
         } catch (Throwable e) {

@@ -12,7 +12,7 @@ import app.kpu.util.KpuLog;
 import app.kpu.util.WorkHandler;
 import app.policy2.KnoxMdmBase;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 public class AppUpdateReceiver extends BroadcastReceiver {
 
@@ -23,9 +23,9 @@ public class AppUpdateReceiver extends BroadcastReceiver {
     KpuLog.info("UpdateReceiver", "@onReceive - " + action);
 
     final boolean isWPCODEnabled = DeviceState.isFlagISet();
-    final int myUserId = UserHandle.semGetMyUserId();
+    final int myUserId = UserHandle.myUserId();
     Class<? extends Worker> updateWorkerClazz = AppUpdateWorker.class;
-    KPUConstants$WORK_REQUEST workerType = KPUConstants$WORK_REQUEST.APP_UPDATE;
+    KPUConstants.WORK_REQUEST workerType = KPUConstants.WORK_REQUEST.APP_UPDATE;
 
     // On user 0 with the flag set, an update becomes an admin migration. An active admin is
     // deactivated; otherwise the app uninstalls itself.
@@ -33,15 +33,15 @@ public class AppUpdateReceiver extends BroadcastReceiver {
       boolean isAdminActive = KnoxMdmBase.isAdminActive(context.getApplicationContext());
       if (isAdminActive) {
         updateWorkerClazz = AdminMigrationWorker.class;
-        workerType = KPUConstants$WORK_REQUEST.ADMIN_DEACTIVATION;
+        workerType = KPUConstants.WORK_REQUEST.ADMIN_DEACTIVATION;
       } else {
         updateWorkerClazz = AdminMigrationWorker.class;
-        workerType = KPUConstants$WORK_REQUEST.APP_UNINSTALL_DO;
+        workerType = KPUConstants.WORK_REQUEST.APP_UNINSTALL_DO;
       }
     }
 
-    // No input data is attached, so AdminMigrationWorker must find its request kind in
-    // WorkerDataStore.
+    // No payload is passed: WorkHandler itself puts the request kind into the input data that
+    // AdminMigrationWorker reads.
     WorkHandler.getInstance()
         .scheduleWorkWithoutData(
             1000,

@@ -19,8 +19,7 @@ import app.kpu.util2.KnoxUtils;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_SOURCE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 import com.samsung.android.knox.restriction.AdvancedRestrictionPolicy;
 
@@ -46,10 +45,10 @@ public class AppUpdateWorker extends Worker {
 
         PackageEventDelegator.getInstance().registerPackageRemovedReceiver(getApplicationContext());
 
-        if (PolicyPreferences.getInstance().getPolicySource() != KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+        if (PolicyPreferences.getInstance().getPolicySource() != KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
             // Applies only on API 28 or higher, in device-owner mode, with a previous policy
             // stored.
-            if (KnoxUtils.isApiLevelAtLeast(28) && DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO
+            if (KnoxUtils.isApiLevelAtLeast(28) && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO
                     && !TextUtils.isEmpty(PolicyPreferences.getInstance().getPreviousPolicy())) {
                 Context appContext = getApplicationContext();
                 EnterpriseDeviceManager edmObj = EnterpriseDeviceManager.getInstance(appContext);
@@ -74,13 +73,13 @@ public class AppUpdateWorker extends Worker {
 
             // The managed-config flag is checked first. It is removed before KPU_START so a later
             // update does not repeat the push.
-            if (PolicyPreferences.getInstance().prefs.getBoolean("KPU_APPLY_MANAGED_CONFIG_APP_UPDATE", false)) {
+            if (PolicyPreferences.getInstance().preferences.getBoolean("KPU_APPLY_MANAGED_CONFIG_APP_UPDATE", false)) {
                 // Pending work is cancelled before the flow restarts with KPU_START.
                 WorkHandler.getInstance().cancelAllWorks();
                 KpuLog.logInfo("AppUpdateWorker", "Apply previous policy push", false);
                 PolicyPreferences.getInstance().editor.remove("KPU_APPLY_MANAGED_CONFIG_APP_UPDATE").apply();
                 KPUUtils.handleEvent(KPUEvent.KPU_START);
-            } else if (!PolicyPreferences.getInstance().prefs.getBoolean("KPU_FLOW_COMPLETE_PREF_KEY", true)) {
+            } else if (!PolicyPreferences.getInstance().preferences.getBoolean("KPU_FLOW_COMPLETE_PREF_KEY", true)) {
                 WorkHandler.getInstance().cancelAllWorks();
                 KpuLog.logInfo("AppUpdateWorker", "Completing previous policy", false);
                 KPUUtils.handleEvent(KPUEvent.KPU_START);

@@ -9,13 +9,13 @@ import app.kpu.util.KpuLog;
 import app.policy.parser.ManagedConfigManager;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
 
-import work.core.b_2;
+import androidx.work.Configuration;
 
 /**
  * Process entry point. Logs device details once per process and sets up the UI manager and, on
  * older releases, the managed-config receiver.
  */
-public final class KPUApplication extends Application implements b_2 {
+public final class KPUApplication extends Application implements Configuration.Provider {
 
   @Override
   public void onCreate() {
@@ -34,7 +34,7 @@ public final class KPUApplication extends Application implements b_2 {
       KpuLog.logInfo("KPUApplication", "KPU Package Name : " + getPackageName(), true);
       KpuLog.logInfo("KPUApplication", "KPU Package Version : " + DeviceState.getAppVersion(),
           true);
-      KpuLog.logInfo("KPUApplication", "My User ID : " + UserHandle.semGetMyUserId(), true);
+      KpuLog.logInfo("KPUApplication", "My User ID : " + UserHandle.myUserId(), true);
       KpuLog.logInfo("KPUApplication", "Owner mode : " + DeviceState.getOwnerMode(), true);
       KpuLog.logInfo("KPUApplication", "Ship Binary : " + DeviceState.isKnoxSupported(), true);
       KpuLog.logInfo("KPUApplication", "Eng Binary : " + DeviceState.isLicenseActive(), true);
@@ -47,7 +47,7 @@ public final class KPUApplication extends Application implements b_2 {
 
       // Registers for SDK_INT below 28, that is, through API 27.
       if (sdkVersion < Build.VERSION_CODES.P) {
-        ManagedConfigManager.getInstance().registerDynamicReceiver();
+        ManagedConfigManager.getInstance().registerRestrictionsReceiver();
       } else {
         KpuLog.info("KPUApplication",
             "Not registering dynamic receiver. Only for Android O(26) and below...");
@@ -57,5 +57,10 @@ public final class KPUApplication extends Application implements b_2 {
       KpuLog.info("KPUApplication", "Can't extract information : " + e.getMessage());
     }
     KpuLog.info("KPUApplication", "######################## ONCREATE DONE ########################");
+  }
+
+  @Override
+  public Configuration getWorkManagerConfiguration() {
+    return new Configuration.Builder().build();
   }
 }

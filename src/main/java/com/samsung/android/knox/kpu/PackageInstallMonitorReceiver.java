@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.samsung.android.knox.kpu.agent.policy.apphandler.PackageRemoveReapplyPolicyWorker;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.util.Objects;
 
@@ -30,7 +30,7 @@ public class PackageInstallMonitorReceiver extends BroadcastReceiver {
       WorkHandler.getInstance()
           .scheduleWork(
               100,
-              KPUConstants$WORK_REQUEST.HANDLE_PACKAGE_REMOVE_REAPPLY_POLICY,
+              KPUConstants.WORK_REQUEST.HANDLE_PACKAGE_REMOVE_REAPPLY_POLICY,
               packageName,
               PackageRemoveReapplyPolicyWorker.class);
     }

@@ -28,7 +28,7 @@ public final class PolicyPreferences {
     public static volatile PolicyPreferences instance;
     public final SharedPreferences.Editor editor;
     public static final Object LOCK = new Object();
-    public final SharedPreferences prefs;
+    public final SharedPreferences preferences;
 
     /**
      * Every call locks, not only the first, so two threads never build two instances with separate
@@ -46,23 +46,23 @@ public final class PolicyPreferences {
     public PolicyPreferences() {
         // Device-protected storage can be read before the user first unlocks, so these values are
         // available during direct boot.
-        this.prefs = DeviceState.getContext().createDeviceProtectedStorageContext()
+        this.preferences = DeviceState.getContext().createDeviceProtectedStorageContext()
                 .getSharedPreferences("KPUSharedPreferences", Context.MODE_PRIVATE);
         // A single editor is shared by every setter. Anything one setter has staged is committed
         // by whichever apply() runs next, even one from a different setter.
-        this.editor = prefs.edit();
+        this.editor = preferences.edit();
     }
 
     public boolean isCrossProfileTransferStopped() {
-        return prefs.getBoolean("STOP_CROSS_PROFILE_TRANSFER_PREF_KEY", false);
+        return preferences.getBoolean("STOP_CROSS_PROFILE_TRANSFER_PREF_KEY", false);
     }
 
     public boolean isOnPremise() {
-        return prefs.getBoolean("ON_PREMISE_KEY", false);
+        return preferences.getBoolean("ON_PREMISE_KEY", false);
     }
 
     public boolean isEventListenerServiceStarted() {
-        return prefs.getBoolean("EVENT_LISTENER_SERVICE_STARTED_KEY", false);
+        return preferences.getBoolean("EVENT_LISTENER_SERVICE_STARTED_KEY", false);
     }
 
     /**
@@ -70,9 +70,9 @@ public final class PolicyPreferences {
      * returned unchanged, still encoded.
      */
     public String getReport() {
-        String result = prefs.getString("KPU_REPORT_PREF_KEY", null);
+        String result = preferences.getString("KPU_REPORT_PREF_KEY", null);
         if (!TextUtils.isEmpty(result)) {
-            boolean encrypted = prefs.getBoolean("REPORT_ENCRYPTED_PREF_KEY", false);
+            boolean encrypted = preferences.getBoolean("REPORT_ENCRYPTED_PREF_KEY", false);
             if (encrypted) {
                 String decrypted = ReflectionUtils.decrypt(result);
                 if (decrypted != null) {
@@ -86,9 +86,9 @@ public final class PolicyPreferences {
     }
 
     public String getCrossProfileReport() {
-        String result = prefs.getString("CROSS_PROFILE_REPORT_PREF_KEY", null);
+        String result = preferences.getString("CROSS_PROFILE_REPORT_PREF_KEY", null);
         if (!TextUtils.isEmpty(result)) {
-            boolean encrypted = prefs.getBoolean("REPORT_ENCRYPTED_CROSS_PROFILE_PREF_KEY", false);
+            boolean encrypted = preferences.getBoolean("REPORT_ENCRYPTED_CROSS_PROFILE_PREF_KEY", false);
             if (encrypted) {
                 String decrypted = ReflectionUtils.decrypt(result);
                 if (decrypted != null) {
@@ -105,7 +105,7 @@ public final class PolicyPreferences {
      * Returns 0 when no id has been stored.
      */
     public int getCrossProfileUserId() {
-        return prefs.getInt("CROSS_PROFILE_USER_ID", 0);
+        return preferences.getInt("CROSS_PROFILE_USER_ID", 0);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class PolicyPreferences {
      * UNKNOWN is returned only when the key is absent.
      */
     public KPUConstants.POLICY_SOURCE getPolicySource() {
-        return KPUConstants.POLICY_SOURCE.valueOf(prefs.getString("POLICY_RECEIVED_SOURCE", KPUConstants.POLICY_SOURCE.UNKNOWN.name()));
+        return KPUConstants.POLICY_SOURCE.valueOf(preferences.getString("POLICY_RECEIVED_SOURCE", KPUConstants.POLICY_SOURCE.UNKNOWN.name()));
     }
 
     /**
@@ -122,12 +122,12 @@ public final class PolicyPreferences {
      */
     public Set getAsyncCallbackTracker() {
         Set<String> defaultVal = new HashSet<>();
-        return prefs.getStringSet("ASYNC_CALL_BACK_TRACKER_KEY", defaultVal);
+        return preferences.getStringSet("ASYNC_CALL_BACK_TRACKER_KEY", defaultVal);
     }
 
     public Set getDelayedPolicies() {
         Set<String> defaultVal = new HashSet<>();
-        return prefs.getStringSet("DELAYED_POLICIES_KEY", defaultVal);
+        return preferences.getStringSet("DELAYED_POLICIES_KEY", defaultVal);
     }
 
     /**
@@ -135,12 +135,12 @@ public final class PolicyPreferences {
      * returned.
      */
     public ConcurrentHashMap getRetryAfterPackageInstall() {
-        ConcurrentHashMap<String, String> retryMap = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, Set<String>> retryMap = new ConcurrentHashMap<>();
         try {
-            String res = prefs.getString("RETRY_AFTER_PACKAGE_INSTALL_KEY", new JSONObject().toString());
-            Type type = new TypeToken<ConcurrentHashMap<String, String>>() {
+            String res = preferences.getString("RETRY_AFTER_PACKAGE_INSTALL_KEY", new JSONObject().toString());
+            Type type = new TypeToken<ConcurrentHashMap<String, Set<String>>>() {
             }.getType();
-            retryMap = GsonProvider.gson.c(res, type);
+            retryMap = GsonProvider.gson.fromJson(res, type);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -148,12 +148,12 @@ public final class PolicyPreferences {
     }
 
     public ConcurrentHashMap getRetryAfterPackageUninstallReinstall() {
-        ConcurrentHashMap<String, String> retryMap = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, Set<String>> retryMap = new ConcurrentHashMap<>();
         try {
-            String res = prefs.getString("RETRY_AFTER_PACKAGE_UNINSTALL_REINSTALL_KEY", new JSONObject().toString());
-            Type type = new TypeToken<ConcurrentHashMap<String, String>>() {
+            String res = preferences.getString("RETRY_AFTER_PACKAGE_UNINSTALL_REINSTALL_KEY", new JSONObject().toString());
+            Type type = new TypeToken<ConcurrentHashMap<String, Set<String>>>() {
             }.getType();
-            retryMap = GsonProvider.gson.c(res, type);
+            retryMap = GsonProvider.gson.fromJson(res, type);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -226,8 +226,8 @@ public final class PolicyPreferences {
      * If decryption returns null, the stored text is returned.
      */
     public String getPreviousPolicy() {
-        String previousPolicy = prefs.getString("KPU_PREVIOUS_POLICY_PREF_KEY", null);
-        boolean encrypted = prefs.getBoolean("POLICY_ENCRYPTED_PREF_KEY", false);
+        String previousPolicy = preferences.getString("KPU_PREVIOUS_POLICY_PREF_KEY", null);
+        boolean encrypted = preferences.getBoolean("POLICY_ENCRYPTED_PREF_KEY", false);
         if (encrypted) {
             String decrypted = ReflectionUtils.decrypt(previousPolicy);
             if (decrypted != null) {
@@ -267,8 +267,8 @@ public final class PolicyPreferences {
      * unchanged.
      */
     public String getCurrentPolicy() {
-        String currProfileConfig = prefs.getString("KPU_CURRENT_POLICY_PREF_KEY", null);
-        boolean encrypted = prefs.getBoolean("CURRENT_POLICY_ENCRYPTED_PREF_KEY", false);
+        String currProfileConfig = preferences.getString("KPU_CURRENT_POLICY_PREF_KEY", null);
+        boolean encrypted = preferences.getBoolean("CURRENT_POLICY_ENCRYPTED_PREF_KEY", false);
         if (encrypted) {
             String decrypted = ReflectionUtils.decrypt(currProfileConfig);
             if (decrypted != null) {
@@ -298,8 +298,8 @@ public final class PolicyPreferences {
      * Same rules as getCurrentPolicy, using the masked key and its own encryption flag.
      */
     public String getMaskedCurrentPolicy() {
-        String maskedCurrPolicy = prefs.getString("KPU_MASKED_CURRENT_POLICY_PREF_KEY", null);
-        boolean encrypted = prefs.getBoolean("MASKED_CURRENT_POLICY_ENCRYPTED_PREF_KEY", false);
+        String maskedCurrPolicy = preferences.getString("KPU_MASKED_CURRENT_POLICY_PREF_KEY", null);
+        boolean encrypted = preferences.getBoolean("MASKED_CURRENT_POLICY_ENCRYPTED_PREF_KEY", false);
         if (encrypted) {
             String decrypted = ReflectionUtils.decrypt(maskedCurrPolicy);
             if (decrypted != null) {
@@ -327,11 +327,16 @@ public final class PolicyPreferences {
     }
 
     public boolean isLicenseActivationStarted() {
-        return prefs.getBoolean("KPU_FLOW_LICENSE_ACTIVATION_STARTED", false);
+        return preferences.getBoolean("KPU_FLOW_LICENSE_ACTIVATION_STARTED", false);
     }
 
     public boolean isDualDarOrUcmLicenseActivated() {
-        return prefs.getBoolean("DUAL_DAR_OR_UCM_LICENSE_ACTIVATED", false);
+        return preferences.getBoolean("DUAL_DAR_OR_UCM_LICENSE_ACTIVATED", false);
+    }
+
+    public void setDualDarOrUcmLicenseActivated(boolean activated) {
+        editor.putBoolean("DUAL_DAR_OR_UCM_LICENSE_ACTIVATED", activated);
+        editor.apply();
     }
 
     public void setOngoingLicenseKey(String licenseKey) {
@@ -341,7 +346,7 @@ public final class PolicyPreferences {
 
     public String getOngoingLicenseKey() {
         // When no key is stored, the sentinel "DEFAULT_LICENSE_KEY" is returned, not null.
-        String licenseKey = prefs.getString("KPU_LICENSE_KEY_FOR_ONGOING_ACTIVATION", "DEFAULT_LICENSE_KEY");
+        String licenseKey = preferences.getString("KPU_LICENSE_KEY_FOR_ONGOING_ACTIVATION", "DEFAULT_LICENSE_KEY");
         return licenseKey;
     }
 
@@ -375,8 +380,8 @@ public final class PolicyPreferences {
      * other getters.
      */
     public String getCrossProfilePolicy() {
-        String currCrossPolicy = prefs.getString("CROSS_PROFILE_POLICY_PREF_KEY", null);
-        boolean encrypted = prefs.getBoolean("CROSS_PROFILE_POLICY_ENCRYPTED_PREF_KEY", false);
+        String currCrossPolicy = preferences.getString("CROSS_PROFILE_POLICY_PREF_KEY", null);
+        boolean encrypted = preferences.getBoolean("CROSS_PROFILE_POLICY_ENCRYPTED_PREF_KEY", false);
         if (encrypted) {
             String decrypted = ReflectionUtils.decrypt(currCrossPolicy);
             if (decrypted != null) {
@@ -403,6 +408,16 @@ public final class PolicyPreferences {
 
     public void setFlowComplete(boolean flowState) {
         editor.putBoolean("KPU_FLOW_COMPLETE_PREF_KEY", flowState);
+        editor.apply();
+    }
+
+    public void setFlowId(String flowId) {
+        editor.putString("KPU_FLOW_ID_PREF_KEY", flowId);
+        editor.apply();
+    }
+
+    public void setProfileOwnerFlow(boolean isProfileOwnerFlow) {
+        editor.putBoolean("KPU_PROFILE_OWNER_FLOW_PREF_KEY", isProfileOwnerFlow);
         editor.apply();
     }
 

@@ -15,7 +15,7 @@ import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 import app.kpu.util.WorkHandler;
 
-import h0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class KPUAdminReceiver extends DeviceAdminReceiver {
 
@@ -24,7 +24,7 @@ public class KPUAdminReceiver extends DeviceAdminReceiver {
         KpuLog.logInfo("KPUAdminReceiver", "~~~ KPU Agent password has changed ~~~", false);
         Intent intentBroadcast = new Intent("com.samsung.android.knox.kpu.action.PASSWORD_CHANGED");
         // Uses the context from DeviceState, not the receiver's context argument.
-        b_2.a(DeviceState.getContext()).c(intentBroadcast);
+        LocalBroadcastManager.getInstance(DeviceState.getContext()).sendBroadcast(intentBroadcast);
 
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.kpu.util.KpuLog;
 import app.kpu.util.WorkHandler;
@@ -28,7 +28,7 @@ public class KAIReportRequestReceiver extends BroadcastReceiver {
           KpuLog.logInfo(TAG, "Start KAI report send", false);
           // The work runs after a one-second delay and takes no input data.
           WorkHandler.getInstance().scheduleWork(
-                  1000L, KPUConstants$WORK_REQUEST.CHECK_AND_SEND_KAI_REPORT, null, SendKAIReportWorker.class);
+                  1000L, KPUConstants.WORK_REQUEST.CHECK_AND_SEND_KAI_REPORT, null, SendKAIReportWorker.class);
         }
       }
     }

@@ -11,7 +11,7 @@ import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import app.event.KPUUtils;
 import app.kpu.util2.GsonProvider;
 import app.kpu.util.KpuLog;
-import work.core.Result;
+import androidx.work.ListenableWorker.Result;
 
 public class SendKAIReportWorker extends Worker {
   private static final String TAG = "SendKAIReportWorker";

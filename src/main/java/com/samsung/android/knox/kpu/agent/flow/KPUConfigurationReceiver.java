@@ -4,8 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_SOURCE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.event.KPUUtils;
 import app.kpu.util.KpuLog;
@@ -32,14 +31,14 @@ public class KPUConfigurationReceiver extends BroadcastReceiver {
                 }
                 // Cancelling first means a deferred START_KSP left by an earlier broadcast does
                 // not fire again after this one defers or starts the flow.
-                WorkHandler.getInstance().cancelWork(KPUConstants$WORK_REQUEST.START_KSP);
+                WorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.START_KSP);
                 // While APP_UPDATE work is running, the flow is not started now but retried after
                 // 5000 ms through StartKspWorker.
-                if (WorkHandler.getInstance().isWorkRunning(KPUConstants$WORK_REQUEST.APP_UPDATE)) {
-                    WorkHandler.getInstance().scheduleWork(5000L, KPUConstants$WORK_REQUEST.START_KSP, null, StartKspWorker.class);
+                if (WorkHandler.getInstance().isWorkRunning(KPUConstants.WORK_REQUEST.APP_UPDATE)) {
+                    WorkHandler.getInstance().scheduleWork(5000L, KPUConstants.WORK_REQUEST.START_KSP, null, StartKspWorker.class);
                     return;
                 }
-                KPUUtils.initiateKPUFlow(KPUConstants$POLICY_SOURCE.FRAMEWORK, null);
+                KPUUtils.initiateKPUFlow(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
                 break;
 
             case "com.android.vending.APPLICATION_RESTRICTIONS_CHANGED":
@@ -47,11 +46,11 @@ public class KPUConfigurationReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                if (WorkHandler.getInstance().isWorkRunning(KPUConstants$WORK_REQUEST.APP_UPDATE)) {
-                    WorkHandler.getInstance().scheduleWork(5000L, KPUConstants$WORK_REQUEST.START_KSP, null, StartKspWorker.class);
+                if (WorkHandler.getInstance().isWorkRunning(KPUConstants.WORK_REQUEST.APP_UPDATE)) {
+                    WorkHandler.getInstance().scheduleWork(5000L, KPUConstants.WORK_REQUEST.START_KSP, null, StartKspWorker.class);
                     return;
                 }
-                KPUUtils.initiateKPUFlow(KPUConstants$POLICY_SOURCE.FRAMEWORK, null);
+                KPUUtils.initiateKPUFlow(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
                 break;
 
             case "com.android.vending.APPLICATION_RESTRICTIONS_CHANGE_INITIATED":
@@ -60,7 +59,7 @@ public class KPUConfigurationReceiver extends BroadcastReceiver {
                 }
                 // This action never starts the flow directly; it only schedules a START_KSP
                 // attempt 20000 ms later.
-                WorkHandler.getInstance().scheduleWork(20000L, KPUConstants$WORK_REQUEST.START_KSP, null, StartKspWorker.class);
+                WorkHandler.getInstance().scheduleWork(20000L, KPUConstants.WORK_REQUEST.START_KSP, null, StartKspWorker.class);
                 break;
             default:
                 break;

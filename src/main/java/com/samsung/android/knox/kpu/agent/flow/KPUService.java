@@ -12,8 +12,7 @@ import android.os.Parcelable;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.ui.ProgressRunnable;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_SOURCE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 
 import app.core.DownloadWorker;
@@ -60,7 +59,7 @@ public class KPUService extends Service {
         UIManager uiManager = UIManager.getInstance();
         // Goes foreground only if not already in the foreground and the flow is past IDLE, so an
         // idle start shows no notification.
-        if (!UIManager.getInstance().isInForeground() && uiManager.getState() != KPUConstants$KPU_STATE.IDLE) {
+        if (!UIManager.getInstance().isInForeground() && uiManager.getState() != KPUConstants.KPU_STATE.IDLE) {
             String statusText = UIManager.getStateText(uiManager.getState());
             KpuLog.logInfo("KPUService", "@onCreate, starting foreground service...", false);
             int currentApiVersion = Build.VERSION.SDK_INT;
@@ -119,7 +118,7 @@ public class KPUService extends Service {
         if ("com.samsung.android.knox.kpu.ACTION_START_FOREGROUND_SERVICE".equals(action)) {
             KpuLog.logInfo("KPUService", "@onStartCommand, starting foreground service for event" + event, false);
             UIManager uiManager = UIManager.getInstance();
-            if (uiManager.getState() != KPUConstants$KPU_STATE.IDLE) {
+            if (uiManager.getState() != KPUConstants.KPU_STATE.IDLE) {
                 String statusText = UIManager.getStateText(uiManager.getState());
                 int currentApiVersion = Build.VERSION.SDK_INT;
                 Notification notification = UIManager.createNotification(this, statusText);
@@ -138,7 +137,7 @@ public class KPUService extends Service {
             // KPU_START instead of stopping, and started stays true.
             if (PolicyPreferences.getInstance().preferences.getBoolean("KPU_APPLY_MANAGED_CONFIG", false)) {
                 KpuLog.logInfo("KPUService", "There was a new policy push, reapply policies", false);
-                if (PolicyPreferences.getInstance().getPolicySource() == KPUConstants$POLICY_SOURCE.CROSS_PROFILE) {
+                if (PolicyPreferences.getInstance().getPolicySource() == KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                     KpuLog.logInfo("KPUUtils", "@readNewCrossProfilePolicy", false);
                     ManagedConfigManager configManager = ManagedConfigManager.getInstance();
                     TaggedBundle newData = configManager.newCrossProfileData;
@@ -147,8 +146,8 @@ public class KPUService extends Service {
                     if (newData != null) {
                         // The pending data is copied into the existing crossProfileData object, so
                         // crossProfileData must already be set whenever newCrossProfileData is.
-                        currentData.tag = newData.tag;
-                        currentData.bundle = newData.bundle;
+                        currentData.key = newData.key;
+                        currentData.extras = newData.extras;
                         ManagedConfigManager.getInstance().newCrossProfileData = null;
                     }
                 }

@@ -5,9 +5,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_SOURCE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORKER_DATA_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 
 import app.event.KPUUtils;
@@ -26,19 +24,19 @@ public class StartKspWorker extends Worker {
         KpuLog.logInfo("StartKSPWorker", "@StartKspWorker >> doWork() ", false);
         // The input key is the name of WORKER_DATA_TYPE.START_KSP, and the value is expected to be
         // a WORK_REQUEST name.
-        String eventName = getInputData().getString(KPUConstants$WORKER_DATA_TYPE.START_KSP.name());
+        String eventName = getInputData().getString(KPUConstants.WORKER_DATA_TYPE.START_KSP.name());
 
-        KPUConstants$WORK_REQUEST taskEnum = KPUConstants$WORK_REQUEST.UNKNOWN;
+        KPUConstants.WORK_REQUEST taskEnum = KPUConstants.WORK_REQUEST.UNKNOWN;
         try {
             // An unrecognised name is logged and leaves UNKNOWN, which does nothing.
-            taskEnum = KPUConstants$WORK_REQUEST.valueOf(eventName);
+            taskEnum = KPUConstants.WORK_REQUEST.valueOf(eventName);
         } catch (IllegalArgumentException e) {
             KpuLog.logError("StartKSPWorker", "Unknown value = " + eventName);
         }
 
         switch (taskEnum) {
             case START_KSP:
-                KPUUtils.initiateKPUFlow(KPUConstants$POLICY_SOURCE.FRAMEWORK, null);
+                KPUUtils.initiateKPUFlow(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
                 break;
             // START_KSP runs the whole flow with the FRAMEWORK source. START_KSP_REBOOT only sends
             // KPU_START.
@@ -48,6 +46,6 @@ public class StartKspWorker extends Worker {
             default:
                 break;
         }
-        return Result.a();
+        return Result.success();
     }
 }

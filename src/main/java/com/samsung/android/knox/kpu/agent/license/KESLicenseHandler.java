@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.samsung.android.knox.kpu.agent.KPUApplication;
+import app.license.KESLicenseEvent;
 
 import shared.kpu.agent.core.common.util.AppLogger;
 import shared.kpu.agent.core.common.util.status.StatusNotifier;
@@ -25,18 +26,6 @@ import shared.kes.remote.service.license.api.aidl.KesService;
 public class KESLicenseHandler extends Handler {
 
     public static String TAG = "KESLicenseHandler";
-
-
-    /**
-     * handleMessage indexes values() with msg.what, so reordering these constants changes the
-     * message codes, and a what outside 0..3 throws.
-     */
-    public enum KESLicenseEvent {
-        BIND_KES,
-        ACTIVATE_LICENSE,
-        RETRY_BINDING_KES,
-        COMPLETE
-    }
 
     public KesService mService = null;
     public KesServiceConnection mConnection = null;

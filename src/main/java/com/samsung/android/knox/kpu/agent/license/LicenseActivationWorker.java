@@ -79,10 +79,10 @@ public class LicenseActivationWorker extends Worker {
                 handlerThread.quitSafely();
                 licenseManager.handlerThread = null;
             }
-            CopyOnWriteArrayList<LicenseCallback> callbacks = licenseManager.callbacks;
+            CopyOnWriteArrayList<LicenseCallback> callbacks = licenseManager.listeners;
             if (callbacks != null && !callbacks.isEmpty()) {
                 for (LicenseCallback callback : callbacks) {
-                    callback.onLicenseActivationTimeout();
+                    callback.onFailure();
                 }
             }
         } else {

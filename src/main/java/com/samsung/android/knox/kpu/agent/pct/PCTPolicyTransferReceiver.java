@@ -46,7 +46,7 @@ public class PCTPolicyTransferReceiver extends BroadcastReceiver {
                 }
 
             } else if(intent.getAction().equals("com.samsung.android.knox.kpu.action.UNINSTALL_KSP")) {
-                if (DeviceState.isFlagISet() && UserHandle.semGetMyUserId() == 0) {
+                if (DeviceState.isFlagISet() && UserHandle.myUserId() == 0) {
                     WorkHandler.getInstance().scheduleWorkWithoutData(
                         1000L,
                         KPUConstants.WORK_REQUEST.APP_UNINSTALL_DO,

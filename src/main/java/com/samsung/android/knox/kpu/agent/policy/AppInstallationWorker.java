@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.kpu.monitor.PackageInstallReceiver;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
@@ -38,7 +38,7 @@ public class AppInstallationWorker extends Worker {
 
     appInstallDetectedIntent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", appPackages);
 
-    LocalBroadcaster.getInstance(DeviceState.getContext()).sendBroadcast(appInstallDetectedIntent);
+    LocalBroadcastManager.getInstance(DeviceState.getContext()).sendBroadcast(appInstallDetectedIntent);
 
     // Always returns success, so WorkManager never retries this work.
     return Result.success();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.event.KPUUtils;
 import app.kpu.monitor.PackageInstallReceiver;
 import app.policy.parser.ManagedConfigManager;
@@ -52,7 +52,7 @@ public class CrossProfilePolicyResponseReceiver extends BroadcastReceiver {
       Intent appInstallDetectedIntent = new Intent(context, PackageInstallReceiver.class);
       appInstallDetectedIntent.setAction("com.samsung.android.knox.kpu.action.PACKAGE_ADDED");
       appInstallDetectedIntent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", appPackages);
-      LocalBroadcaster.getInstance(context).sendBroadcast(appInstallDetectedIntent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(appInstallDetectedIntent);
     } else if (responseIntent != null && "com.samsung.android.knox.kpu.action.CROSS_PROFILE_REPORT".equals(responseIntent.getAction())) {
 
       PolicyPreferences.getInstance().setCrossProfileResponseReceived(true);

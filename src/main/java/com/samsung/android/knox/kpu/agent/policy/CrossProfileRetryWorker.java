@@ -39,7 +39,7 @@ public class CrossProfileRetryWorker extends Worker {
     if (attemptNumber <= 2) {
       ManagedConfigManager configManager = ManagedConfigManager.getInstance();
       KpuLog.logInfo("ManagedConfigManager", "@getKpuPolicyBundle", false);
-      accepted = KPUUtils.sendCrossProfilePolicy(configManager.kpuPolicyBundle);
+      accepted = KPUUtils.sendCrossProfilePolicy(configManager.policyBundle);
       if (accepted) {
         // Once the bundle is accepted, waits 13 minutes (780,000 ms) for a reply before
         // CrossProfileResponseWorker reports expiry.

@@ -11,9 +11,7 @@ import legacy.LegacyPolicyManager;
 import com.samsung.android.knox.kpu.AdminMigrationWorker;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.flow.StartKspWorker;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_SOURCE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.kpu.util.DeviceState;
 import app.kpu.util.WorkHandler;
@@ -50,7 +48,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT <= 30) {
                 // Unused reads kept as they are
                 final Object lock = LegacyPolicyManager.sLock;
-                final KPUConstants$POLICY_TARGET_MODE mode = KPUConstants$POLICY_TARGET_MODE.DO_POLICY;
+                final KPUConstants.POLICY_TARGET_MODE mode = KPUConstants.POLICY_TARGET_MODE.DO_POLICY;
                 final LegacyPolicyManager legacyPolicyManager = new LegacyPolicyManager();
                 if (legacyPolicyManager.getLegacyState() == 0 && LegacyPolicyManager.isLegacyModeSupported()) {
                     legacyPolicyManager.setLegacyState(1);
@@ -59,23 +57,23 @@ public class BootUpReceiver extends BroadcastReceiver {
 
             // If migration is in progress, then trigger admin removal or app uninstall
             if (DeviceState.isFlagISet() &&
-                    (UserHandle.semGetMyUserId() == 0)) {
+                    (UserHandle.myUserId() == 0)) {
 
                 // Migration path, for user 0 only. An active admin is deactivated first; otherwise
                 // the app is uninstalled. Either work runs 1000 ms after boot, and policy services
                 // are not started on this path.
-                if (KnoxMdmBase.isAdminActive2(context.getApplicationContext())) {
-                    WorkHandler.getInstance().scheduleWorkWithoutData(1000L, KPUConstants$WORK_REQUEST.ADMIN_DEACTIVATION, AdminMigrationWorker.class);
+                if (KnoxMdmBase.isAdminActive(context.getApplicationContext())) {
+                    WorkHandler.getInstance().scheduleWorkWithoutData(1000L, KPUConstants.WORK_REQUEST.ADMIN_DEACTIVATION, AdminMigrationWorker.class);
                 } else {
-                    WorkHandler.getInstance().scheduleWorkWithoutData(1000L, KPUConstants$WORK_REQUEST.APP_UNINSTALL_DO, AdminMigrationWorker.class);
+                    WorkHandler.getInstance().scheduleWorkWithoutData(1000L, KPUConstants.WORK_REQUEST.APP_UNINSTALL_DO, AdminMigrationWorker.class);
                 }
             } else {
                 // Services start for any source, but the KSP restart is scheduled only for a
                 // known, non-cross-profile source.
                 KPUUtils.startPolicyApplicationServices();
-                final KPUConstants$POLICY_SOURCE source = PolicyPreferences.getInstance().getPolicySource();
-                if (source == KPUConstants$POLICY_SOURCE.CROSS_PROFILE
-                        || source == KPUConstants$POLICY_SOURCE.UNKNOWN) {
+                final KPUConstants.POLICY_SOURCE source = PolicyPreferences.getInstance().getPolicySource();
+                if (source == KPUConstants.POLICY_SOURCE.CROSS_PROFILE
+                        || source == KPUConstants.POLICY_SOURCE.UNKNOWN) {
                     KpuLog.logInfo(TAG, "@onReceive - Ignore because source is not set or it is cross-profile. Ignoring..", false);
                 } else {
                     // A license-activation flag that survived the reboot is cleared before the KSP
@@ -85,7 +83,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                         PolicyPreferences.getInstance().setLicenseActivationStarted(false);
                     }
                     // 120000 ms is two minutes after boot.
-                    WorkHandler.getInstance().scheduleWorkWithoutData(120000L, KPUConstants$WORK_REQUEST.START_KSP_REBOOT,
+                    WorkHandler.getInstance().scheduleWorkWithoutData(120000L, KPUConstants.WORK_REQUEST.START_KSP_REBOOT,
                             StartKspWorker.class);
                 }
             }

@@ -32,7 +32,7 @@ public class AsyncPolicyCallBackTracker {
         // leaves the set unchanged.
         final Set<String> asyncCallbackTracker = PolicyPreferences.getInstance().getAsyncCallbackTracker();
         asyncCallbackTracker.add(name);
-        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().mEditor;
+        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
         editor.putStringSet("ASYNC_CALL_BACK_TRACKER_KEY", asyncCallbackTracker);
         editor.apply();
     }
@@ -41,7 +41,7 @@ public class AsyncPolicyCallBackTracker {
      * Clear all event names from policy callback
      */
     public static void clearCallBackEvents() {
-        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().mEditor;
+        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
         // Writing a null set removes the key, so later reads see no pending callbacks.
         editor.putStringSet("ASYNC_CALL_BACK_TRACKER_KEY", null);
         editor.apply();
@@ -60,7 +60,7 @@ public class AsyncPolicyCallBackTracker {
         if (asyncCallbackTracker.isEmpty()) return;
 
         asyncCallbackTracker.remove(name);
-        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().mEditor;
+        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
         editor.putStringSet("ASYNC_CALL_BACK_TRACKER_KEY", asyncCallbackTracker);
         editor.apply();
 
@@ -72,9 +72,9 @@ public class AsyncPolicyCallBackTracker {
         // With cross-profile policies pending, the policies are sent on when the API level is 30
         // or higher or a KSP cross-profile response has arrived; otherwise KES is updated. Without
         // them, the report status is shown if a report exists, and then the report is sent.
-        if (PolicyPreferences.getInstance().mPrefs.getBoolean("APPLY_CROSS_PROFILE_POLICIES", false)) {
+        if (PolicyPreferences.getInstance().preferences.getBoolean("APPLY_CROSS_PROFILE_POLICIES", false)) {
             event = (KnoxUtils.isSdkAtLeast(30) ||
-                    PolicyPreferences.getInstance().mPrefs.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false))
+                    PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false))
                     ? KPUEvent.SEND_CROSS_PROFILE_POLICY
                     : KPUEvent.UPDATE_KES;
         } else {

@@ -24,7 +24,7 @@ public class DelayedPoliciesTracker {
         KpuLog.logInfo(TAG, "@addDelayedPolicy : event name -> " + name, false);
         final Set<String> delayedPolicies = PolicyPreferences.getInstance().getDelayedPolicies();
         delayedPolicies.add(name);
-        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().mEditor;
+        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
         editor.putStringSet("DELAYED_POLICIES_KEY", delayedPolicies);
         editor.apply();
     }
@@ -33,7 +33,7 @@ public class DelayedPoliciesTracker {
      * Clear all pending policies from the set
      */
     public static void clearCallBackEvents() {
-        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().mEditor;
+        final SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
         // A null set removes the key, so later reads see no delayed policies.
         editor.putStringSet("DELAYED_POLICIES_KEY", null);
         editor.apply();
@@ -51,7 +51,7 @@ public class DelayedPoliciesTracker {
         // set unchanged.
         if (!delayedPolicies.isEmpty()) {
             delayedPolicies.remove(name);
-            final SharedPreferences.Editor editor = PolicyPreferences.getInstance().mEditor;
+            final SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
             editor.putStringSet("DELAYED_POLICIES_KEY", delayedPolicies);
             editor.apply();
         }

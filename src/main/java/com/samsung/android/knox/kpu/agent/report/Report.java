@@ -1,6 +1,6 @@
 package com.samsung.android.knox.kpu.agent.report;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.util.HashMap;
 
@@ -9,7 +9,7 @@ public class Report {
     /**
      * The status stays SUCCESS until setStatus is called.
      */
-    private KPUConstants$KPU_STATUS mStatus = KPUConstants$KPU_STATUS.SUCCESS;
+    private KPUConstants.KPU_STATUS mStatus = KPUConstants.KPU_STATUS.SUCCESS;
 
     /**
      * Starts null; getCategoryReport throws NullPointerException until setCategoryMap supplies a
@@ -27,7 +27,7 @@ public class Report {
         return (mCategoryMap.get(feature));
     }
 
-    public KPUConstants$KPU_STATUS getStatus() {
+    public KPUConstants.KPU_STATUS getStatus() {
         return mStatus;
     }
 
@@ -39,7 +39,7 @@ public class Report {
         mCategoryMap = categoryMap;
     }
 
-    public void setStatus(KPUConstants$KPU_STATUS status) {
+    public void setStatus(KPUConstants.KPU_STATUS status) {
         mStatus = status;
     }
 

@@ -25,7 +25,7 @@ import com.samsung.android.knox.kpu.common.KPUConstants.KPU_STATUS;
 
 import app.core.KaiReportData;
 
-import parsing.ReportParseException;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -401,7 +401,7 @@ public class ReportManager {
 
         if (!TextUtils.isEmpty(categoryReportServerJsonString)) {
             try {
-                Report report = (Report) GsonProvider.gson.fromJson(Report.class, categoryReportServerJsonString);
+                Report report = (Report) GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
                 if (report != null && report.getCategoryReport(categoryName) != null) {
                     categoryReport = report.getCategoryReport(categoryName);
                 }
@@ -640,7 +640,7 @@ public class ReportManager {
         Report report = null;
 
         try {
-            report = (Report) GsonProvider.gson.fromJson(Report.class, categoryReportServerJsonString);
+            report = (Report) GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
         } catch (Throwable throwable) {
             KpuLog.logInfo(TAG, "@getReport - exception reading current report : " + throwable.getMessage(), false);
             throwable.printStackTrace();
@@ -655,7 +655,7 @@ public class ReportManager {
 
         Report report = null;
         try {
-            report = (Report) GsonProvider.gson.fromJson(Report.class, categoryReportServerJsonString);
+            report = (Report) GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
         } catch (Throwable throwable) {
             KpuLog.logInfo(TAG, "@getCrossProfileReport - exception reading current report : " + throwable.getMessage(), false);
             throwable.printStackTrace();
@@ -674,7 +674,7 @@ public class ReportManager {
     /**
      * Builds the UI list: this profile's items first, then the cross-profile items appended after
      * them. Below SDK 30 only, and only while transfer has not stopped. Order within each part
-     * follows HashMap iteration. Only ReportParseException is caught here.
+     * follows HashMap iteration. Only JsonParseException is caught here.
      */
     public List<ReportItem> generateVerboseReportModelV2() {
         KpuLog.logInfo(TAG, "@generateVerboseReportModel", false);
@@ -687,7 +687,7 @@ public class ReportManager {
 
         if (reportJson != null) {
             try {
-                dpReportMap = ((Report) GsonProvider.gson.fromJson(Report.class, reportJson)).getCategoryMap();
+                dpReportMap = ((Report) GsonProvider.gson.fromJson(reportJson, Report.class)).getCategoryMap();
                 if (dpReportMap != null && dpReportMap.size() > 0) {
                     Set<Map.Entry<String, CategoryReport>> catSet = dpReportMap.entrySet();
                     for (Map.Entry<String, CategoryReport> catEntry : catSet) {
@@ -701,7 +701,7 @@ public class ReportManager {
                         }
                     }
                 }
-            } catch (ReportParseException e) {
+            } catch (JsonParseException e) {
                 KpuLog.errorWithTrace(TAG, e.getMessage(), e);
             }
         }
@@ -714,7 +714,7 @@ public class ReportManager {
             String reportJsonForCross = PolicyPreferences.getInstance().getCrossProfileReport();
             if (reportJsonForCross != null) {
                 try {
-                    poReportMap = ((Report) GsonProvider.gson.fromJson(Report.class, reportJsonForCross)).getCategoryMap();
+                    poReportMap = ((Report) GsonProvider.gson.fromJson(reportJsonForCross, Report.class)).getCategoryMap();
                     if (poReportMap != null && poReportMap.size() > 0) {
                         Set<Map.Entry<String, CategoryReport>> catSet = poReportMap.entrySet();
                         for (Map.Entry<String, CategoryReport> catEntry : catSet) {
@@ -728,7 +728,7 @@ public class ReportManager {
                             }
                         }
                     }
-                } catch (ReportParseException e) {
+                } catch (JsonParseException e) {
                     KpuLog.errorWithTrace(TAG, e.getMessage(), e);
                 }
             }
@@ -1061,7 +1061,7 @@ public class ReportManager {
         kaiReport.appVersion = DeviceState.getAppVersion();
 
         // A missing profile name is sent as an empty string.
-        String profileName = PolicyPreferences.getInstance().prefs.getString("PROFILE_NAME_KEY", null);
+        String profileName = PolicyPreferences.getInstance().preferences.getString("PROFILE_NAME_KEY", null);
         kaiReport.profileName = profileName != null ? profileName : "";
         kaiReport.failurePolicies = sKspFailurePolicies;
         boolean kaiStatus = true;

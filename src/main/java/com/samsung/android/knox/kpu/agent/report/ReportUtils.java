@@ -4,10 +4,9 @@ import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 
 import app.kpu.json.ModelAdapterFactory;
 
-import h1.n_2;
-import h1.u_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -96,7 +95,7 @@ public class ReportUtils {
                     }
                 }
             }
-        } catch (u_2 e) {
+        } catch (JsonParseException e) {
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
         }
         return failureDetected;
@@ -152,7 +151,7 @@ public class ReportUtils {
 
     /**
      * Returns "" for a null or empty map, or when no key yields an error code. Otherwise the list
-     * is serialized under the key "errors". If that call throws u_2, the result stays "".
+     * is serialized under the key "errors". If that call throws JsonParseException, the result stays "".
      */
     public static String generateFailurePoliciesReport(final Report report) {
         KpuLog.logInfo(TAG, "@generateFailurePoliciesReport", false);
@@ -184,8 +183,8 @@ public class ReportUtils {
                 final ConcurrentHashMap<String, Object> kaiErrorCodes = new ConcurrentHashMap<>();
                 kaiErrorCodes.put("errors", errorCodes);
                 try {
-                    jsonInString = GsonProvider.gson.g(kaiErrorCodes);
-                } catch (u_2 e) {
+                    jsonInString = GsonProvider.gson.toJson(kaiErrorCodes);
+                } catch (JsonParseException e) {
                     KpuLog.errorWithTrace(TAG, e.getMessage(), e);
                 }
             }
@@ -196,7 +195,7 @@ public class ReportUtils {
 
     /**
      * Filtering runs in place before serialization. The result is null if the try block throws
-     * u_2.
+     * JsonParseException.
      */
     public static String generateFilteredReport(final Report report) {
         KpuLog.logInfo(TAG, "@generateFilteredReport()", false);
@@ -221,8 +220,8 @@ public class ReportUtils {
                     filterReport(keyMap);
                 }
             }
-            updatedReport = GsonProvider.gsonWithAdapter.g(report);
-        } catch (u_2 e) {
+            updatedReport = GsonProvider.gsonWithAdapter.toJson(report);
+        } catch (JsonParseException e) {
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
         }
         return updatedReport;
@@ -234,20 +233,19 @@ public class ReportUtils {
      */
     public static String maskKspConfigForKAI(final String kspUpdatedConfig, final boolean isFirstStageCompleted) {
         try {
-            KPUConfigurations configurations = (KPUConfigurations) GsonProvider.gson.b(KPUConfigurations.class, kspUpdatedConfig);
+            KPUConfigurations configurations = (KPUConfigurations) GsonProvider.gson.fromJson(kspUpdatedConfig, KPUConfigurations.class);
             if (null == configurations) return "";
             // Before the first stage completes, the partner license key is kept as parsed.
             if (isFirstStageCompleted) { // mask only if first-stage has been completed
                 configurations.setKpePartnerLicenseKey(KnoxUtils.maskLicenseKey(configurations.getKpePartnerLicenseKey()));
             }
-            final n_2 builder = new n_2();
-            final ArrayList factories = builder.e;
-            factories.add(new ModelAdapterFactory(0));
-            factories.add(new ModelAdapterFactory(1));
-            builder.k = true;
-            builder.j = false;
+            final GsonBuilder builder = new GsonBuilder();
+            builder.registerTypeAdapterFactory(new ModelAdapterFactory(0));
+            builder.registerTypeAdapterFactory(new ModelAdapterFactory(1));
+            builder.setPrettyPrinting();
+            builder.disableHtmlEscaping();
 
-            return builder.a().g(configurations);
+            return builder.create().toJson(configurations);
         } catch (Throwable th) {
             KpuLog.logError(TAG, th.getMessage());
         }

@@ -1,11 +1,8 @@
 package com.samsung.android.knox.kpu.agent.report;
 
-import app.classfilter.ClassFilter;
-import app.reactive.ops.FilterMapOperator;
-import reactive.SafeObserver;
-import subjects.BusSubject;
-import subjects.SerializedSubject;
-import subjects.Subject;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import app.kpu.util.KpuLog;
 
 /**
@@ -21,13 +18,11 @@ public class RxBus {
     }
 
     private final String TAG = "RxBus";
-    private final Subject mBusSubject;
+    private final Subject<Object> mBusSubject;
 
     public RxBus() {
-        BusSubject busSubject = new BusSubject();
-        Subject subject = busSubject;
         // Serialize the subject unless it already is
-        mBusSubject = !(subject instanceof SerializedSubject) ? new SerializedSubject(busSubject) : subject;
+        mBusSubject = PublishSubject.create().toSerialized();
     }
 
     public static RxBus getInstance() {
@@ -44,13 +39,12 @@ public class RxBus {
         }
     }
 
-    public <T> SafeObserver register(Class<T> cls) {
+    public <T> Observable<T> register(Class<T> cls) {
         KpuLog.logInfo(TAG, "@register", false);
         // Rejects a null class before any operator is built on the bus.
         if (cls == null) {
             throw new NullPointerException("clazz is null");
         }
-        FilterMapOperator filtered = new FilterMapOperator(mBusSubject, new ClassFilter(cls), 0);
-        return new FilterMapOperator(filtered, new ClassFilter(cls), 1);
+        return mBusSubject.ofType(cls);
     }
 }

@@ -15,7 +15,7 @@ import menu.ActionMenuItem;
 
 import app.core.ExpandedActionHolder;
 
-import event.KPUEventHandler;
+import app.event.KPUUtils;
 
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
@@ -56,7 +56,7 @@ public final class ClickAction implements View.OnClickListener {
                     return;
                 }
 
-                KPUEventHandler.handleEvent(KPUEvent.KPU_START);
+                KPUUtils.handleEvent(KPUEvent.KPU_START);
                 return;
             default:
                 ExpandedActionHolder expandedActionHolder;

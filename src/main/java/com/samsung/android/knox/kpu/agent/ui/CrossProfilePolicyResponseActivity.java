@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.policy.AppInstallationWorker;
 import com.samsung.android.knox.kpu.agent.policy.CrossProfileUpdateReportWorker;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.policy.parser.ManagedConfigManager;
 import app.event.KPUUtils;
@@ -47,7 +47,7 @@ public class CrossProfilePolicyResponseActivity extends Activity {
             PolicyPreferences.getInstance().setCrossProfileResponseReceived(true);
             String appPackages = getIntent().getStringExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES");
             WorkHandler workHandler = WorkHandler.getInstance();
-            KPUConstants$WORK_REQUEST workRequest = KPUConstants$WORK_REQUEST.APP_INSTALLED_EVENT;
+            KPUConstants.WORK_REQUEST workRequest = KPUConstants.WORK_REQUEST.APP_INSTALLED_EVENT;
             // Returns right after finish so the shared finish at the end is not reached a second
             // time.
             WorkHandler.scheduleWork(2000, workRequest, appPackages, AppInstallationWorker.class);
@@ -59,7 +59,7 @@ public class CrossProfilePolicyResponseActivity extends Activity {
             // The report is saved to preferences before the report worker is scheduled.
             PolicyPreferences.getInstance().setCrossProfileReport(report);
             WorkHandler workHandler = WorkHandler.getInstance();
-            KPUConstants$WORK_REQUEST workRequest = KPUConstants$WORK_REQUEST.COMP_UPDATE_REPORT;
+            KPUConstants.WORK_REQUEST workRequest = KPUConstants.WORK_REQUEST.COMP_UPDATE_REPORT;
             WorkHandler.scheduleWork(1000, workRequest, null, CrossProfileUpdateReportWorker.class);
         }
         // Reached for the policy-response and report actions, and for a null intent or any other

@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_SOURCE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TYPE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.event.KPUUtils;
 import app.kpu.util2.KnoxUtils;
@@ -29,10 +28,10 @@ public class CrossProfilePolicyTransferActivity extends Activity {
         if (getIntent() == null || getIntent().getAction() == null || !getIntent().getAction().equals("com.samsung.android.knox.kpu.action.POLICY_TRANSFER")) {
             if (!(getIntent() == null || getIntent().getAction() == null || !getIntent().getAction().equals("com.samsung.android.knox.kpu.action.START_APP_INSTALL_LISTEN"))) {
                 KnoxUtils.setComponentEnabled(KPUStartActivity.class, false);
-                KPUUtils.handleAppInstallListener(KPUConstants$POLICY_TYPE.CROSS_PROFILE_CATEGORY, getIntent().getStringArrayExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES"));
+                KPUUtils.handleAppInstallListener(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY, getIntent().getStringArrayExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES"));
             }
         } else {
-            KPUUtils.initiateKPUFlow(KPUConstants$POLICY_SOURCE.CROSS_PROFILE, intent);
+            KPUUtils.initiateKPUFlow(KPUConstants.POLICY_SOURCE.CROSS_PROFILE, intent);
             finish();
             // Returns after finish so the shared finish below runs only once per path.
             return;

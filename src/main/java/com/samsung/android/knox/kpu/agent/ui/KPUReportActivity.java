@@ -17,21 +17,19 @@ import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.report.RxBus;
 import com.samsung.android.knox.kpu.agent.report.UpdateReportEvent;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$VERBOSE_EXPORT_TYPE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import callbacks.CallbackAdapter;
 import compat.ActionBar;
 import compat.BaseActivity;
 import compat.ItemAdapter;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.ui.PolicyReceivedFragment;
 import app.ui.ReportDetailFragment;
 import app.kpu.util2.KnoxUtils;
 import listeners.SpinnerSelectionListener;
-import observers.DisposableObserver;
 import permissions.PermissionRequester;
-import reactive.SafeObserver;
+import io.reactivex.Observable;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 
@@ -122,7 +120,7 @@ public class KPUReportActivity extends BaseActivity implements UiCallback {
         // cross-profile policy is stored and its transfer has not been stopped. Every other case
         // gets two entries.
         if (this.spinnerItems == null) {
-            if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
+            if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
                 if (!(KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().getCrossProfilePolicy() == null || PolicyPreferences.getInstance().isCrossProfileTransferStopped())) {
                     String[] strArr = new String[3];
                     this.spinnerItems = strArr;
@@ -144,13 +142,13 @@ public class KPUReportActivity extends BaseActivity implements UiCallback {
      * continues in onRequestPermissionsResult. Request code 0 is used for CONFIGURATION_RESULT and
      * 1 for every other type.
      */
-    final boolean isStoragePermissionGranted(KPUConstants$VERBOSE_EXPORT_TYPE exportType) {
+    final boolean isStoragePermissionGranted(KPUConstants.VERBOSE_EXPORT_TYPE exportType) {
         if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             KpuLog.logInfo(TAG, "Permission is granted", false);
             return true;
         }
         KpuLog.logInfo(TAG, "Permission is revoked", false);
-        if (exportType == KPUConstants$VERBOSE_EXPORT_TYPE.CONFIGURATION_RESULT) {
+        if (exportType == KPUConstants.VERBOSE_EXPORT_TYPE.CONFIGURATION_RESULT) {
             PermissionRequester.requestPermissions((Activity) this.mContext, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
         } else {
             PermissionRequester.requestPermissions((Activity) this.mContext, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
@@ -306,10 +304,9 @@ public class KPUReportActivity extends BaseActivity implements UiCallback {
         // Report events reach this screen only between onStart and onStop. Because RxBus.post
         // drops events when nobody is subscribed, events posted while the screen is stopped are
         // lost.
-        SafeObserver events = RxBus.getInstance().register(UpdateReportEvent.class);
+        Observable<UpdateReportEvent> events = RxBus.getInstance().register(UpdateReportEvent.class);
         CallbackAdapter callbackAdapter = new CallbackAdapter(15, this);
-        DisposableObserver observer = new DisposableObserver(callbackAdapter);
-        events.subscribe(observer);
+        Disposable observer = events.subscribe(callbackAdapter);
         this.disposable = observer;
     }
 

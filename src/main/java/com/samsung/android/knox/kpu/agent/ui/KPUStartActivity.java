@@ -15,10 +15,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.android.knox.kpu.R;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import androidx.activity.c_2;
-import strings.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 
@@ -87,10 +87,10 @@ public class KPUStartActivity extends Activity implements UiCallback {
         }
         this.appVersionText.setText(getResources().getString(R.string.app_version, new Object[]{versionName}));
         this.customizedAppNameText = (TextView) findViewById(R.id.customized_app_name_do_po);
-        if (DeviceState.isFlagISet() && DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
+        if (DeviceState.isFlagISet() && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
             TextView textView = this.customizedAppNameText;
             textView.setText(this.customizedAppNameText.getText() + " - WP-C");
-        } else if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO) {
+        } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
             TextView textView2 = this.customizedAppNameText;
             textView2.setText(this.customizedAppNameText.getText() + " - DO");
         } else {

@@ -13,7 +13,7 @@ import com.samsung.android.knox.kpu.common.KPUEvent;
 
 import app.core.UpdateRunnable;
 
-import event.KPUEventHandler;
+import app.event.KPUUtils;
 
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
@@ -119,7 +119,7 @@ public final class UIManager {
         if (getState() != KPUConstants.KPU_STATE.IDLE) {
             KpuLog.logInfo(str, "Check service state", false);
 
-            KPUEventHandler.handleEvent(KPUEvent.IGNORE);
+            KPUUtils.handleEvent(KPUEvent.IGNORE);
         }
     }
 
@@ -133,7 +133,7 @@ public final class UIManager {
         if (getState() != KPUConstants.KPU_STATE.IDLE) {
             KpuLog.logInfo(str, "Check service state", false);
 
-            KPUEventHandler.handleEvent(KPUEvent.IGNORE);
+            KPUUtils.handleEvent(KPUEvent.IGNORE);
 
         }
     }

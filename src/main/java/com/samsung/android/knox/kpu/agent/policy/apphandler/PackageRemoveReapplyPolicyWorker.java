@@ -16,18 +16,11 @@ import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.policy.model.ProfileOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$OPERATION;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_APP_REINSTALL_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORKER_DATA_TYPE;
-
-import workerdata.WorkerDataStore;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.util.LinkedList;
 
-import work.core.q_2;
-import work.core.s_2;
+import androidx.work.ListenableWorker.Result;
 
 /**
  * Reapplies an app policy after a package removal, using only the first task that
@@ -45,28 +38,28 @@ public class PackageRemoveReapplyPolicyWorker extends Worker {
     }
 
     @Override
-    public final s_2 h() {
+    public final Result doWork() {
         KpuLog.logInfo("PackageRemoveReapplyPolicyWorker", "@PackageRemoveReapplyPolicyWorker >> doWork() ", false);
         // Runs on the static lock so only one removal is handled at a time across instances; the
         // synchronized handlePolicyApply only locks its own instance.
         synchronized (lock) {
-            String packageName = WorkerDataStore.get(KPUConstants$WORKER_DATA_TYPE.REMOVED_PACKAGE.name());
+            String packageName = getInputData().getString(KPUConstants.WORKER_DATA_TYPE.REMOVED_PACKAGE.name());
             // Each entry is {status, reinstall type name}: element 0 is compared with
             // FULLY_REMOVED_PACKAGE_STATUS and element 1 goes to valueOf.
             LinkedList<Object[]> result = AppUninstallReapplyManager.getInstance().removeUninstalledPackage(packageName);
-            // Taken from the full list; with more than one entry the q_2 result is returned
-            // instead of s_2.a(), even if the first task applied.
+            // Taken from the full list; with more than one entry the retry result is returned
+            // instead of success, even if the first task applied.
             boolean isRetry = result.size() > 1;
             // We need to check the top most task and reapply it.
             Object[] task = result.peek();
-            // peek gives null on an empty list, so nothing is reapplied and s_2.a() is returned.
-            if (task != null && task[0] != KPUAppUninstallReapplyPolicyManager$FULLY_REMOVED_PACKAGE_STATUS.NOT_EXIST) {
-                KPUConstants$POLICY_APP_REINSTALL_TYPE reinstallType = null;
+            // peek gives null on an empty list, so nothing is reapplied and success is returned.
+            if (task != null && task[0] != AppUninstallReapplyManager.FULLY_REMOVED_PACKAGE_STATUS.NOT_EXIST) {
+                KPUConstants.POLICY_APP_REINSTALL_TYPE reinstallType = null;
                 try {
                     // A null element 1 throws NullPointerException and an unknown name throws
                     // IllegalArgumentException; both are logged and leave reinstallType null, so
                     // nothing is applied.
-                    reinstallType = KPUConstants$POLICY_APP_REINSTALL_TYPE.valueOf((String) task[1]);
+                    reinstallType = KPUConstants.POLICY_APP_REINSTALL_TYPE.valueOf((String) task[1]);
                 } catch (NullPointerException | IllegalArgumentException exception) {
                     exception.printStackTrace();
                     KpuLog.logInfo("PackageRemoveReapplyPolicyWorker", exception.getMessage(), false);
@@ -76,20 +69,20 @@ public class PackageRemoveReapplyPolicyWorker extends Worker {
                     switch (reinstallType) {
                         case APP_SPECIAL_PERMISSION:
                             KpuLog.logInfo("PackageRemoveReapplyPolicyWorker", "APP_SPECIAL_PERMISSION -> handleSpecialPermissionGrantingPolicyReapply", false);
-                            handlePolicyApply(KPUConstants$POLICY_APP_REINSTALL_TYPE.APP_SPECIAL_PERMISSION);
+                            handlePolicyApply(KPUConstants.POLICY_APP_REINSTALL_TYPE.APP_SPECIAL_PERMISSION);
                             break;
                         case BATTERY_OPTIMIZATION_ALLOWLIST:
                             KpuLog.logInfo("PackageRemoveReapplyPolicyWorker", "BATTERY_OPTIMIZATION_ALLOWLIST", false);
-                            handlePolicyApply(KPUConstants$POLICY_APP_REINSTALL_TYPE.BATTERY_OPTIMIZATION_ALLOWLIST);
+                            handlePolicyApply(KPUConstants.POLICY_APP_REINSTALL_TYPE.BATTERY_OPTIMIZATION_ALLOWLIST);
                             break;
                     }
                 }
             }
 
             if (isRetry) {
-                return new q_2();
+                return Result.retry();
             } else {
-                return s_2.a();
+                return Result.success();
             }
         }
     }
@@ -99,7 +92,7 @@ public class PackageRemoveReapplyPolicyWorker extends Worker {
      * owner mode, then runs one applier and saves its report. Any Throwable is logged and
      * swallowed.
      */
-    public final synchronized void handlePolicyApply(KPUConstants$POLICY_APP_REINSTALL_TYPE policyType) {
+    public final synchronized void handlePolicyApply(KPUConstants.POLICY_APP_REINSTALL_TYPE policyType) {
         KpuLog.logInfo("PackageRemoveReapplyPolicyWorker", "handlePolicyApply: policyType == " + policyType.name(), false);
         try {
             KPUConfigurations config = KPUUtils.getConfigurations();
@@ -109,8 +102,8 @@ public class PackageRemoveReapplyPolicyWorker extends Worker {
             BaseOwnerPolicy reapplyPolicy;
 
             // Every mode other than PO takes the DO branch.
-            KPUConstants$OWNER_MODE ownerMode = DeviceState.getOwnerMode();
-            if (ownerMode == KPUConstants$OWNER_MODE.PO) {
+            KPUConstants.OWNER_MODE ownerMode = DeviceState.getOwnerMode();
+            if (ownerMode == KPUConstants.OWNER_MODE.PO) {
                 if (reapplyConfig != null && reapplyConfig.getPoPolicy() != null) {
                     appliedPolicy = reapplyConfig.getPoPolicy();
                 } else {
@@ -144,30 +137,30 @@ public class PackageRemoveReapplyPolicyWorker extends Worker {
                     policyApplier = new ApplicationPolicyApplier();
                     // Only DO sets a target mode here; in PO the applier keeps its default, unlike
                     // the battery case.
-                    if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO) {
-                        policyApplier.setTargetMode(KPUConstants$POLICY_TARGET_MODE.DO_POLICY);
+                    if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
+                        policyApplier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
                     }
                     policyApplier.applyValues(reapplyPolicy, appliedPolicy);
                     KpuLog.logInfo("ApplicationPolicyApplier", "@applySpecialPermissionForPackageUninstall", false);
                     // Set after applyValues, so the key is forced to APPLY whatever applyValues
                     // stored for it.
-                    policyApplier.policyOperations.put("profilePermissionControl", KPUConstants$OPERATION.APPLY);
-                    policyApplier.applyProfilePermissionControl();
+                    policyApplier.decisionMap.put("profilePermissionControl", KPUConstants.OPERATION.APPLY);
+                    policyApplier.setSpecialPermissions();
                     // The report is saved before updateReportStatusForReapply runs.
-                    ReportManager.getInstance().saveReportWithCategory(policyApplier.category, policyApplier.categoryReport, policyApplier.status);
+                    ReportManager.getInstance().saveReportWithCategory(policyApplier.categoryName, policyApplier.categoryReport, policyApplier.status);
                     break;
                 case BATTERY_OPTIMIZATION_ALLOWLIST:
                     policyApplier = new ApplicationPolicyApplier();
-                    if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.DO) {
-                        policyApplier.setTargetMode(KPUConstants$POLICY_TARGET_MODE.DO_POLICY);
-                    } else if (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) {
-                        policyApplier.setTargetMode(KPUConstants$POLICY_TARGET_MODE.PO_POLICY);
+                    if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
+                        policyApplier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
+                    } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
+                        policyApplier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
                     }
                     policyApplier.applyValues(reapplyPolicy, appliedPolicy);
                     KpuLog.logInfo("ApplicationPolicyApplier", "@addPackageToBatteryOptimizationWhiteListForPackageUninstall", false);
-                    policyApplier.policyOperations.put(policyApplier.batteryOptimizationKey, KPUConstants$OPERATION.APPLY);
-                    policyApplier.applyBatteryOptimizationAllowlist();
-                    ReportManager.getInstance().saveReportWithCategory(policyApplier.category, policyApplier.categoryReport, policyApplier.status);
+                    policyApplier.decisionMap.put(policyApplier.batteryWhitelistKey, KPUConstants.OPERATION.APPLY);
+                    policyApplier.addBatteryOptimizationWhitelist();
+                    ReportManager.getInstance().saveReportWithCategory(policyApplier.categoryName, policyApplier.categoryReport, policyApplier.status);
                     break;
             }
 

@@ -9,18 +9,15 @@ import androidx.work.WorkerParameters;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 import app.kpu.util2.KnoxUtils;
-import workerdata.WorkerDataStore;
 
 import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.report.AsyncPolicyCallBackTracker;
 import com.samsung.android.knox.kpu.agent.report.CategoryReport;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$ACTIVATE_LICENSE_POLICY_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORKER_DATA_TYPE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
-import work.core.s_2;
+import androidx.work.ListenableWorker.Result;
 
 /**
  * Writes a failure report for a license activation timeout and drops the matching async callback.
@@ -32,22 +29,22 @@ public class LicenseActivationForPolicyWorker extends Worker {
      */
     public final Resources resources = DeviceState.getContext().getResources();
     public final String devicePoliciesTitle = resources.getString(R.string.device_policies_title);
-    public KPUConstants$KPU_STATUS status = KPUConstants$KPU_STATUS.SUCCESS;
+    public KPUConstants.KPU_STATUS status = KPUConstants.KPU_STATUS.SUCCESS;
 
     public LicenseActivationForPolicyWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
     }
 
     @Override
-    public final s_2 h() {
+    public final Result doWork() {
         KpuLog.logInfo("LicenseActivationForPolicyWorker", "@LicenseActivationForPolicyWorker >> doWork() ", false);
         // With no stored value, valueOf is skipped. An unknown name is logged. Either way nothing
-        // is done and s_2.a() is still returned.
-        String policy = WorkerDataStore.get(KPUConstants$WORKER_DATA_TYPE.LICENSE_ACTIVATE_POLICY_TYPE.name());
-        KPUConstants$ACTIVATE_LICENSE_POLICY_TYPE policyType = null;
+        // is done and success is still returned.
+        String policy = getInputData().getString(KPUConstants.WORKER_DATA_TYPE.LICENSE_ACTIVATE_POLICY_TYPE.name());
+        KPUConstants.ACTIVATE_LICENSE_POLICY_TYPE policyType = null;
         if (policy != null) {
             try {
-                policyType = KPUConstants$ACTIVATE_LICENSE_POLICY_TYPE.valueOf(policy);
+                policyType = KPUConstants.ACTIVATE_LICENSE_POLICY_TYPE.valueOf(policy);
             } catch (NullPointerException | IllegalArgumentException exception) {
                 exception.printStackTrace();
                 KpuLog.logError("LicenseActivationForPolicyWorker", exception.getMessage());
@@ -70,7 +67,7 @@ public class LicenseActivationForPolicyWorker extends Worker {
                     // Status 2 goes with POLICY_FAILURE, which is also passed with the saved
                     // category.
                     keyReport.setReportStatus(2);
-                    status = KPUConstants$KPU_STATUS.POLICY_FAILURE;
+                    status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                     keyReport.setMessage(KnoxUtils.formatTagged(resources.getString(R.string.policy_failure, new Object[] {wifiConfigurationKey, devicePoliciesTitle}), 0, message));
                     categoryReport.setKeyReport("doDevControlWifiConfiguration", keyReport);
 
@@ -84,6 +81,6 @@ public class LicenseActivationForPolicyWorker extends Worker {
                     break;
             }
         }
-        return s_2.a();
+        return Result.success();
     }
 }

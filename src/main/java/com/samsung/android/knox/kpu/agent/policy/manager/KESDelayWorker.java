@@ -5,15 +5,12 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$WORKER_DATA_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 
 import app.kpu.util.KpuLog;
 
 import app.event.KPUUtils;
-
-import worker.WorkerDataStore;
 
 public class KESDelayWorker extends Worker {
 
@@ -27,10 +24,10 @@ public class KESDelayWorker extends Worker {
         KpuLog.logInfo(TAG, "@KESDelayWorker >> doWork() ", false);
 
         KPUEvent kpuEvent;
-        String request = WorkerDataStore.getData(KPUConstants$WORKER_DATA_TYPE.KES_DELAY.name());
-        KPUConstants$WORK_REQUEST workRequest = KPUConstants$WORK_REQUEST.UNKNOWN;
+        String request = getInputData().getString(KPUConstants.WORKER_DATA_TYPE.KES_DELAY.name());
+        KPUConstants.WORK_REQUEST workRequest = KPUConstants.WORK_REQUEST.UNKNOWN;
         try {
-            workRequest = KPUConstants$WORK_REQUEST.valueOf(request);
+            workRequest = KPUConstants.WORK_REQUEST.valueOf(request);
         } catch (IllegalArgumentException e) {
             KpuLog.logError(TAG, "Unknown value = " + request);
         }

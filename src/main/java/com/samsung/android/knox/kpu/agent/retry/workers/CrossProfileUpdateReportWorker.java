@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.samsung.android.knox.kpu.agent.retry.eventbus.RxBus;
-import com.samsung.android.knox.kpu.agent.retry.eventbus.event.UpdateReportEvent;
+import com.samsung.android.knox.kpu.agent.report.RxBus;
+import com.samsung.android.knox.kpu.agent.report.UpdateReportEvent;
 import kpu.agent.internal.core.base.common.AppLogger;
 import kpu.agent.internal.core.base.common.KpuController;
 

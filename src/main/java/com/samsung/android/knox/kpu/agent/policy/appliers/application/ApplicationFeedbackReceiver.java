@@ -11,7 +11,7 @@ import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 import app.policy.ApplicationPolicyWrapper;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 /**
  * Marks the enrollment response as received, then disables itself so later broadcasts of this
@@ -25,14 +25,14 @@ public class ApplicationFeedbackReceiver extends BroadcastReceiver {
             {
                 KpuLog.info("ApplicationFeedbackReceiver", "@onReceive action - " + intent.getAction());
 
-                KPUConstants$POLICY_TARGET_MODE policy_target_mode;
+                KPUConstants.POLICY_TARGET_MODE policy_target_mode;
 
-                final int profileId = UserHandle.semGetMyUserId();
+                final int profileId = UserHandle.myUserId();
                 // User id 0 selects DO_POLICY; any other user id selects PO_POLICY.
                 if (profileId == 0) {
-                    policy_target_mode = KPUConstants$POLICY_TARGET_MODE.DO_POLICY;
+                    policy_target_mode = KPUConstants.POLICY_TARGET_MODE.DO_POLICY;
                 } else {
-                    policy_target_mode = KPUConstants$POLICY_TARGET_MODE.PO_POLICY;
+                    policy_target_mode = KPUConstants.POLICY_TARGET_MODE.PO_POLICY;
                 }
 
                 new ApplicationPolicyWrapper(policy_target_mode);

@@ -7,10 +7,9 @@ import android.text.TextUtils;
 
 import androidx.activity.b_2;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$WORKER_DATA_TYPE;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORK_REQUEST;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
-import helpers.StringBuilderHelper;
+import textutil.StringBuilderHelper;
 
 import java.util.HashMap;
 
@@ -28,7 +27,7 @@ public class AppSeparationReceiver extends BroadcastReceiver {
         KpuLog.logInfo("AppSeparationReceiver", "@AppSeparationReceiver -> onReceive", false);
         HashMap<String, String> reportData;
         WorkHandler workHandler;
-        KPUConstants$WORK_REQUEST workName;
+        KPUConstants.WORK_REQUEST workName;
         // Only the SEPARATION_ACTION_RETURN and SEPARATION_ALLOWEDLIST_RETURN actions are handled.
         // Any other action returns at the else branch without doing anything.
         if ("com.samsung.android.knox.intent.action.SEPARATION_ACTION_RETURN".equals(intent.getAction())) {
@@ -67,14 +66,14 @@ public class AppSeparationReceiver extends BroadcastReceiver {
                 }
                 KpuLog.logInfo("AppSeparationReceiver", "App separation delete failure, update report and sent it out", false);
                 reportData = new HashMap<>();
-                reportData.put(KPUConstants$WORKER_DATA_TYPE.REPORT_KEY.name(), "appSepAllowListingAppsLocation");
-                reportData.put(KPUConstants$WORKER_DATA_TYPE.ACTION_TYPE.name(), "deactivate");
+                reportData.put(KPUConstants.WORKER_DATA_TYPE.REPORT_KEY.name(), "appSepAllowListingAppsLocation");
+                reportData.put(KPUConstants.WORKER_DATA_TYPE.ACTION_TYPE.name(), "deactivate");
             } else {
                 if (status) {
                     KpuLog.logInfo("AppSeparationReceiver", "App separation activate successfully.", false);
-                    KPUConstants$WORK_REQUEST requestName = KPUConstants$WORK_REQUEST.APP_SEPARATION_VPN_RETRY;
+                    KPUConstants.WORK_REQUEST requestName = KPUConstants.WORK_REQUEST.APP_SEPARATION_VPN_RETRY;
                     workHandler = WorkHandler.getInstance();
-                    KPUConstants$WORK_REQUEST type = requestName;
+                    KPUConstants.WORK_REQUEST type = requestName;
                     workHandler.getClass();
                     // Only an activate success gets here. The VPN policy is re-applied after the
                     // same 1000 delay used for reports.
@@ -83,8 +82,8 @@ public class AppSeparationReceiver extends BroadcastReceiver {
                 }
                 KpuLog.logInfo("AppSeparationReceiver", "App separation activate failure, update report and sent it out", false);
                 reportData = new HashMap<>();
-                reportData.put(KPUConstants$WORKER_DATA_TYPE.REPORT_KEY.name(), "appSepAllowListingAppsLocation");
-                reportData.put(KPUConstants$WORKER_DATA_TYPE.ACTION_TYPE.name(), "activate");
+                reportData.put(KPUConstants.WORKER_DATA_TYPE.REPORT_KEY.name(), "appSepAllowListingAppsLocation");
+                reportData.put(KPUConstants.WORKER_DATA_TYPE.ACTION_TYPE.name(), "activate");
             }
         } else {
             if (!"com.samsung.android.knox.intent.action.SEPARATION_ALLOWEDLIST_RETURN".equals(intent.getAction())) {
@@ -100,11 +99,11 @@ public class AppSeparationReceiver extends BroadcastReceiver {
             reportData = new HashMap<>();
             // No ACTION_TYPE is set here, so the report worker adds no action-specific text for
             // allow-list failures.
-            reportData.put(KPUConstants$WORKER_DATA_TYPE.REPORT_KEY.name(), "appSepAllowListingAppsList");
+            reportData.put(KPUConstants.WORKER_DATA_TYPE.REPORT_KEY.name(), "appSepAllowListingAppsList");
         }
         // All three failure paths meet here with reportData filled. REPORT_KEY chooses which
         // report entry is overwritten.
-        KPUConstants$WORK_REQUEST reportRequest = KPUConstants$WORK_REQUEST.APP_SEPARATION_REPORT;
+        KPUConstants.WORK_REQUEST reportRequest = KPUConstants.WORK_REQUEST.APP_SEPARATION_REPORT;
         workHandler = WorkHandler.getInstance();
         workName = reportRequest;
         workHandler.getClass();

@@ -12,8 +12,7 @@ import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.report.CategoryReport;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
-import com.samsung.android.knox.kpu.common.KPUConstants$WORKER_DATA_TYPE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.kpu.util2.KnoxUtils;
 
@@ -23,7 +22,7 @@ import java.util.Map;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 
-import work.core.Result;
+import androidx.work.ListenableWorker.Result;
 
 /**
  * Records an app separation failure under APPSEP_CATEGORY and sends the report at once when no
@@ -42,10 +41,10 @@ public class AppSeparationReportWorker extends Worker {
         KpuLog.logInfo("AppSeparationReportWorker", "@AppSeparationReportWorker >> doWork() ", false);
         // When ACTION_TYPE is missing or empty, only the generic policy_failure text goes into the
         // message.
-        Map<?, ?> map = Collections.unmodifiableMap(f.b.a);
+        Map<?, ?> map = Collections.unmodifiableMap(getInputData().getKeyValueMap());
         KpuLog.logInfo("AppSeparationReportWorker", "@updateAppSeparationReport:  data ==" + map, false);
-        String reportKey = (String) map.get(KPUConstants$WORKER_DATA_TYPE.REPORT_KEY.name());
-        String actionType = (String) map.get(KPUConstants$WORKER_DATA_TYPE.ACTION_TYPE.name());
+        String reportKey = (String) map.get(KPUConstants.WORKER_DATA_TYPE.REPORT_KEY.name());
+        String actionType = (String) map.get(KPUConstants.WORKER_DATA_TYPE.ACTION_TYPE.name());
         KeyReport keyReport = new KeyReport();
         String titleForApiKey = ReportManager.getInstance().getTitleForApiKey(reportKey);
         // This worker only ever writes failures, so the status and the policy flag are fixed
@@ -65,7 +64,7 @@ public class AppSeparationReportWorker extends Worker {
             reportWithCategory = new CategoryReport();
         }
         reportWithCategory.setKeyReport(reportKey, keyReport);
-        ReportManager.getInstance().saveReportWithCategory("APPSEP_CATEGORY", reportWithCategory, KPUConstants$KPU_STATUS.POLICY_FAILURE);
+        ReportManager.getInstance().saveReportWithCategory("APPSEP_CATEGORY", reportWithCategory, KPUConstants.KPU_STATUS.POLICY_FAILURE);
         KpuLog.logInfo("AppSeparationReportWorker", "@sendReportForAppSepPostponedResult", false);
         // When callbacks are still pending, the report is only saved here and not sent.
         if (PolicyPreferences.getInstance().getAsyncCallbackTracker().size() == 0) {

@@ -10,7 +10,7 @@ import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.policy.model.vpn.VpnAppControl;
 import com.samsung.android.knox.kpu.agent.policy.model.vpn.VpnPolicy;
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.event.KPUUtils;
 
@@ -18,7 +18,7 @@ import app.kpu.util.KpuLog;
 
 import app.vpn.VpnPolicyApplier;
 
-import work.core.Result;
+import androidx.work.ListenableWorker.Result;
 
 /**
  * Re-applies the device owner VPN policy after app separation is activated. It does so only for
@@ -92,7 +92,7 @@ public class AppSeparationVpnRetryWorker extends Worker {
                     }
                     if (shouldReapply) {
                         VpnPolicyApplier vpnPolicyApplier = new VpnPolicyApplier();
-                        vpnPolicyApplier.setTargetMode(KPUConstants$POLICY_TARGET_MODE.DO_POLICY);
+                        vpnPolicyApplier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
                         vpnPolicyApplier.applyValues(configuredDoPolicy, doPolicy);
                         vpnPolicyApplier.addRemovePackages();
                     }

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import androidx.activity.b_2;
 
-import com.samsung.android.knox.kpu.common.KPUConstants$POLICY_TARGET_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.log.AuditLog;
 import com.samsung.android.knox.log.AuditLogRulesInfo;
 
@@ -36,7 +36,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
         // don't replace each other. cancel must build the same code and component. Extras are not
         // part of PendingIntent matching, so this extra-less intent still matches the one setAlarm
         // armed.
-        int requestCode = ownerMode.equalsIgnoreCase(KPUConstants$POLICY_TARGET_MODE.PO_POLICY.name()) ? 232339 : 232338;
+        int requestCode = ownerMode.equalsIgnoreCase(KPUConstants.POLICY_TARGET_MODE.PO_POLICY.name()) ? 232339 : 232338;
         // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
         this.pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
         AlarmManager manager = this.alarmManager;
@@ -51,7 +51,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, AuditLogFrequencyReceiver.class);
         intent.putExtra("intentType", "com.samsung.android.knox.kpu.EXTRA_DUMPLOG");
         intent.putExtra("policyMode", ownerMode);
-        int requestCode = ownerMode.equalsIgnoreCase(KPUConstants$POLICY_TARGET_MODE.PO_POLICY.name()) ? 232339 : 232338;
+        int requestCode = ownerMode.equalsIgnoreCase(KPUConstants.POLICY_TARGET_MODE.PO_POLICY.name()) ? 232339 : 232338;
         this.pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
         // Type 2 is ELAPSED_REALTIME_WAKEUP, so wall-clock changes don't move the alarm, and it
         // may fire in Doze. delay is in milliseconds: 3600000 fires about an hour from now. The
@@ -66,12 +66,12 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
         long dumpFrequency;
         KpuLog.logInfo("AuditLogFrequencyReceiver", "@AuditLogFrequencyReceiver -> onReceive", false);
         if (intent != null && intent.getAction() != null && intent.getAction().equals("com.samsung.android.knox.intent.action.DUMP_LOG_RESULT")) {
-            KPUConstants$POLICY_TARGET_MODE ownerMode = null;
+            KPUConstants.POLICY_TARGET_MODE ownerMode = null;
             try {
                 // The result broadcast carries no mode, so it is read from the key written when
                 // the dump was started. A missing value makes valueOf throw NullPointerException;
                 // an unknown value throws IllegalArgumentException. Both leave ownerMode null.
-                ownerMode = KPUConstants$POLICY_TARGET_MODE.valueOf(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getString("AUDIT_LOG_OWNER_MODE_KEY", (String) null));
+                ownerMode = KPUConstants.POLICY_TARGET_MODE.valueOf(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getString("AUDIT_LOG_OWNER_MODE_KEY", (String) null));
             } catch (IllegalArgumentException | NullPointerException e) {
                 KpuLog.logError("AuditLogFrequencyReceiver", "Failed to get the owner mode");
             }
@@ -79,7 +79,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                 KpuLog.logError("AuditLogFrequencyReceiver", "Unknown mode");
                 return;
             }
-            if (ownerMode == KPUConstants$POLICY_TARGET_MODE.PO_POLICY) {
+            if (ownerMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY) {
                 dumpFrequency = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", -1);
             } else {
                 dumpFrequency = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", -1);
@@ -143,8 +143,8 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
             }
         } else if (intent != null && "com.samsung.android.knox.kpu.EXTRA_DUMPLOG".equals(intent.getStringExtra("intentType"))) {
             String policyMode = intent.getStringExtra("policyMode");
-            KPUConstants$POLICY_TARGET_MODE targetMode = KPUConstants$POLICY_TARGET_MODE.valueOf(policyMode);
-            this.frequency = targetMode == KPUConstants$POLICY_TARGET_MODE.PO_POLICY ? DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", -1) : DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", -1);
+            KPUConstants.POLICY_TARGET_MODE targetMode = KPUConstants.POLICY_TARGET_MODE.valueOf(policyMode);
+            this.frequency = targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY ? DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", -1) : DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", -1);
             this.auditLogUtils = new MdmPolicyWrapper(targetMode, 1);
             KpuLog.logInfo("AuditLogFrequencyReceiver", "@AuditLogFrequencyReceiver -> dumpLog " + policyMode, false);
             android.content.SharedPreferences.Editor editor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).edit();
@@ -153,7 +153,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
             editor.putString("AUDIT_LOG_OWNER_MODE_KEY", policyMode);
             editor.apply();
             long savedFrequency = this.frequency;
-            if (targetMode == KPUConstants$POLICY_TARGET_MODE.PO_POLICY) {
+            if (targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY) {
                 android.content.SharedPreferences.Editor workProfileEditor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).edit();
                 workProfileEditor.putLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", savedFrequency);
                 workProfileEditor.apply();

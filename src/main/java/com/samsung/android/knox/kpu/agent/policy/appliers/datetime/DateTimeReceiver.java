@@ -11,7 +11,7 @@ import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.agent.report.RxBus;
 import com.samsung.android.knox.kpu.agent.report.UpdateReportEvent;
-import com.samsung.android.knox.kpu.common.KPUConstants$KPU_STATUS;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import app.kpu.util.KpuLog;
 
@@ -59,7 +59,7 @@ public class DateTimeReceiver extends BroadcastReceiver {
             keyReport.setPolicyStatus(false);
             categoryReport.setKeyReport("doDateTimeNTPServer", keyReport);
             ReportManager.getInstance().saveReportWithCategory("DATE_TIME_CATEGORY",
-                    categoryReport, KPUConstants$KPU_STATUS.POLICY_FAILURE);
+                    categoryReport, KPUConstants.KPU_STATUS.POLICY_FAILURE);
 
             ReportManager.getInstance().resetStatus();
             // Notify for FAILED `Date and Time` related policies

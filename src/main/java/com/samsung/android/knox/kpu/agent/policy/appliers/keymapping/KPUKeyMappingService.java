@@ -11,7 +11,7 @@ import android.os.IBinder;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.MSTeams;
-import com.samsung.android.knox.kpu.common.KPUConstants$OWNER_MODE;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import preferences.PreferenceUtils;
 
@@ -148,7 +148,7 @@ public class KPUKeyMappingService extends Service {
         if (!DeviceState.isKnoxSupported()) {
             mAppPolicy = EnterpriseDeviceManager.getInstance(context).getApplicationPolicy();
         } else {
-            mAppPolicy = (DeviceState.getOwnerMode() == KPUConstants$OWNER_MODE.PO) ? EnterpriseDeviceManager.getParentInstance(context).getApplicationPolicy() :
+            mAppPolicy = (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) ? EnterpriseDeviceManager.getParentInstance(context).getApplicationPolicy() :
                     EnterpriseDeviceManager.getInstance(context).getApplicationPolicy();
         }
         try {

@@ -1,10 +1,10 @@
 package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Basic {
 
-    @b_2("authentication_type")
+    @SerializedName("authentication_type")
     private Integer authType;
 
     /**

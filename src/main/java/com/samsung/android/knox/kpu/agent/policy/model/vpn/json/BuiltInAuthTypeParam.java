@@ -2,22 +2,22 @@ package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
 import android.text.TextUtils;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BuiltInAuthTypeParam {
 
-    @b_2("pre_shared_key")
+    @SerializedName("pre_shared_key")
     private String preSharedKey;
     private String identifier;
-    @b_2("remote_identifier")
+    @SerializedName("remote_identifier")
     private String remoteIdentifier;
-    @b_2("user_cert_alias")
+    @SerializedName("user_cert_alias")
     private String userCertAlias;
-    @b_2("server_cert_alias")
+    @SerializedName("server_cert_alias")
     private String serverCertAlias;
-    @b_2("ca_cert_alias")
+    @SerializedName("ca_cert_alias")
     private String caCertAlias;
-    @b_2("ocsp_url")
+    @SerializedName("ocsp_url")
     private String ocspUrl;
 
 

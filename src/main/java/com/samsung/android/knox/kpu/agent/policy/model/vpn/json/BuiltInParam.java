@@ -2,14 +2,14 @@ package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
 import android.text.TextUtils;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BuiltInParam {
 
     private String host;
-    @b_2("authentication_type")
+    @SerializedName("authentication_type")
     private String authType;
-    @b_2("autoretry")
+    @SerializedName("autoretry")
     private String autoRetry;
 
 

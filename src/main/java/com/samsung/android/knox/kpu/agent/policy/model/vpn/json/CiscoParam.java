@@ -2,16 +2,16 @@ package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
 import android.text.TextUtils;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class CiscoParam {
 
     private String host;
     private String authentication;
-    @b_2("ike-identity")
+    @SerializedName("ike-identity")
     private String ikeIdentity;
     private String usergroup;
-    @b_2("certalias")
+    @SerializedName("certalias")
     private String certAlias;
 
 

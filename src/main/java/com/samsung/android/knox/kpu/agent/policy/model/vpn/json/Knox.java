@@ -2,34 +2,34 @@ package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
 import android.text.TextUtils;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Knox {
 
     private String connectionType;
 
-    @b_2("uidpid_search_enabled")
+    @SerializedName("uidpid_search_enabled")
     private Integer uidPidEnabled;
 
-    @b_2("chaining_enabled")
+    @SerializedName("chaining_enabled")
     private Integer chainingEnabled;
 
-    @b_2("proxy-server")
+    @SerializedName("proxy-server")
     private String proxyServer;
 
-    @b_2("proxy-port")
+    @SerializedName("proxy-port")
     private String proxyPort;
 
-    @b_2("pac-url")
+    @SerializedName("pac-url")
     private String pacUrl;
 
-    @b_2("proxy-auth")
+    @SerializedName("proxy-auth")
     private String proxyAuth;
 
-    @b_2("proxy-username")
+    @SerializedName("proxy-username")
     private String proxyUsername;
 
-    @b_2("proxy-password")
+    @SerializedName("proxy-password")
     private String proxyPassword;
 
 

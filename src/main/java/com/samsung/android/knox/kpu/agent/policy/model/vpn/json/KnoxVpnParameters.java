@@ -1,10 +1,10 @@
 package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class KnoxVpnParameters {
 
-    @b_2("profile_attribute")
+    @SerializedName("profile_attribute")
     private ProfileAttribute profileAttribute;
     private Ssl ssl;
     private Ipsec ipsec;

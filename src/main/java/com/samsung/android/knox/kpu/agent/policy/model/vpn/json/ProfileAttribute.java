@@ -1,14 +1,14 @@
 package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ProfileAttribute {
     private String profileName;
     private String host;
     private Boolean isUserAuthEnabled;
-    @b_2("vpn_type")
+    @SerializedName("vpn_type")
     private String vpnType;
-    @b_2("vpn_route_type")
+    @SerializedName("vpn_route_type")
     private Integer VpnRouteType;
 
 

@@ -2,7 +2,7 @@ package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
 import android.text.TextUtils;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,74 +12,74 @@ import java.util.List;
  */
 public class Vendor {
 
-    @b_2("basic")
+    @SerializedName("basic")
     private BuiltInParam strongSwanParam;
 
-    @b_2("ipsec_xauth_rsa")
+    @SerializedName("ipsec_xauth_rsa")
     private BuiltInAuthTypeParam strongSwanXauthRsa;
 
-    @b_2("ipsec_xauth_psk")
+    @SerializedName("ipsec_xauth_psk")
     private BuiltInAuthTypeParam strongSwanXauthPsk;
 
-    @b_2("ipsec_hybrid_rsa")
+    @SerializedName("ipsec_hybrid_rsa")
     private BuiltInAuthTypeParam strongSwanHybridRsa;
 
-    @b_2("ipsec_ike2_rsa")
+    @SerializedName("ipsec_ike2_rsa")
     private BuiltInAuthTypeParam strongSwanIke2Rsa;
 
-    @b_2("ipsec_ike2_psk")
+    @SerializedName("ipsec_ike2_psk")
     private BuiltInAuthTypeParam strongSwanIke2Psk;
 
-    @b_2("ipsec_ike2_eap_tls")
+    @SerializedName("ipsec_ike2_eap_tls")
     private BuiltInAuthTypeParam strongSwanIke2EapTls;
 
-    @b_2("AnyConnectVPNConnection")
+    @SerializedName("AnyConnectVPNConnection")
     private CiscoParam ciscoParam;
 
-    @b_2("connection")
+    @SerializedName("connection")
     private SectraParam sectraParam;
 
     private List<String> trafficProfiles;
 
-    @b_2("Server")
+    @SerializedName("Server")
     private String server;
 
-    @b_2("Username")
+    @SerializedName("Username")
     private String username;
 
-    @b_2("Password")
+    @SerializedName("Password")
     private String password;
 
-    @b_2("Domain")
+    @SerializedName("Domain")
     private String domain;
 
-    @b_2("ValidateServer")
+    @SerializedName("ValidateServer")
     private Boolean validateServer;
 
-    @b_2("CertificateAlias")
+    @SerializedName("CertificateAlias")
     private String certificateAlias;
 
-    @b_2("DeviceCertificateAlias")
+    @SerializedName("DeviceCertificateAlias")
     private String deviceCertificateAlias;
 
-    @b_2("ServerSuffix")
+    @SerializedName("ServerSuffix")
     private String serverSuffix;
 
-    @b_2("DeviceName")
+    @SerializedName("DeviceName")
     private String deviceName;
 
     private String realm;
     private String role;
 
-    @b_2("RSASoftToken")
+    @SerializedName("RSASoftToken")
     private String rsaSoftToken;
 
-    @b_2("SafeNetSoftToken")
+    @SerializedName("SafeNetSoftToken")
     private String safeNetSoftToken;
 
     private String certAlias;
 
-    @b_2("uiLess")
+    @SerializedName("uiLess")
     private Boolean silentAuth;
 
 

@@ -1,10 +1,10 @@
 package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
-import i1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class VpnProfileJson {
 
-    @b_2("KNOX_VPN_PARAMETERS")
+    @SerializedName("KNOX_VPN_PARAMETERS")
     private KnoxVpnParameters knoxVpnParameters;
 
     /**
