@@ -1,10 +1,10 @@
 package allocator;
 
-import e4.ReflectionUtils;
+import com.google.gson.internal.UnsafeAllocator;
 
-public final class UnsupportedInstanceAllocator extends ReflectionUtils {
-    @Override // e4.ReflectionUtils
-    public final Object allocateInstance(Class cls) {
+public final class UnsupportedInstanceAllocator extends UnsafeAllocator {
+    @Override // UnsafeAllocator
+    public final <T> T newInstance(Class<T> cls) {
         // Every call fails, with an UnsupportedOperationException naming the requested class.
         throw new UnsupportedOperationException("Cannot allocate " + cls);
     }

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import callback.PolicyCallback;
-
 import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.policy.KPUBatteryOptimizationService;
 import com.samsung.android.knox.kpu.agent.policy.ShutdownReceiver;
@@ -25,9 +23,9 @@ import app.kpu.util2.KnoxUtils;
 import peripheral.policy.PeripheralPolicyApplier;
 
 /**
- * One receiver class serves four roles. Type 0 handles certificate-management retries, 1 forwards
- * to a callback, 2 handles battery-optimization screen events, and any other type reports
- * peripheral service start results.
+ * One receiver class serves three roles. Type 0 handles certificate-management retries, 2 handles
+ * battery-optimization screen events, and any other type reports peripheral service start
+ * results.
  */
 public final class PolicyBroadcastReceiver extends BroadcastReceiver {
     // Selects the behaviour of onReceive; the target's type depends on it.
@@ -57,7 +55,7 @@ public final class PolicyBroadcastReceiver extends BroadcastReceiver {
                 // action is ignored.
                 if ("com.samsung.android.knox.kpu.intent.action.RETRY_CERTIFICATE_MANAGEMENT"
                         .equalsIgnoreCase(intent.getAction())) {
-                    CertificateManagementPolicyApplier applier = (CertificateManagementPolicyApplier) target;
+                    CertificatePolicyApplier applier = (CertificatePolicyApplier) target;
                     int retryAttempt = applier.retryAttempt;
                     // Attempt counter: 0 becomes 1, 1 becomes 2, and 2 stays 2. For example, the
                     // first broadcast sets 1 and schedules a retry, the second sets 2, and later
@@ -86,9 +84,6 @@ public final class PolicyBroadcastReceiver extends BroadcastReceiver {
                     // attempt.
                     applier.applyPolicy();
                 }
-                return;
-            case 1:
-                ((PolicyCallback) target).onBroadcast();
                 return;
             case 2:
                 // Intents without an action are ignored, as are all screen events while shutdown
@@ -132,13 +127,13 @@ public final class PolicyBroadcastReceiver extends BroadcastReceiver {
                         KeyReport report = new KeyReport();
                         ReportManager instance = ReportManager.getInstance();
                         PeripheralPolicyApplier applier = (PeripheralPolicyApplier) target;
-                        String titleForApiKey = instance.getTitleForApiKey(applier.policyKey);
+                        String titleForApiKey = instance.getTitleForApiKey(applier.reportKey);
                         String description = intent.getStringExtra("serviceStartDescription");
                         report.setReportStatus(2);
                         report.setPolicyStatus(false);
-                        Object[] formatArgs = {titleForApiKey, applier.policyName};
-                        String failureMessage = applier.context.getString(R.string.policy_failure, formatArgs);
-                        String errorMessage = (String) PeripheralPolicyApplier.serviceErrorMessages.get(resultCode);
+                        Object[] formatArgs = {titleForApiKey, applier.title};
+                        String failureMessage = DeviceState.getContext().getString(R.string.policy_failure, formatArgs);
+                        String errorMessage = (String) PeripheralPolicyApplier.resultMessages.get(resultCode);
                         // The error text and a non-empty description are joined with "]". An empty
                         // or missing description leaves only the error text.
                         report.setMessage(KnoxUtils.formatMessage(failureMessage, 0,
@@ -152,7 +147,7 @@ public final class PolicyBroadcastReceiver extends BroadcastReceiver {
                             // failure is always saved.
                             reportWithCategory = new CategoryReport();
                         }
-                        reportWithCategory.setKeyReport(applier.policyKey, report);
+                        reportWithCategory.setKeyReport(applier.reportKey, report);
                         ReportManager.getInstance()
                                 .saveReportWithCategory("PERIPHERAL_CATEGORY", reportWithCategory,
                                         KPUConstants.KPU_STATUS.POLICY_FAILURE);

@@ -1,12 +1,12 @@
 package reactive;
 
-import reactive.subscription.Subscription;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Receives the events dispatched by a SafeObserver.
  */
 public interface Observer<T> {
-    void onSubscribe(Subscription subscription);
+    void onSubscribe(Disposable subscription);
 
     /**
      * Through SafeObserver the observer may be typed to a supertype of T, so it must accept any T.

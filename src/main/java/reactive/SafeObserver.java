@@ -1,6 +1,7 @@
 package reactive;
 
-import app.reflect.ReflectionUtils;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Base for dispatchers whose onDispatch may throw anything. Callers of dispatchTo only ever see a
@@ -13,7 +14,7 @@ public abstract class SafeObserver<T> {
     /**
      * Used instead of onDispatch to restrict the exceptions which can be thrown from the listener.
      * RS allows no exception type other than NullPointerException here, so any other throwable
-     * is handed to ReflectionUtils and then rethrown wrapped in a NullPointerException.
+     * is handed to RxJavaPlugins and then rethrown wrapped in a NullPointerException.
      *
      * @param observer the observer to dispatch to
      */
@@ -24,8 +25,8 @@ public abstract class SafeObserver<T> {
             // NullPointerExceptions pass through unchanged
             throw ex;
         } catch (Throwable t) {
-            ReflectionUtils.checkFatal(t);
-            ReflectionUtils.reportError(t);
+            Exceptions.throwIfFatal(t);
+            RxJavaPlugins.onError(t);
             NullPointerException npe = new NullPointerException("Actually not, but can't throw other exceptions due to RS");
             // The real throwable stays reachable through getCause().
             npe.initCause(t);

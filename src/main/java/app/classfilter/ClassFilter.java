@@ -1,12 +1,12 @@
 package app.classfilter;
 
-import function.MapperFunction;
-import function.PredicateFunction;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 /**
  * Casts objects to, and tests them against, a fixed class.
  */
-public final class ClassFilter<T> implements MapperFunction<T, T>, PredicateFunction<T> {
+public final class ClassFilter<T> implements Function<T, T>, Predicate<T> {
     public final Class<? extends T> clazz;
     public ClassFilter(Class<? extends T> cls) {
         clazz = cls;

@@ -189,7 +189,7 @@ public final class LicenseManager {
                 return;
             }
             KpuLog.logInfo(TAG, "Setting license activation success response", false);
-            WorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION);
+            WorkHandler.getInstance().cancelWork(PolicyPreferences.getInstance().preferences.getBoolean("KPU_FLOW_LICENSE_ACTIVATION_FOR_PARTNER", false) ? KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION_FOR_PARTNER : KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION);
             PolicyPreferences.getInstance().setLicenseActivationStarted(false);
             SharedPreferences.Editor editor = PolicyPreferences.getInstance().editor;
             // Reset for the same reason as the failure branch: later checks must see "no response"

@@ -73,7 +73,7 @@ public abstract class KnoxMdmBase {
 
         KpuLog.info("BaseMDMUtils", "@addCrossProfileIntentFilter");
 
-        int containerId = UserHandle.semGetMyUserId();
+        int containerId = UserHandle.myUserId();
         EnterpriseKnoxManager knoxManager = EnterpriseKnoxManager.getInstance(DeviceState.getContext());
         ContainerConfigurationPolicy policy = knoxManager.getKnoxContainerManager(containerId).getContainerConfigurationPolicy();
         ComponentName admin = new ComponentName(DeviceState.getContext(), KPUAdminReceiver.class);
@@ -100,7 +100,7 @@ public abstract class KnoxMdmBase {
 
         KpuLog.info("BaseMDMUtils", "@addKesCrossProfileIntentFilter");
 
-        int containerId = UserHandle.semGetMyUserId();
+        int containerId = UserHandle.myUserId();
         EnterpriseKnoxManager knoxManager = EnterpriseKnoxManager.getInstance(DeviceState.getContext());
         ContainerConfigurationPolicy policy = knoxManager.getKnoxContainerManager(containerId).getContainerConfigurationPolicy();
         ComponentName admin = new ComponentName(DeviceState.getContext(), KPUAdminReceiver.class);
@@ -124,9 +124,9 @@ public abstract class KnoxMdmBase {
         float ver = 1.0F;
 
         try {
-            // Throwable is caught so that a missing SEM_PLATFORM_INT field (NoSuchFieldError)
-            // falls back to 1.0.
-            int platformVersionInt = Build.VERSION.SEM_PLATFORM_INT-90000 ;
+            // The platform version is read from ro.build.version.sep (default 160000, i.e. 7.0);
+            // Throwable is caught so that a failed read falls back to 1.0.
+            int platformVersionInt = android.os.SystemProperties.getInt("ro.build.version.sep", 160000)-90000 ;
 
             // Keeps one minor digit and drops the last two, e.g. 30599 gives 3 + (599 / 100) /
             // 10.0 = 3.5.
@@ -148,7 +148,7 @@ public abstract class KnoxMdmBase {
 
         try {
             // Returns the offset value unscaled, e.g. 30500, or 0 if the field cannot be read.
-            int platformVersionInt = Build.VERSION.SEM_PLATFORM_INT-90000 ;
+            int platformVersionInt = android.os.SystemProperties.getInt("ro.build.version.sep", 160000)-90000 ;
 
             ver = platformVersionInt ;
 

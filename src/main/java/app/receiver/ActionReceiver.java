@@ -1,6 +1,5 @@
 package app.receiver;
 
-import app.knox.policy.IntentConsumer;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 import app.kpu.util.WorkHandler;
@@ -22,10 +21,10 @@ import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
 
 import java.util.Iterator;
 
-import keymapping.KeyMappingPolicy2;
+import keymapping.KeyMappingPolicy;
 import task.LongPressTask;
 
-// kind selects the component served: 0 NPA retry, 1 intent consumer, 2 key mapping, otherwise VPN binding
+// kind selects the component served: 0 NPA retry, 2 key mapping, otherwise VPN binding
 public final class ActionReceiver extends BroadcastReceiver {
     public int kind;
     public final Object target;
@@ -71,16 +70,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                     // applyPolicies left it unchanged. One more retry is then scheduled, and that
                     // one is the final attempt.
                     if (nPAPolicyApplier.applyStatus == 1) {
-                        WorkHandler.getInstance().performAction(300000L, KPUConstants.WORK_REQUEST.NPA_RETRY, null, NPARetryWorker.class);
+                        WorkHandler.getInstance().scheduleWork(300000L, KPUConstants.WORK_REQUEST.NPA_RETRY, null, NPARetryWorker.class);
                         return;
                     }
-                    return;
-                }
-                return;
-            case 1:
-                // A null intent is ignored.
-                if (intent != null) {
-                    ((IntentConsumer) target).handleIntent(intent);
                     return;
                 }
                 return;
@@ -211,13 +203,13 @@ public final class ActionReceiver extends BroadcastReceiver {
                                     // The text before the first "/" is taken as the package, and a
                                     // mapping without "/" uses the whole string. The app is not
                                     // launched again when it is already on top.
-                                    if (!TextUtils.isEmpty(kPUKeyMappingService.topLongPressKeyMapping) && !KeyMappingPolicy2.isTopActivity(kPUKeyMappingService.topLongPressKeyMapping.split("/")[0])) {
+                                    if (!TextUtils.isEmpty(kPUKeyMappingService.topLongPressKeyMapping) && !KeyMappingPolicy.isTopActivity(kPUKeyMappingService.topLongPressKeyMapping.split("/")[0])) {
                                         kPUKeyMappingService.launchApplication(context, kPUKeyMappingService.topLongPressKeyMapping);
                                     }
                                 }
                             } else {
                                 KpuLog.logInfo(kPUKeyMappingService.tag, "@onReceive -> KEY_ACTION_UP -> KEYCODE_EMERGENCY", false);
-                                if (!TextUtils.isEmpty(kPUKeyMappingService.topPressKey) && !KeyMappingPolicy2.isTopActivity(kPUKeyMappingService.topPressKey.split("/")[0])) {
+                                if (!TextUtils.isEmpty(kPUKeyMappingService.topPressKey) && !KeyMappingPolicy.isTopActivity(kPUKeyMappingService.topPressKey.split("/")[0])) {
                                     kPUKeyMappingService.launchApplication(context, kPUKeyMappingService.topPressKey);
                                 }
                             }
@@ -317,23 +309,23 @@ public final class ActionReceiver extends BroadcastReceiver {
                                             GenericVpnPolicy vendorPolicy = vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.chainedProfile.getVendor());
                                             VpnProfile vpnProfile = vpnPolicyApplier.chainedProfile;
                                             String profile2Name = vpnPolicyApplier.vpnConfig.getProfile2Name();
-                                            String vendor = vpnPolicyApplier.activeProfile.getVendor();
+                                            String vendor = vpnPolicyApplier.primaryProfile.getVendor();
                                             if (!vpnPolicyApplier.configureVpnProfile(vendorPolicy, vpnProfile, profile2Name, "keepon", 0, vendor)) {
                                                 break configure;
                                             }
                                             chainMode = 1;
                                         }
                                         KpuLog.infoAndWrite("VpnPolicyApplier", "applyGenericVpnPoliciesInternal", "Configure vpn profile");
-                                        GenericVpnPolicy vendorPolicy2 = vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.activeProfile.getVendor());
-                                        VpnProfile vpnProfile2 = vpnPolicyApplier.activeProfile;
+                                        GenericVpnPolicy vendorPolicy2 = vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.primaryProfile.getVendor());
+                                        VpnProfile vpnProfile2 = vpnPolicyApplier.primaryProfile;
                                         String profileName = vpnPolicyApplier.vpnConfig.getProfileName();
                                         String str4 = vpnPolicyApplier.vpnConfig.isOnDemand() ? "ondemand" : "keepon";
                                         if (vpnPolicyApplier.configureVpnProfile(vendorPolicy2, vpnProfile2, profileName, str4, chainMode, null)) {
-                                            vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.activeProfile.getVendor()), vpnPolicyApplier.activeProfile);
+                                            vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.primaryProfile.getVendor()), vpnPolicyApplier.primaryProfile);
                                             // A missing entry for notificationKey reads as null,
                                             // which is not SKIP, so the notification is shown.
-                                            if (((KPUConstants.OPERATION) vpnPolicyApplier.operationMap.get(vpnPolicyApplier.notificationKey)) != KPUConstants.OPERATION.SKIP) {
-                                                vpnPolicyApplier.showNotificationInternal(vpnPolicyApplier.isNotificationEnabled(vpnPolicyApplier.notificationKey));
+                                            if (((KPUConstants.OPERATION) vpnPolicyApplier.decisionMap.get(vpnPolicyApplier.notificationKey)) != KPUConstants.OPERATION.SKIP) {
+                                                vpnPolicyApplier.showNotificationInternal(vpnPolicyApplier.isRevokeFor(vpnPolicyApplier.notificationKey));
                                             }
                                             // Only a fully configured policy sets 2. Any failure
                                             // leaves retryCount as it was, and the state switches
@@ -361,7 +353,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                             if (vpnPolicyApplier.errorCode == 0) {
                                 KpuLog.infoAndWrite("VpnPolicyApplier", "controlAppListInternal", "");
                                 VpnProfile findVpnProfile = vpnPolicyApplier.findVpnProfile(false);
-                                vpnPolicyApplier.activeProfile = findVpnProfile;
+                                vpnPolicyApplier.primaryProfile = findVpnProfile;
                                 // With no matching profile nothing is updated, but the policy
                                 // still finishes below.
                                 if (findVpnProfile != null) {
@@ -429,11 +421,11 @@ public final class ActionReceiver extends BroadcastReceiver {
                                     // Pending tethering and notification settings are applied only
                                     // after the package list was updated.
                                     if (packagesUpdated) {
-                                        if (vpnPolicyApplier.isKeyPending(vpnPolicyApplier.tetheringKey)) {
-                                            vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.activeProfile.getVendor()), vpnPolicyApplier.activeProfile);
+                                        if (vpnPolicyApplier.isApplyOrRevokeFor(vpnPolicyApplier.tetheringKey)) {
+                                            vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.primaryProfile.getVendor()), vpnPolicyApplier.primaryProfile);
                                         }
-                                        if (vpnPolicyApplier.isKeyPending(vpnPolicyApplier.notificationKey)) {
-                                            vpnPolicyApplier.showNotificationInternal(vpnPolicyApplier.isNotificationEnabled(vpnPolicyApplier.notificationKey));
+                                        if (vpnPolicyApplier.isApplyOrRevokeFor(vpnPolicyApplier.notificationKey)) {
+                                            vpnPolicyApplier.showNotificationInternal(vpnPolicyApplier.isRevokeFor(vpnPolicyApplier.notificationKey));
                                         }
                                     }
                                 }
@@ -447,9 +439,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                             KpuLog.infoAndWrite("VpnPolicyApplier", "allowUsbTetheringInternal", "");
                             if (vpnPolicyApplier.errorCode == 0) {
                                 VpnProfile findVpnProfile2 = vpnPolicyApplier.findVpnProfile(false);
-                                vpnPolicyApplier.activeProfile = findVpnProfile2;
+                                vpnPolicyApplier.primaryProfile = findVpnProfile2;
                                 if (findVpnProfile2 != null) {
-                                    vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(findVpnProfile2.getVendor()), vpnPolicyApplier.activeProfile);
+                                    vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(findVpnProfile2.getVendor()), vpnPolicyApplier.primaryProfile);
                                 }
                             }
                             vpnPolicyApplier.finishVpnPolicy();
@@ -458,7 +450,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                             vpnPolicyApplier.vendorBound = true;
                             // This branch does not check errorCode before showing the
                             // notification.
-                            vpnPolicyApplier.showNotificationInternal(vpnPolicyApplier.isNotificationEnabled(vpnPolicyApplier.notificationKey));
+                            vpnPolicyApplier.showNotificationInternal(vpnPolicyApplier.isRevokeFor(vpnPolicyApplier.notificationKey));
                             vpnPolicyApplier.finishVpnPolicy();
                         }
                     }

@@ -9,15 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.samsung.android.knox.kpu.R;
 
 import app.kpu.util.KpuLog;
-
-import recycler.LayoutSavedState;
-import recycler.ListItemAnimator;
 
 import java.util.List;
 
@@ -70,24 +68,17 @@ public final class ReportDetailFragment extends Fragment implements LoaderManage
         KpuLog.logDebug("ReportDetailFragment", "onCreateView()", false);
         View inflate = layoutInflater.inflate(R.layout.fragment_recyclerview, viewGroup, false);
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerView);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
-        linearLayoutManager.P0(1);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
+        linearLayoutManager.setOrientation(1);
         // reset the pending scroll position to the top of the list
-        linearLayoutManager.w = 0;
-        linearLayoutManager.x = Integer.MIN_VALUE;
-        LayoutSavedState savedState = linearLayoutManager.y;
-        // A manager with no saved state has no anchor to clear.
-        if (savedState != null) {
-            savedState.anchorPosition = -1;
-        }
-        linearLayoutManager.g0();
+        linearLayoutManager.scrollToPosition(0);
         recyclerView.setLayoutManager(linearLayoutManager);
         // RecyclerView's own size does not depend on adapter contents, so item changes need no
         // full relayout.
         recyclerView.setHasFixedSize(true);
         this.adapter = new ReportAdapter();
         recyclerView.setAdapter(this.adapter);
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         return inflate;
     }
 
@@ -107,7 +98,7 @@ public final class ReportDetailFragment extends Fragment implements LoaderManage
         if (reportAdapter != null) {
             // The loader's list is stored as is, not copied.
             reportAdapter.reports = list;
-            reportAdapter.a.a();
+            reportAdapter.notifyDataSetChanged();
         }
     }
 }

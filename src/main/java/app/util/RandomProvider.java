@@ -1,8 +1,8 @@
 package app.util;
 
-import random.RandomSource;
+import kotlin.random.AbstractPlatformRandom;
 
-import reflect.ReflectionUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -11,11 +11,11 @@ import java.util.concurrent.ThreadLocalRandom;
  * Each call returns the calling thread's ThreadLocalRandom, so callers should not share it across
  * threads.
  */
-public final class RandomProvider extends RandomSource {
+public final class RandomProvider extends AbstractPlatformRandom {
     @Override
-    public final Random getRandom() {
+    public final Random getImpl() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        ReflectionUtils.checkNotNull(current, "ThreadLocalRandom.current()");
+        Intrinsics.checkNotNull(current, "ThreadLocalRandom.current()");
         return current;
     }
 }

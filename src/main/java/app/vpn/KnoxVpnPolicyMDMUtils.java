@@ -209,7 +209,7 @@ public final class KnoxVpnPolicyMDMUtils extends KnoxMdmBase {
         try {
             int result = vpnPolicy.setNotificationDismissibleFlag(
                     vpnName,
-                    UserHandle.semGetMyUserId(),
+                    UserHandle.myUserId(),
                     state);
             if (result == 1) {
                 return 0;

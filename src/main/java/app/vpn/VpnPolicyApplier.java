@@ -103,7 +103,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         // Both receivers are created once here and are registered and unregistered on each run.
         this.retryReceiver = new VpnPolicyReceiver(0, this);
         this.bindResultReceiver = new ActionReceiver(this);
-        this.userId = UserHandle.semGetMyUserId();
+        this.userId = UserHandle.myUserId();
         PackageManager packageManager = DeviceState.getContext().getPackageManager();
         this.packageManager = packageManager;
         // These are the only client packages probed and bound in checkVendorBinding.

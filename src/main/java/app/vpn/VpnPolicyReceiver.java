@@ -3,7 +3,6 @@ package app.vpn;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.samsung.android.knox.kpu.agent.policy.appliers.vpn.VpnRetryWorker;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
@@ -14,9 +13,8 @@ import app.kpu.util.WorkHandler;
 import app.policy.mode.SecurityPolicyMdm;
 
 /**
- * One receiver serving three roles chosen by mode: 0 for the VPN retry, 1 for connectivity
- * changes, and any other value for a password change. The target's type must match the mode, or
- * the cast fails.
+ * One receiver serving two roles chosen by mode: 0 for the VPN retry and any other value for a
+ * password change. The target's type must match the mode, or the cast fails.
  */
 public final class VpnPolicyReceiver extends BroadcastReceiver {
     private static final String TAG = "VpnPolicyApplier";
@@ -70,14 +68,6 @@ public final class VpnPolicyReceiver extends BroadcastReceiver {
                         // final attempt and nothing further is scheduled.
                         WorkHandler.getInstance().scheduleWork(300000L, KPUConstants.WORK_REQUEST.VPN_RETRY, null, VpnRetryWorker.class);
                     }
-                }
-                break;
-
-            case 1:
-                // Matched case-sensitively, unlike the retry action above.
-                if (intent != null && intent.getAction() != null && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                    t0.t_2.d().a(a1.f_2.i, "Network broadcast received");
-                    ((a1.f_2) this.target).b(((a1.f_2) this.target).e());
                 }
                 break;
 

@@ -14,8 +14,8 @@ import app.policy2.KnoxMdmBase;
 import java.util.HashMap;
 
 public final class ContainerPolicyMdmUtils extends KnoxMdmBase {
-    public final ContainerConfigurationPolicy containerConfigurationPolicy = knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getContainerConfigurationPolicy();
-    public final RCPPolicy rcpPolicy = knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getRCPPolicy();
+    public final ContainerConfigurationPolicy containerConfigurationPolicy = knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getContainerConfigurationPolicy();
+    public final RCPPolicy rcpPolicy = knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getRCPPolicy();
     /**
      * Null below API level 36, where applyScreenCaptureRestriction returns -3 without touching any
      * policy.

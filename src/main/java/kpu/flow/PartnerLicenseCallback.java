@@ -100,7 +100,7 @@ public final class PartnerLicenseCallback implements LicenseCallback {
                 KPUUtils.savePartnerLicenseKeyInfoToReport();
                 PolicyPreferences.getInstance().setLicenseActivationStarted(false);
                 // Only a key other than the built-in partner key marks the activation as called
-                if(!"YOUR-PARTNER-LICENSE-KEY".equals(this.licenseKey)) {
+                if(!"KPE_PARTNER_LICENSE_KEY_PLACEHOLDER".equals(this.licenseKey)) {
                     PolicyPreferences.getInstance().setPartnerLicenseActivationCalled(true);
                 }
                 // A profile owner checks the premium container next; any other owner mode moves on

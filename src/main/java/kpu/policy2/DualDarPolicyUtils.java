@@ -36,7 +36,7 @@ public final class DualDarPolicyUtils extends KnoxMdmBase {
                     policy = deviceManager.getDualDARPolicy();
                     break;
                 case 1:
-                    policy = knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getDualDARPolicy();
+                    policy = knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getDualDARPolicy();
                     break;
                 default:
                     policy = deviceManager.getDualDARPolicy();

@@ -6,12 +6,12 @@ import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import app.core.ResourceProvider;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
 /**
- * getDrawable delegates straight to the ResourceProvider singleton; the scratch value, tint cache
+ * getDrawable delegates straight to the ResourceManagerInternal singleton; the scratch value, tint cache
  * and lock here play no part in it.
  */
 public abstract class DrawableHelper {
@@ -20,6 +20,6 @@ public abstract class DrawableHelper {
     public static final Object lock = new Object();
 
     public static Drawable getDrawable(final Context context, final int resId) {
-        return ResourceProvider.getInstance().getDrawable(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

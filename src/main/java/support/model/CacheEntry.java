@@ -2,8 +2,8 @@ package support.model;
 
 import java.util.ArrayList;
 
-import work.core.CacheData;
-import work.core.CacheType;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
 
 /**
  * equals and hashCode cover the same six fields and treat null as a value, so equal entries always
@@ -13,8 +13,8 @@ public final class CacheEntry {
     public ArrayList entries;
     public String name;
     public ArrayList tags;
-    public CacheType type;
-    public CacheData value;
+    public WorkInfo.State type;
+    public Data value;
     public int version;
 
     @Override

@@ -1,13 +1,13 @@
 package support.model;
 
-import work.core.CacheType;
+import androidx.work.WorkInfo;
 
 /**
  * name and type must be set before use as a key: hashCode dereferences both.
  */
 public final class CacheKey {
     public String name;
-    public CacheType type;
+    public WorkInfo.State type;
 
     @Override
     public final boolean equals(final Object o) {

@@ -1,16 +1,18 @@
 package work.core;
 
+import androidx.work.Data;
+
 /**
- * outputData is always the empty CacheData, so any two instances are equal and share one hash
+ * outputData is always the empty Data, so any two instances are equal and share one hash
  * code.
  */
 final public class Failure extends Result
 {
-	public final CacheData outputData;
+	public final Data outputData;
 
 	public Failure()
 	{
-		outputData = CacheData.EMPTY;
+		outputData = Data.EMPTY;
 	}
 
 	@Override

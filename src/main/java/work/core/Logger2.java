@@ -2,8 +2,8 @@ package work.core;
 
 import android.util.Log;
 
-import allocator.ArrayBackedMap;
-import allocator.InstanceAllocator;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,7 +14,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-final public class Logger2 implements InstanceAllocator
+final public class Logger2 implements ObjectConstructor
 {
 	public static Logger2 instance;
 
@@ -116,7 +116,7 @@ final public class Logger2 implements InstanceAllocator
 	}
 
 	@Override
-	public Object allocate()
+	public Object construct()
 	{
 		// Picks a container by the numeric level; any value outside 0 to 7 falls through to a
 		// ConcurrentSkipListMap.
@@ -132,7 +132,7 @@ final public class Logger2 implements InstanceAllocator
 				return new LinkedHashMap();
 
 			case 3:
-				return new ArrayBackedMap();
+				return new LinkedTreeMap();
 
 			case 4:
 				return new TreeSet<Object>();

@@ -1,5 +1,7 @@
 package work.core;
 
+import androidx.work.Data;
+
 public abstract class Result
 {
 	/**
@@ -7,6 +9,6 @@ public abstract class Result
 	 */
 	public static Success success()
 	{
-		return new Success(CacheData.EMPTY);
+		return new Success(Data.EMPTY);
 	}
 }

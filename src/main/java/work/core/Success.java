@@ -1,14 +1,16 @@
 package work.core;
 
+import androidx.work.Data;
+
 /**
  * Equality and hash depend only on outputData; a null outputData makes both throw
  * NullPointerException.
  */
 final public class Success extends Result
 {
-	public final CacheData outputData;
+	public final Data outputData;
 
-	public Success(CacheData cacheData)
+	public Success(Data cacheData)
 	{
 		this.outputData = cacheData;
 	}

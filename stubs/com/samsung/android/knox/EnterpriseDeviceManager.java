@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's EnterpriseDeviceManager; getAPILevel() reads system property "knox.api_level" (default 38).
+// Stand-in for the Knox SDK's EnterpriseDeviceManager: one instance per application (and one parent instance), same policy objects each time; getAPILevel() reads system property "knox.api_level" (default 38).
 package com.samsung.android.knox;
 
 import android.app.admin.DevicePolicyManager;
@@ -25,18 +25,19 @@ import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.samsung.android.knox.restriction.RoamingPolicy;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 public class EnterpriseDeviceManager {
-    public static final String API_LEVEL_PROPERTY = "knox.api_level";
-    public static final int DEFAULT_API_LEVEL = 38;
+    private static final String API_LEVEL_PROPERTY = "knox.api_level";
+    private static final int DEFAULT_API_LEVEL = 38;
 
     private static final Map<Context, EnterpriseDeviceManager> INSTANCES = new WeakHashMap<>();
     private static final Map<Context, EnterpriseDeviceManager> PARENT_INSTANCES = new WeakHashMap<>();
 
-    private final Context context;
+    private final WeakReference<Context> context;
     private final Map<String, Boolean> adminRemovable = new HashMap<>();
     private final ApnSettingsPolicy apnSettingsPolicy = new ApnSettingsPolicy();
     private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
@@ -58,7 +59,7 @@ public class EnterpriseDeviceManager {
     private final WifiPolicy wifiPolicy = new WifiPolicy();
 
     private EnterpriseDeviceManager(Context context) {
-        this.context = context;
+        this.context = new WeakReference<>(context);
     }
 
     public static int getAPILevel() {
@@ -91,6 +92,7 @@ public class EnterpriseDeviceManager {
     }
 
     public boolean isAdminActive(ComponentName admin) {
+        Context context = this.context.get();
         DevicePolicyManager dpm = context == null ? null : context.getSystemService(DevicePolicyManager.class);
         return dpm != null && dpm.isAdminActive(admin);
     }

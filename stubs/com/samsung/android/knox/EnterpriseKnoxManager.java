@@ -21,13 +21,17 @@ public class EnterpriseKnoxManager {
     private static final Map<Context, EnterpriseKnoxManager> PARENT_INSTANCES = new WeakHashMap<>();
 
     private final AdvancedRestrictionPolicy advancedRestrictionPolicy = new AdvancedRestrictionPolicy();
-    private final AuditLog auditLog = new AuditLog();
+    private final AuditLog auditLog;
     private final CertificatePolicy certificatePolicy = new CertificatePolicy();
     private final ClientCertificateManager clientCertificateManager = new ClientCertificateManager();
     private final NetworkAnalytics networkAnalytics = new NetworkAnalytics();
     private final NetworkFilterManager networkFilterManager = new NetworkFilterManager();
     private final Map<String, GenericVpnPolicy> vpnPolicies = new HashMap<>();
     private final Map<Integer, KnoxContainerManager> containerManagers = new HashMap<>();
+
+    private EnterpriseKnoxManager(Context context) {
+        auditLog = new AuditLog(context);
+    }
 
     public static EnterpriseKnoxManager getInstance(Context context) {
         return instance(INSTANCES, context);
@@ -42,7 +46,7 @@ public class EnterpriseKnoxManager {
         synchronized (map) {
             EnterpriseKnoxManager manager = map.get(key);
             if (manager == null) {
-                manager = new EnterpriseKnoxManager();
+                manager = new EnterpriseKnoxManager(key);
                 map.put(key, manager);
             }
             return manager;

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -22,6 +24,52 @@ public final class ApplyPolicyBuffer implements Serializable {
     public ApplyPolicyBuffer() {
         KpuLog.logInfo("KPUApplyPolicyBuffer", "@KPUApplyPolicyBuffer()", false);
         packagesByType = new ConcurrentHashMap<>();
+    }
+
+    /**
+     * Adds the packages to the set awaited by the policy and saves the map
+     */
+    public final synchronized void add(String policy, String[] packages) {
+        KpuLog.logInfo("KPUApplyPolicyBuffer", "@add: " + policy, false);
+        Set<String> awaited = packagesByType.get(policy);
+        if (awaited == null) {
+            awaited = new HashSet<>();
+        }
+        awaited.addAll(Arrays.asList(packages));
+        packagesByType.put(policy, awaited);
+        PolicyPreferences.getInstance().setRetryAfterPackageInstall(packagesByType);
+    }
+
+    /**
+     * Drops the policy with its packages and saves the map
+     */
+    public final synchronized void remove(String policy) {
+        KpuLog.logInfo("KPUApplyPolicyBuffer", "@remove: " + policy, false);
+        packagesByType.remove(policy);
+        PolicyPreferences.getInstance().setRetryAfterPackageInstall(packagesByType);
+    }
+
+    public final boolean hasPolicy(String policy) {
+        return packagesByType.containsKey(policy);
+    }
+
+    public final boolean isEmpty() {
+        return packagesByType.isEmpty();
+    }
+
+    public final synchronized void clear() {
+        packagesByType.clear();
+        PolicyPreferences.getInstance().setRetryAfterPackageInstall(packagesByType);
+    }
+
+    /**
+     * Reloads the map saved before the service was killed
+     */
+    public final synchronized void recover() {
+        ConcurrentHashMap<String, Set<String>> saved = PolicyPreferences.getInstance().getRetryAfterPackageInstall();
+        if (saved != null) {
+            packagesByType = saved;
+        }
     }
 
     /**

@@ -53,7 +53,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                 KpuLog.logDebug("KPUAppListenerService", "Received : " + intent.getAction(), false);
                 if ("com.samsung.android.knox.intent.action.UCM_REFRESH_AGENT_DONE".equals(intent.getAction())) {
                     KpuLog.logDebug("KPUAppListenerService", "Plugin refresh is done", false);
-                    KpuStateHandler kpuStateHandler = this.service.stateHandler;
+                    ApplyPolicyBuffer kpuStateHandler = this.service.stateHandler;
                     KPUConstants.POLICY_TYPE policy_type = KPUConstants.POLICY_TYPE.UCM_CATEGORY;
                     // The UCM policy is rescheduled only if the state handler already holds it.
                     // Otherwise the refresh is ignored.

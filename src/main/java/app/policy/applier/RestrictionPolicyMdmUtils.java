@@ -16,7 +16,7 @@ import com.samsung.android.knox.custom.SettingsManager;
 import com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy;
 import com.samsung.android.knox.kiosk.KioskMode;
 import com.samsung.android.knox.kpu.agent.KPUAdminReceiver;
-import com.samsung.android.knox.kpu.agent.policy.appliers.restriction.AdvRestrictionPolicyApplier.SimStateChangedReceiver;
+import com.samsung.android.knox.kpu.agent.policy.appliers.restriction.SimStateChangedReceiver;
 import com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MODE;
 import com.samsung.android.knox.restriction.AdvancedRestrictionPolicy;
 import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
@@ -418,7 +418,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
         boolean z = true;
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                return this.knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getContainerConfigurationPolicy().isBluetoothEnabled();
+                return this.knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getContainerConfigurationPolicy().isBluetoothEnabled();
             } else {
                 return z;
             }
@@ -435,7 +435,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
         int i = 0;
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                if (!this.knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getContainerConfigurationPolicy().enableBluetooth(z, null)) {
+                if (!this.knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getContainerConfigurationPolicy().enableBluetooth(z, null)) {
                     i = -2;
                 }
             } else {
@@ -571,7 +571,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
             // When z is set, the restrictions are read and written for user 0 instead of the
             // calling user.
             if (!z) {
-                i = UserHandle.semGetMyUserId();
+                i = UserHandle.myUserId();
             }
             Bundle bundle = getGalaxyAiRestrictions(i);
             ArrayList arrayList2 = new ArrayList();

@@ -702,7 +702,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                         if (isWpcodPolicy()) {
                             try {
                                 Object lockSettings = ReflectionUtils.getInstance().getLockSettings(DeviceState.getContext());
-                                if (ReflectionUtils.getInstance().isSeparateLockEnabled(UserHandle.semGetMyUserId(), lockSettings)) {
+                                if (ReflectionUtils.getInstance().isSeparateLockEnabled(UserHandle.myUserId(), lockSettings)) {
                                     KpuLog.infoAndWrite("PasswordPolicyApplier", "applyPwdChangeEnforce", "report error, One-lock disabled...");
                                     String enforceErrorMessage = resources.getString(R.string.error_failure_enforce_password);
                                     reportGroupFailure(changeKey, 54000, enforceErrorMessage, null);

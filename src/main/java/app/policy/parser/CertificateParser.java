@@ -17,7 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * Holds only static parsing methods. Both parsers read errors from the shared ParseErrorTracker
+ * Holds only static parsing methods. Both parsers read errors from the shared ManagedConfigParser
  * instance, so an error recorded before the call makes them stop early.
  */
 public abstract class CertificateParser {
@@ -37,7 +37,7 @@ public abstract class CertificateParser {
 
             // Stops at the first recorded error and returns the configurations parsed so far, not
             // null.
-            if (ParseErrorTracker.getInstance().hasError())
+            if (ManagedConfigParser.getInstance().hasError())
                 break;
 
             // Each element must be a Bundle, or the cast throws ClassCastException.
@@ -48,7 +48,7 @@ public abstract class CertificateParser {
             HashSet<String> MANDATORY_KEYS = b_2.c("configCertificateAlias");
             // A bundle missing a mandatory key makes the whole call return null, dropping
             // configurations already parsed from earlier bundles.
-            if (ParseErrorTracker.getInstance().isMandatoryKeyMissing(keysInCertificateBundle, MANDATORY_KEYS)) {
+            if (ManagedConfigParser.getInstance().isMandatoryKeyMissing(keysInCertificateBundle, MANDATORY_KEYS)) {
                 return null;
             }
 
@@ -56,7 +56,7 @@ public abstract class CertificateParser {
 
                 // Breaking here still stores the partly filled object at the end of this bundle's
                 // loop.
-                if (ParseErrorTracker.getInstance().hasError())
+                if (ManagedConfigParser.getInstance().hasError())
                     break;
 
                 switch (key) {
@@ -80,7 +80,7 @@ public abstract class CertificateParser {
                         if (certificateInstallInfoBundle != null) {
                             for (String certificateInstallInfoKey : certificateInstallInfoBundle.keySet()) {
 
-                                if (ParseErrorTracker.getInstance().hasError())
+                                if (ManagedConfigParser.getInstance().hasError())
                                     break;
 
                                 switch (certificateInstallInfoKey) {
@@ -117,7 +117,7 @@ public abstract class CertificateParser {
                                     default:
                                         // An unknown nested key records an error, which ends both
                                         // this loop and the outer key loop.
-                                        ParseErrorTracker.getInstance().addUnknownKeyError(certificateInstallInfoKey);
+                                        ManagedConfigParser.getInstance().addUnknownKeyError(certificateInstallInfoKey);
                                         break;
                                 }
                             }
@@ -125,7 +125,7 @@ public abstract class CertificateParser {
                         break;
 
                     default:
-                        ParseErrorTracker.getInstance().addUnknownKeyError(key);
+                        ManagedConfigParser.getInstance().addUnknownKeyError(key);
                         break;
 
                 }
@@ -150,7 +150,7 @@ public abstract class CertificateParser {
 
         for (Parcelable parcelable : certificateBundleArr) {
 
-            if (ParseErrorTracker.getInstance().hasError())
+            if (ManagedConfigParser.getInstance().hasError())
                 break;
 
             Bundle certificateProvisioningBundle = (Bundle) parcelable;
@@ -158,13 +158,13 @@ public abstract class CertificateParser {
 
             Set<String> keysInCertificateProvisioningBundle = certificateProvisioningBundle.keySet();
 
-            if (ParseErrorTracker.getInstance().hasError()) {
+            if (ManagedConfigParser.getInstance().hasError()) {
                 return null;
             }
 
             for (String key : keysInCertificateProvisioningBundle) {
 
-                if (ParseErrorTracker.getInstance().hasError())
+                if (ManagedConfigParser.getInstance().hasError())
                     break;
 
                 switch (key) {
@@ -256,7 +256,7 @@ public abstract class CertificateParser {
                         break;
 
                     default:
-                        ParseErrorTracker.getInstance().addUnknownKeyError(key);
+                        ManagedConfigParser.getInstance().addUnknownKeyError(key);
                         break;
 
                 }

@@ -1201,7 +1201,7 @@ public final class ManagedConfigParser {
      * When several keys are missing, HashSet order decides which one is reported. An existing
      * error is not cleared when nothing is missing.
      */
-    public final boolean isMandatoryKeyMissing(Set<String> refSet, HashSet<String> mandatoryKeys) {
+    public final boolean isMandatoryKeyMissing(Set<String> refSet, Set<String> mandatoryKeys) {
         KpuLog.logInfo(TAG, "@isMandatoryKeyMissing", false);
         // An empty mandatory set always passes.
         if (mandatoryKeys.isEmpty()) {

@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's ApplicationPolicy: keeps the lists and values it is given (in values, by setter name); calls succeed.
+// Stand-in for the Knox SDK's ApplicationPolicy: keeps the package lists and values it is given (in values); calls succeed.
 package com.samsung.android.knox.application;
 
 import android.content.ComponentName;

@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's AdvancedRestrictionPolicy: keeps each value it is set to (in values, by method name); calls succeed.
+// Stand-in for the Knox SDK's AdvancedRestrictionPolicy: keeps each value it is set to (in values, by setter name); calls succeed.
 package com.samsung.android.knox.restriction;
 
 import java.util.Collections;

@@ -6,14 +6,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
-
-import menu.ActionMenuItem;
-
-import app.core.ExpandedActionHolder;
 
 import app.event.KPUUtils;
 
@@ -22,7 +16,7 @@ import app.kpu.util.KpuLog;
 
 public final class ClickAction implements View.OnClickListener {
     public final KeyEvent.Callback target;
-    public final int action; // 0 opens the report, 1 starts the policy check, other collapses the toolbar's expanded action
+    public final int action; // 0 opens the report, 1 starts the policy check, other does nothing (the Toolbar collapse case was a library lambda, now in ClickActionToolbarPart)
 
     public ClickAction(KeyEvent.Callback callback, int i) {
         this.action = i;
@@ -59,29 +53,6 @@ public final class ClickAction implements View.OnClickListener {
                 KPUUtils.handleEvent(KPUEvent.KPU_START);
                 return;
             default:
-                ExpandedActionHolder expandedActionHolder;
-
-                ActionMenuItem actionMenuItem;
-
-
-                if (((Toolbar) callback).O == null) {
-                    expandedActionHolder = null;
-                } else {
-                    expandedActionHolder = ((Toolbar) callback).O;
-
-                }
-
-                if (expandedActionHolder == null) {
-                    actionMenuItem = null;
-                } else {
-                    actionMenuItem = expandedActionHolder.menuItem;
-                }
-                if (actionMenuItem != null) {
-                    actionMenuItem.collapseActionView();
-
-                    return;
-                }
-
                 return;
         }
 

@@ -20,8 +20,8 @@ import com.samsung.android.knox.kpu.agent.report.UpdateReportEvent;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import callbacks.CallbackAdapter;
-import compat.ActionBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import compat.ItemAdapter;
 import io.reactivex.disposables.Disposable;
 import app.ui.PolicyReceivedFragment;
@@ -33,7 +33,7 @@ import io.reactivex.Observable;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 
-public class KPUReportActivity extends BaseActivity implements UiCallback {
+public class KPUReportActivity extends AppCompatActivity implements UiCallback {
     private static final String HISTORICAL_EVENTS_FILE_NAME = "HistoricalEvents_";
     private static final String POLICICES_FILE_NAME = "ReceivedPolicies_";
     private static final String REPORT_FILE_NAME = "ConfigurationResults_";

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
@@ -15,35 +14,37 @@ import android.os.Message;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.samsung.android.knox.kpu.agent.KPUApplication;
-import com.samsung.android.knox.kpu.agent.KPUConstants;
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.policy.model.ProfileOwnerPolicy;
+import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.agent.report.RxBus;
 import com.samsung.android.knox.kpu.agent.report.UpdateReportEvent;
 import com.samsung.android.knox.kpu.agent.ui.CrossProfilePolicyResponseActivity;
 import com.samsung.android.knox.kpu.agent.ui.CrossProfilePolicyTransferActivity;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.ucm.core.UniversalCredentialUtil;
 
-import lib.agent.base.shared.core.common.AppLogger;
-import lib.agent.base.shared.core.common.AppState;
-import lib.agent.base.shared.core.common.KpuController;
-import lib.agent.base.shared.core.common.installer.InstallCallback;
-import lib.agent.base.shared.core.common.installer.KesInstaller;
-import lib.agent.base.shared.core.common.policy.buffer.PolicyBuffer;
-import lib.agent.base.shared.core.common.policy.buffer.PolicyBufferImpl;
-import lib.agent.base.shared.core.common.policy.handler.DeviceVersion;
-import lib.agent.base.shared.core.common.policy.handler.app.ApplicationPolicyHandler;
-import lib.agent.base.shared.core.common.policy.handler.inputmethod.InputMethodPolicyHandler;
-import lib.agent.base.shared.core.common.policy.handler.keymapping.KeyMappingPolicyHandler;
-import lib.agent.base.shared.core.common.policy.handler.ucm.UcmPolicyHandler;
-import lib.agent.base.shared.core.common.policy.status.KesInstallState;
-import lib.agent.base.shared.core.device.SystemUtils;
+import app.core.DownloadWorker;
+import app.event.KPUUtils;
+import app.kpu.monitor.ApplicationPolicyMDMUtils;
+import app.kpu.monitor.ApplyPolicyBuffer;
+import app.kpu.monitor.InstallState;
+import app.kpu.monitor.PackageInstallReceiver;
+import app.kpu.monitor.PolicyDispatchTask;
+import app.kpu.util.DeviceState;
+import app.kpu.util.KpuLog;
+import app.kpu.util.PolicyConstants;
+import app.kpu.util2.KnoxUtils;
+import app.policy.ApplicationPolicyApplier;
+import app.policy2.BasePolicyApplier;
+import app.policy2.KnoxMdmBase;
+import app.update.AppUpdateCallback;
+import app.update.AppUpdateHandler;
+import peripheral.policy.PeripheralPolicyApplier;
 
 import java.util.LinkedList;
-import java.util.Objects;
 
 /**
  * Waits for target packages to be installed and applies their pending policies.
@@ -52,15 +53,17 @@ public class KPUAppListenerService extends Service {
     private static final String TAG = "KPUAppListenerService";
 
     private HandlerThread handlerThread;
-    private PolicyHandler policyHandler;
+    public PolicyHandler policyHandler;
     private static final Object lock = new Object();
 
-    private PolicyBuffer policyBuffer;
+    public ApplyPolicyBuffer stateHandler;
 
     private PackageInstallReceiver packageReceiver;
-    private LocalPackageInstallReceiver localReceiver;
+    private PackageInstallReceiver localReceiver;
     private BroadcastReceiver ucmRefreshReceiver;
     private Context appContext;
+    // Set while installKes runs the KES download and install, cleared by its callback.
+    private boolean kesInstalling;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -70,7 +73,7 @@ public class KPUAppListenerService extends Service {
 
     @Override
     public void onCreate() {
-        AppLogger.debug(TAG, "@onCreate");
+        KpuLog.logInfo(TAG, "@onCreate", false);
 
         handlerThread = new HandlerThread(TAG);
         handlerThread.start();
@@ -78,7 +81,7 @@ public class KPUAppListenerService extends Service {
         // post messages.
         policyHandler = new PolicyHandler(handlerThread.getLooper());
 
-        policyBuffer = new PolicyBufferImpl();
+        stateHandler = new ApplyPolicyBuffer();
         // Must be set before registerBroadcastReceivers, which passes it to LocalBroadcastManager.
         appContext = this;
 
@@ -87,7 +90,7 @@ public class KPUAppListenerService extends Service {
 
     @Override
     public void onDestroy() {
-        AppLogger.debug(TAG, "@onDestroy");
+        KpuLog.logInfo(TAG, "@onDestroy", false);
         super.onDestroy();
 
         clearHandler();
@@ -97,7 +100,7 @@ public class KPUAppListenerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppLogger.debug(TAG, "@onStartCommand");
+        KpuLog.logInfo(TAG, "@onStartCommand", false);
         if (null != intent) {
             if (null != intent.getAction()) {
                 final String action = intent.getAction();
@@ -109,11 +112,11 @@ public class KPUAppListenerService extends Service {
                         if (KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY == policyType) {
                             // A cross-profile request replaces any earlier one instead of being
                             // added next to it.
-                            policyBuffer.remove(policyType.toString());
+                            stateHandler.remove(policyType.toString());
                         }
 
                         // add app data to policy buffer
-                        policyBuffer.add(policyType.name(), targetApp);
+                        stateHandler.add(policyType.name(), targetApp);
 
                         // Queued before the install checks below, so in profile owner mode the UCM
                         // cross-profile message runs first on the handler.
@@ -124,7 +127,7 @@ public class KPUAppListenerService extends Service {
                             // A package that is already installed will not send
                             // ACTION_PACKAGE_ADDED, so its pending policy is triggered here
                             // directly.
-                            if (SystemUtils.isPackageInstalled(packageName)) {
+                            if (KnoxUtils.isPackageInstalled(packageName)) {
                                 PolicyHandler.postPackageInstalled(policyHandler, PolicyMessageType.PACKAGE_INSTALLED, packageName);
                             }
                         }
@@ -138,7 +141,7 @@ public class KPUAppListenerService extends Service {
 
         // A sticky restart delivers a null intent, so the buffer is rebuilt from saved apply data.
         if (null == intent) {
-            AppLogger.debug(TAG, "onStartCommand : intent == null handle service recovery case");
+            KpuLog.logInfo(TAG, "onStartCommand : intent == null handle service recovery case", false);
             recoverPolicyApplyData();
         }
 
@@ -151,8 +154,8 @@ public class KPUAppListenerService extends Service {
      * Register broadcast receiver to get package install event
      */
     private void registerBroadcastReceivers() {
-        AppLogger.debug(TAG, "@registerBroadcastReceiver");
-        packageReceiver = new PackageInstallReceiver();
+        KpuLog.logInfo(TAG, "@registerBroadcastReceiver", false);
+        packageReceiver = new PackageInstallReceiver(this, 0);
         final IntentFilter packageFilter = new IntentFilter();
         packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         // ACTION_PACKAGE_ADDED carries a "package:" data URI, and a filter without this scheme
@@ -160,9 +163,9 @@ public class KPUAppListenerService extends Service {
         packageFilter.addDataScheme("package"); // Don't forget data scheme
         this.registerReceiver(packageReceiver, packageFilter);
 
-        localReceiver = new LocalPackageInstallReceiver();
+        localReceiver = new PackageInstallReceiver(this, 2);
         final IntentFilter localFilter = new IntentFilter();
-        localFilter.addAction(KPUConstants.ACTION_PACKAGE_ADDED);
+        localFilter.addAction("com.samsung.android.knox.kpu.action.PACKAGE_ADDED");
         LocalBroadcastManager.getInstance(appContext)
                 .registerReceiver(localReceiver, localFilter);
     }
@@ -171,7 +174,7 @@ public class KPUAppListenerService extends Service {
      * Unregister broadcast receiver
      */
     private void unregisterBroadcastReceivers() {
-        AppLogger.debug(TAG, "@unRegisterBroadcastReceiver");
+        KpuLog.logInfo(TAG, "@unRegisterBroadcastReceiver", false);
         if (null != packageReceiver) {
             this.unregisterReceiver(packageReceiver);
             packageReceiver = null;
@@ -188,7 +191,7 @@ public class KPUAppListenerService extends Service {
      * Unregister UCM receiver if not done in {@link KPUAppListenerService.PolicyHandler}
      */
     private void unregisterUcmReceiver() {
-        AppLogger.debug(TAG, "");
+        KpuLog.logInfo(TAG, "", false);
         if (null != ucmRefreshReceiver) {
             this.unregisterReceiver(ucmRefreshReceiver);
             ucmRefreshReceiver = null;
@@ -199,98 +202,108 @@ public class KPUAppListenerService extends Service {
      * Load the current and saved policy and apply the given policy type
      */
     private synchronized void handlePolicyApply(final KPUConstants.POLICY_TYPE type) {
-        AppLogger.debug(TAG, "@handlePolicyApply: policyType == " + type.name());
+        KpuLog.logInfo(TAG, "@handlePolicyApply: policyType == " + type.name(), false);
 
         try {
             KPUConfigurations appConfig;
             KPUConfigurations saveAppConfig;
 
-            appConfig = KpuController.getAppConfigurations();
-            saveAppConfig = KpuController.getSavedConfigurations();
+            appConfig = KPUUtils.getConfigurations();
+            saveAppConfig = KPUUtils.getReapplyConfigurations();
 
-            final BaseOwnerPolicy enforcePolicy = KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.PO
+            final BaseOwnerPolicy enforcePolicy = DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO
                     ? (null == saveAppConfig || null == saveAppConfig.getPoPolicy()) ? new ProfileOwnerPolicy() : saveAppConfig.getPoPolicy()
                     : (null == saveAppConfig || null == saveAppConfig.getDoPolicy()) ? new DeviceOwnerPolicy() : saveAppConfig.getDoPolicy();
 
-            final BaseOwnerPolicy newPolicy = KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.PO
+            final BaseOwnerPolicy newPolicy = DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO
                     ? (null == appConfig || null == appConfig.getPoPolicy() || !appConfig.getPoPolicy().getEnabled()) ? new ProfileOwnerPolicy() : appConfig.getPoPolicy()
                     : (null == appConfig || null == appConfig.getDoPolicy() || !appConfig.getDoPolicy().getEnabled()) ? new DeviceOwnerPolicy() : appConfig.getDoPolicy();
 
+            // Stays null for types without an applier here; each key is forced to APPLY, as the
+            // package it waited for is now installed.
+            BasePolicyApplier policyApplier = null;
             switch (type) {
                 case APP_AUTO_LAUNCH:
-                    final ApplicationPolicyHandler AppPolicy = new ApplicationPolicyHandler();
-                    if (KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
-                        AppPolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
-                    }
-                    AppPolicy.setPolicies(newPolicy, enforcePolicy);
-                    AppPolicy.applyAppAutoLaunch();
-                    break;
-
-                case UCM_CATEGORY:
-                    final UcmPolicyHandler AppUCMPolicy = new UcmPolicyHandler();
-                    if (KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
-                        AppUCMPolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
-                    }
-                    AppUCMPolicy.setPolicies(newPolicy, enforcePolicy);
-                    AppUCMPolicy.applyUcmPolicy();
-                    break;
-
-                case INPUT_METHOD:
-                    final InputMethodPolicyHandler inputPolicy = new InputMethodPolicyHandler();
-                    if (KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
-                        inputPolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
-                    } else {
-                        if (KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
-                            inputPolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
-                        }
-                    }
-                    inputPolicy.setPolicies(newPolicy, enforcePolicy);
-                    inputPolicy.apply();
-                    break;
-
-                case KEY_MAPPING_GENERIC:
-                    final KeyMappingPolicyHandler keyMappingPolicy = new KeyMappingPolicyHandler();
-                    if (KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
-                        keyMappingPolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
-                    } else {
-                        if (KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
-                            keyMappingPolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
-                        }
-                    }
-                    keyMappingPolicy.setPolicies(newPolicy, enforcePolicy);
-                    keyMappingPolicy.apply();
+                    final ApplicationPolicyApplier AppPolicy = newApplicationPolicyApplier(newPolicy, enforcePolicy);
+                    AppPolicy.decisionMap.put(AppPolicy.autoLaunchKey, KPUConstants.OPERATION.APPLY);
+                    AppPolicy.setApplicationAutoLaunch();
+                    policyApplier = AppPolicy;
                     break;
 
                 case DISABLE_APPLICATION_CATEGORY:
-                    final ApplicationPolicyHandler disablePolicy = new ApplicationPolicyHandler();
-                    if (KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
-                        disablePolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
-                    } else if (KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.PO){
-                        disablePolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
-                    }
-                    disablePolicy.setPolicies(newPolicy, enforcePolicy);
-                    disablePolicy.applyDisableApplication();
+                    final ApplicationPolicyApplier disablePolicy = newApplicationPolicyApplier(newPolicy, enforcePolicy);
+                    disablePolicy.decisionMap.put(disablePolicy.disableAppKey, KPUConstants.OPERATION.APPLY);
+                    disablePolicy.setDisableApplication();
+                    policyApplier = disablePolicy;
+                    break;
+
+                case APP_SPECIAL_PERMISSION:
+                    final ApplicationPolicyApplier permissionPolicy = newApplicationPolicyApplier(newPolicy, enforcePolicy);
+                    permissionPolicy.decisionMap.put("profilePermissionControl", KPUConstants.OPERATION.APPLY);
+                    permissionPolicy.setSpecialPermissions();
+                    policyApplier = permissionPolicy;
+                    break;
+
+                case APP_AUTHORIZATION_ACCESS:
+                    final ApplicationPolicyApplier sdkAccessPolicy = newApplicationPolicyApplier(newPolicy, enforcePolicy);
+                    sdkAccessPolicy.decisionMap.put(sdkAccessPolicy.sdkAccessKey, KPUConstants.OPERATION.APPLY);
+                    sdkAccessPolicy.setAuthorizeSDKAccess();
+                    policyApplier = sdkAccessPolicy;
+                    break;
+
+                case BATTERY_OPTIMIZATION_WHITELIST:
+                    final ApplicationPolicyApplier batteryPolicy = newApplicationPolicyApplier(newPolicy, enforcePolicy);
+                    batteryPolicy.decisionMap.put(batteryPolicy.batteryWhitelistKey, KPUConstants.OPERATION.APPLY);
+                    batteryPolicy.addBatteryOptimizationWhitelist();
+                    policyApplier = batteryPolicy;
+                    break;
+
+                case PERIPHERAL_PLUGIN:
+                    final PeripheralPolicyApplier peripheralPolicy = new PeripheralPolicyApplier();
+                    peripheralPolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
+                    peripheralPolicy.applyValues(newPolicy, enforcePolicy);
+                    peripheralPolicy.decisionMap.put("profilePeripheralConfigs", KPUConstants.OPERATION.APPLY);
+                    peripheralPolicy.applyPeripheralConfig();
+                    policyApplier = peripheralPolicy;
                     break;
 
                 default:
+                    KpuLog.logInfo(TAG, "@handlePolicyApply: no applier for " + type.name(), false);
                     break;
             }
 
             // Runs after every handled type, including unlisted ones that fall into default.
-            KpuController.updateDeviceStatus();
+            if (policyApplier != null) {
+                ReportManager.getInstance().saveReportWithCategory(policyApplier.categoryName, policyApplier.categoryReport, policyApplier.status);
+                policyApplier.updateReportStatusForReapply();
+            }
             RxBus.getInstance().post(new UpdateReportEvent());
 
         } catch (Throwable e) {
-            AppLogger.debug(TAG, "@handlePolicyApply - exception : " + e.getMessage());
+            KpuLog.logInfo(TAG, "@handlePolicyApply - exception : " + e.getMessage(), false);
             e.printStackTrace();
         }
+    }
+
+    /**
+     * An application applier for the owner mode, given the current and the applied policy
+     */
+    private static ApplicationPolicyApplier newApplicationPolicyApplier(BaseOwnerPolicy newPolicy, BaseOwnerPolicy enforcePolicy) {
+        final ApplicationPolicyApplier applier = new ApplicationPolicyApplier();
+        if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
+            applier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
+        } else {
+            applier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
+        }
+        applier.applyValues(newPolicy, enforcePolicy);
+        return applier;
     }
 
     /**
      * Clear buffer if exist and stop service
      */
     private void handleStopService() {
-        AppLogger.debug(TAG, "@handleStopService");
+        KpuLog.logInfo(TAG, "@handleStopService", false);
         releaseResources();
         stopSelf();
     }
@@ -300,25 +313,13 @@ public class KPUAppListenerService extends Service {
      * Start refresh UCM plugin flow
      */
     private void handleUcmRefresh() {
-        AppLogger.debug(TAG, "@handleUCMRefresh");
+        KpuLog.logInfo(TAG, "@handleUCMRefresh", false);
 
         // The receiver is created only once while it exists. It is registered before the refresh
         // starts, so the done broadcast cannot arrive before anyone listens.
         if (ucmRefreshReceiver == null) {
-            ucmRefreshReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    AppLogger.info(TAG, "Received : " + intent.getAction());
-                    if ("com.samsung.android.knox.intent.action.UCM_REFRESH_AGENT_DONE".equals(intent.getAction())) {
-                        AppLogger.info(TAG, "Plugin refresh is done");
-                        // UCM is applied only if its entry is still buffered when the plugin
-                        // refresh finishes.
-                        if (getPolicyBuffer(KPUAppListenerService.this).contains(KPUConstants.POLICY_TYPE.UCM_CATEGORY.name())) {
-                            PolicyHandler.postApplyPolicy(getPolicyHandler(KPUAppListenerService.this), PolicyMessageType.APPLY_POLICY, KPUConstants.POLICY_TYPE.UCM_CATEGORY);
-                        }
-                    }
-                }
-            };
+            // On the refresh result, UCM is applied only if its entry is still buffered.
+            ucmRefreshReceiver = new PackageInstallReceiver(this, 1);
             IntentFilter filter = new IntentFilter("com.samsung.android.knox.intent.action.UCM_REFRESH_AGENT_DONE");
             registerReceiver(ucmRefreshReceiver, filter);
         }
@@ -329,9 +330,9 @@ public class KPUAppListenerService extends Service {
      * Clear entry in buffer and change state
      */
     private void handleCrossProfile(String packageName) {
-        AppLogger.debug(TAG, "@handleCrossProfile");
-        KpuController.onCrossProfilePackageInstalled(packageName);
-        if (policyBuffer.contains(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY.name())) {
+        KpuLog.logInfo(TAG, "@handleCrossProfile", false);
+        KPUUtils.sendCrossProfileAppInstalledResponse(packageName);
+        if (stateHandler.hasPolicy(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY.name())) {
             PolicyHandler.removeBufferEntry(policyHandler, KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY);
             PolicyHandler.postStateChecking(policyHandler, PolicyMessageType.STATE_CHECKING);
         }
@@ -341,12 +342,12 @@ public class KPUAppListenerService extends Service {
      * Apply app auto launch policy
      */
     private void handleAppAutoLaunch() {
-        AppLogger.debug(TAG, "@handleAppAutoLaunch");
+        KpuLog.logInfo(TAG, "@handleAppAutoLaunch", false);
         PolicyHandler.postApplyPolicy(policyHandler, PolicyMessageType.APPLY_POLICY, KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH);
     }
 
     private void handleDisableApplication() {
-        AppLogger.debug(TAG, "@handleDisableApplication");
+        KpuLog.logInfo(TAG, "@handleDisableApplication", false);
         PolicyHandler.postApplyPolicy(policyHandler, PolicyMessageType.APPLY_POLICY, KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY);
     }
 
@@ -354,7 +355,7 @@ public class KPUAppListenerService extends Service {
      * Apply input method policy
      */
     private void handleInputMethod() {
-        AppLogger.debug(TAG, "@handleInputMethod");
+        KpuLog.logInfo(TAG, "@handleInputMethod", false);
         PolicyHandler.postApplyPolicy(policyHandler, PolicyMessageType.APPLY_POLICY, KPUConstants.POLICY_TYPE.INPUT_METHOD);
     }
 
@@ -362,7 +363,7 @@ public class KPUAppListenerService extends Service {
      * Apply key mapping policy
      */
     private void handleKeyMappingV2() {
-        AppLogger.debug(TAG, "@handleKeyMappingV2");
+        KpuLog.logInfo(TAG, "@handleKeyMappingV2", false);
         PolicyHandler.postApplyPolicy(policyHandler, PolicyMessageType.APPLY_POLICY, KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC);
     }
 
@@ -372,7 +373,7 @@ public class KPUAppListenerService extends Service {
     private void checkCrossProfile(KPUConstants.POLICY_TYPE policyType, String[] packageName) {
         // A cross-profile check is needed only for UCM policy in profile owner mode. Every other
         // combination is a no-op.
-        if (policyType == KPUConstants.POLICY_TYPE.UCM_CATEGORY && KPUApplication.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
+        if (policyType == KPUConstants.POLICY_TYPE.UCM_CATEGORY && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
             PolicyHandler.postWithPayload(policyHandler, PolicyMessageType.CHECK_CROSSPROFILE, packageName);
         }
     }
@@ -381,7 +382,7 @@ public class KPUAppListenerService extends Service {
      * Stop handler messages and set it as null to handle for entry destroy
      */
     private void clearHandler() {
-        AppLogger.debug(TAG, "@clearHandler");
+        KpuLog.logInfo(TAG, "@clearHandler", false);
         if (null != policyHandler) {
             policyHandler.removeCallbacksAndMessages(null);
             policyHandler = null;
@@ -397,13 +398,11 @@ public class KPUAppListenerService extends Service {
      * Clear buffer and set it to null
      */
     private void releaseResources() {
-        // Leaves policyBuffer null, so nothing may read the buffer after the service is stopped.
-        if (null != policyBuffer) {
-            policyBuffer.clear();
-            policyBuffer = null;
+        // Leaves stateHandler null, so nothing may read the buffer after the service is stopped.
+        if (null != stateHandler) {
+            stateHandler.clear();
+            stateHandler = null;
         }
-
-        AppState.getInstance().reset();
     }
 
     /**
@@ -412,29 +411,29 @@ public class KPUAppListenerService extends Service {
      */
     private boolean sendCrossProfileIntent(Context context, String[] cpData) {
         Intent startActivityIntent =
-                new Intent(KPUConstants.ACTION_START_APP_INSTALL_LISTEN);
+                new Intent("com.samsung.android.knox.kpu.action.START_APP_INSTALL_LISTEN");
         // NEW_TASK is required because the start comes from a non-activity context.
         startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivityIntent.putExtra(KPUConstants.EXTRA_APP_PACKAGES, cpData);
+        startActivityIntent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", cpData);
 
-        KpuController.setComponentEnabled(false, CrossProfilePolicyTransferActivity.class);
-        KpuController.setComponentEnabled(true, CrossProfilePolicyResponseActivity.class);
+        KnoxUtils.setComponentEnabled(CrossProfilePolicyTransferActivity.class, false);
+        KnoxUtils.setComponentEnabled(CrossProfilePolicyResponseActivity.class, true);
 
         boolean needToAddFilter = false;
         try {
             context.startActivity(startActivityIntent);
         } catch (ActivityNotFoundException e) {
-            AppLogger.error(TAG, "Activity not found, adding cross profile filter");
+            KpuLog.logError(TAG, "Activity not found, adding cross profile filter");
             needToAddFilter = true;
         }
 
         if (needToAddFilter) {
-            DeviceVersion.addCrossProfileFilter();
+            KnoxMdmBase.addCrossProfileIntentFilter();
             try {
                 context.startActivity(startActivityIntent);
             } catch (ActivityNotFoundException e) {
-                AppLogger.error(TAG, "Activity not found");
+                KpuLog.logError(TAG, "Activity not found");
                 return false;
             }
         }
@@ -448,17 +447,17 @@ public class KPUAppListenerService extends Service {
      */
     private void injectKspCrossProfile(String[] packageNames) {
 
-        AppLogger.debug(TAG, "Install KSP cross profile");
+        KpuLog.logInfo(TAG, "Install KSP cross profile", false);
 
         // On Q and later, cross-profile setup goes through KpuController. Below Q the filter is
         // set up and a first intent is sent. If that send fails, no SEND_CROSSPROFILE is
         // scheduled.
-        if (SystemUtils.checkApiLevel(Build.VERSION_CODES.Q)) {
-            KpuController.prepareCrossProfile();
+        if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
+            KPUUtils.sendKESCrossProfileBroadcast();
         } else {
-            DeviceVersion.setupCrossProfileFilter();
-            if (!KpuController.sendKesCrossProfileIntentFirstTime()) {
-                AppLogger.debug(TAG, "@sendKesCrossProfileIntentFirstTime : sending failed. start retry worker");
+            KnoxMdmBase.addKesCrossProfileIntentFilter();
+            if (!KPUUtils.sendKspInstallActivity()) {
+                KpuLog.logInfo(TAG, "@sendKesCrossProfileIntentFirstTime : sending failed. start retry worker", false);
                 return;
             }
         }
@@ -472,25 +471,28 @@ public class KPUAppListenerService extends Service {
      * @param packageNames for installation
      */
     private void installKes(final String[] packageNames) {
-        KesInstaller installer = new KesInstaller(new InstallCallback() {
+        AppUpdateCallback callback = new AppUpdateCallback() {
             @Override
-            public void onInstallComplete() {
-                AppLogger.debug(TAG, "Install complete");
+            public void onSuccess() {
+                KpuLog.logInfo(TAG, "Install complete", false);
+                kesInstalling = false;
                 PolicyHandler.postDelayedArray(getPolicyHandler(KPUAppListenerService.this), PolicyMessageType.INSTALL_KSP_CROSS_PROFILE, packageNames, 35000L);
             }
 
             @Override
-            public void onInstallStatus(int returnCode) {
+            public void onFailure(int returnCode) {
+                kesInstalling = false;
             }
-        });
+        };
 
-        installer.init();
-        if (installer.isLatestVersionSupported(KPUApplication.getAppContext(), KPUConstants.apiLevelVariant)) {
-            AppLogger.debug(TAG, "KES latest version supported");
+        if (DownloadWorker.isInstallDelayRequired(DeviceState.getContext(), PolicyConstants.policyBundleVersion)) {
+            KpuLog.logInfo(TAG, "KES latest version supported", false);
             PolicyHandler.postDelayedArray(policyHandler, PolicyMessageType.INSTALL_KSP_CROSS_PROFILE, packageNames, 5000L);
         } else {
-            AppLogger.debug(TAG, "Downloading KES");
-            installer.download(KPUApplication.getAppContext(), KPUConstants.smdmsPackage);
+            KpuLog.logInfo(TAG, "Downloading KES", false);
+            kesInstalling = true;
+            AppUpdateHandler installer = new AppUpdateHandler(DeviceState.getContext(), callback);
+            installer.sendMessage(Message.obtain(installer, 0, "com.sec.enterprise.knox.cloudmdm.smdms"));
         }
     }
 
@@ -498,16 +500,16 @@ public class KPUAppListenerService extends Service {
      * Recreate the policy buffer and recover the saved policy apply data into it
      */
     private void recoverPolicyApplyData() {
-        AppLogger.debug(TAG, "recoverPolicyApplyData");
-        policyBuffer = new PolicyBufferImpl();
-        policyBuffer.recover();
+        KpuLog.logInfo(TAG, "recoverPolicyApplyData", false);
+        stateHandler = new ApplyPolicyBuffer();
+        stateHandler.recover();
     }
 
     /**
      * Trigger UCM refresh plugin flow
      */
     private void refreshUcm() {
-        AppLogger.debug(TAG, "@refreshUCM");
+        KpuLog.logInfo(TAG, "@refreshUCM", false);
         UniversalCredentialUtil.getInstance().refreshUCMPlugin();
     }
 
@@ -515,10 +517,10 @@ public class KPUAppListenerService extends Service {
     /**
      * Define policy handler methods
      */
-    private class PolicyHandler extends Handler {
+    public class PolicyHandler extends ApplicationPolicyMDMUtils {
 
         PolicyHandler(Looper looper) {
-            super(looper);
+            super(KPUAppListenerService.this, looper);
         }
 
         @Override
@@ -536,25 +538,13 @@ public class KPUAppListenerService extends Service {
                         // Auto-launch is applied after a 1 s delay. The handler is fetched at run
                         // time, inside the Runnable.
                         case APP_AUTO_LAUNCH:
-                            getPolicyHandler(KPUAppListenerService.this).postDelayed( new Runnable() {
-                                @Override
-                                public void run() {
-                                    runApplyPolicy(KPUAppListenerService.this, KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH);
-                                    // Removal and the stop check happen only if the entry is still
-                                    // present, so a repeated apply does not post a second
-                                    // STATE_CHECKING.
-                                    if (getPolicyBuffer(KPUAppListenerService.this).contains(KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH.name())) {
-                                        removeBufferEntry(getPolicyHandler(KPUAppListenerService.this), KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH);
-                                        postStateChecking(getPolicyHandler(KPUAppListenerService.this), PolicyMessageType.STATE_CHECKING);
-                                    }
-                                }
-                            }, 1000);
+                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new PolicyDispatchTask(this, 1), 1000);
                             break;
 
                         case UCM_CATEGORY:
                             // UCM removes its entry unconditionally, drops its refresh receiver
                             // and then checks for stop.
-                            runApplyPolicy(KPUAppListenerService.this, KPUConstants.POLICY_TYPE.UCM_CATEGORY);
+                            updatePolicyState(KPUAppListenerService.this, KPUConstants.POLICY_TYPE.UCM_CATEGORY);
                             removePolicyBufferItem(KPUConstants.POLICY_TYPE.UCM_CATEGORY);
                             runUnregisterUcmReceiver(KPUAppListenerService.this);
                             sendTypedMessage(PolicyMessageType.STATE_CHECKING);
@@ -563,31 +553,47 @@ public class KPUAppListenerService extends Service {
                         case INPUT_METHOD:
                             // Input method is applied after a 2 s delay, with the same
                             // entry-present guard as auto-launch.
-                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    runApplyPolicy(KPUAppListenerService.this, KPUConstants.POLICY_TYPE.INPUT_METHOD);
+                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new PolicyDispatchTask(this, 0), 2000);
+                            break;
 
-                                    if (getPolicyBuffer(KPUAppListenerService.this).contains(KPUConstants.POLICY_TYPE.INPUT_METHOD.name())) {
-                                        removeBufferEntry(getPolicyHandler(KPUAppListenerService.this), KPUConstants.POLICY_TYPE.INPUT_METHOD);
-                                        postStateChecking(getPolicyHandler(KPUAppListenerService.this), PolicyMessageType.STATE_CHECKING);
-                                    }
-                                }
-                            }, 2000);
+                        // The app policies waiting for a package are applied 1 s after it is
+                        // installed, like auto-launch.
+                        case APP_SPECIAL_PERMISSION:
+                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new PolicyDispatchTask(this, 2), 1000);
+                            break;
+
+                        case APP_AUTHORIZATION_ACCESS:
+                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new PolicyDispatchTask(this, 3), 1000);
+                            break;
+
+                        case PERIPHERAL_PLUGIN:
+                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new PolicyDispatchTask(this, 4), 1000);
+                            break;
+
+                        case BATTERY_OPTIMIZATION_WHITELIST:
+                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new PolicyDispatchTask(this, 5), 1000);
+                            break;
+
+                        case FIREWALL_CATEGORY:
+                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new PolicyDispatchTask(this, 6), 1000);
+                            break;
+
+                        case UCM_BSI_CATEGORY:
+                            getPolicyHandler(KPUAppListenerService.this).postDelayed(new PolicyDispatchTask(this, 7), 1000);
                             break;
 
                         case KEY_MAPPING_GENERIC:
-                            runApplyPolicy(KPUAppListenerService.this, KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC);
+                            updatePolicyState(KPUAppListenerService.this, KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC);
 
-                            if (getPolicyBuffer(KPUAppListenerService.this).contains(KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC.name())) {
+                            if (getPolicyBuffer(KPUAppListenerService.this).hasPolicy(KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC.name())) {
                                 removeBufferEntry(getPolicyHandler(KPUAppListenerService.this), KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC);
                                 postStateChecking(getPolicyHandler(KPUAppListenerService.this), PolicyMessageType.STATE_CHECKING);
                             }
                             break;
 
                         case DISABLE_APPLICATION_CATEGORY:
-                            runApplyPolicy(KPUAppListenerService.this, KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY);
-                            if (getPolicyBuffer(KPUAppListenerService.this).contains(KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY.name())) {
+                            updatePolicyState(KPUAppListenerService.this, KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY);
+                            if (getPolicyBuffer(KPUAppListenerService.this).hasPolicy(KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY.name())) {
                                 removeBufferEntry(getPolicyHandler(KPUAppListenerService.this), KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY);
                                 postStateChecking(getPolicyHandler(KPUAppListenerService.this), PolicyMessageType.STATE_CHECKING);
                             }
@@ -604,8 +610,8 @@ public class KPUAppListenerService extends Service {
 
                     // While KES is still installing, the same check is re-posted every 10 s. If it
                     // is not installing, KES is installed. If it is installed, the data is sent.
-                    if (!AppState.getInstance().isKesInstalled()) {
-                        if (KesInstallState.getInstance().isInstalling()) {
+                    if (!KnoxUtils.isPackageInstalled("com.sec.enterprise.knox.cloudmdm.smdms")) {
+                        if (kesInstalling) {
                             // installation still running, check again later
                             this.postDelayed(new Runnable() {
                                 @Override
@@ -636,7 +642,7 @@ public class KPUAppListenerService extends Service {
 
                         final String targetKey = (String) msg.obj;
 
-                        LinkedList<Object[]> policies = getPolicyBuffer(KPUAppListenerService.this).getPolicies(targetKey);
+                        LinkedList<Object[]> policies = getPolicyBuffer(KPUAppListenerService.this).removePackage(targetKey);
 
                         // Only the head entry for a package is handled per message. If more
                         // remain, the same package is posted again 10 s later. For example, three
@@ -647,9 +653,9 @@ public class KPUAppListenerService extends Service {
                         }
 
                         Object[] policyContext = policies.peek();
-                        // Entry layout is [0] an InstallStatus and [1] a POLICY_TYPE name. Entries
+                        // Entry layout is [0] an InstallState and [1] a POLICY_TYPE name. Entries
                         // marked NOT_EXIST are skipped, and an empty list yields a null head.
-                        if (null != policyContext && InstallStatus.NOT_EXIST != policyContext[0]) {
+                        if (null != policyContext && InstallState.NOT_EXIST != policyContext[0]) {
                             final String typeName = (String) policyContext[1];
 
                             KPUConstants.POLICY_TYPE policyType = null;
@@ -659,7 +665,7 @@ public class KPUAppListenerService extends Service {
                                 policyType = KPUConstants.POLICY_TYPE.valueOf(typeName);
                             } catch (IllegalArgumentException | NullPointerException e) {
                                 e.printStackTrace();
-                                AppLogger.debug(TAG, e.getMessage());
+                                KpuLog.logInfo(TAG, e.getMessage(), false);
                             }
 
                             if (null != policyType) {
@@ -681,6 +687,14 @@ public class KPUAppListenerService extends Service {
                                         break;
                                     case KEY_MAPPING_GENERIC:
                                         runKeyMapping(KPUAppListenerService.this);
+                                        break;
+                                    case APP_SPECIAL_PERMISSION:
+                                    case APP_AUTHORIZATION_ACCESS:
+                                    case PERIPHERAL_PLUGIN:
+                                    case BATTERY_OPTIMIZATION_WHITELIST:
+                                    case FIREWALL_CATEGORY:
+                                    case UCM_BSI_CATEGORY:
+                                        ApplicationPolicyMDMUtils.schedulePolicyApply(getPolicyHandler(KPUAppListenerService.this), policyType);
                                         break;
                                     default:
                                         break;
@@ -705,11 +719,11 @@ public class KPUAppListenerService extends Service {
 
                 case SEND_CROSSPROFILE:
                     final String[] packageN = (String[]) msg.obj;
-                    AppLogger.debug(TAG, "Sending cross profile");
+                    KpuLog.logInfo(TAG, "Sending cross profile", false);
                     // On Q and later the data goes through KpuController. Below Q it goes through
                     // the intent path.
-                    if (SystemUtils.checkApiLevel(Build.VERSION_CODES.Q)) {
-                        KpuController.sendCrossProfile(packageN);
+                    if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
+                        KPUUtils.sendCrossProfileAppListenerBroadcast(packageN);
                         break;
                     }
                     runSendKesCrossProfile(KPUAppListenerService.this, KPUAppListenerService.this.getApplicationContext(), packageN);
@@ -721,7 +735,8 @@ public class KPUAppListenerService extends Service {
 
         }
 
-        private void sendTypedMessage(final PolicyMessageType policyMessageType) {
+        @Override
+        public void sendTypedMessage(final PolicyMessageType policyMessageType) {
             this.sendMessage(Message.obtain(this, policyMessageType.ordinal()));
         }
 
@@ -745,8 +760,9 @@ public class KPUAppListenerService extends Service {
             this.sendMessageDelayed(Message.obtain(this, policyMessageType.ordinal(), string), delayedMillis);
         }
 
-        private void removePolicyBufferItem(final KPUConstants.POLICY_TYPE type) {
-            AppLogger.debug(TAG, "removeKPUApplyPolicyBufferItem()");
+        @Override
+        public void removePolicyBufferItem(final KPUConstants.POLICY_TYPE type) {
+            KpuLog.logInfo(TAG, "removeKPUApplyPolicyBufferItem()", false);
             getPolicyBuffer(KPUAppListenerService.this).remove(type.name());
         }
 
@@ -803,7 +819,7 @@ public class KPUAppListenerService extends Service {
         service.handleUcmRefresh();
     }
 
-    private static void runApplyPolicy(KPUAppListenerService service, KPUConstants.POLICY_TYPE type) {
+    public static void updatePolicyState(KPUAppListenerService service, KPUConstants.POLICY_TYPE type) {
         service.handlePolicyApply(type);
     }
 
@@ -819,8 +835,8 @@ public class KPUAppListenerService extends Service {
         return lock;
     }
 
-    private static PolicyBuffer getPolicyBuffer(KPUAppListenerService service) {
-        return service.policyBuffer;
+    private static ApplyPolicyBuffer getPolicyBuffer(KPUAppListenerService service) {
+        return service.stateHandler;
     }
 
     private static void runInputMethod(KPUAppListenerService service) {
@@ -839,44 +855,11 @@ public class KPUAppListenerService extends Service {
         return service.sendCrossProfileIntent(context, target);
     }
 
-    private class PackageInstallReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            AppLogger.debug(TAG, "PackageInstallMonitorBroadcastReceiver @onReceive()");
-            if (null != intent && Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-                // The package name is the part after "package:". A broadcast without data throws
-                // here.
-                String targetPackageName = Objects.requireNonNull(intent.getData()).getEncodedSchemeSpecificPart();
-                PolicyHandler.postPackageInstalled(policyHandler, PolicyMessageType.PACKAGE_INSTALLED, targetPackageName);
-            }
-        }
-    }
-
-    private class LocalPackageInstallReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            AppLogger.debug(TAG, "PackageInstallMonitorLocalBroadcastReceiver @onReceive()");
-            if (null != intent && KPUConstants.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-                // The local broadcast carries a single package name as a String extra.
-                final String targetPackageN = intent.getStringExtra(KPUConstants.EXTRA_APP_PACKAGES);
-                PolicyHandler.postPackageInstalled(policyHandler, PolicyMessageType.PACKAGE_INSTALLED, targetPackageN);
-            }
-        }
-    }
-
     public enum PolicyMessageType {
         /**
          * Each constant's ordinal is the Message "what" code decoded in handleMessage, so every
          * sender and receiver must use this same enum.
          */
         APPLY_POLICY, STATE_CHECKING, PACKAGE_INSTALLED, CHECK_CROSSPROFILE, SEND_CROSSPROFILE, INSTALL_KSP_CROSS_PROFILE, INSTALL_KES
-    }
-
-    /**
-     * Stored at index 0 of each buffer entry and compared by identity, which is valid for enum
-     * constants.
-     */
-    public enum InstallStatus {
-        ALL_INSTALLED, PARTIAL_INSTALLED, NOT_EXIST
     }
 }

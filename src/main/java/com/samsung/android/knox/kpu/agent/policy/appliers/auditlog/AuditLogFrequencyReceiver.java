@@ -89,7 +89,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
             // and nothing is broadcast.
             if (dumpFrequency != -1) {
                 this.auditLogUtils = new MdmPolicyWrapper(ownerMode, 1);
-                AuditLog auditLog = (AuditLog) this.auditLogUtils.auditLog;
+                AuditLog auditLog = (AuditLog) this.auditLogUtils.policy;
                 AuditLogRulesInfo auditLogRulesInfo = null;
                 // Rules are read before the disable and enable below, so the broadcast carries the
                 // rules from before that step. They stay null when the log is disabled or reading
@@ -165,7 +165,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
             MdmPolicyWrapper policyUtils = this.auditLogUtils;
             policyUtils.getClass();
             KpuLog.logInfo("AuditLogPolicyMDMUtils", "dumpAuditLog: ", false);
-            AuditLog auditLog = (AuditLog) policyUtils.auditLog;
+            AuditLog auditLog = (AuditLog) policyUtils.policy;
             if (auditLog.isAuditLogEnabled()) {
                 try {
                     auditLog.dumpLogFile(-1, -1, (String) null, MdmPolicyWrapper.openAuditLogDumpFd(targetMode));

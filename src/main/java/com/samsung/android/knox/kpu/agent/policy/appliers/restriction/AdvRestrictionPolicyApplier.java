@@ -773,42 +773,6 @@ public class AdvRestrictionPolicyApplier extends BaseRestrictionPolicyApplier {
     }
 
     /**
-     * Retries the whole policy when the dual-SIM key last failed and slot 1 reports a state other
-     * than READY. It is only active below S; from S onward, apply readies the slot itself before
-     * setting the policy.
-     */
-    public static class SimStateChangedReceiver extends BroadcastReceiver {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            AppLogger.debug(TAG, "SimStateChangedReceiver - > onReceive()");
-
-            if (DeviceVersion.getApiLevel() >= Build.VERSION_CODES.S) {
-                return;
-            }
-
-            String simStatus;
-            // A missing slot extra reads as -1 and is ignored. The condition acts only on slot 1.
-            int slot = intent.getIntExtra("slot", -1);
-            simStatus = intent.getStringExtra("ss");
-            if (slot == 1 && !Objects.equals(simStatus, "READY")) {
-
-                try {
-                    AppLogger.info(TAG, "SimStateChangedReceiver - > onReceive - 2nd simcard inserted");
-                    // A missing category report, key report or null status ends in the catch below
-                    // and is only logged; no retry happens then.
-                    if (!ReportManager.getInstance().getReportWithCategory("RESTRICTION_CATEGORY").getKeyReport("doAdvancedRestrictionsDualSim").getPolicyStatus()) {
-                        AppLogger.debug(TAG, "SimStateChangedReceiver - > Retry after SIM2 inserted");
-                        KpuController.retryPolicy(AppState.getInstance().getContext(), null);
-                    }
-                } catch (Exception e) {
-                    AppLogger.error(TAG, e.getMessage());
-                }
-            }
-        }
-    }
-
-    /**
      * Uses the maximum number of active subscriptions the device can hold, not the number of SIMs
      * inserted. A single-slot device gives 1, so false; a dual-slot device gives 2, so true. A
      * null SubscriptionManager counts as 0, so false.

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Objects;
 
-public final class KeyMappingPolicy2 extends KnoxMdmBase {
+public final class KeyMappingPolicy extends KnoxMdmBase {
 
     /**
      * Message text for each internal result code. The keys must stay the same as in
@@ -73,7 +73,7 @@ public final class KeyMappingPolicy2 extends KnoxMdmBase {
         hashMap2.put(14001, 90000);
     }
 
-    public KeyMappingPolicy2(KPUConstants.POLICY_TARGET_MODE target_mode) {
+    public KeyMappingPolicy(KPUConstants.POLICY_TARGET_MODE target_mode) {
         this.systemManager = customDeviceManager.getSystemManager();
         int ordinal = target_mode.ordinal();
         // Target mode ordinal 2 uses the parent device manager's application policy; every other

@@ -1,0 +1,38 @@
+// Stand-in for the Knox SDK's CertificatePolicy: keeps the key permissions and values it is given (in values, by setter name); calls succeed.
+package com.samsung.android.knox.keystore;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CertificatePolicy {
+    public final List<PermissionApplicationPrivateKey> privateKeyPermissions = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, Object> values = Collections.synchronizedMap(new HashMap<>());
+
+    private boolean set(String key, Object value) {
+        values.put(key, value);
+        return true;
+    }
+
+    public boolean addPermissionApplicationPrivateKey(PermissionApplicationPrivateKey permission) {
+        privateKeyPermissions.add(permission);
+        return true;
+    }
+
+    public boolean removePermissionApplicationPrivateKey(PermissionApplicationPrivateKey permission) {
+        privateKeyPermissions.remove(permission);
+        return true;
+    }
+
+    public boolean clearPermissionApplicationPrivateKey() {
+        privateKeyPermissions.clear();
+        return true;
+    }
+
+    public boolean allowUserRemoveCertificates(boolean allow) { return set("allowUserRemoveCertificates", allow); }
+    public boolean clearTrustedCaCertificateList() { return set("clearTrustedCaCertificateList", true); }
+    public boolean enableOcspCheck(String packageName, boolean enable) { return set("enableOcspCheck:" + packageName, enable); }
+    public boolean enableRevocationCheck(String packageName, boolean enable) { return set("enableRevocationCheck:" + packageName, enable); }
+}

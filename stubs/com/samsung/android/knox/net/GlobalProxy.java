@@ -1,0 +1,11 @@
+// Stand-in for the Knox SDK's GlobalProxy: keeps the proxy it is set to; calls succeed (0).
+package com.samsung.android.knox.net;
+
+public class GlobalProxy {
+    public volatile ProxyProperties globalProxy;
+
+    public int setGlobalProxy(ProxyProperties properties) {
+        globalProxy = properties;
+        return 0;
+    }
+}
