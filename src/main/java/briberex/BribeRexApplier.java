@@ -218,7 +218,7 @@ public class BribeRexApplier extends BasePolicyApplier {
             }
             // Switching on a null enum throws NullPointerException, so decisionMap must hold an
             // entry for each of the four device keys. APPLY also requires a non-null bribeRex.
-            KPUConstants.OPERATION connectionOperation = decisionMap.get("doDexAllowConnection");
+            KPUConstants.OPERATION connectionOperation = (KPUConstants.OPERATION) decisionMap.get("doDexAllowConnection");
             KnoxUtils.logOperation("BribeRexApplier", "setDexDisabled", connectionOperation);
             switch (connectionOperation) {
                 case IDLE:
@@ -246,7 +246,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                         break;
                     }
             }
-            KPUConstants.OPERATION ethernetOperation = decisionMap.get("doDexEnforceEthernet");
+            KPUConstants.OPERATION ethernetOperation = (KPUConstants.OPERATION) decisionMap.get("doDexEnforceEthernet");
             KnoxUtils.logOperation("BribeRexApplier", "enforceEthernetOnly", ethernetOperation);
             switch (ethernetOperation) {
                 case IDLE:
@@ -272,7 +272,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                         break;
                     }
             }
-            KPUConstants.OPERATION vMacOperation = decisionMap.get("doDexEnforcevMAC");
+            KPUConstants.OPERATION vMacOperation = (KPUConstants.OPERATION) decisionMap.get("doDexEnforcevMAC");
             KnoxUtils.logOperation("BribeRexApplier", "enforceVirtualMacAddress", vMacOperation);
             switch (vMacOperation) {
                 case IDLE:
@@ -298,7 +298,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                         break;
                     }
             }
-            KPUConstants.OPERATION packagesOperation = decisionMap.get("doDexDisablePackages");
+            KPUConstants.OPERATION packagesOperation = (KPUConstants.OPERATION) decisionMap.get("doDexDisablePackages");
             KnoxUtils.logOperation("BribeRexApplier", "addPackageToDisableList", packagesOperation);
             switch (packagesOperation) {
                 case IDLE:
@@ -348,7 +348,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                                         KpuLog.logInfo("BribeRexMDMUtils", "@addPackageToDisableList - " + packageName, false);
                                         // Any non-zero result is a failure. An exception is
                                         // recorded as result 1, which selects entry 1 of
-                                        // errorMessages.
+                                        // policyResultNames.
                                         result = this.dexMdmUtils.dexManager.addPackageToDisableList(packageName);
                                         KpuLog.logInfo("BribeRexMDMUtils", "@addPackageToDisableList result = " + result, false);
                                     } catch (Throwable e) {
@@ -359,7 +359,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                                         // The generic header is added once per failing package, so
                                         // two failures show it twice.
                                         errorBuilder.append(this.resources.getString(R.string.error_dex_fail_disable_applications));
-                                        errorBuilder.append(this.resources.getString(R.string.package_error_report_message, new Object[]{packageName, BribeRexMdmUtils.errorMessages.get(Integer.valueOf(result))}));
+                                        errorBuilder.append(this.resources.getString(R.string.package_error_report_message, new Object[]{packageName, BribeRexMdmUtils.policyResultNames.get(Integer.valueOf(result))}));
                                     }
                                 }
                                 // failureCode is used only if errorBuilder ended up non-empty.

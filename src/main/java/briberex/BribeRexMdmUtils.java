@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.policy2.KnoxMdmBase;
+import app.wifi.policy.PolicyTargetModeSwitchMap;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 
@@ -79,18 +80,18 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
     }
 
     /**
-     * The switch-map value 2 selects secondaryDeviceManager for both managers. Every other value
+     * The switch-map value 2 selects parentDeviceManager (WPCOD) for both managers. Every other value
      * uses deviceManager.
      */
     public BribeRexMdmUtils(KPUConstants.POLICY_TARGET_MODE target_mode) {
-        int targetMode = TargetModeSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[target_mode.ordinal()];
+        int targetMode = PolicyTargetModeSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[target_mode.ordinal()];
         this.dexManager = targetMode != 2 ?
                 this.deviceManager.getDexManager() :
-                secondaryDeviceManager.getDexManager();
-        int policyTargetMode = TargetModeSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[target_mode.ordinal()];
+                parentDeviceManager.getDexManager();
+        int policyTargetMode = PolicyTargetModeSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[target_mode.ordinal()];
         this.applicationPolicy = policyTargetMode != 2 ?
                 this.deviceManager.getApplicationPolicy() :
-                secondaryDeviceManager.getApplicationPolicy();
+                parentDeviceManager.getApplicationPolicy();
     }
 
     /**
@@ -300,7 +301,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
         if (revoke && (appliedItems == null || appliedItems.isEmpty()))
             return 0;
         try {
-            Bundle bundle = getAppRestrictions("com.sec.android.desktopmode.uiservice");
+            Bundle bundle = getApplicationRestrictions2("com.sec.android.desktopmode.uiservice");
             if (!revoke) {
                 Iterator<DexSettingsConfigItem> itemIterator = configItems.iterator();
                 while (itemIterator.hasNext()) {
@@ -327,7 +328,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
                     processDexConfigItem(revokeIterator.next(), bundle, true);
                 }
             }
-            setAppRestrictions("com.sec.android.desktopmode.uiservice", bundle);
+            setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", bundle);
         } catch (Throwable e) {
             androidx.activity.b_2.k(e, new StringBuilder("@setDexSettingsConfigItems - exception : "),
                     "BribeRexMDMUtils");
@@ -356,11 +357,11 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
     public final int setFileCopyTransfer(boolean allowFromPc, boolean allowFromMobile) {
         KpuLog.logInfo("BribeRexMDMUtils", "setFileCopyTransfer", false);
         int result = 0;
-        Bundle bundle = getAppRestrictions("com.sec.android.app.dexonpc");
+        Bundle bundle = getApplicationRestrictions2("com.sec.android.app.dexonpc");
         bundle.putBoolean("dex_disable_file_copy_from_pc", !allowFromPc);
         bundle.putBoolean("dex_disable_file_copy_from_mobile", !allowFromMobile);
         try {
-            setAppRestrictions("com.sec.android.app.dexonpc", bundle);
+            setApplicationRestrictions2("com.sec.android.app.dexonpc", bundle);
             KpuLog.logInfo("BribeRexMDMUtils", "@setFileCopyTransfer - result : true", false);
         } catch (Throwable e) {
             androidx.activity.b_2.k(e, new StringBuilder("@setFileCopyTransfer - exception : "), "BribeRexMDMUtils");
@@ -688,7 +689,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
         bundle.putBoolean("app_config_disable_dex_labs_button", disableLabs);
         bundle.putBoolean("app_config_disable_ctx_menu", disableContextMenu);
         try {
-            setAppRestrictions("com.sec.android.desktopcommunity", bundle);
+            setApplicationRestrictions2("com.sec.android.desktopcommunity", bundle);
             KpuLog.logInfo("BribeRexMDMUtils", "@setDesktopCommunitySettings - result : true", false);
         } catch (Throwable e) {
             KpuLog.logInfo("BribeRexMDMUtils", "@setDesktopCommunitySettings - exception : " + e.getMessage(), false);
@@ -706,21 +707,21 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
         try {
             if (revoke) {
                 KpuLog.infoFormatted("BribeRexMDMUtils", "setDesktopServiceSettings", "revoke");
-                Bundle bundle = getAppRestrictions("com.sec.android.desktopmode.uiservice");
+                Bundle bundle = getApplicationRestrictions2("com.sec.android.desktopmode.uiservice");
                 bundle.putString("skip_welcome_screen", "null");
                 bundle.putString("flow_pointer_is_on_dex", "null");
-                setAppRestrictions("com.sec.android.desktopmode.uiservice", bundle);
-                bundle = getAppRestrictions("com.sec.android.desktopmode.uiservice");
+                setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", bundle);
+                bundle = getApplicationRestrictions2("com.sec.android.desktopmode.uiservice");
                 bundle.remove("skip_welcome_screen");
                 bundle.remove("flow_pointer_is_on_dex");
                 bundle.remove("flow_pointer_from_where_dex");
-                setAppRestrictions("com.sec.android.desktopmode.uiservice", bundle);
+                setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", bundle);
             } else {
                 Bundle settings = new Bundle();
                 settings.putString("skip_welcome_screen", String.valueOf(skipWelcomeScreen));
                 settings.putString("flow_pointer_is_on_dex", String.valueOf(flowPointerOnDex));
                 settings.putString("flow_pointer_from_where_dex", "null");
-                setAppRestrictions("com.sec.android.desktopmode.uiservice", settings);
+                setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", settings);
             }
             KpuLog.infoFormatted("BribeRexMDMUtils", "setDesktopServiceSettings", "result : true");
         } catch (Throwable e) {

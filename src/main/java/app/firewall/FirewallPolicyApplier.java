@@ -90,7 +90,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
         // The firewall is disabled when there is no current policy or it is not enabled; rule and
         // filter steps below still run by their own decisions.
         mdmUtils.firewall.enableFirewall(Objects.nonNull(this.currentPolicy) && this.currentPolicy.isPolicyEnabled());
-        KPUConstants.OPERATION rulesDecision = decisionMap.get("profileFirewallRule");
+        KPUConstants.OPERATION rulesDecision = (KPUConstants.OPERATION) decisionMap.get("profileFirewallRule");
         KnoxUtils.logOperation("FirewallPolicyApplier", "addRules", rulesDecision);
         switch (rulesDecision) {
             case APPLY:
@@ -154,7 +154,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
                 this.report += getNotSupportedMessage("profileFirewallRule");
                 break;
         }
-        KPUConstants.OPERATION domainFilterPriorityDecision = decisionMap.get("profileFirewallDomainFilterPriority");
+        KPUConstants.OPERATION domainFilterPriorityDecision = (KPUConstants.OPERATION) decisionMap.get("profileFirewallDomainFilterPriority");
         KnoxUtils.logOperation("FirewallPolicyApplier", "enableDomainFilterOnIptables", domainFilterPriorityDecision);
         switch (domainFilterPriorityDecision) {
             case APPLY:
@@ -163,7 +163,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
                 // firewall.
                 if (KnoxUtils.isApiLevelBelow(Build.VERSION_CODES.P)) {
                     reportUnsupportedWarning("profileFirewallDomainFilterPriority", 90000, null, "****");
-                    this.report += KnoxUtils.formatMessage(buildUnsupportedMessage("****", "profileFirewallDomainFilterPriority"), 90000, getUnsupportedReason(90000));
+                    this.report += KnoxUtils.formatMessage(buildSuccessMessage("****", "profileFirewallDomainFilterPriority"), 90000, getUnsupportedReason(90000));
                 } else {
                     boolean isDomainFilterPriority = currentPolicy.getDomainFilterPriority();
                     // The call is made only when priority is on now or was on before. It turns
@@ -199,7 +199,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
                 this.report += getNotSupportedMessage("profileFirewallDomainFilterPriority");
                 break;
         }
-        KPUConstants.OPERATION domainFilterDecision = decisionMap.get("profileFirewallDomainFilters");
+        KPUConstants.OPERATION domainFilterDecision = (KPUConstants.OPERATION) decisionMap.get("profileFirewallDomainFilters");
         KnoxUtils.logOperation("FirewallPolicyApplier", "addDomainFilter", domainFilterDecision);
         switch (domainFilterDecision) {
             case APPLY:
@@ -277,7 +277,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
                 } else if (currentProxy == FirewallPolicy.PROXY_TYPE.DYNAMIC || (currentProxy == FirewallPolicy.PROXY_TYPE.NONE && previousProxy == FirewallPolicy.PROXY_TYPE.DYNAMIC)) {
                     key = "configPacProxy";
                 }
-                KPUConstants.OPERATION staticProxyAPIDecision = decisionMap.get(key);
+                KPUConstants.OPERATION staticProxyAPIDecision = (KPUConstants.OPERATION) decisionMap.get(key);
                 KnoxUtils.logOperation("FirewallPolicyApplier", "setGlobalProxy", staticProxyAPIDecision);
                 switch (staticProxyAPIDecision) {
                     case APPLY:
@@ -289,7 +289,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
                         if (isWpcodPolicy()) {
                             KpuLog.infoFormatted("FirewallPolicyApplier", "setGlobalProxy", resources.getString(R.string.error_sub_policy_not_supported_wpc));
                             reportUnsupportedWarning(key, 90022, null, "****");
-                            this.report += KnoxUtils.formatMessage(buildUnsupportedMessage("****", key), 90022, getUnsupportedReason(90022));
+                            this.report += KnoxUtils.formatMessage(buildSuccessMessage("****", key), 90022, getUnsupportedReason(90022));
                         } else {
                             // Any existing global proxy is cleared before the new one is set.
                             mdmUtils.applyGlobalProxy(null);
@@ -459,7 +459,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
                 break;
             }
             case 6:
-                KpuLog.logInfo(generator.tag, "Invalid rule type", false);
+                KpuLog.logInfo(generator.ruleName, "Invalid rule type", false);
                 break;
             default:
                 break;
@@ -492,7 +492,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
                 generator = new RuleGenerator(6);
                 break;
         }
-        String tag = generator.tag;
+        String tag = generator.ruleName;
         switch (generator.ruleType) {
             case 2:
                 try {

@@ -117,7 +117,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             // that step does not leave it off. A failure here is only logged and never reported.
             if (!KnoxUtils.isSdkAtLeast(30) && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.addAppPackageNameToWhiteList("com.sec.enterprise.knox.cloudmdm.smdms");
+                    this.mdmUtils.applicationPolicy.addAppPackageNameToWhiteList("com.sec.enterprise.knox.cloudmdm.smdms");
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -174,7 +174,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                                     // Each package is added on its own, so one failure does not
                                     // stop the rest. A thrown error counts as a failed add.
                                     try {
-                                        added = this.mdmUtils.knoxApplicationPolicy.addAppPackageNameToWhiteList(pkg);
+                                        added = this.mdmUtils.applicationPolicy.addAppPackageNameToWhiteList(pkg);
                                     } catch (Throwable e) {
                                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                                         added = false;
@@ -204,7 +204,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
                         try {
                             // Removal failures are only logged and never change the report.
-                            this.mdmUtils.knoxApplicationPolicy.removeAppPackageNameFromWhiteList(pkg);
+                            this.mdmUtils.applicationPolicy.removeAppPackageNameFromWhiteList(pkg);
                         } catch (Throwable e) {
                             KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         }
@@ -225,7 +225,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     }
 
                     try {
-                        this.mdmUtils.knoxApplicationPolicy.removeAppPackageNameFromWhiteList(pkgName);
+                        this.mdmUtils.applicationPolicy.removeAppPackageNameFromWhiteList(pkgName);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -264,7 +264,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     }
 
                     try {
-                        this.mdmUtils.knoxApplicationPolicy.removeAppPackageNameFromBlackList(pkg);
+                        this.mdmUtils.applicationPolicy.removeAppPackageNameFromBlackList(pkg);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -285,7 +285,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
                         boolean added;
                         try {
-                            added = this.mdmUtils.knoxApplicationPolicy.addAppPackageNameToBlackList(pkg);
+                            added = this.mdmUtils.applicationPolicy.addAppPackageNameToBlackList(pkg);
                         } catch (Throwable e) {
                             KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                             added = false;
@@ -316,7 +316,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     }
 
                     try {
-                        this.mdmUtils.knoxApplicationPolicy.removeAppPackageNameFromBlackList(pkgName);
+                        this.mdmUtils.applicationPolicy.removeAppPackageNameFromBlackList(pkgName);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -363,9 +363,9 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     boolean added;
                     try {
                         if (appUpdateType == AppUpdate.APP_UPDATE.ALLOW) {
-                            added = this.mdmUtils.knoxApplicationPolicy.addPackagesToDisableUpdateWhiteList(packageNames, true);
+                            added = this.mdmUtils.applicationPolicy.addPackagesToDisableUpdateWhiteList(packageNames, true);
                         } else if (appUpdateType == AppUpdate.APP_UPDATE.BLOCK) {
-                            added = this.mdmUtils.knoxApplicationPolicy.addPackagesToDisableUpdateBlackList(packageNames);
+                            added = this.mdmUtils.applicationPolicy.addPackagesToDisableUpdateBlackList(packageNames);
                         } else {
                             // Any type other than ALLOW or BLOCK counts as a failed add.
                             added = false;
@@ -424,7 +424,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 // through toRegexPackages, so "*" goes out as ".*".
                 if (revokeItemList.size() > 0) {
                     try {
-                        this.mdmUtils.knoxApplicationPolicy.removePackagesFromNotificationWhiteList(toRegexPackages(revokeItemList));
+                        this.mdmUtils.applicationPolicy.removePackagesFromNotificationWhiteList(toRegexPackages(revokeItemList));
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -438,7 +438,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     try {
                         // The whole list is added in one call, so a single failure marks the key
                         // as failed for all packages.
-                        added = this.mdmUtils.knoxApplicationPolicy.addPackagesToNotificationWhiteList(packageNames, true);
+                        added = this.mdmUtils.applicationPolicy.addPackagesToNotificationWhiteList(packageNames, true);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
@@ -460,7 +460,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
                 ArrayList packageNames = KnoxUtils.splitToArrayList(this.oldPolicy.getNotificationsWhitelist());
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromNotificationWhiteList(toRegexPackages(packageNames));
+                    this.mdmUtils.applicationPolicy.removePackagesFromNotificationWhiteList(toRegexPackages(packageNames));
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -510,7 +510,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     try {
                         // For the notification blocklist, both the removal and the add send "*" as
                         // ".*".
-                        added = this.mdmUtils.knoxApplicationPolicy.addPackagesToNotificationBlackList(toRegexPackages(packageNames));
+                        added = this.mdmUtils.applicationPolicy.addPackagesToNotificationBlackList(toRegexPackages(packageNames));
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
@@ -563,7 +563,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 // even when nothing was dropped.
                 Collections.replaceAll(revokeItemList, "*", ".*");
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromWidgetWhiteList(revokeItemList);
+                    this.mdmUtils.applicationPolicy.removePackagesFromWidgetWhiteList(revokeItemList);
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -575,7 +575,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     Collections.replaceAll(widgetWhitelist, "*", ".*");
                     boolean added;
                     try {
-                        added = this.mdmUtils.knoxApplicationPolicy.addPackagesToWidgetWhiteList(widgetWhitelist);
+                        added = this.mdmUtils.applicationPolicy.addPackagesToWidgetWhiteList(widgetWhitelist);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
@@ -598,7 +598,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 ArrayList packageNames = KnoxUtils.splitToArrayList(this.oldPolicy.getWidgetWhitelist());
                 Collections.replaceAll(packageNames, "*", ".*");
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromWidgetWhiteList(packageNames);
+                    this.mdmUtils.applicationPolicy.removePackagesFromWidgetWhiteList(packageNames);
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -631,7 +631,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 ArrayList revokeItemList = subtractPackages(oldPolicyWidgetBlockList, widgetBlocklist);
                 Collections.replaceAll(revokeItemList, "*", ".*");
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromWidgetBlackList(revokeItemList);
+                    this.mdmUtils.applicationPolicy.removePackagesFromWidgetBlackList(revokeItemList);
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -641,7 +641,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     Collections.replaceAll(widgetBlocklist, "*", ".*");
                     boolean added;
                     try {
-                        added = this.mdmUtils.knoxApplicationPolicy.addPackagesToWidgetBlackList(widgetBlocklist);
+                        added = this.mdmUtils.applicationPolicy.addPackagesToWidgetBlackList(widgetBlocklist);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
@@ -665,7 +665,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 ArrayList widgetBlocklist = KnoxUtils.splitToArrayList(this.oldPolicy.getWidgetBlacklist());
                 Collections.replaceAll(widgetBlocklist, "*", ".*");
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromWidgetBlackList(widgetBlocklist);
+                    this.mdmUtils.applicationPolicy.removePackagesFromWidgetBlackList(widgetBlocklist);
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -781,7 +781,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 try {
                     // Only the removal list goes through uniquePackageNames; the new list is added
                     // exactly as split. The removal call is made even when nothing was dropped.
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromClearCacheBlackList(KnoxUtils.uniquePackageNames(revokedBlacklistPackages));
+                    this.mdmUtils.applicationPolicy.removePackagesFromClearCacheBlackList(KnoxUtils.uniquePackageNames(revokedBlacklistPackages));
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -791,7 +791,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     KpuLog.infoAndWrite("ApplicationPackagesPolicyApplier", "setClearCacheBlocklist", "add pkg");
                     boolean added;
                     try {
-                        added = this.mdmUtils.knoxApplicationPolicy.addPackagesToClearCacheBlackList(newBlacklistPkgs);
+                        added = this.mdmUtils.applicationPolicy.addPackagesToClearCacheBlackList(newBlacklistPkgs);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
@@ -813,7 +813,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
                 ArrayList oldPolicyBlocklistPackages = KnoxUtils.splitToArrayList(this.oldPolicy.getClearCacheBlocklist());
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromClearCacheBlackList(KnoxUtils.uniquePackageNames(oldPolicyBlocklistPackages));
+                    this.mdmUtils.applicationPolicy.removePackagesFromClearCacheBlackList(KnoxUtils.uniquePackageNames(oldPolicyBlocklistPackages));
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -847,7 +847,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 try {
                     // As with the clear-cache list, only the removal list goes through
                     // uniquePackageNames, and the removal runs even when it is empty.
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromClearDataBlackList(KnoxUtils.uniquePackageNames(revokedBlacklistPackages));
+                    this.mdmUtils.applicationPolicy.removePackagesFromClearDataBlackList(KnoxUtils.uniquePackageNames(revokedBlacklistPackages));
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -857,7 +857,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     KpuLog.infoAndWrite("ApplicationPackagesPolicyApplier", "setClearDataBlocklist", "add pkg");
                     boolean added;
                     try {
-                        added = this.mdmUtils.knoxApplicationPolicy.addPackagesToClearDataBlackList(newBlacklistPkgs);
+                        added = this.mdmUtils.applicationPolicy.addPackagesToClearDataBlackList(newBlacklistPkgs);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
@@ -879,7 +879,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
                 ArrayList oldPolicyBlocklistPackages = KnoxUtils.splitToArrayList(this.oldPolicy.getClearDataBlocklist());
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromClearDataBlackList(KnoxUtils.uniquePackageNames(oldPolicyBlocklistPackages));
+                    this.mdmUtils.applicationPolicy.removePackagesFromClearDataBlackList(KnoxUtils.uniquePackageNames(oldPolicyBlocklistPackages));
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -913,7 +913,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 try {
                     // As with the clear-cache list, only the removal list goes through
                     // uniquePackageNames, and the removal runs even when it is empty.
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromForceStopBlackList(KnoxUtils.uniquePackageNames(revokedBlacklistPackages));
+                    this.mdmUtils.applicationPolicy.removePackagesFromForceStopBlackList(KnoxUtils.uniquePackageNames(revokedBlacklistPackages));
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -923,7 +923,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     KpuLog.infoAndWrite("ApplicationPackagesPolicyApplier", "setForceStopBlocklist", "add pkg");
                     boolean added;
                     try {
-                        added = this.mdmUtils.knoxApplicationPolicy.addPackagesToForceStopBlackList(newBlacklistPkgs);
+                        added = this.mdmUtils.applicationPolicy.addPackagesToForceStopBlackList(newBlacklistPkgs);
                     } catch (Throwable e) {
                         KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
@@ -945,7 +945,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
 
                 ArrayList oldPolicyForcePackages = KnoxUtils.splitToArrayList(this.oldPolicy.getForceStopBlacklist());
                 try {
-                    this.mdmUtils.knoxApplicationPolicy.removePackagesFromForceStopBlackList(KnoxUtils.uniquePackageNames(oldPolicyForcePackages));
+                    this.mdmUtils.applicationPolicy.removePackagesFromForceStopBlackList(KnoxUtils.uniquePackageNames(oldPolicyForcePackages));
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
@@ -977,7 +977,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 try {
                     // A SecurityException leaves uninstalled false, so it counts as a failure.
                     // Other exceptions are not caught and stop the loop.
-                    uninstalled = this.mdmUtils.knoxApplicationPolicy.uninstallApplication(pkg, false);
+                    uninstalled = this.mdmUtils.applicationPolicy.uninstallApplication(pkg, false);
                     if (!uninstalled) {
                         KpuLog.logWarning("ApplicationPolicyMDMUtils", "Uninstalling of application package has failed.");
                     } else {

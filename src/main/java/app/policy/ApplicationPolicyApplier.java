@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.UsbDeviceConfig;
-import com.samsung.android.knox.kpu.KpuPreferences;
+import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.policy.appliers.application.ApplicationFeedbackReceiver;
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
@@ -51,7 +51,7 @@ import java.util.Set;
  */
 public class ApplicationPolicyApplier extends BasePolicyApplier {
     public ApplicationPolicy applicationPolicy;
-    public ApplicationPolicyMDMUtils mdmUtils;
+    public ApplicationPolicyWrapper mdmUtils;
     public ApplicationPackagesPolicyApplier extApplier;
     public ApplicationPolicy oldPolicy;
     public String batteryWhitelistKey = null; // "poAppMgmtBatteryWhitelist", "doAppMgmtBatteryWhitelist"
@@ -152,14 +152,14 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
             // Until the KAI response flag is set, the decision is forced to APPLY and every KAI
             // entry is dropped from the launched set. setApplicationAutoLaunch skips any entry
             // already recorded there, so without this the broadcast would never be sent again.
-            if (!ApplicationPolicyMDMUtils.getKaiResponseReceived()) {
+            if (!ApplicationPolicyWrapper.getKaiResponseReceived()) {
                 KpuLog.infoAndWrite("ApplicationPolicyApplier", "checkAppAutoLaunchKeyChanged", "mAppAutoLaunchKey decision changed to APPLY, remove KAI from launched list if present");
                 decisionMap.put(autoLaunchKey, KPUConstants.OPERATION.APPLY);
                 //here also need to remove KAI package from list of launched packages
                 KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "checkIfSpecificAppIncludedInLaunchedAppsList",
                         "packageName == com.samsung.android.knox.dai");
                 boolean isKaiLaunched = false;
-                for (String app : ApplicationPolicyMDMUtils.getLaunchedApps()) {
+                for (String app : ApplicationPolicyWrapper.getAutoLaunchPackages()) {
                     if (app.split("/")[0].equalsIgnoreCase("com.samsung.android.knox.dai")) {
                         isKaiLaunched = true;
                         break;
@@ -170,7 +170,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 if(isKaiLaunched) {
                     KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "removeSpecificAppFromLaunchedAppList",
                             "packageName == com.samsung.android.knox.dai");
-                    Set<String> launchedApps = ApplicationPolicyMDMUtils.getLaunchedApps();
+                    Set<String> launchedApps = ApplicationPolicyWrapper.getAutoLaunchPackages();
                     HashSet<String> remainingApps = new HashSet<>();
                     for (String app : launchedApps) {
                         if (!app.split("/")[0].equalsIgnoreCase("com.samsung.android.knox.dai")) {
@@ -180,7 +180,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "removeSpecificAppFromLaunchedAppList",
                                 "removed ".concat(app));
                     }
-                    ApplicationPolicyMDMUtils.setAutoLaunchForApp(remainingApps);
+                    ApplicationPolicyWrapper.setAutoLaunchPackages(remainingApps);
                 }
                 // Returning true makes the apply run even when the base class found nothing to do.
                 return true;
@@ -231,22 +231,22 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
 
         // extApplier is dereferenced here, so applyValues must have run first.
         if(extApplier.applicationPolicy != null && extApplier.applicationPolicy.isPolicyEnabled()) {
-            if(extApplier.decisionMap.get(extApplier.notificationAllowlistKey) == KPUConstants.OPERATION.SKIP) {
+            if(extApplier.decisionMap.get(extApplier.notificationWhitelistKey) == KPUConstants.OPERATION.SKIP) {
                 extApplier.applyNotificationAllowlist();
             }
-            if(extApplier.decisionMap.get(extApplier.allowlistPackagesKey) == KPUConstants.OPERATION.SKIP) {
+            if(extApplier.decisionMap.get(extApplier.whitelistByNameKey) == KPUConstants.OPERATION.SKIP) {
                 extApplier.applyAllowlistPackages();
             }
-            if(extApplier.decisionMap.get(extApplier.blocklistPackagesKey) == KPUConstants.OPERATION.SKIP) {
+            if(extApplier.decisionMap.get(extApplier.blacklistByNameKey) == KPUConstants.OPERATION.SKIP) {
                 extApplier.applyBlocklistPackages();
             }
-            if(extApplier.decisionMap.get(extApplier.forceStopBlocklistKey) == KPUConstants.OPERATION.SKIP) {
+            if(extApplier.decisionMap.get(extApplier.forceStopKey) == KPUConstants.OPERATION.SKIP) {
                 extApplier.applyForceStopBlocklist();
             }
-            if(extApplier.decisionMap.get(extApplier.clearCacheBlocklistKey) == KPUConstants.OPERATION.SKIP) {
+            if(extApplier.decisionMap.get(extApplier.clearCacheKey) == KPUConstants.OPERATION.SKIP) {
                 extApplier.applyClearCacheBlocklist();
             }
-            if(extApplier.decisionMap.get(extApplier.clearDataBlocklistKey) == KPUConstants.OPERATION.SKIP) {
+            if(extApplier.decisionMap.get(extApplier.clearDataKey) == KPUConstants.OPERATION.SKIP) {
                 extApplier.applyClearDataBlocklist();
             }
 
@@ -403,7 +403,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
         // Both helpers are built only on the first call; later calls keep the instances and the
         // arguments they were built with.
         if (this.mdmUtils == null ) {
-            this.mdmUtils = new ApplicationPolicyMDMUtils(targetMode);
+            this.mdmUtils = new ApplicationPolicyWrapper(targetMode);
         }
 
         if(this.extApplier == null) {
@@ -419,7 +419,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
      * then each listed package is added. REVOKE clears it and again keeps the agent.
      */
     public final void addBatteryOptimizationWhitelist() {
-        OPERATION op = decisionMap.get(batteryWhitelistKey);
+        OPERATION op = (OPERATION) decisionMap.get(batteryWhitelistKey);
         KnoxUtils.logOperation("ApplicationPolicyApplier", "addPackageToBatteryOptimizationWhiteList", op);
         switch (op) {
             case IDLE:
@@ -451,7 +451,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         // is added per failed package.
                         failedPackages.add(p);
                         String errorSummary = resources.getString(R.string.package_error_report_message, p,
-                                ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(errCode));
+                                ApplicationPolicyWrapper.ERROR_MESSAGES.get(errCode));
                         errorSummaryBuilder.append(errorSummary);
                     }else{
                         successPackages.add(p);
@@ -497,7 +497,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
 
                 if (errCode != 0)
                     reportRevokeFailure(batteryWhitelistKey, 23000,
-                            ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(errCode));
+                            (String) ApplicationPolicyWrapper.ERROR_MESSAGES.get(errCode));
                 else
                     reportRevokeSuccess(batteryWhitelistKey, null);
                 break;
@@ -516,7 +516,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
     public final void addAppSignaturesToWhitelist() {
         ArrayList<String> removalList = null;
         StringBuilder errorSummaryBuilder = new StringBuilder();
-        OPERATION op = decisionMap.get(whitelistSignatureKey);
+        OPERATION op = (OPERATION) decisionMap.get(whitelistSignatureKey);
         KnoxUtils.logOperation("ApplicationPolicyApplier", "addAppSignaturesToWhitelist", op);
         switch (op) {
             case IDLE:
@@ -536,7 +536,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 for (String pkg : removalList) {
                     // Removal failures are only logged and never affect the reported result.
                     try {
-                        mdmUtils.knoxApplicationPolicy.removeAppSignatureFromWhiteList(pkg);
+                        mdmUtils.applicationPolicy.removeAppSignatureFromWhiteList(pkg);
                     } catch (Throwable e) {
                         KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -544,14 +544,14 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 for (String pkg : uiCheckList) {
                     boolean added;
                     try {
-                        added = mdmUtils.knoxApplicationPolicy.addAppSignatureToWhiteList(pkg);
+                        added = mdmUtils.applicationPolicy.addAppSignatureToWhiteList(pkg);
                     } catch (Throwable e) {
                         KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
                     }
                     if (!added) {
                         String errorSummary = resources.getString(R.string.signature_error_report_message, pkg,
-                                ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(-3));
+                                ApplicationPolicyWrapper.ERROR_MESSAGES.get(-3));
                         errorSummaryBuilder.append(errorSummary);
                     }
                 }
@@ -572,7 +572,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 removalList = KnoxUtils.splitToArrayList(oldPolicy.getAppSignaturesFromWhitelist());
                 for (String pkg : removalList) {
                     try {
-                        mdmUtils.knoxApplicationPolicy.removeAppSignatureFromWhiteList(pkg);
+                        mdmUtils.applicationPolicy.removeAppSignatureFromWhiteList(pkg);
                     } catch (Throwable e) {
                         KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -587,7 +587,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
     public final void addAppSignaturesToBlacklist() {
         ArrayList<String> removalList = null;
         StringBuilder errorSummaryBuilder = new StringBuilder();
-        OPERATION op = decisionMap.get(blacklistSignatureKey);
+        OPERATION op = (OPERATION) decisionMap.get(blacklistSignatureKey);
         KnoxUtils.logOperation("ApplicationPolicyApplier", "addAppSignaturesToBlacklist", op);
         switch (op) {
             case IDLE:
@@ -604,7 +604,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 removalList = subtractList(KnoxUtils.splitToArrayList(previousPolicyList), uiCheckList);
                 for (String pkg : removalList) {
                     try {
-                        mdmUtils.knoxApplicationPolicy.removeAppSignatureFromBlackList(pkg);
+                        mdmUtils.applicationPolicy.removeAppSignatureFromBlackList(pkg);
                     } catch (Throwable e) {
                         KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -613,14 +613,14 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 for (String pkg : uiCheckList) {
                     boolean added;
                     try {
-                        added = mdmUtils.knoxApplicationPolicy.addAppSignatureToBlackList(pkg);
+                        added = mdmUtils.applicationPolicy.addAppSignatureToBlackList(pkg);
                     } catch (Throwable e) {
                         KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         added = false;
                     }
                     if (!added) {
                         String errorSummary = resources.getString(R.string.signature_error_report_message, pkg,
-                                ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(-3));
+                                ApplicationPolicyWrapper.ERROR_MESSAGES.get(-3));
                         errorSummaryBuilder.append(errorSummary);
                     }
                 }
@@ -639,7 +639,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 removalList = KnoxUtils.splitToArrayList(oldPolicy.getAppSignaturesFromBlacklist());
                 for (String pkg : removalList) {
                     try {
-                        mdmUtils.knoxApplicationPolicy.removeAppSignatureFromBlackList(pkg);
+                        mdmUtils.applicationPolicy.removeAppSignatureFromBlackList(pkg);
                     } catch (Throwable e) {
                         KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -653,13 +653,13 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
      * Runs every key of the category in a fixed order, then extApplier, then saves one report.
      */
     @Override
-    public void apply() {
+    public void applyPolicy() {
         boolean hasUsbFailure = false;
         KpuLog.logInfo("ApplicationPolicyApplier", "@apply", false);
         // This is reported under the bare category prefix, which applyValues removes on its next
         // run.
-        if (!hasRequiredPermissions()) {
-            reportMissingPermission(isDeviceOrWpcodTarget() ? "doAppMgmt" : "poAppMgmt",
+        if (!checkOwnerPermissions()) {
+            reportPermissionDenied(isDeviceOrWpcodTarget() ? "doAppMgmt" : "poAppMgmt",
                     "com.samsung.android.knox.permission.KNOX_APP_MGMT");
             return;
         }
@@ -669,7 +669,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
         setDisableApplication();
         setApplicationAutoLaunch();
 
-        OPERATION usbOp = decisionMap.get(usbAccessKey);
+        OPERATION usbOp = (OPERATION) decisionMap.get(usbAccessKey);
         KnoxUtils.logOperation("ApplicationPolicyApplier", "addUsbDevicesForDefaultAccess", usbOp);
         switch (usbOp) {
             case IDLE:
@@ -685,7 +685,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 // dropped from the new map lose their access.
                 if (oldPolicy != null && !oldPolicy.getAppUsbDeviceAccessConfigMap().isEmpty()) {
                     for (String pkg : oldPolicy.getAppUsbDeviceAccessConfigMap().keySet()) {
-                        mdmUtils.removeUsbDevicesForDefaultAccess(pkg);
+                        mdmUtils.clearUsbDefaultAccess(pkg);
                     }
                 }
                 Map<String, HashSet<UsbDeviceConfigLocal>> usbConfigMap = applicationPolicy.getAppUsbDeviceAccessConfigMap();
@@ -714,7 +714,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                             config.productId = local.getProductId();
                             configs.add(config);
                         }
-                        added = mdmUtils.knoxApplicationPolicy.addUsbDevicesForDefaultAccess(entry.getKey(), configs);
+                        added = mdmUtils.applicationPolicy.addUsbDevicesForDefaultAccess(entry.getKey(), configs);
                     } catch (SecurityException e) {
                         androidx.activity.b_2.h("SecurityException: ", e, "ApplicationPolicyMDMUtils");
                         added = false;
@@ -753,7 +753,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 } else {
                     // REVOKE outside WPCOD requires oldPolicy to be non-null.
                     for (String pkg : oldPolicy.getAppUsbDeviceAccessConfigMap().keySet()) {
-                        mdmUtils.removeUsbDevicesForDefaultAccess(pkg);
+                        mdmUtils.clearUsbDefaultAccess(pkg);
                     }
                 }
                 reportRevokeSuccess(usbAccessKey, null);
@@ -764,7 +764,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
         setAuthorizeSDKAccess();
         // Heat management and special permissions are handled only for the device target.
         if (isDeviceTarget) {
-            OPERATION heatOp = decisionMap.get(heatManagementKey);
+            OPERATION heatOp = (OPERATION) decisionMap.get(heatManagementKey);
             KnoxUtils.logOperation("ApplicationPolicyApplier", "setHeatManagementDisabled", heatOp);
             switch (heatOp) {
                 case IDLE:
@@ -780,7 +780,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                     int heatManagementDisabled = applicationPolicy.isHeatManagementDisabled() ? 1 : 0;
                     KpuLog.debugFormatted("ApplicationPolicyApplier", "setHeatManagementDisabled",
                             "isHeatManagementDisabled :  " + heatManagementDisabled);
-                    boolean heatResult = ApplicationPolicyMDMUtils.setHeatManagementDisabled(heatManagementDisabled);
+                    boolean heatResult = ApplicationPolicyWrapper.setFgServiceFilterDisabled(heatManagementDisabled);
                     Boolean disabledValue = heatManagementDisabled != 0;
                     if (heatResult) {
                         reportSuccess(heatManagementKey, null, disabledValue);
@@ -791,7 +791,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 case REVOKE:
                     // Revoke writes 0 only where supported; unsupported devices report revoke
                     // success.
-                    if (isHeatManagementSupported() && !ApplicationPolicyMDMUtils.setHeatManagementDisabled(0)) {
+                    if (isHeatManagementSupported() && !ApplicationPolicyWrapper.setFgServiceFilterDisabled(0)) {
                         reportRevokeFailure(heatManagementKey, 22000, null);
                         break;
                     }
@@ -802,7 +802,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
             }
             setSpecialPermissions();
         }
-        extApplier.apply();
+        extApplier.applyPolicy();
         // Any non-SUCCESS status from extApplier downgrades the category to POLICY_FAILURE;
         // otherwise this class's status stands.
         status = extApplier.status != KPUConstants.KPU_STATUS.SUCCESS ? KPUConstants.KPU_STATUS.POLICY_FAILURE : status;
@@ -820,7 +820,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
         StringBuilder errorPackageBuilder;
         int errorCode = 0;
         String errorSummary;
-        OPERATION op = decisionMap.get(disableAppKey);
+        OPERATION op = (OPERATION) decisionMap.get(disableAppKey);
         KnoxUtils.logOperation("ApplicationPolicyApplier", "setDisableApplication", op);
         switch (op) {
             case IDLE:
@@ -833,7 +833,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 removalList = subtractList(KnoxUtils.splitToArrayList(previousPackagesString), uiList);
                 for (String pkg : removalList) {
                     try {
-                        mdmUtils.knoxApplicationPolicy.setEnableApplication(pkg);
+                        mdmUtils.applicationPolicy.setEnableApplication(pkg);
                     } catch (Throwable e) {
                         KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -850,21 +850,21 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         if (!KnoxUtils.isPackageInstalled(pkg) && !(targetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) ) {
                             failedPackages.add(pkg);
                             errorSummary = resources.getString(R.string.package_error_report_message, pkg,
-                                    ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(-5));
+                                    ApplicationPolicyWrapper.ERROR_MESSAGES.get(-5));
                             errorSummaryBuilder.append(errorSummary);
                             continue;
                         }
 
                         boolean disabled;
                         try {
-                            disabled = mdmUtils.knoxApplicationPolicy.setDisableApplication(pkg);
+                            disabled = mdmUtils.applicationPolicy.setDisableApplication(pkg);
                         } catch (Throwable e) {
                             KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                             disabled = false;
                         }
                         if (!disabled) {
                             errorSummary = resources.getString(R.string.package_error_report_message, pkg,
-                                    ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(-2));
+                                    ApplicationPolicyWrapper.ERROR_MESSAGES.get(-2));
                             errorSummaryBuilder.append(errorSummary);
                         }
                     }
@@ -899,7 +899,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 removalList = KnoxUtils.splitToArrayList(oldPolicy.getDisableApp());
                 for (String pkg : removalList) {
                     try {
-                        mdmUtils.knoxApplicationPolicy.setEnableApplication(pkg);
+                        mdmUtils.applicationPolicy.setEnableApplication(pkg);
                     } catch (Throwable e) {
                         KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                     }
@@ -912,7 +912,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
     public final void setApplicationAutoLaunch() {
         int errCode = 0;
         StringBuilder errorPackagesBuilder = new StringBuilder();
-        OPERATION op = decisionMap.get(autoLaunchKey);
+        OPERATION op = (OPERATION) decisionMap.get(autoLaunchKey);
         KnoxUtils.logOperation("ApplicationPolicyApplier", "setApplicationAutoLaunch", op);
         switch (op) {
             case IDLE:
@@ -946,7 +946,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                     HashSet<String> failedPackages = new HashSet<>();
                     // With the delay flag set, nothing is launched or reported here and the method
                     // returns before any install check.
-                    if (KpuPreferences.getInstance().preferences.getBoolean("KPU_FLOW_DELAY_POLICY_APPLY", false)) {
+                    if (PolicyPreferences.getInstance().preferences.getBoolean("KPU_FLOW_DELAY_POLICY_APPLY", false)) {
                         // reported later, once the delayed policy flow calls back
                         DelayedPoliciesTracker.addCallBackEventName(KPUConstants.DELAY_APPLIED_POLICY.APP_AUTO_LAUNCH.name());
                         return;
@@ -957,7 +957,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                             // error text names the full entry.
                             failedPackages.add(pkg.split("/")[0]);
                             String errorSummary = resources.getString(R.string.package_error_report_message, pkg,
-                                    ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(-5));
+                                    ApplicationPolicyWrapper.ERROR_MESSAGES.get(-5));
                             errorPackagesBuilder.append(errorSummary);
                             continue;
                         }
@@ -965,7 +965,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         final ConditionVariable launchCV = new ConditionVariable(false);
                         // launch application
                         KpuLog.logInfo("ApplicationPolicyMDMUtils", "@launchApplication", false);
-                        Set<String> launchedApps = ApplicationPolicyMDMUtils.getLaunchedApps();
+                        Set<String> launchedApps = new HashSet<>(ApplicationPolicyWrapper.getAutoLaunchPackages());
                         boolean launched = false;
                         try {
                             // This matches the whole entry, so "pkg" and "pkg/Activity" are
@@ -991,7 +991,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                     }
                                     // This is reset before sending, so isApplyRequired keeps
                                     // forcing APPLY until a reply is recorded.
-                                    ApplicationPolicyMDMUtils.setKaiResponseReceived(false);
+                                    ApplicationPolicyWrapper.setKaiResponseReceived(false);
                                     Intent intent = new Intent("com.samsung.android.knox.dai.intent.action.START_ENROLLMENT");
                                     intent.setComponent(new ComponentName("com.samsung.android.knox.dai",
                                             "com.samsung.android.knox.dai.framework.receivers.DaiExternalRequestReceiver"));
@@ -1008,15 +1008,15 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                     // in the launched set like any started app.
                                     launched = true;
                                 } else if (pkg.contains("/")) {
-                                    launched = mdmUtils.knoxApplicationPolicy.startApp(pkg.split("/")[0], pkg.split("/")[1]);
+                                    launched = mdmUtils.applicationPolicy.startApp(pkg.split("/")[0], pkg.split("/")[1]);
                                 } else {
-                                    launched = mdmUtils.knoxApplicationPolicy.startApp(pkg, null);
+                                    launched = mdmUtils.applicationPolicy.startApp(pkg, null);
                                 }
                                 if (launched) {
                                     KpuLog.logInfo("ApplicationPolicyMDMUtils",
                                             "application package is running on device", false);
                                     launchedApps.add(pkg);
-                                    ApplicationPolicyMDMUtils.setAutoLaunchForApp(launchedApps);
+                                    ApplicationPolicyWrapper.setAutoLaunchPackages(launchedApps);
                                 } else {
                                     KpuLog.logInfo("ApplicationPolicyMDMUtils",
                                             "application package is not running on device", false);
@@ -1027,7 +1027,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         }
                         if (!launched) {
                             String errorSummary = resources.getString(R.string.package_error_report_message, pkg,
-                                    ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(-2));
+                                    ApplicationPolicyWrapper.ERROR_MESSAGES.get(-2));
                             errorPackagesBuilder.append(errorSummary);
                         }
                         // Nothing opens this variable, so every installed entry is followed by a
@@ -1066,7 +1066,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                     return;
                 }
                 // Clearing the launched set means the next APPLY starts every listed entry again.
-                ApplicationPolicyMDMUtils.setAutoLaunchForApp(null);
+                ApplicationPolicyWrapper.setAutoLaunchPackages(null);
                 reportRevokeSuccess(autoLaunchKey, null);
                 break;
         }
@@ -1074,7 +1074,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
 
     public final void setAuthorizeSDKAccess() {
         int errCode = 0;
-        OPERATION op = decisionMap.get(sdkAccessKey);
+        OPERATION op = (OPERATION) decisionMap.get(sdkAccessKey);
         KnoxUtils.logOperation("ApplicationPolicyApplier", "setAuthorizeSDKAccess", op);
         switch (op) {
             case IDLE:
@@ -1131,7 +1131,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                     }
                     if (!KnoxUtils.isPackageInstalled(access.packageName)) {
                         String errorSummary = resources.getString(R.string.package_error_report_message, access.packageName,
-                                ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(-5));
+                                ApplicationPolicyWrapper.ERROR_MESSAGES.get(-5));
                         errorMessages.add(errorSummary);
                         missingPackages.add(access.packageName);
                         errCode = -5;
@@ -1153,7 +1153,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 if (!errorMessages.isEmpty()) {
                     // The mapped code is errCode as left by the last entry processed, not by the
                     // first failure.
-                    reportFailureWithValue(sdkAccessKey, ApplicationPolicyMDMUtils.ERROR_CODE_MAP.get(errCode), errorMessages.toString(), "****");
+                    reportFailureWithValue(sdkAccessKey, (Integer) ApplicationPolicyWrapper.ERROR_CODE_MAP.get(errCode), errorMessages.toString(), "****");
                 }else{
                     reportSuccess(sdkAccessKey, null, "****");
                 }
@@ -1226,7 +1226,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
      */
     public final void setSpecialPermissions() {
         String key = "profilePermissionControl";
-        OPERATION op = decisionMap.get(key);
+        OPERATION op = (OPERATION) decisionMap.get(key);
         KnoxUtils.logOperation("ApplicationPolicyApplier", "setSpecialPermissions", op);
         switch (op) {
             case IDLE:
@@ -1278,7 +1278,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                     if (!KnoxUtils.isPackageInstalled(eachPermission.packageName.split("/")[0])) {
                         String errorSummary = resources.getString(R.string.package_error_report_message,
                                 eachPermission.packageName.split("/")[0],
-                                ApplicationPolicyMDMUtils.ERROR_MESSAGES.get(-5));
+                                ApplicationPolicyWrapper.ERROR_MESSAGES.get(-5));
                         errorMessage.add(errorSummary);
                         if(missingPackages == null)
                             missingPackages = new ArrayList<>();
@@ -1422,19 +1422,19 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         ReflectionUtils.appOpsInvoker = new ServiceInvoker(0);
                     }
                     ReflectionUtils.appOpsInvoker.setUidMode(appOpsManager, opCode,
-                            ApplicationPolicyMDMUtils.getPackageUid(pkg), mode);
+                            ApplicationPolicyWrapper.getPackageUid(pkg), mode);
                 } else if (opCode == 107) {
                     if (ReflectionUtils.appOpsInvoker == null) {
                         ReflectionUtils.appOpsInvoker = new ServiceInvoker(0);
                     }
                     ReflectionUtils.appOpsInvoker.setUidModeForFullLayer(appOpsManager,
-                            ApplicationPolicyMDMUtils.getPackageUid(pkg), mode);
+                            ApplicationPolicyWrapper.getPackageUid(pkg), mode);
                 } else {
                     if (ReflectionUtils.appOpsInvoker == null) {
                         ReflectionUtils.appOpsInvoker = new ServiceInvoker(0);
                     }
                     ReflectionUtils.appOpsInvoker.setMode(appOpsManager, opCode,
-                            ApplicationPolicyMDMUtils.getPackageUid(pkg), pkg, mode);
+                            ApplicationPolicyWrapper.getPackageUid(pkg), pkg, mode);
                 }
                 applied = true;
             } catch (Throwable e) {

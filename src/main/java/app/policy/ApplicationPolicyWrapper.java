@@ -76,7 +76,7 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
         return z;
     }
 
-    public static Set getAutoLaunchPackages() {
+    public static Set<String> getAutoLaunchPackages() {
         // Gives an empty set when nothing is stored. The returned set belongs to
         // SharedPreferences, so copy it before changing it.
         return DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", 0).getStringSet("APP_AUTO_LAUNCH_KEY", new HashSet<>());

@@ -475,7 +475,7 @@ public final class NPAPolicyApplier extends BasePolicyApplier {
     }
 
     int ret;
-    Object networkAnalytics = analyticsHelper.manager;
+    Object networkAnalytics = analyticsHelper.policy;
     try {
       // If building the JSON threw, result is still null here. A nonzero return or any throwable
       // marks the profile registration as failed (code 3).
@@ -541,7 +541,7 @@ public final class NPAPolicyApplier extends BasePolicyApplier {
   public final void revertExistingProfiles() {
 
     List<String> profileList;
-    Object networkAnalytics = analyticsHelper.manager;
+    Object networkAnalytics = analyticsHelper.policy;
     try {
       profileList = ((NetworkAnalytics) networkAnalytics).getNetworkMonitorProfiles();
     } catch (Throwable e) {

@@ -229,9 +229,9 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                 }
                 return isApplyRequired;
             case 2:
-                // The non-short-circuit | makes both the base check and applyIfIdleAndSupported
+                // The non-short-circuit | makes both the base check and applyIfIdleAndApiLevelSupported
                 // run every time, whatever the first one returns.
-                return super.isApplyRequired() | applyIfIdleAndSupported(37, this.policyKey);
+                return super.isApplyRequired() | applyIfIdleAndApiLevelSupported(37, this.policyKey);
             default:
                 return super.isApplyRequired();
         }

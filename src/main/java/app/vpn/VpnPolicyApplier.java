@@ -590,7 +590,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             KpuLog.infoFormatted("VpnPolicyApplier", "applyVpnPolicy", "not supported in WP-C mode");
             // WP-C mode cannot carry this policy: revoking a disabled policy is reported as
             // success, and an enabled one as unsupported.
-            if (!this.currentPolicy.isPolicyEnabled()) {
+            if (this.currentPolicy == null || !this.currentPolicy.isPolicyEnabled()) {
                 reportRevokeSuccess(this.policyKey, null);
             } else {
                 reportUnsupportedValue(this.policyKey, 90022, null, "****");
@@ -897,7 +897,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             // Only processor type 4 adds a Basic section; every other type sends null.
             switch (vendor.vendorType) {
                 case 1:
-                    KpuLog.infoFormatted(vendor.logTag, "validate", "not supported vendor");
+                    KpuLog.infoFormatted(vendor.processorName, "validate", "not supported vendor");
                     basic = null;
                     break;
                 case 4:
@@ -1326,7 +1326,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             // Support checks depend on the target mode, so it is copied onto the processor before
             // validation.
             vendor.targetMode = this.targetMode;
-            String tag = vendor.logTag;
+            String tag = vendor.processorName;
             int vendorType = vendor.vendorType;
             boolean valid = false;
             switch (vendorType) {

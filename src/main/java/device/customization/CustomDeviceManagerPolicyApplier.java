@@ -185,7 +185,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
     @Override // DeviceCustomizationPolicyApplier
     public final void applyPolicy() {
         KpuLog.logInfo("CustomDeviceManagerPolicyApplier", "@apply", false);
-        OPERATION batteryOperation = this.decisionMap.get("profileDeviceBatteryProtection");
+        OPERATION batteryOperation = (OPERATION) this.decisionMap.get("profileDeviceBatteryProtection");
         KnoxUtils.logOperation(
                 "CustomDeviceManagerPolicyApplier", "applyBatteryProtectionSetting", batteryOperation);
         switch (batteryOperation) {
@@ -240,7 +240,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                 }
                 break;
         }
-        OPERATION predictiveTextOperation = this.decisionMap.get("profileDeviceKeyboardPredictiveText");
+        OPERATION predictiveTextOperation = (OPERATION) this.decisionMap.get("profileDeviceKeyboardPredictiveText");
         KnoxUtils.logOperation(
                 "CustomDeviceManagerPolicyApplier", "applyKeyboardPolicies", predictiveTextOperation);
         boolean keyboardPredictiveText;
@@ -268,7 +268,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                 predictiveTextRevoked = false;
                 break;
         }
-        OPERATION keyboardSettingsOperation = this.decisionMap.get("profileDeviceKeyboardSettings");
+        OPERATION keyboardSettingsOperation = (OPERATION) this.decisionMap.get("profileDeviceKeyboardSettings");
         KnoxUtils.logOperation(
                 "CustomDeviceManagerPolicyApplier", "applyKeyboardPolicies", keyboardSettingsOperation);
         // Both keyboard policies share one keyboard mode, so either change reapplies it
@@ -378,7 +378,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
             this.statusLog += getNotSupportedMessage("profileDeviceKeyboardPredictiveText");
             this.statusLog += getNotSupportedMessage("profileDeviceKeyboardSettings");
         }
-        OPERATION toolbarOperation = this.decisionMap.get("profileDeviceKeyboardToolbar");
+        OPERATION toolbarOperation = (OPERATION) this.decisionMap.get("profileDeviceKeyboardToolbar");
         KnoxUtils.logOperation(
                 "CustomDeviceManagerPolicyApplier", "applyKeyboardTooltips", toolbarOperation);
         switch (toolbarOperation) {
@@ -460,7 +460,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
             default:
                 break;
         }
-        OPERATION quickPanelOperation = this.decisionMap.get("profileDeviceQPItems");
+        OPERATION quickPanelOperation = (OPERATION) this.decisionMap.get("profileDeviceQPItems");
         KnoxUtils.logOperation(
                 "CustomDeviceManagerPolicyApplier", "applySetQuickPanelItems", quickPanelOperation);
         Resources resources = this.resources;
@@ -553,7 +553,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                 }
                 break;
         }
-        OPERATION editingOperation = this.decisionMap.get("profileDeviceQPEditing");
+        OPERATION editingOperation = (OPERATION) this.decisionMap.get("profileDeviceQPEditing");
         KnoxUtils.logOperation(
                 "CustomDeviceManagerPolicyApplier", "applyQuickPanelEditing", editingOperation);
         switch (editingOperation) {
@@ -563,7 +563,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
             case APPLY:
                 boolean quickPanelEditing = this.policy.getQuickPanelEditing();
                 int editingResult =
-                        this.mdmUtils.applyQuickPanelEditMode(quickPanelEditing ? 1 : 0);
+                        this.mdmUtils.setQuickPanelEditMode(quickPanelEditing ? 1 : 0);
                 if (editingResult == 0) {
                     reportSuccessWarning(
                             "profileDeviceQPEditing", 0, null, quickPanelEditing);
@@ -582,7 +582,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
             case REVOKE:
                 // Revoke sets edit mode 1, the same value apply sends when the policy enables
                 // editing.
-                int editingRevokeResult = this.mdmUtils.applyQuickPanelEditMode(1);
+                int editingRevokeResult = this.mdmUtils.setQuickPanelEditMode(1);
                 KpuLog.infoAndWrite(
                         "CustomDeviceManagerPolicyApplier",
                         "applyQuickPanelEditing",
@@ -598,7 +598,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                 }
                 break;
         }
-        OPERATION audioOperation = this.decisionMap.get("profileDeviceAudioVolumes");
+        OPERATION audioOperation = (OPERATION) this.decisionMap.get("profileDeviceAudioVolumes");
         KnoxUtils.logOperation(
                 "CustomDeviceManagerPolicyApplier", "applySetAudioVolumes", audioOperation);
         switch (audioOperation) {
@@ -744,7 +744,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
         }
         // This step must stay last. Every branch of this switch returns from applyPolicy, so any
         // step placed after it would never run.
-        OPERATION shortcutOperation = this.decisionMap.get("profileDeviceLockscreenShortcuts");
+        OPERATION shortcutOperation = (OPERATION) this.decisionMap.get("profileDeviceLockscreenShortcuts");
         KnoxUtils.logOperation(
                 "CustomDeviceManagerPolicyApplier", "applyLockScreenShortcut", shortcutOperation);
         switch (shortcutOperation) {

@@ -151,8 +151,8 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier {
      * Removes the controlled key from the report and saves it.
      */
     @Override
-    public final void clearReport() {
-        super.clearReport();
+    public final void processSkippedDecisions() {
+        super.processSkippedDecisions();
         // The controlled summary key is built in applyPolicy from statusLog, so it is dropped
         // along with the rest of the report.
         removeReports(new String[]{"doDeviceCustomizationIsControlled"});
@@ -165,15 +165,15 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier {
      * @param targetMode The policy target mode
      */
     @Override
-    public final void initPolicyKeys(KPUConstants.POLICY_TARGET_MODE targetMode) {
-        super.initPolicyKeys(targetMode);
-        // The same list goes into policyKeys and managedKeys.
-        String[] keys = policyKeys = new String[]{"profileDeviceSettingsConfigItems", "profileDeviceAppSuggestion",
+    public final void setTargetMode(KPUConstants.POLICY_TARGET_MODE targetMode) {
+        super.setTargetMode(targetMode);
+        // The same list goes into deviceKeys and apiList.
+        String[] keys = deviceKeys = new String[]{"profileDeviceSettingsConfigItems", "profileDeviceAppSuggestion",
                 "doSettingsDeviceName", "doSettingsAllowDeviceNameChangeByUser", "profileDeviceKeyboardPredictiveText",
                 "profileDeviceKeyboardSettings", "profileDeviceKeyboardToolbar", "profileDeviceQPItems",
                 "profileDeviceQPEditing", "profileDeviceBatteryProtection", "profileDeviceAudioVolumes",
                 "profileDeviceLockscreenShortcuts", "profileDeviceKeyboard"};
-        Collections.addAll(managedKeys, keys);
+        Collections.addAll(apiList, keys);
     }
 
     /**
@@ -232,7 +232,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier {
         /**
          * App suggestions
          */
-        KPUConstants.OPERATION appSuggestionOp = decisionMap.get("profileDeviceAppSuggestion");
+        KPUConstants.OPERATION appSuggestionOp = (KPUConstants.OPERATION) decisionMap.get("profileDeviceAppSuggestion");
         KnoxUtils.logOperation(TAG, "applyDisableAppSuggestions", appSuggestionOp);
         switch (appSuggestionOp) {
             case IDLE:
@@ -263,7 +263,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier {
                 break;
         }
 
-        KPUConstants.OPERATION opDeviceSettingsConfigItems = decisionMap.get("profileDeviceSettingsConfigItems");
+        KPUConstants.OPERATION opDeviceSettingsConfigItems = (KPUConstants.OPERATION) decisionMap.get("profileDeviceSettingsConfigItems");
         KnoxUtils.logOperation(TAG, "applyDeviceSettingsConfigItems", opDeviceSettingsConfigItems);
         switch (opDeviceSettingsConfigItems) {
             case IDLE:
@@ -325,7 +325,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier {
         removeReports(new String[]{"profileDeviceName"});
 
         // Device name value
-        KPUConstants.OPERATION deviceNameOp = decisionMap.get("doSettingsDeviceName");
+        KPUConstants.OPERATION deviceNameOp = (KPUConstants.OPERATION) decisionMap.get("doSettingsDeviceName");
         KnoxUtils.logOperation(TAG, "applyDeviceNameChangeValue", deviceNameOp);
         switch (deviceNameOp) {
             case IDLE:
@@ -369,7 +369,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier {
 
         // Disable Device Name feature
         KPUConstants.OPERATION disableDevicenameChangeOp =
-                decisionMap.get("doSettingsAllowDeviceNameChangeByUser");
+                (KPUConstants.OPERATION) decisionMap.get("doSettingsAllowDeviceNameChangeByUser");
         KnoxUtils.logOperation(TAG, "applyDeviceNameChangeByUser", disableDevicenameChangeOp);
         switch (disableDevicenameChangeOp) {
             case IDLE:

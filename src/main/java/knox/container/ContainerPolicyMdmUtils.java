@@ -22,12 +22,13 @@ public final class ContainerPolicyMdmUtils extends KnoxMdmBase {
      */
     public final ProfilePolicy profilePolicy = EnterpriseDeviceManager.getAPILevel() >= 36 ? deviceManager.getProfilePolicy() : null;
 
+    // Names of the result codes
+    public static final HashMap<Integer, String> errorNames = new HashMap<>();
+
     static {
-        // Names of the result codes; the map is built but not kept
-        HashMap<Integer, String> resultMap = new HashMap<>();
-        resultMap.put(0, "ERROR_NONE");
-        resultMap.put(-1, "ERROR_INVALID_KEY");
-        resultMap.put(-2, "ERROR_INTERNAL_ERROR");
+        errorNames.put(0, "ERROR_NONE");
+        errorNames.put(-1, "ERROR_INVALID_KEY");
+        errorNames.put(-2, "ERROR_INTERNAL_ERROR");
     }
 
     /**

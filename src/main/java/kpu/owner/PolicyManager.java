@@ -44,10 +44,10 @@ import app.vpn.VpnPolicyApplier;
 import appseparation.AppSeparationPolicyTask;
 import callback.CallbackAdapter;
 import certificate.CertificatePolicyApplier;
-import common.CommonPolicyApplier;
+import app.firewall.FirewallPolicyApplier;
 import device.customization.DeviceCustomizationPolicyApplier;
 import briberex.BribeRexApplier;
-import general.GeneralPolicyApplier;
+import app.policy.mode.PasswordPolicyApplier;
 import keymapping.KeyMappingPolicyApplier;
 import kpu.policy.AuditLogPolicyApplier;
 import kpu.policy2.SharedPolicyApplier;
@@ -185,8 +185,8 @@ public final class PolicyManager {
      */
     public static int applyPoliciesForMode(KPUConfigurations kPUConfigurations, KPUConfigurations kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE kPUConstants$POLICY_TARGET_MODE) {
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new CommonPolicyApplier());
-        arrayList.add(new GeneralPolicyApplier());
+        arrayList.add(new FirewallPolicyApplier());
+        arrayList.add(new PasswordPolicyApplier());
         arrayList.add(new PolicyApplier(10));
         arrayList.add(new OwnerPolicyApplier(0));
         arrayList.add(new PolicyApplier(7));

@@ -111,11 +111,11 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
             this.mdmUtils = new MdmPolicyWrapper(this.targetMode, 1);
         }
         this.frequencyReceiver = new AuditLogFrequencyReceiver();
-        if (this.isPermissionGranted()) {
+        if (this.checkOwnerPermissions()) {
             final String decisionKey = this.policyConfigKey;
             // The map is filled by applyValues. A key with no decision returns null, and switching
             // on null throws NullPointerException.
-            final KPUConstants.OPERATION decisionOper = this.decisionMap.get(decisionKey);
+            final KPUConstants.OPERATION decisionOper = (KPUConstants.OPERATION) this.decisionMap.get(decisionKey);
             KnoxUtils.logOperation("AuditLogPolicyApplier", "applyAuditLogPolicy", decisionOper);
             switch (decisionOper) {
                 case REVOKE:

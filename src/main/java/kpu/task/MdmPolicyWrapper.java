@@ -413,7 +413,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         KpuLog.logInfo("ApnSettingsPolicyMDMUtils", "@setApnAllowChange", false);
         try
         {
-            Bundle bundle = getAppRestrictions("com.samsung.android.app.telephonyui");
+            Bundle bundle = getApplicationRestrictions2("com.samsung.android.app.telephonyui");
             // Disallowing change grays out the APN menu but keeps it visible. Allowing it removes
             // the entry so the app's default applies.
             if(!flag)
@@ -426,7 +426,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
             {
                 bundle.remove("telephonyui_access_point_names_menu");
             }
-            setAppRestrictions("com.samsung.android.app.telephonyui", bundle);
+            setApplicationRestrictions2("com.samsung.android.app.telephonyui", bundle);
             // This logs success even if applying the restrictions had no effect; only a thrown
             // exception is reported.
             KpuLog.logInfo("ApnSettingsPolicyMDMUtils", "@setApnAllowChange - result : true", false);

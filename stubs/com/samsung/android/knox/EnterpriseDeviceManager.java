@@ -6,9 +6,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.SystemProperties;
 
+import com.samsung.android.knox.accounts.DeviceAccountPolicy;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.bluetooth.BluetoothPolicy;
 import com.samsung.android.knox.container.BasePasswordPolicy;
+import com.samsung.android.knox.datetime.DateTimePolicy;
 import com.samsung.android.knox.ddar.DualDARPolicy;
 import com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy;
 import com.samsung.android.knox.devicesecurity.PasswordPolicy;
@@ -45,7 +47,9 @@ public class EnterpriseDeviceManager {
     private final BluetoothPolicy bluetoothPolicy = new BluetoothPolicy();
     private final BootBanner bootBanner = new BootBanner();
     private final CertificateProvisioning certificateProvisioning = new CertificateProvisioning();
+    private final DateTimePolicy dateTimePolicy = new DateTimePolicy();
     private final DeviceSecurityPolicy deviceSecurityPolicy = new DeviceSecurityPolicy();
+    private final DeviceAccountPolicy deviceAccountPolicy = new DeviceAccountPolicy();
     private final DexManager dexManager = new DexManager();
     private final DualDARPolicy dualDARPolicy = new DualDARPolicy();
     private final Firewall firewall = new Firewall();
@@ -135,8 +139,16 @@ public class EnterpriseDeviceManager {
         return certificateProvisioning;
     }
 
+    public DateTimePolicy getDateTimePolicy() {
+        return dateTimePolicy;
+    }
+
     public DeviceSecurityPolicy getDeviceSecurityPolicy() {
         return deviceSecurityPolicy;
+    }
+
+    public DeviceAccountPolicy getDeviceAccountPolicy() {
+        return deviceAccountPolicy;
     }
 
     public DexManager getDexManager() {

@@ -1,9 +1,11 @@
-// Stand-in for the Knox SDK's EnterpriseKnoxManager: one instance per application (and one parent instance), same policy objects each time.
+// Stand-in for the Knox SDK's EnterpriseKnoxManager: one instance per application (and one parent instance), same policy objects each time; getGenericVpnPolicy answers with the VPN bind result broadcast, as the device does when it binds a VPN client.
 package com.samsung.android.knox;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.samsung.android.knox.container.KnoxContainerManager;
+import com.samsung.android.knox.container.SeparationPolicy;
 import com.samsung.android.knox.keystore.CertificatePolicy;
 import com.samsung.android.knox.keystore.ClientCertificateManager;
 import com.samsung.android.knox.log.AuditLog;
@@ -28,9 +30,13 @@ public class EnterpriseKnoxManager {
     private final NetworkFilterManager networkFilterManager = new NetworkFilterManager();
     private final Map<String, GenericVpnPolicy> vpnPolicies = new HashMap<>();
     private final Map<Integer, KnoxContainerManager> containerManagers = new HashMap<>();
+    private final Context context;
+    private final SeparationPolicy separationPolicy;
 
     private EnterpriseKnoxManager(Context context) {
+        this.context = context;
         auditLog = new AuditLog(context);
+        separationPolicy = new SeparationPolicy(context);
     }
 
     public static EnterpriseKnoxManager getInstance(Context context) {
@@ -70,11 +76,21 @@ public class EnterpriseKnoxManager {
     }
 
     public synchronized GenericVpnPolicy getGenericVpnPolicy(String vendor, int containerId) {
-        return vpnPolicies.computeIfAbsent(vendor + "/" + containerId, key -> new GenericVpnPolicy());
+        GenericVpnPolicy policy = vpnPolicies.computeIfAbsent(vendor + "/" + containerId, key -> new GenericVpnPolicy());
+        Intent bindResult = new Intent("com.samsung.android.knox.intent.action.VPN_BIND_RESULT");
+        bindResult.putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_VENDOR", vendor);
+        bindResult.putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_CID", containerId);
+        bindResult.putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_STATUS", true);
+        context.sendBroadcast(bindResult);
+        return policy;
     }
 
     public synchronized KnoxContainerManager getKnoxContainerManager(int containerId) {
         return containerManagers.computeIfAbsent(containerId, key -> new KnoxContainerManager());
+    }
+
+    public SeparationPolicy getSeparationPolicy() {
+        return separationPolicy;
     }
 
     public NetworkAnalytics getNetworkAnalytics() {

@@ -15,7 +15,7 @@ public final class RcpPolicyMdmUtils extends KnoxMdmBase
     /**
      * Resolved once per instance, for the user this process runs as.
      */
-    public final RCPPolicy rcpPolicy = enterpriseKnoxManager.getKnoxContainerManager(UserHandle.myUserId()).getRCPPolicy();
+    public final RCPPolicy rcpPolicy = knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getRCPPolicy();
 
     
     public final boolean canMoveFilesToContainer(boolean isAllowed)

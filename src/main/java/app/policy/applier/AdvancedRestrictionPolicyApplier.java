@@ -439,18 +439,18 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
          // The non-short-circuit | is deliberate. Each applyIfIdleAndSupported call must run even
          // after changed is already true. With || the calls after the first true result would be
          // skipped, along with whatever they do to their keys.
-         changed = this.applyIfIdleAndSupportedB(31, "doAdvancedRestrictionWIPS") | changed
-               | this.applyIfIdleAndSupportedA(34, "doAdvancedRestrictionsSosCallWithSideKey")
-               | this.applyIfIdleAndSupportedB(38, "doAdvancedRestrictionsPhysicalSimControl")
-               | this.applyIfIdleAndSupportedB(38, "doAdvancedRestrictionsEsimControl")
-               | this.applyIfIdleAndSupportedB(38, "doAdvancedRestrictionsSimLockWithPlmn");
+         changed = this.applyIfIdleAndApiLevelSupported(31, "doAdvancedRestrictionWIPS") | changed
+               | this.applyIfIdleAndSdkSupported(34, "doAdvancedRestrictionsSosCallWithSideKey")
+               | this.applyIfIdleAndApiLevelSupported(38, "doAdvancedRestrictionsPhysicalSimControl")
+               | this.applyIfIdleAndApiLevelSupported(38, "doAdvancedRestrictionsEsimControl")
+               | this.applyIfIdleAndApiLevelSupported(38, "doAdvancedRestrictionsSimLockWithPlmn");
       }
 
       // This uses | instead of || for the same reason. The AI keys are checked for both targets,
       // with the do or po key picked by isDeviceTarget.
-      return changed | this.applyIfIdleOnAndroid6(this.isDeviceTarget ? "doAdvancedRestrictionsOnDeviceAi" : "poAdvancedRestrictionsOnDeviceAi")
-            | this.applyIfIdleAndSupportedB(38, this.isDeviceTarget ? "doAdvancedRestrictionsAllGalaxyAi" : "poAdvancedRestrictionsAllGalaxyAi")
-            | this.applyIfIdleAndSupportedB(38, this.isDeviceTarget ? "doAdvancedRestrictionsGalaxyAiOperation" : "poAdvancedRestrictionsGalaxyAiOperation");
+      return changed | this.applyIfIdleAndPlatformSupported(this.isDeviceTarget ? "doAdvancedRestrictionsOnDeviceAi" : "poAdvancedRestrictionsOnDeviceAi")
+            | this.applyIfIdleAndApiLevelSupported(38, this.isDeviceTarget ? "doAdvancedRestrictionsAllGalaxyAi" : "poAdvancedRestrictionsAllGalaxyAi")
+            | this.applyIfIdleAndApiLevelSupported(38, this.isDeviceTarget ? "doAdvancedRestrictionsGalaxyAiOperation" : "poAdvancedRestrictionsGalaxyAiOperation");
    }
 
    /**
@@ -634,8 +634,8 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
    }
 
    /**
-    * Owner permissions are checked first. If any is missing, one category key is reported not
-    * supported with all three permissions listed, and nothing is changed. The order is remote
+    * Owner permissions are checked first. If any is missing, one category key is reported as a
+    * missing permission with all three permissions listed, and nothing is changed. The order is remote
     * control, on-device AI and Galaxy AI for both targets, then the device-only keys. The report
     * is saved once, at the end.
     */
@@ -643,7 +643,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
    public final void applyPolicy() {
       KpuLog.logInfo("AdvRestrictionPolicyApplier", "@apply", false);
       if (!this.checkOwnerPermissions()) {
-         this.applyIfNotSupported(this.isDeviceTarget ? "doAdvancedRestrictions" : "poAdvancedRestrictions", "com.samsung.android.knox.permission.KNOX_ADVANCED_RESTRICTION, com.samsung.android.knox.permission.KNOX_PHONE_RESTRICTION, com.samsung.android.knox.permission.KNOX_CUSTOM_SETTING");
+         this.reportPermissionDenied(this.isDeviceTarget ? "doAdvancedRestrictions" : "poAdvancedRestrictions", "com.samsung.android.knox.permission.KNOX_ADVANCED_RESTRICTION, com.samsung.android.knox.permission.KNOX_PHONE_RESTRICTION, com.samsung.android.knox.permission.KNOX_CUSTOM_SETTING");
          return;
       }
 
@@ -679,7 +679,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
             }
 
             KpuLog.logInfo("AdvRestrictionPolicyApplier", "@allowRCControl - failed", true);
-            this.reportFailureWithValue(remoteControlKey, 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), allowRC);
+            this.reportFailureWithValue(remoteControlKey, 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowRC);
             break;
          }
          case REVOKE: {
@@ -698,7 +698,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                break;
             }
 
-            this.reportRevokeFailure(remoteControlKey, 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result));
+            this.reportRevokeFailure(remoteControlKey, 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result));
             break;
          }
          default:
@@ -744,7 +744,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
 
                if (result != -3) {
                   KpuLog.infoAndWrite("AdvRestrictionPolicyApplier", "allowProcessDataOnlyOnDevice", "failed");
-                  this.reportFailureWithValue(onDeviceAiKey, 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), !allowOnlineProcessing);
+                  this.reportFailureWithValue(onDeviceAiKey, 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), !allowOnlineProcessing);
                   break;
                }
             }
@@ -774,7 +774,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
 
                if (result != 0 && result != -3) {
                   KpuLog.infoAndWrite("AdvRestrictionPolicyApplier", "allowProcessDataOnlyOnDevice", "failed");
-                  this.reportRevokeFailure(onDeviceAiKey, 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result));
+                  this.reportRevokeFailure(onDeviceAiKey, 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result));
                   break;
                }
             }
@@ -894,14 +894,14 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                }
 
                KpuLog.logInfo("AdvRestrictionPolicyApplier", "@allowWifiScanning - failed", true);
-               this.reportFailureWithValue("doAdvancedRestrictionsWifiScan", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), allowWiFiScanning);
+               this.reportFailureWithValue("doAdvancedRestrictionsWifiScan", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowWiFiScanning);
                break;
             }
             case REVOKE: {
                int result = this.mdmUtils.setWifiScanningAllowed(true);
                // A -3 result counts as a successful revoke.
                if (result != 0 && result != -3) {
-                  this.reportRevokeFailure("doAdvancedRestrictionsWifiScan", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result));
+                  this.reportRevokeFailure("doAdvancedRestrictionsWifiScan", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result));
                   break;
                }
 
@@ -933,13 +933,13 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                }
 
                KpuLog.logInfo("AdvRestrictionPolicyApplier", "@allowBLE - failed", true);
-               this.reportFailureWithValue("doAdvancedRestrictionsBLEScan", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), allowBluetoothScanning);
+               this.reportFailureWithValue("doAdvancedRestrictionsBLEScan", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowBluetoothScanning);
                break;
             }
             case REVOKE: {
                int result = this.mdmUtils.setBleAllowed(true);
                if (result != 0 && result != -3) {
-                  this.reportRevokeFailure("doAdvancedRestrictionsBLEScan", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result));
+                  this.reportRevokeFailure("doAdvancedRestrictionsBLEScan", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result));
                   break;
                }
 
@@ -990,7 +990,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                boolean enforcedStorage = hasEnforcedCredentialStorage();
                KpuLog.logInfo("AdvRestrictionPolicyApplier", "@allowCCMode - failed", true);
                // The code is 42000 when an enforced credential storage exists and 23000 otherwise.
-               this.reportFailureWithValue("doAdvancedRestrictionsCCmode", !enforcedStorage ? 23000 : 42000, (String)RestrictionPolicyMdmUtils.errorMessages.get(ccModeResult), allowCCMode);
+               this.reportFailureWithValue("doAdvancedRestrictionsCCmode", !enforcedStorage ? 23000 : 42000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(ccModeResult), allowCCMode);
                break;
             }
             case REVOKE: {
@@ -1016,7 +1016,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                   }
 
                   if (ccModeResult != 0) {
-                     this.reportRevokeFailure("doAdvancedRestrictionsCCmode", !hasEnforcedCredentialStorage() ? 23000 : 42000, (String)RestrictionPolicyMdmUtils.errorMessages.get(ccModeResult));
+                     this.reportRevokeFailure("doAdvancedRestrictionsCCmode", !hasEnforcedCredentialStorage() ? 23000 : 42000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(ccModeResult));
                      break;
                   }
                }
@@ -1077,7 +1077,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                               this.mdmUtils.setSim1Communication(true);
                            }
 
-                           result = this.mdmUtils.applySim2Grayout(allowDualSim, false);
+                           result = this.mdmUtils.setSim2Grayout(allowDualSim, false);
                         } else {
                            result = this.mdmUtils.setSim1Communication(allowDualSim);
                            if (result != 0 && result != -3) {
@@ -1096,7 +1096,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                            }
 
                            KpuLog.infoAndWrite("AdvRestrictionPolicyApplier", "allowDualSim", "failed");
-                           this.reportFailureWithValue("doAdvancedRestrictionsDualSim", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), allowDualSim);
+                           this.reportFailureWithValue("doAdvancedRestrictionsDualSim", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowDualSim);
                            break;
                         }
 
@@ -1139,7 +1139,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                         this.mdmUtils.setSim1Communication(true);
                      }
 
-                     result = this.mdmUtils.applySim2Grayout(true, true);
+                     result = this.mdmUtils.setSim2Grayout(true, true);
                      KpuLog.logInfo("AdvRestrictionPolicyApplier", "Revoke status -> " + result, true);
                   } else {
                      result = this.mdmUtils.setSim1Communication(true);
@@ -1153,7 +1153,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
 
                   // A -3 result counts as a successful revoke.
                   if (result != 0 && result != -3) {
-                     this.reportRevokeFailure("doAdvancedRestrictionsDualSim", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result));
+                     this.reportRevokeFailure("doAdvancedRestrictionsDualSim", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result));
                      break;
                   }
                } else {
@@ -1313,13 +1313,13 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                   break;
                }
 
-               this.reportFailureWarning("doAdvancedRestrictionWIPS", 22000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), "****");
+               this.reportFailureWarning("doAdvancedRestrictionWIPS", 22000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), "****");
                if (wipsEnforcement != null) {
-                  this.reportFailureWithValue("doAdvancedRestrictionWIPSEnforcement", 22000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), enforcementValue);
+                  this.reportFailureWithValue("doAdvancedRestrictionWIPSEnforcement", 22000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), enforcementValue);
                }
 
                if (wipsAdvProtection != null) {
-                  this.reportFailureWithValue("doAdvancedRestrictionWIPSAdvanceProtection", 22000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), advProtectionValue);
+                  this.reportFailureWithValue("doAdvancedRestrictionWIPSAdvanceProtection", 22000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), advProtectionValue);
                }
                break;
             }
@@ -1348,7 +1348,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                   this.mdmUtils.clearMobileWips();
                }
 
-               this.reportRevokeWarningDefault("doAdvancedRestrictionWIPS");
+               this.reportRevokeSuccessDefault("doAdvancedRestrictionWIPS");
                if (previousEnforcement != null) {
                   this.reportRevokeSuccess("doAdvancedRestrictionWIPSEnforcement", null);
                }
@@ -1392,7 +1392,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                   message = DeviceState.getContext().getResources().getString(R.string.error_invalid_mode_type);
                   code = 31001;
                } else {
-                  message = (String)RestrictionPolicyMdmUtils.errorMessages.get(result);
+                  message = (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result);
                   code = 23000;
                }
 
@@ -1403,7 +1403,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                // The revoke sends the ordinal of DEFAULT; -3 counts as success.
                int result = RestrictionPolicyMdmUtils.applyUsbConnectionType(AdvancedRestrictionPolicy.USB_CONNECTION_TYPE.DEFAULT.ordinal());
                if (result != 0 && result != -3) {
-                  this.reportRevokeFailure("doRestrictionUsbConnectionType", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result));
+                  this.reportRevokeFailure("doRestrictionUsbConnectionType", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result));
                   break;
                }
 
@@ -1425,7 +1425,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                int result;
                try {
                   // Both false and a throw become -2. This key has no unsupported path.
-                  if (this.mdmUtils.phonePolicy.allowCopyContactToSim(allowCopyContactToSim)) {
+                  if (this.mdmUtils.phoneRestrictionPolicy.allowCopyContactToSim(allowCopyContactToSim)) {
                      result = 0;
                   } else {
                      result = -2;
@@ -1441,13 +1441,13 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                }
 
                KpuLog.logInfo("AdvRestrictionPolicyApplier", "@allowCopyContactToSim - failed", true);
-               this.reportFailureWithValue("doAdvancedRestrictionsCopycontacttoSim", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), allowCopyContactToSim);
+               this.reportFailureWithValue("doAdvancedRestrictionsCopycontacttoSim", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowCopyContactToSim);
                break;
             }
             case REVOKE: {
                int result;
                try {
-                  if (this.mdmUtils.phonePolicy.allowCopyContactToSim(true)) {
+                  if (this.mdmUtils.phoneRestrictionPolicy.allowCopyContactToSim(true)) {
                      result = 0;
                   } else {
                      result = -2;
@@ -1462,7 +1462,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                   break;
                }
 
-               this.reportRevokeFailure("doAdvancedRestrictionsCopycontacttoSim", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result));
+               this.reportRevokeFailure("doAdvancedRestrictionsCopycontacttoSim", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result));
                break;
             }
             default:
@@ -1508,13 +1508,13 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                }
 
                KpuLog.infoAndWrite("AdvRestrictionPolicyApplier", "allowSosCall", "failed");
-               this.reportFailureWithValue("doAdvancedRestrictionsSosCallWithSideKey", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result), allowSosCall);
+               this.reportFailureWithValue("doAdvancedRestrictionsSosCallWithSideKey", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowSosCall);
                break;
             }
             case REVOKE: {
                int result = this.mdmUtils.setEmergencySosEnabled(true);
                if (result != 0 && result != -3) {
-                  this.reportRevokeFailure("doAdvancedRestrictionsSosCallWithSideKey", 23000, (String)RestrictionPolicyMdmUtils.errorMessages.get(result));
+                  this.reportRevokeFailure("doAdvancedRestrictionsSosCallWithSideKey", 23000, (String)RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result));
                   break;
                }
 
@@ -1606,7 +1606,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                      // The grayout runs before the policy call. If the grayout throws,
                      // setMultiSimPolicy is never reached and success stays false.
                      utils.applyTelephonyGrayout(psimDisabled, esimDisabled);
-                     utils.restrictionPolicy.setMultiSimPolicy(psimCount, esimCount, plmnList, null, null);
+                     utils.knoxRestrictionPolicy.setMultiSimPolicy(psimCount, esimCount, plmnList, null, null);
                      success = true;
                   } catch (Throwable e) {
                      KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);

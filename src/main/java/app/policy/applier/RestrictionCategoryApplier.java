@@ -25,7 +25,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
 
     /**
      * Builds an applier for one restriction category. The operations map gives, per report key,
-     * whether to APPLY, DELETE or SKIP that key.
+     * whether to APPLY, REVOKE or SKIP that key.
      */
     public RestrictionCategoryApplier(
             HashMap<String, KPUConstants.OPERATION> operations,
@@ -114,7 +114,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionWifi", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowWifi);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 // A revoke passes true, which lifts the Wi-Fi restriction,
@@ -158,7 +158,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             }
 
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.allowWifiDirect(true) ? 0 : -2;
@@ -199,7 +199,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionCellular", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowCellular);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setCellularData(true) ? 0 : -2;
@@ -238,7 +238,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionTetheringAllow", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(tetheringResult), allowTethering);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 tetheringResult = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setTethering(true) ? 0 : -2;
@@ -257,7 +257,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionTetheringAllow");
                             // falls through: a skipped key counts as no failure
                         default:
-                            // Any operation other than APPLY or DELETE leaves the result at 0.
+                            // Any operation other than APPLY or REVOKE leaves the result at 0.
                             // Such a key never marks the tethering summary as failed.
                             tetheringResult = 0;
                             break;
@@ -316,7 +316,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                     recordFailure("doRestrictionTetheringAllowWifi", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(wifiTetheringResult), allowWifiTethering);
                                 }
                                 break;
-                            case DELETE:
+                            case REVOKE:
                                 restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                                 try {
                                     wifiTetheringResult = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setWifiTethering(true) ? 0 : -2;
@@ -365,7 +365,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                     recordFailure("doRestrictionTetheringAllowBt", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(bluetoothTetheringResult), allowBluetoothTethering);
                                 }
                                 break;
-                            case DELETE:
+                            case REVOKE:
                                 restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                                 try {
                                     bluetoothTetheringResult = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setBluetoothTethering(true) ? 0 : -2;
@@ -414,7 +414,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                     recordFailure("doRestrictionTetheringAllowUsb", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(usbTetheringResult), allowUsbTethering);
                                 }
                                 break;
-                            case DELETE:
+                            case REVOKE:
                                 restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                                 try {
                                     usbTetheringResult = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setUsbTethering(true) ? 0 : -2;
@@ -475,7 +475,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionVPN", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(vpnResult), allowVpn);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 vpnResult = restrictionPolicyMdmUtils.knoxRestrictionPolicy.allowVpn(true) ? 0 : -2;
@@ -524,7 +524,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             }
 
                             break;
-                        case DELETE:
+                        case REVOKE:
                             // At API level 35 and above nothing is called, and control drops to
                             // recordRevoked below. The key still ends as revoked.
                             if (EnterpriseDeviceManager.getAPILevel() >= 35) {
@@ -598,7 +598,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordNotSupported("doRestrictionUWB", 90000, null, allowUWB);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             // The same level range and feature check as APPLY. When either fails,
                             // only a log line is written and the key still falls to recordRevoked.
                             if (EnterpriseDeviceManager.getAPILevel() >= 33 && EnterpriseDeviceManager.getAPILevel() <= 36) {
@@ -666,7 +666,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionUsbMediaPlayer", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowUsbMediaPlayer);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setUsbMediaPlayerAvailability(true) ? 0 : -2;
@@ -706,7 +706,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionUsbHostStorage", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowUsbHostStorage);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.allowUsbHostStorage(true) ? 0 : -2;
@@ -772,7 +772,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionUsbExceptionList", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), Arrays.toString(usbExceptionList));
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             result = -1;
                             // Revoking sets the exception list to the OFF interface's value
                             // instead of clearing it some other way.
@@ -819,7 +819,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionUsbDebug", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowUsbDebugPropertyValue);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setUsbDebuggingEnabled(true) ? 0 : -2;
@@ -866,7 +866,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionEncryptSdcard", 22000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(resultEncryption), allowSDEncryption);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             // Revoking turns encryption off (false). The other keys pass true on
                             // revoke, because for them true lifts the restriction.
                             int resultEncryption2 = ((RestrictionPolicyMdmUtils) this.mdmUtils).setStorageCardEncryption(false);
@@ -912,7 +912,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                                 recordFailure("doRestrictionSDCardAccess", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(isSDEnabled), allowSdCardAccess);
                             }
                             break;
-                        case DELETE:
+                        case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             int isSDEnabled2;
                             try {
@@ -969,7 +969,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             recordFailure(key, 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowBluetooth);
                         }
                         break;
-                    case DELETE:
+                    case REVOKE:
                         restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                         if (isDeviceOwner()) {
                             try {
@@ -1016,7 +1016,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             recordFailure(key, 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowMicrophone);
                         }
                         break;
-                    case DELETE:
+                    case REVOKE:
                         restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                         try {
                             result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setMicrophoneState(true) ? 0 : -2;
@@ -1054,7 +1054,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             recordFailure(key, 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowShareVia);
                         }
                         break;
-                    case DELETE:
+                    case REVOKE:
                         restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                         try {
                             result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.allowShareList(true) ? 0 : -2;
@@ -1092,7 +1092,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             recordFailure(key, 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowCamera);
                         }
                         break;
-                    case DELETE:
+                    case REVOKE:
                         restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                         try {
                             result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setCameraState(true) ? 0 : -2;
@@ -1130,7 +1130,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             recordFailure(key, 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(result), allowVideoRecord);
                         }
                         break;
-                    case DELETE:
+                    case REVOKE:
                         restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                         try {
                             result = restrictionPolicyMdmUtils.knoxRestrictionPolicy.allowVideoRecord(true) ? 0 : -2;
@@ -1177,7 +1177,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             }
                         }
                         break;
-                    case DELETE:
+                    case REVOKE:
                         // In WPCOD mode nothing is called, yet the key still ends as revoked
                         // below.
                         if (targetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) {

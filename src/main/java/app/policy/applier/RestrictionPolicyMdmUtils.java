@@ -36,7 +36,7 @@ import java.util.Iterator;
 
 /**
  * Return codes used across this class are 0 for success, -2 for failure and -3 for not supported,
- * as listed in errorMessages.
+ * as listed in ERROR_MESSAGES.
  */
 public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     /**
@@ -130,19 +130,19 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
             "prevent_online_processing",
             "about_advanced_intelligence",
             "terms_and_conditions"};
-    public static final HashMap errorMessages;
+    public static final HashMap ERROR_MESSAGES;
     public final AdvancedRestrictionPolicy advancedRestrictionPolicy;
     public final ApplicationPolicy applicationPolicy;
-    public final DeviceSecurityPolicy deviceSecurityPolicy;
+    public final DeviceSecurityPolicy securityPolicy;
     public final PhoneRestrictionPolicy phoneRestrictionPolicy;
-    public final RestrictionPolicy restrictionPolicy;
+    public final RestrictionPolicy knoxRestrictionPolicy;
     public final RoamingPolicy roamingPolicy;
     public final SettingsManager settingsManager;
     public final KioskMode kioskMode;
 
     static {
         HashMap hashMap = new HashMap();
-        errorMessages = hashMap;
+        ERROR_MESSAGES = hashMap;
         hashMap.put(0, "ERROR_NONE");
         hashMap.put(-1, "ERROR_INVALID_INPUT");
         hashMap.put(-2, "ERROR_UNKNOWN");
@@ -157,7 +157,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
         ApplicationPolicy applicationPolicy;
         RoamingPolicy roamingPolicy;
         // Every switch below indexes this map by the ordinal of the given mode.
-        int[] targetModes = TargetModeSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE;
+        int[] targetModes = app.firewall.PolicyTargetSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE;
 
         // Target mode index 3 takes the policies from the parent managers
         switch (targetModes[policy_target_mode.ordinal()]) {
@@ -168,7 +168,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
                 restrictionPolicy = this.deviceManager.getRestrictionPolicy();
                 break;
         }
-        this.restrictionPolicy = restrictionPolicy;
+        this.knoxRestrictionPolicy = restrictionPolicy;
         switch (targetModes[policy_target_mode.ordinal()]) {
             case 3:
                 advancedRestrictionPolicy = this.parentKnoxManager.getAdvancedRestrictionPolicy();
@@ -195,7 +195,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
                 deviceSecurityPolicy = this.deviceManager.getDeviceSecurityPolicy();
                 break;
         }
-        this.deviceSecurityPolicy = deviceSecurityPolicy;
+        this.securityPolicy = deviceSecurityPolicy;
         switch (targetModes[policy_target_mode.ordinal()]) {
             case 3:
                 applicationPolicy = this.parentDeviceManager.getApplicationPolicy();
@@ -431,7 +431,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     /**
      * Returns -3 below SDK 29, and -2 when enableBluetooth returns false or throws.
      */
-    public final int setBluetoothAllowed(boolean z) {
+    public final int allowBluetooth(boolean z) {
         int i = 0;
         try {
             if (Build.VERSION.SDK_INT >= 29) {
@@ -501,7 +501,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
         int i = -2;
         try {
             KpuLog.logInfo(str2, str, false);
-            this.deviceSecurityPolicy.setRequireStorageCardEncryption(new ComponentName(DeviceState.getContext(), KPUAdminReceiver.class), z);
+            this.securityPolicy.setRequireStorageCardEncryption(new ComponentName(DeviceState.getContext(), KPUAdminReceiver.class), z);
             // Success means only that the call did not throw. Its outcome is not read back.
             return 0;
         } catch (Throwable e) {

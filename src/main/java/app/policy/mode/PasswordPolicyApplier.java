@@ -58,8 +58,8 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public final boolean hasPolicyChanged() {
-        boolean hasPolicyChanged = super.hasPolicyChanged();
+    public final boolean isApplyRequired() {
+        boolean hasPolicyChanged = super.isApplyRequired();
         // A new helper is built on every check, for the current targetMode; applyPolicy reuses it.
         securityUtils = new SecurityPolicyMdm(targetMode);
         boolean faceChanged = false;
@@ -72,7 +72,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
             int passwordMinimumLength;
             try {
                 ComponentName admin = new ComponentName(DeviceState.getContext(), KPUAdminReceiver.class);
-                passwordMinimumLength = securityUtils.devicePolicyManager.getPasswordMinimumLength(admin);
+                passwordMinimumLength = securityUtils.basePasswordPolicy.getPasswordMinimumLength(admin);
             } catch (SecurityException e) {
                 // An unreadable minimum is treated as 0, which makes the re-apply condition above
                 // true whenever quality allows.
@@ -97,7 +97,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                 }
                 boolean biometricAuthenticationEnabled;
                 try {
-                    biometricAuthenticationEnabled = securityUtils.knoxPasswordPolicy.isBiometricAuthenticationEnabled(4);
+                    biometricAuthenticationEnabled = securityUtils.passwordPolicy.isBiometricAuthenticationEnabled(4);
                 } catch (Throwable e) {
                     KpuLog.logException("SecurityPolicyMDMUtils", e.getMessage(), e);
                     biometricAuthenticationEnabled = false;
@@ -200,12 +200,12 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
             reportPermissionDenied(isDeviceOrWpcodTarget() ? "doPasswordPolicy" : "poPasswordPolicy", "com.samsung.android.knox.permission.KNOX_SECURITY");
             return;
         }
-        // hasPolicyChanged normally builds securityUtils. It is created here too so applyPolicy
+        // isApplyRequired normally builds securityUtils. It is created here too so applyPolicy
         // still works when called without that step.
         if (securityUtils == null) {
             securityUtils = new SecurityPolicyMdm(targetMode);
         }
-        OPERATION fingerprintOperation = decisionMap.get(fingerprintKey);
+        OPERATION fingerprintOperation = (OPERATION) decisionMap.get(fingerprintKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyFingerprintScanner", fingerprintOperation);
         switch (fingerprintOperation) {
             case IDLE:
@@ -240,7 +240,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     break;
                 }
         }
-        OPERATION irisOperation = decisionMap.get(irisKey);
+        OPERATION irisOperation = (OPERATION) decisionMap.get(irisKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyIrisScanner", irisOperation);
         switch (irisOperation) {
             case IDLE:
@@ -271,7 +271,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     break;
                 }
         }
-        OPERATION faceOperation = decisionMap.get(faceKey);
+        OPERATION faceOperation = (OPERATION) decisionMap.get(faceKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "allowFaceRecognition", faceOperation);
         switch (faceOperation) {
             case IDLE:
@@ -296,7 +296,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     break;
                 }
         }
-        OPERATION multifactorOperation = decisionMap.get(multifactorAuthKey);
+        OPERATION multifactorOperation = (OPERATION) decisionMap.get(multifactorAuthKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyMultifactorAuthentication", multifactorOperation);
         switch (multifactorOperation) {
             case IDLE:
@@ -334,7 +334,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                                     KpuLog.logError("PasswordPolicyApplier", "Failed to parse cross profile policy");
                                     mapFromCrossProfile = false;
                                 }
-                                BasePolicyApplier.markMigrationDone(multifactorAuthKey);
+                                BasePolicyApplier.setMigrationDone(multifactorAuthKey);
                             }
                             if (!mapFromCrossProfile) {
                                 mapFromCrossProfile = securityUtils.setMultifactorAuthEnabled(true);
@@ -369,7 +369,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
         // Quality must be applied before minimum length below: the minimum-length step and, on API
         // 36 and up, the password-change step both read the quality currently in force. Moving
         // this block after them would make those checks see the old quality.
-        OPERATION qualityOperation = decisionMap.get(passwordQualityKey);
+        OPERATION qualityOperation = (OPERATION) decisionMap.get(passwordQualityKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyPasswordQuality", qualityOperation);
         switch (qualityOperation) {
             case IDLE:
@@ -407,7 +407,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                 reportRevokeSuccess(passwordQualityKey, null);
                 break;
         }
-        OPERATION characterSequenceOperation = decisionMap.get(characterSequenceLengthKey);
+        OPERATION characterSequenceOperation = (OPERATION) decisionMap.get(characterSequenceLengthKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyPwdCharacterSequenceLength", characterSequenceOperation);
         switch (characterSequenceOperation) {
             case IDLE:
@@ -436,7 +436,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     break;
                 }
         }
-        OPERATION numericSequenceOperation = decisionMap.get(numericSequenceLengthKey);
+        OPERATION numericSequenceOperation = (OPERATION) decisionMap.get(numericSequenceLengthKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyPwdNumericSequenceLength", numericSequenceOperation);
         switch (numericSequenceOperation) {
             case IDLE:
@@ -462,7 +462,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     break;
                 }
         }
-        OPERATION minLengthOperation = decisionMap.get(minLengthKey);
+        OPERATION minLengthOperation = (OPERATION) decisionMap.get(minLengthKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyPwdMinLength", minLengthOperation);
         switch (minLengthOperation) {
             case IDLE:
@@ -508,7 +508,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
         restrictionKeys[0] = isDeviceTarget ? "doPasswordRestriction" : "poPasswordRestriction";
         removeReports(restrictionKeys);
         ReportManager.getInstance().saveReportWithCategory(categoryName, categoryReport, status);
-        OPERATION maxTimeToLockOperation = decisionMap.get(maxTimeToLockKey);
+        OPERATION maxTimeToLockOperation = (OPERATION) decisionMap.get(maxTimeToLockKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyMaxTimeToLock", maxTimeToLockOperation);
         switch (maxTimeToLockOperation) {
             case IDLE:
@@ -539,7 +539,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                 reportRevokeSuccess(maxTimeToLockKey, null);
                 break;
         }
-        OPERATION wipeOperation = decisionMap.get(maxFailedAttemptWipeKey);
+        OPERATION wipeOperation = (OPERATION) decisionMap.get(maxFailedAttemptWipeKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyMaxFailedAttemptWipeData", wipeOperation);
         switch (wipeOperation) {
             case IDLE:
@@ -577,7 +577,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                 reportRevokeSuccess(maxFailedAttemptWipeKey, null);
                 break;
         }
-        OPERATION disableOperation = decisionMap.get(maxFailedAttemptDisableKey);
+        OPERATION disableOperation = (OPERATION) decisionMap.get(maxFailedAttemptDisableKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyMaxFailedAttemptDisable", disableOperation);
         switch (disableOperation) {
             case IDLE:
@@ -604,7 +604,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     break;
                 }
         }
-        OPERATION keyguardOperation = decisionMap.get(keyguardDisableFeatureKey);
+        OPERATION keyguardOperation = (OPERATION) decisionMap.get(keyguardDisableFeatureKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyKeyguardDisableFeature", keyguardOperation);
         switch (keyguardOperation) {
             case IDLE:
@@ -636,7 +636,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                 reportRevokeSuccess(keyguardDisableFeatureKey, null);
                 break;
         }
-        OPERATION visibilityOperation = decisionMap.get(visibilityKey);
+        OPERATION visibilityOperation = (OPERATION) decisionMap.get(visibilityKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyPasswordVisibility", visibilityOperation);
         switch (visibilityOperation) {
             case IDLE:
@@ -666,7 +666,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
         // lowercase "t" in the device timeout key.
         String enforceKey = isDeviceTarget ? "doPasswordChangeEnforce" : "poPasswordChangeEnforce";
         String timeoutKey = isDeviceTarget ? "doPasswordChangeEnforcetimeout" : "poPasswordChangeEnforceTimeout";
-        OPERATION changeOperation = decisionMap.get(changeKey);
+        OPERATION changeOperation = (OPERATION) decisionMap.get(changeKey);
         KnoxUtils.logOperation("PasswordPolicyApplier", "applyPwdChangeEnforce", changeOperation);
         switch (changeOperation) {
             case IDLE:
@@ -681,7 +681,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     // or deferral happens.
                     if (changeEnforceTimeout < 0) {
                         KpuLog.infoAndWrite("PasswordPolicyApplier", "applyPwdChangeEnforce", "invalid input value");
-                        reportGroupFailure(changeKey, 31001, null, Integer.valueOf(changeEnforceTimeout));
+                        reportFailureWarning(changeKey, 31001, null, Integer.valueOf(changeEnforceTimeout));
                         reportFailureWithValue(enforceKey, 31001, null, Boolean.valueOf(changeEnforce));
                         reportFailureWithValue(timeoutKey, 31001, null, Integer.valueOf(changeEnforceTimeout));
                         break;
@@ -694,7 +694,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                         if (securityUtils.getPasswordQuality() == 0) {
                             KpuLog.infoAndWrite("PasswordPolicyApplier", "applyPwdChangeEnforce", "report error, Quality is 0...");
                             String qualityErrorMessage = resources.getString(R.string.error_invalid_password_quality_enforce_password);
-                            reportGroupFailure(changeKey, 43000, qualityErrorMessage, null);
+                            reportFailureWarning(changeKey, 43000, qualityErrorMessage, null);
                             reportFailureWithValue(enforceKey, 43000, qualityErrorMessage, changeEnforce);
                             reportFailureWithValue(timeoutKey, 43000, qualityErrorMessage, changeEnforceTimeout);
                             break;
@@ -705,14 +705,14 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                                 if (ReflectionUtils.getInstance().isSeparateLockEnabled(UserHandle.myUserId(), lockSettings)) {
                                     KpuLog.infoAndWrite("PasswordPolicyApplier", "applyPwdChangeEnforce", "report error, One-lock disabled...");
                                     String enforceErrorMessage = resources.getString(R.string.error_failure_enforce_password);
-                                    reportGroupFailure(changeKey, 54000, enforceErrorMessage, null);
+                                    reportFailureWarning(changeKey, 54000, enforceErrorMessage, null);
                                     reportFailureWithValue(enforceKey, 54000, enforceErrorMessage, changeEnforce);
                                     reportFailureWithValue(timeoutKey, 54000, enforceErrorMessage, changeEnforceTimeout);
                                     break;
                                 }
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
-                                reportGroupFailure(changeKey, 22000, null, null);
+                                reportFailureWarning(changeKey, 22000, null, null);
                                 reportFailureWithValue(enforceKey, 22000, null, changeEnforce);
                                 reportFailureWithValue(timeoutKey, 22000, null, changeEnforceTimeout);
                                 break;
@@ -737,7 +737,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                                 KpuLog.error("PasswordPolicyApplier", "Failed to parse cross profile policy");
                                 changeEnforced = false;
                             }
-                            BasePolicyApplier.markMigrationDone(changeKey);
+                            BasePolicyApplier.setMigrationDone(changeKey);
                         }
                         if (!changeEnforced) {
                             changeEnforced = securityUtils.enforcePasswordChange(changeEnforceTimeout);
@@ -749,7 +749,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     if (changeEnforced) {
                         reportSuccessWarning(changeKey, 0, null, null);
                     } else {
-                        reportGroupFailure(changeKey, 23000, null, null);
+                        reportFailureWarning(changeKey, 23000, null, null);
                         reportFailureWithValue(enforceKey, 23000, null, Boolean.valueOf(changeEnforce));
                         reportFailureWithValue(timeoutKey, 23000, null, Integer.valueOf(changeEnforceTimeout));
                         break;
@@ -765,7 +765,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
             case REVOKE:
                 // Revoke calls no device API for password change. It only clears the group key and
                 // reports both sub-keys revoked.
-                revokeAll(changeKey);
+                reportRevokeSuccessDefault(changeKey);
                 reportRevokeSuccess(enforceKey, null);
                 reportRevokeSuccess(timeoutKey, null);
                 break;

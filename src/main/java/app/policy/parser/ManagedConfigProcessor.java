@@ -81,6 +81,8 @@ public final class ManagedConfigProcessor {
         }
         BribeRex bribeRex = deviceOwnerPolicy.getBribeRex();
         if (bribeRex != null) {
+            // the profile is in force while doDexIsCustomized is set
+            dexCustomizationProfile.setPolicyEnabled(bribeRex.isDexCustomizationEnabled());
             bribeRex.setDexCustomProfile(dexCustomizationProfile);
         }
     }

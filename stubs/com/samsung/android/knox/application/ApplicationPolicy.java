@@ -73,7 +73,8 @@ public class ApplicationPolicy {
     public boolean addPackagesToDisableUpdateBlackList(List<String> packages) { return add("disableUpdateBlackList", packages); }
     public boolean clearDisableUpdateBlackList() { return set("disableUpdateBlackList", new LinkedHashSet<String>()); }
 
-    public boolean addNewAdminActivationAppWhiteList(List<String> packages) { return add("newAdminActivationAppWhiteList", packages); }
+    // The app pushes the whole allow list each time (revoke pushes the stored default set), so it replaces.
+    public boolean addNewAdminActivationAppWhiteList(List<String> packages) { return set("newAdminActivationAppWhiteList", new LinkedHashSet<>(packages)); }
     public List<String> getNewAdminActivationAppWhiteList() { return get("newAdminActivationAppWhiteList"); }
     public boolean preventNewAdminActivation(boolean prevent) { return set("preventNewAdminActivation", prevent); }
 

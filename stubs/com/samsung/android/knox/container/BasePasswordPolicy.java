@@ -20,4 +20,9 @@ public class BasePasswordPolicy {
         Object value = values.get("setPasswordQuality");
         return value == null ? 0 : (Integer) value;
     }
+
+    public int getPasswordMinimumLength(ComponentName admin) {
+        Object value = values.get("setPasswordMinimumLength");
+        return value == null ? 0 : (Integer) value;
+    }
 }

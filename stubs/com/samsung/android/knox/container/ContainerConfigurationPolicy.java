@@ -12,6 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 public class ContainerConfigurationPolicy {
+    public static final int RES_TYPE_PERSONAL_MODE_NAME = 1;
+    public static final int RES_TYPE_PROFILE_NAME = 2;
+    public static final String CUSTOM_RESOURCE_LABEL = "label";
+
     public final List<IntentFilter> crossProfileIntentFilters = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, Object> values = Collections.synchronizedMap(new HashMap<>());
 

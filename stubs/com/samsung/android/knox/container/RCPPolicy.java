@@ -19,6 +19,7 @@ public class RCPPolicy {
         return value == null || (Boolean) value;
     }
 
+    public boolean allowMoveAppsToContainer(boolean allow) { return set("allowMoveAppsToContainer", allow); }
     public boolean allowMoveFilesToContainer(boolean allow) { return set("allowMoveFilesToContainer", allow); }
     public boolean allowMoveFilesToOwner(boolean allow) { return set("allowMoveFilesToOwner", allow); }
     public boolean allowShareClipboardDataToOwner(boolean allow) { return set("allowShareClipboardDataToOwner", allow); }

@@ -20,6 +20,9 @@ public class SystemManager {
     public int setQuickPanelButtons(int buttons) { return put("setQuickPanelButtons", buttons); }
     public int setQuickPanelEditMode(int mode) { return put("setQuickPanelEditMode", mode); }
     public int setUsbConnectionType(int type) { return put("setUsbConnectionType", type); }
+    public int setForceAutoStartUpState(int state) { return put("setForceAutoStartUpState", state); }
+    public int setForceAutoShutDownState(int state) { return put("setForceAutoShutDownState", state); }
+    public int setNoBatteryModeState(boolean enable) { return put("setNoBatteryModeState", enable); }
     public int setHardKeyIntentState(int state) { return put("setHardKeyIntentState", state); }
     public int setHardKeyIntentState(int state, int keyCode, int reportType, int intentState) { return put("setHardKeyIntentState" + keyCode + "/" + reportType, state); }
 

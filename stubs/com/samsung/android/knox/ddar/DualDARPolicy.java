@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's DualDARPolicy: keeps its configuration and inner password length; calls succeed.
+// Stand-in for the Knox SDK's DualDARPolicy: keeps its configuration, inner password length, reset password token and inner password; a reset needs the token set; calls succeed.
 package com.samsung.android.knox.ddar;
 
 import android.os.Bundle;
@@ -21,7 +21,23 @@ public class DualDARPolicy {
         return passwordMinimumLengthForInner;
     }
 
+    public volatile byte[] resetPasswordTokenForInner;
+    public volatile String passwordForInner;
+
+    public boolean setResetPasswordTokenForInner(byte[] token) {
+        resetPasswordTokenForInner = token;
+        return true;
+    }
+
     public boolean isResetPasswordTokenActiveForInner() {
-        return false;
+        return resetPasswordTokenForInner != null;
+    }
+
+    public boolean resetPasswordWithTokenForInner(String password, byte[] token, int flags) {
+        if (!java.util.Arrays.equals(token, resetPasswordTokenForInner)) {
+            return false;
+        }
+        passwordForInner = password;
+        return true;
     }
 }

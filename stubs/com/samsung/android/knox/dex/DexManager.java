@@ -37,9 +37,14 @@ public class DexManager {
     public int setHomeAlignment(int alignment) { return put("setHomeAlignment", alignment); }
     public int setScreenTimeout(int timeout) { return put("setScreenTimeout", timeout); }
     public int setShowIMEWithHardKeyboard(int value) { return put("setShowIMEWithHardKeyboard", value); }
-    public int removeShortcut(ComponentName component) { return put("removeShortcut:" + component.flattenToString(), true); }
-    public int removeURLShortcut(String url, ComponentName component) { return put("removeURLShortcut:" + url, true); }
+    public int removeShortcut(ComponentName component) { values.remove("addShortcut:" + component.flattenToString()); return put("removeShortcut:" + component.flattenToString(), true); }
+    public int removeURLShortcut(String url, ComponentName component) { values.remove("addURLShortcut:" + url); return put("removeURLShortcut:" + url, true); }
     public int setWallpaper(Context context, InputStream data, Rect visibleCropHint, boolean allowBackup, int which) { return put("setWallpaper" + which, true); }
+    public int setLoadingLogo(Context context, InputStream data) { return put("setLoadingLogo", data != null); }
+    public int setSkipOverscan(boolean skip) { return put("setSkipOverscan", skip); }
+    public int setAppsHiddenInDrawer(List<String> packages) { return put("setAppsHiddenInDrawer", new ArrayList<>(packages)); }
+    public int addShortcut(int x, int y, ComponentName component) { return put("addShortcut:" + component.flattenToString(), x + "," + y); }
+    public int addURLShortcut(int x, int y, String url, String title, ComponentName component) { return put("addURLShortcut:" + url, x + "," + y); }
 
     public int setForegroundModePackageList(int mode, List<String> packages) {
         put("setForegroundModePackageMode", mode);

@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's GlobalProxy: keeps the proxy it is set to; calls succeed (0).
+// Stand-in for the Knox SDK's GlobalProxy: keeps the proxy it is set to; calls succeed (non-zero: the app reads 0 as failure).
 package com.samsung.android.knox.net;
 
 public class GlobalProxy {
@@ -6,6 +6,6 @@ public class GlobalProxy {
 
     public int setGlobalProxy(ProxyProperties properties) {
         globalProxy = properties;
-        return 0;
+        return 1;
     }
 }

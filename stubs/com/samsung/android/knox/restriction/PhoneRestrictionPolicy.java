@@ -35,6 +35,7 @@ public class PhoneRestrictionPolicy {
     public boolean removeOutgoingSmsExceptionPattern() { return set("addOutgoingSmsExceptionPattern", null); }
     public boolean removeOutgoingSmsRestriction() { return set("addOutgoingSmsRestriction", null); }
     public boolean allowCopyContactToSim(boolean allow) { return set("allowCopyContactToSim", allow); }
+    public boolean setDisclaimerText(String text) { return set("setDisclaimerText", text); }
 
     public boolean allowDataNetworkFromSimSlot(int slot, boolean allow) { return set("allowDataNetworkFromSimSlot" + slot, allow); }
     public boolean allowIncomingCallFromSimSlot(int slot, boolean allow) { return set("allowIncomingCallFromSimSlot" + slot, allow); }

@@ -45,6 +45,8 @@ public class RestrictionPolicy {
     public boolean setCellularData(boolean enable) { return set("setCellularData", enable); }
     public boolean setClipboardEnabled(boolean enable) { return set("setClipboardEnabled", enable); }
     public boolean setMicrophoneState(boolean enable) { return set("setMicrophoneState", enable); }
+    public boolean setEnableNFC(boolean enable) { return set("setEnableNFC", enable); }
+    public boolean setNFCStateChangeAllowed(boolean allow) { return set("setNFCStateChangeAllowed", allow); }
     public boolean setSdCardState(boolean enable) { return set("setSdCardState", enable); }
     public boolean setTethering(boolean enable) { return set("setTethering", enable); }
     public boolean setUsbDebuggingEnabled(boolean enable) { return set("setUsbDebuggingEnabled", enable); }

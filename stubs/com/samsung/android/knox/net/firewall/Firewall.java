@@ -45,8 +45,8 @@ public class Firewall {
     }
 
     public FirewallResponse[] addDomainFilterRules(List<DomainFilterRule> newRules) {
-        domainFilterRules.addAll(newRules);
-        return success(newRules.size());
+        if (newRules != null) domainFilterRules.addAll(newRules);
+        return success(newRules == null ? 1 : newRules.size());
     }
 
     public FirewallResponse[] removeDomainFilterRules(List<DomainFilterRule> oldRules) {

@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's WifiPolicy: keeps each value it is set to (in values, by setter name) and the networks it adds; calls succeed.
+// Stand-in for the Knox SDK's WifiPolicy: keeps each value it is set to (in values, by setter name), the networks it adds and the SSID black list; calls succeed.
 package com.samsung.android.knox.net.wifi;
 
 import android.net.wifi.WifiConfiguration;
@@ -13,6 +13,7 @@ public class WifiPolicy {
     public final Map<String, Object> values = Collections.synchronizedMap(new HashMap<>());
     public final List<WifiConfiguration> addedNetworks = Collections.synchronizedList(new ArrayList<>());
     private final List<String> blockedNetworks = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> ssidBlackList = Collections.synchronizedList(new ArrayList<>());
 
     private boolean set(String key, Object value) {
         values.put(key, value);
@@ -21,11 +22,18 @@ public class WifiPolicy {
 
     public boolean activateWifiSsidRestriction(boolean activate) { return set("activateWifiSsidRestriction", activate); }
     public boolean allowWifiApSettingUserModification(boolean allow) { return set("allowWifiApSettingUserModification", allow); }
-    public boolean clearWifiSsidsFromBlackList() { return set("clearWifiSsidsFromBlackList", true); }
+    public boolean addWifiSsidsToBlackList(List<String> ssids) { ssidBlackList.addAll(ssids); return true; }
+    public boolean allowOpenWifiAp(boolean allow) { return set("allowOpenWifiAp", allow); }
+    public boolean clearWifiSsidsFromBlackList() { ssidBlackList.clear(); return set("clearWifiSsidsFromBlackList", true); }
     public boolean setAutomaticConnectionToWifi(boolean enable) { return set("setAutomaticConnectionToWifi", enable); }
     public boolean setMinimumRequiredSecurity(int security) { return set("setMinimumRequiredSecurity", security); }
     public boolean setPasswordHidden(boolean hidden) { return set("setPasswordHidden", hidden); }
     public boolean setWifiStateChangeAllowed(boolean allow) { return set("setWifiStateChangeAllowed", allow); }
+    public boolean setWifiApSetting(String ssid, String security, String password) {
+        set("wifiApSsid", ssid);
+        set("wifiApSecurity", security);
+        return set("wifiApPassword", password);
+    }
 
     public boolean isWifiSsidRestrictionActive() {
         return Boolean.TRUE.equals(values.get("activateWifiSsidRestriction"));
@@ -37,6 +45,13 @@ public class WifiPolicy {
 
     public boolean removeBlockedNetwork(String ssid) {
         blockedNetworks.remove(ssid);
+        return true;
+    }
+
+    public boolean removeNetworkConfiguration(String ssid) {
+        synchronized (addedNetworks) {
+            addedNetworks.removeIf(config -> ssid.equals(config.SSID) || ("\"" + ssid + "\"").equals(config.SSID));
+        }
         return true;
     }
 

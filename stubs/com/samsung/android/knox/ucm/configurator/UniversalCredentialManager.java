@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's UniversalCredentialManager: no storage plugin installed; keeps what it is told to manage and allow; calls succeed (0).
+// Stand-in for the Knox SDK's UniversalCredentialManager: the storage plugins in storages (none by default); keeps what it is told to manage, allow, install and enforce as lock type; calls succeed (0).
 package com.samsung.android.knox.ucm.configurator;
 
 import android.content.Context;
@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.samsung.android.knox.AppIdentity;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -16,17 +17,31 @@ public class UniversalCredentialManager {
     private static final UniversalCredentialManager INSTANCE = new UniversalCredentialManager();
 
     public final Map<String, Object> values = Collections.synchronizedMap(new HashMap<>());
+    // The installed storage plugins (none until a test adds one)
+    public final List<CredentialStorage> storages = Collections.synchronizedList(new ArrayList<>());
+    private volatile CredentialStorage enforcedStorage;
 
     public static UniversalCredentialManager getUCMManager(Context context) {
         return INSTANCE;
     }
 
     public CredentialStorage[] getAvailableCredentialStorages() {
-        return new CredentialStorage[0];
+        return storages.toArray(new CredentialStorage[0]);
     }
 
     public CredentialStorage getEnforcedCredentialStorageForLockType() {
-        return null;
+        return enforcedStorage;
+    }
+
+    public int enforceCredentialStorageAsLockType(CredentialStorage storage, Bundle lockProperties) {
+        enforcedStorage = storage;
+        values.put("enforceCredentialStorageAsLockType", lockProperties);
+        return 0;
+    }
+
+    public int installCertificate(CredentialStorage storage, byte[] certificate, String alias, String password, Bundle options) {
+        values.put("installCertificate:" + storage.packageName + ":" + alias, certificate);
+        return 0;
     }
 
     public Bundle getCredentialStoragePluginConfiguration(CredentialStorage storage) {

@@ -43,6 +43,9 @@ import app.policy2.KnoxMdmBase;
 import app.update.AppUpdateCallback;
 import app.update.AppUpdateHandler;
 import peripheral.policy.PeripheralPolicyApplier;
+import app.ucm.cert.ReportPolicy;
+import keymapping.KeyMappingPolicyApplier;
+import kpu.task.PolicyApplier;
 
 import java.util.LinkedList;
 
@@ -265,6 +268,34 @@ public class KPUAppListenerService extends Service {
                     peripheralPolicy.decisionMap.put("profilePeripheralConfigs", KPUConstants.OPERATION.APPLY);
                     peripheralPolicy.applyPeripheralConfig();
                     policyApplier = peripheralPolicy;
+                    break;
+
+                case INPUT_METHOD:
+                    final PolicyApplier settingsPolicy = new PolicyApplier(12);
+                    settingsPolicy.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
+                    settingsPolicy.applyValues(newPolicy, enforcePolicy);
+                    settingsPolicy.decisionMap.put("doSettingsInputMethod", KPUConstants.OPERATION.APPLY);
+                    settingsPolicy.applyInputMethod();
+                    policyApplier = settingsPolicy;
+                    break;
+
+                case KEY_MAPPING_GENERIC:
+                    final KeyMappingPolicyApplier keyMappingPolicy = new KeyMappingPolicyApplier();
+                    keyMappingPolicy.setTargetMode(DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO
+                            ? KPUConstants.POLICY_TARGET_MODE.PO_POLICY : KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
+                    keyMappingPolicy.applyValues(newPolicy, enforcePolicy);
+                    keyMappingPolicy.applyPolicy();
+                    policyApplier = keyMappingPolicy;
+                    break;
+
+                case UCM_CATEGORY:
+                case UCM_BSI_CATEGORY:
+                    final ReportPolicy ucmPolicy = new ReportPolicy();
+                    ucmPolicy.setTargetMode(DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO
+                            ? KPUConstants.POLICY_TARGET_MODE.PO_POLICY : KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
+                    ucmPolicy.applyValues(newPolicy, enforcePolicy);
+                    ucmPolicy.reapply();
+                    policyApplier = ucmPolicy;
                     break;
 
                 default:

@@ -1,0 +1,7 @@
+package app.wifi.policy;
+
+/**
+ * Created with each WifiPolicyUtils and never read.
+ */
+public final class PolicyHelper {
+}
