@@ -200,6 +200,10 @@ public final class NPAPolicyApplier extends BasePolicyApplier {
         KpuLog.logError("NPAPolicyApplier", e.toString());
         e.printStackTrace();
       }
+    } else {
+      // A removed or disabled policy: the registered profiles are removed.
+      revertExistingProfiles();
+      saveReport();
     }
   }
 

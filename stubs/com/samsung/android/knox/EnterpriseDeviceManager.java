@@ -101,6 +101,13 @@ public class EnterpriseDeviceManager {
         return dpm != null && dpm.isAdminActive(admin);
     }
 
+    public void removeActiveAdmin(ComponentName admin) {
+        Context context = this.context.get();
+        if (context != null) {
+            context.getSystemService(DevicePolicyManager.class).removeActiveAdmin(admin);
+        }
+    }
+
     public boolean getAdminRemovable(String packageName) {
         synchronized (adminRemovable) {
             Boolean removable = adminRemovable.get(packageName);

@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's KnoxContainerManager: the same policy objects each time; self-uninstall does nothing.
+// Stand-in for the Knox SDK's KnoxContainerManager: the same policy objects each time; a self-uninstall request is only recorded (selfUninstalled).
 package com.samsung.android.knox.container;
 
 import com.samsung.android.knox.ddar.DualDARPolicy;
@@ -8,7 +8,10 @@ public class KnoxContainerManager {
     private final DualDARPolicy dualDARPolicy = new DualDARPolicy();
     private final RCPPolicy rcpPolicy = new RCPPolicy();
 
+    public static volatile boolean selfUninstalled;
+
     public static boolean doSelfUninstall() {
+        selfUninstalled = true;
         return true;
     }
 

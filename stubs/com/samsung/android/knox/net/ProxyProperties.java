@@ -4,16 +4,16 @@ package com.samsung.android.knox.net;
 import java.util.List;
 
 public class ProxyProperties {
-    private String pacFileUrl;
+    public String pacFileUrl;
     private List<AuthConfig> authConfigList;
 
     public void setPacFileUrl(String pacFileUrl) {
         this.pacFileUrl = pacFileUrl;
     }
 
-    private String hostname;
-    private int portNumber;
-    private List<String> exclusionList;
+    public String hostname;
+    public int portNumber;
+    public List<String> exclusionList;
 
     public void setHostname(String hostname) {
         this.hostname = hostname;

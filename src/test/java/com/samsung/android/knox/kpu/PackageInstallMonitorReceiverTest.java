@@ -1,0 +1,111 @@
+package com.samsung.android.knox.kpu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import app.kpu.util2.GsonProvider;
+import app.policy.ApplicationPolicyApplier;
+import app.policy.parser.ManagedConfigParser;
+
+import com.samsung.android.knox.AppIdentity;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.application.ApplicationPolicy;
+import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;
+import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
+import com.samsung.android.knox.kpu.agent.report.ReportManager;
+import com.samsung.android.knox.kpu.common.KPUConstants;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** An app a policy names is removed: KPU re-applies that policy (special permissions, battery allow list). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConsoleDevice.DeviceOwner.class, instrumentedPackages = "androidx.work")
+public class PackageInstallMonitorReceiverTest {
+    private static final String MAIL = "com.example.mail";
+    private static final String POLICY = "{\"profileName\": \"Apps\", \"doPolicies\": {\"doPoliciesIsControlled\": true,"
+            + " \"doAppMgmt\": {\"doAppMgmtIsControlled\": true, \"doAppMgmtIsPermissionControlled\": true,"
+            + " \"doAppMgmtBatteryWhitelist\": \"" + MAIL + "\"}},"
+            + " \"profilePermissionControl\": [{\"profileSpecialAccessComponentName\": \"" + MAIL + "\","
+            + " \"profileSpecialAccessPermission\": [\"24\"]}]}";
+
+    private Application app;
+    private ApplicationPolicy device;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        device = EnterpriseDeviceManager.getInstance(app).getApplicationPolicy();
+        PolicyPreferences.getInstance().editor.clear().commit();
+        install(MAIL);
+        // the flow stored the console's policy and the application applier applied it
+        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(POLICY));
+        PolicyPreferences.getInstance().setCurrentPolicy(GsonProvider.gson.toJson(config));
+        ApplicationPolicyApplier applier = new ApplicationPolicyApplier();
+        applier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.DO_POLICY);
+        applier.applyValues(config.getDoPolicy(), new DeviceOwnerPolicy());
+        applier.addBatteryOptimizationWhitelist();
+        applier.setSpecialPermissions();
+        ConsoleDevice.run(app, Duration.ofSeconds(5), Duration.ofSeconds(30));
+        PolicyPreferences.getInstance().setReport(null);
+    }
+
+    @Test
+    public void reinstalledAppGetsItsPermissionAndAllowListBack() throws Exception {
+        shadowOf(app.getPackageManager()).deletePackage(MAIL);
+        device.removePackageFromBatteryOptimizationWhiteList(new AppIdentity(MAIL, null));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + MAIL)));
+        ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
+
+        org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println("LOG " + l.tag + ": " + l.msg));
+        assertEquals(Arrays.asList(app.getPackageName(), MAIL), device.getPackagesFromBatteryOptimizationWhiteList());
+        // the permission waits for the app to come back
+        assertEquals(Collections.singleton(MAIL), PolicyPreferences.getInstance().getRetryAfterPackageInstall().get("APP_SPECIAL_PERMISSION"));
+        int uid = install(MAIL);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MAIL)));
+        ConsoleDevice.run(app, Duration.ofSeconds(10), Duration.ofSeconds(30));
+        assertEquals(AppOpsManager.MODE_ALLOWED, app.getSystemService(AppOpsManager.class)
+                .unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, MAIL));
+    }
+
+    @Test
+    public void removalWithoutPackageOrOfAnotherAppReappliesNothing() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
+        ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
+        assertNull(ReportManager.getInstance().getReportWithCategory("APPLICATION_CATEGORY"));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED).setClass(app, PackageInstallMonitorReceiver.class));
+        assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /** Installs the app, without special permissions; returns its uid. */
+    private int install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OP_SYSTEM_ALERT_WINDOW, info.applicationInfo.uid, packageName, AppOpsManager.MODE_DEFAULT);
+        return info.applicationInfo.uid;
+    }
+}

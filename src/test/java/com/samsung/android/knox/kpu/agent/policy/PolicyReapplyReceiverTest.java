@@ -1,0 +1,74 @@
+package com.samsung.android.knox.kpu.agent.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.samsung.android.knox.kpu.ConsoleDevice;
+import com.samsung.android.knox.kpu.PolicyPreferences;
+import com.samsung.android.knox.kpu.common.KPUConstants;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+/** The framework asks KPU to re-apply its policy for some packages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConsoleDevice.DeviceOwner.class, instrumentedPackages = "androidx.work")
+public class PolicyReapplyReceiverTest {
+    private static final String ACTION = "com.samsung.android.knox.intent.action.REAPPLY_POLICY";
+    private static final String EXTRA_LIST = "com.samsung.android.knox.intent.extra.REAPPLY_POLICY_LIST";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        PolicyPreferences.getInstance().editor.clear().commit();
+    }
+
+    @Test
+    public void reapplyRequestStartsTheFlowFromTheFramework() throws Exception {
+        Intent request = new Intent(ACTION).putStringArrayListExtra(EXTRA_LIST,
+                new ArrayList<>(Arrays.asList("com.example.mail", "com.example.chat", "com.example.mail")));
+        app.sendBroadcast(request);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(new HashSet<>(Arrays.asList("com.example.mail", "com.example.chat")),
+                PolicyPreferences.getInstance().preferences.getStringSet("POLICY_REAPPLY_LIST_KEY", null));
+        assertEquals(KPUConstants.POLICY_SOURCE.FRAMEWORK, PolicyPreferences.getInstance().getPolicySource());
+
+        ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
+        assertTrue(handled("KPU_START"));
+        assertTrue(handled("SEND_REPORT"));
+        // the report step has consumed the request
+        assertNull(PolicyPreferences.getInstance().preferences.getStringSet("POLICY_REAPPLY_LIST_KEY", null));
+    }
+
+    @Test
+    public void requestWithoutListIsRefused() {
+        app.sendBroadcast(new Intent(ACTION));
+        assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertEquals(KPUConstants.POLICY_SOURCE.UNKNOWN, PolicyPreferences.getInstance().getPolicySource());
+    }
+
+    private static boolean handled(String event) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
+                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
+    }
+}

@@ -1,0 +1,90 @@
+package com.samsung.android.knox.kpu.agent.policy.apphandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import app.event.KPUUtils;
+import app.kpu.util2.GsonProvider;
+import app.policy.parser.ManagedConfigParser;
+
+import com.samsung.android.knox.kpu.ConsoleDevice;
+import com.samsung.android.knox.kpu.PolicyPreferences;
+import com.samsung.android.knox.kpu.agent.report.KeyReport;
+import com.samsung.android.knox.kpu.agent.report.ReportManager;
+import com.samsung.android.knox.kpu.common.KPUConstants;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** A policy names an app that is not installed yet: KPU applies it once the app is installed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConsoleDevice.DeviceOwner.class, instrumentedPackages = "androidx.work")
+public class KPUAppListenerServiceTest {
+    private static final String NOTES = "com.example.notes";
+    private static final String POLICY = "{\"profileName\": \"Apps\", \"doPolicies\": {\"doPoliciesIsControlled\": true,"
+            + " \"doAppMgmt\": {\"doAppMgmtIsControlled\": true, \"doAppMgmtIsPermissionControlled\": true}},"
+            + " \"profilePermissionControl\": [{\"profileSpecialAccessComponentName\": \"" + NOTES + "\","
+            + " \"profileSpecialAccessPermission\": [\"24\"]}]}";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PolicyPreferences.getInstance().editor.clear().commit();
+        // the flow stored the console's policy; the application applier found the app missing and started the listener
+        PolicyPreferences.getInstance().setCurrentPolicy(GsonProvider.gson.toJson(
+                ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(POLICY))));
+        KPUUtils.handleAppInstallListener(KPUConstants.POLICY_TYPE.APP_SPECIAL_PERMISSION, new String[] {NOTES});
+        ConsoleDevice.run(app, Duration.ofSeconds(5), Duration.ofSeconds(30));
+    }
+
+    @Test
+    public void installedAppGetsThePermission() throws Exception {
+        int uid = install(NOTES);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES)));
+        ConsoleDevice.run(app, Duration.ofSeconds(10), Duration.ofSeconds(30));
+
+        assertEquals(AppOpsManager.MODE_ALLOWED, app.getSystemService(AppOpsManager.class)
+                .unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, NOTES));
+        KeyReport report = ReportManager.getInstance().getReportWithCategory("APPLICATION_CATEGORY").getKeyReport("profilePermissionControl");
+        assertTrue(report.getPolicyStatus());
+        assertTrue(PolicyPreferences.getInstance().getRetryAfterPackageInstall().isEmpty());
+    }
+
+    @Test
+    public void otherAppsDoNotTriggerIt() throws Exception {
+        install("com.example.game");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        ConsoleDevice.run(app, Duration.ofSeconds(10), Duration.ofSeconds(30));
+        assertTrue(PolicyPreferences.getInstance().getRetryAfterPackageInstall().containsKey("APP_SPECIAL_PERMISSION"));
+        assertNull(ReportManager.getInstance().getReportWithCategory("APPLICATION_CATEGORY"));
+    }
+
+    /** Installs the app, without the permission; returns its uid. */
+    private int install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = 10100 + packageName.length();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OP_SYSTEM_ALERT_WINDOW, info.applicationInfo.uid, packageName, AppOpsManager.MODE_DEFAULT);
+        return info.applicationInfo.uid;
+    }
+}
