@@ -148,7 +148,7 @@ public final class PolicyManager {
             PolicyPreferences.getInstance().setFrameworkPolicyApplied(true);
             if (!deviceOwnerOpen) {
                 sendReport();
-            } else if (PolicyPreferences.getInstance().getCrossProfileReport().isEmpty()) {
+            } else if (android.text.TextUtils.isEmpty(PolicyPreferences.getInstance().getCrossProfileReport())) {
                 KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
             }
         } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {

@@ -2,7 +2,6 @@ package kpu.flow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.RestrictionsManager;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.UserManager;
 
@@ -34,6 +32,7 @@ import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,10 +49,10 @@ import org.robolectric.annotation.Config;
 /**
  * The flow behind the licence check. The licence stand-in refuses every activation, so each test starts at the
  * event the flow posts after a successful activation: OBTAIN_APP_RESTRICTION (LicenseActivationCallback.onSuccess
- * with the admin active) or ACTIVATE_ADMIN (the same with the admin not active). The console's agent holds the Knox
- * permissions the configured areas need: the partner-licence step skips activation when the owner app already
- * holds its licence permission and no partner key is configured, and the appliers check the owner app's
- * permissions before applying.
+ * with the admin active) or ACTIVATE_ADMIN (the same with the admin not active). The console's own agent holds the
+ * Knox permissions of its licence: that is what the flow reads after the licence steps (the partner step needs no
+ * activation when the owner app holds it and no partner key is configured; the appliers check the owner app's
+ * permissions). The app's own licence stays refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class, instrumentedPackages = "androidx.work")
@@ -63,8 +62,10 @@ public class FlowHandlerTest {
             + " \"doPolicies\": {\"doPoliciesIsControlled\": true,"
             + "  \"doRestrictions\": {\"doRestrictionsIsControlled\": true, \"doRestrictionBt\": false, \"doRestrictionUsbDebug\": false},"
             + "  \"doAppMgmt\": {\"doAppMgmtIsControlled\": true, \"doAppMgmtBlacklistAppByName\": \"com.example.game\"}}}";
-    private static final String[] AGENT_PERMISSIONS = {"KNOX_APP_MGMT", "KNOX_AUTHORIZATION", "KNOX_RESTRICTION_MGMT",
-            "KNOX_BLUETOOTH", "KNOX_WIFI", "KNOX_HW_CONTROL"};
+    private static final String[] AGENT_PERMISSIONS = {"com.samsung.android.knox.permission.KNOX_APP_MGMT",
+            "com.samsung.android.knox.permission.KNOX_AUTHORIZATION", "com.samsung.android.knox.permission.KNOX_RESTRICTION_MGMT",
+            "com.samsung.android.knox.permission.KNOX_BLUETOOTH", "com.samsung.android.knox.permission.KNOX_WIFI",
+            "com.samsung.android.knox.permission.KNOX_HW_CONTROL"};
 
     @Test
     public void configurationIsStoredAppliedAndReported() throws Exception {
@@ -89,7 +90,7 @@ public class FlowHandlerTest {
             assertEquals(state.getKey(), 1, state.getSeverity());
             assertEquals(reported.get(state.getKey()).getMessage(), state.getMessage());
         }
-        assertTrue(reported.keySet().containsAll(java.util.Arrays.asList("profileName", "profileId", "transactionTs",
+        assertTrue(reported.keySet().containsAll(Arrays.asList("profileName", "profileId", "transactionTs",
                 "doRestrictionBt", "doRestrictionUsbDebug", "doAppMgmtBlacklistAppByName")));
         assertTrue(KeyedAppStatesReporter.SENT_STATES.get("profileName").getMessage().contains("Two areas"));
         // completed: the policy becomes the previous one
@@ -122,7 +123,7 @@ public class FlowHandlerTest {
     public void emptyOrMissingConfigurationIsReportedAs12006() throws Exception {
         Application app = device(TWO_AREAS);
         runFrom(app, KPUEvent.OBTAIN_APP_RESTRICTION);
-        PolicyPushThrottle.getInstance().startTime = System.currentTimeMillis();
+        PolicyPushThrottle.getInstance().startTime = System.currentTimeMillis(); // the push that brought it
 
         // the console clears the configuration
         configure(app, new Bundle());
@@ -142,15 +143,9 @@ public class FlowHandlerTest {
         Application app = device(TWO_AREAS);
         ComponentName kpuAdmin = new ComponentName(app, KPUAdminReceiver.class);
 
-        // not active, and this device offers no silent activation: 11004
+        // not active: activated silently, the admin receiver is told, and the flow goes on to the configuration
         runFrom(app, KPUEvent.ACTIVATE_ADMIN);
-        KeyReport failure = ReportManager.getInstance().getReportWithCategory("KPU_CATEGORY").getKeyReport("profileName");
-        assertTrue(failure.getMessage(), failure.getMessage().contains("11004"));
-        assertTrue(PolicyPreferences.getInstance().preferences.getBoolean("KPU_FLOW_COMPLETE_PREF_KEY", false));
-
-        // already active: straight on to the configuration
-        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(kpuAdmin);
-        runFrom(app, KPUEvent.ACTIVATE_ADMIN);
+        assertTrue(EnterpriseDeviceManager.getInstance(app).isAdminActive(kpuAdmin));
         assertEquals(1, KeyedAppStatesReporter.SENT_STATES.get("profileName").getSeverity());
         assertTrue(appPolicy(app).values.get("appPackageNameBlackList").toString().contains("com.example.game"));
     }
@@ -206,13 +201,8 @@ public class FlowHandlerTest {
         PolicyPreferences.getInstance().editor.clear().commit();
         PolicyPushThrottle.getInstance().startTime = 0;
         KeyedAppStatesReporter.SENT_STATES.clear();
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[AGENT_PERMISSIONS.length];
-        agent.requestedPermissionsFlags = new int[AGENT_PERMISSIONS.length];
-        for (int i = 0; i < AGENT_PERMISSIONS.length; i++) {
-            agent.requestedPermissions[i] = "com.samsung.android.knox.permission." + AGENT_PERMISSIONS[i];
-            agent.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
-        }
+        ConsoleDevice.resetWorkManager();
+        ConsoleDevice.grantAgentPermissions(app, AGENT_PERMISSIONS);
         configure(app, ConsoleDevice.bundleOf(configuration));
         return app;
     }

@@ -4,6 +4,7 @@ package com.samsung.android.knox;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemProperties;
 
 import com.samsung.android.knox.accounts.DeviceAccountPolicy;
@@ -29,6 +30,7 @@ import com.samsung.android.knox.restriction.RoamingPolicy;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -41,8 +43,9 @@ public class EnterpriseDeviceManager {
 
     private final WeakReference<Context> context;
     private final Map<String, Boolean> adminRemovable = new HashMap<>();
+    private final HashSet<ComponentName> silentAdmins = new HashSet<>();
     private final ApnSettingsPolicy apnSettingsPolicy = new ApnSettingsPolicy();
-    private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
+    private final ApplicationPolicy applicationPolicy;
     private final BasePasswordPolicy basePasswordPolicy = new BasePasswordPolicy();
     private final BluetoothPolicy bluetoothPolicy = new BluetoothPolicy();
     private final BootBanner bootBanner = new BootBanner();
@@ -64,6 +67,7 @@ public class EnterpriseDeviceManager {
 
     private EnterpriseDeviceManager(Context context) {
         this.context = new WeakReference<>(context);
+        this.applicationPolicy = new ApplicationPolicy(context);
     }
 
     public static int getAPILevel() {
@@ -98,10 +102,20 @@ public class EnterpriseDeviceManager {
     public boolean isAdminActive(ComponentName admin) {
         Context context = this.context.get();
         DevicePolicyManager dpm = context == null ? null : context.getSystemService(DevicePolicyManager.class);
-        return dpm != null && dpm.isAdminActive(admin);
+        return silentAdmins.contains(admin) || (dpm != null && dpm.isAdminActive(admin));
+    }
+
+    /** Activates the admin without asking the user; the device then tells the admin it is enabled. */
+    public void setActiveAdminSilent(ComponentName admin) {
+        silentAdmins.add(admin);
+        Context context = this.context.get();
+        if (context != null) {
+            context.sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+        }
     }
 
     public void removeActiveAdmin(ComponentName admin) {
+        silentAdmins.remove(admin);
         Context context = this.context.get();
         if (context != null) {
             context.getSystemService(DevicePolicyManager.class).removeActiveAdmin(admin);

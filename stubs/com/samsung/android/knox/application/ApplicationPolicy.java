@@ -1,11 +1,14 @@
-// Stand-in for the Knox SDK's ApplicationPolicy: keeps the package lists and values it is given (in values); calls succeed.
+// Stand-in for the Knox SDK's ApplicationPolicy: keeps the package lists and values it is given (in values); calls succeed, except that an app that is not installed can't join the battery optimization allow list (-5, app not installed).
 package com.samsung.android.knox.application;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.samsung.android.knox.AppIdentity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +20,20 @@ import java.util.Set;
 public class ApplicationPolicy {
     public final Map<String, Object> values = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, Bundle> applicationRestrictions = Collections.synchronizedMap(new HashMap<>());
+    private final WeakReference<Context> context;
+
+    public ApplicationPolicy(Context context) {
+        this.context = new WeakReference<>(context);
+    }
+
+    private boolean isInstalled(String packageName) {
+        Context context = this.context.get();
+        try {
+            return context != null && context.getPackageManager().getPackageInfo(packageName, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 
     private boolean set(String key, Object value) {
         values.put(key, value);
@@ -83,6 +100,9 @@ public class ApplicationPolicy {
     }
 
     public int addPackageToBatteryOptimizationWhiteList(AppIdentity app) {
+        if (!isInstalled(app.getPackageName())) {
+            return -5;
+        }
         add("batteryOptimizationWhiteList", Collections.singletonList(app.getPackageName()));
         return 0;
     }

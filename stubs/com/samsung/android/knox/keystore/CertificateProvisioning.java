@@ -1,4 +1,4 @@
-// Stand-in for the Knox SDK's CertificateProvisioning: keeps the certificates it is asked to install (alias -> keystore); calls succeed.
+// Stand-in for the Knox SDK's CertificateProvisioning: keeps the certificates it is asked to install (alias -> keystore); calls succeed, except while locked (a test sets it) installs are refused.
 package com.samsung.android.knox.keystore;
 
 import java.util.Collections;
@@ -14,7 +14,12 @@ public class CertificateProvisioning {
 
     public final Map<String, Integer> installedCertificates = Collections.synchronizedMap(new HashMap<>());
 
+    public volatile boolean locked;
+
     public boolean installCertificateToKeystore(String type, byte[] value, String name, String password, int keystore) {
+        if (locked) {
+            return false;
+        }
         installedCertificates.put(name, keystore);
         return true;
     }

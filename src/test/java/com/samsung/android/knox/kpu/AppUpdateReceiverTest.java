@@ -25,6 +25,7 @@ public class AppUpdateReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ConsoleDevice.resetWorkManager();
         PolicyPreferences.getInstance().editor.clear().commit();
     }
 

@@ -47,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -54,7 +55,7 @@ import org.robolectric.util.reflector.ForType;
  * The host's part for tests and the start harness, nothing more.
  * <ul>
  * <li>The device as the console leaves it, set up before KPUApplication.onCreate runs: name one of the shadows
- * {@link DeviceOwner}, {@link ProfileOwner} or {@link FromProperty} (-Dkpu.mode=DO|PO) in {@code @Config(shadows=…)}.
+ * {@link DeviceOwner}, {@link ProfileOwner}, {@link OrgOwnedProfile}, {@link OrgOwnedPersonal} or {@link FromProperty} (-Dkpu.mode=DO|PO|WPC) in {@code @Config(shadows=…)}.
  * Robolectric still creates the manifest's KPUApplication; the shadow sets the device up, then runs its onCreate.</li>
  * <li>The console: {@link #bundleOf} turns a managed-configuration JSON into the restrictions Bundle, {@link #push}
  * sets it as the app's restrictions and sends the change broadcast.</li>
@@ -101,6 +102,24 @@ public final class ConsoleDevice {
         protected void onCreate() { start(app, "PO"); }
     }
 
+    /** Like {@link ProfileOwner}, on a device the organisation owns (work profile on a company-owned device). */
+    @Implements(KPUApplication.class)
+    public static class OrgOwnedProfile extends ShadowApplication {
+        @RealObject KPUApplication app;
+
+        @Implementation
+        protected void onCreate() { start(app, "WPC"); }
+    }
+
+    /** KPU in the personal profile of a device the organisation owns; the console's agent owns the work profile. */
+    @Implements(KPUApplication.class)
+    public static class OrgOwnedPersonal extends ShadowApplication {
+        @RealObject KPUApplication app;
+
+        @Implementation
+        protected void onCreate() { start(app, "WPC-PERSONAL"); }
+    }
+
     /** The mode given by -Dkpu.mode (DO when unset). */
     @Implements(KPUApplication.class)
     public static class FromProperty extends ShadowApplication {
@@ -117,7 +136,8 @@ public final class ConsoleDevice {
 
     /**
      * Runs the app in its default process, installs the console's agent and makes it device owner ("DO") or profile
-     * owner of a managed profile ("PO").
+     * owner of a managed profile ("PO"; "WPC" on an organisation-owned device; "WPC-PERSONAL": KPU on that device's
+     * personal side).
      */
     public static void setUp(Context context, String mode) {
         services.clear();
@@ -144,9 +164,28 @@ public final class ConsoleDevice {
                 shadowOf(context.getSystemService(UserManager.class)).setManagedProfile(true);
                 shadowOf(dpm).setProfileOwner(AGENT_ADMIN);
                 break;
+            case "WPC":
+                shadowOf(context.getSystemService(UserManager.class)).setManagedProfile(true);
+                shadowOf(dpm).setProfileOwner(AGENT_ADMIN);
+                shadowOf(dpm).setOrganizationOwnedDeviceWithManagedProfile(true);
+                break;
+            case "WPC-PERSONAL":
+                shadowOf(dpm).setOrganizationOwnedDeviceWithManagedProfile(true);
+                break;
             default:
-                throw new IllegalArgumentException("mode is DO or PO: " + mode);
+                throw new IllegalArgumentException("mode is DO, PO or WPC: " + mode);
         }
+    }
+
+    /** Grants the console's agent these permissions, as the device does for those its manifest requests. */
+    public static void grantAgentPermissions(Context context, String... permissions) throws Exception {
+        PackageInfo agent = context.getPackageManager().getPackageInfo(AGENT_PACKAGE, android.content.pm.PackageManager.GET_RECEIVERS);
+        agent.requestedPermissions = permissions;
+        agent.requestedPermissionsFlags = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            agent.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        }
+        shadowOf(context.getPackageManager()).installPackage(agent);
     }
 
     /**
@@ -250,6 +289,15 @@ public final class ConsoleDevice {
         }
         WorkManagerImpl workManager = WorkManagerImpl.getInstance();
         return workManager != null && workManager.getProcessor().hasWork();
+    }
+
+    /**
+     * Drops the WorkManager of an earlier test in the same sandbox (it would run workers with that test's
+     * application); the app's Configuration.Provider then starts a new one on first use.
+     */
+    public static void resetWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     }
 
     /** Waits until WorkManager's task thread has done what was queued on it so far (enqueues, cancels, queries). */

@@ -18,7 +18,6 @@ import app.kpu.util2.GsonProvider;
 import app.policy.ApplicationPolicyApplier;
 import app.policy.parser.ManagedConfigParser;
 
-import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;
@@ -54,6 +53,7 @@ public class PackageInstallMonitorReceiverTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ConsoleDevice.resetWorkManager();
         device = EnterpriseDeviceManager.getInstance(app).getApplicationPolicy();
         PolicyPreferences.getInstance().editor.clear().commit();
         install(MAIL);
@@ -71,30 +71,43 @@ public class PackageInstallMonitorReceiverTest {
 
     @Test
     public void reinstalledAppGetsItsPermissionAndAllowListBack() throws Exception {
-        shadowOf(app.getPackageManager()).deletePackage(MAIL);
-        device.removePackageFromBatteryOptimizationWhiteList(new AppIdentity(MAIL, null));
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + MAIL)));
+        shadowOf(app.getPackageManager()).removePackage(MAIL);
+        removed(MAIL);
         ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
 
-        org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println("LOG " + l.tag + ": " + l.msg));
-        assertEquals(Arrays.asList(app.getPackageName(), MAIL), device.getPackagesFromBatteryOptimizationWhiteList());
-        // the permission waits for the app to come back
+        // both policies were applied again; they wait for the app to come back
+        assertEquals(Collections.singletonList(app.getPackageName()), device.getPackagesFromBatteryOptimizationWhiteList());
         assertEquals(Collections.singleton(MAIL), PolicyPreferences.getInstance().getRetryAfterPackageInstall().get("APP_SPECIAL_PERMISSION"));
+        assertEquals(Collections.singleton(MAIL), PolicyPreferences.getInstance().getRetryAfterPackageInstall().get("BATTERY_OPTIMIZATION_WHITELIST"));
+
         int uid = install(MAIL);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MAIL)));
-        ConsoleDevice.run(app, Duration.ofSeconds(10), Duration.ofSeconds(30));
+        ConsoleDevice.run(app, Duration.ofSeconds(30), Duration.ofSeconds(30));
+        assertEquals(Arrays.asList(app.getPackageName(), MAIL), device.getPackagesFromBatteryOptimizationWhiteList());
         assertEquals(AppOpsManager.MODE_ALLOWED, app.getSystemService(AppOpsManager.class)
                 .unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, MAIL));
     }
 
     @Test
     public void removalWithoutPackageOrOfAnotherAppReappliesNothing() throws Exception {
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
+        removed("com.example.game");
         ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
         assertNull(ReportManager.getInstance().getReportWithCategory("APPLICATION_CATEGORY"));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED).setClass(app, PackageInstallMonitorReceiver.class));
+        removed(null);
         assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /**
+     * Android fires the PendingIntent KPU registered for package removals (through Samsung's event delegation):
+     * the receiver's explicit intent, filled in with the removed package.
+     */
+    private void removed(String packageName) {
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_REMOVED).setClass(app, PackageInstallMonitorReceiver.class);
+        if (packageName != null) {
+            intent.setData(Uri.parse("package:" + packageName));
+        }
+        app.sendBroadcast(intent);
     }
 
     /** Installs the app, without special permissions; returns its uid. */

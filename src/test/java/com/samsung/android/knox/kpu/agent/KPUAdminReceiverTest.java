@@ -44,6 +44,7 @@ public class KPUAdminReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ConsoleDevice.resetWorkManager();
         PolicyPreferences.getInstance().editor.clear().commit();
         KnoxContainerManager.selfUninstalled = false;
     }

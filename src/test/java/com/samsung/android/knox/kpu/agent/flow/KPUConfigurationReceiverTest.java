@@ -15,7 +15,6 @@ import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.Report;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The console changes the configuration: the change broadcast starts the flow, which stops at the refused licence. */
@@ -82,6 +80,7 @@ public class KPUConfigurationReceiverTest {
         PolicyPreferences.getInstance().editor.clear().commit();
         PolicyPushThrottle.getInstance().startTime = 0;
         KeyedAppStatesReporter.SENT_STATES.clear();
+        ConsoleDevice.resetWorkManager();
         return RuntimeEnvironment.getApplication();
     }
 

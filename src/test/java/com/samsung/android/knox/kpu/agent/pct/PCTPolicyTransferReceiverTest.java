@@ -51,6 +51,7 @@ public class PCTPolicyTransferReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ConsoleDevice.resetWorkManager();
         PolicyPreferences.getInstance().editor.clear().commit();
         shadowOf(app.getContentResolver()).registerInputStream(CONTENT, new ByteArrayInputStream(POLICY.getBytes(StandardCharsets.UTF_8)));
     }

@@ -39,6 +39,7 @@ public class PolicyReapplyReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ConsoleDevice.resetWorkManager();
         PolicyPreferences.getInstance().editor.clear().commit();
     }
 

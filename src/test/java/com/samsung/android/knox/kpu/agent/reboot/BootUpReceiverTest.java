@@ -42,6 +42,7 @@ public class BootUpReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ConsoleDevice.resetWorkManager();
         PolicyPreferences.getInstance().editor.clear().commit();
         PolicyPushThrottle.getInstance().startTime = 0;
     }

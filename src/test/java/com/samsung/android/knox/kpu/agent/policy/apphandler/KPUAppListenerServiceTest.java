@@ -46,6 +46,7 @@ public class KPUAppListenerServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ConsoleDevice.resetWorkManager();
         PolicyPreferences.getInstance().editor.clear().commit();
         // the flow stored the console's policy; the application applier found the app missing and started the listener
         PolicyPreferences.getInstance().setCurrentPolicy(GsonProvider.gson.toJson(
