@@ -645,10 +645,11 @@ public abstract class ReflectionUtils {
     }
 
     /**
-     * VPN policy: the profile names (the profiles come from profileVpnConfigurations and are wired
-     * in later), the app control and the notification flag. The per-app and blacklist app lists
-     * may stand directly in the policy bundle or in their list sub-bundles. Returns null for a
-     * null bundle or a missing controlled key.
+     * VPN policy: the notification flag and the config, app control and USB tethering groups. The
+     * config group holds the profile names (the profiles come from profileVpnConfigurations and are
+     * wired in later), the app control group the VPN type and the app lists, standing directly in it
+     * or in their list sub-bundles. The USB tethering values come from the profiles' own tethering
+     * bundles, so its group holds no keys. Returns null for a null bundle or a missing controlled key.
      */
     public static VpnPolicy extractVpnPolicy(Bundle bundle, boolean isDo) {
         String tag = "VpnPolicyParser";
@@ -679,49 +680,80 @@ public abstract class ReflectionUtils {
                 case VpnPolicy.PO_VPN_SHOW_NOTIFICATION:
                     vpnPolicy.setShowNotification(bundle.getBoolean(key));
                     break;
-                case VpnPolicy.DO_VPN_PROFILE_NAME:
-                case VpnPolicy.PO_VPN_PROFILE_NAME:
-                    vpnConfig.setProfileName(bundle.getString(key));
-                    break;
-                case VpnPolicy.DO_VPN_PROFILE2_NAME:
-                case VpnPolicy.PO_VPN_PROFILE2_NAME:
-                    vpnConfig.setProfile2Name(bundle.getString(key));
-                    break;
-                case VpnPolicy.DO_VPN_IS_CHAINING:
-                case VpnPolicy.PO_VPN_IS_CHAINING:
-                    vpnConfig.setChaining(bundle.getBoolean(key));
-                    break;
-                case VpnPolicy.DO_VPN_ONDEMAND:
-                case VpnPolicy.PO_VPN_ONDEMAND:
-                    vpnConfig.setOnDemand(bundle.getBoolean(key));
-                    break;
-                case VpnPolicy.DO_VPN_TYPE:
-                case VpnPolicy.PO_VPN_TYPE:
-                    vpnAppControl.setVpnType(bundle.getString(key));
-                    break;
-                case VpnPolicy.DO_VPN_PER_APP_LIST:
-                case VpnPolicy.DO_VPN_BLACKLIST_APPS: {
-                    Bundle appListBundle = bundle.getBundle(key);
-                    if (appListBundle == null) {
-                        KpuLog.logInfo(tag, "@extractVpnAppListBundle - null bundle!", false);
+                case VpnPolicy.DO_VPN_POLICY_CONFIG:
+                case VpnPolicy.PO_VPN_POLICY_CONFIG:
+                case VpnPolicy.DO_VPN_POLICY_APP_CONTROL:
+                case VpnPolicy.PO_VPN_POLICY_APP_CONTROL:
+                case VpnPolicy.DO_VPN_POLICY_USB_TETHERING:
+                case VpnPolicy.PO_VPN_POLICY_USB_TETHERING: {
+                    Bundle groupBundle = bundle.getBundle(key);
+                    if (groupBundle == null) {
+                        KpuLog.logInfo(tag, "@extractVpnPolicyBundle - null bundle for " + key, false);
                         break;
                     }
-                    for (String appListKey : appListBundle.keySet()) {
+                    for (String groupKey : groupBundle.keySet()) {
                         if (ManagedConfigParser.getInstance().hasError()) {
                             break;
                         }
-                        setVpnApps(vpnAppControl, appListBundle, appListKey);
+                        setVpnValue(vpnConfig, vpnAppControl, groupBundle, groupKey, tag);
                     }
                     break;
                 }
                 default:
-                    setVpnApps(vpnAppControl, bundle, key);
+                    ManagedConfigParser.getInstance().addUnknownKeyError(key);
                     break;
             }
         }
         vpnPolicy.setVpnConfig(vpnConfig);
         vpnPolicy.setVpnAppControl(vpnAppControl);
         return vpnPolicy;
+    }
+
+    /**
+     * Reads one value of a VPN policy group, or records the key as unknown.
+     */
+    private static void setVpnValue(VpnConfig vpnConfig, VpnAppControl vpnAppControl, Bundle bundle, String key,
+                                    String tag) {
+        switch (key) {
+            case VpnPolicy.DO_VPN_PROFILE_NAME:
+            case VpnPolicy.PO_VPN_PROFILE_NAME:
+                vpnConfig.setProfileName(bundle.getString(key));
+                break;
+            case VpnPolicy.DO_VPN_PROFILE2_NAME:
+            case VpnPolicy.PO_VPN_PROFILE2_NAME:
+                vpnConfig.setProfile2Name(bundle.getString(key));
+                break;
+            case VpnPolicy.DO_VPN_IS_CHAINING:
+            case VpnPolicy.PO_VPN_IS_CHAINING:
+                vpnConfig.setChaining(bundle.getBoolean(key));
+                break;
+            case VpnPolicy.DO_VPN_ONDEMAND:
+            case VpnPolicy.PO_VPN_ONDEMAND:
+                vpnConfig.setOnDemand(bundle.getBoolean(key));
+                break;
+            case VpnPolicy.DO_VPN_TYPE:
+            case VpnPolicy.PO_VPN_TYPE:
+                vpnAppControl.setVpnType(bundle.getString(key));
+                break;
+            case VpnPolicy.DO_VPN_PER_APP_LIST:
+            case VpnPolicy.DO_VPN_BLACKLIST_APPS: {
+                Bundle appListBundle = bundle.getBundle(key);
+                if (appListBundle == null) {
+                    KpuLog.logInfo(tag, "@extractVpnAppListBundle - null bundle!", false);
+                    break;
+                }
+                for (String appListKey : appListBundle.keySet()) {
+                    if (ManagedConfigParser.getInstance().hasError()) {
+                        break;
+                    }
+                    setVpnApps(vpnAppControl, appListBundle, appListKey);
+                }
+                break;
+            }
+            default:
+                setVpnApps(vpnAppControl, bundle, key);
+                break;
+        }
     }
 
     /**

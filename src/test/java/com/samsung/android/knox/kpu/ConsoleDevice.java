@@ -272,6 +272,16 @@ public final class ConsoleDevice {
         }
     }
 
+    /** The running instance of a service the app started (as dumpsys reaches it), or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        for (ServiceController<? extends Service> service : services.values()) {
+            if (type.isInstance(service.get())) {
+                return type.cast(service.get());
+            }
+        }
+        return null;
+    }
+
     /** Services waiting to be started or stopped, a looper thread not idle, or WorkManager running work. */
     private static boolean busy(Application app) {
         if (shadowOf(app).peekNextStartedService() != null) {
