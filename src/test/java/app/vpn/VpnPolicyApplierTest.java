@@ -40,8 +40,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class VpnPolicyApplierTest {
-    private static final String VPN_POLICY = "\"doVpnPolicy\": {\"doVpnIsControlled\": true, \"doVpnProfileName\": \"corp\", \"doVpnType\": \"2\","
-            + " \"doVpnPerAppList\": {\"doVpnPerAppDoApps\": \"com.example.mail\"}}";
+    private static final String VPN_POLICY = "\"doVpnPolicy\": {\"doVpnIsControlled\": true, \"doVpnPolicyConfig\": {\"doVpnProfileName\": \"corp\"},"
+            + " \"doVpnPolicyAppControl\": {\"doVpnType\": \"2\", \"doVpnPerAppList\": {\"doVpnPerAppDoApps\": \"com.example.mail\"}}}";
 
     private GenericVpnPolicy client;
     private KPUConfigurations previous;
@@ -69,7 +69,8 @@ public class VpnPolicyApplierTest {
         assertTrue(client.profiles.get("corp").contains("vpn.example.com"));
         assertEquals(true, client.values.get("activateVpnProfile:corp"));
         assertArrayEquals(new String[] {"com.example.mail"}, (String[]) client.values.get("packages:corp"));
-        for (String key : new String[] {"doVpnPolicy", "doVpnPolicyConfig", "doVpnPolicyAppControl"}) {
+        assertEquals(true, client.values.get("usbTethering:corp"));
+        for (String key : new String[] {"doVpnPolicy", "doVpnPolicyConfig", "doVpnPolicyAppControl", "doVpnPolicyUsbTethering"}) {
             assertApplied(key);
         }
 
@@ -91,7 +92,8 @@ public class VpnPolicyApplierTest {
     private static String profile(String vendor) {
         return "\"profileVpnConfigurations\": [{\"profileVpnName\": \"corp\", \"profileVpnVendor\": \"" + vendor + "\","
                 + " \"profileVpnVpntype\": \"ipsec\", \"profileVpnHost\": \"vpn.example.com\","
-                + " \"profileVpnBuiltin\": {\"profileVpnBuiltinAuthType\": \"ipsec_ike2_psk\", \"profileVpnBuiltinPsk\": \"shared-secret\"}}]";
+                + " \"profileVpnBuiltin\": {\"profileVpnBuiltinAuthType\": \"ipsec_ike2_psk\", \"profileVpnBuiltinPsk\": \"shared-secret\"},"
+                + " \"profileVpnUSBTethering\": {\"profileVpnUSBTetheringIsEnabled\": true}}]";
     }
 
     /**
@@ -117,6 +119,8 @@ public class VpnPolicyApplierTest {
 
     private static void assertApplied(String key) {
         KeyReport report = key(key);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Applied "));
+        // the line names the setting by its title
+        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Applied ")
+                && !report.getMessage().startsWith("Applied null"));
     }
 }

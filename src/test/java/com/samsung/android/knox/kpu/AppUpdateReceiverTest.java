@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +50,7 @@ public class AppUpdateReceiverTest {
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
         ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
 
-        assertTrue(ShadowLog.getLogs().stream().filter(log -> log.msg.contains("@AppUpdateWorker >> doWork()")).count() == 2);
+        assertEquals(2, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("@AppUpdateWorker >> doWork()")).count());
         assertFalse(handled("KPU_START"));
     }
 

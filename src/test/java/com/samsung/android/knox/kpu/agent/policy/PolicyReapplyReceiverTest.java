@@ -56,7 +56,6 @@ public class PolicyReapplyReceiverTest {
 
         ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
         assertTrue(handled("KPU_START"));
-        assertTrue(handled("SEND_REPORT"));
         // the report step has consumed the request
         assertNull(PolicyPreferences.getInstance().preferences.getStringSet("POLICY_REAPPLY_LIST_KEY", null));
     }

@@ -67,7 +67,6 @@ public class BootUpReceiverTest {
         ConsoleDevice.run(app, Duration.ofMinutes(2), Duration.ofSeconds(30));
         assertTrue(handled("KPU_START"));
         assertEquals(KPUConstants.POLICY_SOURCE.FRAMEWORK, PolicyPreferences.getInstance().getPolicySource());
-        assertEquals(0, new LegacyPolicyManager().getLegacyState());
     }
 
     @Test

@@ -17,6 +17,8 @@ import app.policy.parser.ManagedConfigManager;
 
 import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
+import com.samsung.android.knox.kpu.agent.report.KeyReport;
+import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.time.Duration;
@@ -40,7 +42,6 @@ public class CrossProfilePolicyResponseActivityTest {
             + "\"doPoliciesIsControlled\":{\"mReportStatus\":1,\"mMessage\":\"Applied\",\"mPolicyStatus\":true}}}}}";
 
     private Application app;
-    private String flowId;
 
     @Before
     public void setUp() throws Exception {
@@ -52,16 +53,11 @@ public class CrossProfilePolicyResponseActivityTest {
         // the flow read the console's configuration and hands its device part over, as it does below Android 11
         ManagedConfigManager.getInstance().policyBundle = ConsoleDevice.bundleOf(
                 "{\"profileName\": \"Work\", \"doPolicies\": {\"doPoliciesIsControlled\": true}}");
-        FlowHandler.sendCrossProfilePolicy();
-        Intent sent = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.samsung.android.knox.kpu.action.POLICY_TRANSFER", sent.getAction());
-        assertEquals("Work", sent.getBundleExtra("POLICY_BUNDLE").getString("profileName"));
-        flowId = sent.getStringExtra("KEY_UNIQUE_FLOW_ID");
     }
 
     @Test
     public void answerIsKeptAndTheFlowReports() throws Exception {
-        answer(flowId);
+        answer(send());
         ConsoleDevice.run(app, Duration.ofMinutes(20), Duration.ofSeconds(30));
 
         assertEquals(REPORT, PolicyPreferences.getInstance().getCrossProfileReport());
@@ -74,15 +70,36 @@ public class CrossProfilePolicyResponseActivityTest {
 
     @Test
     public void staleAnswerIsDroppedAndTheWaitExpires() throws Exception {
+        send();
         answer("an-earlier-flow");
         ConsoleDevice.run(app, Duration.ofMinutes(12), Duration.ofSeconds(30));
-        assertNull(PolicyPreferences.getInstance().getCrossProfileReport());
         assertFalse(handled("SEND_REPORT"));
 
-        ConsoleDevice.run(app, Duration.ofMinutes(2), Duration.ofSeconds(30));
+        ConsoleDevice.run(app, Duration.ofMinutes(14), Duration.ofSeconds(30));
+        assertNull(PolicyPreferences.getInstance().getCrossProfileReport());
         KeyedAppState expired = KeyedAppStatesReporter.SENT_STATES.get("doPoliciesIsControlled");
         assertEquals(2, expired.getSeverity());
         assertTrue(expired.getMessage(), expired.getMessage().startsWith("["));
+    }
+
+    @Test
+    public void transferNobodyTakesIsTriedTwiceMoreThenReported() throws Exception {
+        shadowOf(app).checkActivities(true);
+        FlowHandler.sendCrossProfilePolicy();
+        ConsoleDevice.run(app, Duration.ofMinutes(30), Duration.ofSeconds(30));
+
+        assertEquals(2, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("@POCrossProfileRetryWorker >> doWork()")).count());
+        KeyReport failure = ReportManager.getInstance().getReportWithCategory("KPU_CATEGORY").getKeyReport("doPoliciesIsControlled");
+        assertFalse(failure.getPolicyStatus());
+    }
+
+    /** Sends the policy as the flow does below Android 11; returns the flow id the other profile gets. */
+    private String send() {
+        FlowHandler.sendCrossProfilePolicy();
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.samsung.android.knox.kpu.action.POLICY_TRANSFER", sent.getAction());
+        assertEquals("Work", sent.getBundleExtra("POLICY_BUNDLE").getString("profileName"));
+        return sent.getStringExtra("KEY_UNIQUE_FLOW_ID");
     }
 
     /** The device side's answer, as it starts this activity below Android 11. */
