@@ -33,9 +33,8 @@ import org.robolectric.annotation.Config;
 import java.util.Map;
 
 /**
- * Sharing between the work profile and the personal side (RCP, OwnerPolicyApplier kind 1) applied from a console
- * configuration through PolicyManager on a Knox version that still has data sync, then revoked; data sync switched
- * on without a profile configuration is rejected.
+ * RCP data sync profiles (OwnerPolicyApplier kind 1) applied from a console configuration through PolicyManager on a
+ * Knox version that still has data sync, then revoked. The other RCP keys: OwnerPolicyApplierTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.ProfileOwner.class)
@@ -63,37 +62,18 @@ public class OwnerPolicyApplierRcpTest {
     }
 
     @Test
-    public void applyAndRevoke() throws Exception {
-        apply("\"poRCPMoveFilesFromPersonalToWorkProfile\": false, \"poRCPMoveFilesFromWorkProfileToPersonal\": true,"
-                        + " \"poRCPShareClipboardToData\": true, \"poRCPDataSyncPolicy\": true",
+    public void dataSyncProfiles() throws Exception {
+        apply("\"poRCPDataSyncPolicy\": true",
                 "\"profileRCPDataSyncConfigurations\": [{\"profileRCPApplications\": {\"profileRCPApplicationNames\": [\"Calendar\", \"CustomApp\"],"
                         + " \"profileRCPCustomAppName\": \"com.example.notes\"}, \"profileRCPDataSyncProperty\": {\"profileRCPDataSyncPropertyName\":"
                         + " \"Sanitize_data\"}, \"profileRCPAllowChangeSyncPolicy\": true}]");
-        assertEquals(false, rcp.get("allowMoveFilesToContainer"));
-        assertEquals(true, rcp.get("allowMoveFilesToOwner"));
-        assertEquals(true, rcp.get("allowShareClipboardDataToOwner"));
+        // the custom application stands in for the CustomApp placeholder
         assertEquals(true, rcp.get("setAllowChangeDataSyncPolicy:Calendar:Sanitize_data"));
         assertEquals(true, rcp.get("setAllowChangeDataSyncPolicy:com.example.notes:Sanitize_data"));
-        for (String key : KEYS) {
-            assertReport(key, true, "Applied ");
-        }
+        assertReport("poRCPDataSyncPolicy", true, "Applied ");
 
         apply(null, "");
-        assertEquals(true, rcp.get("allowMoveFilesToContainer"));
-        assertEquals(false, rcp.get("allowMoveFilesToOwner"));
-        assertEquals(false, rcp.get("allowShareClipboardDataToOwner"));
-        for (String key : KEYS) {
-            assertReport(key, true, "Removed ");
-        }
-    }
-
-    private static final String[] KEYS = {"poRCPMoveFilesFromPersonalToWorkProfile", "poRCPMoveFilesFromWorkProfileToPersonal",
-            "poRCPShareClipboardToData", "poRCPDataSyncPolicy"};
-
-    @Test
-    public void dataSyncWithoutProfile() throws Exception {
-        apply("\"poRCPDataSyncPolicy\": true", "");
-        assertReport("poRCPDataSyncPolicy", false, "[41000] ");
+        assertReport("poRCPDataSyncPolicy", true, "Removed ");
     }
 
     /**

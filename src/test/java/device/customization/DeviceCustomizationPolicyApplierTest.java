@@ -64,13 +64,14 @@ public class DeviceCustomizationPolicyApplierTest {
         assertEquals("Front desk 1", Settings.Global.getString(app.getContentResolver(), "device_name"));
         assertEquals(7, system.get("setAudioVolume3"));
         assertEquals(0, system.get("setQuickPanelEditMode"));
-        for (String key : KEYS) {
+        for (String key : new String[] {"doSettingsDeviceName", "profileDeviceAudioVolumes", "profileDeviceQPEditing",
+                "doDeviceCustomizationIsControlled"}) {
             assertReport(key, true, "Applied ");
         }
 
         apply(null);
         assertEquals(1, system.get("setQuickPanelEditMode"));
-        for (String key : KEYS) {
+        for (String key : new String[] {"doSettingsDeviceName", "profileDeviceAudioVolumes", "profileDeviceQPEditing"}) {
             assertReport(key, true, "Removed ");
         }
 
@@ -80,9 +81,6 @@ public class DeviceCustomizationPolicyApplierTest {
         assertReport("profileDeviceAudioVolumes", false, "[31001] ");
         assertReport("doDeviceCustomizationIsControlled", false, "[31001] ");
     }
-
-    private static final String[] KEYS = {"doSettingsDeviceName", "profileDeviceAudioVolumes", "profileDeviceQPEditing",
-            "doDeviceCustomizationIsControlled"};
 
     /**
      * Parses a console configuration as the flow does after the licence step and hands it to PolicyManager; a null

@@ -121,6 +121,7 @@ public class ProfileOwnerAreasTest {
         PolicyManager.updatePolicies(config, previous);
         PolicyManager.applyWpcodPolicies(config, previous);
         assertFalse(applications.containsKey("startApp:com.samsung.android.knox.efota"));
+        assertFalse(EnterpriseDeviceManager.getParentInstance(app).getApplicationPolicy().values.containsKey("startApp:com.samsung.android.knox.efota"));
         assertTrue(PolicyPreferences.getInstance().getDelayedPolicies().contains("EFOTA_LAUNCH_CLIENT"));
 
         FlowHandler.applyDelayedPolicies();

@@ -112,6 +112,6 @@ public class PeripheralPolicyApplierTest {
     private static void assertReport(boolean status, String start) {
         KeyReport report = report();
         assertNotNull(report);
-        assertTrue(report.getMessage(), report.getPolicyStatus() == status && report.getMessage().replaceFirst("^\\[", "").startsWith(start));
+        assertTrue(report.getMessage(), report.getPolicyStatus() == status && (report.getMessage().startsWith(start) || report.getMessage().startsWith("[" + start)));
     }
 }

@@ -98,7 +98,7 @@ public class PackageInstallMonitorReceiverTest {
     }
 
     /**
-     * Android fires the PendingIntent KPU registered for package removals (through Samsung's event delegation):
+     * Android fires the PendingIntent KPU registered for package removals (through the platform's event delegation):
      * the receiver's explicit intent, filled in with the removed package.
      */
     private void removed(String packageName) {
