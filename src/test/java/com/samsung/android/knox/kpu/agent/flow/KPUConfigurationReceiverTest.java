@@ -80,6 +80,7 @@ public class KPUConfigurationReceiverTest {
         PolicyPreferences.getInstance().editor.clear().commit();
         PolicyPushThrottle.getInstance().startTime = 0;
         KeyedAppStatesReporter.SENT_STATES.clear();
+        ReportManager.getInstance().resetStatus();
         ConsoleDevice.resetWorkManager();
         return RuntimeEnvironment.getApplication();
     }
