@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.samsung.android.knox.kpu.ConsoleDevice;
+import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -26,6 +27,7 @@ public class DateTimeReceiverTest {
 
     @Test
     public void ntpUnreachableIsReportedOnce() throws Exception {
+        PolicyPreferences.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 2; i++) {
             app.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.EVENT_NTP_SERVER_UNREACHABLE"));

@@ -15,7 +15,6 @@ import android.hardware.input.InputManager;
 import android.os.SystemProperties;
 import android.view.KeyEvent;
 
-import app.kpu.util2.GsonProvider;
 import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
