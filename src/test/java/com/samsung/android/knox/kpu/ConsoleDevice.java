@@ -130,8 +130,38 @@ public final class ConsoleDevice {
     }
 
     private static void start(KPUApplication app, String mode) {
+        freshProcess();
         setUp(app, mode);
         reflector(KPUApplicationReflector.class, app).onCreate();
+    }
+
+    /**
+     * Android starts each app in a new process; Robolectric keeps one class loader for the tests of a run, so the
+     * app's process-wide singletons, its threads, the console's received states and WorkManager are dropped here.
+     */
+    private static void freshProcess() {
+        String[][] singletons = {{"kpu.owner.PolicyManager", "instance"}, {"app.kpu.util.WorkHandler", "instance"},
+                {"app.kpu.util.DeviceState", "instance"}, {"app.kpu.util.FileLogManager", "instance"},
+                {"app.kpu.util.PolicyPushThrottle", "sRecordDiff"}, {"app.kpu.monitor.PackageEventDelegator", "instance"},
+                {"app.kpu.monitor.AppUninstallReapplyManager", "instance"}, {"app.policy.parser.ManagedConfigParser", "instance"},
+                {"app.policy.parser.ManagedConfigManager", "instance"}, {"app.license.LicenseManager", "instance"},
+                {"com.samsung.android.knox.kpu.agent.ui.UIManager", "instance"},
+                {"com.samsung.android.knox.kpu.agent.report.ReportManager", "sInstance"},
+                {"com.samsung.android.knox.kpu.PolicyPreferences", "instance"}};
+        for (String[] singleton : singletons) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        androidx.enterprise.feedback.KeyedAppStatesReporter.SENT_STATES.clear();
+        resetWorkManager();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                looper.quit();
+            }
+        }
     }
 
     /**

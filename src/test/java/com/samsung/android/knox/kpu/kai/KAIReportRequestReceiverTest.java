@@ -20,6 +20,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.kpu.util.PolicyPushThrottle;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,7 @@ public class KAIReportRequestReceiverTest {
     @Before
     public void setUp() {
         PolicyPreferences.instance = null;
+        PolicyPushThrottle.getInstance().startTime = 0;
         ConsoleDevice.resetWorkManager();
         KaiProvider.ROWS.clear();
         app = RuntimeEnvironment.getApplication();
