@@ -14,7 +14,7 @@ for scope in main test; do
     if [ ! -d "$x" ] || [ "$aar" -nt "$x" ]; then
       rm -rf "$x"; mkdir -p "$x"
       unzip -q -o "$aar" 'classes.jar' 'res/*' 'AndroidManifest.xml' -d "$x" 2>/dev/null || true
-      [ -f "$x/classes.jar" ] && unzip -qq -o "$x/classes.jar" -x 'META-INF/*' -d "$out"
+      [ -f "$x/classes.jar" ] && unzip -qq -o "$x/classes.jar" -d "$out" && rm -rf "$out/META-INF"
     fi
     if [ $scope = main ] && [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
       res+=(-S "$x/res"); pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
