@@ -153,7 +153,7 @@ public class ReportManager {
         synchronized(MSYNCH) {
             switch (TYPE) {
                 case CONFIGURATION_RESULT: {
-                    fileName = "ConfigurationResult" + KnoxUtils.getTimestamp() + ".txt";
+                    fileName = "ConfigurationResults" + KnoxUtils.getTimestamp() + ".txt";
                     if(PolicyPreferences.getInstance().isCrossProfileTransferStopped() || KnoxUtils.isSdkAtLeast(30)) {
                         text = PolicyPreferences.getInstance().getReport();
                     } else {
@@ -338,6 +338,10 @@ public class ReportManager {
         // then POLICY_FAILURE, then SUCCESS leaves POLICY_FAILURE.
         if(mStatus != KPU_STATUS.POLICY_FAILURE && mStatus != KPU_STATUS.FAILURE){
             mStatus = status;
+        }
+        // A re-apply that the framework requested sends the report only if this changed its status.
+        if (report.getStatus() != mStatus) {
+            PolicyPreferences.getInstance().editor.putBoolean("REPORT_STATUS_CHANGED_KEY", true).apply();
         }
         report.setStatus(mStatus);
         report.setCategoryMap(categoryReportMap);

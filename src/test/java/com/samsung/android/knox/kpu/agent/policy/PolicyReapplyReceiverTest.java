@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import androidx.enterprise.feedback.KeyedAppStatesReporter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +58,9 @@ public class PolicyReapplyReceiverTest {
 
         ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
         assertTrue(handled("KPU_START"));
-        // the report step has consumed the request
+        // the report step has consumed the request, and told the console since the report's status changed
         assertNull(PolicyPreferences.getInstance().preferences.getStringSet("POLICY_REAPPLY_LIST_KEY", null));
+        assertEquals("13001", KeyedAppStatesReporter.SENT_STATES.get("profileName").getData());
     }
 
     @Test
