@@ -76,12 +76,4 @@ public final class ReflectionUtils {
             return -1;
         }
     }
-
-    public static String encryptString(String value) {
-        return security.ReflectionUtils.encrypt(value);
-    }
-
-    public static String decryptString(String value) {
-        return security.ReflectionUtils.decrypt(value);
-    }
 }

@@ -2,7 +2,6 @@
 // account type; calls succeed.
 package com.samsung.android.knox.accounts;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -32,15 +31,5 @@ public class DeviceAccountPolicy {
     public boolean clearAccountsFromAdditionWhiteList(String type) {
         additionWhiteLists.remove(type);
         return true;
-    }
-
-    public List<String> getAccountsFromAdditionBlackList(String type) {
-        Set<String> accounts = additionBlackLists.get(type);
-        return accounts == null ? new ArrayList<>() : new ArrayList<>(accounts);
-    }
-
-    public List<String> getAccountsFromAdditionWhiteList(String type) {
-        Set<String> accounts = additionWhiteLists.get(type);
-        return accounts == null ? new ArrayList<>() : new ArrayList<>(accounts);
     }
 }

@@ -11,11 +11,8 @@ public class NtpInfo {
     public void setServer(String server) { this.server = server; }
     public String getServer() { return server; }
     public void setTimeout(long timeout) { this.timeout = timeout; }
-    public long getTimeout() { return timeout; }
     public void setMaxAttempts(int maxAttempts) { this.maxAttempts = maxAttempts; }
     public int getMaxAttempts() { return maxAttempts; }
     public void setPollingInterval(long pollingInterval) { this.pollingInterval = pollingInterval; }
-    public long getPollingInterval() { return pollingInterval; }
     public void setPollingIntervalShorter(long pollingIntervalShorter) { this.pollingIntervalShorter = pollingIntervalShorter; }
-    public long getPollingIntervalShorter() { return pollingIntervalShorter; }
 }
