@@ -17,7 +17,6 @@ import com.samsung.android.knox.kpu.agent.policy.model.dex.DexLoadingLogo;
 import com.samsung.android.knox.kpu.agent.policy.model.dex.DexUrlShortcut;
 import com.samsung.android.knox.kpu.agent.policy.model.dex.DexWallpaper;
 import com.samsung.android.knox.kpu.agent.report.CategoryReport;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.io.FileInputStream;
@@ -617,11 +616,7 @@ public class ApplicationPolicyExtApplier extends BasePolicyApplier {
                 break;
             case APPLY:
                 if (EnterpriseDeviceManager.getAPILevel() < 32) {
-                    KeyReport keyReport = new KeyReport();
-                    keyReport.setReportStatus(1);
-                    keyReport.setPolicyStatus(true);
-                    keyReport.setMessage("Policy Not supported");
-                    categoryReport.setKeyReport(key, keyReport);
+                    putKeyReport(key, "Policy Not supported", 0, null, 1);
                     break;
                 }
                 reportResult(key, dexMdmUtils.setDexSettingsConfigItems(dexCustomProfile.getDexSettingsConfigItems(),

@@ -1,25 +1,19 @@
 package appseparation;
 
+import static kpu.owner.PolicyUpdates.keyReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.container.SeparationPolicy;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,16 +35,13 @@ import java.util.Arrays;
 public class AppSeparationPolicyTaskTest {
     private Application app;
     private SeparationPolicy separation;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
+        PolicyUpdates.start();
         ConsoleDevice.resetWorkManager();
         app = RuntimeEnvironment.getApplication();
         separation = EnterpriseKnoxManager.getInstance(app).getSeparationPolicy();
-        previous = new KPUConfigurations();
     }
 
     @Test
@@ -79,25 +70,14 @@ public class AppSeparationPolicyTaskTest {
         assertReport("appSepAllowListingAppsList", false, "[31001] ");
     }
 
-    /**
-     * Parses a console configuration as the flow does after the licence step and hands it to PolicyManager; a null
-     * location sends no separated apps policy.
-     */
-    private void apply(String location, String apps) throws Exception {
-        String json = "{\"profileName\": \"Separated apps\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (location == null ? "" : " \"appSepPolicies\": {\"appSepPoliciesIsControlled\": true, \"appSepAllowListingPolicies\": {"
-                + "\"appSepAllowListingAppsLocation\": \"" + location + "\", \"appSepAllowListingAppsList\": \"" + apps + "\"}},")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
+    /** Sends a configuration with these separated apps at this location (null: no separated apps policy) and applies it. */
+    private static void apply(String location, String apps) throws Exception {
+        PolicyUpdates.apply("", location == null ? "" : "\"appSepPolicies\": {\"appSepPoliciesIsControlled\": true, \"appSepAllowListingPolicies\": {"
+                + "\"appSepAllowListingAppsLocation\": \"" + location + "\", \"appSepAllowListingAppsList\": \"" + apps + "\"}}");
     }
 
     private static void assertReport(String key, boolean status, String start) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory("APPSEP_CATEGORY").getKeyReport(key);
-        assertNotNull(key, report);
+        KeyReport report = keyReport("APPSEP_CATEGORY", key);
         assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() == status
                 && (report.getMessage().startsWith(start) || report.getMessage().startsWith("[" + start)));
     }

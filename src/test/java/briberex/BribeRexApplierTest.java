@@ -1,26 +1,17 @@
 package briberex;
 
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.os.SystemProperties;
-
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.dex.DexManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,21 +32,16 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class BribeRexApplierTest {
+    private static final String CATEGORY = "DEX_CATEGORY";
+
     private DexManager dex;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_DEX", "KNOX_CUSTOM_DEX");
         SystemProperties.set("SEC_FLOATING_FEATURE_COMMON_SUPPORT_KNOX_DESKTOP", "true");
         Application app = RuntimeEnvironment.getApplication();
         dex = EnterpriseDeviceManager.getInstance(app).getDexManager();
-        previous = new KPUConfigurations();
-        // the console's agent holds the Knox DeX permissions it was granted
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_DEX", "com.samsung.android.knox.permission.KNOX_CUSTOM_DEX"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     @After
@@ -77,7 +63,7 @@ public class BribeRexApplierTest {
         assertEquals(1, dex.values.get("setHomeAlignment"));
         assertEquals(Collections.singletonList("com.example.game"), dex.values.get("setAppsHiddenInDrawer"));
         for (String key : KEYS) {
-            assertReport(key, true, "Applied ");
+            assertReport(CATEGORY, key, true, "Applied ");
         }
 
         apply(null, "");
@@ -87,36 +73,20 @@ public class BribeRexApplierTest {
         assertTrue(dex.getPackagesFromDisableList().isEmpty());
         assertEquals(Collections.emptyList(), dex.values.get("setAppsHiddenInDrawer"));
         for (String key : KEYS) {
-            assertReport(key, true, "Removed ");
+            assertReport(CATEGORY, key, true, "Removed ");
         }
 
         apply("\"doDexAllowConnection\": true, \"doDexDisablePackages\": \"com.example.game, game app\"", "");
         assertTrue(dex.getPackagesFromDisableList().isEmpty());
-        assertReport("doDexDisablePackages", false, "[31001] ");
+        assertReport(CATEGORY, "doDexDisablePackages", false, "[31001] ");
     }
 
     private static final String[] KEYS = {"doDexAllowConnection", "doDexEnforceEthernet", "doDexEnforcevMAC", "doDexDisablePackages",
             "profileDexSetTimeout", "profileDexHomeAlignment", "profileDexHideAppsInDrawer", "doDexIsCustomized"};
 
-    /**
-     * Parses a console configuration as the flow does after the licence step and hands it to PolicyManager; null
-     * controls send no DeX policy.
-     */
-    private void apply(String controls, String profiles) throws Exception {
-        String json = "{\"profileName\": \"DeX\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (profiles.isEmpty() ? "" : profiles + ",")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (controls == null ? "" : ", \"doDexPolicies\": {\"doDexIsControlled\": true,"
-                + " \"doDexIsCustomized\": " + !profiles.isEmpty() + ", \"doDexControls\": {" + controls + "}}") + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static void assertReport(String key, boolean status, String start) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory("DEX_CATEGORY").getKeyReport(key);
-        assertNotNull(key, report);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() == status && report.getMessage().startsWith(start));
+    /** Sends a configuration with these DeX controls (null: no DeX policy) and profile sections and applies it. */
+    private static void apply(String controls, String profiles) throws Exception {
+        PolicyUpdates.apply(controls == null ? "" : "\"doDexPolicies\": {\"doDexIsControlled\": true, \"doDexIsCustomized\": "
+                + !profiles.isEmpty() + ", \"doDexControls\": {" + controls + "}}", profiles);
     }
 }

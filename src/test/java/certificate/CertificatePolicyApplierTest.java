@@ -1,28 +1,19 @@
 package certificate;
 
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.keystore.CertificatePolicy;
 import com.samsung.android.knox.keystore.CertificateProvisioning;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +33,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class, instrumentedPackages = "androidx.work")
 public class CertificatePolicyApplierTest {
+    private static final String CATEGORY = "CERTIFICATE_MANAGEMENT_CATEGORY";
+
     /** A self-signed CA certificate (DER, Base64) as the console sends it. */
     private static final String CA_CERTIFICATE = "MIIBQjCB6aADAgECAggyr/W7O7739DAKBggqhkjOPQQDAjAVMRMwEQYDVQQDEwpFeGFtcGxlIENBMCAXDTI2MTIxNjEx"
             + "NDQ0MVoYDzIxMjYxMTIyMTE0NDQxWjAVMRMwEQYDVQQDEwpFeGFtcGxlIENBMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEyXrU/tiNa7CnVnIJ"
@@ -52,21 +45,14 @@ public class CertificatePolicyApplierTest {
     private Application app;
     private CertificateProvisioning keystore;
     private CertificatePolicy certificatePolicy;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_CERTIFICATE");
         ConsoleDevice.resetWorkManager();
         app = RuntimeEnvironment.getApplication();
         keystore = EnterpriseDeviceManager.getInstance(app).getCertificateProvisioning();
         certificatePolicy = EnterpriseKnoxManager.getInstance(app).getCertificatePolicy();
-        previous = new KPUConfigurations();
-        // the console's agent holds the Knox certificate permission it was granted
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_CERTIFICATE"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     @Test
@@ -86,7 +72,7 @@ public class CertificatePolicyApplierTest {
         assertEquals(false, certificatePolicy.values.get("allowUserRemoveCertificates"));
         assertEquals(1, certificatePolicy.privateKeyPermissions.size());
         for (String key : KEYS) {
-            assertReport(key, true, "Applied ");
+            assertReport(CATEGORY, key, true, "Applied ");
         }
 
         apply("", null);
@@ -96,7 +82,7 @@ public class CertificatePolicyApplierTest {
         assertEquals(true, certificatePolicy.values.get("allowUserRemoveCertificates"));
         assertTrue(certificatePolicy.privateKeyPermissions.isEmpty());
         for (String key : KEYS) {
-            assertReport(key, true, "Removed ");
+            assertReport(CATEGORY, key, true, "Removed ");
         }
     }
 
@@ -112,10 +98,10 @@ public class CertificatePolicyApplierTest {
                         + " \"doCertificatePolicyRevokeAppList\": \"mail app\"}");
         assertFalse(keystore.installedCertificates.containsKey("broken"));
         assertTrue(certificatePolicy.trustedCaCertificates.isEmpty());
-        assertReport("doCertificatePolicyInstallCertificate", false, "[31001] ");
-        assertReport("doCertificatePolicyTrustedCA", false, "[31001] ");
-        assertReport("doCertificatePolicyEnableRevoke", false, "[31001] ");
-        assertReport("doCertificatePolicyRevokeAppList", false, "[31001] ");
+        assertReport(CATEGORY, "doCertificatePolicyInstallCertificate", false, "[31001] ");
+        assertReport(CATEGORY, "doCertificatePolicyTrustedCA", false, "[31001] ");
+        assertReport(CATEGORY, "doCertificatePolicyEnableRevoke", false, "[31001] ");
+        assertReport(CATEGORY, "doCertificatePolicyRevokeAppList", false, "[31001] ");
     }
 
     /** The keystore refuses at first and at the first retry, five minutes later; the second retry installs. */
@@ -123,16 +109,16 @@ public class CertificatePolicyApplierTest {
     public void refusedInstallRetried() throws Exception {
         keystore.locked = true;
         apply(certificate("corp-ca", CA_CERTIFICATE, "VPN_AND_APPS"), "\"doCertificatePolicyInstallCertificate\": \"corp-ca\"");
-        assertReport("doCertificatePolicyInstallCertificate", false, "[23000] ");
+        assertReport(CATEGORY, "doCertificatePolicyInstallCertificate", false, "[23000] ");
 
         ConsoleDevice.run(app, Duration.ofMinutes(6), Duration.ofSeconds(30));
         assertFalse(keystore.installedCertificates.containsKey("corp-ca"));
-        assertReport("doCertificatePolicyInstallCertificate", false, "[23000] ");
+        assertReport(CATEGORY, "doCertificatePolicyInstallCertificate", false, "[23000] ");
 
         keystore.locked = false;
         ConsoleDevice.run(app, Duration.ofMinutes(6), Duration.ofSeconds(30));
         assertEquals(Integer.valueOf(CertificateProvisioning.KEYSTORE_FOR_VPN_AND_APPS), keystore.installedCertificates.get("corp-ca"));
-        assertReport("doCertificatePolicyInstallCertificate", true, "Applied ");
+        assertReport(CATEGORY, "doCertificatePolicyInstallCertificate", true, "Applied ");
     }
 
     private static String certificate(String alias, String data, String usage) {
@@ -141,25 +127,9 @@ public class CertificatePolicyApplierTest {
                 + " \"configCertificateInstallCertType\": \"CA\"}}]";
     }
 
-    /**
-     * Parses a console configuration as the flow does after the licence step and hands it to PolicyManager; a null
-     * certificate policy sends none.
-     */
-    private void apply(String profiles, String certificatePolicy) throws Exception {
-        String json = "{\"profileName\": \"Certificates\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (profiles.isEmpty() ? "" : profiles + ",")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (certificatePolicy == null ? ""
-                : ", \"doCertificatePolicy\": {\"doCertificatePolicyIsControlled\": true, " + certificatePolicy + "}") + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static void assertReport(String key, boolean status, String start) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory("CERTIFICATE_MANAGEMENT_CATEGORY").getKeyReport(key);
-        assertNotNull(key, report);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() == status && report.getMessage().startsWith(start));
+    /** Sends a configuration with these profile sections and certificate policy keys (null: none) and applies it. */
+    private static void apply(String profiles, String certificatePolicy) throws Exception {
+        PolicyUpdates.apply(certificatePolicy == null ? ""
+                : "\"doCertificatePolicy\": {\"doCertificatePolicyIsControlled\": true, " + certificatePolicy + "}", profiles);
     }
 }

@@ -1,9 +1,8 @@
 package keymapping;
 
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,19 +15,12 @@ import android.content.pm.PackageInfo;
 import android.hardware.input.InputManager;
 import android.os.Bundle;
 
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.appconfig.ApplicationRestrictionsManager;
 import com.samsung.android.knox.custom.CustomDeviceManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.policy.appliers.keymapping.KPUKeyMappingService;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,22 +39,17 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class KeyMappingPolicyApplierTest {
+    private static final String CATEGORY = "KEY_MAPPING_CATEGORY";
+
     private Application app;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_CUSTOM_SYSTEM");
         app = RuntimeEnvironment.getApplication();
-        previous = new KPUConfigurations();
         // the device's PTT (1015), top (1079) and side keys
         ReflectionHelpers.callInstanceMethod(shadowOf(app.getSystemService(InputManager.class)), "addDeviceKeys",
                 ClassParameter.from(int.class, -1), ClassParameter.from(int[].class, new int[] {1015, 1079, 26}));
-        // the console's agent holds the Knox custom system permission it was granted
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_CUSTOM_SYSTEM"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     @Test
@@ -84,22 +71,22 @@ public class KeyMappingPolicyApplierTest {
         assertEquals("com.example.ptt.action.PRESS", preferences.getString("GENERIC_PTT_PRESS_INTENT_KEY", null));
         assertEquals(app.getPackageName(), CustomDeviceManager.getInstance().getSystemManager().values.get("setHardKeyIntentBroadcast1015"));
         assertEquals("com.samsung.android.knox.kpu.ACTION_START_SERVICE", lastKeyMappingServiceStart().getAction());
-        assertReport("doDevControlKeyMappingGenericIsControlled", true, "Applied ");
-        assertReport("doDevControlPTTKeyMappingForApplication", true, "Applied ");
+        assertReport(CATEGORY, "doDevControlKeyMappingGenericIsControlled", true, "Applied ");
+        assertReport(CATEGORY, "doDevControlPTTKeyMappingForApplication", true, "Applied ");
 
         apply(null, null);
         assertNull(settingsRestrictions().getBundle("startActivity"));
         assertNull(preferences.getString("GENERIC_PTT_PACKAGE_KEY", null));
         assertNull(CustomDeviceManager.getInstance().getSystemManager().values.get("setHardKeyIntentBroadcast1015"));
         assertEquals("com.samsung.android.knox.kpu.ACTION_STOP_SERVICE", lastKeyMappingServiceStart().getAction());
-        assertReport("doDevControlKeyMappingGenericIsControlled", true, "Removed ");
-        assertReport("doDevControlPTTKeyMappingForApplication", true, "Removed ");
+        assertReport(CATEGORY, "doDevControlKeyMappingGenericIsControlled", true, "Removed ");
+        assertReport(CATEGORY, "doDevControlPTTKeyMappingForApplication", true, "Removed ");
 
         apply("camera app", "ptt app");
         assertNull(settingsRestrictions().getBundle("startActivity"));
         assertNull(preferences.getString("GENERIC_PTT_PACKAGE_KEY", null));
-        assertReport("doDevControlKeyMappingGenericIsControlled", false, "[31001] ");
-        assertReport("doDevControlPTTKeyMappingForApplication", false, "[31001] ");
+        assertReport(CATEGORY, "doDevControlKeyMappingGenericIsControlled", false, "[31001] ");
+        assertReport(CATEGORY, "doDevControlPTTKeyMappingForApplication", false, "[31001] ");
     }
 
     private Bundle settingsRestrictions() {
@@ -118,28 +105,16 @@ public class KeyMappingPolicyApplierTest {
     }
 
     /**
-     * Parses a console configuration as the flow does after the licence step and hands it to PolicyManager: the app
-     * a top key press launches and the app of the generic PTT key; nulls send no key mapping policy.
+     * Sends a configuration with the app a top key press launches and the app of the generic PTT key (nulls: no key
+     * mapping policy) and applies it.
      */
-    private void apply(String topKeyApp, String pttApp) throws Exception {
-        String json = "{\"profileName\": \"Keys\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (topKeyApp == null ? "" : " \"profileDevControlKeyMappingConfigurations\": [{\"profileDevControlKeyMappingPackageName\": \""
-                + topKeyApp + "\", \"profileDevControlKeyMapping\": \"TOP_PRESS\"}],")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (pttApp == null ? "" : ", \"doDevControlKeyMapping\": {"
-                + "\"doDevControlKeyMappingIsControlled\": true, \"doDevControlKeyMappingGenericIsControlled\": true,"
-                + " \"doDevControlPTTKeyMappingForApplication\": {\"doDevControlPTTKeyMappingForApplicationPackageName\": \"" + pttApp + "\","
-                + " \"doDevControlPTTKeyMappingForApplicationPressIntent\": \"com.example.ptt.action.PRESS\","
-                + " \"doDevControlPTTKeyMappingForApplicationReleaseIntent\": \"com.example.ptt.action.RELEASE\"}}") + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static void assertReport(String key, boolean status, String start) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory("KEY_MAPPING_CATEGORY").getKeyReport(key);
-        assertNotNull(key, report);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() == status && report.getMessage().startsWith(start));
+    private static void apply(String topKeyApp, String pttApp) throws Exception {
+        PolicyUpdates.apply(pttApp == null ? "" : "\"doDevControlKeyMapping\": {\"doDevControlKeyMappingIsControlled\": true,"
+                        + " \"doDevControlKeyMappingGenericIsControlled\": true, \"doDevControlPTTKeyMappingForApplication\": {"
+                        + "\"doDevControlPTTKeyMappingForApplicationPackageName\": \"" + pttApp + "\","
+                        + " \"doDevControlPTTKeyMappingForApplicationPressIntent\": \"com.example.ptt.action.PRESS\","
+                        + " \"doDevControlPTTKeyMappingForApplicationReleaseIntent\": \"com.example.ptt.action.RELEASE\"}}",
+                topKeyApp == null ? "" : "\"profileDevControlKeyMappingConfigurations\": [{\"profileDevControlKeyMappingPackageName\": \""
+                        + topKeyApp + "\", \"profileDevControlKeyMapping\": \"TOP_PRESS\"}]");
     }
 }

@@ -1,29 +1,20 @@
 package app.battery;
 
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.policy.ShutdownReceiver;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,19 +29,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class BatteryOptimizationPolicyApplierTest {
+    private static final String CATEGORY = "BATTERY_OPTIMIZATION_POLICY_CATEGORY";
+    private static final String KEY = "doDevControlBatteryOptimizationIsControlled";
+
     private Application app;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
-        previous = new KPUConfigurations();
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_CUSTOM_SYSTEM");
         app = RuntimeEnvironment.getApplication();
-        // the console's agent holds the Knox custom system permission
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_CUSTOM_SYSTEM"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     @Test
@@ -60,23 +47,19 @@ public class BatteryOptimizationPolicyApplierTest {
         assertTrue(shutdown.getBoolean("SHUT_DOWN_ENABLE_KEY", false));
         assertEquals(900, shutdown.getInt("SHUT_DOWN_TIME_LENGTH_KEY", 0));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
-        KeyReport report = key();
-        assertTrue(report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Applied "));
+        assertReport(CATEGORY, KEY, true, "Applied ");
 
         apply(0);
         assertFalse(shutdown.getBoolean("SHUT_DOWN_ENABLE_KEY", true));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
-        report = key();
-        assertTrue(report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Removed "));
+        assertReport(CATEGORY, KEY, true, "Removed ");
     }
 
     @Test
     public void timerUnderTenMinutes() throws Exception {
         apply(599);
         assertFalse(shutdownPreferences().contains("SHUT_DOWN_ENABLE_KEY"));
-        KeyReport report = key();
-        assertFalse(report.getPolicyStatus());
-        assertTrue(report.getMessage(), report.getMessage().startsWith("[34002] "));
+        assertReport(CATEGORY, KEY, false, "[34002] ");
     }
 
     private SharedPreferences shutdownPreferences() {
@@ -88,24 +71,12 @@ public class BatteryOptimizationPolicyApplierTest {
     }
 
     /**
-     * Parses a console configuration (no battery optimisation for 0 seconds) as the flow does after the licence
-     * step, hands it to PolicyManager and lets Android start the services asked for.
+     * Sends a configuration with this shutdown timer (none for 0 seconds), applies it and lets Android start the
+     * services asked for.
      */
     private void apply(int timeoutSeconds) throws Exception {
-        String json = "{\"profileName\": \"Battery\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (timeoutSeconds == 0 ? "" : ", \"doDevControls\": {"
-                + "\"doDevControlBatteryOptimization\": {\"doDevControlBatteryOptimizationIsControlled\": true,"
-                + " \"doDevControlBatteryOptimizationTimeout\": " + timeoutSeconds + "}}") + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
+        PolicyUpdates.apply(timeoutSeconds == 0 ? "" : "\"doDevControls\": {\"doDevControlBatteryOptimization\": {"
+                + "\"doDevControlBatteryOptimizationIsControlled\": true, \"doDevControlBatteryOptimizationTimeout\": " + timeoutSeconds + "}}", "");
         ConsoleDevice.run(app, Duration.ofSeconds(5), Duration.ofSeconds(20));
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static KeyReport key() {
-        return ReportManager.getInstance().getReportWithCategory("BATTERY_OPTIMIZATION_POLICY_CATEGORY")
-                .getKeyReport("doDevControlBatteryOptimizationIsControlled");
     }
 }

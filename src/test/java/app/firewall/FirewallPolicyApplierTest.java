@@ -1,27 +1,19 @@
 package app.firewall;
 
+import static kpu.owner.PolicyUpdates.apply;
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
-
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.net.GlobalProxy;
 import com.samsung.android.knox.net.firewall.Firewall;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,25 +26,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class FirewallPolicyApplierTest {
+    private static final String CATEGORY = "FIREWALL_CATEGORY";
     private static final String FIREWALL_POLICY = "\"doFirewallPolicy\": {\"doFirewallIsControlled\": true, \"doFirewallConfigName\": \"office\"";
 
     private Firewall firewall;
     private GlobalProxy proxy;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
-        previous = new KPUConfigurations();
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_FIREWALL");
         EnterpriseDeviceManager device = EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication());
         firewall = device.getFirewall();
         proxy = device.getGlobalProxy();
-        // the console's agent holds the Knox firewall permission
-        PackageInfo agent = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_FIREWALL"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     @Test
@@ -71,7 +56,7 @@ public class FirewallPolicyApplierTest {
         assertEquals("proxy.example.com", proxy.globalProxy.hostname);
         assertEquals(8080, proxy.globalProxy.portNumber);
         for (String key : new String[] {"doFirewallPolicy", "profileFirewallRule", "profileFirewallDomainFilters", "configStaticProxy"}) {
-            assertApplied(key);
+            assertReport(CATEGORY, key, true, "Applied ");
         }
 
         // the static proxy gives way to a PAC file
@@ -79,8 +64,8 @@ public class FirewallPolicyApplierTest {
                 + ", \"configPacProxy\": {\"configPacProxyPacUrl\": \"https://proxy.example.com/office.pac\"}");
         assertEquals("https://proxy.example.com/office.pac", proxy.globalProxy.pacFileUrl);
         assertNull(proxy.globalProxy.hostname);
-        assertApplied("configPacProxy");
-        assertNull(ReportManager.getInstance().getReportWithCategory("FIREWALL_CATEGORY").getKeyReport("configStaticProxy"));
+        assertReport(CATEGORY, "configPacProxy", true, "Applied ");
+        assertNull(ReportManager.getInstance().getReportWithCategory(CATEGORY).getKeyReport("configStaticProxy"));
 
         apply("", "");
         assertFalse(firewall.firewallEnabled);
@@ -88,8 +73,7 @@ public class FirewallPolicyApplierTest {
         assertTrue(firewall.domainFilterRules.isEmpty());
         assertNull(proxy.globalProxy);
         for (String key : new String[] {"doFirewallPolicy", "profileFirewallRule", "profileFirewallDomainFilters", "configPacProxy"}) {
-            KeyReport report = key(key);
-            assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Removed "));
+            assertReport(CATEGORY, key, true, "Removed ");
         }
     }
 
@@ -99,32 +83,7 @@ public class FirewallPolicyApplierTest {
                 + " \"profileFirewallDomainFilters\": [{\"profileFirewallDomainScope\": \"SELECTED_APPLICATIONS\","
                 + " \"profileFirewallDomainApplications\": \"com.example.mail,not a package\", \"profileFirewallDomainsAllowed\": \"mail.example.com\"}]}");
         assertTrue(firewall.domainFilterRules.isEmpty());
-        KeyReport filters = key("profileFirewallDomainFilters");
-        assertFalse(filters.getPolicyStatus());
-        assertTrue(filters.getMessage(), filters.getMessage().startsWith("[31001] "));
-        KeyReport policy = key("doFirewallPolicy");
-        assertFalse(policy.getPolicyStatus());
-        assertTrue(policy.getMessage(), policy.getMessage().startsWith("[31001] "));
-    }
-
-    /** Parses a console configuration as the flow does after the licence step and hands it to PolicyManager. */
-    private void apply(String doPolicies, String profiles) throws Exception {
-        String json = "{\"profileName\": \"Firewall\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (profiles.isEmpty() ? "" : profiles + ",")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (doPolicies.isEmpty() ? "" : ", " + doPolicies) + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static KeyReport key(String key) {
-        return ReportManager.getInstance().getReportWithCategory("FIREWALL_CATEGORY").getKeyReport(key);
-    }
-
-    private static void assertApplied(String key) {
-        KeyReport report = key(key);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Applied "));
+        assertReport(CATEGORY, "profileFirewallDomainFilters", false, "[31001] ");
+        assertReport(CATEGORY, "doFirewallPolicy", false, "[31001] ");
     }
 }

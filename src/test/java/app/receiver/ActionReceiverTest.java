@@ -2,20 +2,14 @@ package app.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-
-import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.report.CategoryReport;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
@@ -23,7 +17,7 @@ import com.samsung.android.knox.net.nap.NetworkAnalytics;
 
 import java.time.Duration;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +35,12 @@ public class ActionReceiverTest {
 
     @Test
     public void npaRetriedThenReported() throws Exception {
-        PolicyPreferences.instance = null;
+        PolicyUpdates.start("KNOX_NPA");
         ConsoleDevice.resetWorkManager();
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_NPA"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(
-                "{\"profileName\": \"NPA\", \"profileId\": \"p1\", \"transactionTs\": \"1\", \"profileNPADataPointsConfiguration\": {"
-                        + "\"profileNPADataPointsName\": \"traffic\", \"profileNPADataPoints\": {\"profileNPADataPointsSelectAll\": true}},"
-                        + " \"doPolicies\": {\"doPoliciesIsControlled\": true, \"doNPA\": {\"doNPAIsControlled\": true, \"doNPAClient\": \"0\","
-                        + " \"doNPADataPointsProfile\": \"traffic\"}}}"));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, new KPUConfigurations());
+        PolicyUpdates.apply("\"doNPA\": {\"doNPAIsControlled\": true, \"doNPAClient\": \"0\", \"doNPADataPointsProfile\": \"traffic\"}",
+                "\"profileNPADataPointsConfiguration\": {\"profileNPADataPointsName\": \"traffic\","
+                        + " \"profileNPADataPoints\": {\"profileNPADataPointsSelectAll\": true}}");
         ConsoleDevice.run(app, Duration.ofSeconds(30), Duration.ofSeconds(20));
         assertNull(npaReport());
 

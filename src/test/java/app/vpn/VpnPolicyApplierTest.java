@@ -1,9 +1,10 @@
 package app.vpn;
 
+import static kpu.owner.PolicyUpdates.assertReport;
+import static kpu.owner.PolicyUpdates.keyReport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,18 +12,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.UserHandle;
 
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,22 +36,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class VpnPolicyApplierTest {
+    private static final String CATEGORY = "KNOX_VPN_CATEGORY";
     private static final String VPN_POLICY = "\"doVpnPolicy\": {\"doVpnIsControlled\": true, \"doVpnPolicyConfig\": {\"doVpnProfileName\": \"corp\"},"
             + " \"doVpnPolicyAppControl\": {\"doVpnType\": \"2\", \"doVpnPerAppList\": {\"doVpnPerAppDoApps\": \"com.example.mail\"}}}";
 
     private GenericVpnPolicy client;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
-        previous = new KPUConfigurations();
-        // the console's agent holds the Knox VPN permission; the device's built-in VPN client is installed
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_VPN_GENERIC");
+        // the device's built-in VPN client is installed
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo agent = shadowOf(packageManager).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_VPN_GENERIC"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
         PackageInfo vpnClient = new PackageInfo();
         vpnClient.packageName = "com.samsung.sVpn";
         shadowOf(packageManager).installPackage(vpnClient);
@@ -77,16 +68,14 @@ public class VpnPolicyApplierTest {
         apply("", "");
         assertTrue(client.profiles.isEmpty());
         assertEquals(false, client.values.get("activateVpnProfile:corp"));
-        assertTrue(key("doVpnPolicy").getPolicyStatus());
+        assertTrue(keyReport(CATEGORY, "doVpnPolicy").getPolicyStatus());
     }
 
     @Test
     public void profileOfUnknownVpnClient() throws Exception {
         apply(VPN_POLICY, profile("9"));
         assertTrue(client.profiles.isEmpty());
-        KeyReport report = key("doVpnPolicy");
-        assertFalse(report.getPolicyStatus());
-        assertTrue(report.getMessage(), report.getMessage().startsWith("[25002] "));
+        assertReport(CATEGORY, "doVpnPolicy", false, "[25002] ");
     }
 
     private static String profile(String vendor) {
@@ -96,29 +85,15 @@ public class VpnPolicyApplierTest {
                 + " \"profileVpnUSBTethering\": {\"profileVpnUSBTetheringIsEnabled\": true}}]";
     }
 
-    /**
-     * Parses a console configuration as the flow does after the licence step, hands it to PolicyManager and lets the
-     * device answer.
-     */
-    private void apply(String doPolicies, String profiles) throws Exception {
-        String json = "{\"profileName\": \"VPN\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (profiles.isEmpty() ? "" : profiles + ",")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (doPolicies.isEmpty() ? "" : ", " + doPolicies) + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
+    /** Sends a configuration with these device-owner policies and profile sections, applies it and lets the device answer. */
+    private static void apply(String doPolicies, String profiles) throws Exception {
+        PolicyUpdates.apply(doPolicies, profiles);
         ConsoleDevice.run(RuntimeEnvironment.getApplication(), Duration.ofSeconds(5), Duration.ofSeconds(20));
         assertFalse(PolicyPreferences.getInstance().getAsyncCallbackTracker().contains("VpnPolicyApplier"));
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static KeyReport key(String key) {
-        return ReportManager.getInstance().getReportWithCategory("KNOX_VPN_CATEGORY").getKeyReport(key);
     }
 
     private static void assertApplied(String key) {
-        KeyReport report = key(key);
+        KeyReport report = keyReport(CATEGORY, key);
         // the line names the setting by its title
         assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Applied ")
                 && !report.getMessage().startsWith("Applied null"));

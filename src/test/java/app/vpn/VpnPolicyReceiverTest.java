@@ -1,7 +1,6 @@
 package app.vpn;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +9,9 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.UserHandle;
 
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.report.CategoryReport;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
@@ -23,7 +19,7 @@ import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
 
 import java.time.Duration;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,21 +37,14 @@ public class VpnPolicyReceiverTest {
 
     @Test
     public void retriedUntilClientInstalled() throws Exception {
-        PolicyPreferences.instance = null;
+        PolicyUpdates.start("KNOX_VPN_GENERIC");
         ConsoleDevice.resetWorkManager();
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_VPN_GENERIC"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(
-                "{\"profileName\": \"VPN\", \"profileId\": \"p1\", \"transactionTs\": \"1\", \"profileVpnConfigurations\": [{"
-                        + "\"profileVpnName\": \"corp\", \"profileVpnVendor\": \"0\", \"profileVpnVpntype\": \"ipsec\", \"profileVpnHost\": \"vpn.example.com\","
-                        + " \"profileVpnBuiltin\": {\"profileVpnBuiltinAuthType\": \"ipsec_ike2_psk\", \"profileVpnBuiltinPsk\": \"shared-secret\"}}],"
-                        + " \"doPolicies\": {\"doPoliciesIsControlled\": true, \"doVpnPolicy\": {\"doVpnIsControlled\": true,"
-                        + " \"doVpnPolicyConfig\": {\"doVpnProfileName\": \"corp\"}, \"doVpnPolicyAppControl\": {\"doVpnType\": \"2\","
-                        + " \"doVpnPerAppList\": {\"doVpnPerAppDoApps\": \"com.example.mail\"}}}}}"));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, new KPUConfigurations());
+        PolicyUpdates.apply("\"doVpnPolicy\": {\"doVpnIsControlled\": true, \"doVpnPolicyConfig\": {\"doVpnProfileName\": \"corp\"},"
+                        + " \"doVpnPolicyAppControl\": {\"doVpnType\": \"2\", \"doVpnPerAppList\": {\"doVpnPerAppDoApps\": \"com.example.mail\"}}}",
+                "\"profileVpnConfigurations\": [{\"profileVpnName\": \"corp\", \"profileVpnVendor\": \"0\", \"profileVpnVpntype\": \"ipsec\","
+                        + " \"profileVpnHost\": \"vpn.example.com\", \"profileVpnBuiltin\": {\"profileVpnBuiltinAuthType\": \"ipsec_ike2_psk\","
+                        + " \"profileVpnBuiltinPsk\": \"shared-secret\"}}]");
         ConsoleDevice.run(app, Duration.ofSeconds(30), Duration.ofSeconds(20));
         assertNull(vpnReport());
 

@@ -43,18 +43,36 @@ public final class PolicyUpdates {
 
     /** Sends a configuration with these policy sections (members of the top-level JSON object) and applies it. */
     public static void apply(String policies) throws Exception {
+        KPUConfigurations config = configuration(policies);
+        PolicyManager.updatePolicies(config, previous);
+        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
+    }
+
+    /** Sends a configuration with these device-owner policies (members of doPolicies) and other top-level sections (none when empty) and applies it. */
+    public static void apply(String doPolicies, String profiles) throws Exception {
+        apply((profiles.isEmpty() ? "" : profiles + ", ") + "\"doPolicies\": {\"doPoliciesIsControlled\": true"
+                + (doPolicies.isEmpty() ? "" : ", " + doPolicies) + "}");
+    }
+
+    /** A configuration with these policy sections, parsed as the flow does. */
+    public static KPUConfigurations configuration(String policies) throws Exception {
         KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(
                 "{\"schemaVersion\": \"12.1.0\", \"profileName\": \"Test profile\", \"profileId\": \"test-1\", \"transactionTs\": \""
                         + ++transaction + "\", " + policies + "}"));
         assertNotNull("the parser refused the configuration", config);
-        PolicyManager.updatePolicies(config, previous);
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
+        return config;
     }
 
     public static KeyReport keyReport(String category, String key) {
         KeyReport report = ReportManager.getInstance().getReportWithCategory(category).getKeyReport(key);
         assertNotNull(key + " not reported", report);
         return report;
+    }
+
+    /** The key's report line has this policy status and begins with these words. */
+    public static void assertReport(String category, String key, boolean status, String start) {
+        KeyReport report = keyReport(category, key);
+        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() == status && report.getMessage().startsWith(start));
     }
 
     /** The key's report line says the value was applied. */

@@ -1,28 +1,20 @@
 package kpu.task;
 
+import static kpu.owner.PolicyUpdates.apply;
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
-
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.appconfig.ApplicationRestrictionsManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.net.apn.ApnSettings;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,19 +34,11 @@ import java.util.Map;
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class DeviceControlsPolicyTest {
     private EnterpriseDeviceManager device;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_BLUETOOTH");
         device = EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication());
-        previous = new KPUConfigurations();
-        // the console's agent holds the Knox permissions it was granted
-        PackageInfo agent = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_BLUETOOTH"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     @Test
@@ -72,15 +56,15 @@ public class DeviceControlsPolicyTest {
         Bundle telephonyUi = ApplicationRestrictionsManager.getInstance(RuntimeEnvironment.getApplication())
                 .getApplicationRestrictions("com.samsung.android.app.telephonyui", 0);
         assertTrue(telephonyUi.getBundle("telephonyui_access_point_names_menu").getBoolean("grayout"));
-        assertApplied("APN_SETTINGS_CATEGORY", "configApns");
-        assertApplied("APN_SETTINGS_CATEGORY", "doDevControlsApnAllowChange");
+        assertReport("APN_SETTINGS_CATEGORY", "configApns", true, "Applied ");
+        assertReport("APN_SETTINGS_CATEGORY", "doDevControlsApnAllowChange", true, "Applied ");
 
         apply("", "");
         assertTrue(apns.isEmpty());
         assertNull(ApplicationRestrictionsManager.getInstance(RuntimeEnvironment.getApplication())
                 .getApplicationRestrictions("com.samsung.android.app.telephonyui", 0).getBundle("telephonyui_access_point_names_menu"));
-        assertRevoked("APN_SETTINGS_CATEGORY", "configApns");
-        assertRevoked("APN_SETTINGS_CATEGORY", "doDevControlsApnAllowChange");
+        assertReport("APN_SETTINGS_CATEGORY", "configApns", true, "Removed ");
+        assertReport("APN_SETTINGS_CATEGORY", "doDevControlsApnAllowChange", true, "Removed ");
     }
 
     @Test
@@ -89,11 +73,11 @@ public class DeviceControlsPolicyTest {
                 + " \"doDevControlsBannerMessage\": \"Company device\"}}", "");
         assertEquals(true, device.getBootBanner().values.get("enableRebootBanner"));
         assertEquals("Company device", device.getBootBanner().values.get("bannerText"));
-        assertApplied("BANNER_CATEGORY", "doDevControlsBannerMessage");
+        assertReport("BANNER_CATEGORY", "doDevControlsBannerMessage", true, "Applied ");
 
         apply("", "");
         assertEquals(false, device.getBootBanner().values.get("enableRebootBanner"));
-        assertRevoked("BANNER_CATEGORY", "doDevControlsBannerMessage");
+        assertReport("BANNER_CATEGORY", "doDevControlsBannerMessage", true, "Removed ");
     }
 
     @Test
@@ -110,7 +94,7 @@ public class DeviceControlsPolicyTest {
         assertEquals(true, bluetooth.values.get("activateBluetoothUUIDRestriction"));
         assertEquals(false, bluetooth.values.get("setDiscoverableState"));
         for (String key : new String[] {"doDevControlsBtProfiles", "doDevControlsBtUUIDRestrictionBlacklist", "doDevControlBtDeviceDiscoverable"}) {
-            assertApplied("BLUETOOTH_CATEGORY", key);
+            assertReport("BLUETOOTH_CATEGORY", key, true, "Applied ");
         }
 
         apply("", "");
@@ -119,7 +103,7 @@ public class DeviceControlsPolicyTest {
         assertEquals(false, bluetooth.values.get("activateBluetoothUUIDRestriction"));
         assertEquals(true, bluetooth.values.get("setDiscoverableState"));
         for (String key : new String[] {"doDevControlsBtProfiles", "doDevControlsBtUUIDRestrictionBlacklist", "doDevControlBtDeviceDiscoverable"}) {
-            assertRevoked("BLUETOOTH_CATEGORY", key);
+            assertReport("BLUETOOTH_CATEGORY", key, true, "Removed ");
         }
     }
 
@@ -130,13 +114,13 @@ public class DeviceControlsPolicyTest {
                 + " \"doDevControlsNfcTurnOn\": true, \"doDevControlsNfcUserChange\": false}}", "");
         assertEquals(true, restrictions.get("setEnableNFC"));
         assertEquals(false, restrictions.get("setNFCStateChangeAllowed"));
-        assertApplied("NFC_CATEGORY", "doDevControlsNfcTurnOn");
-        assertApplied("NFC_CATEGORY", "doDevControlsNfcUserChange");
+        assertReport("NFC_CATEGORY", "doDevControlsNfcTurnOn", true, "Applied ");
+        assertReport("NFC_CATEGORY", "doDevControlsNfcUserChange", true, "Applied ");
 
         apply("", "");
         assertEquals(true, restrictions.get("setNFCStateChangeAllowed"));
-        assertRevoked("NFC_CATEGORY", "doDevControlsNfcTurnOn");
-        assertRevoked("NFC_CATEGORY", "doDevControlsNfcUserChange");
+        assertReport("NFC_CATEGORY", "doDevControlsNfcTurnOn", true, "Removed ");
+        assertReport("NFC_CATEGORY", "doDevControlsNfcUserChange", true, "Removed ");
     }
 
     @Test
@@ -148,13 +132,13 @@ public class DeviceControlsPolicyTest {
         assertEquals(false, roaming.get("setRoamingData"));
         assertEquals(false, roaming.get("setRoamingDataChangeAllowed"));
         assertEquals(false, roaming.get("setRoamingVoiceCallsChangeAllowed"));
-        assertApplied("ROAMING_CATEGORY", "doDevControlsVoiceCallUserChange");
+        assertReport("ROAMING_CATEGORY", "doDevControlsVoiceCallUserChange", true, "Applied ");
 
         apply("", "");
         assertEquals(true, roaming.get("setRoamingDataChangeAllowed"));
         assertEquals(true, roaming.get("setRoamingVoiceCallsChangeAllowed"));
-        assertRevoked("ROAMING_CATEGORY", "doDevControlsDataRoamingUserChange");
-        assertRevoked("ROAMING_CATEGORY", "doDevControlsVoiceCallUserChange");
+        assertReport("ROAMING_CATEGORY", "doDevControlsDataRoamingUserChange", true, "Removed ");
+        assertReport("ROAMING_CATEGORY", "doDevControlsVoiceCallUserChange", true, "Removed ");
     }
 
     @Test
@@ -167,35 +151,13 @@ public class DeviceControlsPolicyTest {
         assertEquals("ntp.example.com", dateTime.getNtpInfo().getServer());
         assertEquals(3, dateTime.getNtpInfo().getMaxAttempts());
         assertFalse(dateTime.isDateTimeChangeAllowed());
-        assertApplied("DATE_TIME_CATEGORY", "doDateTimeNTPServer");
-        assertApplied("DATE_TIME_CATEGORY", "doDateTimeChangeIsAllowed");
+        assertReport("DATE_TIME_CATEGORY", "doDateTimeNTPServer", true, "Applied ");
+        assertReport("DATE_TIME_CATEGORY", "doDateTimeChangeIsAllowed", true, "Applied ");
 
         apply("", "");
         assertNull(dateTime.getNtpInfo());
         assertTrue(dateTime.isDateTimeChangeAllowed());
-        assertRevoked("DATE_TIME_CATEGORY", "doDateTimeNTPServer");
-        assertRevoked("DATE_TIME_CATEGORY", "doDateTimeChangeIsAllowed");
-    }
-
-    /** Parses a console configuration as the flow does after the licence step and hands it to PolicyManager. */
-    private void apply(String doPolicies, String profiles) throws Exception {
-        String json = "{\"profileName\": \"Devices\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (profiles.isEmpty() ? "" : profiles + ",")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (doPolicies.isEmpty() ? "" : ", " + doPolicies) + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static void assertApplied(String category, String key) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory(category).getKeyReport(key);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Applied "));
-    }
-
-    private static void assertRevoked(String category, String key) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory(category).getKeyReport(key);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Removed "));
+        assertReport("DATE_TIME_CATEGORY", "doDateTimeNTPServer", true, "Removed ");
+        assertReport("DATE_TIME_CATEGORY", "doDateTimeChangeIsAllowed", true, "Removed ");
     }
 }

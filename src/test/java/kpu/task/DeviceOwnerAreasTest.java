@@ -1,8 +1,8 @@
 package kpu.task;
 
+import static kpu.owner.PolicyUpdates.apply;
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +13,6 @@ import android.content.pm.PackageInfo;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.accounts.DeviceAccountPolicy;
@@ -23,12 +20,8 @@ import com.samsung.android.knox.custom.CustomDeviceManager;
 import com.samsung.android.knox.custom.SettingsManager;
 import com.samsung.android.knox.custom.SystemManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,20 +44,11 @@ import java.util.Set;
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class DeviceOwnerAreasTest {
     private Application app;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        previous = new KPUConfigurations();
-        // the console's agent holds the Knox permissions it was granted
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_RESTRICTION_MGMT",
-                "com.samsung.android.knox.permission.KNOX_ADVANCED_RESTRICTION", "com.samsung.android.knox.permission.KNOX_CUSTOM_SETTING"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED,
-                PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        PolicyUpdates.start("KNOX_RESTRICTION_MGMT", "KNOX_ADVANCED_RESTRICTION", "KNOX_CUSTOM_SETTING");
     }
 
     @Test
@@ -189,23 +173,5 @@ public class DeviceOwnerAreasTest {
 
     private static Set<String> set(String... values) {
         return new java.util.LinkedHashSet<>(Arrays.asList(values));
-    }
-
-    /** Parses a console configuration as the flow does after the licence step and hands it to PolicyManager. */
-    private void apply(String doPolicies, String profiles) throws Exception {
-        String json = "{\"profileName\": \"Devices\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (profiles.isEmpty() ? "" : profiles + ",")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (doPolicies.isEmpty() ? "" : ", " + doPolicies) + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static void assertReport(String category, String key, boolean status, String start) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory(category).getKeyReport(key);
-        assertNotNull(key, report);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() == status && report.getMessage().startsWith(start));
     }
 }

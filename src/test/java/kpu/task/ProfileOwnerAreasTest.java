@@ -1,8 +1,8 @@
 package kpu.task;
 
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,20 +12,16 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.UserHandle;
 
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.container.ContainerConfigurationPolicy;
 import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
 import kpu.flow.FlowHandler;
 import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,20 +41,11 @@ import java.util.Map;
 @Config(shadows = ConsoleDevice.ProfileOwner.class)
 public class ProfileOwnerAreasTest {
     private Application app;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        previous = new KPUConfigurations();
-        // the console's agent holds the Knox permissions it was granted
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_CONTAINER",
-                "com.samsung.android.knox.permission.KNOX_RESTRICTION_MGMT", "com.samsung.android.knox.permission.KNOX_ADVANCED_RESTRICTION"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED,
-                PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        PolicyUpdates.start("KNOX_CONTAINER", "KNOX_RESTRICTION_MGMT", "KNOX_ADVANCED_RESTRICTION");
     }
 
     @Test
@@ -115,11 +102,11 @@ public class ProfileOwnerAreasTest {
         efota.packageName = "com.samsung.android.knox.efota";
         shadowOf(app.getPackageManager()).installPackage(efota);
         Map<String, Object> applications = EnterpriseDeviceManager.getInstance(app).getApplicationPolicy().values;
-        KPUConfigurations config = parse("", "\"doPasswordPolicy\": {\"doPasswordIsControlled\": true,"
+        KPUConfigurations config = PolicyUpdates.configuration(sections("", "\"doPasswordPolicy\": {\"doPasswordIsControlled\": true,"
                 + " \"doPasswordChange\": {\"doPasswordChangeEnforce\": true, \"doPasswordChangeEnforcetimeout\": 10}},"
-                + " \"doFotaUpdate\": {\"doFotaUpdateIsControlled\": true, \"doFotaUpdateInstallLaunchClient\": true}");
-        PolicyManager.updatePolicies(config, previous);
-        PolicyManager.applyWpcodPolicies(config, previous);
+                + " \"doFotaUpdate\": {\"doFotaUpdateIsControlled\": true, \"doFotaUpdateInstallLaunchClient\": true}"));
+        PolicyManager.updatePolicies(config, new KPUConfigurations());
+        PolicyManager.applyWpcodPolicies(config, new KPUConfigurations());
         assertFalse(applications.containsKey("startApp:com.samsung.android.knox.efota"));
         assertFalse(EnterpriseDeviceManager.getParentInstance(app).getApplicationPolicy().values.containsKey("startApp:com.samsung.android.knox.efota"));
         assertTrue(PolicyPreferences.getInstance().getDelayedPolicies().contains("EFOTA_LAUNCH_CLIENT"));
@@ -130,26 +117,13 @@ public class ProfileOwnerAreasTest {
         assertFalse(PolicyPreferences.getInstance().getDelayedPolicies().contains("EFOTA_LAUNCH_CLIENT"));
     }
 
-    /** Parses a console configuration as the flow does after the licence step and hands it to PolicyManager. */
-    private void apply(String poPolicies, String doPolicies) throws Exception {
-        KPUConfigurations config = parse(poPolicies, doPolicies);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
+    /** Sends a configuration with these work profile and device-owner policies (members of poPolicies, doPolicies) and applies it. */
+    private static void apply(String poPolicies, String doPolicies) throws Exception {
+        PolicyUpdates.apply(sections(poPolicies, doPolicies));
     }
 
-    private KPUConfigurations parse(String poPolicies, String doPolicies) throws Exception {
-        String json = "{\"profileName\": \"Work profile\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + " \"poPolicies\": {\"poPoliciesIsControlled\": true" + (poPolicies.isEmpty() ? "" : ", " + poPolicies) + "}"
-                + (doPolicies.isEmpty() ? "" : ", \"doPolicies\": {\"doPoliciesIsControlled\": true, " + doPolicies + "}") + "}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        return config;
-    }
-
-    private static void assertReport(String category, String key, boolean status, String start) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory(category).getKeyReport(key);
-        assertNotNull(key, report);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() == status && report.getMessage().startsWith(start));
+    private static String sections(String poPolicies, String doPolicies) {
+        return "\"poPolicies\": {\"poPoliciesIsControlled\": true" + (poPolicies.isEmpty() ? "" : ", " + poPolicies) + "}"
+                + (doPolicies.isEmpty() ? "" : ", \"doPolicies\": {\"doPoliciesIsControlled\": true, " + doPolicies + "}");
     }
 }

@@ -1,29 +1,25 @@
 package kpu.task;
 
+import static kpu.owner.PolicyUpdates.apply;
+import static kpu.owner.PolicyUpdates.assertReport;
+import static kpu.owner.PolicyUpdates.keyReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
-
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.appconfig.ApplicationRestrictionsManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.net.wifi.WifiPolicy;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,18 +35,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class, instrumentedPackages = "androidx.work")
 public class WifiPolicyTest {
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
-        previous = new KPUConfigurations();
-        // the console's agent holds the Knox Wi-Fi permission; KPU itself holds no premium licence
-        PackageInfo agent = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_WIFI"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_WIFI");
     }
 
     @Test
@@ -73,12 +61,12 @@ public class WifiPolicyTest {
         assertEquals(true, wifi.values.get("activateWifiSsidRestriction"));
         for (String key : new String[] {"doDevControlsWifiMinimumSecurity", "doDevControlsWifiStateChange", "doDevControlsWifiHotspotSsid",
                 "doDevControlsWifiBlockNetworkConnection"}) {
-            assertApplied("WIFI_POLICY_CATEGORY", key);
+            assertReport("WIFI_POLICY_CATEGORY", key, true, "Applied ");
         }
         // the networks wait for the agent's own licence, which the device refuses: nothing is added and the report says so
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(wifi.addedNetworks.isEmpty());
-        KeyReport configuration = key("WIFI_POLICY_CATEGORY", "doDevControlWifiConfiguration");
+        KeyReport configuration = keyReport("WIFI_POLICY_CATEGORY", "doDevControlWifiConfiguration");
         assertFalse(configuration.getPolicyStatus());
         assertTrue(configuration.getMessage(), configuration.getMessage().startsWith("[13008] ")
                 && configuration.getMessage().endsWith(" License activation failed."));
@@ -96,7 +84,7 @@ public class WifiPolicyTest {
         assertEquals(false, wifi.values.get("activateWifiSsidRestriction"));
         for (String key : new String[] {"doDevControlsWifiMinimumSecurity", "doDevControlsWifiStateChange",
                 "doDevControlsWifiBlockNetworkConnection", "doDevControlWifiConfiguration"}) {
-            assertRevoked("WIFI_POLICY_CATEGORY", key);
+            assertReport("WIFI_POLICY_CATEGORY", key, true, "Removed ");
         }
     }
 
@@ -111,13 +99,13 @@ public class WifiPolicyTest {
         assertEquals(-70, corp.getInt("roamtrigger"));
         assertEquals(20, corp.getInt("roamdelta"));
         assertFalse(corp.getBoolean("noNetworkDisable"));
-        assertApplied("ADVANCED_WIFI_CATEGORY", "doDevControlsAdvancedWifiIsControlled");
+        assertReport("ADVANCED_WIFI_CATEGORY", "doDevControlsAdvancedWifiIsControlled", true, "Applied ");
 
         apply("", "");
         corp = (Bundle) settings().getParcelableArray("wificonfiguration")[0];
         assertEquals(-75, corp.getInt("roamtrigger"));
         assertEquals(10, corp.getInt("roamdelta"));
-        assertRevoked("ADVANCED_WIFI_CATEGORY", "doDevControlsAdvancedWifiIsControlled");
+        assertReport("ADVANCED_WIFI_CATEGORY", "doDevControlsAdvancedWifiIsControlled", true, "Removed ");
     }
 
     @Test
@@ -127,7 +115,7 @@ public class WifiPolicyTest {
                         + " \"profileDevControlsAdvancedWifiRoamTrigger\": -40, \"profileDevControlsAdvancedWifiRoamDelta\": 20,"
                         + " \"profileDevControlsAdvancedWifiRoamScanPeriod\": 30}]");
         assertNull(settings().getParcelableArray("wificonfiguration"));
-        KeyReport report = key("ADVANCED_WIFI_CATEGORY", "doDevControlsAdvancedWifiIsControlled");
+        KeyReport report = keyReport("ADVANCED_WIFI_CATEGORY", "doDevControlsAdvancedWifiIsControlled");
         assertFalse(report.getPolicyStatus());
         assertTrue(report.getMessage(), report.getMessage().startsWith("[23000] ") && report.getMessage().endsWith(" ERROR_INVALID_ROAM_TRIGGER : Corp"));
     }
@@ -135,31 +123,5 @@ public class WifiPolicyTest {
     private static Bundle settings() {
         return ApplicationRestrictionsManager.getInstance(RuntimeEnvironment.getApplication())
                 .getApplicationRestrictions("com.samsung.android.SettingsReceiver", 0);
-    }
-
-    /** Parses a console configuration as the flow does after the licence step and hands it to PolicyManager. */
-    private void apply(String doPolicies, String profiles) throws Exception {
-        String json = "{\"profileName\": \"Wi-Fi\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (profiles.isEmpty() ? "" : profiles + ",")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (doPolicies.isEmpty() ? "" : ", " + doPolicies) + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static KeyReport key(String category, String key) {
-        return ReportManager.getInstance().getReportWithCategory(category).getKeyReport(key);
-    }
-
-    private static void assertApplied(String category, String key) {
-        KeyReport report = key(category, key);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Applied "));
-    }
-
-    private static void assertRevoked(String category, String key) {
-        KeyReport report = key(category, key);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() && report.getMessage().startsWith("Removed "));
     }
 }

@@ -13,17 +13,12 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.ex.peripheral.PeripheralManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,15 +39,12 @@ import java.util.ArrayList;
 public class PeripheralPolicyApplierTest {
     private Application app;
     private PeripheralManager peripherals;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
+        PolicyUpdates.start();
         app = RuntimeEnvironment.getApplication();
         peripherals = PeripheralManager.getInstance(app);
-        previous = new KPUConfigurations();
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = "com.samsung.android.knox.peripheralplugin";
         shadowOf(app.getPackageManager()).installPackage(plugin);
@@ -87,22 +79,12 @@ public class PeripheralPolicyApplierTest {
         assertTrue(report().getMessage().contains("RESULT_CODE_FAIL_WRONG_ARGUMENT"));
     }
 
-    /**
-     * Parses a console configuration as the flow does after the licence step and hands it to PolicyManager: one
-     * scanner with this connectivity identifier; null sends no peripheral policy.
-     */
-    private void apply(String scannerId) throws Exception {
-        String json = "{\"profileName\": \"Scanners\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (scannerId == null ? "" : " \"profilePeripheralConfigs\": [{\"profilePeripheralPluginName\": \"ExamplePlugin\","
-                + " \"profilePeripheralName\": \"Scanner\", \"profilePeripheralScannerConfig\": {\"profilePeripheralScannerConnectivityType\":"
-                + " \"BLUETOOTH\", \"profilePeripheralScannerConnectivityID\": \"" + scannerId + "\", \"profilePeripheralScannerBeepsound\": true}}],")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (scannerId == null ? ""
-                : ", \"doPeripheralConfigurationPolicy\": {\"doPeripheralConfigurationPolicyIsControlled\": true}") + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
+    /** Sends a configuration with one scanner of this connectivity identifier (null: no peripheral policy) and applies it. */
+    private static void apply(String scannerId) throws Exception {
+        PolicyUpdates.apply(scannerId == null ? "" : "\"doPeripheralConfigurationPolicy\": {\"doPeripheralConfigurationPolicyIsControlled\": true}",
+                scannerId == null ? "" : "\"profilePeripheralConfigs\": [{\"profilePeripheralPluginName\": \"ExamplePlugin\","
+                        + " \"profilePeripheralName\": \"Scanner\", \"profilePeripheralScannerConfig\": {\"profilePeripheralScannerConnectivityType\":"
+                        + " \"BLUETOOTH\", \"profilePeripheralScannerConnectivityID\": \"" + scannerId + "\", \"profilePeripheralScannerBeepsound\": true}}]");
     }
 
     private static KeyReport report() {

@@ -2,23 +2,18 @@ package app.policy.applier2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 
 import app.kpu.util.DeviceState;
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +29,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ConsoleDevice.DeviceOwner.class, NetworkModePolicyApplierTest.Telephony.class})
 public class NetworkModePolicyApplierTest {
-    private KPUConfigurations previous;
-    private int transaction;
 
     /** The device's telephony: keeps the preferred network type bitmask it is set to. */
     @Implements(TelephonyManager.class)
@@ -55,9 +48,8 @@ public class NetworkModePolicyApplierTest {
     }
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
-        previous = new KPUConfigurations();
+    public void setUp() throws Exception {
+        PolicyUpdates.start();
         Telephony.bitmask = 0;
     }
 
@@ -104,15 +96,9 @@ public class NetworkModePolicyApplierTest {
         DeviceState.getInstance().initialize(RuntimeEnvironment.getApplication());
     }
 
-    /** Parses a console configuration as the flow does after the licence step and hands it to PolicyManager. */
-    private void apply(String doPolicies) throws Exception {
-        String json = "{\"profileName\": \"Network\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (doPolicies.isEmpty() ? "" : ", " + doPolicies) + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
+    /** Sends a configuration with these device-owner policies and applies it. */
+    private static void apply(String doPolicies) throws Exception {
+        PolicyUpdates.apply(doPolicies, "");
     }
 
     private static KeyReport key() {

@@ -1,11 +1,11 @@
 package app.ucm.cert;
 
+import static kpu.owner.PolicyUpdates.assertReport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,21 +13,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.util.Base64;
 
-import app.kpu.util2.GsonProvider;
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.policy.apphandler.KPUAppListenerService;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
-import com.samsung.android.knox.kpu.agent.report.KeyReport;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.ucm.configurator.CredentialStorage;
 import com.samsung.android.knox.ucm.configurator.UniversalCredentialManager;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class)
 public class ReportPolicyTest {
+    private static final String CATEGORY = "UCM_CATEGORY";
     private static final String PLUGIN = "com.example.ucm";
     private static final String CERTIFICATE = "MIIBQjCB6aADAgECAggyr/W7O7739DAKBggqhkjOPQQDAjAVMRMwEQYDVQQDEwpFeGFtcGxlIENBMCAXDTI2MTIxNjEx"
             + "NDQ0MVoYDzIxMjYxMTIyMTE0NDQxWjAVMRMwEQYDVQQDEwpFeGFtcGxlIENBMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEyXrU/tiNa7CnVnIJ"
@@ -55,21 +49,14 @@ public class ReportPolicyTest {
 
     private Application app;
     private UniversalCredentialManager ucm;
-    private KPUConfigurations previous;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_UCM_MGMT");
         app = RuntimeEnvironment.getApplication();
         ucm = UniversalCredentialManager.getUCMManager(app);
         ucm.values.clear();
         ucm.storages.clear();
-        previous = new KPUConfigurations();
-        // the console's agent holds the Knox UCM permission it was granted
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_UCM_MGMT"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     @Test
@@ -82,23 +69,23 @@ public class ReportPolicyTest {
         assertEquals(2, allowed.size());
         assertEquals("com.example.mail", allowed.get(0).getPackageName());
         assertArrayEquals(Base64.decode(CERTIFICATE, Base64.DEFAULT), (byte[]) ucm.values.get("installCertificate:" + PLUGIN + ":corp-ca"));
-        assertReport("doUcmPolicyPlugin", true, "Applied ");
+        assertReport(CATEGORY, "doUcmPolicyPlugin", true, "Applied ");
 
         apply(null);
         assertEquals(false, ucm.values.get("manageCredentialStorage:" + PLUGIN));
-        assertReport("doUcmPolicyPlugin", true, "Removed ");
+        assertReport(CATEGORY, "doUcmPolicyPlugin", true, "Removed ");
 
         ucm.values.clear();
         apply("com.example.mail, mail app");
         assertNull(ucm.values.get("addPackagesToWhiteList:" + PLUGIN));
-        assertReport("doUcmPolicyPlugin", false, "[31001] ");
+        assertReport(CATEGORY, "doUcmPolicyPlugin", false, "[31001] ");
     }
 
     @Test
     public void pluginNotInstalled() throws Exception {
         apply("com.example.mail");
         assertFalse(ucm.values.containsKey("manageCredentialStorage:" + PLUGIN));
-        assertReport("doUcmPolicyPlugin", false, "[51000] ");
+        assertReport(CATEGORY, "doUcmPolicyPlugin", false, "[51000] ");
         Intent listener = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (KPUAppListenerService.class.getName().equals(started.getComponent().getClassName())) {
@@ -121,28 +108,13 @@ public class ReportPolicyTest {
         ucm.storages.add(storage);
     }
 
-    /**
-     * Parses a console configuration as the flow does after the licence step and hands it to PolicyManager; null
-     * allowed apps send no UCM policy.
-     */
-    private void apply(String allowedApps) throws Exception {
-        String json = "{\"profileName\": \"Credentials\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + " \"configCertificates\": [{\"configCertificateAlias\": \"corp-ca\", \"configCertificateData\": \"" + CERTIFICATE + "\"}],"
-                + " \"configUcmPlugins\": [{\"configUcmPluginName\": \"corp-storage\", \"configUcmPluginPackage\": \"" + PLUGIN + "\","
-                + " \"configUcmPluginCertList\": \"corp-ca\", \"configUcmPluginAccessControls\": {\"configUcmPluginAccessType\": \"SELECTED_APPS\","
-                + " \"configUcmPluginWhitelistedApps\": \"" + allowedApps + "\"}}],"
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true" + (allowedApps == null ? "" : ", \"doUcmPolicy\": {\"doUcmPolicyIsControlled\": true,"
-                + " \"doUcmPolicyPlugin\": {\"doUcmPolicyPluginEnabled\": true, \"doUcmPolicyPluginConfigName\": \"corp-storage\"}}") + "}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, previous);
-        // the flow keeps the configuration as JSON for the next comparison
-        previous = GsonProvider.gson.fromJson(GsonProvider.gson.toJson(config), KPUConfigurations.class);
-    }
-
-    private static void assertReport(String key, boolean status, String start) {
-        KeyReport report = ReportManager.getInstance().getReportWithCategory("UCM_CATEGORY").getKeyReport(key);
-        assertNotNull(key, report);
-        assertTrue(key + ": " + report.getMessage(), report.getPolicyStatus() == status && report.getMessage().startsWith(start));
+    /** Sends a configuration with the plugin and these apps allowed (null: no UCM policy) and applies it. */
+    private static void apply(String allowedApps) throws Exception {
+        PolicyUpdates.apply(allowedApps == null ? "" : "\"doUcmPolicy\": {\"doUcmPolicyIsControlled\": true,"
+                        + " \"doUcmPolicyPlugin\": {\"doUcmPolicyPluginEnabled\": true, \"doUcmPolicyPluginConfigName\": \"corp-storage\"}}",
+                "\"configCertificates\": [{\"configCertificateAlias\": \"corp-ca\", \"configCertificateData\": \"" + CERTIFICATE + "\"}],"
+                        + " \"configUcmPlugins\": [{\"configUcmPluginName\": \"corp-storage\", \"configUcmPluginPackage\": \"" + PLUGIN + "\","
+                        + " \"configUcmPluginCertList\": \"corp-ca\", \"configUcmPluginAccessControls\": {\"configUcmPluginAccessType\": \"SELECTED_APPS\","
+                        + " \"configUcmPluginWhitelistedApps\": \"" + allowedApps + "\"}}]");
     }
 }

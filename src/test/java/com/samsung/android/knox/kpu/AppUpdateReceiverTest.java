@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu;
 
+import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +60,5 @@ public class AppUpdateReceiverTest {
         PolicyPreferences.getInstance().editor.putString("POLICY_RECEIVED_SOURCE", source).commit();
         PolicyPreferences.getInstance().setPreviousPolicy("{\"profileName\":\"Update\"}");
         PolicyPreferences.getInstance().setFlowComplete(complete);
-    }
-
-    private static boolean handled(String event) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
-                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 }

@@ -46,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -310,6 +311,12 @@ public final class ConsoleDevice {
             }
         }
         return null;
+    }
+
+    /** Whether the app's flow handler has logged taking up this event (KPU_START, …). */
+    public static boolean handled(String event) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
+                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 
     /** Services waiting to be started or stopped, a looper thread not idle, or WorkManager running work. */

@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu.agent;
 
+import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /** Android tells KPU's device admin receiver that it was enabled, disabled, or that the password changed. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,10 +100,5 @@ public class KPUAdminReceiverTest {
         app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, KPUAdminReceiver.class))
                 .putExtra(Intent.EXTRA_USER, Process.myUserHandle()));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean handled(String event) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
-                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 }

@@ -78,9 +78,7 @@ public class KNSConfiguratorRequestReceiverTest {
 
     @Test
     public void vpnReappliedOnceUcmCertificateInstalled() throws Exception {
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_VPN_GENERIC"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        ConsoleDevice.grantAgentPermissions(app, "com.samsung.android.knox.permission.KNOX_VPN_GENERIC");
         PackageInfo vpnClient = new PackageInfo();
         vpnClient.packageName = "com.samsung.sVpn";
         shadowOf(app.getPackageManager()).installPackage(vpnClient);

@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu.agent.pct;
 
+import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /** KES hands KPU a policy file (PCT) through a content URI; KPU saves it and runs the flow on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,10 +81,5 @@ public class PCTPolicyTransferReceiverTest {
 
         assertNull(PolicyPreferences.getInstance().preferences.getString("PCT_POLICY_CONTENT_URI_KEY", null));
         assertFalse(WorkHandler.isWorkRunning(KPUConstants.WORK_REQUEST.READ_AND_SAVE_NEW_PCT_POLICY));
-    }
-
-    private static boolean handled(String event) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
-                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 }

@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu.agent.policy;
 
+import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /** The broadcasts the two profiles' KPUs exchange on Android 10. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,10 +101,5 @@ public class CrossProfilePolicyReceiversTest {
 
         assertEquals(report, PolicyPreferences.getInstance().getCrossProfileReport());
         assertFalse(KeyedAppStatesReporter.SENT_STATES.isEmpty());
-    }
-
-    private static boolean handled(String event) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
-                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 }

@@ -10,19 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-
-import app.policy.parser.ManagedConfigParser;
 
 import com.samsung.android.knox.custom.CustomDeviceManager;
 import com.samsung.android.knox.custom.SystemManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 
 import java.time.Duration;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,21 +37,14 @@ public class KPUBatteryOptimizationServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        PolicyPreferences.instance = null;
+        PolicyUpdates.start("KNOX_CUSTOM_SYSTEM");
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         system = CustomDeviceManager.getInstance().getSystemManager();
         system.values.clear();
-        // the console's agent holds the Knox custom system permission
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_CUSTOM_SYSTEM"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        // shutdown after 15 idle minutes, from a console configuration parsed as the flow does after the licence step
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(
-                "{\"profileName\": \"Battery\", \"profileId\": \"p1\", \"transactionTs\": \"1\", \"doPolicies\": {\"doPoliciesIsControlled\": true,"
-                        + " \"doDevControls\": {\"doDevControlBatteryOptimization\": {\"doDevControlBatteryOptimizationIsControlled\": true,"
-                        + " \"doDevControlBatteryOptimizationTimeout\": 900}}}}"));
-        PolicyManager.updatePolicies(config, new KPUConfigurations());
+        // shutdown after 15 idle minutes, from a console configuration applied as the flow does after the licence step
+        PolicyUpdates.apply("\"doDevControls\": {\"doDevControlBatteryOptimization\": {\"doDevControlBatteryOptimizationIsControlled\": true,"
+                + " \"doDevControlBatteryOptimizationTimeout\": 900}}", "");
         run();
     }
 

@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu.agent.policy;
 
+import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /** The framework asks KPU to re-apply its policy for some packages. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +68,5 @@ public class PolicyReapplyReceiverTest {
         app.sendBroadcast(new Intent(ACTION));
         assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idle());
         assertEquals(KPUConstants.POLICY_SOURCE.UNKNOWN, PolicyPreferences.getInstance().getPolicySource());
-    }
-
-    private static boolean handled(String event) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
-                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 }

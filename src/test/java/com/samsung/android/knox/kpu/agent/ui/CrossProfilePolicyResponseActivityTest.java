@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu.agent.ui;
 
+import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -110,10 +111,5 @@ public class CrossProfilePolicyResponseActivityTest {
                 .putExtra("KEY_CROSS_PROFILE_POLICY", "{\"profileName\":\"Work\"}")
                 .putExtra("KEY_UNIQUE_FLOW_ID", flowId);
         Robolectric.buildActivity(CrossProfilePolicyResponseActivity.class, intent).setup();
-    }
-
-    private static boolean handled(String event) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
-                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 }

@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu.agent.ui;
 
+import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /** The work profile's KPU hands its policy to the device side's KPU, which runs it and answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,10 +89,5 @@ public class CrossProfilePolicyTransferActivityTest {
             intent.putExtra("KEY_UNIQUE_FLOW_ID", flowId);
         }
         Robolectric.buildActivity(CrossProfilePolicyTransferActivity.class, intent).setup();
-    }
-
-    private static boolean handled(String event) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
-                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 }

@@ -1,5 +1,6 @@
 package com.samsung.android.knox.kpu.agent.policy.manager;
 
+import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /** From the work profile, KPU has KES installed and asks it to install KPU on the device side, then sends the policy over. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +78,5 @@ public class KESDelayWorkerTest {
         assertTrue(handled("UPDATE_KES"));
         assertEquals(true, device.get("installApplication:" + KES));
         assertFalse(handled("SEND_CROSS_PROFILE_POLICY"));
-    }
-
-    private static boolean handled(String event) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.tag.endsWith("KPUFlowHandler")
-                && log.msg.equals("@handleMessage -> #################### " + event + " ####################"));
     }
 }

@@ -76,9 +76,7 @@ public class AppSeparationReceiverTest {
     @Test
     public void activationReappliesPerAppVpn() throws Exception {
         // the device's VPN client holds the per-app VPN profile of the console's configuration
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_VPN_GENERIC"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        ConsoleDevice.grantAgentPermissions(app, "com.samsung.android.knox.permission.KNOX_VPN_GENERIC");
         PackageInfo vpnClient = new PackageInfo();
         vpnClient.packageName = "com.samsung.sVpn";
         shadowOf(app.getPackageManager()).installPackage(vpnClient);

@@ -15,13 +15,9 @@ import android.hardware.input.InputManager;
 import android.os.SystemProperties;
 import android.view.KeyEvent;
 
-import app.policy.parser.ManagedConfigParser;
-
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.KPUApplication;
-import com.samsung.android.knox.kpu.PolicyPreferences;
-import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import kpu.owner.PolicyManager;
+import kpu.owner.PolicyUpdates;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +58,10 @@ public class KPUKeyMappingServiceTest {
     }
 
     private Application app;
-    private int transaction;
 
     @Before
-    public void setUp() {
-        PolicyPreferences.instance = null;
+    public void setUp() throws Exception {
+        PolicyUpdates.start("KNOX_CUSTOM_SYSTEM");
         app = RuntimeEnvironment.getApplication();
         // the device's PTT (1015) and top (1079) keys; the home screen is in front
         ReflectionHelpers.callInstanceMethod(shadowOf(app.getSystemService(InputManager.class)), "addDeviceKeys",
@@ -74,10 +69,6 @@ public class KPUKeyMappingServiceTest {
         ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
         home.topActivity = new ComponentName("com.example.launcher", "com.example.launcher.Home");
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(home));
-        // the console's agent holds the Knox custom system permission it was granted
-        PackageInfo agent = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ConsoleDevice.AGENT_PACKAGE);
-        agent.requestedPermissions = new String[] {"com.samsung.android.knox.permission.KNOX_CUSTOM_SYSTEM"};
-        agent.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     @Test
@@ -148,16 +139,11 @@ public class KPUKeyMappingServiceTest {
     }
 
     /**
-     * Parses a console configuration as the flow does after the licence step, hands it to PolicyManager and lets
-     * Android start the key mapping service asked for.
+     * Sends a configuration with these profile sections and key mapping keys, applies it and lets Android start the
+     * key mapping service asked for.
      */
     private void apply(String profiles, String keyMapping) throws Exception {
-        String json = "{\"profileName\": \"Keys\", \"profileId\": \"p1\", \"transactionTs\": \"" + (++transaction) + "\","
-                + (profiles.isEmpty() ? "" : profiles + ",")
-                + " \"doPolicies\": {\"doPoliciesIsControlled\": true, \"doDevControlKeyMapping\": {" + keyMapping + "}}}";
-        KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(json));
-        assertNotNull(config);
-        PolicyManager.updatePolicies(config, new KPUConfigurations());
+        PolicyUpdates.apply("\"doDevControlKeyMapping\": {" + keyMapping + "}", profiles);
         ConsoleDevice.run(app, Duration.ofSeconds(1), Duration.ofSeconds(20));
         assertNotNull(ConsoleDevice.service(KPUKeyMappingService.class));
     }
