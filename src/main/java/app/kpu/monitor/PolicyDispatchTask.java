@@ -20,9 +20,9 @@ public final class PolicyDispatchTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Every case follows the same order: apply the policy, then, only if the state handler
-        // still holds that policy, drop its entry and queue a stop check. The hasPolicy check runs
-        // after updatePolicyState, so it sees whatever that call changed.
+        // Every case follows the same order: update the policy state, then queue and apply only if
+        // the state handler still holds that policy. The hasPolicy check runs after
+        // updatePolicyState, so it sees whatever that call changed.
         switch (this.policyIndex) {
             case 0:
                 KPUAppListenerService kPUAppListenerService = this.owner.service;
@@ -30,10 +30,10 @@ public final class PolicyDispatchTask implements Runnable {
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService, policy_type);
                 KPUAppListenerService kPUAppListenerService2 = this.owner.service;
                 if (kPUAppListenerService2.stateHandler.hasPolicy(policy_type.name())) {
-                    kPUAppListenerService2.policyHandler.removePolicyBufferItem(policy_type);
-                    // Removal and the stop check happen only if the entry is still present, so a
-                    // repeated apply does not post a second STATE_CHECKING.
-                    kPUAppListenerService2.policyHandler.sendTypedMessage(KPUAppListenerService.PolicyMessageType.STATE_CHECKING);
+                    kPUAppListenerService2.policyHandler.addPolicyType(policy_type);
+                    // applyPolicies runs right after a single addPolicyType, so each task triggers
+                    // its own apply pass.
+                    kPUAppListenerService2.policyHandler.applyPolicies();
                     return;
                 }
                 return;
@@ -43,8 +43,8 @@ public final class PolicyDispatchTask implements Runnable {
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService3, policy_type2);
                 KPUAppListenerService kPUAppListenerService4 = this.owner.service;
                 if (kPUAppListenerService4.stateHandler.hasPolicy(policy_type2.name())) {
-                    kPUAppListenerService4.policyHandler.removePolicyBufferItem(policy_type2);
-                    kPUAppListenerService4.policyHandler.sendTypedMessage(KPUAppListenerService.PolicyMessageType.STATE_CHECKING);
+                    kPUAppListenerService4.policyHandler.addPolicyType(policy_type2);
+                    kPUAppListenerService4.policyHandler.applyPolicies();
                     return;
                 }
                 return;
@@ -54,8 +54,8 @@ public final class PolicyDispatchTask implements Runnable {
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService5, policy_type3);
                 KPUAppListenerService kPUAppListenerService6 = this.owner.service;
                 if (kPUAppListenerService6.stateHandler.hasPolicy(policy_type3.name())) {
-                    kPUAppListenerService6.policyHandler.removePolicyBufferItem(policy_type3);
-                    kPUAppListenerService6.policyHandler.sendTypedMessage(KPUAppListenerService.PolicyMessageType.STATE_CHECKING);
+                    kPUAppListenerService6.policyHandler.addPolicyType(policy_type3);
+                    kPUAppListenerService6.policyHandler.applyPolicies();
                     return;
                 }
                 return;
@@ -65,8 +65,8 @@ public final class PolicyDispatchTask implements Runnable {
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService7, policy_type4);
                 KPUAppListenerService kPUAppListenerService8 = this.owner.service;
                 if (kPUAppListenerService8.stateHandler.hasPolicy(policy_type4.name())) {
-                    kPUAppListenerService8.policyHandler.removePolicyBufferItem(policy_type4);
-                    kPUAppListenerService8.policyHandler.sendTypedMessage(KPUAppListenerService.PolicyMessageType.STATE_CHECKING);
+                    kPUAppListenerService8.policyHandler.addPolicyType(policy_type4);
+                    kPUAppListenerService8.policyHandler.applyPolicies();
                     return;
                 }
                 return;
@@ -76,8 +76,8 @@ public final class PolicyDispatchTask implements Runnable {
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService9, policy_type5);
                 KPUAppListenerService kPUAppListenerService10 = this.owner.service;
                 if (kPUAppListenerService10.stateHandler.hasPolicy(policy_type5.name())) {
-                    kPUAppListenerService10.policyHandler.removePolicyBufferItem(policy_type5);
-                    kPUAppListenerService10.policyHandler.sendTypedMessage(KPUAppListenerService.PolicyMessageType.STATE_CHECKING);
+                    kPUAppListenerService10.policyHandler.addPolicyType(policy_type5);
+                    kPUAppListenerService10.policyHandler.applyPolicies();
                     return;
                 }
                 return;
@@ -87,8 +87,8 @@ public final class PolicyDispatchTask implements Runnable {
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService11, policy_type6);
                 KPUAppListenerService kPUAppListenerService12 = this.owner.service;
                 if (kPUAppListenerService12.stateHandler.hasPolicy(policy_type6.name())) {
-                    kPUAppListenerService12.policyHandler.removePolicyBufferItem(policy_type6);
-                    kPUAppListenerService12.policyHandler.sendTypedMessage(KPUAppListenerService.PolicyMessageType.STATE_CHECKING);
+                    kPUAppListenerService12.policyHandler.addPolicyType(policy_type6);
+                    kPUAppListenerService12.policyHandler.applyPolicies();
                     return;
                 }
                 return;
@@ -98,8 +98,8 @@ public final class PolicyDispatchTask implements Runnable {
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService13, policy_type7);
                 KPUAppListenerService kPUAppListenerService14 = this.owner.service;
                 if (kPUAppListenerService14.stateHandler.hasPolicy(policy_type7.name())) {
-                    kPUAppListenerService14.policyHandler.removePolicyBufferItem(policy_type7);
-                    kPUAppListenerService14.policyHandler.sendTypedMessage(KPUAppListenerService.PolicyMessageType.STATE_CHECKING);
+                    kPUAppListenerService14.policyHandler.addPolicyType(policy_type7);
+                    kPUAppListenerService14.policyHandler.applyPolicies();
                     return;
                 }
                 return;
@@ -111,8 +111,8 @@ public final class PolicyDispatchTask implements Runnable {
                 KPUAppListenerService.updatePolicyState(kPUAppListenerService15, policy_type8);
                 KPUAppListenerService kPUAppListenerService16 = this.owner.service;
                 if (kPUAppListenerService16.stateHandler.hasPolicy(policy_type8.name())) {
-                    kPUAppListenerService16.policyHandler.removePolicyBufferItem(policy_type8);
-                    kPUAppListenerService16.policyHandler.sendTypedMessage(KPUAppListenerService.PolicyMessageType.STATE_CHECKING);
+                    kPUAppListenerService16.policyHandler.addPolicyType(policy_type8);
+                    kPUAppListenerService16.policyHandler.applyPolicies();
                     return;
                 }
                 return;

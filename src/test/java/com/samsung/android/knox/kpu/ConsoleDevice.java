@@ -9,6 +9,7 @@ import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.ActivityInfo;
@@ -24,6 +25,9 @@ import android.os.UserManager;
 import android.view.View;
 
 import androidx.work.impl.WorkManagerImpl;
+
+import com.samsung.android.knox.SemPersonaManager;
+import com.samsung.android.wifi.SemWifiManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +49,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -148,7 +154,8 @@ public final class ConsoleDevice {
                 {"app.policy.parser.ManagedConfigManager", "instance"}, {"app.license.LicenseManager", "instance"},
                 {"com.samsung.android.knox.kpu.agent.ui.UIManager", "instance"},
                 {"com.samsung.android.knox.kpu.agent.report.ReportManager", "sInstance"},
-                {"com.samsung.android.knox.kpu.PolicyPreferences", "instance"}};
+                {"com.samsung.android.knox.kpu.PolicyPreferences", "instance"},
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}};
         for (String[] singleton : singletons) {
             try {
                 ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
@@ -185,6 +192,10 @@ public final class ConsoleDevice {
         receiver.applicationInfo = agent.applicationInfo;
         agent.receivers = new ActivityInfo[] {receiver};
         shadowOf(context.getPackageManager()).installPackage(agent);
+        // Samsung's system services, as the device serves them
+        ShadowContextImpl base = Shadow.extract(((ContextWrapper) context).getBaseContext());
+        base.setSystemService("sem_wifi", new SemWifiManager());
+        base.setSystemService("persona", new SemPersonaManager());
         DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
         shadowOf(dpm).setActiveAdmin(AGENT_ADMIN);
         switch (mode) {

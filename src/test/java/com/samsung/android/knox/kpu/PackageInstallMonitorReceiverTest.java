@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.enterprise.feedback.KeyedAppStatesReporter;
+
 import app.kpu.util2.GsonProvider;
 import app.policy.ApplicationPolicyApplier;
 import app.policy.parser.ManagedConfigParser;
@@ -35,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** An app a policy names is removed: KPU re-applies that policy (special permissions, battery allow list). */
+/** An app a policy names is removed: KPU re-applies that policy (special permissions, battery allow list) and tells the console. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class, instrumentedPackages = "androidx.work")
 public class PackageInstallMonitorReceiverTest {
@@ -55,6 +57,7 @@ public class PackageInstallMonitorReceiverTest {
         ConsoleDevice.resetWorkManager();
         device = EnterpriseDeviceManager.getInstance(app).getApplicationPolicy();
         PolicyPreferences.getInstance().editor.clear().commit();
+        PolicyPreferences.getInstance().editor.putString("POLICY_RECEIVED_SOURCE", KPUConstants.POLICY_SOURCE.FRAMEWORK.name()).commit();
         install(MAIL);
         // the flow stored the console's policy and the application applier applied it
         KPUConfigurations config = ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(POLICY));
@@ -66,6 +69,7 @@ public class PackageInstallMonitorReceiverTest {
         applier.setSpecialPermissions();
         ConsoleDevice.run(app, Duration.ofSeconds(5), Duration.ofSeconds(30));
         PolicyPreferences.getInstance().setReport(null);
+        KeyedAppStatesReporter.SENT_STATES.clear();
     }
 
     @Test
@@ -78,6 +82,8 @@ public class PackageInstallMonitorReceiverTest {
         assertEquals(Collections.singletonList(app.getPackageName()), device.getPackagesFromBatteryOptimizationWhiteList());
         assertEquals(Collections.singleton(MAIL), PolicyPreferences.getInstance().getRetryAfterPackageInstall().get("APP_SPECIAL_PERMISSION"));
         assertEquals(Collections.singleton(MAIL), PolicyPreferences.getInstance().getRetryAfterPackageInstall().get("BATTERY_OPTIMIZATION_WHITELIST"));
+        String line = ReportManager.getInstance().getReportWithCategory("APPLICATION_CATEGORY").getKeyReport("profilePermissionControl").getMessage();
+        assertEquals(line, KeyedAppStatesReporter.SENT_STATES.get("profilePermissionControl").getMessage());
 
         int uid = install(MAIL);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MAIL)));
@@ -93,20 +99,13 @@ public class PackageInstallMonitorReceiverTest {
         ConsoleDevice.run(app, Duration.ofMinutes(1), Duration.ofSeconds(30));
         assertNull(ReportManager.getInstance().getReportWithCategory("APPLICATION_CATEGORY"));
 
-        removed(null);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED).setClass(app, PackageInstallMonitorReceiver.class));
         assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idle());
     }
 
-    /**
-     * Android fires the PendingIntent KPU registered for package removals (through the platform's event delegation):
-     * the receiver's explicit intent, filled in with the removed package.
-     */
+    /** The device's package event: KPU hears of it through the PendingIntent it registered for package removals. */
     private void removed(String packageName) {
-        Intent intent = new Intent(Intent.ACTION_PACKAGE_REMOVED).setClass(app, PackageInstallMonitorReceiver.class);
-        if (packageName != null) {
-            intent.setData(Uri.parse("package:" + packageName));
-        }
-        app.sendBroadcast(intent);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
     }
 
     /** Installs the app, without special permissions; returns its uid. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 
@@ -20,9 +21,11 @@ import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
 import com.samsung.android.knox.kpu.agent.EventListenerService;
 import com.samsung.android.knox.kpu.common.KPUConstants;
+import com.samsung.android.wifi.SemWifiManager;
 
 import java.time.Duration;
 
+import device.customization.DeviceCustomizationPolicyMDMUtils;
 import legacy.LegacyPolicyManager;
 
 import org.junit.Before;
@@ -68,6 +71,15 @@ public class BootUpReceiverTest {
         ConsoleDevice.run(app, Duration.ofMinutes(2), Duration.ofSeconds(30));
         assertTrue(handled("KPU_START"));
         assertEquals(KPUConstants.POLICY_SOURCE.FRAMEWORK, PolicyPreferences.getInstance().getPolicySource());
+    }
+
+    @Test
+    public void bootTurnsTheConfiguredHotspotBackOn() {
+        // what applying the hotspot-on setting leaves; the hotspot is off after the reboot
+        DeviceCustomizationPolicyMDMUtils.saveMobileHotspotValue(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WifiManager.WIFI_AP_STATE_ENABLED, ((SemWifiManager) app.getSystemService("sem_wifi")).getWifiApState());
     }
 
     @Test

@@ -307,6 +307,7 @@ public class KPUAppListenerService extends Service {
             if (policyApplier != null) {
                 ReportManager.getInstance().saveReportWithCategory(policyApplier.categoryName, policyApplier.categoryReport, policyApplier.status);
                 policyApplier.updateReportStatusForReapply();
+                KPUUtils.sendReportAfterPolicyReapply();
             }
             RxBus.getInstance().post(new UpdateReportEvent());
 

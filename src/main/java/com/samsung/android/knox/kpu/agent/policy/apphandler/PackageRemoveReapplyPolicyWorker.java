@@ -166,6 +166,7 @@ public class PackageRemoveReapplyPolicyWorker extends Worker {
 
             if (policyApplier != null) {
                 policyApplier.updateReportStatusForReapply();
+                KPUUtils.sendReportAfterPolicyReapply();
             }
         } catch (Throwable e) {
             KpuLog.logInfo("PackageRemoveReapplyPolicyWorker", "@handleSpecialPermissionGrantingPolicyReapply - exception : " + e.getMessage(), false);

@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import androidx.enterprise.feedback.KeyedAppStatesReporter;
+
 import app.event.KPUUtils;
 import app.kpu.util2.GsonProvider;
 import app.policy.parser.ManagedConfigParser;
@@ -23,6 +25,7 @@ import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A policy names an app that is not installed yet: KPU applies it once the app is installed. */
+/** A policy names apps that are not installed yet: KPU applies it as each app is installed and tells the console. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsoleDevice.DeviceOwner.class, instrumentedPackages = "androidx.work")
 public class KPUAppListenerServiceTest {
     private static final String NOTES = "com.example.notes";
+    private static final String DOCS = "com.example.docs";
     private static final String POLICY = "{\"profileName\": \"Apps\", \"doPolicies\": {\"doPoliciesIsControlled\": true,"
             + " \"doAppMgmt\": {\"doAppMgmtIsControlled\": true, \"doAppMgmtIsPermissionControlled\": true}},"
             + " \"profilePermissionControl\": [{\"profileSpecialAccessComponentName\": \"" + NOTES + "\","
+            + " \"profileSpecialAccessPermission\": [\"24\"]}, {\"profileSpecialAccessComponentName\": \"" + DOCS + "\","
             + " \"profileSpecialAccessPermission\": [\"24\"]}]}";
 
     private Application app;
@@ -48,24 +53,42 @@ public class KPUAppListenerServiceTest {
         app = RuntimeEnvironment.getApplication();
         ConsoleDevice.resetWorkManager();
         PolicyPreferences.getInstance().editor.clear().commit();
+        PolicyPreferences.getInstance().editor.putString("POLICY_RECEIVED_SOURCE", KPUConstants.POLICY_SOURCE.FRAMEWORK.name()).commit();
         // the flow stored the console's policy; the application applier found the app missing and started the listener
         PolicyPreferences.getInstance().setCurrentPolicy(GsonProvider.gson.toJson(
                 ManagedConfigParser.getInstance().processBundleToInternalModel(ConsoleDevice.bundleOf(POLICY))));
-        KPUUtils.handleAppInstallListener(KPUConstants.POLICY_TYPE.APP_SPECIAL_PERMISSION, new String[] {NOTES});
+        KPUUtils.handleAppInstallListener(KPUConstants.POLICY_TYPE.APP_SPECIAL_PERMISSION, new String[] {NOTES, DOCS});
         ConsoleDevice.run(app, Duration.ofSeconds(5), Duration.ofSeconds(30));
     }
 
     @Test
-    public void installedAppGetsThePermission() throws Exception {
-        int uid = install(NOTES);
+    public void installedAppsGetThePermissionOneAfterTheOther() throws Exception {
+        int notes = install(NOTES);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES)));
         ConsoleDevice.run(app, Duration.ofSeconds(10), Duration.ofSeconds(30));
+        assertEquals(AppOpsManager.MODE_ALLOWED, mode(notes, NOTES));
+        assertEquals(Collections.singleton(DOCS), PolicyPreferences.getInstance().getRetryAfterPackageInstall().get("APP_SPECIAL_PERMISSION"));
+        assertConsoleHasTheReport();
 
-        assertEquals(AppOpsManager.MODE_ALLOWED, app.getSystemService(AppOpsManager.class)
-                .unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, NOTES));
-        KeyReport report = ReportManager.getInstance().getReportWithCategory("APPLICATION_CATEGORY").getKeyReport("profilePermissionControl");
-        assertTrue(report.getPolicyStatus());
+        KeyedAppStatesReporter.SENT_STATES.clear();
+        int docs = install(DOCS);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + DOCS)));
+        ConsoleDevice.run(app, Duration.ofSeconds(10), Duration.ofSeconds(30));
+        assertEquals(AppOpsManager.MODE_ALLOWED, mode(docs, DOCS));
         assertTrue(PolicyPreferences.getInstance().getRetryAfterPackageInstall().isEmpty());
+        assertTrue(assertConsoleHasTheReport().getPolicyStatus());
+        assertNull(ConsoleDevice.service(KPUAppListenerService.class));
+    }
+
+    /** The console's keyed state for the permission key is the stored report's line; returns that line. */
+    private static KeyReport assertConsoleHasTheReport() {
+        KeyReport report = ReportManager.getInstance().getReportWithCategory("APPLICATION_CATEGORY").getKeyReport("profilePermissionControl");
+        assertEquals(report.getMessage(), KeyedAppStatesReporter.SENT_STATES.get("profilePermissionControl").getMessage());
+        return report;
+    }
+
+    private int mode(int uid, String packageName) {
+        return app.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, packageName);
     }
 
     @Test
