@@ -313,7 +313,9 @@ public final class NPAPolicyApplier extends BasePolicyApplier {
           break;
       }
 
-      if (this.errorCode == 0) {
+      if (policy == null || !policy.isEnabled()) {
+        reportRevokeSuccess(reportKey, null);
+      } else if (this.errorCode == 0) {
         reportSuccess(reportKey, null, "****");
       } else {
         reportFailureWithValue(reportKey, errorCode, errorDesc, "****");

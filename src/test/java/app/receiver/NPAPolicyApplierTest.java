@@ -2,7 +2,7 @@ package app.receiver;
 
 import static kpu.owner.PolicyUpdates.apply;
 import static kpu.owner.PolicyUpdates.assertReport;
-import static kpu.owner.PolicyUpdates.keyReport;
+import static kpu.owner.PolicyUpdates.assertRemoved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ public class NPAPolicyApplierTest {
 
         apply("", "");
         assertTrue(analytics.profiles.isEmpty());
-        assertTrue(keyReport(CATEGORY, "doNPA").getPolicyStatus());
+        assertRemoved(CATEGORY, "doNPA");
         // the flow does not wait for the revoke
         assertFalse(PolicyPreferences.getInstance().getAsyncCallbackTracker().contains("NPAPolicyApplier"));
     }
