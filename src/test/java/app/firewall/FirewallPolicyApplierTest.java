@@ -75,6 +75,8 @@ public class FirewallPolicyApplierTest {
         for (String key : new String[] {"doFirewallPolicy", "profileFirewallRule", "profileFirewallDomainFilters", "configPacProxy"}) {
             assertReport(CATEGORY, key, true, "Removed ");
         }
+        // the console never set the domain filter priority
+        assertNull(ReportManager.getInstance().getReportWithCategory(CATEGORY).getKeyReport("profileFirewallDomainFilterPriority"));
     }
 
     @Test

@@ -151,7 +151,7 @@ public final class ManagedConfigProcessor {
             firewallPolicy.setConfiguration2Name(firewallProfile.getConfiguration2Name());
             firewallPolicy.setFirewallRules(firewallProfile.getFirewallRules());
             firewallPolicy.setDomainFilterRules(firewallProfile.getDomainFilterRules());
-            firewallPolicy.setDomainFilterPriority(firewallProfile.getDomainFilterPriority());
+            firewallPolicy.setDomainFilterPriority((Boolean) firewallProfile.getAPIValue(FirewallPolicy.FIREWALL_DOMAIN_FILTER_PRIORITY_KEY));
         }
         switch (firewallPolicy.getProxy()) {
             case STATIC:
