@@ -207,15 +207,6 @@ public final class ReportPolicy extends BasePolicyApplier {
      * failureCode 31001).
      */
     private String configureStorage(CredentialStorage storage, UcmPluginConfiguration configuration, boolean devLock) {
-        int result = UcmPolicyUtils.manageStorage(storage, true);
-        // -10: the storage is managed already
-        if (result != 0 && result != -10) {
-            return UcmPolicyUtils.errorNames.get(result);
-        }
-        if (!UcmPolicyUtils.waitForUcmBound(storage)) {
-            return "ERROR_UCM_PLUGIN_NOT_BINDING";
-        }
-
         LinkedList<String> packages = new LinkedList<>(Collections.singletonList("*"));
         LinkedList<String> signatures = null;
         if (configuration.getAccessType() == UcmPluginConfiguration.ACCESS_TYPE.SELECTED_APPS) {
@@ -228,6 +219,14 @@ public final class ReportPolicy extends BasePolicyApplier {
         if (invalidPackages != null) {
             failureCode = 31001;
             return resources.getString(R.string.error_invalid_pkg_name_list, invalidPackages);
+        }
+        int result = UcmPolicyUtils.manageStorage(storage, true);
+        // -10: the storage is managed already
+        if (result != 0 && result != -10) {
+            return UcmPolicyUtils.errorNames.get(result);
+        }
+        if (!UcmPolicyUtils.waitForUcmBound(storage)) {
+            return "ERROR_UCM_PLUGIN_NOT_BINDING";
         }
         result = UcmPolicyUtils.whitelistPackages(storage, packages, signatures, null);
         if (result != 0) {

@@ -78,6 +78,7 @@ public class ReportPolicyTest {
         ucm.values.clear();
         apply("com.example.mail, mail app");
         assertNull(ucm.values.get("addPackagesToWhiteList:" + PLUGIN));
+        assertNull(ucm.values.get("manageCredentialStorage:" + PLUGIN));
         assertReport(CATEGORY, "doUcmPolicyPlugin", false, "[31001] ");
     }
 
