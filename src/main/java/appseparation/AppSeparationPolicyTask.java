@@ -129,8 +129,7 @@ public class AppSeparationPolicyTask extends BasePolicyApplier {
                     }
                 }
                 if (invalid.length() > 0) {
-                    reportFailureWithValue(APPS_LIST_KEY, 31001, resources.getString(R.string.error_invalid_pkg_name)
-                            + resources.getString(R.string.error_invalid_pkg_name_list, invalid.toString()), appsList);
+                    reportFailureWithValue(APPS_LIST_KEY, 31001, resources.getString(R.string.error_invalid_pkg_name_list, invalid.toString()), appsList);
                     break;
                 }
                 if (setAllowedList(packages)) {

@@ -67,7 +67,7 @@ public class AppSeparationPolicyTaskTest {
 
         apply("OUTSIDE", "com.example.mail, chat app");
         assertTrue(separation.allowedApps.isEmpty());
-        assertReport("appSepAllowListingAppsList", false, "[31001] ");
+        PolicyUpdates.assertRejected("APPSEP_CATEGORY", "appSepAllowListingAppsList", 31001, " Invalid package names: chat app");
     }
 
     /** Sends a configuration with these separated apps at this location (null: no separated apps policy) and applies it. */
