@@ -45,6 +45,9 @@ public final class ReflectionUtils {
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 readEntry(restrictions, values, parser);
             }
+            if (parser.getDepth() != 0) {
+                throw new XmlPullParserException("root element not closed");
+            }
         } catch (IOException | XmlPullParserException | RuntimeException e) {
             KpuLog.logError(TAG, "@readBundle - exception : " + e.getMessage());
             return null;

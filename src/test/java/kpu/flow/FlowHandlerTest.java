@@ -31,6 +31,7 @@ import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -134,6 +135,13 @@ public class FlowHandlerTest {
 
         // a PCT flow whose policy file was never saved
         PolicyPreferences.getInstance().editor.putString("POLICY_RECEIVED_SOURCE", KPUConstants.POLICY_SOURCE.KES_PCT.name()).commit();
+        runFrom(app, KPUEvent.OBTAIN_APP_RESTRICTION);
+        assertFailure(app, "12006", R.string.restriction_null);
+
+        // one whose saved policy file is cut off
+        String cut = Files.writeString(app.getFilesDir().toPath().resolve("pct.xml"), "<restrictions><entry key=\"profileName\">PCT</entry>").toString();
+        PolicyPreferences.getInstance().editor.putString("PCT_POLICY_SAVE_PATH", cut).commit();
+        KeyedAppStatesReporter.SENT_STATES.clear();
         runFrom(app, KPUEvent.OBTAIN_APP_RESTRICTION);
         assertFailure(app, "12006", R.string.restriction_null);
     }
