@@ -87,6 +87,10 @@ public class KPUReportActivityTest {
         assertEquals(title, report.getSupportActionBar().getTitle().toString());
         waitFor(() -> rows().size() == 1);
         assertEquals(Set.of("Profile name: Applied Profile name: Sample device-owner profile"), rows());
+        // the screen stays as it is when the device is rotated
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(1, rows().size());
 
         report.mSpinner.setSelection(1);
         waitFor(() -> report.findViewById(R.id.policy_detail) != null);
