@@ -42,6 +42,7 @@ import app.reflection.ReflectionUtils;
 import com.google.gson.JsonParseException;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -161,6 +162,17 @@ public abstract class KPUUtils {
             handleAppInstallListener(POLICY_TYPE.UCM_CATEGORY,
                     crossProfileAppList.toArray(new String[] {}));
         }
+    }
+
+    /**
+     * Adds the packages the other profile is asked to listen for to those checkCrossProfileAppListen
+     * restarts, and drops the one it answered is installed.
+     */
+    public static void updateCrossProfileAppListen(String[] asked, String installed) {
+        Set<String> packages = new HashSet<>(PolicyPreferences.getInstance().preferences.getStringSet("KSP_CROSS_PROFILE_INSTALL_PACAKGES", new HashSet<>()));
+        packages.addAll(Arrays.asList(asked));
+        packages.remove(installed);
+        PolicyPreferences.getInstance().editor.putStringSet("KSP_CROSS_PROFILE_INSTALL_PACAKGES", packages).apply();
     }
 
     /**
@@ -586,6 +598,7 @@ public abstract class KPUUtils {
      */
     public static void sendCrossProfileAppListenerBroadcast(String[] packages) {
         KpuLog.info("KPUUtils", "@sendCrossProfileAppListenerBroadcast");
+        updateCrossProfileAppListen(packages, null);
         KnoxUtils.setComponentEnabled(CrossProfilePolicyTransferReceiver.class, false);
         KnoxUtils.setComponentEnabled(CrossProfilePolicyResponseReceiver.class, true);
         Intent intent = new Intent("com.samsung.android.knox.kpu.action.START_APP_INSTALL_LISTEN");

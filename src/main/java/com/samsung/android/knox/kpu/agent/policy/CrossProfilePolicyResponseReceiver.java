@@ -46,6 +46,7 @@ public class CrossProfilePolicyResponseReceiver extends BroadcastReceiver {
 
       PolicyPreferences.getInstance().setCrossProfileResponseReceived(true);
       String appPackages = responseIntent.getStringExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES");
+      KPUUtils.updateCrossProfileAppListen(new String[0], appPackages);
 
       // Relays the package list to PackageInstallReceiver with the same action and extra that
       // AppInstallationWorker uses.

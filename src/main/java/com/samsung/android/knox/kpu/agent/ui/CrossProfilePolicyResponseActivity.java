@@ -46,6 +46,7 @@ public class CrossProfilePolicyResponseActivity extends Activity {
         } else if (getIntent() != null && "com.samsung.android.knox.kpu.action.APP_INSTALL_LISTEN_RESPONSE".equals(getIntent().getAction())) {
             PolicyPreferences.getInstance().setCrossProfileResponseReceived(true);
             String appPackages = getIntent().getStringExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES");
+            KPUUtils.updateCrossProfileAppListen(new String[0], appPackages);
             WorkHandler workHandler = WorkHandler.getInstance();
             KPUConstants.WORK_REQUEST workRequest = KPUConstants.WORK_REQUEST.APP_INSTALLED_EVENT;
             // Returns right after finish so the shared finish at the end is not reached a second

@@ -3,6 +3,7 @@ package com.samsung.android.knox.kpu.agent.policy;
 import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,19 +17,23 @@ import android.net.Uri;
 
 import androidx.enterprise.feedback.KeyedAppStatesReporter;
 
+import app.event.KPUUtils;
 import app.kpu.util.PolicyPushThrottle;
 import app.kpu.util2.KnoxUtils;
 
 import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.PolicyPreferences;
+import com.samsung.android.knox.kpu.agent.ui.CrossProfilePolicyResponseActivity;
 import com.samsung.android.knox.kpu.agent.ui.KPUStartActivity;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -83,6 +88,29 @@ public class CrossProfilePolicyReceiversTest {
         Intent answer = shadowOf(app).getNextStartedActivity();
         assertEquals("com.samsung.android.knox.kpu.action.APP_INSTALL_LISTEN_RESPONSE", answer.getAction());
         assertEquals("com.example.vpn", answer.getStringExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES"));
+    }
+
+    @Test
+    @Config(shadows = ConsoleDevice.ProfileOwner.class)
+    public void appsTheOtherProfileIsAskedToListenForAreAskedAgainUntilInstalled() throws Exception {
+        PackageInfo kes = new PackageInfo();
+        kes.packageName = "com.sec.enterprise.knox.cloudmdm.smdms";
+        shadowOf(app.getPackageManager()).installPackage(kes);
+        // the UCM plugins are missing in the profile: the other profile is asked to listen for them
+        KPUUtils.handleAppInstallListener(KPUConstants.POLICY_TYPE.UCM_CATEGORY, new String[] {"com.example.ucm", "com.example.lock"});
+        ConsoleDevice.run(app, Duration.ofSeconds(5), Duration.ofSeconds(30));
+        KPUUtils.checkCrossProfileAppListen();
+        assertEquals(Set.of("com.example.ucm", "com.example.lock"),
+                Set.of(shadowOf(app).getNextStartedService().getStringArrayExtra("com.samsung.android.knox.kpu.EXTRA_KPU_PACKAGE_NAME")));
+
+        // each answer says one is installed: a broadcast on Android 10, an activity on other versions
+        String answer = "com.samsung.android.knox.kpu.action.APP_INSTALL_LISTEN_RESPONSE";
+        app.sendBroadcast(new Intent(answer).setPackage(app.getPackageName()).putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", "com.example.ucm"));
+        Robolectric.buildActivity(CrossProfilePolicyResponseActivity.class,
+                new Intent(answer).putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", "com.example.lock")).create();
+        ConsoleDevice.run(app, Duration.ofSeconds(5), Duration.ofSeconds(30));
+        KPUUtils.checkCrossProfileAppListen();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
