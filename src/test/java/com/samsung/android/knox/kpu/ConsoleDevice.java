@@ -63,7 +63,7 @@ import org.robolectric.util.reflector.ForType;
  * <ul>
  * <li>The device as the console leaves it, set up before KPUApplication.onCreate runs: name one of the shadows
  * {@link DeviceOwner}, {@link ProfileOwner}, {@link OrgOwnedProfile}, {@link OrgOwnedPersonal} or {@link FromProperty} (-Dkpu.mode=DO|PO|WPC) in {@code @Config(shadows=…)}.
- * Robolectric still creates the manifest's KPUApplication; the shadow sets the device up, then runs its onCreate.</li>
+ * Robolectric still creates the manifest's KPUApplication; the shadow sets the device up (with Samsung's "sem_wifi" and "persona" services), then runs its onCreate.</li>
  * <li>The console: {@link #bundleOf} turns a managed-configuration JSON into the restrictions Bundle, {@link #push}
  * sets it as the app's restrictions and sends the change broadcast.</li>
  * <li>What Android runs: {@link #run} starts and stops the services the app asks for, runs the main looper, waits

@@ -442,6 +442,7 @@ public class KPUAppListenerService extends Service {
      * @param cpData target app list
      */
     private boolean sendCrossProfileIntent(Context context, String[] cpData) {
+        KPUUtils.updateCrossProfileAppListen(cpData, null);
         Intent startActivityIntent =
                 new Intent("com.samsung.android.knox.kpu.action.START_APP_INSTALL_LISTEN");
         // NEW_TASK is required because the start comes from a non-activity context.
