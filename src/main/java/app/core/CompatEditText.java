@@ -16,6 +16,7 @@ import android.view.textclassifier.TextClassifier;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.widget.RichContentReceiverCompat;
 
 import com.samsung.android.knox.kpu.R;
@@ -121,10 +122,10 @@ public final class CompatEditText extends EditText {
         // connection is also returned as it is.
         if (!(inputConnection == null || this.richContentReceiver == null)) {
             this.richContentReceiver.populateEditorInfoContentMimeTypes(inputConnection, editorInfo);
-            this.richContentReceiver.buildOnCommitContentListener(this);
+            InputConnectionCompat.OnCommitContentListener commitListener = this.richContentReceiver.buildOnCommitContentListener(this);
             ReflectionUtils.wrapCommitContent(inputConnection, editorInfo);
-            // The commit-content connection is never returned; this path always throws.
-            throw null;
+            // Returns the connection wrapped with the commit-content listener.
+            return InputConnectionCompat.createWrapper(inputConnection, editorInfo, commitListener);
         }
         return inputConnection;
     }
