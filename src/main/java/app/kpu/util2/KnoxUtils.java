@@ -259,11 +259,11 @@ public abstract class KnoxUtils {
                 throw new IOException("HTTP error code: " + responseCode);
             }
 
-            conn.disconnect();
-
             if (is != null) {
                 result = readStream(is);
             }
+
+            conn.disconnect();
         } catch (IOException e) {
             KpuLog.logError("NetUtils", "Error: " + e.getMessage());
         } finally {
@@ -276,6 +276,9 @@ public abstract class KnoxUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
@@ -1165,6 +1168,7 @@ public abstract class KnoxUtils {
             httpconn.connect();
             int responseCode = httpconn.getResponseCode();
             if (responseCode != HttpsURLConnection.HTTP_OK) {
+                httpconn.disconnect();
                 throw new IOException("HTTP error code: " + responseCode);
             }
             try {
@@ -1193,6 +1197,7 @@ public abstract class KnoxUtils {
                         "NetUtils",
                         "Download URL failed : Exception ==" + e.getMessage());
             } finally {
+                httpconn.disconnect();
                 if (is != null) {
                     is.close();
                 }
@@ -1210,6 +1215,7 @@ public abstract class KnoxUtils {
         int responseCode = conn.getResponseCode();
 
         if (responseCode != HttpsURLConnection.HTTP_OK) {
+            conn.disconnect();
             throw new IOException("HTTP error code: " + responseCode);
         }
         try {
@@ -1237,6 +1243,7 @@ public abstract class KnoxUtils {
                     "NetUtils",
                     "Download URL failed : Exception ==" + e.getMessage());
         } finally {
+            conn.disconnect();
             if (is != null) {
                 is.close();
             }
@@ -1267,7 +1274,7 @@ public abstract class KnoxUtils {
         }
 
         if (o1.getClass().isArray() && o2.getClass().isArray()) {
-            return Arrays.deepEquals(((Object[]) o1), (Object[]) o2);
+            return Arrays.deepEquals(new Object[] {o1}, new Object[] {o2});
         }
         return o1.equals(o2);
     }
