@@ -1143,15 +1143,16 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         errCode = -1;
                         continue;
                     }
-                    errCode = mdmUtils.setAuthorizedScopes(access, true);
-                    if (errCode != 0) {
+                    int scopeResult = mdmUtils.setAuthorizedScopes(access, true);
+                    if (scopeResult != 0) {
+                        errCode = scopeResult;
                         KpuLog.logInfo("ApplicationPolicyApplier", "Failed to apply access SDK on " + access.packageName + errCode, true);
                         errorMessages.add("Configuration with pkg name = " + access.packageName + " failed");
                     }
                 }
 
                 if (!errorMessages.isEmpty()) {
-                    // The mapped code is errCode as left by the last entry processed, not by the
+                    // The mapped code is errCode as left by the last failing entry, not by the
                     // first failure.
                     reportFailureWithValue(sdkAccessKey, (Integer) ApplicationPolicyWrapper.ERROR_CODE_MAP.get(errCode), errorMessages.toString(), "****");
                 }else{
@@ -1463,6 +1464,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                             listenerName, turnOn);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    granted = false;
                 }
             } catch (Throwable e) {
                 KpuLog.logException("ApplicationPolicyMDMUtils", e.getMessage(), e);
