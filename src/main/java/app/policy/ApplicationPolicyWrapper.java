@@ -126,6 +126,7 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
                 try {
                     i = applicationPolicy.removePackageFromBatteryOptimizationWhiteList(appIdentity2);
                 } catch (Throwable e2) {
+                    i = -2;
                     KpuLog.errorWithTrace("ApplicationPolicyMDMUtils", e2.getMessage(), e2);
                 }
             }
@@ -160,10 +161,10 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
         ApplicationPolicy applicationPolicy = this.applicationPolicy;
         boolean z = false;
         try {
-            // This result is overwritten by the black-list clear. If that clear throws, this value
+            // This result is combined with the black-list clear. If that clear throws, this value
             // is returned. If this clear throws, the black list is never cleared.
             z = applicationPolicy.clearDisableUpdateWhiteList();
-            z = applicationPolicy.clearDisableUpdateBlackList();
+            z = applicationPolicy.clearDisableUpdateBlackList() && z;
         } catch (SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, "ApplicationPolicyMDMUtils");
         }
