@@ -861,9 +861,9 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             } else {
                                 KpuLog.logInfoAndWrite("UsbAndSdCardRestrictionPolicyApplier", "allowEncryptSdcard", "failed");
                                 // This key reports code 22000 where the other keys report 23000.
-                                // The message is looked up from the helper's code in
-                                // resultEncryption.
-                                recordFailure("doRestrictionEncryptSdcard", 22000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(resultEncryption), allowSDEncryption);
+                                // The message is looked up from the helper's code, or from the
+                                // security-policy code when the helper call succeeded.
+                                recordFailure("doRestrictionEncryptSdcard", 22000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(resultEncryption != 0 ? resultEncryption : result), allowSDEncryption);
                             }
                             break;
                         case REVOKE:
@@ -883,7 +883,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             if (resultEncryption2 == 0 && resultEncryption == 0) {
                                 recordRevoked("doRestrictionEncryptSdcard", null);
                             } else {
-                                recordRevokeFailure("doRestrictionEncryptSdcard", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(resultEncryption2));
+                                recordRevokeFailure("doRestrictionEncryptSdcard", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(resultEncryption2 != 0 ? resultEncryption2 : resultEncryption));
                             }
                             break;
                         case SKIP:
