@@ -80,7 +80,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
      * @return Returns true if change request is successful, false otherwise.
      */
     public final boolean enforcePasswordChange(int timeout) {
-        // Blocks the calling thread until the password-changed signal opens. If setting the
+        // Once the change is enforced, blocks the calling thread until the password-changed signal opens. If setting the
         // timeout returns false, it returns at once and registers no receiver.
         boolean result = false;
         try {
@@ -96,7 +96,9 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
             result = passwordPolicy.enforcePwdChange();
 
             // Wait for the password change signal
-            passwordChangedSignal.block();
+            if (result) {
+                passwordChangedSignal.block();
+            }
         } catch (SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, TAG);
         } catch (Throwable e) {
