@@ -157,8 +157,8 @@ public abstract class CertificateParser {
             CertProvisionConfig.Builder  certificateProvisioningBundleData = new CertProvisionConfig.Builder ();
 
             Set<String> keysInCertificateProvisioningBundle = certificateProvisioningBundle.keySet();
-
-            if (ManagedConfigParser.getInstance().hasError()) {
+            HashSet<String> MANDATORY_KEYS = b_2.c("configCertificateProvisioningKeyAlias");
+            if (ManagedConfigParser.getInstance().isMandatoryKeyMissing(keysInCertificateProvisioningBundle, MANDATORY_KEYS)) {
                 return null;
             }
 
