@@ -186,6 +186,8 @@ public final class ManagedConfigParser {
         // errorParams is cleared before anything else reads it. Without this, an error left by an
         // earlier parse would make every nested loop stop at once and the final check fail.
         errorParams = null;
+        deviceOwnerPolicy = null;
+        profileOwnerPolicy = null;
 
         Set<String> keys = managedConfig.keySet();
         // The mandatory set is empty, and isMandatoryKeyMissing returns false for an empty set, so
@@ -2235,8 +2237,12 @@ public final class ManagedConfigParser {
                                 } else if (networkModeKey.equals("doDevControlsNetworkModeType")) {
                                     // An absent or empty type leaves the network mode type unset.
                                     if (!TextUtils.isEmpty(networkModeBundle.getString(networkModeKey))) {
-                                        parsedNetworkModePolicy.setNetworkModeType(
-                                                Long.valueOf(networkModeBundle.getString(networkModeKey)));
+                                        try {
+                                            parsedNetworkModePolicy.setNetworkModeType(
+                                                    Long.valueOf(networkModeBundle.getString(networkModeKey)));
+                                        } catch (NumberFormatException e) {
+                                            KpuLog.logError("NetworkModePolicyParser", "Unrecognized value");
+                                        }
                                     }
                                 } else {
                                     getInstance().addUnknownKeyError(networkModeKey);
