@@ -121,7 +121,8 @@ public abstract class NPAPolicyParser {
                 case "profileNPADataPoints":
                     Bundle dataPointBundle = bundle.getBundle(key);
                     // This result alone decides whether the profile is built once the loop ends.
-                    isDataPointExracted = extractNPADataPointsBundle(dataPointBundle, npaBuilder);
+                    isDataPointExracted = dataPointBundle != null
+                            && extractNPADataPointsBundle(dataPointBundle, npaBuilder);
                     break;
 
                 default:
