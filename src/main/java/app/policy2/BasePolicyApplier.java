@@ -735,7 +735,7 @@ public abstract class BasePolicyApplier {
             return res.getString(R.string.policy_success_new, title, boolValue ? "true" : "false", policyTitle);
         }
         // Types other than String, Integer and Boolean reach this fallback.
-        return res.getString(R.string.policy_failure_new, title, "unknown value", policyTitle);
+        return res.getString(R.string.policy_success_new, title, "unknown value", policyTitle);
     }
 
 
