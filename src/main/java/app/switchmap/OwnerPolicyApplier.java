@@ -154,7 +154,8 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                     // The data sync comparison runs only below SDK 31. It stops at the first
                     // mismatching profile, since a single APPLY on the key pushes every profile
                     // again.
-                    if (!KnoxUtils.isSdkAtLeast(31) && (OPERATION) decisionMap.get("poRCPDataSyncPolicy") == OPERATION.IDLE) {
+                    if (!KnoxUtils.isSdkAtLeast(31) && (OPERATION) decisionMap.get("poRCPDataSyncPolicy") == OPERATION.IDLE
+                            && ((RcpPolicy) this.currentPolicy).getRcpProfiles() != null) {
                         Iterator<RcpDataSyncProfile> it = ((RcpPolicy) this.currentPolicy).getRcpProfiles().iterator();
                         while (true) {
                             if (!it.hasNext()) {
