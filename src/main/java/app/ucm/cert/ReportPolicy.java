@@ -138,7 +138,10 @@ public final class ReportPolicy extends BasePolicyApplier {
                     break;
                 }
                 if (!enabled) {
-                    int result = UcmPolicyUtils.manageStorage(storage, false);
+                    int result = devLock ? enforceLockType(null, null) : 0;
+                    if (result == 0) {
+                        result = UcmPolicyUtils.manageStorage(storage, false);
+                    }
                     if (result == 0) {
                         reportSuccess(key, null, value);
                     } else {
