@@ -29,6 +29,10 @@ public final class ReportDetailFragment extends Fragment implements LoaderManage
     public ReportAdapter adapter;
     public final Context context;
 
+    public ReportDetailFragment() {
+        this.context = null;
+    }
+
     public ReportDetailFragment(Context context) {
         this.context = context;
     }
@@ -57,7 +61,7 @@ public final class ReportDetailFragment extends Fragment implements LoaderManage
 
     @Override // android.app.LoaderManager.LoaderCallbacks
     public Loader onCreateLoader(int i, Bundle bundle) {
-        ReportLoader reportLoader = new ReportLoader(this.context);
+        ReportLoader reportLoader = new ReportLoader(this.context != null ? this.context : getActivity());
         // The load is started here rather than waiting for the loader to start itself.
         reportLoader.forceLoad();
         return reportLoader;
@@ -68,7 +72,7 @@ public final class ReportDetailFragment extends Fragment implements LoaderManage
         KpuLog.logDebug("ReportDetailFragment", "onCreateView()", false);
         View inflate = layoutInflater.inflate(R.layout.fragment_recyclerview, viewGroup, false);
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerView);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context != null ? this.context : getActivity());
         linearLayoutManager.setOrientation(1);
         // reset the pending scroll position to the top of the list
         linearLayoutManager.scrollToPosition(0);
