@@ -237,7 +237,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
             for (Iterator iterator = policy.getBlockedNetworks().iterator(); iterator
                     .hasNext(); ) {
                 String network = (String) iterator.next();
-                // A SecurityException for one network is logged and leaves result unchanged, and
+                // A SecurityException for one network is logged and sets result to false, and
                 // the remaining networks are still tried.
                 try {
                     result = policy.removeBlockedNetwork(network);
@@ -252,10 +252,12 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                     }
                 } catch (SecurityException e) {
                     KpuLog.i("WifiPolicyMDMUtils", "SecurityException: " + e, false);
+                    result = false;
                 }
             }
         } catch(SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            result = false;
         }
         return result;
     }
