@@ -390,6 +390,7 @@ public class ApplicationPolicyExtApplier extends BasePolicyApplier {
             result = -6;
         } catch (Throwable e) {
             androidx.activity.b_2.k(e, new StringBuilder("@addShortcut - exception : "), "BribeRexMDMUtils");
+            result = -2000;
         }
         return result;
     }
