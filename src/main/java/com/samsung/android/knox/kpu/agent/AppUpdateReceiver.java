@@ -42,7 +42,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             AppLogger.debug("UpdateReceiver", "Apply previous policy push");
             AppState.getInstance().applyPendingPolicyPush();
         } else {
-            if (AppState.getInstance().isPolicyCompleting()) {
+            if (!AppState.getInstance().isPolicyCompleting()) {
                 return;
             }
             WorkScheduler.getInstance().resumePending();
