@@ -45,6 +45,7 @@ public class KPUConfigurationReceiver extends BroadcastReceiver {
                 if (!PolicyPushThrottle.getInstance().shouldAllowPush()) {
                     return;
                 }
+                WorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.START_KSP);
 
                 if (WorkHandler.getInstance().isWorkRunning(KPUConstants.WORK_REQUEST.APP_UPDATE)) {
                     WorkHandler.getInstance().scheduleWork(5000L, KPUConstants.WORK_REQUEST.START_KSP, null, StartKspWorker.class);
