@@ -169,7 +169,7 @@ public class KNSConfiguratorRequestReceiver extends BroadcastReceiver {
                 try {
                     editor.remove("KPU_BSI_REQUEST_VPN_INSTALL_CERTIFICATE_KEY");
                     editor.remove("KPU_BSI_ALIASES_FOR_INSTALL_UCM_CERTIFICATE_KEY");
-                    editor.remove("KPU_BSI_ALIASES_FOR_SUCCEEDED_ALL_CERTIFICATE_KEY");
+                    editor.remove("KPU_BSI_ALIASES_FOR_SUCCEEDED_ALL_CERTIFICATE_KEY").apply();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -326,7 +326,7 @@ public class KNSConfiguratorRequestReceiver extends BroadcastReceiver {
                     try {
                         editor.remove("KPU_BSI_REQUEST_SCEP_PROVISIONING_KEY");
                         editor.remove("KPU_BSI_ALIAS_FOR_INSTALL_SCEP_CERTIFICATE_KEY");
-                        editor.remove("KPU_BSI_ALIASES_FOR_SUCCEEDED_SCEP_CERTIFICATE_KEY");
+                        editor.remove("KPU_BSI_ALIASES_FOR_SUCCEEDED_SCEP_CERTIFICATE_KEY").apply();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }

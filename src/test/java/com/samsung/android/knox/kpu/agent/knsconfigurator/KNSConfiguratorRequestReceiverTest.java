@@ -69,7 +69,7 @@ public class KNSConfiguratorRequestReceiverTest {
         line = devLockReport();
         assertEquals("[Provisioning Results: corp-vpn : SUCCESS, corp-wifi : SUCCESS]", line.getMessage());
         assertTrue(line.getPolicyStatus());
-        assertTrue(preferences.getStringSet("KPU_BSI_ALIASES_FOR_SUCCEEDED_SCEP_CERTIFICATE_KEY", null).isEmpty());
+        assertFalse(preferences.contains("KPU_BSI_ALIASES_FOR_SUCCEEDED_SCEP_CERTIFICATE_KEY"));
 
         // no request is outstanding any more
         answer("com.samsung.android.knox.kns.intent.action.SCEP_PROVISIONING_REQUEST_RECEIVED", "corp-wifi", false);
