@@ -66,6 +66,10 @@ public class PCTPolicyReceiveWorker extends Worker {
                 File file = new File(savePath);
 
                 in = DeviceState.getContext().getContentResolver().openInputStream(Uri.parse(contentUri));
+                if (in == null) {
+                    KpuLog.error(TAG, "No input stream for URI");
+                    return Result.retry();
+                }
                 if (file.exists()) {
                     boolean success2 = file.delete();
                     if (!success2) {
@@ -86,6 +90,7 @@ public class PCTPolicyReceiveWorker extends Worker {
         } catch (Throwable throwable) {
             KpuLog.error(TAG, throwable.getMessage() != null ? throwable.getMessage() : "");
             throwable.printStackTrace();
+            return Result.retry();
         } finally {
             try {
                 if (out != null) {
