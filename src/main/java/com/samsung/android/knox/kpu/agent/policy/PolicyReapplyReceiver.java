@@ -26,7 +26,7 @@ public class PolicyReapplyReceiver extends BroadcastReceiver {
       KpuLog.logInfo(PolicyReapplyReceiver.class.getSimpleName(), "@onReceive action - " + intent.getAction(), false);
       ArrayList<String> reapplyPolicyPackageList = intent.getStringArrayListExtra("com.samsung.android.knox.intent.extra.REAPPLY_POLICY_LIST");
       // Converting the list to a set drops duplicate package names.
-      Set<String> reapplyStringSet = new HashSet<>(reapplyPolicyPackageList);
+      Set<String> reapplyStringSet = reapplyPolicyPackageList != null ? new HashSet<>(reapplyPolicyPackageList) : new HashSet<>();
       SharedPreferences.Editor reapplyEditor = PolicyPreferences.getInstance().editor;
       reapplyEditor.putStringSet("POLICY_REAPPLY_LIST_KEY", reapplyStringSet);
       reapplyEditor.apply();

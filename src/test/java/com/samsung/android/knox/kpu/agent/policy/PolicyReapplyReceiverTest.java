@@ -3,7 +3,6 @@ package com.samsung.android.knox.kpu.agent.policy;
 import static com.samsung.android.knox.kpu.ConsoleDevice.handled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +63,10 @@ public class PolicyReapplyReceiverTest {
     }
 
     @Test
-    public void requestWithoutListIsRefused() {
+    public void requestWithoutListStillStartsTheFlow() {
         app.sendBroadcast(new Intent(ACTION));
-        assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idle());
-        assertEquals(KPUConstants.POLICY_SOURCE.UNKNOWN, PolicyPreferences.getInstance().getPolicySource());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new HashSet<>(), PolicyPreferences.getInstance().preferences.getStringSet("POLICY_REAPPLY_LIST_KEY", null));
+        assertEquals(KPUConstants.POLICY_SOURCE.FRAMEWORK, PolicyPreferences.getInstance().getPolicySource());
     }
 }
