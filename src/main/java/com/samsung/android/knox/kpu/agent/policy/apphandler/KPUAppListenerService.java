@@ -67,6 +67,8 @@ public class KPUAppListenerService extends Service {
     private Context appContext;
     // Set while installKes runs the KES download and install, cleared by its callback.
     private boolean kesInstalling;
+    // Id of the latest start request, so a self stop does not drop a newer request.
+    private volatile int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -148,6 +150,7 @@ public class KPUAppListenerService extends Service {
             recoverPolicyApplyData();
         }
 
+        lastStartId = startId;
         // START_STICKY makes the system restart the service after it is killed, which leads to the
         // null-intent recovery path above.
         return START_STICKY;
@@ -427,13 +430,12 @@ public class KPUAppListenerService extends Service {
     }
 
     /**
-     * Clear buffer and set it to null
+     * Clear buffer
      */
     private void releaseResources() {
-        // Leaves stateHandler null, so nothing may read the buffer after the service is stopped.
+        // Keeps stateHandler set, so messages still pending after the stop read an empty buffer.
         if (null != stateHandler) {
             stateHandler.clear();
-            stateHandler = null;
         }
     }
 
@@ -509,7 +511,10 @@ public class KPUAppListenerService extends Service {
             public void onSuccess() {
                 KpuLog.logInfo(TAG, "Install complete", false);
                 kesInstalling = false;
-                PolicyHandler.postDelayedArray(getPolicyHandler(KPUAppListenerService.this), PolicyMessageType.INSTALL_KSP_CROSS_PROFILE, packageNames, 35000L);
+                final PolicyHandler handler = getPolicyHandler(KPUAppListenerService.this);
+                if (null != handler) {
+                    PolicyHandler.postDelayedArray(handler, PolicyMessageType.INSTALL_KSP_CROSS_PROFILE, packageNames, 35000L);
+                }
             }
 
             @Override
@@ -740,8 +745,8 @@ public class KPUAppListenerService extends Service {
                 case STATE_CHECKING:
                     // The service stops itself only once every buffered policy entry has been
                     // handled.
-                    if (isBufferEmpty()) {
-                        runStopService(KPUAppListenerService.this);
+                    if (isBufferEmpty() && KPUAppListenerService.this.stopSelfResult(lastStartId)) {
+                        KPUAppListenerService.this.releaseResources();
                     }
                     break;
 
