@@ -486,8 +486,8 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
 
    /**
     * A null policy leaves the matching field null before generateDecisionMapping runs. A leftover
-    * report under "doAdvancedRestrictions", the key used when permissions are missing, is removed
-    * and saved only if it is present.
+    * report under "doAdvancedRestrictions" or "poAdvancedRestrictions", the keys used when
+    * permissions are missing, is removed and saved only if it is present.
     */
    @Override
    public final void applyValues(Object policy, Object previousPolicy) {
@@ -503,9 +503,11 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
       }
 
       this.generateDecisionMapping(this.advancedPolicy, this.previousAdvancedPolicy, this.categoryReport);
-      if (this.categoryReport.getKeyReport("doAdvancedRestrictions") != null) {
-         this.categoryReport.removeKeyFromReport("doAdvancedRestrictions");
-         ReportManager.getInstance().saveReportWithCategory(this.categoryName, this.categoryReport, this.status);
+      for (String missingKey : new String[] {"doAdvancedRestrictions", "poAdvancedRestrictions"}) {
+         if (this.categoryReport.getKeyReport(missingKey) != null) {
+            this.categoryReport.removeKeyFromReport(missingKey);
+            ReportManager.getInstance().saveReportWithCategory(this.categoryName, this.categoryReport, this.status);
+         }
       }
 
       KpuLog.logInfo("AdvRestrictionPolicyApplier", "@setPolicyData - set", false);

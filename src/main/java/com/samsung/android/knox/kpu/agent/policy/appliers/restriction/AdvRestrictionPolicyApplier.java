@@ -74,9 +74,11 @@ public class AdvRestrictionPolicyApplier extends BaseRestrictionPolicyApplier {
 
         // Drops the aggregate missing-permission entry written by apply, and saves only when that
         // entry was actually present.
-        if (policyReport.getKeyReport("doAdvancedRestrictions") != null) {
-            policyReport.removeKeyFromReport("doAdvancedRestrictions");
-            ReportManager.getInstance().saveReportWithCategory(reportCategory, policyReport, policyStatus);
+        for (String missingKey : new String[] {"doAdvancedRestrictions", "poAdvancedRestrictions"}) {
+            if (policyReport.getKeyReport(missingKey) != null) {
+                policyReport.removeKeyFromReport(missingKey);
+                ReportManager.getInstance().saveReportWithCategory(reportCategory, policyReport, policyStatus);
+            }
         }
         AppLogger.debug(TAG , "@setPolicyData - set");
     }
