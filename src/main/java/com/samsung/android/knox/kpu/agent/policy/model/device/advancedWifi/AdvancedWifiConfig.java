@@ -29,7 +29,7 @@ public class AdvancedWifiConfig implements Maskable {
         boolean same = true;
         // The name is compared null-safely and the three roam values by number. Objects that
         // differ only in a null versus an empty name are not equal.
-        if (!Objects.equals(this.mAdvancedWifiName, mCompardTo.getAdvancedWifiName()) || !Objects.equals(Integer.valueOf(this.mAdvancedWifiRoamTrigger), Integer.valueOf(mCompardTo.getAdvancedWifiRoamTrigger())) || !Objects.equals(Integer.valueOf(this.mAdvancedWifiRoamDelta), Integer.valueOf(mCompardTo.getAdvancedWifiRoamDelta())) || !Objects.equals(Integer.valueOf(this.mAdvancedWifiRoamScanPeriod), Integer.valueOf(mCompardTo.getAdvancedWifiRoamScanPeriod())) || this.mAdvancedWifiWifiDHCPRenewalControl.booleanValue() != mCompardTo.getAdvancedWifiWifiDHCPRenewalControl() || this.mAdvancedWifiDisableNetworkBlacklisting.booleanValue() != mCompardTo.getAdvancedWifiDisableNetworkBlacklisting()) {
+        if (!Objects.equals(this.mAdvancedWifiName, mCompardTo.getAdvancedWifiName()) || !Objects.equals(Integer.valueOf(this.mAdvancedWifiRoamTrigger), Integer.valueOf(mCompardTo.getAdvancedWifiRoamTrigger())) || !Objects.equals(Integer.valueOf(this.mAdvancedWifiRoamDelta), Integer.valueOf(mCompardTo.getAdvancedWifiRoamDelta())) || !Objects.equals(Integer.valueOf(this.mAdvancedWifiRoamScanPeriod), Integer.valueOf(mCompardTo.getAdvancedWifiRoamScanPeriod())) || getAdvancedWifiWifiDHCPRenewalControl() != mCompardTo.getAdvancedWifiWifiDHCPRenewalControl() || getAdvancedWifiDisableNetworkBlacklisting() != mCompardTo.getAdvancedWifiDisableNetworkBlacklisting()) {
             same = false;
         }
         return same;
@@ -96,7 +96,7 @@ public class AdvancedWifiConfig implements Maskable {
         int roamResult = (((nameResult + roamTrigger) * 31 + roamDelta) * 31) + this.mAdvancedWifiRoamScanPeriod;
         Boolean bool = this.mAdvancedWifiWifiDHCPRenewalControl;
         int dhcpResult = ((roamResult * 31) + (bool == null ? 0 : bool.hashCode())) * 31;
-        return dhcpResult + (this.mAdvancedWifiDisableNetworkBlacklisting.booleanValue() ? 1 : 0);
+        return dhcpResult + (getAdvancedWifiDisableNetworkBlacklisting() ? 1 : 0);
     }
 
     /**
