@@ -28,7 +28,7 @@ public class AdvancedWifiPolicy implements IPolicyModel, Maskable {
         // The enabled states must match before any config is looked at.
         Boolean valid = obj != null &&
                         obj instanceof AdvancedWifiPolicy &&
-                        this.mIsPolicyEnabled == ((AdvancedWifiPolicy) obj).isPolicyEnabled();
+                        this.isPolicyEnabled() == ((AdvancedWifiPolicy) obj).isPolicyEnabled();
         if (!valid) {
             return false;
         }
@@ -65,13 +65,15 @@ public class AdvancedWifiPolicy implements IPolicyModel, Maskable {
     }
 
     public int hashCode() {
-        int result = 31 + (this.mIsPolicyEnabled ? 1 : 0);
+        int result = 31 + (this.isPolicyEnabled() ? 1 : 0);
         Map<String, AdvancedWifiConfig> map = this.mAdvancedWifiConfigMap;
         if (map != null) {
-            // Only the configs feed the hash. The keys do not.
+            // Config hashes are summed, so the map's iteration order does not matter. The keys do not feed the hash.
+            int configsHash = 0;
             for (Map.Entry<String, AdvancedWifiConfig> entry : map.entrySet()) {
-                result = (result * 31) + entry.getValue().hashCode();
+                configsHash += entry.getValue().hashCode();
             }
+            result = (result * 31) + configsHash;
         }
         return result;
     }
