@@ -82,7 +82,7 @@ public class AudioVolume {
         // Null and empty levels both hash to 0 here. equals still tells them apart, which hashing
         // allows.
         result = prime * result + ((TextUtils.isEmpty(mVolumeLevel)) ? 0 : mVolumeLevel.hashCode());
-        result = prime * result + mStreamType.ordinal();
+        result = prime * result + ((mStreamType == null) ? 0 : mStreamType.ordinal());
         return result;
     }
 
