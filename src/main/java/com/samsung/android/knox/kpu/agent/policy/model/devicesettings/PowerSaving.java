@@ -75,9 +75,9 @@ public class PowerSaving {
     @Override
     public int hashCode() {
         // Each flag adds 1 or 0 in turn. With all three true this gives 32, then 993, then 30784.
-        int hash = 31 + (mPowerSavingEnabled ? 1 : 0);
-        hash = hash * 31 + (mPowerSavingLimitCPU ? 1 : 0);
-        hash = hash * 31 + (mPowerSavingReduceBrightness ? 1 : 0);
+        int hash = 31 + (Boolean.TRUE.equals(mPowerSavingEnabled) ? 1 : 0);
+        hash = hash * 31 + (Boolean.TRUE.equals(mPowerSavingLimitCPU) ? 1 : 0);
+        hash = hash * 31 + (Boolean.TRUE.equals(mPowerSavingReduceBrightness) ? 1 : 0);
         return hash;
     }
 }
