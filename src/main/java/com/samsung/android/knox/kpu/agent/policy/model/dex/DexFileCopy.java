@@ -32,7 +32,7 @@ public class DexFileCopy {
     @Override
     public int hashCode() {
         int result = b_2.a(mFileCopyPCtoDex, 31, 31);
-        return (mFileCopyDextoPC ? 1 : 0) + result;
+        return (Boolean.TRUE.equals(mFileCopyDextoPC) ? 1 : 0) + result;
     }
 
     public boolean getFileCopyDextoPC() {
