@@ -45,7 +45,7 @@ public class DualDARConfig {
     @Override
     public int hashCode() {
         int prime = 31;
-        int mTimeoutValueHash = mTimeoutValue.hashCode();
+        int mTimeoutValueHash = Objects.hashCode(mTimeoutValue);
         int mRestrictDeHash = mRestrictDe ? 1 : 0;
         // Null and empty app strings both hash to 0.
         int mRestrictDeAppsHash = TextUtils.isEmpty(mRestrictDeApps) ? 0 : mRestrictDeApps.hashCode();
