@@ -148,7 +148,7 @@ public class NPAPolicy implements IPolicyModel, Maskable {
         return Objects.equals(this.mIsEnabled, otherNPAPolicy.isEnabled())
                 && Objects.equals(this.mNPAClient, otherNPAPolicy.getNPAClient())
                 && Objects.equals(this.mProfileName, otherNPAPolicy.getProfileName())
-                && this.mNPAProfile.equals(otherNPAPolicy.getNPAProfile());
+                && Objects.equals(this.mNPAProfile, otherNPAPolicy.getNPAProfile());
     }
 
     /**
@@ -160,6 +160,6 @@ public class NPAPolicy implements IPolicyModel, Maskable {
         int result = b_2.a(mIsEnabled, 31, 31);
         result = (result + (TextUtils.isEmpty(mNPAClient) ? 0 : mNPAClient.hashCode())) * 31;
         result = (result + (TextUtils.isEmpty(mProfileName) ? 0 : mProfileName.hashCode())) * 31;
-        return mNPAProfile.hashCode() + result;
+        return Objects.hashCode(mNPAProfile) + result;
     }
 }
