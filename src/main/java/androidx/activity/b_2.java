@@ -12,10 +12,10 @@ import app.kpu.util.KpuLog;
 public final class b_2 {
 
     /**
-     * One hashCode step for a Boolean field: (acc + (v ? 1 : 0)) * mul. A null v throws.
+     * One hashCode step for a Boolean field: (acc + (v ? 1 : 0)) * mul. A null v counts as false.
      */
     public static int a(Boolean v, int acc, int mul) {
-        return (acc + (v.booleanValue() ? 1 : 0)) * mul;
+        return (acc + (Boolean.TRUE.equals(v) ? 1 : 0)) * mul;
     }
 
     /**

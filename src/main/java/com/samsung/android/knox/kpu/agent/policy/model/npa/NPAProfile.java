@@ -145,7 +145,7 @@ public class NPAProfile implements Maskable {
         result = b_2.a(mNumL4BytesReceived, result, 31);
         result = b_2.a(mNetworkInterface, result, 31);
         result = b_2.a(mStartTime, result, 31);
-        return (mEndTime.booleanValue() ? 1 : 0) + result;
+        return (Boolean.TRUE.equals(mEndTime) ? 1 : 0) + result;
     }
 
     /**
