@@ -41,7 +41,7 @@ public class PeripheralPolicy implements IPolicyModel, Maskable {
 
         PeripheralPolicy inputObj = (PeripheralPolicy) object;
 
-        if (this.mIsEnabled != inputObj.isPolicyEnabled()) return false;
+        if (this.isPolicyEnabled() != inputObj.isPolicyEnabled()) return false;
 
         // A null map equals only another null map. A null map and an empty map are not equal.
         if (this.peripheralProfiles == null || inputObj.getPeripheralConfigs() == null) {
@@ -83,13 +83,15 @@ public class PeripheralPolicy implements IPolicyModel, Maskable {
         int prime_val = 31;
         int hashCode = 1;
 
-        // Each profile's hash is folded in the map's iteration order, and keys are not hashed.
-        hashCode = prime_val * hashCode + (mIsEnabled ? 1 : 0);
+        // Profile hashes are summed, so the map's iteration order does not matter, and keys are not hashed.
+        hashCode = prime_val * hashCode + (isPolicyEnabled() ? 1 : 0);
 
         if (peripheralProfiles != null) {
+            int profilesHash = 0;
             for (Map.Entry<String, PluginProfile> e : peripheralProfiles.entrySet()) {
-                hashCode = prime_val * hashCode + e.getValue().hashCode();
+                profilesHash += e.getValue().hashCode();
             }
+            hashCode = prime_val * hashCode + profilesHash;
         }
 
         return hashCode;
