@@ -106,7 +106,7 @@ public class RcpDataSyncProfile implements Maskable {
             hashCode = prime_val * hashCode + ((TextUtils.isEmpty(this.mCustomDataSyncPropertyName) ? 0 : this.mCustomDataSyncPropertyName.hashCode()));
         }
 
-        hashCode = prime_val * hashCode + (this.mAllowChangeSyncPolicy ? 1 : 0);
+        hashCode = prime_val * hashCode + (Boolean.TRUE.equals(this.mAllowChangeSyncPolicy) ? 1 : 0);
 
         return hashCode;
     }
