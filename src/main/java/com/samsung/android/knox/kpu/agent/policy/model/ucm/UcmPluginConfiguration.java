@@ -123,8 +123,8 @@ public class UcmPluginConfiguration implements Maskable {
 		if(!TextUtils.isEmpty(mCertAllowlistApps)) {
 			mCertAllowlistApps = "STRING_USED";
 		}
-		if(!TextUtils.isEmpty(mPackageName)) {
-			mPackageName = "STRING_USED";
+		if(!TextUtils.isEmpty(mCertAllowlistAliases)) {
+			mCertAllowlistAliases = "STRING_USED";
 		}
 		if(!TextUtils.isEmpty(mCertAllowlistSignatures)) {
 			mCertAllowlistSignatures = "STRING_USED";
@@ -223,17 +223,15 @@ public class UcmPluginConfiguration implements Maskable {
 				result = 31 * result + cert.hashCode();
 			}
 		}
-		// Access type, purpose and PIN timeout type must be set before hashing; ordinal() on a
-		// null enum throws NullPointerException.
-		result = 31 * result + mAccessType.ordinal();
-		result = 31 * result + mPurpose.ordinal();
+		// Access type, purpose and PIN timeout type contribute 0 when not set.
+		result = 31 * result + (mAccessType == null ? 0 : mAccessType.ordinal());
+		result = 31 * result + (mPurpose == null ? 0 : mPurpose.ordinal());
 		// the lock setting flag only matters for screen lock plugins
 		if(mPurpose == PLUGIN_TYPE.SCREEN_LOCK) {
-			// For screen lock plugins the flag is unboxed, so a null flag throws
-			// NullPointerException. It must be set whenever the purpose is SCREEN_LOCK.
-			result = 31 * result + (mCredStorageShowLockSetting ? 1 : 0);
+			// For screen lock plugins a null flag contributes 0, the same as false.
+			result = 31 * result + (Boolean.TRUE.equals(mCredStorageShowLockSetting) ? 1 : 0);
 		}
-		result = 31 * result + mPinTimeoutType.ordinal();
+		result = 31 * result + (mPinTimeoutType == null ? 0 : mPinTimeoutType.ordinal());
 		// only the timeout has a timeout value
 		if(mPinTimeoutType == PIN_TIMEOUT_TYPE.TIMEOUT) {
 			result = 31 * result + (TextUtils.isEmpty(mPinTimeoutValue) ? 0 : mPinTimeoutValue.hashCode());
