@@ -133,7 +133,8 @@ public class VpnPolicy implements IPolicyModel, Maskable {
         return Objects.equals(mIsEnabled, other.mIsEnabled) &&
                 Objects.equals(mVpnConfig, other.getVpnConfig()) &&
                 (Objects.equals(mVpnAppControl, other.getVpnAppControl()) &&
-                        Objects.equals(mVpnTethering, other.getVpnTethering()));
+                        Objects.equals(mVpnTethering, other.getVpnTethering())) &&
+                getShowNotification() == other.getShowNotification();
     }
 
     public boolean getShowNotification() {
