@@ -359,7 +359,7 @@ public class ReportManager {
      * remove report item with category name from the result
      * @param categoryName name of category
      */
-    public void removeReport(String categoryName) {
+    public synchronized void removeReport(String categoryName) {
         // A null or empty name, or no stored report, is a no-op. Otherwise the report is rewritten
         // even when the category was absent, with timestamp and status unchanged.
         KpuLog.logInfo(TAG, "@removeReport -> " + categoryName, false);
