@@ -131,7 +131,7 @@ public class ReportUtils {
 
             // clear some fail case
             if ((keyReport != null) && (keyReport.getReportStatus() != 2)) {
-                final String message = keyReport.getMessage().toLowerCase();
+                final String message = (keyReport.getMessage() == null) ? "" : keyReport.getMessage().toLowerCase();
                 // Status 1 keeps its message when it contains any negative wording or the policy
                 // flag is false. Any other status except 2 has its message cleared. Matching is by
                 // substring, so "failed" matches "fail".
