@@ -23,6 +23,9 @@ import kpu.agent.internal.core.base.common.policy.handler.vpn.VpnPolicyApplier;
 public class AppSeparationVpnRetryWorker extends Worker {
 
     private static final String TAG = "AppSeparationReportWorker";
+    private static final int VPN_REAPPLY_RETRIES_COUNT = 2;
+
+    private boolean mReapplyFailed;
 
     public AppSeparationVpnRetryWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -36,7 +39,7 @@ public class AppSeparationVpnRetryWorker extends Worker {
 
         reapplyVpn();
 
-        return Result.success();
+        return (mReapplyFailed && getRunAttemptCount() + 1 < VPN_REAPPLY_RETRIES_COUNT) ? Result.retry() : Result.success();
     }
 
 
@@ -46,6 +49,7 @@ public class AppSeparationVpnRetryWorker extends Worker {
      */
     public final synchronized void reapplyVpn() {
         AppLogger.debug(TAG, "@reapplyVpn");
+        mReapplyFailed = false;
 
         try {
             KPUConfigurations currentConfigurations = KpuController.getCurrentConfigurations();
@@ -105,6 +109,7 @@ public class AppSeparationVpnRetryWorker extends Worker {
             }
         } catch (Throwable throwable) {
             AppLogger.debug(TAG, "@reapplyVpn - exception : " + throwable.getMessage());
+            mReapplyFailed = true;
             throwable.printStackTrace();
         }
     }

@@ -25,6 +25,8 @@ import androidx.work.ListenableWorker.Result;
  * VPN types "0" and "1", or for "2" when per-app PO apps are listed.
  */
 public class AppSeparationVpnRetryWorker extends Worker {
+    private static final int VPN_REAPPLY_RETRIES_COUNT = 2;
+
     public AppSeparationVpnRetryWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
     }
@@ -32,6 +34,7 @@ public class AppSeparationVpnRetryWorker extends Worker {
     @Override
     public final Result doWork() {
         KpuLog.logInfo("AppSeparationReportWorker", "@AppSeperationVpnRetryWorker >> doWork() ", false);
+        boolean reapplyFailed = false;
         synchronized (this) {
             KpuLog.logInfo("AppSeparationReportWorker", "@reapplyVpn", false);
             try {
@@ -99,9 +102,10 @@ public class AppSeparationVpnRetryWorker extends Worker {
                 }
             } catch (Throwable e) {
                 KpuLog.logInfo("AppSeparationReportWorker", "@reapplyVpn - exception : " + e.getMessage(), false);
+                reapplyFailed = true;
                 e.printStackTrace();
             }
         }
-        return Result.success();
+        return (reapplyFailed && getRunAttemptCount() + 1 < VPN_REAPPLY_RETRIES_COUNT) ? Result.retry() : Result.success();
     }
 }
