@@ -76,13 +76,17 @@ public class PCTPolicyReceiveWorker extends Worker {
             // The source is opened before the old file is deleted. If the URI cannot be opened,
             // the previous policy file is kept.
             inputStream = KPUApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(pctPolicyUri));
+            if (inputStream == null) {
+                AppLogger.warning(TAG, "@readAndSavePCTPolicyToLocal: No input stream for URI");
+                return false;
+            }
             if (policyFile.exists() && !policyFile.delete()) {
                 AppLogger.warning(TAG, "Failed to delete");
             }
             output = new FileOutputStream(policyFile);
             byte[] buffer = new byte[1024];
             int read;
-            // A null stream from the resolver leaves an empty file and still returns true.
+            // A null stream from the resolver has already returned false above.
             if (inputStream != null) {
                 while ((read = inputStream.read(buffer)) != -1) {
                     output.write(buffer, 0, read);
