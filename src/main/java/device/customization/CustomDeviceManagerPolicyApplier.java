@@ -175,7 +175,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
             if (EnterpriseDeviceManager.getAPILevel() >= 31) {
                 quickPanelItems.add(25);
             }
-            if (EnterpriseDeviceManager.getAPILevel() > 28) {
+            if (EnterpriseDeviceManager.getAPILevel() >= 28) {
                 quickPanelItems.add(24);
             }
         }
