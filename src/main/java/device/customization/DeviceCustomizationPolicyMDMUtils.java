@@ -1470,7 +1470,9 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 // The settings result must reach saveDscFeedbackReport before the messages below
                 // are built, since it adds to the unsupported and invalid lists.
                 Bundle settingsResult = setApplicationRestrictions2("com.android.settings", settingsResBundle);
-                saveDscFeedbackReport(unsupportedItemsErrorCodes, invalidItemsIndexes, title_index, settingsResult);
+                if(settingsResult != null) {
+                    saveDscFeedbackReport(unsupportedItemsErrorCodes, invalidItemsIndexes, title_index, settingsResult);
+                }
                 setApplicationRestrictions2("com.samsung.android.app.telephonyui", telephonyResBundle);
                 setApplicationRestrictions2("com.samsung.android.SettingsReceiver", settingsProviderResBundle);
                 setApplicationRestrictions2("com.android.settings.intelligence", intelligenceResBundle);
