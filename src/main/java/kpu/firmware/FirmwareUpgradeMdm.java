@@ -81,6 +81,7 @@ public final class FirmwareUpgradeMdm extends KnoxMdmBase {
             error = -1;
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
         } catch (Throwable t) {
+            error = 4;
             KpuLog.errorWithTrace(TAG, t.getMessage(), t);
         }
         return error;
@@ -106,6 +107,7 @@ public final class FirmwareUpgradeMdm extends KnoxMdmBase {
             error = -1;
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
         } catch (Throwable t) {
+            error = 4;
             KpuLog.errorWithTrace(TAG, t.getMessage(), t);
         }
         return error;
@@ -131,6 +133,7 @@ public final class FirmwareUpgradeMdm extends KnoxMdmBase {
             error = -1;
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
         } catch (Throwable t) {
+            error = 4;
             KpuLog.errorWithTrace(TAG, t.getMessage(), t);
         }
         return error;
