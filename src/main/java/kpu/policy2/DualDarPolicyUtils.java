@@ -106,6 +106,9 @@ static {
      */
     public final boolean isResetPasswordTokenActive() {
         try {
+            if (dualDARPolicy == null) {
+                return false;
+            }
             return dualDARPolicy.isResetPasswordTokenActiveForInner();
         } catch (SecurityException exception) {
             b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
@@ -116,15 +119,19 @@ static {
     }
 
     /**
-     * A SecurityException is logged and yields 0, the same value as ERROR_NONE. Other exceptions
+     * A SecurityException is logged and yields -2. Other exceptions
      * propagate.
      */
     public final int setConfig(Bundle bundle) {
         int i = 0;
+        if (dualDARPolicy == null) {
+            return ERROR_NOT_SUPPORTED;
+        }
         try {
             i = dualDARPolicy.setConfig(bundle);
         } catch (SecurityException exception) {
             b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            i = ERROR_FAILURE_IN_SETTING_WHITELIST_PACKAGES;
         }
         return i;
     }
@@ -136,6 +143,9 @@ static {
      */
     public final int setPasswordMinimumLength(int i) {
         try {
+            if (dualDARPolicy == null) {
+                return -6;
+            }
             return dualDARPolicy.setPasswordMinimumLengthForInner(i) ? 0 : -2;
         } catch (SecurityException exception) {
             b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
