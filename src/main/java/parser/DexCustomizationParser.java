@@ -62,7 +62,12 @@ public abstract class DexCustomizationParser {
                     int homeAlignment = 0;
                     String alignment = bundle.getString(str);
                     if (!TextUtils.isEmpty(alignment)) {
-                        homeAlignment = Integer.valueOf(alignment).intValue();
+                        try {
+                            homeAlignment = Integer.valueOf(alignment).intValue();
+                        } catch (NumberFormatException e) {
+                            KpuLog.logError(TAG, "Exception thrown - " + e.getMessage());
+                            ManagedConfigParser.getInstance().addUnknownKeyError(str);
+                        }
                     }
                     dexCustomizationProfile.setHomeAlignment(homeAlignment);
                     break;
@@ -310,7 +315,12 @@ public abstract class DexCustomizationParser {
                         int wallpaperWhich = 11;
                         String wallpaper = bundle.getString("profileDexWallpaperWhich");
                         if (!TextUtils.isEmpty(bundle.getString(key))) {
-                            wallpaperWhich = Integer.valueOf(wallpaper).intValue();
+                            try {
+                                wallpaperWhich = Integer.valueOf(wallpaper).intValue();
+                            } catch (NumberFormatException e) {
+                                KpuLog.logError(TAG, "Exception thrown - " + e.getMessage());
+                                ManagedConfigParser.getInstance().addUnknownKeyError(key);
+                            }
                         }
                         dexWallpaper.setWallpaperWhich(wallpaperWhich);
                         break;
@@ -320,7 +330,12 @@ public abstract class DexCustomizationParser {
                         // decimal, e.g. "1" gives 1.
                         int wallpaperSource = 0;
                         if (!TextUtils.isEmpty(bundle.getString(key))) {
-                            wallpaperSource = Integer.valueOf(wallpaperSource2).intValue();
+                            try {
+                                wallpaperSource = Integer.valueOf(wallpaperSource2).intValue();
+                            } catch (NumberFormatException e) {
+                                KpuLog.logError(TAG, "Exception thrown - " + e.getMessage());
+                                ManagedConfigParser.getInstance().addUnknownKeyError(key);
+                            }
                         }
                         dexWallpaper.setWallpaperSource(wallpaperSource);
                         break;
@@ -362,7 +377,12 @@ public abstract class DexCustomizationParser {
                         String loadingLogo2 = bundle.getString("profileDexLoadingLogoSource");
                         int loadingLogo = 0;
                         if (!TextUtils.isEmpty(bundle.getString(key))) {
-                            loadingLogo = Integer.valueOf(loadingLogo2).intValue();
+                            try {
+                                loadingLogo = Integer.valueOf(loadingLogo2).intValue();
+                            } catch (NumberFormatException e) {
+                                KpuLog.logError(TAG, "Exception thrown - " + e.getMessage());
+                                ManagedConfigParser.getInstance().addUnknownKeyError(key);
+                            }
                         }
                         dexLoadingLogo.setLogoSource(loadingLogo);
                         break;
