@@ -370,8 +370,15 @@ public abstract class FirewallProfileParser {
                             // still yields a filter whose domains and scope are null.
                             if (!(TextUtils.isEmpty(stringDomainsBlocked) && TextUtils.isEmpty(stringDomainsAllowed) && TextUtils.isEmpty(stringScope) && TextUtils.isEmpty(stringApplications))) {
                                 FirewallDomainFilterRule.Builder domainFilterRuleBuilder = new FirewallDomainFilterRule.Builder();
+                                FirewallDomainFilterRule.DOMAIN_SCOPE scope;
+                                try {
+                                    scope = TextUtils.isEmpty(stringScope) ? null : FirewallDomainFilterRule.DOMAIN_SCOPE.valueOf(stringScope);
+                                } catch (IllegalArgumentException e) {
+                                    ManagedConfigParser.getInstance().addUnknownKeyError("profileFirewallDomainScope");
+                                    continue;
+                                }
                                 domainFilterRuleBuilder.domains(stringDomainsBlocked, stringDomainsAllowed)
-                                        .scope(TextUtils.isEmpty(stringScope) ? null : FirewallDomainFilterRule.DOMAIN_SCOPE.valueOf(stringScope))
+                                        .scope(scope)
                                         .applications(stringApplications);
                                 domainFilterRules.add(domainFilterRuleBuilder.build());
                             }
