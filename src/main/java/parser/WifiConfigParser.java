@@ -140,15 +140,18 @@ public abstract class WifiConfigParser {
                             wifiConfig.setSkipMacRandomization(wifiConfigBundle.getBoolean(key));
                             break;
                         case "profileDevControlsWifiConfigSecurityType":
-                            // The security type falls back to NONE when the value is missing or
-                            // does not exactly match a constant name. Because the parse failure is
-                            // only logged, a misspelt type silently becomes NONE.
+                            // The security type falls back to NONE when the value is missing. A
+                            // value that does not exactly match a constant name is logged and
+                            // reported as a parser error.
                             WifiConfig.SECURITY_TYPE securityType = WifiConfig.SECURITY_TYPE.NONE;
                             try {
                                 securityType = WifiConfig.SECURITY_TYPE.valueOf(wifiConfigBundle.getString(key));
                             } catch (IllegalArgumentException | NullPointerException e) {
                                 e.printStackTrace();
                                 KpuLog.logError(TAG, e.getMessage());
+                                if (e instanceof IllegalArgumentException) {
+                                    ManagedConfigParser.getInstance().addUnknownKeyError(key);
+                                }
                             }
                             wifiConfig.setSecurityType(securityType);
                             break;
