@@ -171,6 +171,7 @@ public final class PeripheralPolicyApplier extends BasePolicyApplier {
         } else {
             // -2 reports the policy as not supported on this Knox version
             applyKeyReport(report, -2);
+            this.categoryReport.setKeyReport("profilePeripheralConfigs", report);
         }
     }
 
