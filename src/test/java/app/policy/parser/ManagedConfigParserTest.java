@@ -167,6 +167,11 @@ public class ManagedConfigParserTest {
                 + "\"doPolicies\": {\"doPoliciesIsControlled\": true, \"doRestrictions\": {\"doRestrictionBt\": false}}}")));
         assertError(parser.errorParams, 12001, context.getString(R.string.error_missing_critical_key, "doRestrictionsIsControlled"));
 
+        // a certificate provisioning without its key alias
+        assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{\"configCertificateProvisionings\": ["
+                + "{\"configCertificateProvisioningProtocol\": \"SCEP\", \"configCertificateProvisioningServerHost\": \"ca.example.com\"}]}")));
+        assertError(parser.errorParams, 12001, context.getString(R.string.error_missing_critical_key, "configCertificateProvisioningKeyAlias"));
+
         // a schema version newer than the one the app declares
         assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{\"schemaVersion\": \"13.0.0\","
                 + "\"doPolicies\": {\"doPoliciesIsControlled\": true}}")));
@@ -178,9 +183,48 @@ public class ManagedConfigParserTest {
                 + "\"doPoliciesIsControlled\": true, \"doAppMgmt\": {\"doAppMgmtIsControlled\": true, \"doAppMgmtInstallApp\": \"com.example.mail\"}}}")));
         assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "doAppMgmtInstallApp"));
 
+        // values the parser can't read: a DeX home alignment, a misspelt Wi-Fi security type, a firewall domain scope
+        assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf(
+                "{\"profileDexCustomization\": {\"profileDexHomeAlignment\": \"left\"}}")));
+        assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "profileDexHomeAlignment"));
+        assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{\"profileDevControlsWifiConfigs\": ["
+                + "{\"profileDevControlsWifiConfigNetworkName\": \"Warehouse\", \"profileDevControlsWifiConfigSecurityType\": \"wpa\"}]}")));
+        assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "profileDevControlsWifiConfigSecurityType"));
+        assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{\"profileFirewall\": {\"profileFirewallDomainFilters\": ["
+                + "{\"profileFirewallDomainsBlocked\": \"ads.example.com\", \"profileFirewallDomainScope\": \"all\"}]}}")));
+        assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "profileFirewallDomainScope"));
+
         // the next parse starts clean
         assertNotNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf(DEVICE_OWNER_PROFILE)));
         assertNull(parser.errorParams);
+    }
+
+    @Test
+    @Config(shadows = ConsoleDevice.DeviceOwner.class)
+    public void configurationWithoutDeviceOwnerSectionLeavesTheEarlierPolicyAlone() throws Exception {
+        ManagedConfigParser parser = ManagedConfigParser.getInstance();
+        DeviceOwnerPolicy earlier = parser.processBundleToInternalModel(ConsoleDevice.bundleOf(DEVICE_OWNER_PROFILE)).getDoPolicy();
+
+        // the next configuration brings only a Wi-Fi network: it has no device owner to go to
+        KPUConfigurations later = parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{\"profileDevControlsWifiConfigs\": ["
+                + "{\"profileDevControlsWifiConfigNetworkName\": \"Guest\", \"profileDevControlsWifiConfigSecurityType\": \"NONE\"}]}"));
+        assertNull(later.getDoPolicy());
+        assertEquals("Warehouse", earlier.getWifiPolicy().getWifiConfigs().iterator().next().getWifiNetworkName());
+    }
+
+    @Test
+    @Config(shadows = ConsoleDevice.DeviceOwner.class)
+    public void npaDataPointsThatAreNotASectionGiveNoProfile() throws Exception {
+        ManagedConfigParser parser = ManagedConfigParser.getInstance();
+        KPUConfigurations config = parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{"
+                + "\"doPolicies\": {\"doPoliciesIsControlled\": true, \"doNPA\": {\"doNPAIsControlled\": true,"
+                + "  \"doNPAClient\": \"com.example.npa\", \"doNPADataPointsProfile\": \"Traffic\"}},"
+                + "\"profileNPADataPointsConfiguration\": {\"profileNPADataPointsName\": \"Traffic\", \"profileNPADataPoints\": \"all\"}"
+                + "}"));
+
+        assertNull(parser.errorParams);
+        assertEquals("com.example.npa", config.getDoPolicy().getNPAPolicy().getNPAClient());
+        assertNull(config.getDoPolicy().getNPAPolicy().getNPAProfile());
     }
 
     @Test
