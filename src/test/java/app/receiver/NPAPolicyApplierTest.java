@@ -63,10 +63,16 @@ public class NPAPolicyApplierTest {
 
     @Test
     public void profileOfAnotherName() throws Exception {
-        apply(NPA_POLICY, "\"profileNPADataPointsConfiguration\": {\"profileNPADataPointsName\": \"other\","
-                + " \"profileNPADataPoints\": {\"profileNPADataPointsSelectAll\": true}}");
+        String profile = "\"profileNPADataPointsConfiguration\": {\"profileNPADataPointsName\": \"other\","
+                + " \"profileNPADataPoints\": {\"profileNPADataPointsSelectAll\": true}}";
+        apply(NPA_POLICY, profile);
         assertTrue(analytics.profiles.isEmpty());
         assertReport(CATEGORY, "doNPA", false, "[25000] ");
         assertFalse(PolicyPreferences.getInstance().getAsyncCallbackTracker().contains("NPAPolicyApplier"));
+
+        // the same configuration again is compared with the one before it
+        apply(NPA_POLICY, profile);
+        assertTrue(analytics.profiles.isEmpty());
+        assertReport(CATEGORY, "doNPA", false, "[25000] ");
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemProperties;
 
 import com.samsung.android.knox.ex.peripheral.PeripheralManager;
 import com.samsung.android.knox.kpu.ConsoleDevice;
@@ -77,6 +78,20 @@ public class PeripheralPolicyApplierTest {
         assertNull(peripherals.profile);
         assertReport(false, "Failed to apply ");
         assertTrue(report().getMessage().contains("RESULT_CODE_FAIL_WRONG_ARGUMENT"));
+    }
+
+    /** On a Knox version before API level 34 the profiles are not applied and reported as not supported. */
+    @Test
+    public void notSupportedBeforeKnoxApi34() throws Exception {
+        SystemProperties.set("knox.api_level", "33");
+        try {
+            apply("00:11:22:33:44:55");
+        } finally {
+            SystemProperties.set("knox.api_level", "");
+        }
+        assertNull(peripherals.profile);
+        assertReport(true, "Peripheral configurations in device policies is not supported");
+        assertTrue(report().getMessage().endsWith("[14001]"));
     }
 
     /** Sends a configuration with one scanner of this connectivity identifier (null: no peripheral policy) and applies it. */

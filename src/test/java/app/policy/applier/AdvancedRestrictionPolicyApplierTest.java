@@ -24,6 +24,7 @@ import com.samsung.android.knox.kpu.ConsoleDevice;
 import com.samsung.android.knox.kpu.R;
 import com.samsung.android.knox.kpu.agent.policy.appliers.restriction.SimStateChangedReceiver;
 import com.samsung.android.knox.kpu.agent.report.KeyReport;
+import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
 import kpu.owner.PolicyUpdates;
 
@@ -84,6 +85,24 @@ public class AdvancedRestrictionPolicyApplierTest {
         KeyReport report = keyReport(CATEGORY, "doAdvancedRestrictionsPhysicalSimControl");
         assertTrue(report.getMessage(), report.getMessage().startsWith("[90010] ")
                 && report.getMessage().endsWith(text(R.string.device_not_support_esim_and_physical_sim_set_to_zero)));
+    }
+
+    /** In a work profile, the missing-permission line of a run without the owner permissions goes once they are granted. */
+    @Test
+    @Config(shadows = ConsoleDevice.ProfileOwner.class)
+    public void workProfileMissingPermissionCleared() throws Exception {
+        PolicyUpdates.start();
+        String policies = """
+                "poPolicies": {"poPoliciesIsControlled": true, "poAdvancedRestrictions": {"poAdvancedRestrictionsIsControlled": true,
+                  "poAdvancedRestrictionsRemoteControl": false}}""";
+        apply(policies);
+        assertFalse(keyReport(CATEGORY, "poAdvancedRestrictions").getPolicyStatus());
+
+        ConsoleDevice.grantAgentPermissions(DeviceState.getContext(), "com.samsung.android.knox.permission.KNOX_ADVANCED_RESTRICTION",
+                "com.samsung.android.knox.permission.KNOX_PHONE_RESTRICTION", "com.samsung.android.knox.permission.KNOX_CUSTOM_SETTING");
+        apply(policies);
+        assertNull(ReportManager.getInstance().getReportWithCategory(CATEGORY).getKeyReport("poAdvancedRestrictions"));
+        assertApplied(CATEGORY, "poAdvancedRestrictionsRemoteControl", false);
     }
 
     private static Bundle settings() {

@@ -91,6 +91,9 @@ public class KPUReportActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertEquals(1, rows().size());
+        // and Android re-creates it, with the results shown, after a change it does not handle or a process restore
+        report = controller.recreate().get();
+        waitFor(() -> rows().size() == 1);
 
         report.mSpinner.setSelection(1);
         waitFor(() -> report.findViewById(R.id.policy_detail) != null);
