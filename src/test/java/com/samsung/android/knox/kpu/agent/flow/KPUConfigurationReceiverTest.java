@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.enterprise.feedback.KeyedAppState;
@@ -74,6 +75,21 @@ public class KPUConfigurationReceiverTest {
         PolicyPushThrottle.getInstance().startTime -= 60_000L; // a minute has passed
         push(app);
         assertEquals("13001", KeyedAppStatesReporter.SENT_STATES.get("profileName").getData());
+    }
+
+    @Test
+    public void restrictionsChangedCancelsTheStartDeferredByTheChangeNotice() throws Exception {
+        Application app = freshDevice();
+        app.sendBroadcast(new Intent("com.android.vending.APPLICATION_RESTRICTIONS_CHANGE_INITIATED").setPackage(app.getPackageName()));
+        ConsoleDevice.run(app, Duration.ofSeconds(1), Duration.ofSeconds(30));
+        PolicyPushThrottle.getInstance().startTime -= 60_000L; // a minute has passed, the deferred start (20 s) has not run yet
+        app.sendBroadcast(new Intent("com.android.vending.APPLICATION_RESTRICTIONS_CHANGED").setPackage(app.getPackageName()));
+        ConsoleDevice.run(app, Duration.ofSeconds(15), Duration.ofSeconds(60));
+        assertEquals("13001", KeyedAppStatesReporter.SENT_STATES.get("profileName").getData());
+
+        KeyedAppStatesReporter.SENT_STATES.clear();
+        ConsoleDevice.run(app, Duration.ofMinutes(10), Duration.ofSeconds(60));
+        assertTrue(KeyedAppStatesReporter.SENT_STATES.isEmpty());
     }
 
     private static Application freshDevice() {

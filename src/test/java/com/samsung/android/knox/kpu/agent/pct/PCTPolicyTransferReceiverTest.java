@@ -72,6 +72,19 @@ public class PCTPolicyTransferReceiverTest {
     }
 
     @Test
+    public void aPolicyKesCannotServeYetIsReadOnARetry() throws Exception {
+        Uri later = Uri.parse("content://com.sec.enterprise.knox.cloudmdm.smdms.provider/pct/later.xml");
+        app.sendBroadcast(new Intent(ACTION).putExtra(EXTRA_URI, later));
+        ConsoleDevice.run(app, Duration.ofSeconds(25), Duration.ofSeconds(30));
+        assertFalse(handled("KPU_START"));
+
+        // KES serves the file only now
+        shadowOf(app.getContentResolver()).registerInputStream(later, new ByteArrayInputStream(POLICY.getBytes(StandardCharsets.UTF_8)));
+        ConsoleDevice.run(app, Duration.ofMinutes(5), Duration.ofSeconds(60));
+        assertTrue(handled("KPU_START"));
+    }
+
+    @Test
     public void noUriOrAnOldKnoxIsIgnored() throws Exception {
         app.sendBroadcast(new Intent(ACTION));
         SystemProperties.set("knox.api_level", "33");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.enterprise.feedback.KeyedAppStatesReporter;
 
@@ -78,6 +79,25 @@ public class KPUAppListenerServiceTest {
         assertTrue(PolicyPreferences.getInstance().getRetryAfterPackageInstall().isEmpty());
         assertTrue(assertConsoleHasTheReport().getPolicyStatus());
         assertNull(ConsoleDevice.service(KPUAppListenerService.class));
+    }
+
+    @Test
+    public void aStartRequestArrivingRightAfterTheSelfStopIsTaken() throws Exception {
+        install(NOTES);
+        install(DOCS);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES)));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + DOCS)));
+        KPUAppListenerService service = ConsoleDevice.service(KPUAppListenerService.class);
+        for (int i = 0; i < 30 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(service.policyHandler.getLooper()).idle();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // the service has stopped itself; a new request reaches it before Android destroys it
+        KPUUtils.handleAppInstallListener(KPUConstants.POLICY_TYPE.APP_SPECIAL_PERMISSION, new String[] {"com.example.maps"});
+        ConsoleDevice.run(app, Duration.ofSeconds(5), Duration.ofSeconds(30));
+        assertEquals(Collections.singleton("com.example.maps"), PolicyPreferences.getInstance().getRetryAfterPackageInstall().get("APP_SPECIAL_PERMISSION"));
     }
 
     /** The console's keyed state for the permission key is the stored report's line; returns that line. */
