@@ -98,6 +98,18 @@ public class ReportPolicyTest {
         assertArrayEquals(new String[] {PLUGIN}, listener.getStringArrayExtra("com.samsung.android.knox.kpu.EXTRA_KPU_PACKAGE_NAME"));
     }
 
+    @Test
+    public void devLockDisabled() throws Exception {
+        // The device lock plugin turned off lifts the lock type enforcement along with the storage
+        installPlugin();
+        applyDevLock(true);
+        assertEquals(PLUGIN, ucm.getEnforcedCredentialStorageForLockType().packageName);
+        applyDevLock(false);
+        assertNull(ucm.getEnforcedCredentialStorageForLockType());
+        assertEquals(false, ucm.values.get("manageCredentialStorage:" + PLUGIN));
+        assertReport(CATEGORY, "doUcmPolicyDevLock", true, "Applied ");
+    }
+
     /** The plugin app is installed and its credential storage registered, as the device does. */
     private void installPlugin() {
         PackageInfo info = new PackageInfo();
@@ -117,5 +129,13 @@ public class ReportPolicyTest {
                         + " \"configUcmPlugins\": [{\"configUcmPluginName\": \"corp-storage\", \"configUcmPluginPackage\": \"" + PLUGIN + "\","
                         + " \"configUcmPluginCertList\": \"corp-ca\", \"configUcmPluginAccessControls\": {\"configUcmPluginAccessType\": \"SELECTED_APPS\","
                         + " \"configUcmPluginWhitelistedApps\": \"" + allowedApps + "\"}}]");
+    }
+
+    /** Sends a configuration with the plugin as the device lock, enabled or not, and applies it. */
+    private static void applyDevLock(boolean enabled) throws Exception {
+        PolicyUpdates.apply("\"doUcmPolicy\": {\"doUcmPolicyIsControlled\": true, \"doUcmPolicyDevLock\": {\"doUcmPolicyDevLockEnable\": "
+                        + enabled + ", \"doUcmPolicyDevLockConfigName\": \"corp-storage\"}}",
+                "\"configUcmPlugins\": [{\"configUcmPluginName\": \"corp-storage\", \"configUcmPluginPackage\": \"" + PLUGIN + "\","
+                        + " \"configUcmPluginAccessControls\": {\"configUcmPluginAccessType\": \"UNRESTRICTED\"}}]");
     }
 }
