@@ -33,8 +33,6 @@ public abstract class KpuLog {
 
     public static void error(String clazz, String msg, Throwable throwable) { errorWithTrace(clazz, msg, throwable); }
 
-    public static void e(String clazz, String msg) { logError(clazz, msg); }
-
     public static void errorAndWrite(String clazz, String context, String msg) { logError(clazz, formatMessage(context, msg)); }
 
     public static void errorFormatted(String clazz, String context, String msg) { logError(clazz, formatMessage(context, msg)); }
@@ -95,10 +93,6 @@ public abstract class KpuLog {
     public static void infoAndWrite(String clazz, String context, String msg) { logInfo(clazz, formatMessage(context, msg), true); }
 
     public static void info(String clazz, String msg, boolean writeToFile) { logInfo(clazz, msg, writeToFile); }
-
-    public static void i(String clazz, String msg, boolean writeToFile) { logInfo(clazz, msg, writeToFile); }
-
-    public static void d(String clazz, String msg, boolean writeToFile) { logDebug(clazz, msg, writeToFile); }
 
     public static void log(String clazz, String msg) { logInfo(clazz, msg, false); }
 

@@ -89,7 +89,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
      */
     public static void enableWifi(WifiManager manager) {
         if (!manager.isWifiEnabled()) {
-            KpuLog.d("WifiPolicyMDMUtils", "@setWifiEnable - enabling wifi", false);
+            KpuLog.logDebug("WifiPolicyMDMUtils", "@setWifiEnable - enabling wifi", false);
             manager.setWifiEnabled(true);
             // Poll a few times for wifi to come up
             for (int i = 5; !manager.isWifiEnabled(); ) {
@@ -99,7 +99,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 if (i == 0) {
                     break;
                 }
-                KpuLog.d("WifiPolicyMDMUtils", "@setWifiEnable - Waiting for wifi enable :" + next, false);
+                KpuLog.logDebug("WifiPolicyMDMUtils", "@setWifiEnable - Waiting for wifi enable :" + next, false);
 
                 try {
                     Thread.sleep(500L);
@@ -109,7 +109,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 i = next;
             }
         } else {
-            KpuLog.d("WifiPolicyMDMUtils", "@setWifiEnable - wifi is already enabled", false);
+            KpuLog.logDebug("WifiPolicyMDMUtils", "@setWifiEnable - wifi is already enabled", false);
         }
     }
 
@@ -133,14 +133,14 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
 
     public final boolean activateSsidRestriction(boolean activate) {
 
-        KpuLog.i("WifiPolicyMDMUtils", "@activateWifiSsidRestriction", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@activateWifiSsidRestriction", false);
         boolean result = false;
         try {
             result = this.wifiPolicy.activateWifiSsidRestriction(activate);
             if (result) {
-                KpuLog.i("WifiPolicyMDMUtils", "activateWifiSsidRestriction succeeded", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "activateWifiSsidRestriction succeeded", false);
             } else {
-                KpuLog.i("WifiPolicyMDMUtils", "activateWifiSsidRestriction failed", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "activateWifiSsidRestriction failed", false);
             }
        } catch(SecurityException e) {
                 androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
@@ -175,7 +175,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
             } catch (Exception e) {
                 // Any failure of the lookup or the invoke ends up here. The fallback drops
                 // randomizationState and is not itself guarded.
-                KpuLog.e("WifiPolicyMDMUtils",
+                KpuLog.logError("WifiPolicyMDMUtils",
                         "Failed to add, trying with wifi manager"
                                 + e.getMessage());
                 i = this.wifiManager.addNetwork(configuration);
@@ -194,14 +194,14 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
     }
 
     public final boolean setWifiApUserModificationAllowed(boolean allow) {
-        KpuLog.i("WifiPolicyMDMUtils", "@allowWifiApSettingUserModification", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@allowWifiApSettingUserModification", false);
         boolean result = false;
         try {
             result = this.wifiPolicy.allowWifiApSettingUserModification(allow);
             if (result) {
-                KpuLog.i("WifiPolicyMDMUtils", "allowWifiApSettingUserModification succeeded", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "allowWifiApSettingUserModification succeeded", false);
             } else {
-                KpuLog.i("WifiPolicyMDMUtils", "allowWifiApSettingUserModification failed", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "allowWifiApSettingUserModification failed", false);
             }
         } catch(SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
@@ -210,7 +210,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
     }
 
     public final boolean setOpenConnectionAllowed(boolean allow) {
-        KpuLog.i("WifiPolicyMDMUtils", "@allowWifiOpenConnection", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@allowWifiOpenConnection", false);
         boolean result = false;
         // Allowing open networks sets minimum level 0. Disallowing raises it to 1, the same level
         // setMinimumSecurity gives "WEP".
@@ -218,9 +218,9 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
         try {
             result = this.wifiPolicy.setMinimumRequiredSecurity(i);
             if (result) {
-                KpuLog.i("WifiPolicyMDMUtils", "allowWifiOpenConnection succeeded", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "allowWifiOpenConnection succeeded", false);
             } else {
-                KpuLog.i("WifiPolicyMDMUtils", "allowWifiOpenConnection failed", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "allowWifiOpenConnection failed", false);
             }
         } catch (SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
@@ -230,7 +230,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
 
     public final boolean clearBlockedNetworks() {
         WifiPolicy policy = this.wifiPolicy;
-        KpuLog.i("WifiPolicyMDMUtils", "@clearBlockedNetwork", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@clearBlockedNetwork", false);
         // Holds the result of the last removal; true when nothing is blocked
         boolean result = true;
         try {
@@ -242,16 +242,16 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 try {
                     result = policy.removeBlockedNetwork(network);
                     if (result) {
-                        KpuLog.i("WifiPolicyMDMUtils",
+                        KpuLog.logInfo("WifiPolicyMDMUtils",
                                 "removeBlockedNetwork [" + network
                                         + "] succeeded", false);
                     } else {
-                        KpuLog.i("WifiPolicyMDMUtils",
+                        KpuLog.logInfo("WifiPolicyMDMUtils",
                                 "removeBlockedNetwork [" + network
                                         + "] failed", false);
                     }
                 } catch (SecurityException e) {
-                    KpuLog.i("WifiPolicyMDMUtils", "SecurityException: " + e, false);
+                    KpuLog.logInfo("WifiPolicyMDMUtils", "SecurityException: " + e, false);
                     result = false;
                 }
             }
@@ -263,7 +263,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
     }
 
     public final boolean clearSsidBlacklist() {
-        KpuLog.i("WifiPolicyMDMUtils", "@clearWifiSsidsFromBlackList", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@clearWifiSsidsFromBlackList", false);
         boolean result = false;
         try {
             result = this.wifiPolicy.clearWifiSsidsFromBlackList();
@@ -278,7 +278,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
      * SecurityException.
      */
     public final boolean isSsidRestrictionActive() {
-        KpuLog.i("WifiPolicyMDMUtils", "@isWifiSsidRestrictionActive", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@isWifiSsidRestrictionActive", false);
         boolean result = false;
         try {
             result = this.wifiPolicy.isWifiSsidRestrictionActive();
@@ -289,14 +289,14 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
     }
 
     public final boolean setAutomaticConnection(boolean allow) {
-        KpuLog.i("WifiPolicyMDMUtils", "@setAutomaticConnectionToWifi", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@setAutomaticConnectionToWifi", false);
         boolean result = false;
         try {
             result = this.wifiPolicy.setAutomaticConnectionToWifi(allow);
             if (result) {
-                KpuLog.i("WifiPolicyMDMUtils", "setAutomaticConnectionToWifi succeeded", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "setAutomaticConnectionToWifi succeeded", false);
             } else {
-                KpuLog.i("WifiPolicyMDMUtils", "setAutomaticConnectionToWifi failed", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "setAutomaticConnectionToWifi failed", false);
             }
         } catch(SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
@@ -305,7 +305,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
     }
 
     public final boolean setMinimumSecurity(String securityType) {
-        KpuLog.i("WifiPolicyMDMUtils", "@setMinimumRequiredSecurity", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@setMinimumRequiredSecurity", false);
         boolean result = false;
         try {
             byte matched;
@@ -363,9 +363,9 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
             }
             result = this.wifiPolicy.setMinimumRequiredSecurity(level);
             if (result) {
-                KpuLog.i("WifiPolicyMDMUtils", "setMinimumRequiredSecurity succeeded", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "setMinimumRequiredSecurity succeeded", false);
             } else {
-                KpuLog.i("WifiPolicyMDMUtils", "setMinimumRequiredSecurity failed", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "setMinimumRequiredSecurity failed", false);
             }
         } catch(SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
@@ -377,14 +377,14 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
      * The argument is passed on as the hidden flag, so true hides the password and false shows it.
      */
     public final boolean setPasswordVisible(boolean hidden) {
-        KpuLog.i("WifiPolicyMDMUtils", "@setShowPassword", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@setShowPassword", false);
         boolean result = false;
         try {
             result = this.wifiPolicy.setPasswordHidden(hidden);
             if (result) {
-                KpuLog.i("WifiPolicyMDMUtils", "setShowPassword succeeded", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "setShowPassword succeeded", false);
             } else {
-                KpuLog.i("WifiPolicyMDMUtils", "setShowPassword failed", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "setShowPassword failed", false);
             }
         } catch(SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
@@ -393,14 +393,14 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
     }
 
     public final boolean setWifiStateChangeAllowed(boolean allow) {
-        KpuLog.i("WifiPolicyMDMUtils", "@setWifiStateChangeAllowed", false);
+        KpuLog.logInfo("WifiPolicyMDMUtils", "@setWifiStateChangeAllowed", false);
         boolean result = false;
         try {
             result = this.wifiPolicy.setWifiStateChangeAllowed(allow);
             if (result) {
-                KpuLog.i("WifiPolicyMDMUtils", "setWifiStateChangeAllowed succeeded", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "setWifiStateChangeAllowed succeeded", false);
             } else {
-                KpuLog.i("WifiPolicyMDMUtils", "setWifiStateChangeAllowed failed", false);
+                KpuLog.logInfo("WifiPolicyMDMUtils", "setWifiStateChangeAllowed failed", false);
             }
         } catch(SecurityException e) {
             androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
