@@ -251,7 +251,7 @@ public class ApplicationPolicyExtApplier extends BasePolicyApplier {
             KpuLog.logError("BribeRexMDMUtils", e.getMessage(), e);
             return -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setSkipOverscan - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setSkipOverscan - exception : "), "BribeRexMDMUtils");
             return -2000;
         }
     }
@@ -329,7 +329,7 @@ public class ApplicationPolicyExtApplier extends BasePolicyApplier {
             KpuLog.logError("BribeRexMDMUtils", e.getMessage(), e);
             return -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setLoadingLogo - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setLoadingLogo - exception : "), "BribeRexMDMUtils");
             return -2000;
         }
     }
@@ -389,7 +389,7 @@ public class ApplicationPolicyExtApplier extends BasePolicyApplier {
             KpuLog.logError("BribeRexMDMUtils", e.getMessage(), e);
             result = -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@addShortcut - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@addShortcut - exception : "), "BribeRexMDMUtils");
             result = -2000;
         }
         return result;
@@ -442,7 +442,7 @@ public class ApplicationPolicyExtApplier extends BasePolicyApplier {
                 KpuLog.logError("BribeRexMDMUtils", e.getMessage(), e);
                 result = -6;
             } catch (Throwable e) {
-                androidx.activity.b_2.k(e, new StringBuilder("@addURLShortcut - exception : "), "BribeRexMDMUtils");
+                androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@addURLShortcut - exception : "), "BribeRexMDMUtils");
                 result = -2000;
             }
             if (result != 0) {
@@ -531,7 +531,7 @@ public class ApplicationPolicyExtApplier extends BasePolicyApplier {
             KpuLog.logError("BribeRexMDMUtils", e.getMessage(), e);
             return -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setAppsHiddenInDrawer - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setAppsHiddenInDrawer - exception : "), "BribeRexMDMUtils");
             return -2000;
         }
     }

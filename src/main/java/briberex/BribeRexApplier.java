@@ -352,7 +352,7 @@ public class BribeRexApplier extends BasePolicyApplier {
                                         result = this.dexMdmUtils.dexManager.addPackageToDisableList(packageName);
                                         KpuLog.logInfo("BribeRexMDMUtils", "@addPackageToDisableList result = " + result, false);
                                     } catch (Throwable e) {
-                                        androidx.activity.b_2.k(e, new StringBuilder("@addPackageToDisableList - exception : "), "BribeRexMDMUtils");
+                                        androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@addPackageToDisableList - exception : "), "BribeRexMDMUtils");
                                         result = 1;
                                     }
                                     if (result != 0) {

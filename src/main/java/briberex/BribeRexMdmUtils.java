@@ -284,7 +284,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             result = this.dexManager.setDexDisabled(disabled);
             KpuLog.logInfo("BribeRexMDMUtils", "@setDexDisabled result = " + result, false);
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setDexDisabled - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setDexDisabled - exception : "), "BribeRexMDMUtils");
         }
         return result;
     }
@@ -330,7 +330,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             }
             setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", bundle);
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setDexSettingsConfigItems - exception : "),
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setDexSettingsConfigItems - exception : "),
                     "BribeRexMDMUtils");
             result = -2000;
         }
@@ -344,7 +344,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             result = this.dexManager.enforceVirtualMacAddress(enforce);
             KpuLog.logInfo("BribeRexMDMUtils", "@setEnforceVirtualMacAddress result = " + result, false);
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setEnforceVirtualMacAddress - exception : "),
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setEnforceVirtualMacAddress - exception : "),
                     "BribeRexMDMUtils");
         }
         return result;
@@ -364,7 +364,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             setApplicationRestrictions2("com.sec.android.app.dexonpc", bundle);
             KpuLog.logInfo("BribeRexMDMUtils", "@setFileCopyTransfer - result : true", false);
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setFileCopyTransfer - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setFileCopyTransfer - exception : "), "BribeRexMDMUtils");
             result = -2000;
         }
         return result;
@@ -389,7 +389,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             KpuLog.logError("BribeRexMDMUtils", e.getMessage(), e);
             return -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setForegroundModePackageList - exception : "),
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setForegroundModePackageList - exception : "),
                     "BribeRexMDMUtils");
             return -2000;
         }
@@ -409,7 +409,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             e.printStackTrace();
             result = -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setHomeAlignment - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setHomeAlignment - exception : "), "BribeRexMDMUtils");
         }
         return result;
     }
@@ -424,7 +424,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             result = this.dexManager.setScreenTimeout(timeout);
             KpuLog.logInfo("BribeRexMDMUtils", "@setScreenTimeout result = " + result, false);
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@setScreenTimeout - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setScreenTimeout - exception : "), "BribeRexMDMUtils");
             result = -2000;
         }
         return result;
@@ -487,7 +487,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             KpuLog.logError("BribeRexMDMUtils", e.getMessage(), e);
             return -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@allowAutoOpenLastApp - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@allowAutoOpenLastApp - exception : "), "BribeRexMDMUtils");
             return result;
         }
     }
@@ -510,7 +510,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             KpuLog.logError("BribeRexMDMUtils", e.getMessage(), e);
             return -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@allowHDMIAutoStart - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@allowHDMIAutoStart - exception : "), "BribeRexMDMUtils");
             return result;
         }
     }
@@ -522,7 +522,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             result = this.dexManager.allowScreenTimeoutChange(allow);
             KpuLog.logInfo("BribeRexMDMUtils", "@allowScreenTimeoutChange result = " + result, false);
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@allowScreenTimeoutChange - exception : "),
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@allowScreenTimeoutChange - exception : "),
                     "BribeRexMDMUtils");
         }
         return result;
@@ -545,7 +545,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             }
             KpuLog.logInfo("BribeRexMDMUtils", "@clearPackagesFromDisableList - done", false);
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@clearPackagesFromDisableList - exception : "),
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@clearPackagesFromDisableList - exception : "),
                     "BribeRexMDMUtils");
         }
     }
@@ -557,7 +557,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             result = this.dexManager.enforceEthernetOnly(enforce);
             KpuLog.logInfo("BribeRexMDMUtils", "@enforceEthernetOnly result = " + result, false);
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@enforceEthernetOnly - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@enforceEthernetOnly - exception : "), "BribeRexMDMUtils");
         }
         return result;
     }
@@ -573,7 +573,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
                 }
             }
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@getForegroundModePackageList - exception : "),
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@getForegroundModePackageList - exception : "),
                     "BribeRexMDMUtils");
         }
         return packageList;
@@ -590,7 +590,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
                 }
             }
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@getPackagesFromDisableList - exception : "),
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@getPackagesFromDisableList - exception : "),
                     "BribeRexMDMUtils");
         }
         return packageList;
@@ -632,7 +632,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
                 KpuLog.logInfo("BribeRexMDMUtils", "@removeShortcut - removeShortcut result = " + result, false);
             }
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@removeShortcut - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@removeShortcut - exception : "), "BribeRexMDMUtils");
         }
         return result;
     }
@@ -671,7 +671,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             e.printStackTrace();
             result = -6;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@removeURLShortcut - exception : "), "BribeRexMDMUtils");
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@removeURLShortcut - exception : "), "BribeRexMDMUtils");
         }
         return result;
     }

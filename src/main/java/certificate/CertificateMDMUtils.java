@@ -55,7 +55,7 @@ public final class CertificateMDMUtils extends KnoxMdmBase {
             KpuLog.logInfo("CertificateManagementPolicyMDMUtils", resultMessage.toString(), false);
             return allowed;
         } catch (SecurityException e) {
-            androidx.activity.b_2.f(e, new StringBuilder("@allowUserRemoveCertificates - exception : "),
+            androidx.activity.b_2.logErrorMessage(e, new StringBuilder("@allowUserRemoveCertificates - exception : "),
                     "CertificateManagementPolicyMDMUtils");
             return false;
         }
@@ -71,7 +71,7 @@ public final class CertificateMDMUtils extends KnoxMdmBase {
             message.append(cleared);
             KpuLog.logInfo("CertificateManagementPolicyMDMUtils", message.toString(), false);
         } catch (SecurityException e) {
-            androidx.activity.b_2.f(e, new StringBuilder("@clearPermissionApplicationPrivateKey - exception : "),
+            androidx.activity.b_2.logErrorMessage(e, new StringBuilder("@clearPermissionApplicationPrivateKey - exception : "),
                     "CertificateManagementPolicyMDMUtils");
         }
 
@@ -88,7 +88,7 @@ public final class CertificateMDMUtils extends KnoxMdmBase {
             message.append(cleared);
             KpuLog.logInfo("CertificateManagementPolicyMDMUtils", message.toString(), false);
         } catch (SecurityException e) {
-            androidx.activity.b_2.f(e, new StringBuilder("@clearTrustedCaCertificateList - exception : "),
+            androidx.activity.b_2.logErrorMessage(e, new StringBuilder("@clearTrustedCaCertificateList - exception : "),
                     "CertificateManagementPolicyMDMUtils");
             cleared = false;
         }

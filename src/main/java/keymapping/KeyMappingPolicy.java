@@ -26,6 +26,7 @@ import app.kpu.util2.KnoxUtils;
 import app.policy2.KnoxMdmBase;
 import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
+import preferences.PreferenceUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -318,11 +319,11 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             return sharedPreferences.getInt("KEY_MAPPING_ENABLE_KEY", 0) > 0;
         }
         int flags = sharedPreferences.getInt("KEY_MAPPING_ENABLE_KEY", 0);
-        if ((flags & 4) == 4 && b_2.b("KeyMappingPreferences", 0, "GENERIC_PTT_PACKAGE_KEY", null) != null) {
+        if ((flags & 4) == 4 && PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_PTT_PACKAGE_KEY", null) != null) {
             return true;
         }
-        if ((flags & 8) != 8 || b_2.b("KeyMappingPreferences", 0, "GENERIC_TOP_PACKAGE_KEY", null) == null) {
-            return (flags & 16) == 16 && b_2.b("KeyMappingPreferences", 0, "GENERIC_SIDE_PACKAGE_KEY", null) != null
+        if ((flags & 8) != 8 || PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_TOP_PACKAGE_KEY", null) == null) {
+            return (flags & 16) == 16 && PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_SIDE_PACKAGE_KEY", null) != null
                     || (flags & 2) == 2;
         }
         return true;
@@ -332,11 +333,11 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * Returns null when no value is stored.
      */
     public static String getPttLongPressKey() {
-        return b_2.b("KeyMappingPreferences", 0, "PTT_LONG_PRESS_KEY", null);
+        return PreferenceUtils.getString("KeyMappingPreferences", 0, "PTT_LONG_PRESS_KEY", null);
     }
 
     public static String getPttPressKey() {
-        return b_2.b("KeyMappingPreferences", 0, "PTT_PRESS_KEY", null);
+        return PreferenceUtils.getString("KeyMappingPreferences", 0, "PTT_PRESS_KEY", null);
     }
 
     public static boolean isGenericPttEnabled() {
@@ -379,7 +380,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             isTop = Objects.equals(runningTaskInfo.topActivity.getPackageName(), packageName);
             return isTop;
         } catch (SecurityException e) {
-            b_2.h("SecurityException: ", e, "KeyMappingPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException: ", e, "KeyMappingPolicyMDMUtils");
             return isTop;
         }
     }
@@ -432,7 +433,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 }
             } catch (SecurityException e) {
                 result = state;
-                b_2.h("SecurityException:", e, "KeyMappingPolicyMDMUtils");
+                b_2.logErrorWithThrowable("SecurityException:", e, "KeyMappingPolicyMDMUtils");
             } catch (NoSuchMethodError e) {
                 KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
             }
@@ -510,7 +511,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                     result = state;
                 }
             } catch (SecurityException e) {
-                b_2.h("SecurityException:", e, "KeyMappingPolicyMDMUtils");
+                b_2.logErrorWithThrowable("SecurityException:", e, "KeyMappingPolicyMDMUtils");
                 result = state;
             } catch (NoSuchMethodError e) {
                 KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
@@ -560,7 +561,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                     result = state;
                 }
             } catch (SecurityException e) {
-                b_2.h("SecurityException:", e, "KeyMappingPolicyMDMUtils");
+                b_2.logErrorWithThrowable("SecurityException:", e, "KeyMappingPolicyMDMUtils");
                 result = state;
             } catch (NoSuchMethodError e) {
                 KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
@@ -727,7 +728,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 setPttPressKey((String) null);
                 setPttLongPressKey((String) null);
             } catch (SecurityException e) {
-                b_2.h("SecurityException:", e, "KeyMappingPolicyMDMUtils");
+                b_2.logErrorWithThrowable("SecurityException:", e, "KeyMappingPolicyMDMUtils");
             } catch (NoSuchMethodError e) {
                 KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
                 result = -6;

@@ -278,7 +278,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
             }
             return result == 0 ? 0 : -1;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException:", e, "KeyMappingPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException:", e, "KeyMappingPolicyMDMUtils");
             return -1;
         } catch (NoSuchMethodError e) {
             KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
@@ -329,7 +329,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                 result = mdmUtils.systemManager.setHardKeyIntentState(1, keyCode, 3, 1);
             }
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException:", e, "KeyMappingPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException:", e, "KeyMappingPolicyMDMUtils");
             return -1;
         } catch (NoSuchMethodError e) {
             KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);

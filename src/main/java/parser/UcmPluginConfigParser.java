@@ -42,7 +42,7 @@ public abstract class UcmPluginConfigParser {
 
             setKeys = ucmPluginBundle.keySet();
 
-            HashSet<String> mandatoryKeys = androidx.activity.b_2.c("configUcmPluginName");
+            HashSet<String> mandatoryKeys = androidx.activity.b_2.hashSetOf("configUcmPluginName");
 
             // Checked before any value is read, so an entry without configUcmPluginName never
             // reaches the map.

@@ -2,36 +2,28 @@ package androidx.activity;
 
 import java.util.HashSet;
 
-import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 
 /**
- * The app's shared snippets: hash steps, device-protected preference reads, one-key sets and the
- * usual log lines for values and exceptions.
+ * The app's shared snippets: hash steps, one-key sets and the usual log lines for values and
+ * exceptions.
  */
 public final class b_2 {
 
     /**
      * One hashCode step for a Boolean field: (acc + (v ? 1 : 0)) * mul. A null v counts as false.
      */
-    public static int a(Boolean v, int acc, int mul) {
+    public static int hashBoolean(Boolean v, int acc, int mul) {
         return (acc + (Boolean.TRUE.equals(v) ? 1 : 0)) * mul;
     }
 
-    /**
-     * Reads a string from the named preferences in device-protected storage.
-     */
-    public static String b(String prefs, int mode, String key, String def) {
-        return DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences(prefs, mode).getString(key, def);
-    }
-
-    public static HashSet<String> c(String key) {
+    public static HashSet<String> hashSetOf(String key) {
         HashSet<String> set = new HashSet<>();
         set.add(key);
         return set;
     }
 
-    public static void f(Throwable e, StringBuilder sb, String tag) {
+    public static void logErrorMessage(Throwable e, StringBuilder sb, String tag) {
         sb.append(e.getMessage());
         KpuLog.logError(tag, sb.toString());
     }
@@ -40,19 +32,19 @@ public final class b_2 {
         KpuLog.logInfo(tag, pre + v, toFile);
     }
 
-    public static void h(String pre, Throwable e, String tag) {
+    public static void logErrorWithThrowable(String pre, Throwable e, String tag) {
         KpuLog.logError(tag, pre + e);
     }
 
-    public static void i(String pre, String v, String tag, boolean toFile) {
+    public static void logInfoValue(String pre, String v, String tag, boolean toFile) {
         KpuLog.logInfo(tag, pre + v, toFile);
     }
 
-    public static void j(Throwable e, String tag) {
+    public static void logException(Throwable e, String tag) {
         KpuLog.errorWithTrace(tag, e.getMessage(), e);
     }
 
-    public static void k(Throwable e, StringBuilder sb, String tag) {
+    public static void logInfoMessage(Throwable e, StringBuilder sb, String tag) {
         KpuLog.logInfo(tag, sb.append(e.getMessage()).toString(), false);
     }
 
@@ -61,7 +53,7 @@ public final class b_2 {
      * Enum.valueOf, an unknown name throws IllegalArgumentException and null throws
      * NullPointerException.
      */
-    public static int q(String s) {
+    public static int separationActionCode(String s) {
         if (s == null) {
             throw new NullPointerException("Name is null");
         }

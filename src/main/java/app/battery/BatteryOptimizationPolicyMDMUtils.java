@@ -42,7 +42,7 @@ public abstract class BatteryOptimizationPolicyMDMUtils extends KnoxMdmBase {
             DeviceState.getContext().startService(serviceIntent);
             status = true;
         } catch (Throwable e) {
-            androidx.activity.b_2.k(e, new StringBuilder("@handleShutdownForBatteryOptimization - exception : "),
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@handleShutdownForBatteryOptimization - exception : "),
                     TAG);
         }
 

@@ -33,7 +33,7 @@ public final class FirewallPolicyUtils extends KnoxMdmBase {
         try {
             result = this.globalProxy.setGlobalProxy(proxyProperties);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "FirewallPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "FirewallPolicyMDMUtils");
         }
         return result;
     }

@@ -984,7 +984,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                         KpuLog.logDebug("ApplicationPolicyMDMUtils", "Uninstalling of application package has been successful!", false);
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.h("SecurityException: ", e, "ApplicationPolicyMDMUtils");
+                    androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
                 }
                 if (!uninstalled) {
                     errorMsg.append("[");

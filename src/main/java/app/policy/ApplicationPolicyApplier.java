@@ -716,7 +716,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         }
                         added = mdmUtils.applicationPolicy.addUsbDevicesForDefaultAccess(entry.getKey(), configs);
                     } catch (SecurityException e) {
-                        androidx.activity.b_2.h("SecurityException: ", e, "ApplicationPolicyMDMUtils");
+                        androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
                         added = false;
                     }
                     if (!added) {
@@ -1023,7 +1023,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                 }
                             }
                         } catch (SecurityException e) {
-                            androidx.activity.b_2.h("SecurityException: ", e, "ApplicationPolicyMDMUtils");
+                            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
                         }
                         if (!launched) {
                             String errorSummary = resources.getString(R.string.package_error_report_message, pkg,

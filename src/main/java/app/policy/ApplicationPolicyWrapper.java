@@ -166,7 +166,7 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
             z = applicationPolicy.clearDisableUpdateWhiteList();
             z = applicationPolicy.clearDisableUpdateBlackList() && z;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "ApplicationPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
         }
         return z;
     }
@@ -178,7 +178,7 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
         try {
             this.applicationPolicy.clearUsbDevicesForDefaultAccess(str);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "ApplicationPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
         }
     }
 
@@ -188,7 +188,7 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
             // Returns false on SecurityException. Other exceptions propagate.
             z = this.applicationPolicy.installApplication(str);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "ApplicationPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
         }
         return z;
     }

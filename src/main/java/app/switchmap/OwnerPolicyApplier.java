@@ -335,7 +335,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                                         // empty list and never changes added.
                                         whitelistedApps = ((ApplicationPolicy) mdmPolicyWrapper.policy).getNewAdminActivationAppWhiteList();
                                     } catch (SecurityException e) {
-                                        androidx.activity.b_2.h("Exception", e, "DeviceAdminWhitelistPolicyMDMUtils");
+                                        androidx.activity.b_2.logErrorWithThrowable("Exception", e, "DeviceAdminWhitelistPolicyMDMUtils");
                                         whitelistedApps = null;
                                     } catch (Throwable e) {
                                         KpuLog.logError("DeviceAdminWhitelistPolicyMDMUtils", "Exception" + e);

@@ -544,7 +544,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                     KpuLog.logInfo("CertificateManagementPolicyMDMUtils", "@removePermissionApplicationPrivateKey", false);
                     KpuLog.logInfo("CertificateManagementPolicyMDMUtils", "@removePermissionApplicationPrivateKey - result -> " + certificateMDMUtils.certificatePolicy.removePermissionApplicationPrivateKey(permissionApplicationPrivateKey), false);
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("@removePermissionApplicationPrivateKey - exception : "), "CertificateManagementPolicyMDMUtils");
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("@removePermissionApplicationPrivateKey - exception : "), "CertificateManagementPolicyMDMUtils");
                 }
             }
         }

@@ -650,7 +650,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                             int level = Integer.valueOf(volumeLevel);
                             setAudioVolume = this.mdmUtils.systemManager.setAudioVolume(streamValue, level);
                         } catch (SecurityException e) {
-                            androidx.activity.b_2.h("SecurityException:", e, "DeviceCustomizationPolicyMDMUtils");
+                            androidx.activity.b_2.logErrorWithThrowable("SecurityException:", e, "DeviceCustomizationPolicyMDMUtils");
                             setAudioVolume = -2000;
                         } catch (Throwable th) {
                             KpuLog.errorWithTrace(

@@ -384,7 +384,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         } catch (Throwable t) {
             error = t;
         }
-        androidx.activity.b_2.j(error, LOG_TAG);
+        androidx.activity.b_2.logException(error, LOG_TAG);
 
         return -1;
     }
@@ -820,7 +820,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             // is caught by its own clause.
             return CustomDeviceManager.getInstance().getSystemManager().getLockScreenShortcut(shortcut);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException:", e, LOG_TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException:", e, LOG_TAG);
             return launchShortcut;
         } catch (NoSuchMethodError e2) {
             KpuLog.logError(LOG_TAG, e2.getMessage());
@@ -904,7 +904,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             // Logs true whenever the set call returns without throwing.
             KpuLog.logInfo(LOG_TAG, "@disableAppSuggestion - result : " + true, false);
         } catch (Throwable th) {
-            androidx.activity.b_2.k(th, new StringBuilder("@disableAppSuggestion - exception : "), LOG_TAG);
+            androidx.activity.b_2.logInfoMessage(th, new StringBuilder("@disableAppSuggestion - exception : "), LOG_TAG);
         }
     }
 
@@ -964,7 +964,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         try {
             return this.systemManager.setLockScreenShortcut(side, shortcut);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException:", e, LOG_TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException:", e, LOG_TAG);
         } catch (Throwable th) {
             KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
         }
@@ -1479,7 +1479,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             }
             status = 0;
         } catch (Throwable th) {
-            androidx.activity.b_2.k(th, new StringBuilder("@applyDeviceSettingsConfigItems - exception : "), LOG_TAG);
+            androidx.activity.b_2.logInfoMessage(th, new StringBuilder("@applyDeviceSettingsConfigItems - exception : "), LOG_TAG);
             // Reports gathered before the Throwable are still turned into messages below.
             status = -2000;
         }

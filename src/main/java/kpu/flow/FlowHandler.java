@@ -832,7 +832,7 @@ public final class FlowHandler extends Handler {
                     helper.invokeMethod(instance11, "setActiveAdminSilent", new Class[]{ComponentName.class}, componentName);
                     adminActivated = true;
                 } catch (Throwable th6) {
-                    androidx.activity.b_2.k(th6, new StringBuilder("@activateAdmin exception - "), "DefaultPolicyMDMUtils");
+                    androidx.activity.b_2.logInfoMessage(th6, new StringBuilder("@activateAdmin exception - "), "DefaultPolicyMDMUtils");
                 }
                 if (!adminActivated) {
                     String errorMessage = KnoxUtils.formatTagged(DeviceState.getContext().getResources().getString(R.string.error_activate_admin), 11004, null);

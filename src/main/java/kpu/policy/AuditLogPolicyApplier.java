@@ -219,7 +219,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                             mAuditLog.setAuditLogRules(this.rulesInfo);
                         }
                         catch (SecurityException e) {
-                            androidx.activity.b_2.h("SecurityException: ", e, "AuditLogPolicyMDMUtils");
+                            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "AuditLogPolicyMDMUtils");
                         }
                     }
                     else {
@@ -280,7 +280,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                         isAuditLogEnabled = mAuditLog2.isAuditLogEnabled();
                     }
                     catch (SecurityException e) {
-                        androidx.activity.b_2.h("SecurityException: ", e, "AuditLogPolicyMDMUtils");
+                        androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "AuditLogPolicyMDMUtils");
                     }
                     if (isAuditLogEnabled) {
                         final Context storageContext3 = DeviceState.getContext().createDeviceProtectedStorageContext();

@@ -94,7 +94,7 @@ static {
         try {
             return dualDARPolicy.getPasswordMinimumLengthForInner();
         } catch (SecurityException exception) {
-            b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException:", exception, "DualDARPolicyMDMUtils");
         } catch (NoSuchMethodError exception) {
             KpuLog.errorWithTrace("DualDARPolicyMDMUtils", exception.getMessage(), exception);
         }
@@ -111,7 +111,7 @@ static {
             }
             return dualDARPolicy.isResetPasswordTokenActiveForInner();
         } catch (SecurityException exception) {
-            b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException:", exception, "DualDARPolicyMDMUtils");
         } catch (NoSuchMethodError exception) {
             KpuLog.errorWithTrace("DualDARPolicyMDMUtils", exception.getMessage(), exception);
         }
@@ -130,7 +130,7 @@ static {
         try {
             i = dualDARPolicy.setConfig(bundle);
         } catch (SecurityException exception) {
-            b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException:", exception, "DualDARPolicyMDMUtils");
             i = ERROR_FAILURE_IN_SETTING_WHITELIST_PACKAGES;
         }
         return i;
@@ -148,7 +148,7 @@ static {
             }
             return dualDARPolicy.setPasswordMinimumLengthForInner(i) ? 0 : -2;
         } catch (SecurityException exception) {
-            b_2.h("SecurityException:", exception, "DualDARPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException:", exception, "DualDARPolicyMDMUtils");
             return -2;
         } catch (NoSuchMethodError exception) {
             KpuLog.errorWithTrace("DualDARPolicyMDMUtils", exception.getMessage(), exception);

@@ -29,6 +29,7 @@ import app.kpu.util.DeviceState;
 import app.kpu.util.KpuLog;
 import app.kpu.util2.KnoxUtils;
 import app.policy2.KnoxMdmBase;
+import preferences.PreferenceUtils;
 
 /**
  * Holds one Knox policy object chosen at construction. Each instance method casts it to one type,
@@ -130,7 +131,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
 
     public static String buildApnPreferenceKey(String s)
     {
-        return b_2.b("ApnSettingsPreferences", 0, s, null);
+        return PreferenceUtils.getString("ApnSettingsPreferences", 0, s, null);
     }
 
     public static void broadcastAuditLogDump(AuditLogRulesInfo auditlogrulesinfo, long l, boolean flag, String s)
@@ -269,7 +270,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
         catch(SecurityException securityexception)
         {
-            b_2.h("Exception", securityexception, "DeviceAdminWhitelistPolicyMDMUtils");
+            b_2.logErrorWithThrowable("Exception", securityexception, "DeviceAdminWhitelistPolicyMDMUtils");
         }
         catch(Throwable throwable)
         {
@@ -335,7 +336,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
         catch(SecurityException securityexception)
         {
-            b_2.h("SecurityException: ", securityexception, "AuditLogPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException: ", securityexception, "AuditLogPolicyMDMUtils");
             flag = false;
         }
         return flag;
@@ -351,7 +352,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
         catch(SecurityException securityexception)
         {
-            b_2.h("SecurityException: ", securityexception, "AuditLogPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException: ", securityexception, "AuditLogPolicyMDMUtils");
             flag = false;
         }
         return flag;
@@ -388,7 +389,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
         catch(SecurityException securityexception)
         {
-            b_2.h("SecurityException: ", securityexception, "BluetoothPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException: ", securityexception, "BluetoothPolicyMDMUtils");
         }
         return flag2;
     }
@@ -433,7 +434,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
         catch(Throwable throwable)
         {
-            b_2.k(throwable, new StringBuilder("@setApnAllowChange - exception : "), "ApnSettingsPolicyMDMUtils");
+            b_2.logInfoMessage(throwable, new StringBuilder("@setApnAllowChange - exception : "), "ApnSettingsPolicyMDMUtils");
         }
     }
 
@@ -481,7 +482,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
         catch(SecurityException securityexception)
         {
-            b_2.h("SecurityException: ", securityexception, "BannerPolicyMDMUtils");
+            b_2.logErrorWithThrowable("SecurityException: ", securityexception, "BannerPolicyMDMUtils");
             return false;
         }
     }

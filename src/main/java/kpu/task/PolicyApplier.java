@@ -37,7 +37,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import androidx.activity.b_2;
 
 import com.samsung.android.knox.kpu.agent.policy.appliers.LicenseActivationForPolicyWorker;
 import com.samsung.android.knox.kpu.agent.policy.model.datetime.DateTimeNTPServerConfig;
@@ -74,6 +73,7 @@ import app.license.LicenseManager;
 import app.wifi.policy.AdvancedWifiPolicyMdmUtils;
 import app.wifi.policy.LicenseActivationCallback;
 import app.wifi.policy.WifiPolicyUtils;
+import preferences.PreferenceUtils;
 
 /**
  * Applies one policy area, chosen by kind: 0 APN settings, 1 banner, 2 Bluetooth, 3 client
@@ -1653,7 +1653,7 @@ public class PolicyApplier extends BasePolicyApplier {
      * Removes the networks added before; false when one could not be removed.
      */
     public static boolean removeWifiConfigurations(WifiPolicyUtils wifiUtils) {
-        String addedNetworks = b_2.b("WifiConfigPreferences", 0, "ADDED_WIFI_NETWORK_INFO_KEY", null);
+        String addedNetworks = PreferenceUtils.getString("WifiConfigPreferences", 0, "ADDED_WIFI_NETWORK_INFO_KEY", null);
         if (TextUtils.isEmpty(addedNetworks)) {
             return true;
         }

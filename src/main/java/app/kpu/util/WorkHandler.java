@@ -242,7 +242,7 @@ public final class WorkHandler
         catch (Throwable t) {
             // Any other failure, such as an IllegalStateException while obtaining the work
             // manager, also falls through to false.
-            androidx.activity.b_2.j(t, "KPUWorkHandler");
+            androidx.activity.b_2.logException(t, "KPUWorkHandler");
         }
         return false;
     }

@@ -347,7 +347,7 @@ public abstract class KnoxUtils {
             TelephonyManager telYephonyManager = context.getSystemService(TelephonyManager.class);
             return telYephonyManager.isVoiceCapable();
         } catch (Throwable throwable) {
-            androidx.activity.b_2.j(throwable, "Utils");
+            androidx.activity.b_2.logException(throwable, "Utils");
         }
         return false;
     }

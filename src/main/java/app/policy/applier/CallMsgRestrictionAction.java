@@ -101,10 +101,10 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 1:
@@ -113,13 +113,13 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (UnsupportedOperationException e) {
                     KpuLog.log(LOG_TAG, e.getMessage());
                     return -3;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 2:
@@ -128,10 +128,10 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 3:
@@ -140,13 +140,13 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (UnsupportedOperationException e) {
                     KpuLog.log(LOG_TAG, e.getMessage());
                     return -3;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 4:
@@ -155,10 +155,10 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 5:
@@ -167,13 +167,13 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (UnsupportedOperationException e) {
                     KpuLog.log(LOG_TAG, e.getMessage());
                     return -3;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 6:
@@ -182,10 +182,10 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
         }
@@ -195,13 +195,13 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                 return 0;
             }
         } catch (SecurityException e) {
-            androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+            androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
             return -37;
         } catch (UnsupportedOperationException e) {
             KpuLog.log(LOG_TAG, e.getMessage());
             return -3;
         } catch (Throwable e) {
-            androidx.activity.b_2.j(e, LOG_TAG);
+            androidx.activity.b_2.logException(e, LOG_TAG);
         }
         return -2;
     }
@@ -219,10 +219,10 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 1:
@@ -231,13 +231,13 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (UnsupportedOperationException e) {
                     KpuLog.log(LOG_TAG, e.getMessage());
                     return -3;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 2:
@@ -246,10 +246,10 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 3:
@@ -258,13 +258,13 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (UnsupportedOperationException e) {
                     KpuLog.log(LOG_TAG, e.getMessage());
                     return -3;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 4:
@@ -273,10 +273,10 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 5:
@@ -285,13 +285,13 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (UnsupportedOperationException e) {
                     KpuLog.log(LOG_TAG, e.getMessage());
                     return -3;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
             case 6:
@@ -300,10 +300,10 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                         return 0;
                     }
                 } catch (SecurityException e) {
-                    androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+                    androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
                     return -37;
                 } catch (Throwable e) {
-                    androidx.activity.b_2.j(e, LOG_TAG);
+                    androidx.activity.b_2.logException(e, LOG_TAG);
                 }
                 return -2;
         }
@@ -313,13 +313,13 @@ public final class CallMsgRestrictionAction extends CallMsgPolicyTask {
                 return 0;
             }
         } catch (SecurityException e) {
-            androidx.activity.b_2.f(e, new StringBuilder("SecurityException: "), LOG_TAG);
+            androidx.activity.b_2.logErrorMessage(e, new StringBuilder("SecurityException: "), LOG_TAG);
             return -37;
         } catch (UnsupportedOperationException e) {
             KpuLog.log(LOG_TAG, e.getMessage());
             return -3;
         } catch (Throwable e) {
-            androidx.activity.b_2.j(e, LOG_TAG);
+            androidx.activity.b_2.logException(e, LOG_TAG);
         }
         return -2;
     }

@@ -406,7 +406,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
             setApplicationRestrictions2("com.samsung.android.app.telephonyui", applicationRestrictions);
             KpuLog.infoFormatted(str, "setAllowEsimChange", "result : true");
         } catch (Throwable th) {
-            b_2.k(th, new StringBuilder("@setAllowEsimChange - exception : "), "RestrictionPolicyMDMUtils");
+            b_2.logInfoMessage(th, new StringBuilder("@setAllowEsimChange - exception : "), "RestrictionPolicyMDMUtils");
         }
     }
 

@@ -76,7 +76,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
             } catch (SecurityException e) {
                 // An unreadable minimum is treated as 0, which makes the re-apply condition above
                 // true whenever quality allows.
-                androidx.activity.b_2.h("SecurityException: ", e, "SecurityPolicyMDMUtils");
+                androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "SecurityPolicyMDMUtils");
                 passwordMinimumLength = 0;
             }
             if (passwordMinimumLength == 0 && securityUtils.getPasswordQuality() >= 131072) {

@@ -67,7 +67,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
             basePasswordPolicy.setKeyguardDisabledFeatures(adminName, features);
             return true;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return false;
         }
     }
@@ -100,7 +100,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
                 passwordChangedSignal.block();
             }
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
         } catch (Throwable e) {
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
         }
@@ -121,7 +121,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
         try {
             result = passwordPolicy.setMaximumFailedPasswordsForDeviceDisable(maxFailedTimes);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return false;
         } catch (Throwable e) {
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
@@ -143,7 +143,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
             basePasswordPolicy.setMaximumFailedPasswordsForWipe(adminName, maxFailedTimes);
             return true;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return false;
         }
     }
@@ -180,7 +180,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
         try {
             result = passwordPolicy.setMaximumNumericSequenceLength(maxLength);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return false;
         } catch (Throwable e) {
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
@@ -204,7 +204,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
             basePasswordPolicy.setMaximumTimeToLock(adminName, maxTimeSeconds * 1000L);
             return true;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return false;
         }
     }
@@ -242,7 +242,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
             basePasswordPolicy.setPasswordQuality(adminName, quality);
             return true;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return false;
         }
     }
@@ -259,7 +259,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
         try {
             result = passwordPolicy.setPasswordVisibilityEnabled(visibilityEnabled);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return false;
         } catch (Throwable e) {
             KpuLog.errorWithTrace(TAG, e.getMessage(), e);
@@ -279,7 +279,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
                     KPUAdminReceiver.class);
             return basePasswordPolicy.getPasswordQuality(adminName);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return 0;
         }
     }
@@ -294,7 +294,7 @@ public final class SecurityPolicyMdm extends KnoxMdmBase {
         try {
             result = passwordPolicy.isBiometricAuthenticationEnabled(AUTHENTICATION_TYPE_BIOMETRIC);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, TAG);
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, TAG);
             return false;
 
         } catch (Throwable e) {

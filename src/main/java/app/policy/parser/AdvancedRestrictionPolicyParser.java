@@ -191,7 +191,7 @@ public abstract class AdvancedRestrictionPolicyParser {
         WIPSConfigItem wipsPolicy = new WIPSConfigItem();
         Set<String> wipsKeySet = wipsBundle.keySet();
 
-        final Set<String> mandatoryKeys = b_2.c("doAdvancedRestrictionWIPSIsControlled");
+        final Set<String> mandatoryKeys = b_2.hashSetOf("doAdvancedRestrictionWIPSIsControlled");
 
         boolean error = ManagedConfigParser.getInstance().isMandatoryKeyMissing(wipsKeySet, mandatoryKeys);
         if (error) {

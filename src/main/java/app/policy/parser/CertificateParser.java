@@ -45,7 +45,7 @@ public abstract class CertificateParser {
             CertificateConfiguration extractCertificateObj = new CertificateConfiguration();
 
             Set<String> keysInCertificateBundle = extractCertificateBundle.keySet();
-            HashSet<String> MANDATORY_KEYS = b_2.c("configCertificateAlias");
+            HashSet<String> MANDATORY_KEYS = b_2.hashSetOf("configCertificateAlias");
             // A bundle missing a mandatory key makes the whole call return null, dropping
             // configurations already parsed from earlier bundles.
             if (ManagedConfigParser.getInstance().isMandatoryKeyMissing(keysInCertificateBundle, MANDATORY_KEYS)) {
@@ -157,7 +157,7 @@ public abstract class CertificateParser {
             CertProvisionConfig.Builder  certificateProvisioningBundleData = new CertProvisionConfig.Builder ();
 
             Set<String> keysInCertificateProvisioningBundle = certificateProvisioningBundle.keySet();
-            HashSet<String> MANDATORY_KEYS = b_2.c("configCertificateProvisioningKeyAlias");
+            HashSet<String> MANDATORY_KEYS = b_2.hashSetOf("configCertificateProvisioningKeyAlias");
             if (ManagedConfigParser.getInstance().isMandatoryKeyMissing(keysInCertificateProvisioningBundle, MANDATORY_KEYS)) {
                 return null;
             }

@@ -264,7 +264,7 @@ public final class ManagedConfigParser {
         // configuration was written in. No case may depend on another top-level key having been
         // parsed first; cross-section wiring waits until after the loop.
         for (String key : keys) {
-            androidx.activity.b_2.i("@processBundleToInternalModel - parsing key : ", key, TAG, false);
+            androidx.activity.b_2.logInfoValue("@processBundleToInternalModel - parsing key : ", key, TAG, false);
             switch (key) {
                 case "kpePartnerLicenseKey":
                     // On releases below API level 33 (TIRAMISU) the partner key is recorded as
@@ -370,7 +370,7 @@ public final class ManagedConfigParser {
                     } else {
                         appSeparationPolicy = new AppSeparationPolicy();
                         Set<String> appSepKeys = appSeparationBundle.keySet();
-                        HashSet appSepMandatoryKeys = androidx.activity.b_2.c("appSepPoliciesIsControlled");
+                        HashSet appSepMandatoryKeys = androidx.activity.b_2.hashSetOf("appSepPoliciesIsControlled");
                         // A failed mandatory check records error 12001 and turns the policy into
                         // null.
                         if (!getInstance().isMandatoryKeyMissing(appSepKeys, appSepMandatoryKeys)) {
@@ -385,7 +385,7 @@ public final class ManagedConfigParser {
                                     if (allowListingBundle != null) {
                                         Set<String> allowListingKeys = allowListingBundle.keySet();
                                         HashSet allowListingMandatoryKeys =
-                                                androidx.activity.b_2.c("appSepAllowListingAppsLocation");
+                                                androidx.activity.b_2.hashSetOf("appSepAllowListingAppsLocation");
                                         // A failed check here records the error but keeps the
                                         // partly filled policy. The recorded error then makes the
                                         // whole parse return null.
@@ -533,7 +533,7 @@ public final class ManagedConfigParser {
                             }
                             ApnProfile apnProfile = new ApnProfile();
                             Set<String> apnKeys = apnBundle.keySet();
-                            HashSet apnMandatoryKeys = androidx.activity.b_2.c("configApnName");
+                            HashSet apnMandatoryKeys = androidx.activity.b_2.hashSetOf("configApnName");
                             // A failed check records error 12001, and the list is dropped as for a
                             // null entry.
                             if (getInstance().isMandatoryKeyMissing(apnKeys, apnMandatoryKeys)) {
@@ -544,7 +544,7 @@ public final class ManagedConfigParser {
                                 if (getInstance().hasError()) {
                                     break;
                                 }
-                                androidx.activity.b_2.i("@extractApnSettingsProfile - parsing key : ", apnKey,
+                                androidx.activity.b_2.logInfoValue("@extractApnSettingsProfile - parsing key : ", apnKey,
                                         "ApnSettingsPolicyParser", false);
                                 switch (apnKey) {
                                     case "configApnPreferred":
@@ -693,7 +693,7 @@ public final class ManagedConfigParser {
                             // This loop does not stop on errors. Each sub-parser still runs, and
                             // the error check after the loop decides the outcome.
                             for (String poKey : poKeys) {
-                                androidx.activity.b_2.i("@extractProfileOwnerPolicy - parsing key : ", poKey, TAG, false);
+                                androidx.activity.b_2.logInfoValue("@extractProfileOwnerPolicy - parsing key : ", poKey, TAG, false);
                                 switch (poKey) {
                                     case "poCertificatePolicy":
                                         Bundle poCertificateBundle = poPolicyBundle.getBundle(poKey);
@@ -755,7 +755,7 @@ public final class ManagedConfigParser {
                                         } else {
                                             cmfaPolicy = new CMFAPolicy();
                                             Set<String> cmfaKeys = cmfaBundle.keySet();
-                                            HashSet cmfaMandatoryKeys = androidx.activity.b_2.c("poCMFAIsControlled");
+                                            HashSet cmfaMandatoryKeys = androidx.activity.b_2.hashSetOf("poCMFAIsControlled");
                                             // A failed mandatory check records error 12001 and
                                             // gives a null CMFA policy.
                                             if (!getInstance().isMandatoryKeyMissing(cmfaKeys, cmfaMandatoryKeys)) {
@@ -792,7 +792,7 @@ public final class ManagedConfigParser {
                                         } else {
                                             rcpPolicy = new RcpPolicy();
                                             Set<String> rcpKeys = rcpBundle.keySet();
-                                            HashSet rcpMandatoryKeys = androidx.activity.b_2.c("poRCPIsControlled");
+                                            HashSet rcpMandatoryKeys = androidx.activity.b_2.hashSetOf("poRCPIsControlled");
                                             // A failed mandatory check records error 12001 and
                                             // gives a null RCP policy.
                                             if (!getInstance().isMandatoryKeyMissing(rcpKeys, rcpMandatoryKeys)) {
@@ -800,7 +800,7 @@ public final class ManagedConfigParser {
                                                     if (getInstance().hasError()) {
                                                         break;
                                                     }
-                                                    androidx.activity.b_2.i("@extractRcpBundle - parsing key : ",
+                                                    androidx.activity.b_2.logInfoValue("@extractRcpBundle - parsing key : ",
                                                             rcpKey, "RcpPolicyParser", false);
                                                     switch (rcpKey) {
                                                         case "poRCPShareClipboardToData":
@@ -877,7 +877,7 @@ public final class ManagedConfigParser {
                                             containerConfigurationPolicy = new ContainerConfigurationPolicy();
                                             Set<String> containerKeys = containerConf.keySet();
                                             HashSet containerMandatoryKeys =
-                                                    androidx.activity.b_2.c("poPoliciesWpConfigIsControlled");
+                                                    androidx.activity.b_2.hashSetOf("poPoliciesWpConfigIsControlled");
                                             // A failed mandatory check records error 12001 and
                                             // stores a null container configuration.
                                             if (!getInstance().isMandatoryKeyMissing(containerKeys, containerMandatoryKeys)) {
@@ -885,7 +885,7 @@ public final class ManagedConfigParser {
                                                     if (getInstance().hasError()) {
                                                         break;
                                                     }
-                                                    androidx.activity.b_2.i("@extractContainerConfigurationPolicyBundle - parsing key : ",
+                                                    androidx.activity.b_2.logInfoValue("@extractContainerConfigurationPolicyBundle - parsing key : ",
                                                             containerKey, "ContainerConfigurationPolicyParser", false);
                                                     switch (containerKey) {
                                                         case "poPoliciesWpConfigMoveApps":
@@ -1259,7 +1259,7 @@ public final class ManagedConfigParser {
                         KpuLog.logInfo("DateTimePolicyParser", "@extractDateTimePolicyBundle", false);
                         DateTimePolicy dateTimePolicy = new DateTimePolicy();
                         Set<String> dateTimeKeys = doDateTimeBundle.keySet();
-                        HashSet dateTimeMandatoryKeys = androidx.activity.b_2.c("doDateTimeChangePolicyIsControlled");
+                        HashSet dateTimeMandatoryKeys = androidx.activity.b_2.hashSetOf("doDateTimeChangePolicyIsControlled");
                         // A failed mandatory check records error 12001 and gives a null date-time
                         // policy.
                         if (!getInstance().isMandatoryKeyMissing(dateTimeKeys, dateTimeMandatoryKeys)) {
@@ -1283,7 +1283,7 @@ public final class ManagedConfigParser {
                                                 if (getInstance().hasError()) {
                                                     break;
                                                 }
-                                                androidx.activity.b_2.i("@extractDateTimeNTPServerConfig - parsing key : ",
+                                                androidx.activity.b_2.logInfoValue("@extractDateTimeNTPServerConfig - parsing key : ",
                                                         ntpKey, "DateTimePolicyParser", false);
                                                 switch (ntpKey) {
                                                     case "doDateTimeNTPServerTimeout":
@@ -1358,7 +1358,7 @@ public final class ManagedConfigParser {
                     } else {
                         callMsgPolicy = new CallMsgPolicy();
                         Set<String> callMsgKeys = callMsgBundle.keySet();
-                        HashSet callMsgMandatoryKeys = androidx.activity.b_2.c("doMsgIsControlled");
+                        HashSet callMsgMandatoryKeys = androidx.activity.b_2.hashSetOf("doMsgIsControlled");
                         // A failed mandatory check records error 12001 and gives a null messaging
                         // policy.
                         if (!getInstance().isMandatoryKeyMissing(callMsgKeys, callMsgMandatoryKeys)) {
@@ -1386,7 +1386,7 @@ public final class ManagedConfigParser {
                                             if (getInstance().hasError()) {
                                                 break;
                                             }
-                                            androidx.activity.b_2.i("@extractSMSControlBundle - parsing key : ", smsKey,
+                                            androidx.activity.b_2.logInfoValue("@extractSMSControlBundle - parsing key : ", smsKey,
                                                     "CallAndSmsControlConfigurationParser", false);
                                             switch (smsKey) {
                                                 case "doBlockIncomingSMSException":
@@ -1429,7 +1429,7 @@ public final class ManagedConfigParser {
                                             if (getInstance().hasError()) {
                                                 break;
                                             }
-                                            androidx.activity.b_2.i("@extractCallControlBundle - parsing key : ", callKey,
+                                            androidx.activity.b_2.logInfoValue("@extractCallControlBundle - parsing key : ", callKey,
                                                     "CallAndSmsControlConfigurationParser", false);
                                             switch (callKey) {
                                                 case "doBlockIncomingCallRestriction":
@@ -1502,7 +1502,7 @@ public final class ManagedConfigParser {
                     } else {
                         firmwareUpgradePolicy = new FirmwareUpgradePolicy();
                         Set<String> fotaKeys = doFotaUpdateBundle.keySet();
-                        HashSet fotaMandatoryKeys = androidx.activity.b_2.c("doFotaUpdateIsControlled");
+                        HashSet fotaMandatoryKeys = androidx.activity.b_2.hashSetOf("doFotaUpdateIsControlled");
                         // A failed mandatory check records error 12001 and gives a null firmware
                         // policy.
                         if (!getInstance().isMandatoryKeyMissing(fotaKeys, fotaMandatoryKeys)) {
@@ -1557,7 +1557,7 @@ public final class ManagedConfigParser {
                     } else {
                         settingsPolicy = new SettingsPolicy();
                         Set<String> settingsKeys = doSettingsBundle.keySet();
-                        HashSet settingsMandatoryKeys = androidx.activity.b_2.c("doSettingsIsControlled");
+                        HashSet settingsMandatoryKeys = androidx.activity.b_2.hashSetOf("doSettingsIsControlled");
                         // A failed mandatory check records error 12001 and gives a null settings
                         // policy.
                         if (!getInstance().isMandatoryKeyMissing(settingsKeys, settingsMandatoryKeys)) {
@@ -1565,7 +1565,7 @@ public final class ManagedConfigParser {
                                 if (getInstance().hasError()) {
                                     break;
                                 }
-                                androidx.activity.b_2.i("@extractSettingsBundle - parsing key : ", settingsKey,
+                                androidx.activity.b_2.logInfoValue("@extractSettingsBundle - parsing key : ", settingsKey,
                                         "SettingsPolicyParser", false);
                                 switch (settingsKey) {
                                     case "doSettingsHideLockScreen":
@@ -1834,7 +1834,7 @@ public final class ManagedConfigParser {
                     } else {
                         bribeRex = new BribeRex();
                         Set<String> dexKeys = doDexPolicies.keySet();
-                        HashSet dexMandatoryKeys = androidx.activity.b_2.c("doDexIsControlled");
+                        HashSet dexMandatoryKeys = androidx.activity.b_2.hashSetOf("doDexIsControlled");
                         // A failed mandatory check records error 12001 and gives a null Dex
                         // policy.
                         if (!getInstance().isMandatoryKeyMissing(dexKeys, dexMandatoryKeys)) {
@@ -1842,7 +1842,7 @@ public final class ManagedConfigParser {
                                 if (getInstance().hasError()) {
                                     break;
                                 }
-                                androidx.activity.b_2.i("@extractBribeRex - parsing key : ", dexKey, "BribeRexParser",
+                                androidx.activity.b_2.logInfoValue("@extractBribeRex - parsing key : ", dexKey, "BribeRexParser",
                                         false);
                                 switch (dexKey) {
                                     case "doDexIsControlled":
@@ -1852,7 +1852,7 @@ public final class ManagedConfigParser {
                                         Bundle dexControlBundle = doDexPolicies.getBundle(dexKey);
                                         if (dexControlBundle != null) {
                                             Set<String> dexControlKeys = dexControlBundle.keySet();
-                                            HashSet dexControlMandatoryKeys = androidx.activity.b_2.c("doDexAllowConnection");
+                                            HashSet dexControlMandatoryKeys = androidx.activity.b_2.hashSetOf("doDexAllowConnection");
                                             // A failed check here records the error but keeps the
                                             // Dex policy; the recorded error then makes the
                                             // device-owner policy null.
@@ -1861,7 +1861,7 @@ public final class ManagedConfigParser {
                                                     if (getInstance().hasError()) {
                                                         break;
                                                     }
-                                                    androidx.activity.b_2.i("@extractBribeRex control bundle - parsing key : ",
+                                                    androidx.activity.b_2.logInfoValue("@extractBribeRex control bundle - parsing key : ",
                                                             dexControlKey, "BribeRexParser", false);
                                                     switch (dexControlKey) {
                                                         case "doDexDisablePackages":
@@ -1914,7 +1914,7 @@ public final class ManagedConfigParser {
                     } else {
                         deviceCustomizationPolicy = new DeviceCustomizationPolicy();
                         Set<String> customizationKeys = deviceCustomizationBundle.keySet();
-                        HashSet customizationMandatoryKeys = androidx.activity.b_2.c("doDeviceCustomizationIsControlled");
+                        HashSet customizationMandatoryKeys = androidx.activity.b_2.hashSetOf("doDeviceCustomizationIsControlled");
                         // A failed mandatory check records error 12001 and gives a null
                         // customization policy.
                         if (!getInstance().isMandatoryKeyMissing(customizationKeys, customizationMandatoryKeys)) {
@@ -1981,7 +1981,7 @@ public final class ManagedConfigParser {
                         WifiPolicy parsedWifiPolicy = new WifiPolicy();
                         WifiApSetting wifiApSetting = new WifiApSetting();
                         Set<String> wifiKeys = wifiBundle.keySet();
-                        HashSet wifiMandatoryKeys = androidx.activity.b_2.c("doDevControlsWifiIsControlled");
+                        HashSet wifiMandatoryKeys = androidx.activity.b_2.hashSetOf("doDevControlsWifiIsControlled");
                         // A failed mandatory check records error 12001 and leaves the Wi-Fi policy
                         // null.
                         if (!getInstance().isMandatoryKeyMissing(wifiKeys, wifiMandatoryKeys)) {
@@ -1989,7 +1989,7 @@ public final class ManagedConfigParser {
                                 if (getInstance().hasError()) {
                                     break;
                                 }
-                                androidx.activity.b_2.i("@extractWifiBundle - parsing key : ", wifiKey,
+                                androidx.activity.b_2.logInfoValue("@extractWifiBundle - parsing key : ", wifiKey,
                                         "WifiPolicyParser", false);
                                 switch (wifiKey) {
                                     case "doDevControlsWifiIsControlled":
@@ -2055,13 +2055,13 @@ public final class ManagedConfigParser {
                         // dev-control sections.
                         BluetoothPolicy parsedBluetoothPolicy = new BluetoothPolicy();
                         Set<String> bluetoothKeys = bluetoothBundle.keySet();
-                        HashSet bluetoothMandatoryKeys = androidx.activity.b_2.c("doDevControlsBtIsControlled");
+                        HashSet bluetoothMandatoryKeys = androidx.activity.b_2.hashSetOf("doDevControlsBtIsControlled");
                         if (!getInstance().isMandatoryKeyMissing(bluetoothKeys, bluetoothMandatoryKeys)) {
                             for (String bluetoothKey : bluetoothKeys) {
                                 if (getInstance().hasError()) {
                                     break;
                                 }
-                                androidx.activity.b_2.i("@extractBluetoothBundle - parsing key : ", bluetoothKey,
+                                androidx.activity.b_2.logInfoValue("@extractBluetoothBundle - parsing key : ", bluetoothKey,
                                         "BluetoothPolicyParser", false);
                                 switch (bluetoothKey) {
                                     case "doDevControlBtDeviceDiscoverable":
@@ -2101,7 +2101,7 @@ public final class ManagedConfigParser {
                     } else {
                         AdvancedWifiPolicy parsedAdvancedWifiPolicy = new AdvancedWifiPolicy();
                         Set<String> advancedWifiKeys = advancedWifiBundle.keySet();
-                        HashSet advancedWifiMandatoryKeys = androidx.activity.b_2.c("doDevControlsAdvancedWifiIsControlled");
+                        HashSet advancedWifiMandatoryKeys = androidx.activity.b_2.hashSetOf("doDevControlsAdvancedWifiIsControlled");
                         // A failed mandatory check records error 12001 and leaves the policy null.
                         if (!getInstance().isMandatoryKeyMissing(advancedWifiKeys, advancedWifiMandatoryKeys)) {
                             for (String advancedWifiKey : advancedWifiKeys) {
@@ -2131,7 +2131,7 @@ public final class ManagedConfigParser {
                     } else {
                         BannerPolicy parsedBannerPolicy = new BannerPolicy();
                         Set<String> bannerKeys = bannerBundle.keySet();
-                        HashSet bannerMandatoryKeys = androidx.activity.b_2.c("doDevControlsBannerIsControlled");
+                        HashSet bannerMandatoryKeys = androidx.activity.b_2.hashSetOf("doDevControlsBannerIsControlled");
                         if (!getInstance().isMandatoryKeyMissing(bannerKeys, bannerMandatoryKeys)) {
                             for (String bannerKey : bannerKeys) {
                                 if (getInstance().hasError()) {
@@ -2183,13 +2183,13 @@ public final class ManagedConfigParser {
                     } else {
                         RoamingPolicy parsedRoamingPolicy = new RoamingPolicy();
                         Set<String> roamingKeys = dataRoamingBundle.keySet();
-                        HashSet roamingMandatoryKeys = androidx.activity.b_2.c("doDevControlsDataRoamingIsControlled");
+                        HashSet roamingMandatoryKeys = androidx.activity.b_2.hashSetOf("doDevControlsDataRoamingIsControlled");
                         if (!getInstance().isMandatoryKeyMissing(roamingKeys, roamingMandatoryKeys)) {
                             for (String roamingKey : roamingKeys) {
                                 if (getInstance().hasError()) {
                                     break;
                                 }
-                                androidx.activity.b_2.i("@extractRoamingBundle - parsing key : ", roamingKey,
+                                androidx.activity.b_2.logInfoValue("@extractRoamingBundle - parsing key : ", roamingKey,
                                         "RoamingPolicyParser", false);
                                 switch (roamingKey) {
                                     case "doDevControlsVoiceCallUserChange":
@@ -2224,7 +2224,7 @@ public final class ManagedConfigParser {
                     } else {
                         NetworkModePolicy parsedNetworkModePolicy = new NetworkModePolicy();
                         Set<String> networkModeKeys = networkModeBundle.keySet();
-                        HashSet networkModeMandatoryKeys = androidx.activity.b_2.c("doDevControlsNetworkModeIsControlled");
+                        HashSet networkModeMandatoryKeys = androidx.activity.b_2.hashSetOf("doDevControlsNetworkModeIsControlled");
                         if (!getInstance().isMandatoryKeyMissing(networkModeKeys, networkModeMandatoryKeys)) {
                             for (String networkModeKey : networkModeKeys) {
                                 if (getInstance().hasError()) {
@@ -2263,13 +2263,13 @@ public final class ManagedConfigParser {
                     } else {
                         NfcPolicy parsedNfcPolicy = new NfcPolicy();
                         Set<String> nfcKeys = nfcBundle.keySet();
-                        HashSet nfcMandatoryKeys = androidx.activity.b_2.c("doDevControlsNfcIsControlled");
+                        HashSet nfcMandatoryKeys = androidx.activity.b_2.hashSetOf("doDevControlsNfcIsControlled");
                         if (!getInstance().isMandatoryKeyMissing(nfcKeys, nfcMandatoryKeys)) {
                             for (String nfcKey : nfcKeys) {
                                 if (getInstance().hasError()) {
                                     break;
                                 }
-                                androidx.activity.b_2.i("@extractNfcBundle - parsing key : ", nfcKey, "NfcPolicyParser",
+                                androidx.activity.b_2.logInfoValue("@extractNfcBundle - parsing key : ", nfcKey, "NfcPolicyParser",
                                         false);
                                 switch (nfcKey) {
                                     case "doDevControlsNfcUserChange":
@@ -2302,7 +2302,7 @@ public final class ManagedConfigParser {
                     } else {
                         BatteryOptimizationPolicy parsedBatteryPolicy = new BatteryOptimizationPolicy();
                         Set<String> batteryKeys = batteryOptimizationBundle.keySet();
-                        HashSet batteryMandatoryKeys = androidx.activity.b_2.c("doDevControlBatteryOptimizationIsControlled");
+                        HashSet batteryMandatoryKeys = androidx.activity.b_2.hashSetOf("doDevControlBatteryOptimizationIsControlled");
                         if (!getInstance().isMandatoryKeyMissing(batteryKeys, batteryMandatoryKeys)) {
                             for (String batteryKey : batteryKeys) {
                                 if (getInstance().hasError()) {
@@ -2345,7 +2345,7 @@ public final class ManagedConfigParser {
                                 if (getInstance().hasError()) {
                                     break;
                                 }
-                                androidx.activity.b_2.i("@extractApnSettingsBundle - parsing key : ", apnKey,
+                                androidx.activity.b_2.logInfoValue("@extractApnSettingsBundle - parsing key : ", apnKey,
                                         "ApnSettingsPolicyParser", false);
                                 switch (apnKey) {
                                     case "doDevControlsApnConfigNames": {

@@ -315,7 +315,7 @@ public final class ReportPolicy extends BasePolicyApplier {
             KpuLog.logInfo("UCMPolicyMDMUtils", "@installCertificate - result : " + result, false);
             return result;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "UCMPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "UCMPolicyMDMUtils");
             return -1;
         }
     }
@@ -437,7 +437,7 @@ public final class ReportPolicy extends BasePolicyApplier {
             KpuLog.logInfo("UCMPolicyMDMUtils", "@enforceCredentialStorageAsLockType - result : " + result, false);
             return result;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "UCMPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "UCMPolicyMDMUtils");
             return -1;
         }
     }

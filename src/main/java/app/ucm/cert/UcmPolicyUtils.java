@@ -309,7 +309,7 @@ public abstract class UcmPolicyUtils {
             }
             return null;
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "UCMPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "UCMPolicyMDMUtils");
             return null;
         }
     }
@@ -342,7 +342,7 @@ public abstract class UcmPolicyUtils {
         try {
             result = ucmManager.isCredentialStorageManaged(credentialStorage);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "UCMPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "UCMPolicyMDMUtils");
             result = false;
         }
         return result;
@@ -436,7 +436,7 @@ public abstract class UcmPolicyUtils {
         try {
             result = ucmManager.manageCredentialStorage(credentialStorage, isManaged);
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "UCMPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "UCMPolicyMDMUtils");
             result = -1;
         }
         return result;

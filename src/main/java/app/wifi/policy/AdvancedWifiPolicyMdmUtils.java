@@ -132,7 +132,7 @@ public final class AdvancedWifiPolicyMdmUtils extends KnoxMdmBase {
             KpuLog.logInfo("AdvancedWifiPolicyMDMUtils", cause, false);
             return policyStatus;
         } catch (Throwable e) {
-            b_2.k(e, new StringBuilder("@setAdvanceWifiConfig - exception : "), "AdvancedWifiPolicyMDMUtils");
+            b_2.logInfoMessage(e, new StringBuilder("@setAdvanceWifiConfig - exception : "), "AdvancedWifiPolicyMDMUtils");
             return -1;
         }
     }

@@ -143,7 +143,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 KpuLog.logInfo("WifiPolicyMDMUtils", "activateWifiSsidRestriction failed", false);
             }
        } catch(SecurityException e) {
-                androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+                androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
        }
 
        return result;
@@ -185,7 +185,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
             try {
                 i = this.wifiManager.addNetwork(configuration);
             } catch (Throwable e) {
-                androidx.activity.b_2.j(e, "WifiPolicyMDMUtils");
+                androidx.activity.b_2.logException(e, "WifiPolicyMDMUtils");
                 i = -1;
             }
         }
@@ -204,7 +204,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 KpuLog.logInfo("WifiPolicyMDMUtils", "allowWifiApSettingUserModification failed", false);
             }
         } catch(SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
         }
         return result;
     }
@@ -223,7 +223,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 KpuLog.logInfo("WifiPolicyMDMUtils", "allowWifiOpenConnection failed", false);
             }
         } catch (SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
         }
         return result;
     }
@@ -256,7 +256,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 }
             }
         } catch(SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
             result = false;
         }
         return result;
@@ -268,7 +268,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
         try {
             result = this.wifiPolicy.clearWifiSsidsFromBlackList();
         } catch(SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
         }
         return result;
     }
@@ -283,7 +283,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
         try {
             result = this.wifiPolicy.isWifiSsidRestrictionActive();
         } catch(SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
         }
         return result;
     }
@@ -299,7 +299,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 KpuLog.logInfo("WifiPolicyMDMUtils", "setAutomaticConnectionToWifi failed", false);
             }
         } catch(SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
         }
         return result;
     }
@@ -368,7 +368,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 KpuLog.logInfo("WifiPolicyMDMUtils", "setMinimumRequiredSecurity failed", false);
             }
         } catch(SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
         }
         return result;
     }
@@ -387,7 +387,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 KpuLog.logInfo("WifiPolicyMDMUtils", "setShowPassword failed", false);
             }
         } catch(SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
         }
         return result;
     }
@@ -403,7 +403,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 KpuLog.logInfo("WifiPolicyMDMUtils", "setWifiStateChangeAllowed failed", false);
             }
         } catch(SecurityException e) {
-            androidx.activity.b_2.h("SecurityException: ", e, "WifiPolicyMDMUtils");
+            androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "WifiPolicyMDMUtils");
         }
         return result;
     }

@@ -56,7 +56,7 @@ public class AdminMigrationWorker extends Worker {
         try {
           KnoxContainerManager.doSelfUninstall();
         } catch (Throwable e) {
-          androidx.activity.b_2.k(e, new StringBuilder("@uninstallKSPinDO exception - "),
+          androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@uninstallKSPinDO exception - "),
               "DefaultPolicyMDMUtils");
         }
         break;
@@ -91,7 +91,7 @@ public class AdminMigrationWorker extends Worker {
           reflectionHelper.invokeMethod(deviceManager, "removeActiveAdmin",
               new Class[] {ComponentName.class}, adminComponent);
         } catch (Throwable e) {
-          androidx.activity.b_2.k(e, new StringBuilder("@deActivateAdmin exception - "),
+          androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@deActivateAdmin exception - "),
               "DefaultPolicyMDMUtils");
         }
       }

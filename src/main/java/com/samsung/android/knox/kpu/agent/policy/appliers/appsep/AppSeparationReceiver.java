@@ -42,7 +42,7 @@ public class AppSeparationReceiver extends BroadcastReceiver {
             }
             int actionType;
             try {
-                actionType = b_2.q(separationType);
+                actionType = b_2.separationActionCode(separationType);
             } catch (IllegalArgumentException | NullPointerException e) {
                 e.printStackTrace();
                 KpuLog.logError("AppSeparationReceiver", e.getMessage());

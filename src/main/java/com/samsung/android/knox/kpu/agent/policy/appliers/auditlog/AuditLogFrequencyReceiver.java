@@ -98,7 +98,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                     try {
                         auditLogRulesInfo = auditLog.getAuditLogRules();
                     } catch (SecurityException e) {
-                        b_2.h("SecurityException: ", e, "AuditLogPolicyMDMUtils");
+                        b_2.logErrorWithThrowable("SecurityException: ", e, "AuditLogPolicyMDMUtils");
                     }
                 } else {
                     KpuLog.logInfo("AuditLogPolicyMDMUtils", "Audit log is disabled", false);
@@ -170,7 +170,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                 try {
                     auditLog.dumpLogFile(-1, -1, (String) null, MdmPolicyWrapper.openAuditLogDumpFd(targetMode));
                 } catch (SecurityException e) {
-                    b_2.h("SecurityException: ", e, "AuditLogPolicyMDMUtils");
+                    b_2.logErrorWithThrowable("SecurityException: ", e, "AuditLogPolicyMDMUtils");
                 }
             } else {
                 KpuLog.logInfo("AuditLogPolicyMDMUtils", "Audit log is disabled", false);

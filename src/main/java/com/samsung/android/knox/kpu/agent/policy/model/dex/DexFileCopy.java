@@ -31,7 +31,7 @@ public class DexFileCopy {
 
     @Override
     public int hashCode() {
-        int result = b_2.a(mFileCopyPCtoDex, 31, 31);
+        int result = b_2.hashBoolean(mFileCopyPCtoDex, 31, 31);
         return (Boolean.TRUE.equals(mFileCopyDextoPC) ? 1 : 0) + result;
     }
 

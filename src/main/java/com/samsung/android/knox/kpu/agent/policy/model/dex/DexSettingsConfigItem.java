@@ -66,7 +66,7 @@ public class DexSettingsConfigItem {
         // collision is allowed.
         int result = 31 + (TextUtils.isEmpty(mName) ? 0 : mName.hashCode());
         result = (31 * result) + ((mConfigType == null) ? 0 : mConfigType.ordinal());
-        result = b_2.a(mModify, 31 * result, 31);
+        result = b_2.hashBoolean(mModify, 31 * result, 31);
         result = result + ((mHide ? 1 : 0));
 
         // The value only takes part when the config type is a specific value

@@ -157,7 +157,7 @@ public class NPAPolicy implements IPolicyModel, Maskable {
      */
     @Override
     public int hashCode() {
-        int result = b_2.a(mIsEnabled, 31, 31);
+        int result = b_2.hashBoolean(mIsEnabled, 31, 31);
         result = (result + (TextUtils.isEmpty(mNPAClient) ? 0 : mNPAClient.hashCode())) * 31;
         result = (result + (TextUtils.isEmpty(mProfileName) ? 0 : mProfileName.hashCode())) * 31;
         return Objects.hashCode(mNPAProfile) + result;

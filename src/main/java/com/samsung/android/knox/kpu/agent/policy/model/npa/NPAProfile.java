@@ -125,26 +125,26 @@ public class NPAProfile implements Maskable {
     @Override
     public int hashCode() {
         int result = ((TextUtils.isEmpty(mProfileName) ? 0 : mProfileName.hashCode()) + 31) * 31;
-        result = b_2.a(mSelectAll, result, 31);
-        result = b_2.a(mAppId, result, 31);
-        result = b_2.a(mProcessId, result, 31);
-        result = b_2.a(mParentAppId, result, 31);
-        result = b_2.a(mParentProcess, result, 31);
-        result = b_2.a(mAppIdDnsRequest, result, 31);
-        result = b_2.a(mHostIpAddr, result, 31);
-        result = b_2.a(mReceivingHostIpAddr, result, 31);
-        result = b_2.a(mSrcPortNum, result, 31);
-        result = b_2.a(mDstPortNum, result, 31);
-        result = b_2.a(mFQDNDstIpAddr, result, 31);
-        result = b_2.a(mTransportLayerProtocol, result, 31);
-        result = b_2.a(mProcessName, result, 31);
-        result = b_2.a(mParentProcessName, result, 31);
-        result = b_2.a(mEncryptionHashApp, result, 31);
-        result = b_2.a(mEncryptionHashParentApp, result, 31);
-        result = b_2.a(mNumL4BytesSent, result, 31);
-        result = b_2.a(mNumL4BytesReceived, result, 31);
-        result = b_2.a(mNetworkInterface, result, 31);
-        result = b_2.a(mStartTime, result, 31);
+        result = b_2.hashBoolean(mSelectAll, result, 31);
+        result = b_2.hashBoolean(mAppId, result, 31);
+        result = b_2.hashBoolean(mProcessId, result, 31);
+        result = b_2.hashBoolean(mParentAppId, result, 31);
+        result = b_2.hashBoolean(mParentProcess, result, 31);
+        result = b_2.hashBoolean(mAppIdDnsRequest, result, 31);
+        result = b_2.hashBoolean(mHostIpAddr, result, 31);
+        result = b_2.hashBoolean(mReceivingHostIpAddr, result, 31);
+        result = b_2.hashBoolean(mSrcPortNum, result, 31);
+        result = b_2.hashBoolean(mDstPortNum, result, 31);
+        result = b_2.hashBoolean(mFQDNDstIpAddr, result, 31);
+        result = b_2.hashBoolean(mTransportLayerProtocol, result, 31);
+        result = b_2.hashBoolean(mProcessName, result, 31);
+        result = b_2.hashBoolean(mParentProcessName, result, 31);
+        result = b_2.hashBoolean(mEncryptionHashApp, result, 31);
+        result = b_2.hashBoolean(mEncryptionHashParentApp, result, 31);
+        result = b_2.hashBoolean(mNumL4BytesSent, result, 31);
+        result = b_2.hashBoolean(mNumL4BytesReceived, result, 31);
+        result = b_2.hashBoolean(mNetworkInterface, result, 31);
+        result = b_2.hashBoolean(mStartTime, result, 31);
         return (Boolean.TRUE.equals(mEndTime) ? 1 : 0) + result;
     }
 

@@ -52,6 +52,6 @@ public class PasswordChangeConfig implements Maskable {
     }
 
     public int hashCode() {
-        return b_2.a(this.mChangeEnforce, 31, 31) + this.mChangeEnforceTimeout;
+        return b_2.hashBoolean(this.mChangeEnforce, 31, 31) + this.mChangeEnforceTimeout;
     }
 }
