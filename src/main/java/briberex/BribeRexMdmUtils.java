@@ -301,7 +301,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
         if (revoke && (appliedItems == null || appliedItems.isEmpty()))
             return 0;
         try {
-            Bundle bundle = getApplicationRestrictions2("com.sec.android.desktopmode.uiservice");
+            Bundle bundle = getApplicationRestrictions("com.sec.android.desktopmode.uiservice");
             if (!revoke) {
                 Iterator<DexSettingsConfigItem> itemIterator = configItems.iterator();
                 while (itemIterator.hasNext()) {
@@ -328,7 +328,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
                     processDexConfigItem(revokeIterator.next(), bundle, true);
                 }
             }
-            setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", bundle);
+            setApplicationRestrictions("com.sec.android.desktopmode.uiservice", bundle);
         } catch (Throwable e) {
             androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setDexSettingsConfigItems - exception : "),
                     "BribeRexMDMUtils");
@@ -357,11 +357,11 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
     public final int setFileCopyTransfer(boolean allowFromPc, boolean allowFromMobile) {
         KpuLog.logInfo("BribeRexMDMUtils", "setFileCopyTransfer", false);
         int result = 0;
-        Bundle bundle = getApplicationRestrictions2("com.sec.android.app.dexonpc");
+        Bundle bundle = getApplicationRestrictions("com.sec.android.app.dexonpc");
         bundle.putBoolean("dex_disable_file_copy_from_pc", !allowFromPc);
         bundle.putBoolean("dex_disable_file_copy_from_mobile", !allowFromMobile);
         try {
-            setApplicationRestrictions2("com.sec.android.app.dexonpc", bundle);
+            setApplicationRestrictions("com.sec.android.app.dexonpc", bundle);
             KpuLog.logInfo("BribeRexMDMUtils", "@setFileCopyTransfer - result : true", false);
         } catch (Throwable e) {
             androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@setFileCopyTransfer - exception : "), "BribeRexMDMUtils");
@@ -689,7 +689,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
         bundle.putBoolean("app_config_disable_dex_labs_button", disableLabs);
         bundle.putBoolean("app_config_disable_ctx_menu", disableContextMenu);
         try {
-            setApplicationRestrictions2("com.sec.android.desktopcommunity", bundle);
+            setApplicationRestrictions("com.sec.android.desktopcommunity", bundle);
             KpuLog.logInfo("BribeRexMDMUtils", "@setDesktopCommunitySettings - result : true", false);
         } catch (Throwable e) {
             KpuLog.logInfo("BribeRexMDMUtils", "@setDesktopCommunitySettings - exception : " + e.getMessage(), false);
@@ -707,21 +707,21 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
         try {
             if (revoke) {
                 KpuLog.infoFormatted("BribeRexMDMUtils", "setDesktopServiceSettings", "revoke");
-                Bundle bundle = getApplicationRestrictions2("com.sec.android.desktopmode.uiservice");
+                Bundle bundle = getApplicationRestrictions("com.sec.android.desktopmode.uiservice");
                 bundle.putString("skip_welcome_screen", "null");
                 bundle.putString("flow_pointer_is_on_dex", "null");
-                setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", bundle);
-                bundle = getApplicationRestrictions2("com.sec.android.desktopmode.uiservice");
+                setApplicationRestrictions("com.sec.android.desktopmode.uiservice", bundle);
+                bundle = getApplicationRestrictions("com.sec.android.desktopmode.uiservice");
                 bundle.remove("skip_welcome_screen");
                 bundle.remove("flow_pointer_is_on_dex");
                 bundle.remove("flow_pointer_from_where_dex");
-                setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", bundle);
+                setApplicationRestrictions("com.sec.android.desktopmode.uiservice", bundle);
             } else {
                 Bundle settings = new Bundle();
                 settings.putString("skip_welcome_screen", String.valueOf(skipWelcomeScreen));
                 settings.putString("flow_pointer_is_on_dex", String.valueOf(flowPointerOnDex));
                 settings.putString("flow_pointer_from_where_dex", "null");
-                setApplicationRestrictions2("com.sec.android.desktopmode.uiservice", settings);
+                setApplicationRestrictions("com.sec.android.desktopmode.uiservice", settings);
             }
             KpuLog.infoFormatted("BribeRexMDMUtils", "setDesktopServiceSettings", "result : true");
         } catch (Throwable e) {

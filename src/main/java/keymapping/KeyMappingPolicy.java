@@ -178,7 +178,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      */
     public final int enforceSideKeyDoublePressPolicies(String target, boolean enable, boolean removeOpenApps) {
         KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@enforceDeviceSettingsSideKeyDoublePressPolicies", false);
-        Bundle applicationRestrictions2 = getApplicationRestrictions2("com.android.settings");
+        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
         int result;
         if (enable) {
             Bundle doublePress = new Bundle();
@@ -271,7 +271,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             }
             result = 0;
         }
-        setApplicationRestrictions2("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
         return result;
     }
 
@@ -280,7 +280,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * gets value "0".
      */
     public final void enforceTopKeyPolicies(boolean enable) {
-        Bundle applicationRestrictions2 = getApplicationRestrictions2("com.android.settings");
+        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
         if (enable) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("hide", false);
@@ -298,14 +298,14 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             bundle3.putBoolean("grayout", true);
             bundle3.putString("value", "0");
             applicationRestrictions2.putBundle("xcover_top_key_on_lockscreen_key", bundle3);
-            setApplicationRestrictions2("com.android.settings", applicationRestrictions2);
+            setApplicationRestrictions("com.android.settings", applicationRestrictions2);
         } else {
             applicationRestrictions2.remove("xcover_top_key_settings");
             applicationRestrictions2.remove("xcover_top_short_press_key");
             applicationRestrictions2.remove("xcover_top_long_press_key");
             applicationRestrictions2.remove("xcover_top_key_on_lockscreen_key");
         }
-        setApplicationRestrictions2("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
     }
 
     /**
@@ -743,7 +743,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * same key, otherwise the lock would remain.
      */
     public final void enforcePttKeyPolicies(boolean enable) {
-        Bundle applicationRestrictions2 = getApplicationRestrictions2("com.android.settings");
+        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
         if (enable) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("hide", Boolean.FALSE);
@@ -783,7 +783,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 applicationRestrictions2.remove("verizon_dedicated_ptt");
             }
         }
-        setApplicationRestrictions2("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
     }
 
     /**
@@ -792,7 +792,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      */
     public final void enforceSideKeyCustomIntentPolicies(boolean enable) {
         KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@enforceDeviceSettingsSideKeyCustomIntentPolicies", false);
-        Bundle applicationRestrictions2 = getApplicationRestrictions2("com.android.settings");
+        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
         Bundle bundle = new Bundle();
         if (enable) {
             bundle.putBoolean("hide", Boolean.FALSE);
@@ -804,7 +804,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             bundle.putString("value", "1");
         }
         applicationRestrictions2.putBundle("function_key_double_press", bundle);
-        setApplicationRestrictions2("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
     }
 
     /**
@@ -812,7 +812,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * removes them on every SDK.
      */
     public final void enforceSideKeyLongPressPolicies(boolean enable) {
-        Bundle applicationRestrictions2 = getApplicationRestrictions2("com.android.settings");
+        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
         if (enable) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("hide", Boolean.FALSE);
@@ -823,12 +823,12 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 applicationRestrictions2.putBundle("long_press_power_off", bundle);
             }
             applicationRestrictions2.putBundle("function_key_long_press", bundle);
-            setApplicationRestrictions2("com.android.settings", applicationRestrictions2);
+            setApplicationRestrictions("com.android.settings", applicationRestrictions2);
         } else {
             applicationRestrictions2.remove("function_key_long_press");
             applicationRestrictions2.remove("long_press_wake_bixby");
             applicationRestrictions2.remove("long_press_power_off");
         }
-        setApplicationRestrictions2("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
     }
 }

@@ -1137,7 +1137,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         errCode = -5;
                         continue;
                     }
-                    if (!isPackageSignatureMatched2(access)) {
+                    if (!isPackageSignatureMatched(access)) {
                         KpuLog.logInfo("ApplicationPolicyApplier", "isPackageSignatureMatched failed" + access.packageName, true);
                         errorMessages.add(resources.getString(R.string.error_invalid_pkg_signature, access.packageName));
                         errCode = -1;
@@ -1179,7 +1179,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                     for (AuthorizeSDKAccess access : oldPolicy.getAuthorizeSDKAccess()) {
                         if (KnoxUtils.isValidPackageName(access.packageName)
                                 && KnoxUtils.isPackageInstalled(access.packageName)
-                                && isPackageSignatureMatched2(access)) {
+                                && isPackageSignatureMatched(access)) {
                             isSuccess = (mdmUtils.setAuthorizedScopes(access, false) == 0);
                             // The bitwise AND stays 1 only while every removal returns 0. Entries
                             // that fail the name, install or signature checks are skipped and do
@@ -1202,7 +1202,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
      * Compares the configured string with toCharsString() of the first signer only. An empty
      * configured signature, or a package that cannot be found, never matches.
      */
-    public static boolean isPackageSignatureMatched2(AuthorizeSDKAccess access){
+    public static boolean isPackageSignatureMatched(AuthorizeSDKAccess access){
         if (access.signature.isEmpty()) {
             return false;
         }

@@ -184,7 +184,7 @@ public abstract class KnoxMdmBase {
      * @param pkg application package name
      * @return Bundle object which contains information of all restrictions for the specified application
      */
-    public final Bundle getApplicationRestrictions2(String pkg) {
+    public final Bundle getApplicationRestrictions(String pkg) {
         Bundle getApplicationRestrictions = null;
         // On R and later user 0 is always used. The older path passes an admin component instead.
         int userId = 0 ;
@@ -205,7 +205,7 @@ public abstract class KnoxMdmBase {
      * @param config Bundle object which contains the application restrictions
      * @return Bundle returned by the restrictions manager, or an empty Bundle on older SDKs
      */
-    public final Bundle setApplicationRestrictions2(String pkg, Bundle config) {
+    public final Bundle setApplicationRestrictions(String pkg, Bundle config) {
         // Before R an empty Bundle is returned whatever the policy call did.
         Bundle setApplicationRestrictions = new Bundle();
         int userId = 0 ;

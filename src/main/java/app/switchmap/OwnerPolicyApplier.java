@@ -324,7 +324,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                                     added = true;
                                 } else {
                                     packages.addAll(stringSet);
-                                    added = ((MdmPolicyWrapper) this.helper).addDeviceAdminWhitelist2(packages);
+                                    added = ((MdmPolicyWrapper) this.helper).addDeviceAdminWhitelist(packages);
                                     StringBuilder whitelistLog = new StringBuilder("Whitelisted apps");
                                     MdmPolicyWrapper mdmPolicyWrapper = (MdmPolicyWrapper) this.helper;
                                     mdmPolicyWrapper.getClass();
@@ -355,7 +355,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                                 PolicyPreferences policyPreferences = PolicyPreferences.getInstance();
                                 Set<String> defaultSet = new HashSet<>();
                                 Set<String> stringSet = policyPreferences.preferences.getStringSet("WHITELIST_PACKAGES_KEY", defaultSet);
-                                added = ((MdmPolicyWrapper) this.helper).addDeviceAdminWhitelist2(stringSet);
+                                added = ((MdmPolicyWrapper) this.helper).addDeviceAdminWhitelist(stringSet);
                                 StringBuilder sb = new StringBuilder("@addDeviceAdminWhitelist = ");
                                 KpuLog.logInfo("DeviceAdminWhitelistPolicyApplier", sb.append(added).toString(), true);
                             }
@@ -376,7 +376,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                             PolicyPreferences policyPreferences = PolicyPreferences.getInstance();
                             Set<String> defaultSet = new HashSet<>();
                             Set<String> stringSet = policyPreferences.preferences.getStringSet("WHITELIST_PACKAGES_KEY", defaultSet);
-                            boolean restored = ((MdmPolicyWrapper) this.helper).addDeviceAdminWhitelist2(stringSet);
+                            boolean restored = ((MdmPolicyWrapper) this.helper).addDeviceAdminWhitelist(stringSet);
                             KpuLog.logInfo("DeviceAdminWhitelistPolicyApplier", "Revoke status -> " + restored, true);
                             String key = this.policyKey;
                             if (restored) {

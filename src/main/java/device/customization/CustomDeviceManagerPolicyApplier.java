@@ -776,10 +776,10 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                                     .edit();
                     edit.putString(
                             "leftShortCut",
-                            DeviceCustomizationPolicyMDMUtils.getLockScreenShortcut2(0));
+                            DeviceCustomizationPolicyMDMUtils.getLockScreenShortcut(0));
                     edit.putString(
                             "rightShortCut",
-                            DeviceCustomizationPolicyMDMUtils.getLockScreenShortcut2(1));
+                            DeviceCustomizationPolicyMDMUtils.getLockScreenShortcut(1));
                     edit.apply();
                 }
                 // Only non-empty policy values are validated. An empty side falls back to the

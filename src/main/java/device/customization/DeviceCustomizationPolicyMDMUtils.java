@@ -813,7 +813,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         return deviceProtectedContext.getSharedPreferences("LockScreenSettings", Context.MODE_PRIVATE).getString(side == 0 ? "leftShortCut" : "rightShortCut", null);
     }
 
-    public static String getLockScreenShortcut2(int shortcut) {
+    public static String getLockScreenShortcut(int shortcut) {
         String launchShortcut = null;
         try {
             // Returns null on any failure. NoSuchMethodError is an Error, not an Exception, so it
@@ -888,7 +888,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
 
     public final void setAppSuggestionDisabled(boolean z, String value, boolean remove) {
         try {
-            Bundle applicationRestrictions2 = getApplicationRestrictions2("com.sec.android.app.launcher");
+            Bundle applicationRestrictions2 = getApplicationRestrictions("com.sec.android.app.launcher");
             if (!remove) {
                 Bundle bundle = new Bundle();
                 // hide is always false; grayout follows z.
@@ -900,7 +900,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 applicationRestrictions2.remove("restriction_app_suggestion");
             }
 
-            setApplicationRestrictions2("com.sec.android.app.launcher", applicationRestrictions2);
+            setApplicationRestrictions("com.sec.android.app.launcher", applicationRestrictions2);
             // Logs true whenever the set call returns without throwing.
             KpuLog.logInfo(LOG_TAG, "@disableAppSuggestion - result : " + true, false);
         } catch (Throwable th) {
@@ -975,7 +975,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
     public final boolean applyDeviceNameEditable(boolean enabled, boolean isUnapply) {
         KpuLog.logInfo(LOG_TAG, "applyDeviceSettingsDeviceNameEditable: editable == " + enabled, false);
 
-        Bundle applicationRestrictions2 = getApplicationRestrictions2("com.android.settings");
+        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
         if (!isUnapply) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("grayout", !enabled);
@@ -984,7 +984,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             applicationRestrictions2.remove("device_name_edit");
         }
 
-        Bundle resultBundle = setApplicationRestrictions2("com.android.settings", applicationRestrictions2);
+        Bundle resultBundle = setApplicationRestrictions("com.android.settings", applicationRestrictions2);
 
         // A null result counts as success; only a result of 5 for device_name_edit reports
         // failure.
@@ -1354,10 +1354,10 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         try {
             // All four restriction bundles are read first, changed in memory, and written back at
             // the end of the branch.
-            Bundle settingsResBundle = getApplicationRestrictions2("com.android.settings");
-            Bundle telephonyResBundle = getApplicationRestrictions2("com.samsung.android.app.telephonyui");
-            Bundle settingsProviderResBundle = getApplicationRestrictions2("com.samsung.android.SettingsReceiver");
-            Bundle intelligenceResBundle = getApplicationRestrictions2("com.android.settings.intelligence");
+            Bundle settingsResBundle = getApplicationRestrictions("com.android.settings");
+            Bundle telephonyResBundle = getApplicationRestrictions("com.samsung.android.app.telephonyui");
+            Bundle settingsProviderResBundle = getApplicationRestrictions("com.samsung.android.SettingsReceiver");
+            Bundle intelligenceResBundle = getApplicationRestrictions("com.android.settings.intelligence");
             // Revoking removes the relative link entry that every apply adds.
             if(isUnapply) {
                 settingsResBundle.remove("Settings_Relative_Link_View");
@@ -1372,10 +1372,10 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                         processConfigItemForEachTarget(settingsConfigItem2, settingsResBundle, telephonyResBundle, settingsProviderResBundle, intelligenceResBundle, true);
                     }
                 }
-                setApplicationRestrictions2("com.android.settings", settingsResBundle);
-                setApplicationRestrictions2("com.samsung.android.app.telephonyui", telephonyResBundle);
-                setApplicationRestrictions2("com.samsung.android.SettingsReceiver", settingsProviderResBundle);
-                setApplicationRestrictions2("com.android.settings.intelligence", intelligenceResBundle);
+                setApplicationRestrictions("com.android.settings", settingsResBundle);
+                setApplicationRestrictions("com.samsung.android.app.telephonyui", telephonyResBundle);
+                setApplicationRestrictions("com.samsung.android.SettingsReceiver", settingsProviderResBundle);
+                setApplicationRestrictions("com.android.settings.intelligence", intelligenceResBundle);
             } else {
                 // Hidden on every apply, whatever the items.
                 Bundle relativeLinkBundle = new Bundle();
@@ -1469,13 +1469,13 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 }
                 // The settings result must reach saveDscFeedbackReport before the messages below
                 // are built, since it adds to the unsupported and invalid lists.
-                Bundle settingsResult = setApplicationRestrictions2("com.android.settings", settingsResBundle);
+                Bundle settingsResult = setApplicationRestrictions("com.android.settings", settingsResBundle);
                 if(settingsResult != null) {
                     saveDscFeedbackReport(unsupportedItemsErrorCodes, invalidItemsIndexes, title_index, settingsResult);
                 }
-                setApplicationRestrictions2("com.samsung.android.app.telephonyui", telephonyResBundle);
-                setApplicationRestrictions2("com.samsung.android.SettingsReceiver", settingsProviderResBundle);
-                setApplicationRestrictions2("com.android.settings.intelligence", intelligenceResBundle);
+                setApplicationRestrictions("com.samsung.android.app.telephonyui", telephonyResBundle);
+                setApplicationRestrictions("com.samsung.android.SettingsReceiver", settingsProviderResBundle);
+                setApplicationRestrictions("com.android.settings.intelligence", intelligenceResBundle);
             }
             status = 0;
         } catch (Throwable th) {

@@ -121,7 +121,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                 case REVOKE:
                     // The alarm is cancelled and the receiver disabled whether or not the revoke
                     // succeeds.
-                    final boolean revoked = this.mdmUtils.disableAuditLog2();
+                    final boolean revoked = this.mdmUtils.disableAuditLog();
                     if (this.frequencyReceiver != null) {
                         this.frequencyReceiver.cancelAlarm(DeviceState.getContext(), this.targetMode.name());
                     }
@@ -140,7 +140,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                     KnoxUtils.setComponentEnabled(AuditLogFrequencyReceiver.class, true);
                     // This result only changes the final report; rules and alarm are still applied
                     // when it is false.
-                    enoughDiskSpace = this.mdmUtils.enableAuditLog2();
+                    enoughDiskSpace = this.mdmUtils.enableAuditLog();
                     KpuLog.logInfo("AuditLogPolicyApplier", "@setAuditLogRules", true);
                     final AuditLogConfiguration config = this.auditLogPolicy.getAuditLogConfiguration();
                     if (config != null) {

@@ -257,7 +257,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
     }
 
-    public final boolean addDeviceAdminWhitelist2(Set set)
+    public final boolean addDeviceAdminWhitelist(Set set)
     {
         boolean flag = false;
         KpuLog.logInfo("DeviceAdminWhitelistPolicyMDMUtils", "@addDeviceAdminWhitelist()", false);
@@ -325,7 +325,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
     }
 
-    public final boolean disableAuditLog2()
+    public final boolean disableAuditLog()
     {
         boolean flag;
         try
@@ -342,12 +342,12 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         return flag;
     }
 
-    public final boolean enableAuditLog2()
+    public final boolean enableAuditLog()
     {
         boolean flag;
         try
         {
-            // Same handling as disableAuditLog2: only SecurityException is caught here.
+            // Same handling as disableAuditLog: only SecurityException is caught here.
             flag = ((AuditLog)policy).enableAuditLog();
         }
         catch(SecurityException securityexception)
@@ -414,7 +414,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         KpuLog.logInfo("ApnSettingsPolicyMDMUtils", "@setApnAllowChange", false);
         try
         {
-            Bundle bundle = getApplicationRestrictions2("com.samsung.android.app.telephonyui");
+            Bundle bundle = getApplicationRestrictions("com.samsung.android.app.telephonyui");
             // Disallowing change grays out the APN menu but keeps it visible. Allowing it removes
             // the entry so the app's default applies.
             if(!flag)
@@ -427,7 +427,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
             {
                 bundle.remove("telephonyui_access_point_names_menu");
             }
-            setApplicationRestrictions2("com.samsung.android.app.telephonyui", bundle);
+            setApplicationRestrictions("com.samsung.android.app.telephonyui", bundle);
             // This logs success even if applying the restrictions had no effect; only a thrown
             // exception is reported.
             KpuLog.logInfo("ApnSettingsPolicyMDMUtils", "@setApnAllowChange - result : true", false);

@@ -342,7 +342,7 @@ public abstract class KnoxUtils {
                 || modelNumber.contains("SM-N981"));
     }
 
-    public static boolean isVoiceCapable2(Context context) {
+    public static boolean isVoiceCapable(Context context) {
         try {
             TelephonyManager telYephonyManager = context.getSystemService(TelephonyManager.class);
             return telYephonyManager.isVoiceCapable();

@@ -1269,7 +1269,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                      // The existing restrictions for com.android.settings are read, the MobileWIPS
                      // bundle is replaced, and the whole set is written back, so other
                      // restrictions are kept. Only OFF writes "0"; an unset item writes "1".
-                     Bundle restrictions = utils.getApplicationRestrictions2("com.android.settings");
+                     Bundle restrictions = utils.getApplicationRestrictions("com.android.settings");
                      Bundle wipsBundle = new Bundle();
                      wipsBundle.putBoolean("grayout", true);
                      wipsBundle.putString("value", "1");
@@ -1277,7 +1277,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                      wipsBundle.putString("wips_enforcement", wipsEnforcement == off ? "0" : "1");
                      wipsBundle.putString("wips_advanced_protection", wipsAdvProtection == off ? "0" : "1");
                      restrictions.putBundle("MobileWIPS", wipsBundle);
-                     utils.setApplicationRestrictions2("com.android.settings", restrictions);
+                     utils.setApplicationRestrictions("com.android.settings", restrictions);
                      result = 0;
                   } catch (NoSuchMethodError e) {
                      KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);

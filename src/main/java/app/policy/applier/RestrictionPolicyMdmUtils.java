@@ -258,7 +258,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
         try {
             // The telephony UI bundle is read, changed and written back, so keys this method does
             // not touch keep their values.
-            Bundle applicationRestrictions = getApplicationRestrictions2("com.samsung.android.app.telephonyui");
+            Bundle applicationRestrictions = getApplicationRestrictions("com.samsung.android.app.telephonyui");
             if (z || z2) {
                 applicationRestrictions.remove("telephonyui_simcard_manager_general_settings_sim2");
             } else {
@@ -267,7 +267,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
                 bundle.putString("value", "0");
                 applicationRestrictions.putBundle("telephonyui_simcard_manager_general_settings_sim2", bundle);
             }
-            setApplicationRestrictions2("com.samsung.android.app.telephonyui", applicationRestrictions);
+            setApplicationRestrictions("com.samsung.android.app.telephonyui", applicationRestrictions);
             i = 0;
         } catch (NoSuchMethodError e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
@@ -391,7 +391,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
         String str = "RestrictionPolicyMDMUtils";
         KpuLog.infoFormatted(str, "setAllowEsimChange", "");
         try {
-            Bundle applicationRestrictions = getApplicationRestrictions2("com.samsung.android.app.telephonyui");
+            Bundle applicationRestrictions = getApplicationRestrictions("com.samsung.android.app.telephonyui");
             if (z) {
                 applicationRestrictions.remove("telephonyui_simcard_manager_general_settings_esim");
                 applicationRestrictions.remove("telephonyui_simcard_manager_add_esim_preference");
@@ -403,7 +403,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
                 applicationRestrictions.putBundle("telephonyui_simcard_manager_general_settings_esim", bundle);
                 applicationRestrictions.putBundle("telephonyui_simcard_manager_add_esim_preference", bundle);
             }
-            setApplicationRestrictions2("com.samsung.android.app.telephonyui", applicationRestrictions);
+            setApplicationRestrictions("com.samsung.android.app.telephonyui", applicationRestrictions);
             KpuLog.infoFormatted(str, "setAllowEsimChange", "result : true");
         } catch (Throwable th) {
             b_2.logInfoMessage(th, new StringBuilder("@setAllowEsimChange - exception : "), "RestrictionPolicyMDMUtils");
@@ -414,7 +414,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
      * Reports true below SDK 29 and when the container lookup throws, so a failure reads as
      * enabled.
      */
-    public final boolean isBluetoothEnabled2() {
+    public final boolean isBluetoothEnabled() {
         boolean z = true;
         try {
             if (Build.VERSION.SDK_INT >= 29) {
@@ -533,7 +533,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
      */
     public final void applyTelephonyGrayout(boolean z, boolean z2) {
         try {
-            Bundle applicationRestrictions = getApplicationRestrictions2("com.samsung.android.app.telephonyui");
+            Bundle applicationRestrictions = getApplicationRestrictions("com.samsung.android.app.telephonyui");
             if (z) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("grayout", true);
@@ -550,7 +550,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
             } else {
                 applicationRestrictions.remove("telephonyui_simcard_manager_general_settings_esim");
             }
-            setApplicationRestrictions2("com.samsung.android.app.telephonyui", applicationRestrictions);
+            setApplicationRestrictions("com.samsung.android.app.telephonyui", applicationRestrictions);
         } catch (Exception e) {
             KpuLog.logError("RestrictionPolicyMDMUtils", e.getMessage());
         }
@@ -645,10 +645,10 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     public final int clearMobileWips() {
         int i = 0;
         try {
-            Bundle applicationRestrictions = getApplicationRestrictions2("com.android.settings");
+            Bundle applicationRestrictions = getApplicationRestrictions("com.android.settings");
             // Returns 0 even when "MobileWIPS" was not present.
             applicationRestrictions.remove("MobileWIPS");
-            setApplicationRestrictions2("com.android.settings", applicationRestrictions);
+            setApplicationRestrictions("com.android.settings", applicationRestrictions);
         } catch (NoSuchMethodError e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
             i = -3;

@@ -42,7 +42,7 @@ public final class AdvancedWifiPolicyMdmUtils extends KnoxMdmBase {
         String cause;
         int policyStatus;
         KpuLog.logInfo("AdvancedWifiPolicyMDMUtils", "@applyAdvanceWifiPolicy", false);
-        Bundle appliedRestrictions = getApplicationRestrictions2("com.samsung.android.SettingsReceiver");
+        Bundle appliedRestrictions = getApplicationRestrictions("com.samsung.android.SettingsReceiver");
         Bundle[] wifiConfigs = new Bundle[size];
         int listIndex = 0;
         for (Map.Entry<String, AdvancedWifiConfig> entrySet : (Set<Map.Entry<String, AdvancedWifiConfig>>) roamConfigs.entrySet()) {
@@ -122,7 +122,7 @@ public final class AdvancedWifiPolicyMdmUtils extends KnoxMdmBase {
         try {
             // Below API level 30 nothing is stored and -2 is returned.
             if (EnterpriseDeviceManager.getAPILevel() >= 30) {
-                setApplicationRestrictions2("com.samsung.android.SettingsReceiver", appliedRestrictions);
+                setApplicationRestrictions("com.samsung.android.SettingsReceiver", appliedRestrictions);
                 cause = "@setAdvanceWifiConfig - result : true";
                 policyStatus = 0;
             } else {

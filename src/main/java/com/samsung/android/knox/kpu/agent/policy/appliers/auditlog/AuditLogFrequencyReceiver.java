@@ -113,8 +113,8 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                     if (auditResult == 0) {
                         KpuLog.logInfo("AuditLogFrequencyReceiver", "Dump log success", false);
                         // Runs only on result 0. Failures and -2000 leave the audit log as it was.
-                        this.auditLogUtils.disableAuditLog2();
-                        this.auditLogUtils.enableAuditLog2();
+                        this.auditLogUtils.disableAuditLog();
+                        this.auditLogUtils.enableAuditLog();
                         if (dumpRules == null) {
                             return;
                         }
