@@ -22,8 +22,8 @@ import app.policy2.BasePolicyApplier;
 public final class BatteryOptimizationPolicyApplier extends BasePolicyApplier {
     private static final String TAG = "BatteryOptimizationPolicyApplier";
 
-    public BatteryOptimizationPolicy oldPolicy = null;
-    public BatteryOptimizationPolicy newPolicy = null;
+    public BatteryOptimizationPolicy currentPolicy = null;
+    public BatteryOptimizationPolicy previousPolicy = null;
 
     public BatteryOptimizationPolicyApplier() {
         categoryName = "BATTERY_OPTIMIZATION_POLICY_CATEGORY";
@@ -40,20 +40,20 @@ public final class BatteryOptimizationPolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public final void applyValues(Object old, Object updated) {
+    public final void applyValues(Object current, Object previous) {
         KpuLog.logInfo(TAG, "@setPolicyData", false);
         // Both fields are cleared first, so a null argument leaves null instead of the previous
         // call's policy.
-        oldPolicy = null;
-        newPolicy = null;
-        if (old != null) {
-            oldPolicy = ((BaseOwnerPolicy) old).getBatteryOptimizationPolicy();
+        currentPolicy = null;
+        previousPolicy = null;
+        if (current != null) {
+            currentPolicy = ((BaseOwnerPolicy) current).getBatteryOptimizationPolicy();
         }
-        if (updated != null) {
-            newPolicy = ((BaseOwnerPolicy) updated).getBatteryOptimizationPolicy();
+        if (previous != null) {
+            previousPolicy = ((BaseOwnerPolicy) previous).getBatteryOptimizationPolicy();
         }
 
-        generateDecisionMapping(oldPolicy, newPolicy, categoryReport);
+        generateDecisionMapping(currentPolicy, previousPolicy, categoryReport);
         // The bare key, without the "IsControlled" suffix, is removed from the report. The report
         // is saved here only when that key was present.
         if (categoryReport.getKeyReport("doDevControlBatteryOptimization") != null) {
@@ -77,7 +77,7 @@ public final class BatteryOptimizationPolicyApplier extends BasePolicyApplier {
 
         switch (op) {
             case APPLY:
-                int timerValue = oldPolicy.getShutDownTimerLength();
+                int timerValue = currentPolicy.getShutDownTimerLength();
                 // A timer under 600 seconds (ten minutes) is rejected before the service is
                 // contacted. For example, 599 fails and 600 goes ahead.
                 if (timerValue < 600) {

@@ -129,7 +129,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
     }
 
-    public static String buildApnPreferenceKey(String s)
+    public static String getStoredApnId(String s)
     {
         return PreferenceUtils.getString("ApnSettingsPreferences", 0, s, null);
     }

@@ -467,7 +467,7 @@ public class PolicyApplier extends BasePolicyApplier {
         SharedPreferences.Editor editor = DeviceState.getContext().createDeviceProtectedStorageContext()
                 .getSharedPreferences("ApnSettingsPreferences", 0).edit();
         for (ApnProfile profile : apnPolicy.getApnProfiles()) {
-            String apnId = MdmPolicyWrapper.buildApnPreferenceKey(profile.getApnName());
+            String apnId = MdmPolicyWrapper.getStoredApnId(profile.getApnName());
             if (apnId == null) {
                 continue;
             }
