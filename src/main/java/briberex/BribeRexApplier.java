@@ -1,5 +1,6 @@
 package briberex;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.samsung.android.feature.SemFloatingFeature;
@@ -79,7 +80,7 @@ public class BribeRexApplier extends BasePolicyApplier {
         if (KnoxUtils.hasRestrictedSalesCode() && KnoxUtils.isApiLevelAtLeast(36)) {
             // The flag lives in device-protected storage, which is readable before the user
             // unlocks. Nothing here sets it, so until it is true every call takes the revert path.
-            if (!Boolean.valueOf(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("DEX_STABILIZER_MODE_REVERT", 0).getBoolean("DEX_STABILIZER_MODE_REVERT", false)).booleanValue()) {
+            if (!Boolean.valueOf(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("DEX_STABILIZER_MODE_REVERT", Context.MODE_PRIVATE).getBoolean("DEX_STABILIZER_MODE_REVERT", false)).booleanValue()) {
                 KpuLog.logDebug("BribeRexApplier", "@isPreconditionRevertDexStabilizerMode", true);
                 revertStabilizerMode = true;
             }

@@ -2,6 +2,7 @@ package keymapping;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -89,56 +90,56 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * user unlocks the device. Passing null removes the key, and apply() writes asynchronously.
      */
     public static void setGenericPttPackage(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_PTT_PACKAGE_KEY", value);
         edit.apply();
     }
 
     public static void setGenericPttPressIntent(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_PTT_PRESS_INTENT_KEY", value);
         edit.apply();
     }
 
     public static void setGenericPttReleaseIntent(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_PTT_RELEASE_INTENT_KEY", value);
         edit.apply();
     }
 
     public static void setGenericSidePackage(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_SIDE_PACKAGE_KEY", value);
         edit.apply();
     }
 
     public static void setGenericSidePressIntent(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_SIDE_PRESS_INTENT_KEY", value);
         edit.apply();
     }
 
     public static void setGenericTopPackage(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_TOP_PACKAGE_KEY", value);
         edit.apply();
     }
 
     public static void setGenericTopPressIntent(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_TOP_PRESS_INTENT_KEY", value);
         edit.apply();
     }
 
     public static void setGenericTopReleaseIntent(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_TOP_RELEASE_INTENT_KEY", value);
         edit.apply();
     }
 
     // Sets or clears the given bits in the stored key mapping flags
     public static void setKeyMappingEnabledFlags(int flags, boolean enable) {
-        SharedPreferences sharedPreferences = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0);
+        SharedPreferences sharedPreferences = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         int current = sharedPreferences.getInt("KEY_MAPPING_ENABLE_KEY", 0);
         // The read and the write are not one atomic step, and apply() persists asynchronously.
@@ -147,25 +148,25 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
     }
 
     public static void setPttLongPressKey(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("PTT_LONG_PRESS_KEY", value);
         edit.apply();
     }
 
     public static void setPttPressKey(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("PTT_PRESS_KEY", value);
         edit.apply();
     }
 
     public static void setTopLongPressKey(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("TOP_LONG_PRESS_KEY", value);
         edit.apply();
     }
 
     public static void setTopPressKey(String value) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("TOP_PRESS_KEY", value);
         edit.apply();
     }
@@ -314,16 +315,16 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * not count, so a flag word of 1 returns false there.
      */
     public static boolean hasAnyKeyMapping() {
-        SharedPreferences sharedPreferences = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0);
+        SharedPreferences sharedPreferences = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE);
         if (DeviceState.getApiLevel() <= 33) {
             return sharedPreferences.getInt("KEY_MAPPING_ENABLE_KEY", 0) > 0;
         }
         int flags = sharedPreferences.getInt("KEY_MAPPING_ENABLE_KEY", 0);
-        if ((flags & 4) == 4 && PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_PTT_PACKAGE_KEY", null) != null) {
+        if ((flags & 4) == 4 && PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_PTT_PACKAGE_KEY", null) != null) {
             return true;
         }
-        if ((flags & 8) != 8 || PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_TOP_PACKAGE_KEY", null) == null) {
-            return (flags & 16) == 16 && PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_SIDE_PACKAGE_KEY", null) != null
+        if ((flags & 8) != 8 || PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_TOP_PACKAGE_KEY", null) == null) {
+            return (flags & 16) == 16 && PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_SIDE_PACKAGE_KEY", null) != null
                     || (flags & 2) == 2;
         }
         return true;
@@ -333,27 +334,27 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * Returns null when no value is stored.
      */
     public static String getPttLongPressKey() {
-        return PreferenceUtils.getString("KeyMappingPreferences", 0, "PTT_LONG_PRESS_KEY", null);
+        return PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "PTT_LONG_PRESS_KEY", null);
     }
 
     public static String getPttPressKey() {
-        return PreferenceUtils.getString("KeyMappingPreferences", 0, "PTT_PRESS_KEY", null);
+        return PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "PTT_PRESS_KEY", null);
     }
 
     public static boolean isGenericPttEnabled() {
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 4) == 4;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 4) == 4;
     }
 
     public static boolean isSideKeyEnabled() {
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 16) == 16;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 16) == 16;
     }
 
     public static boolean isTopKeyEnabled() {
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 8) == 8;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 8) == 8;
     }
 
     public static boolean isPttPressEnabled() {
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 2) == 2;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 2) == 2;
     }
 
     /**
@@ -465,7 +466,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
         setGenericSidePressIntent((String) null);
         // The release intent is cleared in place because it has no setter here. Passing null to
         // putString removes the key.
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
         edit.putString("GENERIC_SIDE_RELEASE_INTENT_KEY", (String) null);
         edit.apply();
         enforceSideKeyCustomIntentPolicies(false);
@@ -501,7 +502,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@revokeKeyMappingForGenericTopWithKnoxAPI", false);
             try {
                 if (KeyCharacterMap.deviceHasKey(1079)) {
-                    if (TextUtils.isEmpty(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).getString("TOP_LONG_PRESS_KEY", (String) null)) && TextUtils.isEmpty(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", 0).getString("TOP_PRESS_KEY", (String) null))) {
+                    if (TextUtils.isEmpty(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getString("TOP_LONG_PRESS_KEY", (String) null)) && TextUtils.isEmpty(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getString("TOP_PRESS_KEY", (String) null))) {
                         state = this.systemManager.setHardKeyIntentState(0, 1079, 3, 0);
                         enforceTopKeyPolicies(false);
                     }

@@ -1,5 +1,6 @@
 package app.policy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -71,7 +72,7 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
     public static boolean getKaiResponseReceived() {
         // Uses device-protected storage so this is readable before the user unlocks. It is false
         // until a value has been set.
-        boolean z = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", 0).getBoolean("APP_AUTO_LAUNCH_KAI_RESPONSE_RECEIVED_KEY", false);
+        boolean z = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", Context.MODE_PRIVATE).getBoolean("APP_AUTO_LAUNCH_KAI_RESPONSE_RECEIVED_KEY", false);
         KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "getKaiResponseReceived", "result == " + z);
         return z;
     }
@@ -79,7 +80,7 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
     public static Set<String> getAutoLaunchPackages() {
         // Gives an empty set when nothing is stored. The returned set belongs to
         // SharedPreferences, so copy it before changing it.
-        return DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", 0).getStringSet("APP_AUTO_LAUNCH_KEY", new HashSet<>());
+        return DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", Context.MODE_PRIVATE).getStringSet("APP_AUTO_LAUNCH_KEY", new HashSet<>());
     }
 
     public static int getPackageUid(String str) {
@@ -94,14 +95,14 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
 
     public static void setKaiResponseReceived(boolean z) {
         KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "setKaiResponseReceived", "value == " + z);
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", Context.MODE_PRIVATE).edit();
         edit.putBoolean("APP_AUTO_LAUNCH_KAI_RESPONSE_RECEIVED_KEY", z);
         // apply() writes asynchronously and reports no failure.
         edit.apply();
     }
 
     public static void setAutoLaunchPackages(Set set) {
-        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", 0).edit();
+        SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", Context.MODE_PRIVATE).edit();
         edit.putStringSet("APP_AUTO_LAUNCH_KEY", set);
         edit.apply();
     }

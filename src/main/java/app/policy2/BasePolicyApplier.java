@@ -1,5 +1,6 @@
 package app.policy2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -51,7 +52,7 @@ public abstract class BasePolicyApplier {
      */
     public static boolean isMigrationDone(String categoryName) {
         return DeviceState.getContext().createDeviceProtectedStorageContext()
-                .getSharedPreferences("WPCODMigration", 0)
+                .getSharedPreferences("WPCODMigration", Context.MODE_PRIVATE)
                 .getBoolean(categoryName, false);
     }
 
@@ -75,7 +76,7 @@ public abstract class BasePolicyApplier {
      */
     public static void setMigrationDone(String categoryName) {
         SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext()
-                .getSharedPreferences("WPCODMigration", 0)
+                .getSharedPreferences("WPCODMigration", Context.MODE_PRIVATE)
                 .edit();
         edit.putBoolean(categoryName, true);
         edit.apply();

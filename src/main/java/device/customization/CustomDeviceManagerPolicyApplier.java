@@ -1,5 +1,6 @@
 package device.customization;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -772,7 +773,7 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                     SharedPreferences.Editor edit =
                             DeviceState.getContext()
                                     .createDeviceProtectedStorageContext()
-                                    .getSharedPreferences("LockScreenSettings", 0)
+                                    .getSharedPreferences("LockScreenSettings", Context.MODE_PRIVATE)
                                     .edit();
                     edit.putString(
                             "leftShortCut",

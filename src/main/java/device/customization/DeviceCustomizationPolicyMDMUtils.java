@@ -114,7 +114,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         deviceProtectedContext = ctx.createDeviceProtectedStorageContext();
         // Device-protected storage keeps this value readable before the user first unlocks the
         // device. Mode 0 is MODE_PRIVATE, and apply writes to disk asynchronously.
-        SharedPreferences sharedPreferences = deviceProtectedContext.getSharedPreferences(DEVICE_CUSTOMIZATION_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = deviceProtectedContext.getSharedPreferences(DEVICE_CUSTOMIZATION_PREFERENCES, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("MOBILE_HOTSPOT_VALUE", enable);
         editor.apply();
@@ -125,7 +125,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         Context ctx = DeviceState.getContext();
         deviceProtectedContext = ctx.createDeviceProtectedStorageContext();
 
-        SharedPreferences sharedPreferences = deviceProtectedContext.getSharedPreferences(DEVICE_CUSTOMIZATION_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = deviceProtectedContext.getSharedPreferences(DEVICE_CUSTOMIZATION_PREFERENCES, Context.MODE_PRIVATE);
         // Returns false when nothing has been saved yet.
         return sharedPreferences.getBoolean("MOBILE_HOTSPOT_VALUE", false);
     }

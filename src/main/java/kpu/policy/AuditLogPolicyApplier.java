@@ -53,7 +53,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
         // Device-protected storage is used so the flag can still be read before the user first
         // unlocks after a reboot.
         final Context storageContext = DeviceState.getContext().createDeviceProtectedStorageContext();
-        final SharedPreferences preferences = storageContext.getSharedPreferences("AuditLogPreferences", 0);
+        final SharedPreferences preferences = storageContext.getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE);
         // A set boot-reset flag forces a pass even when the base check sees no change.
         if (preferences.getBoolean("AUDIT_LOG_BOOT_RESET_KEY", false)) {
             attestationChanged = true;
@@ -242,14 +242,14 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                         // never overwrites the other.
                         if (this.targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY) {
                             final Context storageContext = DeviceState.getContext().createDeviceProtectedStorageContext();
-                            final SharedPreferences preferences = storageContext.getSharedPreferences("AuditLogPreferences", 0);
+                            final SharedPreferences preferences = storageContext.getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE);
                             final SharedPreferences.Editor editor = preferences.edit();
                             editor.putLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", frequencyInMillis);
                             editor.apply();
                         }
                         else {
                             final Context storageContext2 = DeviceState.getContext().createDeviceProtectedStorageContext();
-                            final SharedPreferences preferences2 = storageContext2.getSharedPreferences("AuditLogPreferences", 0);
+                            final SharedPreferences preferences2 = storageContext2.getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE);
                             final SharedPreferences.Editor editor2 = preferences2.edit();
                             editor2.putLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", frequencyInMillis);
                             editor2.apply();
@@ -284,7 +284,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                     }
                     if (isAuditLogEnabled) {
                         final Context storageContext3 = DeviceState.getContext().createDeviceProtectedStorageContext();
-                        final SharedPreferences preferences3 = storageContext3.getSharedPreferences("AuditLogPreferences", 0);
+                        final SharedPreferences preferences3 = storageContext3.getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE);
                         // After a reboot, re-arm the alarm so logs are collected right away
                         if (preferences3.getBoolean("AUDIT_LOG_BOOT_RESET_KEY", false)) {
                             KnoxUtils.setComponentEnabled(AuditLogFrequencyReceiver.class, true);

@@ -131,7 +131,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
 
     public static String getStoredApnId(String s)
     {
-        return PreferenceUtils.getString("ApnSettingsPreferences", 0, s, null);
+        return PreferenceUtils.getString("ApnSettingsPreferences", Context.MODE_PRIVATE, s, null);
     }
 
     public static void broadcastAuditLogDump(AuditLogRulesInfo auditlogrulesinfo, long l, boolean flag, String s)
@@ -236,7 +236,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
     {
         // Device-protected storage keeps this flag readable before the user unlocks after boot.
         // apply() writes in the background, so a crash right after may lose it.
-        SharedPreferences.Editor editor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).edit();
+        SharedPreferences.Editor editor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).edit();
         editor.putBoolean("AUDIT_LOG_BOOT_RESET_KEY", flag);
         editor.apply();
     }

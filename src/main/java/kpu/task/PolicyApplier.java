@@ -444,7 +444,7 @@ public class PolicyApplier extends BasePolicyApplier {
             apnId = apnSettingsPolicy.createApnSettings(settings);
             KpuLog.logInfo("ApnSettingsPolicyMDMUtils", "@createApnSettings - result : " + apnId, false);
             if (apnId >= 0) {
-                DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("ApnSettingsPreferences", 0)
+                DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("ApnSettingsPreferences", Context.MODE_PRIVATE)
                         .edit().putString(profile.getApnName(), String.valueOf(apnId)).apply();
                 if (profile.getApnPreferred()) {
                     apnSettingsPolicy.setPreferredApn(apnId);
@@ -465,7 +465,7 @@ public class PolicyApplier extends BasePolicyApplier {
             return true;
         }
         SharedPreferences.Editor editor = DeviceState.getContext().createDeviceProtectedStorageContext()
-                .getSharedPreferences("ApnSettingsPreferences", 0).edit();
+                .getSharedPreferences("ApnSettingsPreferences", Context.MODE_PRIVATE).edit();
         for (ApnProfile profile : apnPolicy.getApnProfiles()) {
             String apnId = MdmPolicyWrapper.getStoredApnId(profile.getApnName());
             if (apnId == null) {
@@ -1653,7 +1653,7 @@ public class PolicyApplier extends BasePolicyApplier {
      * Removes the networks added before; false when one could not be removed.
      */
     public static boolean removeWifiConfigurations(WifiPolicyUtils wifiUtils) {
-        String addedNetworks = PreferenceUtils.getString("WifiConfigPreferences", 0, "ADDED_WIFI_NETWORK_INFO_KEY", null);
+        String addedNetworks = PreferenceUtils.getString("WifiConfigPreferences", Context.MODE_PRIVATE, "ADDED_WIFI_NETWORK_INFO_KEY", null);
         if (TextUtils.isEmpty(addedNetworks)) {
             return true;
         }

@@ -1,6 +1,7 @@
 package app.policy.applier;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -1635,7 +1636,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
    public final void setSimEnabled(int simSlot) {
       RestrictionPolicyMdmUtils.setSimControlEnabled(simSlot, false);
       boolean simControlEnabled;
-      if (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", 0).getInt("SIM_CONTROL_ENABLE_KEY", 0) > 0) {
+      if (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", Context.MODE_PRIVATE).getInt("SIM_CONTROL_ENABLE_KEY", 0) > 0) {
          simControlEnabled = true;
       } else {
          simControlEnabled = false;

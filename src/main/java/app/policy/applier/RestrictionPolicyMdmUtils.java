@@ -452,7 +452,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     public static boolean hasSimControlFlags(int i) {
         // Example: a stored 0b0110 with mask 0b0010 gives true, and with mask 0b0011 gives false.
         // A mask of 0 always gives true.
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", 0).getInt("SIM_CONTROL_ENABLE_KEY", 0) & i) == i;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", Context.MODE_PRIVATE).getInt("SIM_CONTROL_ENABLE_KEY", 0) & i) == i;
     }
 
     /**

@@ -121,7 +121,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
         Context context = DeviceState.getContext();
         Context protectedContext = context.createDeviceProtectedStorageContext();
         SharedPreferences prefs = protectedContext
-                .getSharedPreferences("WifiConfigPreferences", 0);
+                .getSharedPreferences("WifiConfigPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         JSONObject json = new JSONObject(info);
         String value = json.toString();

@@ -71,7 +71,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                 // The result broadcast carries no mode, so it is read from the key written when
                 // the dump was started. A missing value makes valueOf throw NullPointerException;
                 // an unknown value throws IllegalArgumentException. Both leave ownerMode null.
-                ownerMode = KPUConstants.POLICY_TARGET_MODE.valueOf(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getString("AUDIT_LOG_OWNER_MODE_KEY", (String) null));
+                ownerMode = KPUConstants.POLICY_TARGET_MODE.valueOf(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).getString("AUDIT_LOG_OWNER_MODE_KEY", (String) null));
             } catch (IllegalArgumentException | NullPointerException e) {
                 KpuLog.logError("AuditLogFrequencyReceiver", "Failed to get the owner mode");
             }
@@ -80,9 +80,9 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                 return;
             }
             if (ownerMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY) {
-                dumpFrequency = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", -1);
+                dumpFrequency = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).getLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", -1);
             } else {
-                dumpFrequency = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", -1);
+                dumpFrequency = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).getLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", -1);
             }
             this.frequency = dumpFrequency;
             // -1 is the "not configured" default. With no stored frequency, the result is ignored
@@ -144,21 +144,21 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
         } else if (intent != null && "com.samsung.android.knox.kpu.EXTRA_DUMPLOG".equals(intent.getStringExtra("intentType"))) {
             String policyMode = intent.getStringExtra("policyMode");
             KPUConstants.POLICY_TARGET_MODE targetMode = KPUConstants.POLICY_TARGET_MODE.valueOf(policyMode);
-            this.frequency = targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY ? DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", -1) : DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).getLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", -1);
+            this.frequency = targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY ? DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).getLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", -1) : DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).getLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", -1);
             this.auditLogUtils = new MdmPolicyWrapper(targetMode, 1);
             KpuLog.logInfo("AuditLogFrequencyReceiver", "@AuditLogFrequencyReceiver -> dumpLog " + policyMode, false);
-            android.content.SharedPreferences.Editor editor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).edit();
+            android.content.SharedPreferences.Editor editor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).edit();
             // The DUMP_LOG_RESULT branch relies on this stored mode to know which frequency key
             // and wrapper to use.
             editor.putString("AUDIT_LOG_OWNER_MODE_KEY", policyMode);
             editor.apply();
             long savedFrequency = this.frequency;
             if (targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY) {
-                android.content.SharedPreferences.Editor workProfileEditor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).edit();
+                android.content.SharedPreferences.Editor workProfileEditor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).edit();
                 workProfileEditor.putLong("AUDIT_LOG_FREQUENCY_WORK_PROFILE_KEY", savedFrequency);
                 workProfileEditor.apply();
             } else {
-                android.content.SharedPreferences.Editor deviceEditor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", 0).edit();
+                android.content.SharedPreferences.Editor deviceEditor = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).edit();
                 deviceEditor.putLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", savedFrequency);
                 deviceEditor.apply();
             }

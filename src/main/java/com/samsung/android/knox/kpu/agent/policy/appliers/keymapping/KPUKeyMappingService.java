@@ -80,27 +80,27 @@ public class KPUKeyMappingService extends Service {
         topKeyEnabled = KeyMappingPolicy.isTopKeyEnabled();
 
         if (pttEnabled) {
-            pttPackage = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_PTT_PACKAGE_KEY", null);
-            pttPressIntent = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_PTT_PRESS_INTENT_KEY", null);
-            pttReleaseIntent = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_PTT_RELEASE_INTENT_KEY", null);
+            pttPackage = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_PTT_PACKAGE_KEY", null);
+            pttPressIntent = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_PTT_PRESS_INTENT_KEY", null);
+            pttReleaseIntent = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_PTT_RELEASE_INTENT_KEY", null);
         }
 
         if (topKeyEnabled) {
-            topPackage = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_TOP_PACKAGE_KEY", null);
-            topPressIntent = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_TOP_PRESS_INTENT_KEY", null);
-            topReleaseIntent = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_TOP_RELEASE_INTENT_KEY", null);
+            topPackage = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_TOP_PACKAGE_KEY", null);
+            topPressIntent = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_TOP_PRESS_INTENT_KEY", null);
+            topReleaseIntent = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_TOP_RELEASE_INTENT_KEY", null);
         }
 
         if (KeyMappingPolicy.isSideKeyEnabled()) {
-            sidePackage = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_SIDE_PACKAGE_KEY", null);
-            sidePressIntent = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_SIDE_PRESS_INTENT_KEY", null);
-            sideReleaseIntent = PreferenceUtils.getString("KeyMappingPreferences", 0, "GENERIC_SIDE_RELEASE_INTENT_KEY", null);
+            sidePackage = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_SIDE_PACKAGE_KEY", null);
+            sidePressIntent = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_SIDE_PRESS_INTENT_KEY", null);
+            sideReleaseIntent = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_SIDE_RELEASE_INTENT_KEY", null);
         }
 
         topPressKeyMapping = KeyMappingPolicy.getPttLongPressKey();
         topLongPressKeyMapping = KeyMappingPolicy.getPttPressKey();
-        topLongPressKey = PreferenceUtils.getString("KeyMappingPreferences", 0, "TOP_LONG_PRESS_KEY", null);
-        topPressKey = PreferenceUtils.getString("KeyMappingPreferences", 0, "TOP_PRESS_KEY", null);
+        topLongPressKey = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "TOP_LONG_PRESS_KEY", null);
+        topPressKey = PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "TOP_PRESS_KEY", null);
 
         if (intent != null && intent.getAction() != null) {
             if ("com.samsung.android.knox.kpu.ACTION_STOP_SERVICE".equals(intent.getAction())) {
