@@ -402,7 +402,7 @@ public class ApplicationPolicyExtApplier extends BasePolicyApplier {
         if (!TextUtils.isEmpty(className)) {
             return new ComponentName(packageName, className);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return new ComponentName(packageName, "");
         }
         Intent launchIntent = DeviceState.getContext().getPackageManager().getLaunchIntentForPackage(packageName);

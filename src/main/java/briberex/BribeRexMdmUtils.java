@@ -459,7 +459,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
      */
     public final void addReadExternalStoragePermission(String packageName) {
         KpuLog.logInfo("BribeRexMDMUtils", "@addReadExternalStoragePermission", false);
-        if (Build.VERSION.SDK_INT >= 30) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return;
         try {
             ArrayList<String> permissions = new ArrayList<>();
             permissions.add("android.permission.READ_EXTERNAL_STORAGE");
@@ -612,7 +612,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
             } else {
                 ComponentName component;
                 if (className == null || className.isEmpty()) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         component = new ComponentName(packageName, "");
                     } else {
                         Intent launchIntentForPackage = DeviceState.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
@@ -650,7 +650,7 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
                 KpuLog.logInfo("BribeRexMDMUtils", "@removeURLShortcut - package is null", false);
             } else {
                 ComponentName component;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     component = new ComponentName(packageName, "");
                 } else {
                     Intent launchIntentForPackage = DeviceState.getContext().getPackageManager().getLaunchIntentForPackage(packageName);

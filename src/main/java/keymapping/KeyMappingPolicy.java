@@ -819,7 +819,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             bundle.putBoolean("hide", Boolean.FALSE);
             bundle.putBoolean("grayout", Boolean.TRUE);
             bundle.putString("value", "0");
-            if (Build.VERSION.SDK_INT <= 34) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 applicationRestrictions2.putBundle("long_press_wake_bixby", bundle);
                 applicationRestrictions2.putBundle("long_press_power_off", bundle);
             }

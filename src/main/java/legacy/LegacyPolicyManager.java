@@ -28,6 +28,6 @@ public final class LegacyPolicyManager {
     }
 
     public static boolean isLegacyModeSupported() {
-        return Build.VERSION.SDK_INT <= 30 && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO;
     }
 }

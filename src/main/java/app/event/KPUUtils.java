@@ -99,7 +99,7 @@ public abstract class KPUUtils {
         if (!DeviceCustomizationPolicyMDMUtils.isMobileHotspotEnabled()) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         try {
@@ -459,7 +459,7 @@ public abstract class KPUUtils {
      */
     public static void installKSPCrossProfile() {
         KpuLog.logInfo("KPUUtils", "@installKSPCrossProfile", false);
-        if(KnoxUtils.isSdkLevel(29)){
+        if(KnoxUtils.isSdkLevel(Build.VERSION_CODES.Q)){
             KPUUtils.sendKESCrossProfileBroadcast();
         } else {
             KnoxMdmBase.addKesCrossProfileIntentFilter();
@@ -574,7 +574,7 @@ public abstract class KPUUtils {
      */
     public static void sendCrossProfileAppInstalledResponse(String packages) {
         KpuLog.info("KPUUtils", "@sendCrossProfileAppInstalledResponse");
-        if (KnoxUtils.isSdkLevel(29)) {
+        if (KnoxUtils.isSdkLevel(Build.VERSION_CODES.Q)) {
             Intent intent = new Intent("com.samsung.android.knox.kpu.action.APP_INSTALL_LISTEN_RESPONSE");
             intent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", packages);
             sendIntentAsUser(intent, UserHandle.of(PolicyPreferences.getInstance().getCrossProfileUserId()));
@@ -627,7 +627,7 @@ public abstract class KPUUtils {
      */
     public static void sendCrossProfileResponse(boolean stopTransfer) {
         KpuLog.info("KPUUtils", "@sendCrossProfileResponse");
-        boolean ksp = KnoxUtils.isSdkLevel(29);
+        boolean ksp = KnoxUtils.isSdkLevel(Build.VERSION_CODES.Q);
         try {
             if(ksp){
                 Intent intent = new Intent(PolicyConstants.POLICY_RESPONSE_ACTION);
@@ -665,7 +665,7 @@ public abstract class KPUUtils {
      */
     public static void sendCrossProfileResponseWithPolicy(String policyResponse, boolean stopTransfer) {
         KpuLog.info("KPUUtils", "@sendCrossProfileResponse");
-        boolean ksp = KnoxUtils.isSdkLevel(29);
+        boolean ksp = KnoxUtils.isSdkLevel(Build.VERSION_CODES.Q);
         if (ksp) {
             Intent intent = new Intent(PolicyConstants.POLICY_RESPONSE_ACTION);
             intent.putExtra(PolicyConstants.POLICY_RESPONSE_BUNDLE_KEY, policyResponse);
@@ -722,7 +722,7 @@ public abstract class KPUUtils {
             KpuLog.logInfo("KPUUtils", "Need to send report via Cross profile", false);
             String report = ReportManager.getInstance().updateCrossProfileReport();
             KpuLog.info("KPUUtils", "@sendCrossProfileReport");
-            if (KnoxUtils.isSdkLevel(29)) {
+            if (KnoxUtils.isSdkLevel(Build.VERSION_CODES.Q)) {
                 Intent intent = new Intent("com.samsung.android.knox.kpu.action.CROSS_PROFILE_REPORT");
                 intent.putExtra(PolicyConstants.POLICY_RESPONSE_BUNDLE_KEY, report);
                 sendIntentAsUser(intent, UserHandle.of(PolicyPreferences.getInstance().getCrossProfileUserId()));

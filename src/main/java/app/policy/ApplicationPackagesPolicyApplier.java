@@ -1,5 +1,6 @@
 package app.policy;
 
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.samsung.android.knox.kpu.R;
@@ -115,7 +116,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             // Below API level 30 and in profile-owner mode, this package is put on the app
             // allowlist on every apply. It runs after applyAllowlistPackages, so a removal made by
             // that step does not leave it off. A failure here is only logged and never reported.
-            if (!KnoxUtils.isSdkAtLeast(30) && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
+            if (!KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R) && DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
                 try {
                     this.mdmUtils.applicationPolicy.addAppPackageNameToWhiteList("com.sec.enterprise.knox.cloudmdm.smdms");
                 } catch (Throwable e) {

@@ -2,6 +2,7 @@ package app.switchmap;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.samsung.android.knox.application.ApplicationPolicy;
@@ -89,14 +90,14 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
         switch (this.kind) {
             case 1:
                 boolean isApplyRequired = super.isApplyRequired();
-                boolean isSdkLevel30 = KnoxUtils.isSdkAtLeast(30);
+                boolean isSdkLevel30 = KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R);
                 boolean notificationSyncState = true;
                 boolean reverted = false;
                 // For SDK levels 30 through 32 this is a drift check. Each RCP key that the
                 // decision map left IDLE has its policy value compared with what the device now
                 // reports. A mismatch turns the key into APPLY, so applyPolicy pushes it again
                 // even though the policy itself did not change.
-                if (isSdkLevel30 && !KnoxUtils.isSdkAtLeast(33)) {
+                if (isSdkLevel30 && !KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
                     KpuLog.logInfo("RcpPolicyApplier", "@hasPolicyChanged", false);
                     if (this.helper == null) {
                         this.helper = new RcpPolicyMdmUtils();
@@ -154,7 +155,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                     // The data sync comparison runs only below SDK 31. It stops at the first
                     // mismatching profile, since a single APPLY on the key pushes every profile
                     // again.
-                    if (!KnoxUtils.isSdkAtLeast(31) && (OPERATION) decisionMap.get("poRCPDataSyncPolicy") == OPERATION.IDLE
+                    if (!KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.S) && (OPERATION) decisionMap.get("poRCPDataSyncPolicy") == OPERATION.IDLE
                             && ((RcpPolicy) this.currentPolicy).getRcpProfiles() != null) {
                         Iterator<RcpDataSyncProfile> it = ((RcpPolicy) this.currentPolicy).getRcpProfiles().iterator();
                         while (true) {
@@ -198,7 +199,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                 // when the sync was already allowed or the revert succeeded. A failed revert
                 // stores false, so the step repeats on the next check. This step never changes the
                 // return value.
-                if (KnoxUtils.isSdkLevel(31)
+                if (KnoxUtils.isSdkLevel(Build.VERSION_CODES.S)
                         && !PolicyPreferences.getInstance().preferences.getBoolean("RCP_DATA_SYNC_NOTIFICATION_KEY", false)) {
                     RcpPolicyMdmUtils rcpPolicyMdmUtils = (RcpPolicyMdmUtils) this.helper;
                     rcpPolicyMdmUtils.getClass();

@@ -145,7 +145,7 @@ public final class AppUpdateHandler extends Handler {
 
                 KnoxPolicyHelper knoxPolicy = null;
                 boolean target = false;
-                if (Build.VERSION.SDK_INT >= 28
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && KPUConstants.OWNER_MODE.DO == DeviceState.getOwnerMode()) {
                     if ("com.samsung.android.knox.efota".equals(update_pkg_name4)
                             || "com.samsung.android.knox.core.efota".equals(update_pkg_name4))

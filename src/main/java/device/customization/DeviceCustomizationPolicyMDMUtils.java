@@ -319,7 +319,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 } else if(TextUtils.equals(dsci.mValue, "2") && !SemFloatingFeature.getInstance().getBoolean("SEC_FLOATING_FEATURE_COMMON_SUPPORT_AI_AGENT")) {
                     // "2" without the agent support flag gets 90010 when isSdkAbove(34), else
                     // 90000. Any other value passes with 0.
-                    return KnoxUtils.isSdkAbove(34) ? 90010 : 90000;
+                    return KnoxUtils.isSdkAbove(Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ? 90010 : 90000;
                 }
             }
         }
@@ -468,7 +468,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 result.putString("value", "1");
                 return;
             case "wifi_ap_settings":
-                if(KnoxUtils.isSdkAtLeast(33)) {
+                if(KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
                     boolean success = false;
                     try {
                         // If semWifiManager is null, or the hotspot is neither enabling (12) nor
@@ -574,12 +574,12 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 return;
             case "wifi_ap_settings":
                 boolean apEnableRet = false;
-                if(KnoxUtils.isSdkAtLeast(33)) {
+                if(KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
                     boolean canStart = false;
                     // The telephony and SIM checks apply only on SDK level 33. From 34 on the
                     // start is attempted directly. Below 33 nothing is attempted, so apEnableRet
                     // stays false.
-                    if(!KnoxUtils.isSdkAtLeast(34)) {
+                    if(!KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                         String reason = "";
                         TelephonyManager tm = (TelephonyManager) DeviceState.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                         if (tm == null) {
@@ -786,7 +786,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 bundle.putString("value", value);
                 // sideKeyType is written only when isSdkAbove(34); "value" is written at every
                 // level.
-                if(KnoxUtils.isSdkAbove(34)) {
+                if(KnoxUtils.isSdkAbove(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                     value2 = "sideKeyType";
                     break;
                 }
@@ -1100,7 +1100,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                         sideKeyBundle.putBoolean("grayout", bundle.getBoolean("grayout"));
 
                         // The two extra side key entries are written only up to SDK level 34.
-                        if(Build.VERSION.SDK_INT <= 34) {
+                        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             settingsResBundle.putBundle("long_press_wake_bixby", sideKeyBundle);
                             settingsResBundle.putBundle("long_press_power_off", sideKeyBundle);
                         }

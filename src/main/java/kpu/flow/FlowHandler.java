@@ -314,7 +314,7 @@ public final class FlowHandler extends Handler {
         KPUUtils.generateAndSaveUniqueFlowId(false);
         // When isSdkLevel(29) holds, broadcast receivers carry the policy. Otherwise activities
         // do, and no waiting worker is scheduled on the broadcast path.
-        if (KnoxUtils.isSdkLevel(29)) {
+        if (KnoxUtils.isSdkLevel(Build.VERSION_CODES.Q)) {
             KnoxUtils.setComponentEnabled(CrossProfilePolicyTransferReceiver.class, false);
             KnoxUtils.setComponentEnabled(CrossProfilePolicyResponseReceiver.class, true);
             KPUUtils.sendCrossProfilePolicyBroadcast(bundle);
@@ -500,7 +500,7 @@ public final class FlowHandler extends Handler {
                     KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", notSupportedMessage).code(90010).build());
                     UIManager.getInstance().showMessage(notSupportedMessage);
                     break;
-                } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO && Build.VERSION.SDK_INT < 28) {
+                } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     String string5 = DeviceState.getContext().getResources().getString(R.string.error_po_not_supported);
                     String runningVersion = DeviceState.getContext().getResources().getString(R.string.msg_device_running_version, Build.VERSION.RELEASE);
                     KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", string5).code(11002).extraMessage(runningVersion).build());
@@ -1027,7 +1027,7 @@ public final class FlowHandler extends Handler {
                     // Delegation is enabled only at API 28 and above, outside PO mode, and when
                     // not already enabled. Every other case counts as enabled. A failed enable
                     // reports 11005.
-                    if (Build.VERSION.SDK_INT >= 28 && DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.PO
                             && !(knoxPolicyHelper = new KnoxPolicyHelper(DeviceState.getContext())).isKnoxDelegationEnabled()) {
                         delegationEnabled = knoxPolicyHelper.setKnoxDelegationEnabled(true);
                     } else {
@@ -1172,7 +1172,7 @@ public final class FlowHandler extends Handler {
             case SEND_CROSS_PROFILE_POLICY:
                 // From API 30 the WPCOD policies are applied directly instead of sending the
                 // bundle across profiles.
-                if (KnoxUtils.isSdkAtLeast(30)) {
+                if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
                     applyPolicy(true);
                     break;
                 }

@@ -1,6 +1,7 @@
 package kpu.owner;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SemSystemProperties;
@@ -142,14 +143,14 @@ public final class PolicyManager {
                 }
                 // On SDK 30 and up, or once a cross-profile response has been received, the policy
                 // is sent cross-profile. Otherwise UPDATE_KES is raised.
-                KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
+                KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R) || PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
                 return;
             }
             PolicyPreferences.getInstance().setFrameworkPolicyApplied(true);
             if (!deviceOwnerOpen) {
                 sendReport();
             } else if (android.text.TextUtils.isEmpty(PolicyPreferences.getInstance().getCrossProfileReport())) {
-                KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
+                KPUUtils.handleEvent((KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R) || PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false)) ? KPUEvent.SEND_CROSS_PROFILE_POLICY : KPUEvent.UPDATE_KES);
             }
         } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
             // Device-owner and app-separation policies are both run before either result is
@@ -222,7 +223,7 @@ public final class PolicyManager {
                     basePolicyApplier2.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
                     basePolicyApplier2.applyValues(poPolicy2, poPolicy);
                 }
-                if (KnoxUtils.isSdkAtLeast(30)) {
+                if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
                     // Unlike the profile-owner pair above, both configurations here fall back to
                     // an empty default when disabled.
                     DeviceOwnerPolicy doPolicy3 = (kPUConfigurations == null || kPUConfigurations.getDoPolicy() == null || !kPUConfigurations.getDoPolicy().getEnabled()) ? new DeviceOwnerPolicy() : kPUConfigurations.getDoPolicy();
@@ -343,7 +344,7 @@ public final class PolicyManager {
      * enabled or a cross-profile policy is stored.
      */
     public static boolean isDeviceOwnerOpen() {
-        if (KnoxUtils.isSdkAtLeast(30)) {
+        if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
             return DeviceState.isFlagISet();
         }
         boolean deviceOwnerOpen = SemSystemProperties.getBoolean("persist.sys.knox.device_owner", false);

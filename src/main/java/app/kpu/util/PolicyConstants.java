@@ -11,6 +11,6 @@ public abstract class PolicyConstants
     
     static {
         // API level 29 gets bundle version 3. Every other level, older or newer, gets 2.
-        policyBundleVersion = ((Build.VERSION.SDK_INT == 29) ? 3 : 2);
+        policyBundleVersion = ((Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) ? 3 : 2);
     }
 }

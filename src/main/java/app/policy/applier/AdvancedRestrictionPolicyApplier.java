@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SemSystemProperties;
 import android.telephony.SubscriptionInfo;
@@ -404,7 +405,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
 
          // On SDK above 33 and below API level 38, an eSIM key whose last report said "not
          // support" is applied again.
-         if (this.decisionMap.get("doAdvancedRestrictionsESim") == idle && KnoxUtils.isSdkAbove(33) && !KnoxUtils.isApiLevelAtLeast(38)) {
+         if (this.decisionMap.get("doAdvancedRestrictionsESim") == idle && KnoxUtils.isSdkAbove(Build.VERSION_CODES.TIRAMISU) && !KnoxUtils.isApiLevelAtLeast(38)) {
             KeyReport keyReport = this.categoryReport.getKeyReport("doAdvancedRestrictionsESim");
             if (keyReport != null && !TextUtils.isEmpty(keyReport.getMessage()) && keyReport.getMessage().toLowerCase().contains("not support")) {
                KpuLog.logInfo("AdvRestrictionPolicyApplier", "Applying policy for eSIM control from previous not supported", true);
@@ -1046,7 +1047,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                // instead. On platform 6.1 or later with SDK above 33, the second physical SIM is
                // controlled through SIM control flag 1.
                if (!KnoxUtils.isApiLevelAtLeast(38)) {
-                  if (KnoxMdmBase.getPlatformVersion() >= 6.1F && KnoxUtils.isSdkAbove(33)) {
+                  if (KnoxMdmBase.getPlatformVersion() >= 6.1F && KnoxUtils.isSdkAbove(Build.VERSION_CODES.TIRAMISU)) {
                      if (isDualPsimSupported()) {
                         if (!allowDualSim) {
                            // Flag 1 and the SIM-state receiver are set first, then one physical
@@ -1127,7 +1128,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
             case REVOKE:
                // The revoke follows the same split as APPLY. On the newer path flag 1 is always
                // cleared, and the change is allowed only where dual physical SIM is supported.
-               if (KnoxMdmBase.getPlatformVersion() >= 6.1F && KnoxUtils.isSdkAbove(33)) {
+               if (KnoxMdmBase.getPlatformVersion() >= 6.1F && KnoxUtils.isSdkAbove(Build.VERSION_CODES.TIRAMISU)) {
                   if (isDualPsimSupported()) {
                      this.setSimEnabled(1);
                      RestrictionPolicyMdmUtils.setAllowPsimChange(true);
@@ -1190,7 +1191,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                   message = null;
                   code = 90030;
                } else {
-                  if (KnoxUtils.isSdkAbove(33)) {
+                  if (KnoxUtils.isSdkAbove(Build.VERSION_CODES.TIRAMISU)) {
                      if (!allowESim) {
                         // This sets flag 2 and the receiver, blocks eSIM changes, then disables
                         // the first eSIM that has a port.
@@ -1219,7 +1220,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
                // The revoke always clears flag 2 and reports success. eSIM changes are allowed
                // again only on SDK above 33 with eSIM support.
                this.setSimEnabled(2);
-               if (KnoxUtils.isSdkAbove(33) && isEsimSupported()) {
+               if (KnoxUtils.isSdkAbove(Build.VERSION_CODES.TIRAMISU) && isEsimSupported()) {
                   this.mdmUtils.setEsimChangeAllowed(true);
                }
 

@@ -417,7 +417,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     public final boolean isBluetoothEnabled() {
         boolean z = true;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return this.knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getContainerConfigurationPolicy().isBluetoothEnabled();
             } else {
                 return z;
@@ -434,7 +434,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     public final int allowBluetooth(boolean z) {
         int i = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (!this.knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getContainerConfigurationPolicy().enableBluetooth(z, null)) {
                     i = -2;
                 }

@@ -1,6 +1,7 @@
 package app.policy.mode;
 
 import android.content.ComponentName;
+import android.os.Build;
 import android.os.UserHandle;
 
 import app.policy2.BasePolicyApplier;
@@ -89,7 +90,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
         // key equals faceKey in that mode. It compares the requested face setting with the live
         // state of biometric type 4, the type this class uses for face. A read error counts as
         // disabled.
-        if (KnoxUtils.isSdkAtLeast(30) && isPoPolicy() && !KnoxUtils.isSdkAtLeast(33)) {
+        if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R) && isPoPolicy() && !KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
             if (decisionMap.get("poPasswordBioFace") == OPERATION.IDLE) {
                 boolean enableFace = passwordPolicy.isEnableFace();
                 if (securityUtils == null) {

@@ -1,5 +1,6 @@
 package app.wifi.policy;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -110,7 +111,7 @@ public final class AdvancedWifiPolicyMdmUtils extends KnoxMdmBase {
             bundle.putInt("roamdelta", advanceWifiRoamDelta);
             bundle.putInt("roamscanperiod", advanceWifiRoamScanPeriod);
             // From SDK 33 on, the nodhcprenewal key is left out of the bundle entirely.
-            if (!KnoxUtils.isSdkAtLeast(33)) {
+            if (!KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
                 bundle.putBoolean("nodhcprenewal", noDhcpRenewal);
             }
             bundle.putBoolean("noNetworkDisable", noNetworkDisable);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.kpu.agent.policy.model.device.wifi.WifiConfig;
@@ -155,7 +156,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
      */
     public final int addNetwork(WifiConfiguration configuration, boolean randomizationState) {
         int i = 0;
-        if (KnoxUtils.isSdkAtLeast(30)) {
+        if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
             // Added through the Knox policy so the MAC randomization state is passed along
             WifiPolicy policy = EnterpriseDeviceManager
                     .getInstance(DeviceState.getContext()).getWifiPolicy();

@@ -45,7 +45,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 
             // On API 30 and below, the legacy state moves from 0 to 1 once, and only while it is
             // still 0 and legacy mode is supported.
-            if (Build.VERSION.SDK_INT <= 30) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 // Unused reads kept as they are
                 final Object lock = LegacyPolicyManager.sLock;
                 final KPUConstants.POLICY_TARGET_MODE mode = KPUConstants.POLICY_TARGET_MODE.DO_POLICY;

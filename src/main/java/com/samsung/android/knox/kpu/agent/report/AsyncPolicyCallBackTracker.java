@@ -1,6 +1,7 @@
 package com.samsung.android.knox.kpu.agent.report;
 
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.samsung.android.knox.kpu.agent.ui.UIManager;
 import com.samsung.android.knox.kpu.PolicyPreferences;
@@ -73,7 +74,7 @@ public class AsyncPolicyCallBackTracker {
         // or higher or a KSP cross-profile response has arrived; otherwise KES is updated. Without
         // them, the report status is shown if a report exists, and then the report is sent.
         if (PolicyPreferences.getInstance().preferences.getBoolean("APPLY_CROSS_PROFILE_POLICIES", false)) {
-            event = (KnoxUtils.isSdkAtLeast(30) ||
+            event = (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R) ||
                     PolicyPreferences.getInstance().preferences.getBoolean("KSP_CROSS_PROFILE_RESPONSE_RECEIVED", false))
                     ? KPUEvent.SEND_CROSS_PROFILE_POLICY
                     : KPUEvent.UPDATE_KES;

@@ -154,7 +154,7 @@ public class ReportManager {
             switch (TYPE) {
                 case CONFIGURATION_RESULT: {
                     fileName = "ConfigurationResults" + KnoxUtils.getTimestamp() + ".txt";
-                    if(PolicyPreferences.getInstance().isCrossProfileTransferStopped() || KnoxUtils.isSdkAtLeast(30)) {
+                    if(PolicyPreferences.getInstance().isCrossProfileTransferStopped() || KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
                         text = PolicyPreferences.getInstance().getReport();
                     } else {
                         // The cross-profile report is concatenated directly after this profile's
@@ -169,7 +169,7 @@ public class ReportManager {
                     String crossProfilePolicy = PolicyPreferences.getInstance().getCrossProfilePolicy();
                     // The cross-profile policy is appended under a header line only when one is
                     // stored and the SDK is below 30.
-                    if(crossProfilePolicy != null && !KnoxUtils.isSdkAtLeast(30)) {
+                    if(crossProfilePolicy != null && !KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
                         text += "\n" + "------Cross Profile Policy-----" + "\n" + crossProfilePolicy;
                     }
                     break;
@@ -710,7 +710,7 @@ public class ReportManager {
             }
         }
 
-        if(!PolicyPreferences.getInstance().isCrossProfileTransferStopped() && !KnoxUtils.isSdkAtLeast(30)) {
+        if(!PolicyPreferences.getInstance().isCrossProfileTransferStopped() && !KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
             //Check for CrossProfile
             ArrayList<ReportItem> poReportItems = new ArrayList<>();
             HashMap<String, CategoryReport> poReportMap;
@@ -773,7 +773,7 @@ public class ReportManager {
         }
         // The cross-profile states are published only below SDK 30 and while cross-profile
         // transfer is still running.
-        if(!PolicyPreferences.getInstance().isCrossProfileTransferStopped() && !KnoxUtils.isSdkAtLeast(30)) {
+        if(!PolicyPreferences.getInstance().isCrossProfileTransferStopped() && !KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
             Report captureReport = getCrossProfileReport();
             if (captureReport != null) {
                 categoryReportMap = captureReport.getCategoryMap();

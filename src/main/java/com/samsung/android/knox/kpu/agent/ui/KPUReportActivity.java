@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -66,7 +67,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
         // On API 29 and above the user picks the target file through the document picker, and
         // onActivityResult continues with request code 2. Below 29 the export runs on the handler
         // thread without a picker.
-        if (KnoxUtils.isSdkAtLeast(29)) {
+        if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("application/txt");
@@ -80,7 +81,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
 
     private void exportHistoricalEventToFile() {
         KpuLog.logInfo(TAG, "exportHistoricalEventToFile", false);
-        if (KnoxUtils.isSdkAtLeast(29)) {
+        if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("application/txt");
@@ -91,7 +92,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
 
     private void exportReceivedPoliciesToFile() {
         KpuLog.logInfo(TAG, "exportReceivedPoliciesToFile", false);
-        if (KnoxUtils.isSdkAtLeast(29)) {
+        if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("application/txt");
@@ -121,7 +122,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
         // gets two entries.
         if (this.spinnerItems == null) {
             if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
-                if (!(KnoxUtils.isSdkAtLeast(30) || PolicyPreferences.getInstance().getCrossProfilePolicy() == null || PolicyPreferences.getInstance().isCrossProfileTransferStopped())) {
+                if (!(KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R) || PolicyPreferences.getInstance().getCrossProfilePolicy() == null || PolicyPreferences.getInstance().isCrossProfileTransferStopped())) {
                     String[] strArr = new String[3];
                     this.spinnerItems = strArr;
                     strArr[0] = getApplicationContext().getResources().getString(R.string.configuration_results);
