@@ -603,21 +603,21 @@ public abstract class KPUUtils {
         KnoxUtils.setComponentEnabled(CrossProfilePolicyResponseReceiver.class, true);
         Intent intent = new Intent("com.samsung.android.knox.kpu.action.START_APP_INSTALL_LISTEN");
         intent.setPackage(DeviceState.getContext().getPackageName());
-        intent.setFlags(0x0000020);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", packages);
         sendIntentAsUser(intent, UserHandle.SYSTEM);
     }
 
     /**
      * Overwrites the package, adds the caller's user id as KEY_USER_ID and replaces every flag set
-     * earlier with 32, which is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so stopped receivers still
+     * earlier with Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so stopped receivers still
      * get it. Only receivers holding the KNOX_CONTAINER permission in the target user receive the
      * broadcast.
      */
     public static void sendIntentAsUser(Intent intent, UserHandle userHandle){
         intent.setPackage(DeviceState.getContext().getPackageName());
         intent.putExtra("KEY_USER_ID",UserHandle.myUserId());
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         DeviceState.getContext().sendBroadcastAsUser(intent, userHandle, "com.samsung.android.knox.permission.KNOX_CONTAINER");
     }
 
@@ -706,7 +706,7 @@ public abstract class KPUUtils {
         KpuLog.info("KPUUtils", "@sendKESCrossProfileBroadcast");
         Intent intent = new Intent("com.sec.enterprise.knox.cloudmdm.smdms.intent.action.INSTALL_KSP");
         intent.putExtra("com.sec.enterprise.knox.cloudmdm.smdms.intent.extra.KSP_PACKAGE_NAME", DeviceState.getContext().getPackageName());
-        intent.setFlags(0x0000020);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setPackage("com.sec.enterprise.knox.cloudmdm.smdms");
         DeviceState.getContext().sendBroadcastAsUser(intent, UserHandle.SYSTEM);
     }

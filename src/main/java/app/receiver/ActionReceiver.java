@@ -106,9 +106,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                                 KpuLog.logInfo(str, "@handleGenericPTTHardKeyPress", false);
                                 Intent intent2 = new Intent();
                                 intent2.setPackage(kPUKeyMappingService.pttPackage);
-                                // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the target
+                                // Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the target
                                 // package gets the broadcast even while stopped.
-                                intent2.addFlags(32);
+                                intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                                 intent2.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
                                 // Report type 1 is a press (KeyEvent down) and 2 a release (up).
                                 // Any other type still sends the broadcast, with no action and no
@@ -132,7 +132,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                                     KpuLog.logInfo(str3, "@handleGenericSideHardKeyPress", false);
                                     Intent intent4 = new Intent();
                                     intent4.setPackage(kPUKeyMappingService.sidePackage);
-                                    intent4.addFlags(32);
+                                    intent4.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                                     intent4.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
                                     // Unlike the PTT and top branches, a report type other than 1
                                     // or 2 sends nothing here.
@@ -159,7 +159,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                                 KpuLog.logInfo(str2, "@handleGenericTopHardKeyPress", false);
                                 Intent intent3 = new Intent();
                                 intent3.setPackage(kPUKeyMappingService.topPackage);
-                                intent3.addFlags(32);
+                                intent3.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                                 intent3.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
                                 if (i2 == 1) {
                                     intent3.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 1079));

@@ -725,7 +725,7 @@ public final class FlowHandler extends Handler {
                         try {
                             if (!UIManager.getInstance().isInForeground()) {
                                 Intent intent = new Intent();
-                                intent.setFlags(276824096);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                                 intent.setClass(DeviceState.getContext(), KPUStartActivity.class);
                                 DeviceState.getContext().startActivity(intent);
                             }

@@ -163,11 +163,11 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         } else
         {
             intent.setPackage("com.example.auditlogreader");
-            DeviceState.getContext().grantUriPermission("com.example.auditlogreader", Uri.parse(obj), 1);
+            DeviceState.getContext().grantUriPermission("com.example.auditlogreader", Uri.parse(obj), Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         // Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the receiver gets the broadcast even if it has
         // never been started.
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_URI", Uri.parse(obj));
         intent.setClipData(ClipData.newUri(DeviceState.getContext().getContentResolver(), "", Uri.parse(obj)));
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_RESULT", flag);

@@ -25,7 +25,7 @@ public final class PackageEventDelegator {
     static {
         // API level 31 and later get a different flag set. Every getBroadcast call here uses this
         // one value, so the register and unregister calls build matching PendingIntents.
-        pendingIntentFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? 167772160 : 134217728;
+        pendingIntentFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
     /**

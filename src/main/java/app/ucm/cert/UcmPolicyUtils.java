@@ -448,9 +448,9 @@ public abstract class UcmPolicyUtils {
             return;
         }
 
-        // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the receiver is reached even in a stopped
+        // Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the receiver is reached even in a stopped
         // app. setFlags replaces any flags the caller set.
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setComponent(
                 new ComponentName("com.samsung.android.ucm.knsconfigurator",
                         "com.samsung.android.ucm.knsconfigurator.receivers.KSPInstallCertReceiver"));

@@ -37,8 +37,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
         // part of PendingIntent matching, so this extra-less intent still matches the one setAlarm
         // armed.
         int requestCode = ownerMode.equalsIgnoreCase(KPUConstants.POLICY_TARGET_MODE.PO_POLICY.name()) ? 232339 : 232338;
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-        this.pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        this.pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager manager = this.alarmManager;
         if (manager != null) {
             manager.cancel(this.pendingIntent);
@@ -52,11 +51,11 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
         intent.putExtra("intentType", "com.samsung.android.knox.kpu.EXTRA_DUMPLOG");
         intent.putExtra("policyMode", ownerMode);
         int requestCode = ownerMode.equalsIgnoreCase(KPUConstants.POLICY_TARGET_MODE.PO_POLICY.name()) ? 232339 : 232338;
-        this.pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        this.pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Type 2 is ELAPSED_REALTIME_WAKEUP, so wall-clock changes don't move the alarm, and it
         // may fire in Doze. delay is in milliseconds: 3600000 fires about an hour from now. The
         // alarm fires once, and onReceive re-arms it after each dump.
-        this.alarmManager.setExactAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + delay, this.pendingIntent);
+        this.alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, this.pendingIntent);
         MdmPolicyWrapper.setAuditLogBootReset(false);
     }
 
