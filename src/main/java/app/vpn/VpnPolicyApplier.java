@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -1145,7 +1146,7 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
 
     public final void registerReceivers() {
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DeviceState.getContext()).registerReceiver(this.retryReceiver, new IntentFilter("com.samsung.android.knox.kpu.intent.action.RETRY_VPN"));
-        DeviceState.getContext().registerReceiver(this.bindResultReceiver, new IntentFilter("com.samsung.android.knox.intent.action.VPN_BIND_RESULT"), 2);
+        DeviceState.getContext().registerReceiver(this.bindResultReceiver, new IntentFilter("com.samsung.android.knox.intent.action.VPN_BIND_RESULT"), Context.RECEIVER_EXPORTED);
     }
 
     /**

@@ -1,5 +1,6 @@
 package peripheral.policy;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -188,8 +189,7 @@ public final class PeripheralPolicyApplier extends BasePolicyApplier {
         }
         KpuLog.logInfo("PeripheralPolicyApplier", "@registerResultBroadcastReceiver", true);
         this.serviceStartReceiver = new PolicyBroadcastReceiver(this);
-        // flag 2 registers the receiver as exported
-        DeviceState.getContext().registerReceiver(this.serviceStartReceiver, new IntentFilter("com.samsung.android.peripheral.framework.ACTION_SERVICE_START"), 2);
+        DeviceState.getContext().registerReceiver(this.serviceStartReceiver, new IntentFilter("com.samsung.android.peripheral.framework.ACTION_SERVICE_START"), Context.RECEIVER_EXPORTED);
         return result;
     }
 

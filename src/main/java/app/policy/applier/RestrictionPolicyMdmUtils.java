@@ -226,8 +226,8 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     }
 
     /**
-     * Enables or disables SimStateChangedReceiver in the manifest. 1 is the enabled state and 2
-     * the disabled state. Flag 1 keeps the app process running.
+     * Enables or disables SimStateChangedReceiver in the manifest. DONT_KILL_APP keeps the app
+     * process running.
      */
     public static void enableSimStateChangedReceiver(boolean z) {
         String str = "RestrictionPolicyMDMUtils";
@@ -238,13 +238,13 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
         int componentEnabledSetting = packageManager.getComponentEnabledSetting(componentName);
         b_2.g("State = ", componentEnabledSetting, str, false);
         if (z) {
-            // The default state 0 is not 1, so a receiver that was never set is explicitly enabled
-            // here.
-            if (componentEnabledSetting != 1) {
-                packageManager.setComponentEnabledSetting(componentName, 1, 1);
+            // The default state 0 is not ENABLED, so a receiver that was never set is explicitly
+            // enabled here.
+            if (componentEnabledSetting != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
-        } else if (componentEnabledSetting != 2) {
-            packageManager.setComponentEnabledSetting(componentName, 2, 1);
+        } else if (componentEnabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+            packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
     }
 
