@@ -46,7 +46,7 @@ public final class ClickAction implements View.OnClickListener {
 
                 if (UIManager.getInstance().getState() != KPUConstants.KPU_STATE.IDLE) {
                     KpuLog.logInfo("UIManager", "@startFlow - Service is already running. Ignoring..", false);
-                    Toast.makeText(DeviceState.getContext(), "Process is already running in the background", 0).show();
+                    Toast.makeText(DeviceState.getContext(), "Process is already running in the background", Toast.LENGTH_SHORT).show();
                     return;
                 }
 

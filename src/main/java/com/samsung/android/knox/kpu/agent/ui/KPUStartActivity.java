@@ -137,8 +137,7 @@ public class KPUStartActivity extends Activity implements UiCallback {
 
     @Override
     public final void showToast(String str) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(getApplicationContext(), str, 1).show();
+        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG).show();
     }
 
     @Override

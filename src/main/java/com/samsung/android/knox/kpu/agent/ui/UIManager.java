@@ -82,7 +82,7 @@ public final class UIManager {
     public static Notification createNotification(Context context, String str) {
         String str3 = "UIManager";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        NotificationChannel notificationChannel = new NotificationChannel("kpu-service-notification", context.getResources().getString(R.string.app_name), 2);
+        NotificationChannel notificationChannel = new NotificationChannel("kpu-service-notification", context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
         if (!(notificationManager == null || notificationManager.getNotificationChannel("kpu-service-notification") != null)) {
             KpuLog.logInfo(str3, "Creating notification channel", false);
 
