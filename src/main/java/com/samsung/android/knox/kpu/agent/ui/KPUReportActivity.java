@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
             intent.setType("application/txt");
             // Suggested name, e.g. "ConfigurationResults_" + timestamp + ".txt".
             intent.putExtra("android.intent.extra.TITLE", REPORT_FILE_NAME + KnoxUtils.getTimestamp() + ".txt");
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, REQUEST_KSP_REPORT_CODE);
             return;
         }
         this.mHandler.post(new ExportRunnable(this, 0));
@@ -86,7 +87,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("application/txt");
             intent.putExtra("android.intent.extra.TITLE", HISTORICAL_EVENTS_FILE_NAME + KnoxUtils.getTimestamp() + ".txt");
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, REQUEST_KSP_HISTORICAL_EVENTS_CODE);
         }
     }
 
@@ -97,7 +98,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("application/txt");
             intent.putExtra("android.intent.extra.TITLE", POLICICES_FILE_NAME + KnoxUtils.getTimestamp() + ".txt");
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_KSP_POLICY_CODE);
             return;
         }
         this.mHandler.post(new ExportRunnable(this, 1));
@@ -144,7 +145,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
      * 1 for every other type.
      */
     final boolean isStoragePermissionGranted(KPUConstants.VERBOSE_EXPORT_TYPE exportType) {
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             KpuLog.logInfo(TAG, "Permission is granted", false);
             return true;
         }
@@ -192,16 +193,16 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         KpuLog.logInfo(TAG, "Result code after saving file name = " + resultCode + " for req = " + requestCode, false);
-        // -1 is RESULT_OK. A cancelled picker or a result without a URI is ignored.
-        if (resultCode == -1 && intent != null && intent.getData() != null) {
+        // A cancelled picker or a result without a URI is ignored.
+        if (resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null) {
             Uri data = intent.getData();
             // Request codes 2, 3 and 4 select save mode 0, 1 and 2, run on the handler thread
             // rather than the UI thread.
-            if (requestCode == 2) {
+            if (requestCode == REQUEST_KSP_REPORT_CODE) {
                 this.mHandler.post(new SaveReportRunnable(this, data, 0));
-            } else if (requestCode == 3) {
+            } else if (requestCode == REQUEST_KSP_POLICY_CODE) {
                 this.mHandler.post(new SaveReportRunnable(this, data, 1));
-            } else if (requestCode == 4) {
+            } else if (requestCode == REQUEST_KSP_HISTORICAL_EVENTS_CODE) {
                 this.mHandler.post(new SaveReportRunnable(this, data, 2));
             }
         }
@@ -285,12 +286,12 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
             if (requestCode != 1) {
                 return;
             }
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 KpuLog.logInfo(TAG, "Permission denied Do nothing", false);
             } else {
                 this.mHandler.post(new ExportRunnable(this, 3));
             }
-        } else if (grantResults.length <= 0 || grantResults[0] != 0) {
+        } else if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             KpuLog.logInfo(TAG, "Permission denied Do nothing", false);
         } else {
             this.mHandler.post(new ExportRunnable(this, 2));
