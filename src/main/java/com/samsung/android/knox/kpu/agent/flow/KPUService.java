@@ -3,6 +3,7 @@ package com.samsung.android.knox.kpu.agent.flow;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -67,7 +68,7 @@ public class KPUService extends Service {
             // From API 34 the three-argument startForeground with a service type is used; older
             // releases take the two-argument form.
             if (currentApiVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(256, notification, 1024);
+                startForeground(256, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             } else {
                 startForeground(256, notification);
             }
@@ -123,7 +124,7 @@ public class KPUService extends Service {
                 int currentApiVersion = Build.VERSION.SDK_INT;
                 Notification notification = UIManager.createNotification(this, statusText);
                 if (currentApiVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    startForeground(256, notification, 1024);
+                    startForeground(256, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
                 } else {
                     startForeground(256, notification);
                 }
