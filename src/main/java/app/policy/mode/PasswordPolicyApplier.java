@@ -1,5 +1,6 @@
 package app.policy.mode;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.os.Build;
 import android.os.UserHandle;
@@ -80,7 +81,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                 androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "SecurityPolicyMDMUtils");
                 passwordMinimumLength = 0;
             }
-            if (passwordMinimumLength == 0 && securityUtils.getPasswordQuality() >= 131072) {
+            if (passwordMinimumLength == 0 && securityUtils.getPasswordQuality() >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
                 KpuLog.infoAndWrite("PasswordPolicyApplier", "hasPolicyChanged()", "mMinPasswordLengthKey decision changed to APPLY");
                 decisionMap.put(minLengthKey, OPERATION.APPLY);
                 hasPolicyChanged = true;
@@ -401,7 +402,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
             case REVOKE:
                 if (isWpcodPolicy()) {
                     KpuLog.infoFormatted("PasswordPolicyApplier", "applyPasswordQuality", "WPCOD not supported");
-                } else if (!securityUtils.setPasswordQuality(0)) {
+                } else if (!securityUtils.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED)) {
                     reportRevokeFailure(passwordQualityKey, 23000, null);
                     break;
                 }
@@ -480,7 +481,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                 } else if (minPasswordLength < 0) {
                     KpuLog.infoAndWrite("PasswordPolicyApplier", "applyPwdMinLength", "invalid input value");
                     reportFailureWithValue(minLengthKey, 31001, null, Integer.valueOf(minPasswordLength));
-                } else if (securityUtils.getPasswordQuality() >= 131072) {
+                } else if (securityUtils.getPasswordQuality() >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
                     if (securityUtils.setMinimumPasswordLength(minPasswordLength)) {
                         reportSuccess(minLengthKey, null, Integer.valueOf(minPasswordLength));
                     } else {
@@ -496,7 +497,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
             case REVOKE:
                 if (isWpcodPolicy()) {
                     KpuLog.infoFormatted("PasswordPolicyApplier", "applyPwdMinLength", "WPCOD not supported");
-                } else if (securityUtils.getPasswordQuality() >= 131072 && !securityUtils.setMinimumPasswordLength(0)) {
+                } else if (securityUtils.getPasswordQuality() >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC && !securityUtils.setMinimumPasswordLength(0)) {
                     reportRevokeFailure(minLengthKey, 22000, null);
                     break;
                 }
@@ -692,7 +693,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                     // 22000 if that lookup throws. All three failures also mark the enforce and
                     // timeout sub-keys failed.
                     if (KnoxUtils.isApiLevelAtLeast(36)) {
-                        if (securityUtils.getPasswordQuality() == 0) {
+                        if (securityUtils.getPasswordQuality() == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
                             KpuLog.infoAndWrite("PasswordPolicyApplier", "applyPwdChangeEnforce", "report error, Quality is 0...");
                             String qualityErrorMessage = resources.getString(R.string.error_invalid_password_quality_enforce_password);
                             reportFailureWarning(changeKey, 43000, qualityErrorMessage, null);
