@@ -478,7 +478,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                             boolean apActiveOrEnabling = false;
                             if(semWifiManager2 != null) {
                                 int apState = semWifiManager2.getWifiApState();
-                                if(apState == 12 || apState == 13) {
+                                if(apState == WifiManager.WIFI_AP_STATE_ENABLING || apState == WifiManager.WIFI_AP_STATE_ENABLED) {
                                     apActiveOrEnabling = true;
                                 }
                             }
@@ -609,7 +609,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                                 // 12 and 13 are WIFI_AP_STATE_ENABLING and WIFI_AP_STATE_ENABLED.
                                 // A hotspot in either state counts as success, and no new start
                                 // request is sent.
-                                if(apState == 12 || apState == 13) {
+                                if(apState == WifiManager.WIFI_AP_STATE_ENABLING || apState == WifiManager.WIFI_AP_STATE_ENABLED) {
                                     apActiveOrStarting = true;
                                 }
                             }
@@ -623,7 +623,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                                 if(wifiManager2 != null) {
                                     int wifiState = wifiManager2.getWifiState();
                                     // 2 and 3 are WIFI_STATE_ENABLING and WIFI_STATE_ENABLED.
-                                    if(wifiState == 2 || wifiState == 3) {
+                                    if(wifiState == WifiManager.WIFI_STATE_ENABLING || wifiState == WifiManager.WIFI_STATE_ENABLED) {
                                         wifiOn = true;
                                     }
                                 }
