@@ -21,6 +21,12 @@ import com.samsung.android.knox.custom.SystemManager;
 import com.samsung.android.knox.kpu.agent.policy.appliers.keymapping.KeyMappingPolicyMDMUtils$KEY_PRESS_TYPE;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_GENERIC;
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_GENERIC_PTT;
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_GENERIC_SIDE;
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_GENERIC_TOP;
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_MSTEAMS;
+
 import androidx.activity.b_2;
 
 import app.kpu.util2.KnoxUtils;
@@ -320,12 +326,12 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             return sharedPreferences.getInt("KEY_MAPPING_ENABLE_KEY", 0) > 0;
         }
         int flags = sharedPreferences.getInt("KEY_MAPPING_ENABLE_KEY", 0);
-        if ((flags & 4) == 4 && PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_PTT_PACKAGE_KEY", null) != null) {
+        if ((flags & FLAG_GENERIC_PTT) == FLAG_GENERIC_PTT && PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_PTT_PACKAGE_KEY", null) != null) {
             return true;
         }
-        if ((flags & 8) != 8 || PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_TOP_PACKAGE_KEY", null) == null) {
-            return (flags & 16) == 16 && PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_SIDE_PACKAGE_KEY", null) != null
-                    || (flags & 2) == 2;
+        if ((flags & FLAG_GENERIC_TOP) != FLAG_GENERIC_TOP || PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_TOP_PACKAGE_KEY", null) == null) {
+            return (flags & FLAG_GENERIC_SIDE) == FLAG_GENERIC_SIDE && PreferenceUtils.getString("KeyMappingPreferences", Context.MODE_PRIVATE, "GENERIC_SIDE_PACKAGE_KEY", null) != null
+                    || (flags & FLAG_MSTEAMS) == FLAG_MSTEAMS;
         }
         return true;
     }
@@ -342,19 +348,19 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
     }
 
     public static boolean isGenericPttEnabled() {
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 4) == 4;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & FLAG_GENERIC_PTT) == FLAG_GENERIC_PTT;
     }
 
     public static boolean isSideKeyEnabled() {
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 16) == 16;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & FLAG_GENERIC_SIDE) == FLAG_GENERIC_SIDE;
     }
 
     public static boolean isTopKeyEnabled() {
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 8) == 8;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & FLAG_GENERIC_TOP) == FLAG_GENERIC_TOP;
     }
 
     public static boolean isPttPressEnabled() {
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & 2) == 2;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getInt("KEY_MAPPING_ENABLE_KEY", 0) & FLAG_MSTEAMS) == FLAG_MSTEAMS;
     }
 
     /**
@@ -411,7 +417,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                     result = this.systemManager.setHardKeyIntentBroadcast(false, 1015, (String) null, DeviceState.getContext().getPackageName(), false, false);
                     enforcePttKeyPolicies(false);
                 }
-                setKeyMappingEnabledFlags(4, false);
+                setKeyMappingEnabledFlags(FLAG_GENERIC_PTT, false);
                 setGenericPttPackage((String) null);
                 setGenericPttPressIntent((String) null);
                 setGenericPttReleaseIntent((String) null);
@@ -439,7 +445,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
             }
             // The flag is cleared even when the key is absent or an exception was caught.
-            setKeyMappingEnabledFlags(4, false);
+            setKeyMappingEnabledFlags(FLAG_GENERIC_PTT, false);
         }
         return result;
     }
@@ -470,7 +476,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
         edit.putString("GENERIC_SIDE_RELEASE_INTENT_KEY", (String) null);
         edit.apply();
         enforceSideKeyCustomIntentPolicies(false);
-        setKeyMappingEnabledFlags(16, false);
+        setKeyMappingEnabledFlags(FLAG_GENERIC_SIDE, false);
         return result;
     }
 
@@ -496,7 +502,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 setGenericTopPressIntent((String) null);
                 setGenericTopReleaseIntent((String) null);
                 enforceTopKeyPolicies(false);
-                setKeyMappingEnabledFlags(8, false);
+                setKeyMappingEnabledFlags(FLAG_GENERIC_TOP, false);
             }
         } else {
             KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@revokeKeyMappingForGenericTopWithKnoxAPI", false);
@@ -517,7 +523,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             } catch (NoSuchMethodError e) {
                 KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
             }
-            setKeyMappingEnabledFlags(8, false);
+            setKeyMappingEnabledFlags(FLAG_GENERIC_TOP, false);
         }
         return result;
     }
@@ -541,7 +547,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
                 result = this.systemManager.setHardKeyIntentBroadcast(false, 1015, (String) null, DeviceState.getContext().getPackageName(), false, false);
                 enforcePttKeyPolicies(false);
-                setKeyMappingEnabledFlags(2, false);
+                setKeyMappingEnabledFlags(FLAG_MSTEAMS, false);
             }
         } else {
             KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@revokeKeyMappingForMicrosoftTeamsWithKnoxAPI", false);
@@ -567,7 +573,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             } catch (NoSuchMethodError e) {
                 KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
             }
-            setKeyMappingEnabledFlags(2, false);
+            setKeyMappingEnabledFlags(FLAG_MSTEAMS, false);
         }
         return result;
     }
@@ -705,7 +711,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             if (!isSideKeyEnabled()) {
                 enforceSideKeyDoublePressPolicies((String) null, false, true);
             }
-            setKeyMappingEnabledFlags(1, false);
+            setKeyMappingEnabledFlags(FLAG_GENERIC, false);
         } else {
             KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@revokeKeyMappingWithKnoxAPI", false);
             try {
@@ -734,7 +740,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 KpuLog.errorWithTrace("KeyMappingPolicyMDMUtils", e.getMessage(), e);
                 result = -6;
             }
-            setKeyMappingEnabledFlags(1, false);
+            setKeyMappingEnabledFlags(FLAG_GENERIC, false);
         }
         return result;
     }

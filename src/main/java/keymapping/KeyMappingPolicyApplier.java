@@ -15,6 +15,12 @@ import com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMapp
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_GENERIC;
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_GENERIC_PTT;
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_GENERIC_SIDE;
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_GENERIC_TOP;
+import static com.samsung.android.knox.kpu.agent.policy.model.device.keymapping.KeyMappingPolicy.FLAG_MSTEAMS;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -190,7 +196,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                     }
                 }
                 if (mapped) {
-                    KeyMappingPolicy.setKeyMappingEnabledFlags(1, true);
+                    KeyMappingPolicy.setKeyMappingEnabledFlags(FLAG_GENERIC, true);
                 }
                 reportResult(key, result, "****");
                 break;
@@ -301,7 +307,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                     reportSuccess(key, null, Boolean.FALSE);
                     break;
                 }
-                reportResult(key, enableHardKeyReport(1015, 2), Boolean.TRUE);
+                reportResult(key, enableHardKeyReport(1015, FLAG_MSTEAMS), Boolean.TRUE);
                 break;
             case REVOKE:
                 reportRevokeResult(key, mdmUtils.revokeMicrosoftTeamsKeyMapping());
@@ -383,7 +389,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                     KeyMappingPolicy.setGenericPttPackage(packageName);
                     KeyMappingPolicy.setGenericPttPressIntent(config.getPressIntent());
                     KeyMappingPolicy.setGenericPttReleaseIntent(config.getReleaseIntent());
-                    result = enableHardKeyReport(1015, 4);
+                    result = enableHardKeyReport(1015, FLAG_GENERIC_PTT);
                 }
                 reportResult(key, result, packageName);
                 break;
@@ -410,7 +416,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                     KeyMappingPolicy.setGenericTopPackage(packageName);
                     KeyMappingPolicy.setGenericTopPressIntent(config.getPressIntent());
                     KeyMappingPolicy.setGenericTopReleaseIntent(config.getReleaseIntent());
-                    result = enableHardKeyReport(1079, 8);
+                    result = enableHardKeyReport(1079, FLAG_GENERIC_TOP);
                 }
                 reportResult(key, result, packageName);
                 break;
@@ -436,7 +442,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                 if (result == 0) {
                     KeyMappingPolicy.setGenericSidePackage(packageName);
                     KeyMappingPolicy.setGenericSidePressIntent(config.getPressIntent());
-                    result = enableHardKeyReport(26, 16);
+                    result = enableHardKeyReport(26, FLAG_GENERIC_SIDE);
                 }
                 reportResult(key, result, packageName);
                 break;
