@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.kpu.agent.policy.model.ucm.CertProvisionConfig;
+import com.samsung.android.knox.kpu.agent.policy.model.ucm.UcmPolicy;
 import com.samsung.android.knox.ucm.configurator.CredentialStorage;
 import com.samsung.android.knox.ucm.configurator.UniversalCredentialManager;
 import com.samsung.android.knox.zt.devicetrust.cert.CertProvisionProfile;
@@ -67,9 +68,9 @@ public abstract class UcmPolicyUtils {
         errorNames.put(-26, "ERROR_UCM_KEYGUARD_CONFIGURED");
         errorNames.put(-28, "ERROR_UCM_PASSWORD_QUALITY_NOT_UNSPECIFIED");
         errorNames.put(-30, "ERROR_UCM_STORAGE_DELEGATION_NOT_ALLOWED");
-        errorNames.put(-91, "ERROR_UCM_KEYGUARD_PIN_PROPERTY_CONFIG");
-        errorNames.put(-90, "ERROR_UCM_KEYGUARD_PIN_PROPERTY_CONFIG_2");
-        errorNames.put(-92, "ERROR_UCM_PLUGIN_ESE_APPLET_INSTALL_FAIL");
+        errorNames.put(UcmPolicy.ERROR_UCM_KEYGUARD_PIN_PROPERTY_CONFIG, "ERROR_UCM_KEYGUARD_PIN_PROPERTY_CONFIG");
+        errorNames.put(UcmPolicy.ERROR_UCM_KEYGUARD_PIN_PROPERTY_CONFIG_2, "ERROR_UCM_KEYGUARD_PIN_PROPERTY_CONFIG_2");
+        errorNames.put(UcmPolicy.ERROR_UCM_PLUGIN_ESE_APPLET_INSTALL_FAIL, "ERROR_UCM_PLUGIN_ESE_APPLET_INSTALL_FAIL");
 
         errorNames.put(25, "ERROR_APPLET_INSTALL_LOCATION");
         errorNames.put(0x8000000, "ERROR_APPLET_UNKNOWN");
@@ -154,7 +155,7 @@ public abstract class UcmPolicyUtils {
         int checkDoneFlag = prefs.getInt("KPU_UCM_PIN_POLICY_DONE_FLAG_KEY", 0);
 
         // all four PIN policy flag bits must be set
-        return checkDoneFlag == 15;
+        return checkDoneFlag == (UcmPolicy.FLAG_INIT_PIN_DONE | UcmPolicy.FLAG_MAX_RETRY_COUNT_DONE | UcmPolicy.FLAG_MAXIMUM_LEN_DONE | UcmPolicy.FLAG_MINIMUM_LEN_DONE);
     }
 
     /**
