@@ -230,9 +230,9 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                     this.frequencyReceiver.cancelAlarm(DeviceState.getContext(), this.targetMode.name());
                     if (this.frequencyHours != 0) {
                         long frequencyInMillis;
-                        if (this.frequencyHours == 2 && !KnoxUtils.isDebuggable()) {
+                        if (this.frequencyHours == AuditLogPolicy.AUDIT_LOG_FREQUENCY_TWO_HOURS && !KnoxUtils.isDebuggable()) {
                             KpuLog.infoAndWrite("AuditLogPolicyApplier", "applyAuditLogPolicy", "@applyAuditLogPolicy - set alarm to 10 mins for testing...");
-                            frequencyInMillis = 600000L;
+                            frequencyInMillis = AuditLogPolicy.AUDIT_LOG_TEST_ALARM_TIMER;
                         }
                         else {
                             // Example: 24 hours gives 24 * 60 * 60 * 1000 = 86,400,000 ms.
