@@ -75,7 +75,7 @@ public class KPUStartActivity extends Activity implements UiCallback {
         try {
             // The version falls back to an empty string if the lookup returns null or throws, so
             // the format string always gets an argument.
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 1);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             if (packageInfo != null) {
                 versionName = packageInfo.versionName;
             } else {
