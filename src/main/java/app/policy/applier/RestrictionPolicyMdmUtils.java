@@ -314,20 +314,20 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
 
     // Sets or clears the given bits of the stored SIM control flags
     public static void setSimControlEnabled(int i, boolean z) {
-        int i2 = 0;
+        int zero = 0;
         // Device protected storage keeps the flags readable before the user first unlocks the
         // device.
-        SharedPreferences sharedPreferences = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", i2);
+        SharedPreferences sharedPreferences = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", zero);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // Example: a stored value of 0b0101 with i = 0b0010 and z true becomes 0b0111. The same
         // stored value with i = 0b0100 and z false becomes 0b0001.
-        int i3 = sharedPreferences.getInt("SIM_CONTROL_ENABLE_KEY", i2);
+        int flags = sharedPreferences.getInt("SIM_CONTROL_ENABLE_KEY", zero);
         if (z) {
-            i3 |= i;
+            flags |= i;
         } else {
-            i3 &= ~i;
+            flags &= ~i;
         }
-        edit.putInt("SIM_CONTROL_ENABLE_KEY", i3);
+        edit.putInt("SIM_CONTROL_ENABLE_KEY", flags);
         // apply() writes asynchronously. The new value is visible to later reads through the same
         // preferences at once.
         edit.apply();
@@ -350,16 +350,16 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     }
 
     public final int setEasyMoverAllowRun(boolean z) {
-        ApplicationPolicy applicationPolicy2 = this.applicationPolicy;
+        ApplicationPolicy policy = this.applicationPolicy;
         int i = -2;
         try {
             // KPUAdminReceiver is the admin component the restriction calls are made under.
             ComponentName componentName = new ComponentName(DeviceState.getContext(), KPUAdminReceiver.class);
             // Only "allow_run" is overwritten. The other restrictions of that package are written
             // back unchanged.
-            Bundle applicationRestrictions = applicationPolicy2.getApplicationRestrictions(componentName, "com.sec.android.easyMover");
+            Bundle applicationRestrictions = policy.getApplicationRestrictions(componentName, "com.sec.android.easyMover");
             applicationRestrictions.putBoolean("allow_run", z);
-            applicationPolicy2.setApplicationRestrictions(componentName, "com.sec.android.easyMover", applicationRestrictions);
+            policy.setApplicationRestrictions(componentName, "com.sec.android.easyMover", applicationRestrictions);
             i = 0;
         } catch (Throwable e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
@@ -398,8 +398,8 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
             } else {
                 // One bundle instance is stored under both eSIM keys.
                 Bundle bundle = new Bundle();
-                String str2 = "grayout";
-                bundle.putBoolean(str2, true);
+                String grayoutKey = "grayout";
+                bundle.putBoolean(grayoutKey, true);
                 applicationRestrictions.putBundle("telephonyui_simcard_manager_general_settings_esim", bundle);
                 applicationRestrictions.putBundle("telephonyui_simcard_manager_add_esim_preference", bundle);
             }
@@ -459,53 +459,53 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
      * Returns 0 only when allowBLE returns true, and -3 when the method is missing at runtime.
      */
     public final int setBleAllowed(boolean z) {
-        int i2 = -2;
+        int result = -2;
         try {
             if (this.advancedRestrictionPolicy.allowBLE(z)) {
-                i2 = 0;
+                result = 0;
             } else {
-                i2 = -2;
+                result = -2;
             }
         } catch (NoSuchMethodError e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
-            i2 = -3;
+            result = -3;
         } catch (Throwable e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
         }
-        return i2;
+        return result;
     }
 
     /**
      * Same result mapping as setBleAllowed, applied to Wi-Fi scanning.
      */
     public final int setWifiScanningAllowed(boolean z) {
-        int i2 = -2;
+        int result = -2;
         try {
             if (this.advancedRestrictionPolicy.allowWifiScanning(z)) {
-                i2 = 0;
+                result = 0;
             } else {
-                i2 = -2;
+                result = -2;
             }
         } catch (NoSuchMethodError e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
-            i2 = -3;
+            result = -3;
         } catch (Throwable e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
         }
-        return i2;
+        return result;
     }
 
     public final int setStorageCardEncryption(boolean z) {
         String str = "setRequireStorageCardEncryption";
-        String str2 = "RestrictionPolicyMDMUtils";
+        String tag = "RestrictionPolicyMDMUtils";
         int i = -2;
         try {
-            KpuLog.logInfo(str2, str, false);
+            KpuLog.logInfo(tag, str, false);
             this.securityPolicy.setRequireStorageCardEncryption(new ComponentName(DeviceState.getContext(), KPUAdminReceiver.class), z);
             // Success means only that the call did not throw. Its outcome is not read back.
             return 0;
         } catch (Throwable e) {
-            KpuLog.errorWithTrace(str2, e.getMessage(), e);
+            KpuLog.errorWithTrace(tag, e.getMessage(), e);
             return i;
         }
     }
@@ -515,16 +515,16 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
      * and -2 means another throwable.
      */
     public static int applyUsbConnectionType(int i) {
-        int i2 = -2;
+        int result = -2;
         try {
-            i2 = CustomDeviceManager.getInstance().getSystemManager().setUsbConnectionType(i);
+            result = CustomDeviceManager.getInstance().getSystemManager().setUsbConnectionType(i);
         } catch (NoSuchMethodError e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
-            i2 = -3;
+            result = -3;
         } catch (Throwable e) {
             KpuLog.errorWithTrace("RestrictionPolicyMDMUtils", e.getMessage(), e);
         }
-        return i2;
+        return result;
     }
 
     /**
@@ -544,9 +544,9 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
                 applicationRestrictions.remove("telephonyui_simcard_manager_general_settings_sim2");
             }
             if (z2) {
-                Bundle bundle2 = new Bundle();
-                bundle2.putBoolean("grayout", true);
-                applicationRestrictions.putBundle("telephonyui_simcard_manager_general_settings_esim", bundle2);
+                Bundle esimBundle = new Bundle();
+                esimBundle.putBoolean("grayout", true);
+                applicationRestrictions.putBundle("telephonyui_simcard_manager_general_settings_esim", esimBundle);
             } else {
                 applicationRestrictions.remove("telephonyui_simcard_manager_general_settings_esim");
             }
@@ -563,9 +563,9 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     public final void applyGalaxyAiBlock(ArrayList arrayList, boolean z, boolean z2) {
         KpuLog.infoAndWrite("RestrictionPolicyMDMUtils", "applyGalaxyAiOperationBlock", "");
         String str = "value";
-        String str2 = "RestrictionPolicyMDMUtils";
-        String str3 = "grayout";
-        String str4 = "key_writing_toolkit";
+        String tag = "RestrictionPolicyMDMUtils";
+        String grayoutKey = "grayout";
+        String writingToolkitKey = "key_writing_toolkit";
         try {
             int i = 0;
             // When z is set, the restrictions are read and written for user 0 instead of the
@@ -574,70 +574,70 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
                 i = UserHandle.myUserId();
             }
             Bundle bundle = getGalaxyAiRestrictions(i);
-            ArrayList arrayList2 = new ArrayList();
-            ArrayList arrayList3 = new ArrayList();
-            partitionOperationKeys(arrayList, arrayList2, arrayList3, z, z2);
-            Iterator it = arrayList2.iterator();
-            while (it.hasNext()) {
-                String str5 = (String) it.next();
-                KpuLog.logInfo(str2, "apply key : " + str5, true);
-                Bundle bundle2 = new Bundle();
-                int i2;
+            ArrayList keysToApply = new ArrayList();
+            ArrayList keysToRevert = new ArrayList();
+            partitionOperationKeys(arrayList, keysToApply, keysToRevert, z, z2);
+            Iterator applyIterator = keysToApply.iterator();
+            while (applyIterator.hasNext()) {
+                String key = (String) applyIterator.next();
+                KpuLog.logInfo(tag, "apply key : " + key, true);
+                Bundle keyBundle = new Bundle();
+                int switchOff;
                 // These keys are only grayed out, the others are also switched off
-                switch (str5) {
+                switch (key) {
                     case "key_internet":
                     case "key_samsung_interpreter":
                     case "key_voice_recoder":
                     case "key_samsung_keyboard":
-                        i2 = 0;
+                        switchOff = 0;
                         break;
                     default:
-                        i2 = 1;
+                        switchOff = 1;
                         break;
                 }
                 // The four keys above get only "grayout". All others also get value "0".
-                if (i2 != 0) {
-                    bundle2.putString(str, "0");
+                if (switchOff != 0) {
+                    keyBundle.putString(str, "0");
                 }
-                bundle2.putBoolean(str3, true);
-                bundle.putBundle(str5, bundle2);
+                keyBundle.putBoolean(grayoutKey, true);
+                bundle.putBundle(key, keyBundle);
                 // The keyboard entry is mirrored under "key_writing_toolkit" with the same bundle,
                 // and the revert loop below removes both together.
-                if ("key_samsung_keyboard".equals(str5)) {
-                    bundle.putBundle(str4, bundle2);
+                if ("key_samsung_keyboard".equals(key)) {
+                    bundle.putBundle(writingToolkitKey, keyBundle);
                 }
             }
-            Iterator it2 = arrayList3.iterator();
-            while (it2.hasNext()) {
-                String str6 = (String) it2.next();
+            Iterator revertIterator = keysToRevert.iterator();
+            while (revertIterator.hasNext()) {
+                String key = (String) revertIterator.next();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("revert key : ");
-                stringBuilder.append(str6);
+                stringBuilder.append(key);
                 KpuLog.logInfo("RestrictionPolicyMDMUtils", stringBuilder.toString(), true);
-                bundle.remove(str6);
-                if ("key_samsung_keyboard".equals(str6)) {
-                    bundle.remove(str4);
+                bundle.remove(key);
+                if ("key_samsung_keyboard".equals(key)) {
+                    bundle.remove(writingToolkitKey);
                 }
             }
             // Written once after both loops. A throw before this point leaves the stored
             // restrictions unchanged.
             setGalaxyAiRestrictions(bundle, i);
         } catch (Throwable th) {
-            KpuLog.errorWithTrace(str2, th.getMessage(), th);
+            KpuLog.errorWithTrace(tag, th.getMessage(), th);
         }
     }
 
-    // Splits the selected key set into keys to apply (present in arrayList) and keys to revert
-    public static void partitionOperationKeys(ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, boolean z, boolean z2) {
+    // Splits the selected key set into keys to apply (present in blockedKeys) and keys to revert
+    public static void partitionOperationKeys(ArrayList blockedKeys, ArrayList keysToApply, ArrayList keysToRevert, boolean z, boolean z2) {
         KpuLog.infoAndWrite("RestrictionPolicyMDMUtils", "generateOperations", "");
         // z2 picks the full key sets. z picks the sets that include "key_call". Entries of
-        // arrayList outside the chosen set are ignored.
+        // blockedKeys outside the chosen set are ignored.
         for (String str : z2 ? z ? Arrays.asList(allGalaxyAiKeys) : Arrays.asList(allGalaxyAiKeysCopy)
                 : z ? Arrays.asList(galaxyAiKeys) : Arrays.asList(galaxyAiKeysNoCall)) {
-            if (arrayList.contains(str)) {
-                arrayList2.add(str);
+            if (blockedKeys.contains(str)) {
+                keysToApply.add(str);
             } else {
-                arrayList3.add(str);
+                keysToRevert.add(str);
             }
         }
     }
@@ -661,8 +661,8 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
 
     public static void setAllowPsimChange(boolean z) {
         String str = "changed value : ";
-        String str2 = "RestrictionPolicyMDMUtils";
-        KpuLog.logInfo(str2, "setAllowPsimChange", z);
+        String tag = "RestrictionPolicyMDMUtils";
+        KpuLog.logInfo(tag, "setAllowPsimChange", z);
         try {
             // Writes 0 when change is allowed and 1 when it is blocked. The value read back
             // afterwards is only logged.
@@ -670,9 +670,9 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(str);
             stringBuilder.append(ReflectionUtils.getSim2ForcedValue(DeviceState.getContext().getContentResolver()));
-            KpuLog.infoAndWrite(str2, "setAllowPsimChange", stringBuilder.toString());
+            KpuLog.infoAndWrite(tag, "setAllowPsimChange", stringBuilder.toString());
         } catch (Throwable th) {
-            KpuLog.logError(str2, "@setAllowPsimChange - exception : " + th.getMessage());
+            KpuLog.logError(tag, "@setAllowPsimChange - exception : " + th.getMessage());
         }
     }
 }
