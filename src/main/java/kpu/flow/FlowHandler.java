@@ -162,21 +162,21 @@ public final class FlowHandler extends Handler {
                 if (passwordPolicyApplier.securityUtils == null) {
                     passwordPolicyApplier.securityUtils = new SecurityPolicyMdm(passwordPolicyApplier.targetMode);
                 }
-                KPUConfigurations kpuConfig2 = ManagedConfigManager.getInstance().getKpuConfig();
+                KPUConfigurations kpuConfig = ManagedConfigManager.getInstance().getKpuConfig();
                 PasswordPolicy passwordPolicy;
                 int changeEnforceTimeout;
                 // Only DO mode reads the DO password policy; every other mode reads the PO policy.
                 // A missing policy skips enforcement, but the name is still marked as applied.
                 if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
-                    if (kpuConfig2 != null && kpuConfig2.getDoPolicy() != null
-                            && kpuConfig2.getDoPolicy().getPasswordPolicy() != null) {
-                        passwordPolicy = kpuConfig2.getDoPolicy().getPasswordPolicy();
+                    if (kpuConfig != null && kpuConfig.getDoPolicy() != null
+                            && kpuConfig.getDoPolicy().getPasswordPolicy() != null) {
+                        passwordPolicy = kpuConfig.getDoPolicy().getPasswordPolicy();
                         changeEnforceTimeout = passwordPolicy.getPasswordChangeConfig().getChangeEnforceTimeout();
                         passwordPolicyApplier.securityUtils.enforcePasswordChange(changeEnforceTimeout);
                     }
-                } else if (kpuConfig2 != null && kpuConfig2.getPoPolicy() != null
-                        && kpuConfig2.getPoPolicy().getPasswordPolicy() != null) {
-                    passwordPolicy = kpuConfig2.getPoPolicy().getPasswordPolicy();
+                } else if (kpuConfig != null && kpuConfig.getPoPolicy() != null
+                        && kpuConfig.getPoPolicy().getPasswordPolicy() != null) {
+                    passwordPolicy = kpuConfig.getPoPolicy().getPasswordPolicy();
                     changeEnforceTimeout = passwordPolicy.getPasswordChangeConfig().getChangeEnforceTimeout();
                     passwordPolicyApplier.securityUtils.enforcePasswordChange(changeEnforceTimeout);
                 }
@@ -324,26 +324,26 @@ public final class FlowHandler extends Handler {
         KnoxUtils.setComponentEnabled(CrossProfilePolicyResponseActivity.class, true);
         KpuLog.logInfo("KPUUtils", "@sendCrossProfilePolicyFirstTime", false);
         if (KPUUtils.sendCrossProfilePolicy(bundle)) {
-            WorkHandler instance2 = WorkHandler.getInstance();
-            KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST = KPUConstants.WORK_REQUEST.COMP_WAIT_RESPONSE;
-            instance2.getClass();
+            WorkHandler workHandler = WorkHandler.getInstance();
+            KPUConstants.WORK_REQUEST workRequest = KPUConstants.WORK_REQUEST.COMP_WAIT_RESPONSE;
+            workHandler.getClass();
             // Waits 780000 ms (13 minutes) for the other profile's response.
-            WorkHandler.scheduleWork(780000L, kPUConstants$WORK_REQUEST, null, CrossProfileResponseWorker.class);
+            WorkHandler.scheduleWork(780000L, workRequest, null, CrossProfileResponseWorker.class);
             return;
         }
         // On the first failure, the cross-profile intent filter is added and the send is tried
         // exactly once more. A second failure schedules a retry worker after 60000 ms (1 minute).
         KnoxMdmBase.addCrossProfileIntentFilter();
         if (KPUUtils.sendCrossProfilePolicy(bundle)) {
-            WorkHandler instance3 = WorkHandler.getInstance();
-            KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST2 = KPUConstants.WORK_REQUEST.COMP_WAIT_RESPONSE;
-            instance3.getClass();
-            WorkHandler.scheduleWork(780000L, kPUConstants$WORK_REQUEST2, null, CrossProfileResponseWorker.class);
+            WorkHandler workHandler = WorkHandler.getInstance();
+            KPUConstants.WORK_REQUEST workRequest = KPUConstants.WORK_REQUEST.COMP_WAIT_RESPONSE;
+            workHandler.getClass();
+            WorkHandler.scheduleWork(780000L, workRequest, null, CrossProfileResponseWorker.class);
         } else {
-            WorkHandler instance4 = WorkHandler.getInstance();
-            KPUConstants.WORK_REQUEST kPUConstants$WORK_REQUEST3 = KPUConstants.WORK_REQUEST.PO_POLICY_TRANSFER_RETRY;
-            instance4.getClass();
-            WorkHandler.scheduleWork(60000L, kPUConstants$WORK_REQUEST3, null, CrossProfileRetryWorker.class);
+            WorkHandler workHandler = WorkHandler.getInstance();
+            KPUConstants.WORK_REQUEST workRequest = KPUConstants.WORK_REQUEST.PO_POLICY_TRANSFER_RETRY;
+            workHandler.getClass();
+            WorkHandler.scheduleWork(60000L, workRequest, null, CrossProfileRetryWorker.class);
         }
     }
 
@@ -414,22 +414,22 @@ public final class FlowHandler extends Handler {
             try {
                 if (KnoxUtils.isKnoxPlatformSupported() && DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.UNKNOWN) {
                     KpuLog.logInfo("KPUAnalytics", "@logPolicyStatus", false);
-                    KnoxAnalyticsData knoxAnalyticsData2 = new KnoxAnalyticsData("KSP", KpuAgentUtils.apiLevel, "policyResult");
-                    knoxAnalyticsData2.setProperty("res", report.getStatus().toString());
-                    knoxAnalyticsData2.setProperty("tS", report.getTimeStamp());
-                    knoxAnalyticsData2.setPackageNameProperty(DeviceState.getProcessId());
-                    KnoxUtils.logAnalytics(knoxAnalyticsData2);
+                    KnoxAnalyticsData statusAnalyticsData = new KnoxAnalyticsData("KSP", KpuAgentUtils.apiLevel, "policyResult");
+                    statusAnalyticsData.setProperty("res", report.getStatus().toString());
+                    statusAnalyticsData.setProperty("tS", report.getTimeStamp());
+                    statusAnalyticsData.setPackageNameProperty(DeviceState.getProcessId());
+                    KnoxUtils.logAnalytics(statusAnalyticsData);
                     KpuLog.logInfo("KPUAnalytics", "@logPolicyStatus - logged", false);
                 }
-            } catch (Throwable th2) {
-                KpuLog.logInfo("KPUAnalytics", "@logPolicyStatus, exception : " + th2.getMessage(), false);
-                th2.printStackTrace();
+            } catch (Throwable e) {
+                KpuLog.logInfo("KPUAnalytics", "@logPolicyStatus, exception : " + e.getMessage(), false);
+                e.printStackTrace();
             }
         }
         FileLogManager instance = FileLogManager.getInstance();
-        String report2 = PolicyPreferences.getInstance().getReport();
+        String storedReport = PolicyPreferences.getInstance().getReport();
         instance.getClass();
-        FileLogManager.logInfo(str, report2);
+        FileLogManager.logInfo(str, storedReport);
         FileLogManager.getInstance().getClass();
         FileLogManager.getInstance();
         if (FileLogManager.logger != null) {
@@ -444,19 +444,19 @@ public final class FlowHandler extends Handler {
         UIManager.getInstance().setState(KPUConstants.KPU_STATE.IDLE);
         // Set only after the UI has returned to IDLE. KPU_START sets it back to false.
         PolicyPreferences.getInstance().setFlowComplete(true);
-        PolicyPreferences instance2 = PolicyPreferences.getInstance();
-        instance2.getClass();
+        PolicyPreferences policyPreferences = PolicyPreferences.getInstance();
+        policyPreferences.getClass();
         // Records the build on which a flow last completed. A null INCREMENTAL leaves the stored
         // value unchanged.
-        String str3 = Build.VERSION.INCREMENTAL;
-        if (str3 != null) {
-            SharedPreferences.Editor editor = instance2.editor;
-            editor.putString("BUILD_VERSION", str3);
+        String buildIncremental = Build.VERSION.INCREMENTAL;
+        if (buildIncremental != null) {
+            SharedPreferences.Editor editor = policyPreferences.editor;
+            editor.putString("BUILD_VERSION", buildIncremental);
             editor.apply();
         }
-        PackageEventDelegator instance3 = PackageEventDelegator.getInstance();
+        PackageEventDelegator packageEventDelegator = PackageEventDelegator.getInstance();
         Context context = DeviceState.getContext();
-        instance3.getClass();
+        packageEventDelegator.getClass();
         PackageEventDelegator.updateRemovedReceiver(context);
         // Stopping the service is the last step. A failure to start the stop intent is only
         // logged, so the rest of completion still takes effect.
@@ -464,9 +464,9 @@ public final class FlowHandler extends Handler {
             Intent intent = new Intent(DeviceState.getContext(), KPUService.class);
             intent.setAction("com.samsung.android.knox.kpu.ACTION_STOP_KPU_SERVICE");
             DeviceState.getContext().startService(intent);
-        } catch (Throwable th3) {
-            KpuLog.logInfo("KPUUtils", "@handleEvent - exception : " + th3.getMessage(), false);
-            th3.printStackTrace();
+        } catch (Throwable e) {
+            KpuLog.logInfo("KPUUtils", "@handleEvent - exception : " + e.getMessage(), false);
+            e.printStackTrace();
         }
     }
 
@@ -501,9 +501,9 @@ public final class FlowHandler extends Handler {
                     UIManager.getInstance().showMessage(notSupportedMessage);
                     break;
                 } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    String string5 = DeviceState.getContext().getResources().getString(R.string.error_po_not_supported);
+                    String poNotSupportedMessage = DeviceState.getContext().getResources().getString(R.string.error_po_not_supported);
                     String runningVersion = DeviceState.getContext().getResources().getString(R.string.msg_device_running_version, Build.VERSION.RELEASE);
-                    KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", string5).code(11002).extraMessage(runningVersion).build());
+                    KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", poNotSupportedMessage).code(11002).extraMessage(runningVersion).build());
                     break;
                 } else {
                     if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
@@ -518,9 +518,9 @@ public final class FlowHandler extends Handler {
                             intent.setAction("com.samsung.android.knox.kpu.ACTION_STOP_SERVICE");
                             DeviceState.getContext().startService(intent);
                         }
-                    } catch (Throwable th2) {
-                        KpuLog.logInfo("KPUUtils", "@stopAppListenerService - exception : " + th2.getMessage(), false);
-                        th2.printStackTrace();
+                    } catch (Throwable e) {
+                        KpuLog.logInfo("KPUUtils", "@stopAppListenerService - exception : " + e.getMessage(), false);
+                        e.printStackTrace();
                     }
                     // Clears callback trackers and per-flow license flags left from an earlier
                     // flow before any license or policy step runs.
@@ -624,14 +624,14 @@ public final class FlowHandler extends Handler {
                     }
                     PolicyPreferences.getInstance().setCurrentPolicy(null);
                     PolicyPreferences.getInstance().setMaskedCurrentPolicy(null);
-                    String string2 = resources.getString(R.string.error_empty_bundle);
+                    String emptyBundleMessage = resources.getString(R.string.error_empty_bundle);
                     if (restrictions == null) {
-                        ErrorParams.Builder builder = new ErrorParams.Builder("profileName", string2).code(12006);
-                        String string3 = !restrictionsManagerMissing ? resources.getString(R.string.restriction_null) : resources.getString(R.string.restriction_null_due_to_restriction_manager_null);
-                        KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, builder.extraMessage(string3).build());
+                        ErrorParams.Builder builder = new ErrorParams.Builder("profileName", emptyBundleMessage).code(12006);
+                        String nullReason = !restrictionsManagerMissing ? resources.getString(R.string.restriction_null) : resources.getString(R.string.restriction_null_due_to_restriction_manager_null);
+                        KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, builder.extraMessage(nullReason).build());
                         break;
                     }
-                    KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", string2).code(12006).extraMessage(resources.getString(R.string.restriction_empty)).build());
+                    KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", emptyBundleMessage).code(12006).extraMessage(resources.getString(R.string.restriction_empty)).build());
                     break;
                 }
                 // The event listener service is started at most once, guarded by a persisted flag.
@@ -644,19 +644,19 @@ public final class FlowHandler extends Handler {
                 if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
                     instance2.policyBundle = restrictions;
                 }
-                ManagedConfigParser instance3 = ManagedConfigParser.getInstance();
-                instance3.getClass();
+                ManagedConfigParser parser = ManagedConfigParser.getInstance();
+                parser.getClass();
                 KpuLog.logInfo("ManagedConfigParser", "~~~~~~~~~~~~~~ @processManagedConfigBundle ~~~~~~~~~~~~~~", false);
                 KPUConfigurations kpuConfig;
                 // A parse failure leaves the configuration null and stores the error parameters on
                 // the parser for the error report below.
                 try {
-                    kpuConfig = instance3.processBundleToInternalModel(restrictions);
+                    kpuConfig = parser.processBundleToInternalModel(restrictions);
                 } catch (Throwable th) {
                     KpuLog.logInfo("ManagedConfigParser", "@processManagedConfigBundle - exception : " + th.getMessage(), false);
                     KpuLog.errorWithTrace("ManagedConfigParser", "@processManagedConfigBundle exception detail printing.", th);
-                    String string4 = DeviceState.getContext().getResources().getString(R.string.error_empty_bundle);
-                    instance3.errorParams = new ErrorParams.Builder("profileName", string4).code(12006)
+                    String errorMessage = DeviceState.getContext().getResources().getString(R.string.error_empty_bundle);
+                    parser.errorParams = new ErrorParams.Builder("profileName", errorMessage).code(12006)
                             .extraMessage(DeviceState.getContext().getResources().getString(R.string.restriction_bundle_parsing_exception)).build();
                     kpuConfig = null;
                 }
@@ -674,13 +674,13 @@ public final class FlowHandler extends Handler {
                     }
                 }
                 instance2.secondaryConfigurations = kpuConfigurations;
-                PolicyPreferences instance4 = PolicyPreferences.getInstance();
+                PolicyPreferences prefs = PolicyPreferences.getInstance();
                 String reapplyPolicy = PolicyPreferences.getInstance().getPreviousPolicy();
-                instance4.getClass();
+                prefs.getClass();
                 // The previous policy is kept for reapply, encrypted when encryption returns a
                 // value. The boolean records which form was stored.
                 String encryptedPolicy = security.ReflectionUtils.encrypt(reapplyPolicy);
-                SharedPreferences.Editor editor = instance4.editor;
+                SharedPreferences.Editor editor = prefs.editor;
                 if (encryptedPolicy != null) {
                     editor.putBoolean("POLICY_ENCRYPTED_FOR_REAPPLY_PREF_KEY", true);
                     editor.putString("KPU_PREVIOUS_POLICY_FOR_REAPPLY_PREF_KEY", encryptedPolicy);
@@ -703,9 +703,9 @@ public final class FlowHandler extends Handler {
                         restrictions.putString("kpePartnerLicenseKey", partnerLicenseKey);
                     }
                     PolicyPreferences.getInstance().setCurrentPolicy(KnoxUtils.bundleToJsonString(restrictions));
-                    FileLogManager instance5 = FileLogManager.getInstance();
+                    FileLogManager fileLogManager = FileLogManager.getInstance();
                     String maskedPolicy = PolicyPreferences.getInstance().getMaskedCurrentPolicy();
-                    instance5.getClass();
+                    fileLogManager.getClass();
                     FileLogManager.logInfo("ManagedConfigManager", maskedPolicy);
                     ManagedConfigParser errorParser = ManagedConfigParser.getInstance();
                     errorParser.getClass();
@@ -729,14 +729,14 @@ public final class FlowHandler extends Handler {
                                 intent.setClass(DeviceState.getContext(), KPUStartActivity.class);
                                 DeviceState.getContext().startActivity(intent);
                             }
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     } else {
                         KpuLog.logInfo("ManagedConfigManager", "Disabling component", false);
-                        UIManager instance6 = UIManager.getInstance();
-                        synchronized (instance6.stateLock) {
-                            instance6.handler.post(new ProgressRunnable(instance6, 1));
+                        UIManager uiManager = UIManager.getInstance();
+                        synchronized (uiManager.stateLock) {
+                            uiManager.handler.post(new ProgressRunnable(uiManager, 1));
                         }
                         KnoxUtils.setComponentEnabled(KPUStartActivity.class, false);
                     }
@@ -794,9 +794,9 @@ public final class FlowHandler extends Handler {
                 }
                 policyPreferences.setMaskedCurrentPolicy(gson.toJson(maskedConfigurations));
                 PolicyPreferences.getInstance().setCurrentPolicy(GsonProvider.gson.toJson(instance2.configurations));
-                FileLogManager instance7 = FileLogManager.getInstance();
+                FileLogManager fileLogManager = FileLogManager.getInstance();
                 String maskedCurrentPolicy = PolicyPreferences.getInstance().getMaskedCurrentPolicy();
-                instance7.getClass();
+                fileLogManager.getClass();
                 FileLogManager.logInfo("ManagedConfigManager", maskedCurrentPolicy);
                 KPUEvent nextEvent;
                 // Cross-profile flows skip license activation and go straight to the default
@@ -816,12 +816,12 @@ public final class FlowHandler extends Handler {
                     KPUUtils.handleEvent(KPUEvent.OBTAIN_APP_RESTRICTION);
                     break;
                 }
-                Context context2 = DeviceState.getContext();
-                EnterpriseDeviceManager instance11 = EnterpriseDeviceManager.getInstance(context2);
-                EnterpriseKnoxManager.getInstance(context2);
-                instance11.getApplicationPolicy();
+                Context context = DeviceState.getContext();
+                EnterpriseDeviceManager deviceManager = EnterpriseDeviceManager.getInstance(context);
+                EnterpriseKnoxManager.getInstance(context);
+                deviceManager.getApplicationPolicy();
                 KpuLog.logInfo("DefaultPolicyMDMUtils", "@activateAdmin", false);
-                ComponentName componentName = new ComponentName(context2, KPUAdminReceiver.class);
+                ComponentName componentName = new ComponentName(context, KPUAdminReceiver.class);
                 boolean adminActivated = false;
                 try {
                     ReflectionHelper helper = app.kpu.support.ReflectionUtils.getReflectionHelper();
@@ -829,10 +829,10 @@ public final class FlowHandler extends Handler {
                     // setActiveAdminSilent is called by reflection. On success no event is posted
                     // here. On failure, error code 11004 is carried inside the formatted message
                     // rather than through code().
-                    helper.invokeMethod(instance11, "setActiveAdminSilent", new Class[]{ComponentName.class}, componentName);
+                    helper.invokeMethod(deviceManager, "setActiveAdminSilent", new Class[]{ComponentName.class}, componentName);
                     adminActivated = true;
-                } catch (Throwable th6) {
-                    androidx.activity.b_2.logInfoMessage(th6, new StringBuilder("@activateAdmin exception - "), "DefaultPolicyMDMUtils");
+                } catch (Throwable e) {
+                    androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@activateAdmin exception - "), "DefaultPolicyMDMUtils");
                 }
                 if (!adminActivated) {
                     String errorMessage = KnoxUtils.formatTagged(DeviceState.getContext().getResources().getString(R.string.error_activate_admin), 11004, null);
@@ -1004,11 +1004,11 @@ public final class FlowHandler extends Handler {
             case APPLY_KPU_DEFAULT_POLICY: {
                 KpuLog.logInfo("KPUFlowHandler", "@applyKPUDefaultPolicy", false);
                 Context context = DeviceState.getContext();
-                KnoxPolicyHelper knoxPolicyHelper2 = new KnoxPolicyHelper(context);
+                KnoxPolicyHelper policyHelper = new KnoxPolicyHelper(context);
                 // In DO mode, admin removal is disabled before delegation is changed.
-                if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO && knoxPolicyHelper2.isAdminRemovable()) {
+                if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO && policyHelper.isAdminRemovable()) {
                     KpuLog.logInfo("KPUFlowHandler", "Setting admin removable to false before delegation", false);
-                    knoxPolicyHelper2.setAdminRemovable(false);
+                    policyHelper.setAdminRemovable(false);
                 }
                 KPUEvent nextEvent;
                 // A revoke applies an empty current policy against the previous one, clears the
@@ -1036,24 +1036,24 @@ public final class FlowHandler extends Handler {
                     if (!delegationEnabled) {
                         KpuLog.logError("KPUFlowHandler", "@applyKPUDefaultPolicy- knox delegation failed");
                         String string = DeviceState.getContext().getResources().getString(R.string.error_knox_delegation);
-                        String string1 = DeviceState.getContext().getResources().getString(R.string.msg_device_running_version, Build.VERSION.RELEASE);
-                        KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", string).code(11005).extraMessage(string1).build());
+                        String runningVersion = DeviceState.getContext().getResources().getString(R.string.msg_device_running_version, Build.VERSION.RELEASE);
+                        KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", string).code(11005).extraMessage(runningVersion).build());
                         break;
                     }
-                    ApplicationPolicy applicationPolicy = (ApplicationPolicy) knoxPolicyHelper2.config;
-                    if (knoxPolicyHelper2.isAdminRemovable()) {
-                        knoxPolicyHelper2.setAdminRemovable(false);
+                    ApplicationPolicy applicationPolicy = (ApplicationPolicy) policyHelper.config;
+                    if (policyHelper.isAdminRemovable()) {
+                        policyHelper.setAdminRemovable(false);
                     }
-                    knoxPolicyHelper2.setUninstallationDisabled(true);
+                    policyHelper.setUninstallationDisabled(true);
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuToForceStopBlackList", false);
-                    String packageName2 = context.getPackageName();
+                    String packageName = context.getPackageName();
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@checkForceStopBlackList", false);
                     // Each blacklist entry is compared ignoring case. If reading the list throws,
                     // the package is treated as absent and adding it is attempted.
                     boolean inForceStopBlackList = false;
                     try {
                         for (String listedPackage : applicationPolicy.getPackagesFromForceStopBlackList()) {
-                            if (listedPackage.equalsIgnoreCase(packageName2)) {
+                            if (listedPackage.equalsIgnoreCase(packageName)) {
                                 inForceStopBlackList = true;
                                 break;
                             }
@@ -1066,17 +1066,16 @@ public final class FlowHandler extends Handler {
                         arrayList.add(context.getPackageName());
                         try {
                             applicationPolicy.addPackagesToForceStopBlackList(arrayList);
-                        } catch (Throwable th3) {
-                            KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th3.getMessage(), th3);
+                        } catch (Throwable e) {
+                            KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
                         }
                     }
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuToClearDataBlackList", false);
-                    String packageName3 = context.getPackageName();
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@checkClearDataBlackList", false);
                     boolean inClearDataBlackList = false;
                     try {
                         for (String listedPackage : applicationPolicy.getPackagesFromClearDataBlackList()) {
-                            if (listedPackage.equalsIgnoreCase(packageName3)) {
+                            if (listedPackage.equalsIgnoreCase(packageName)) {
                                 inClearDataBlackList = true;
                                 break;
                             }
@@ -1089,17 +1088,16 @@ public final class FlowHandler extends Handler {
                         arrayList.add(context.getPackageName());
                         try {
                             applicationPolicy.addPackagesToClearDataBlackList(arrayList);
-                        } catch (Throwable th32) {
-                            KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th32.getMessage(), th32);
+                        } catch (Throwable e) {
+                            KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
                         }
                     }
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuToClearCacheBlackList", false);
-                    String packageName4 = context.getPackageName();
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@checkClearCacheBlackList", false);
                     boolean inClearCacheBlackList = false;
                     try {
                         for (String listedPackage : applicationPolicy.getPackagesFromClearCacheBlackList()) {
-                            if (listedPackage.equalsIgnoreCase(packageName4)) {
+                            if (listedPackage.equalsIgnoreCase(packageName)) {
                                 inClearCacheBlackList = true;
                                 break;
                             }
@@ -1112,8 +1110,8 @@ public final class FlowHandler extends Handler {
                         arrayList.add(context.getPackageName());
                         try {
                             applicationPolicy.addPackagesToClearCacheBlackList(arrayList);
-                        } catch (Throwable th322) {
-                            KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th322.getMessage(), th322);
+                        } catch (Throwable e) {
+                            KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
                         }
                     }
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuPackageToWhitelist", false);
@@ -1123,13 +1121,12 @@ public final class FlowHandler extends Handler {
                         KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th.getMessage(), th);
                     }
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuToBatteryOptimizationWhiteList", false);
-                    String packageName5 = context.getPackageName();
                     // Unlike the blacklists, this lookup is case-sensitive. A read failure is
                     // treated as absent.
                     boolean inBatteryOptimizationWhiteList = true;
                     try {
-                        if (applicationPolicy.getPackagesFromBatteryOptimizationWhiteList().contains(packageName5)) {
-                            KpuLog.logInfo("DefaultPolicyMDMUtils", packageName5 + "already added to battery optimization list", false);
+                        if (applicationPolicy.getPackagesFromBatteryOptimizationWhiteList().contains(packageName)) {
+                            KpuLog.logInfo("DefaultPolicyMDMUtils", packageName + "already added to battery optimization list", false);
                         } else {
                             inBatteryOptimizationWhiteList = false;
                         }
@@ -1138,7 +1135,7 @@ public final class FlowHandler extends Handler {
                         inBatteryOptimizationWhiteList = false;
                     }
                     if (!inBatteryOptimizationWhiteList) {
-                        AppIdentity appIdentity = new AppIdentity(packageName5, null);
+                        AppIdentity appIdentity = new AppIdentity(packageName, null);
                         try {
                             applicationPolicy.addPackageToBatteryOptimizationWhiteList(appIdentity);
                         } catch (SecurityException e) {
@@ -1150,18 +1147,18 @@ public final class FlowHandler extends Handler {
                     if (KnoxUtils.isPreAndroid12() && !KPUUtils.requireLicenseActivation(KPUConstants.LICENSE_TYPE.PREMIUM, context.getPackageName())) {
                         KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuToCCMExemptList", false);
                         try {
-                            ClientCertificateManager clientCertificateManagerPolicy = ((EnterpriseKnoxManager) knoxPolicyHelper2.manager).getClientCertificateManagerPolicy();
+                            ClientCertificateManager clientCertificateManagerPolicy = ((EnterpriseKnoxManager) policyHelper.manager).getClientCertificateManagerPolicy();
                             clientCertificateManagerPolicy.addPackageToExemptList(context.getPackageName());
                             clientCertificateManagerPolicy.addPackageToExemptList(KnoxUtils.getPoPackageName(DeviceState.getContext()));
-                        } catch (Throwable th4) {
-                            KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th4.getMessage(), th4);
+                        } catch (Throwable e) {
+                            KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
                         }
                     }
-                    knoxPolicyHelper2.applyAdminActivationPolicy(applicationPolicy);
+                    policyHelper.applyAdminActivationPolicy(applicationPolicy);
                     // On an organization-owned device with a work profile, the admin activation
                     // policy is applied to the parent profile as well.
                     if (DeviceState.isFlagISet()) {
-                        knoxPolicyHelper2.applyAdminActivationPolicy(EnterpriseDeviceManager.getParentInstance(context).getApplicationPolicy());
+                        policyHelper.applyAdminActivationPolicy(EnterpriseDeviceManager.getParentInstance(context).getApplicationPolicy());
                     }
                     PolicyPreferences.getInstance().setRevokePolicyFlag(false);
                     nextEvent = KPUEvent.APPLY_UEM_POLICY;
