@@ -338,7 +338,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         return matches;
     }
 
-    public static void saveDscFeedbackReport(HashMap<Integer, Integer> report1, ArrayList<Integer> report2, HashMap<String, Integer> configItems, Bundle bundle) {
+    public static void saveDscFeedbackReport(HashMap<Integer, Integer> unsupportedItemsErrorCodes, ArrayList<Integer> invalidItemsIndexes, HashMap<String, Integer> configItems, Bundle bundle) {
         KpuLog.logInfo(LOG_TAG, "@saveDscFeedbackReport", false);
 
         int value = bundle.getInt("vibrate_on_touch");
@@ -347,7 +347,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         if(value == 5) {
             Integer index = configItems.get("vibrate_on_touch");
             if(index != null) {
-                report1.put(index, 90010);
+                unsupportedItemsErrorCodes.put(index, 90010);
             }
         }
 
@@ -359,12 +359,12 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 .getSharedPreferences(DEVICE_CUSTOMIZATION_PREFERENCES, Context.MODE_PRIVATE).getString("ADAPTIVE_BRIGHTNESS_VALUE", null))) {
             Integer index = configItems.get("auto_brightness");
             if(index != null) {
-                report1.put(index, 90010);
+                unsupportedItemsErrorCodes.put(index, 90010);
             }
         } else if(brightness == 2 || brightness == 3) {
             Integer index = configItems.get("auto_brightness");
             if(index != null) {
-                report2.add(index);
+                invalidItemsIndexes.add(index);
             }
         }
     }
@@ -452,7 +452,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         result.putBundle("lock_screen_additional_info", lockScreenAdditionalInfo2);
     }
 
-    public static void setOffValue(String key, Bundle result, Bundle result2) {
+    public static void setOffValue(String key, Bundle result, Bundle extraBundle) {
         String value;
         key.getClass();
         switch (key) {
@@ -473,11 +473,11 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                     try {
                         // If semWifiManager is null, or the hotspot is neither enabling (12) nor
                         // enabled (13), success stays false and nothing is switched off.
-                        SemWifiManager semWifiManager2 = semWifiManager;
-                        if(semWifiManager2 != null) {
+                        SemWifiManager semWifi = semWifiManager;
+                        if(semWifi != null) {
                             boolean apActiveOrEnabling = false;
-                            if(semWifiManager2 != null) {
-                                int apState = semWifiManager2.getWifiApState();
+                            if(semWifi != null) {
+                                int apState = semWifi.getWifiApState();
                                 if(apState == WifiManager.WIFI_AP_STATE_ENABLING || apState == WifiManager.WIFI_AP_STATE_ENABLED) {
                                     apActiveOrEnabling = true;
                                 }
@@ -503,9 +503,9 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 return;
             case "blue_light_filter_turn_on_as_scheduled":
             case "blue_light_filter":
-                // Blue light and lock screen items write into the nested bundle in result2 instead
+                // Blue light and lock screen items write into the nested bundle in extraBundle instead
                 // of into result.
-                putBlueLightFilterValue(result2, key, "0");
+                putBlueLightFilterValue(extraBundle, key, "0");
                 return;
             case "wifi_hs20_profile":
             case "lock_screen_dualclock":
@@ -548,7 +548,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             case "todaySchedule":
             case "nextAlarm":
             case "musicController":
-                putLockScreenAdditionalInfo(result2, key, "0");
+                putLockScreenAdditionalInfo(extraBundle, key, "0");
                 return;
             default:
                 KpuLog.info(LOG_TAG, "This key doesn't support on/off value : " + key);
@@ -558,7 +558,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
     }
 
     public static void setOnValue(String key, Bundle bundle, Bundle extraBundle) {
-        Bundle bundle2;
+        Bundle toolbarBundle;
 
         key.getClass();
         switch (key) {
@@ -603,9 +603,9 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                         boolean alreadyEnabled = false;
                         try {
                             boolean apActiveOrStarting = false;
-                            SemWifiManager semWifiManager2 = semWifiManager;
-                            if(semWifiManager2 != null) {
-                                int apState = semWifiManager2.getWifiApState();
+                            SemWifiManager semWifi = semWifiManager;
+                            if(semWifi != null) {
+                                int apState = semWifi.getWifiApState();
                                 // 12 and 13 are WIFI_AP_STATE_ENABLING and WIFI_AP_STATE_ENABLED.
                                 // A hotspot in either state counts as success, and no new start
                                 // request is sent.
@@ -619,9 +619,9 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                                 alreadyEnabled = true;
                             } else {
                                 boolean wifiOn = false;
-                                WifiManager wifiManager2 = wifiManager;
-                                if(wifiManager2 != null) {
-                                    int wifiState = wifiManager2.getWifiState();
+                                WifiManager wifi = wifiManager;
+                                if(wifi != null) {
+                                    int wifiState = wifi.getWifiState();
                                     // 2 and 3 are WIFI_STATE_ENABLING and WIFI_STATE_ENABLED.
                                     if(wifiState == WifiManager.WIFI_STATE_ENABLING || wifiState == WifiManager.WIFI_STATE_ENABLED) {
                                         wifiOn = true;
@@ -629,19 +629,17 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                                 }
 
                                 if(wifiOn) {
-                                    SemWifiManager semWifiManager3 = semWifiManager;
                                     boolean isSharingEnabled = false;
-                                    if(semWifiManager3 != null) {
-                                        isSharingEnabled = semWifiManager3.isWifiSharingEnabled();
+                                    if(semWifi != null) {
+                                        isSharingEnabled = semWifi.isWifiSharingEnabled();
                                     }
 
                                     // Station Wi-Fi is turned off before the hotspot starts unless
                                     // sharing is reported enabled. A null semWifiManager counts as
                                     // sharing off.
                                     if(!isSharingEnabled) {
-                                        WifiManager wifiManager3 = wifiManager;
-                                        if(wifiManager3 != null) {
-                                            wifiManager3.setWifiEnabled(false);
+                                        if(wifi != null) {
+                                            wifi.setWifiEnabled(false);
                                         }
                                     }
                                 }
@@ -704,7 +702,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 bundle.putString("value", "1");
                 return;
             case "SETTINGS_PHYSICAL_KEYBOARD_TOOLBAR":
-                bundle2 = bundle;
+                toolbarBundle = bundle;
                 break;
             case "easy_mute":
                 bundle.putString("value", "1");
@@ -720,11 +718,11 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 KpuLog.info(LOG_TAG, "This key doesn't support on/off value : " + key);
                 return;
         }
-        bundle2.putString("value", "true");
+        toolbarBundle.putString("value", "true");
     }
 
-    public static void setSpecificValue(String key, String value, Bundle bundle, Bundle bundle2) {
-        String value2;
+    public static void setSpecificValue(String key, String value, Bundle bundle, Bundle extraBundle) {
+        String extraKey;
 
         key.getClass();
         switch (key) {
@@ -757,7 +755,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 bundle.putString("value", value);
                 // Only "1" also writes DetailGestureType. A null value throws here.
                 if(value.equals("1")) {
-                    value2 = "DetailGestureType";
+                    extraKey = "DetailGestureType";
                     break;
                 }
                 return;
@@ -766,14 +764,14 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             case "blue_light_filter_seekbar":
             case "blue_light_filter_off_time":
             case "blue_light_filter_on_time":
-                putBlueLightFilterValue(bundle2, key, value);
+                putBlueLightFilterValue(extraBundle, key, value);
                 return;
             case "auto_brightness":
                 // An empty value writes nothing, neither "value" nor "level". Otherwise "value" is
                 // "0" and "level" holds the given value.
                 if(!TextUtils.isEmpty(value)) {
                     bundle.putString("value", "0");
-                    value2 = "level";
+                    extraKey = "level";
                     break;
                 }
                 return;
@@ -787,7 +785,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 // sideKeyType is written only when isSdkAbove(34); "value" is written at every
                 // level.
                 if(KnoxUtils.isSdkAbove(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
-                    value2 = "sideKeyType";
+                    extraKey = "sideKeyType";
                     break;
                 }
                 return;
@@ -795,13 +793,13 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 // The same value goes to value, turnOver and palmTouch.
                 bundle.putString("value", value);
                 bundle.putString("turnOver", value);
-                value2 = "palmTouch";
+                extraKey = "palmTouch";
                 break;
             default:
                 KpuLog.logInfo(LOG_TAG, "This key doesn't support to configure specific value : " + key, false);
                 return;
         }
-        bundle.putString(value2, value);
+        bundle.putString(extraKey, value);
     }
 
     public static String getSavedLockScreenShortcut(int side) {
@@ -822,9 +820,9 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         } catch (SecurityException e) {
             androidx.activity.b_2.logErrorWithThrowable("SecurityException:", e, LOG_TAG);
             return launchShortcut;
-        } catch (NoSuchMethodError e2) {
-            KpuLog.logError(LOG_TAG, e2.getMessage());
-            e2.printStackTrace();
+        } catch (NoSuchMethodError e) {
+            KpuLog.logError(LOG_TAG, e.getMessage());
+            e.printStackTrace();
             return launchShortcut;
         } catch (Throwable th) {
             KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
@@ -869,7 +867,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
     }
 
     public final int setQuickPanelEditMode(int i) {
-        int i2;
+        int result;
         try {
             return this.systemManager.setQuickPanelEditMode(i);
         } catch (NoSuchMethodError e) {
@@ -877,8 +875,8 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             e.printStackTrace();
             // -6 when the method is missing at runtime, listed in ERROR_CODE_MAP as
             // ERROR_NOT_SUPPORTED. Any other Throwable gives -1.
-            i2 = -6;
-            return i2;
+            result = -6;
+            return result;
         } catch (Throwable th) {
             KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
         }
@@ -888,19 +886,19 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
 
     public final void setAppSuggestionDisabled(boolean z, String value, boolean remove) {
         try {
-            Bundle applicationRestrictions2 = getApplicationRestrictions("com.sec.android.app.launcher");
+            Bundle applicationRestrictions = getApplicationRestrictions("com.sec.android.app.launcher");
             if (!remove) {
                 Bundle bundle = new Bundle();
                 // hide is always false; grayout follows z.
                 bundle.putBoolean("hide", false);
                 bundle.putBoolean("grayout", z);
                 bundle.putString("value", value);
-                applicationRestrictions2.putBundle("restriction_app_suggestion", bundle);
+                applicationRestrictions.putBundle("restriction_app_suggestion", bundle);
             } else {
-                applicationRestrictions2.remove("restriction_app_suggestion");
+                applicationRestrictions.remove("restriction_app_suggestion");
             }
 
-            setApplicationRestrictions("com.sec.android.app.launcher", applicationRestrictions2);
+            setApplicationRestrictions("com.sec.android.app.launcher", applicationRestrictions);
             // Logs true whenever the set call returns without throwing.
             KpuLog.logInfo(LOG_TAG, "@disableAppSuggestion - result : " + true, false);
         } catch (Throwable th) {
@@ -975,16 +973,16 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
     public final boolean applyDeviceNameEditable(boolean enabled, boolean isUnapply) {
         KpuLog.logInfo(LOG_TAG, "applyDeviceSettingsDeviceNameEditable: editable == " + enabled, false);
 
-        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
+        Bundle applicationRestrictions = getApplicationRestrictions("com.android.settings");
         if (!isUnapply) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("grayout", !enabled);
-            applicationRestrictions2.putBundle("device_name_edit", bundle);
+            applicationRestrictions.putBundle("device_name_edit", bundle);
         } else {
-            applicationRestrictions2.remove("device_name_edit");
+            applicationRestrictions.remove("device_name_edit");
         }
 
-        Bundle resultBundle = setApplicationRestrictions("com.android.settings", applicationRestrictions2);
+        Bundle resultBundle = setApplicationRestrictions("com.android.settings", applicationRestrictions);
 
         // A null result counts as success; only a result of 5 for device_name_edit reports
         // failure.
@@ -1005,14 +1003,14 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                         // blue_light_filter and lock_screen_additional_info share one nested
                         // bundle with their sub-items. Hide and grayout are merged into it,
                         // because a fresh bundle here would replace the sub-item values.
-                        Bundle bundle2 = settingsResBundle.getBundle(deviceSettingsConfigItem.mName);
-                        if(bundle2 == null) {
-                            bundle2 = new Bundle();
+                        Bundle nestedBundle = settingsResBundle.getBundle(deviceSettingsConfigItem.mName);
+                        if(nestedBundle == null) {
+                            nestedBundle = new Bundle();
                         }
 
-                        bundle2.putBoolean("hide", deviceSettingsConfigItem.mHide);
-                        bundle2.putBoolean("grayout", !deviceSettingsConfigItem.mModify);
-                        settingsResBundle.putBundle(deviceSettingsConfigItem.mName, bundle2);
+                        nestedBundle.putBoolean("hide", deviceSettingsConfigItem.mHide);
+                        nestedBundle.putBoolean("grayout", !deviceSettingsConfigItem.mModify);
+                        settingsResBundle.putBundle(deviceSettingsConfigItem.mName, nestedBundle);
                     }
                 }
 
@@ -1139,8 +1137,8 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                                 // Writes the four-character text "null", not a null value, for
                                 // every config type of default_autofill. A failure is only logged.
                                 Settings.Secure.putString(DeviceState.getContext().getContentResolver(), "autofill_service", "null");
-                            } catch (Throwable th2) {
-                                KpuLog.errorWithTrace(LOG_TAG, th2.getMessage(), th2);
+                            } catch (Throwable e) {
+                                KpuLog.errorWithTrace(LOG_TAG, e.getMessage(), e);
                             }
                         }
                         targetKey = deviceSettingsConfigItem.mName;
@@ -1152,64 +1150,64 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                         || "blue_light_filter_turn_on_as_scheduled".equals(deviceSettingsConfigItem.mName) || "blue_light_filter_auto_schedule".equals(deviceSettingsConfigItem.mName)
                         || "blue_light_filter_on_time".equals(deviceSettingsConfigItem.mName) || "blue_light_filter_off_time".equals(deviceSettingsConfigItem.mName)
                         || "blue_light_filter_turn_on_now".equals(deviceSettingsConfigItem.mName)) {
-                    Bundle bundle4 = settingsResBundle.getBundle("blue_light_filter");
-                    if(bundle4 == null) {
-                        bundle4 = new Bundle();
+                    Bundle blueLightBundle = settingsResBundle.getBundle("blue_light_filter");
+                    if(blueLightBundle == null) {
+                        blueLightBundle = new Bundle();
                     }
 
                     String name = deviceSettingsConfigItem.mName;
                     switch (name) {
                         case "blue_light_filter":
-                            bundle4.remove("value");
-                            bundle4.remove("grayout");
-                            bundle4.remove("hide");
+                            blueLightBundle.remove("value");
+                            blueLightBundle.remove("grayout");
+                            blueLightBundle.remove("hide");
                             break;
                         case "blue_light_filter_seekbar":
-                            bundle4.remove("opacity");
+                            blueLightBundle.remove("opacity");
                             break;
                         case "blue_light_filter_turn_on_as_scheduled":
-                            bundle4.remove("turnOnAsScheduled");
+                            blueLightBundle.remove("turnOnAsScheduled");
                             break;
                         case "blue_light_filter_auto_schedule":
-                            bundle4.remove("turnOnAsScheduledType");
+                            blueLightBundle.remove("turnOnAsScheduledType");
                             break;
                         case "blue_light_filter_on_time":
-                            bundle4.remove("turnOnAsScheduledStart");
+                            blueLightBundle.remove("turnOnAsScheduledStart");
                             break;
                         case "blue_light_filter_off_time":
-                            bundle4.remove("turnOnAsScheduledEnd");
+                            blueLightBundle.remove("turnOnAsScheduledEnd");
                             break;
                         default:
                             break;
                     }
                     // An emptied nested bundle is removed rather than stored, so a full revoke
                     // leaves no blue_light_filter entry behind.
-                    if(bundle4.isEmpty()) {
+                    if(blueLightBundle.isEmpty()) {
                         settingsResBundle.remove("blue_light_filter");
                     } else {
-                        settingsResBundle.putBundle("blue_light_filter", bundle4);
+                        settingsResBundle.putBundle("blue_light_filter", blueLightBundle);
                     }
                 } else if(isLockScreenAdditionalInfoKey(deviceSettingsConfigItem.mName)) {
-                    Bundle bundle3 = settingsResBundle.getBundle("lock_screen_additional_info");
-                    if(bundle3 == null) {
-                        bundle3 = new Bundle();
+                    Bundle lockScreenInfoBundle = settingsResBundle.getBundle("lock_screen_additional_info");
+                    if(lockScreenInfoBundle == null) {
+                        lockScreenInfoBundle = new Bundle();
                     }
 
-                    String str2 = deviceSettingsConfigItem.mName;
-                    str2.getClass();
-                    switch (str2) {
+                    String name = deviceSettingsConfigItem.mName;
+                    name.getClass();
+                    switch (name) {
                         case "musicController":
-                            bundle3.remove("musicController");
+                            lockScreenInfoBundle.remove("musicController");
                             break;
                         case "nextAlarm":
-                            bundle3.remove("nextAlarm");
+                            lockScreenInfoBundle.remove("nextAlarm");
                             break;
                         case "todaySchedule":
-                            bundle3.remove("todaySchedule");
+                            lockScreenInfoBundle.remove("todaySchedule");
                             break;
                         case "lock_screen_additional_info":
-                            bundle3.remove("grayout");
-                            bundle3.remove("hide");
+                            lockScreenInfoBundle.remove("grayout");
+                            lockScreenInfoBundle.remove("hide");
                             break;
                         default:
                             break;
@@ -1217,13 +1215,13 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
 
                     // The shared "value" list written by putLockScreenAdditionalInfo is dropped
                     // once none of the three sub-items remains.
-                    if(TextUtils.isEmpty(bundle3.getString("musicController")) && TextUtils.isEmpty(bundle3.getString("nextAlarm")) && TextUtils.isEmpty(bundle3.getString("todaySchedule"))) {
-                        bundle3.remove("value");
+                    if(TextUtils.isEmpty(lockScreenInfoBundle.getString("musicController")) && TextUtils.isEmpty(lockScreenInfoBundle.getString("nextAlarm")) && TextUtils.isEmpty(lockScreenInfoBundle.getString("todaySchedule"))) {
+                        lockScreenInfoBundle.remove("value");
                     }
-                    if(bundle3.isEmpty()) {
+                    if(lockScreenInfoBundle.isEmpty()) {
                         settingsResBundle.remove("lock_screen_additional_info");
                     } else {
-                        settingsResBundle.putBundle("lock_screen_additional_info", bundle3);
+                        settingsResBundle.putBundle("lock_screen_additional_info", lockScreenInfoBundle);
                     }
                 }
 
@@ -1363,13 +1361,13 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 settingsResBundle.remove("Settings_Relative_Link_View");
                 Iterator it = revokeItems.iterator();
                 while (it.hasNext()) {
-                    DeviceSettingsConfigItem settingsConfigItem2 = (DeviceSettingsConfigItem) it.next();
+                    DeviceSettingsConfigItem revokeItem = (DeviceSettingsConfigItem) it.next();
                     // Up to API level 34, the keyboard switch goes through the dex manager instead
                     // of the settings restrictions.
-                    if ("show_virtual_keyboard_switch".equals(settingsConfigItem2.mName) && EnterpriseDeviceManager.getAPILevel() <= 34) {
-                        processShowOnScreenKeyboard(settingsConfigItem2);
+                    if ("show_virtual_keyboard_switch".equals(revokeItem.mName) && EnterpriseDeviceManager.getAPILevel() <= 34) {
+                        processShowOnScreenKeyboard(revokeItem);
                     } else {
-                        processConfigItemForEachTarget(settingsConfigItem2, settingsResBundle, telephonyResBundle, settingsProviderResBundle, intelligenceResBundle, true);
+                        processConfigItemForEachTarget(revokeItem, settingsResBundle, telephonyResBundle, settingsProviderResBundle, intelligenceResBundle, true);
                     }
                 }
                 setApplicationRestrictions("com.android.settings", settingsResBundle);
@@ -1401,9 +1399,9 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                         try {
                             int level = Integer.parseInt(settingsConfigItem.mValue);
                             check = level >= 0 && level <= 255;
-                        } catch(NumberFormatException e2) {
-                            e2.printStackTrace();
-                            KpuLog.logError(LOG_TAG, e2.getMessage());
+                        } catch(NumberFormatException e) {
+                            e.printStackTrace();
+                            KpuLog.logError(LOG_TAG, e.getMessage());
                             check = false;
                         }
                     }
@@ -1450,19 +1448,19 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 // by name only.
                 if(revokeItems != null && revokeItems.size() > 0) {
                     HashSet<String> applyItemtags = new HashSet<String>();
-                    Iterator it7 = configItems.iterator();
-                    while (it7.hasNext()) {
-                        applyItemtags.add(((DeviceSettingsConfigItem) it7.next()).mName);
+                    Iterator applyIterator = configItems.iterator();
+                    while (applyIterator.hasNext()) {
+                        applyItemtags.add(((DeviceSettingsConfigItem) applyIterator.next()).mName);
                     }
 
-                    Iterator it8 = revokeItems.iterator();
-                    while (it8.hasNext()) {
-                        DeviceSettingsConfigItem settingsConfigItem3 = (DeviceSettingsConfigItem) it8.next();
-                        if (!applyItemtags.contains(settingsConfigItem3.mName)) {
-                            if("show_virtual_keyboard_switch".equals(settingsConfigItem3.mName) && EnterpriseDeviceManager.getAPILevel() <= 34) {
-                                processShowOnScreenKeyboard(settingsConfigItem3);
+                    Iterator revokeIterator = revokeItems.iterator();
+                    while (revokeIterator.hasNext()) {
+                        DeviceSettingsConfigItem revokeItem = (DeviceSettingsConfigItem) revokeIterator.next();
+                        if (!applyItemtags.contains(revokeItem.mName)) {
+                            if("show_virtual_keyboard_switch".equals(revokeItem.mName) && EnterpriseDeviceManager.getAPILevel() <= 34) {
+                                processShowOnScreenKeyboard(revokeItem);
                             } else {
-                                processConfigItemForEachTarget(settingsConfigItem3, settingsResBundle, telephonyResBundle, settingsProviderResBundle, intelligenceResBundle, true);
+                                processConfigItemForEachTarget(revokeItem, settingsResBundle, telephonyResBundle, settingsProviderResBundle, intelligenceResBundle, true);
                             }
                         }
                     }
@@ -1507,24 +1505,24 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             statusErrorCodes.put(-6, sb.toString());
         }
         if(!invalidItemsIndexes.isEmpty()) {
-            StringBuilder sb4 = new StringBuilder();
+            StringBuilder invalidMessages = new StringBuilder();
             for (Integer key : invalidItemsIndexes) {
                 int itemIndex = key;
-                sb4.append(KnoxUtils.formatMessage(this.resources.getString(R.string.policy_sub_input_value_invalid_message, this.resources.getString(R.string.device_settings_config_item_title) + " " + itemIndex), 31001, null));
-                sb4.append(" ");
+                invalidMessages.append(KnoxUtils.formatMessage(this.resources.getString(R.string.policy_sub_input_value_invalid_message, this.resources.getString(R.string.device_settings_config_item_title) + " " + itemIndex), 31001, null));
+                invalidMessages.append(" ");
             }
-            statusErrorCodes.put(-50, sb4.toString());
+            statusErrorCodes.put(-50, invalidMessages.toString());
             // Invalid items set the status to -50, even after a caught Throwable.
             status = -50;
         }
         if(!failedToApplyItemsErrorCodes.isEmpty()) {
-            StringBuilder sb5 = new StringBuilder();
+            StringBuilder failedMessages = new StringBuilder();
             for (Integer key : failedToApplyItemsErrorCodes.keySet()) {
                 int itemIndex = key;
-                sb5.append(KnoxUtils.formatMessage(this.resources.getString(R.string.policy_sub_failure_message, this.resources.getString(R.string.device_settings_config_item_title) + " " + itemIndex), failedToApplyItemsErrorCodes.get(itemIndex).intValue(), null));
-                sb5.append(" ");
+                failedMessages.append(KnoxUtils.formatMessage(this.resources.getString(R.string.policy_sub_failure_message, this.resources.getString(R.string.device_settings_config_item_title) + " " + itemIndex), failedToApplyItemsErrorCodes.get(itemIndex).intValue(), null));
+                failedMessages.append(" ");
             }
-            statusErrorCodes.put(-1, sb5.toString());
+            statusErrorCodes.put(-1, failedMessages.toString());
         } else {
             // With no failures, the overall status becomes the key checked next.
             failedErrorCode = status;
