@@ -212,8 +212,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         }
         // Same re-apply rule for the notification key, starting at API level 38.
         if (this.decisionMap.get(this.notificationKey) == KPUConstants.OPERATION.IDLE && KnoxUtils.isApiLevelAtLeast(38)) {
-            KeyReport keyReport2 = this.categoryReport.getKeyReport(this.notificationKey);
-            if (keyReport2 != null && !TextUtils.isEmpty(keyReport2.getMessage()) && keyReport2.getMessage().toLowerCase().contains("not support")) {
+            KeyReport keyReport = this.categoryReport.getKeyReport(this.notificationKey);
+            if (keyReport != null && !TextUtils.isEmpty(keyReport.getMessage()) && keyReport.getMessage().toLowerCase().contains("not support")) {
                 KpuLog.logInfo("VpnPolicyApplier", "Applying policy for vpn show notification from previous not supported", true);
                 this.decisionMap.put(this.notificationKey, KPUConstants.OPERATION.APPLY);
                 return true;
@@ -416,8 +416,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                     if (genericVpnPolicy.addAllContainerPackagesToVpn(containerId, profileName) == 0) {
                         containerAdded = true;
                     }
-                } catch (Throwable th2) {
-                    KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th2.getMessage(), th2);
+                } catch (Throwable e) {
+                    KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
                 }
                 // Blacklist removal runs only if adding all container packages succeeded. The
                 // combined result is ANDed into whatever the vpn-type branch produced.
@@ -451,12 +451,11 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             tetheringEnabled = false;
         }
         if (tetheringEnabled) {
-            String profileName2 = vpnProfile.getProfileName();
             try {
                 KpuLog.infoAndWrite("KnoxVpnPolicyMDMUtils", "allowUsbTetheringOverVpn", "");
-                genericVpnPolicy.allowUsbTetheringOverVpn(profileName2, false, null);
-            } catch (Throwable th2) {
-                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th2.getMessage(), th2);
+                genericVpnPolicy.allowUsbTetheringOverVpn(profileName, false, null);
+            } catch (Throwable e) {
+                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
             }
         }
         Set set = this.vpnTethering;
@@ -499,15 +498,14 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 KpuLog.infoFormatted("VpnPolicyApplier", "allowUsbTetheringOverVpn", "Device does not support vpn tethering");
                 return;
             }
-            String profileName3 = vpnProfile.getProfileName();
             boolean isEnabled = vpnTethering.isEnabled();
             try {
                 KpuLog.infoAndWrite("KnoxVpnPolicyMDMUtils", "allowUsbTetheringOverVpn", "");
-                if (genericVpnPolicy.allowUsbTetheringOverVpn(profileName3, isEnabled, bundle) == 0) {
+                if (genericVpnPolicy.allowUsbTetheringOverVpn(profileName, isEnabled, bundle) == 0) {
                     allowed = true;
                 }
-            } catch (Throwable th3) {
-                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th3.getMessage(), th3);
+            } catch (Throwable e) {
+                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
             }
             if (!allowed) {
                 KpuLog.infoAndWrite("VpnPolicyApplier", "allowUsbTetheringOverVpn", "failed");
@@ -636,8 +634,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                     }
                 }
                 KpuLog.logInfo("VpnPolicyApplier", "1st attempt to apply vpn policy", true);
-                VpnPolicy vpnPolicy2 = this.currentPolicy;
-                if (vpnPolicy2 != null && vpnPolicy2.isPolicyEnabled()) {
+                VpnPolicy vpnPolicy = this.currentPolicy;
+                if (vpnPolicy != null && vpnPolicy.isPolicyEnabled()) {
                     KpuLog.infoAndWrite("VpnPolicyApplier", "checkVpnProfileConfig", "");
                     int configResult;
                     VpnConfig vpnConfig = this.vpnConfig;
@@ -706,11 +704,11 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                                                 break;
                                         }
                                         if (configResult == 0 && vpnConfig.isChaining()) {
-                                            String profileName2 = this.chainedProfile.getProfileName();
+                                            String chainedProfileName = this.chainedProfile.getProfileName();
                                             // A chained profile must have its own non-empty name
                                             // and a vendor different from the primary's; otherwise
                                             // the config is rejected with 1.
-                                            if (TextUtils.isEmpty(profileName2) || Objects.equals(profileName, profileName2) || Objects.equals(this.primaryProfile.getVendor(), this.chainedProfile.getVendor())) {
+                                            if (TextUtils.isEmpty(chainedProfileName) || Objects.equals(profileName, chainedProfileName) || Objects.equals(this.primaryProfile.getVendor(), this.chainedProfile.getVendor())) {
                                                 configResult = 1;
                                             } else {
                                                 configResult = validateConfigs(this.chainedProfile, true);
@@ -848,9 +846,9 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 return;
             }
         }
-        Iterator it2 = this.installedClients.keySet().iterator();
-        while (it2.hasNext()) {
-            String clientPackage = (String) it2.next();
+        Iterator clientIterator = this.installedClients.keySet().iterator();
+        while (clientIterator.hasNext()) {
+            String clientPackage = (String) clientIterator.next();
             KpuLog.logInfo("VpnPolicyApplier", "Bind to vpn client : " + clientPackage + " for user " + this.userId, true);
             // vendorBound stays false until a bind result arrives on bindResultReceiver for this
             // client.
@@ -947,8 +945,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             boolean autoRetrySet = false;
             try {
                 autoRetrySet = genericVpnPolicy.setAutoRetryOnConnectionError(retryProfileName, true);
-            } catch (Throwable th2) {
-                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th2.getMessage(), th2);
+            } catch (Throwable e) {
+                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
             }
             if (!autoRetrySet) {
                 KpuLog.infoAndWrite("VpnPolicyApplier", "setAutoRetryOnConnectionError", "failed");
@@ -1181,8 +1179,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 if (genericVpnPolicy.removeAllContainerPackagesFromVpn(containerId, profileName) == 0) {
                     containerPackagesRemoved = true;
                 }
-            } catch (Throwable th2) {
-                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th2.getMessage(), th2);
+            } catch (Throwable e) {
+                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
             }
             // Both parts must succeed; with no container only the device result counts.
             packagesRemoved &= containerPackagesRemoved;
@@ -1212,9 +1210,9 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th.getMessage(), th);
             }
             if (profiles != null) {
-                Iterator it2 = profiles.iterator();
-                while (it2.hasNext()) {
-                    String profileJson = (String) it2.next();
+                Iterator profileIterator = profiles.iterator();
+                while (profileIterator.hasNext()) {
+                    String profileJson = (String) profileIterator.next();
                     try {
                         // The name is read from KNOX_VPN_PARAMETERS.profile_attribute.profileName,
                         // and quotes are stripped, so "\"corp\"" becomes corp. A parse failure
