@@ -138,7 +138,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
     {
         KpuLog.logInfo("AuditLogPolicyMDMUtils", "sendAuditLogBroadcast", false);
         String obj;
-        String s1;
+        String scope;
         // The match ignores case and expects the mode's enum name; a null scope string throws
         // NullPointerException.
         if(s.equalsIgnoreCase(KPUConstants.POLICY_TARGET_MODE.PO_POLICY.name()))
@@ -146,11 +146,11 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
             // These file names must match those written by openAuditLogDumpFd, or the receiver
             // gets a URI with no dump behind it.
             obj = "content://com.samsung.android.knox.kpu.ProvisioningContentProvider/dump-workProfile.gz";
-            s1 = "WorkProfile";
+            scope = "WorkProfile";
         } else
         {
             obj = "content://com.samsung.android.knox.kpu.ProvisioningContentProvider/dump-device.gz";
-            s1 = "Device";
+            scope = "Device";
         }
         Intent intent = new Intent();
         intent.setAction("com.samsung.android.knox.intent.ACTION_AUDITLOG_DUMP");
@@ -177,7 +177,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_OUTCOME", auditlogrulesinfo.getOutcomeRule());
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_SEVERITY", auditlogrulesinfo.getSeverityRule());
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_FREQUENCY", l);
-        intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_POLICY_SCOPE", s1);
+        intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_POLICY_SCOPE", scope);
         DeviceState.getContext().sendBroadcast(intent);
     }
 
@@ -360,7 +360,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
 
     public final boolean enableBluetoothConfigs(ArrayList arraylist, boolean flag)
     {
-        boolean flag2 = false;
+        boolean result = false;
         KpuLog.logInfo("BluetoothPolicyMDMUtils", "@enableBluetoothConfigs", false);
         Object obj = policy;
         try
@@ -385,13 +385,13 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
                 flag3 = ((BluetoothPolicy)obj).setProfileState(arraylist.contains("A2DP"), 8) & true & ((BluetoothPolicy)obj).setProfileState(arraylist.contains("AVRCP"), 16) & ((BluetoothPolicy)obj).setProfileState(arraylist.contains("HFP"), 2) & ((BluetoothPolicy)obj).setProfileState(arraylist.contains("HSP"), 1) & ((BluetoothPolicy)obj).setProfileState(arraylist.contains("PBAP"), 4);
                 flag1 = ((BluetoothPolicy)obj).setProfileState(arraylist.contains("SPP"), 128);
             }
-            flag2 = flag1 & flag3;
+            result = flag1 & flag3;
         }
         catch(SecurityException securityexception)
         {
             b_2.logErrorWithThrowable("SecurityException: ", securityexception, "BluetoothPolicyMDMUtils");
         }
-        return flag2;
+        return result;
     }
 
     public final boolean removeCertExemptPackage(String s)
@@ -419,10 +419,10 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
             // the entry so the app's default applies.
             if(!flag)
             {
-                Bundle bundle1 = new Bundle();
-                bundle1.putBoolean("hide", false);
-                bundle1.putBoolean("grayout", true);
-                bundle.putBundle("telephonyui_access_point_names_menu", bundle1);
+                Bundle apnMenuBundle = new Bundle();
+                apnMenuBundle.putBoolean("hide", false);
+                apnMenuBundle.putBoolean("grayout", true);
+                bundle.putBundle("telephonyui_access_point_names_menu", apnMenuBundle);
             } else
             {
                 bundle.remove("telephonyui_access_point_names_menu");
@@ -438,13 +438,13 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
     }
 
-    public final boolean setBluetoothDiscoverable(Boolean boolean1)
+    public final boolean setBluetoothDiscoverable(Boolean discoverable)
     {
         try
         {
             KpuLog.logInfo("BluetoothPolicyMDMUtils", "@setBtDeviceDiscoverableMode", false);
             // A null Boolean fails on unboxing and is returned as false through the catch below.
-            return ((BluetoothPolicy)policy).setDiscoverableState(boolean1);
+            return ((BluetoothPolicy)policy).setDiscoverableState(discoverable);
         }
         catch(Throwable throwable)
         {
@@ -459,20 +459,20 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         Object obj = policy;
         try
         {
-            boolean flag1;
+            boolean applied;
             if(flag)
             {
                 // Null or empty text falls back to the overload without a message; the text is
                 // ignored when disabling.
                 if(TextUtils.isEmpty(s))
-                    flag1 = ((BootBanner)obj).enableRebootBanner(true);
+                    applied = ((BootBanner)obj).enableRebootBanner(true);
                 else
-                    flag1 = ((BootBanner)obj).enableRebootBanner(true, s);
+                    applied = ((BootBanner)obj).enableRebootBanner(true, s);
             } else
             {
-                flag1 = ((BootBanner)obj).enableRebootBanner(false);
+                applied = ((BootBanner)obj).enableRebootBanner(false);
             }
-            if(flag1)
+            if(applied)
             {
                 KpuLog.logInfo("BannerPolicyMDMUtils", "@setEnableRebootBanner succeeded", false);
                 return true;
