@@ -44,18 +44,18 @@ public final class AppUpdateHandler extends Handler {
     }
 
     @Override
-    public final void handleMessage(Message obtain) {
+    public final void handleMessage(Message message) {
         KpuLog.logInfo("AppUpdateHandler", "@handleMessage", false);
         // map the message code to its update step
-        switch (StringBuilderHelper.ordinal(StringBuilderHelper.values(5)[obtain.what])) {
+        switch (StringBuilderHelper.ordinal(StringBuilderHelper.values(5)[message.what])) {
             case 0:
                 KpuLog.logInfo("AppUpdateHandler", "@handleMessage msg: GET_DOWNLOAD_URL", false);
-                String update_pkg_name = (String) obtain.obj;
+                String packageName = (String) message.obj;
                 int i = PolicyConstants.policyBundleVersion;
 
-                if ("com.sec.enterprise.knox.cloudmdm.smdms".equals(update_pkg_name)) {
+                if ("com.sec.enterprise.knox.cloudmdm.smdms".equals(packageName)) {
                     downloadUrl = KnoxUtils.buildGslbUrl(context);
-                } else if ("com.samsung.android.knox.efota".equals(update_pkg_name) || "com.samsung.android.knox.core.efota".equals(update_pkg_name)) {
+                } else if ("com.samsung.android.knox.efota".equals(packageName) || "com.samsung.android.knox.core.efota".equals(packageName)) {
                     String path = KnoxUtils.isDebuggable()
                             ? "https://gslb.example"
                             : "https://stage-gslb.example";
@@ -74,26 +74,26 @@ public final class AppUpdateHandler extends Handler {
                 }
 
                 if (!TextUtils.isEmpty(downloadUrl)) {
-                    Message obtain2 = Message.obtain(this, 1, update_pkg_name);
-                    sendMessage(obtain2);
+                    Message downloadMessage = Message.obtain(this, 1, packageName);
+                    sendMessage(downloadMessage);
                     return;
                 } else {
                     KpuLog.logError("AppUpdateHandler", "Download URL failure");
-                    int i2 = this.retryCount;
-                    if (i2 > 0) {
-                        this.retryCount = i2 - 1;
-                        Message obtain3 = Message.obtain(this, 0, update_pkg_name);
-                        sendMessageDelayed(obtain3, 60000L);
+                    int urlRetriesLeft = this.retryCount;
+                    if (urlRetriesLeft > 0) {
+                        this.retryCount = urlRetriesLeft - 1;
+                        Message urlRetryMessage = Message.obtain(this, 0, packageName);
+                        sendMessageDelayed(urlRetryMessage, 60000L);
                         return;
                     }
-                    Message obtain4 = Message.obtain(this, 4, -2, 0);
-                    sendMessage(obtain4);
+                    Message urlFailureMessage = Message.obtain(this, 4, -2, 0);
+                    sendMessage(urlFailureMessage);
                     return;
                 }
             case 1:
                 String pkgName = "";
                 KpuLog.logInfo("AppUpdateHandler", "@handleMessage msg: DOWNLOAD_APP", false);
-                String update_pkg_name2 = (String) obtain.obj;
+                String downloadPackageName = (String) message.obj;
                 String download_url = downloadUrl;
                 KpuLog.logInfo("NetUtils", "downloadApp  url: " + download_url, false);
                 try {
@@ -105,50 +105,50 @@ public final class AppUpdateHandler extends Handler {
                 apkPath = pkgName;
 
                 if (!TextUtils.isEmpty(pkgName)) {
-                    Message obtain5 = Message.obtain(this, 2, update_pkg_name2);
-                    sendMessage(obtain5);
+                    Message verifyMessage = Message.obtain(this, 2, downloadPackageName);
+                    sendMessage(verifyMessage);
                     return;
                 } else {
-                    int i3 = this.retryCount;
-                    if (i3 > 0) {
+                    int downloadRetriesLeft = this.retryCount;
+                    if (downloadRetriesLeft > 0) {
                         KpuLog.logError("AppUpdateHandler", "Download app failure, retrying again" + this.retryCount);
                         this.retryCount--;
-                        Message obtain6 = Message.obtain(this, 1, update_pkg_name2);
-                        sendMessageDelayed(obtain6, 60000L);
+                        Message downloadRetryMessage = Message.obtain(this, 1, downloadPackageName);
+                        sendMessageDelayed(downloadRetryMessage, 60000L);
                         return;
                     }
                     KpuLog.logError("AppUpdateHandler", "Download app failure");
-                    Message obtain7 = Message.obtain(this, 4, -2, 0);
-                    sendMessage(obtain7);
+                    Message downloadFailureMessage = Message.obtain(this, 4, -2, 0);
+                    sendMessage(downloadFailureMessage);
                     return;
                 }
             case 2:
-                String update_pkg_name3 = (String) obtain.obj;
+                String verifyPackageName = (String) message.obj;
                 String filePath = apkPath;
 
                 PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(filePath, 0);
-                boolean z = packageArchiveInfo != null && packageArchiveInfo.packageName != null && packageArchiveInfo.packageName.equals(update_pkg_name3);
+                boolean z = packageArchiveInfo != null && packageArchiveInfo.packageName != null && packageArchiveInfo.packageName.equals(verifyPackageName);
                 if (z) {
-                    Message obtain8 = Message.obtain(this, 3, update_pkg_name3);
-                    sendMessage(obtain8);
+                    Message installMessage = Message.obtain(this, 3, verifyPackageName);
+                    sendMessage(installMessage);
                     return;
                 } else {
                     KpuLog.logError("AppUpdateHandler", "Package name validation failure");
-                    Message obtain9 = Message.obtain(this, 4, -3, 0);
-                    sendMessage(obtain9);
+                    Message verifyFailureMessage = Message.obtain(this, 4, -3, 0);
+                    sendMessage(verifyFailureMessage);
                     return;
                 }
             case 3:
                 KpuLog.logInfo("AppUpdateHandler", "@handleMessage msg: INSTALL_APP", false);
-                String update_pkg_name4 = (String) obtain.obj;
+                String installPackageName = (String) message.obj;
                 ConditionVariable lBlock = new ConditionVariable(false);
 
                 KnoxPolicyHelper knoxPolicy = null;
                 boolean target = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && KPUConstants.OWNER_MODE.DO == DeviceState.getOwnerMode()) {
-                    if ("com.samsung.android.knox.efota".equals(update_pkg_name4)
-                            || "com.samsung.android.knox.core.efota".equals(update_pkg_name4))
+                    if ("com.samsung.android.knox.efota".equals(installPackageName)
+                            || "com.samsung.android.knox.core.efota".equals(installPackageName))
                         target = true;
                 }
 
@@ -203,20 +203,20 @@ public final class AppUpdateHandler extends Handler {
                     }
 
 
-                    Message obtain10 = Message.obtain(this, 4);
-                    sendMessage(obtain10);
+                    Message successMessage = Message.obtain(this, 4);
+                    sendMessage(successMessage);
                     return;
                 } else {
                     KpuLog.logError("AppUpdateHandler", "Installation failure");
-                    Message obtain11 = Message.obtain(this, 4, -1, 0);
-                    sendMessage(obtain11);
+                    Message installFailureMessage = Message.obtain(this, 4, -1, 0);
+                    sendMessage(installFailureMessage);
                     return;
                 }
             case 4:
-                int i4 = obtain.arg1;
+                int errorCode = message.arg1;
                 AppUpdateCallback cb = callback;
-                if (i4 != 0)
-                    cb.onFailure(i4);
+                if (errorCode != 0)
+                    cb.onFailure(errorCode);
                 else
                     cb.onSuccess();
                 return;
