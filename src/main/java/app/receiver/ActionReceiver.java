@@ -84,106 +84,106 @@ public final class ActionReceiver extends BroadcastReceiver {
                     String action = intent.getAction();
                     if (action.equals("com.samsung.android.knox.intent.action.HARD_KEY_REPORT")) {
                         KpuLog.logInfo(kPUKeyMappingService.tag, "@onReceive -> ACTION_HARD_KEY_REPORT", false);
-                        int intExtra = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 0);
-                        int i2 = 0;
+                        int keyCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 0);
+                        int reportType = 0;
                         // On API 34 and above the new report-type extra is read first, and a
                         // missing or 0 value falls back to KEY_REPORT_TYPE. On 33 and below the
                         // new extra is never read, because || skips the assignment.
-                        if (DeviceState.getApiLevel() <= 33 || (i2 = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 0)) == 0) {
-                            i2 = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE", 0);
+                        if (DeviceState.getApiLevel() <= 33 || (reportType = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 0)) == 0) {
+                            reportType = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE", 0);
                         }
                         // 1015 goes to the key-mapping broadcast, else the generic PTT broadcast,
                         // else falls through to the press and release handling below. 1079 does
                         // the same, gated on topKeyEnabled. 26 is always handled by the side
                         // branch and never reaches that handling.
-                        if (intExtra == 1015) {
+                        if (keyCode == 1015) {
                             if (kPUKeyMappingService.keyMappingEnabled) {
-                                KPUKeyMappingService.sendHardKeyBroadcast(kPUKeyMappingService, context, i2);
+                                KPUKeyMappingService.sendHardKeyBroadcast(kPUKeyMappingService, context, reportType);
                                 return;
                             }
                             if (kPUKeyMappingService.pttEnabled) {
-                                String str = kPUKeyMappingService.tag;
-                                KpuLog.logInfo(str, "@handleGenericPTTHardKeyPress", false);
-                                Intent intent2 = new Intent();
-                                intent2.setPackage(kPUKeyMappingService.pttPackage);
+                                String tag = kPUKeyMappingService.tag;
+                                KpuLog.logInfo(tag, "@handleGenericPTTHardKeyPress", false);
+                                Intent pttIntent = new Intent();
+                                pttIntent.setPackage(kPUKeyMappingService.pttPackage);
                                 // Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the target
                                 // package gets the broadcast even while stopped.
-                                intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                                intent2.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
+                                pttIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                                pttIntent.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
                                 // Report type 1 is a press (KeyEvent down) and 2 a release (up).
                                 // Any other type still sends the broadcast, with no action and no
                                 // key event.
-                                if (i2 == 1) {
-                                    intent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 1015));
-                                    intent2.setAction(kPUKeyMappingService.pttPressIntent);
-                                    KpuLog.logSensitive(str, "@handleGenericPTTHardKeyPress: [Package name : " + kPUKeyMappingService.pttPackage + "][Press intent : " + kPUKeyMappingService.pttPressIntent + "]", false);
-                                } else if (i2 == 2) {
-                                    intent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 1015));
-                                    intent2.setAction(kPUKeyMappingService.pttReleaseIntent);
-                                    KpuLog.logSensitive(str, "@handleGenericPTTHardKeyPress: [Package name : " + kPUKeyMappingService.pttPackage + "][Release intent : " + kPUKeyMappingService.pttReleaseIntent + "]", false);
+                                if (reportType == 1) {
+                                    pttIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 1015));
+                                    pttIntent.setAction(kPUKeyMappingService.pttPressIntent);
+                                    KpuLog.logSensitive(tag, "@handleGenericPTTHardKeyPress: [Package name : " + kPUKeyMappingService.pttPackage + "][Press intent : " + kPUKeyMappingService.pttPressIntent + "]", false);
+                                } else if (reportType == 2) {
+                                    pttIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 1015));
+                                    pttIntent.setAction(kPUKeyMappingService.pttReleaseIntent);
+                                    KpuLog.logSensitive(tag, "@handleGenericPTTHardKeyPress: [Package name : " + kPUKeyMappingService.pttPackage + "][Release intent : " + kPUKeyMappingService.pttReleaseIntent + "]", false);
                                 }
-                                context.getApplicationContext().sendBroadcast(intent2);
+                                context.getApplicationContext().sendBroadcast(pttIntent);
                                 return;
                             }
                         } else {
-                            if (intExtra != 1079) {
-                                if (intExtra == 26) {
-                                    String str3 = kPUKeyMappingService.tag;
-                                    KpuLog.logInfo(str3, "@handleGenericSideHardKeyPress", false);
-                                    Intent intent4 = new Intent();
-                                    intent4.setPackage(kPUKeyMappingService.sidePackage);
-                                    intent4.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                                    intent4.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
+                            if (keyCode != 1079) {
+                                if (keyCode == 26) {
+                                    String tag = kPUKeyMappingService.tag;
+                                    KpuLog.logInfo(tag, "@handleGenericSideHardKeyPress", false);
+                                    Intent sideIntent = new Intent();
+                                    sideIntent.setPackage(kPUKeyMappingService.sidePackage);
+                                    sideIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                                    sideIntent.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
                                     // Unlike the PTT and top branches, a report type other than 1
                                     // or 2 sends nothing here.
-                                    if (i2 != 1) {
-                                        if (i2 != 2) {
+                                    if (reportType != 1) {
+                                        if (reportType != 2) {
                                             return;
                                         }
-                                        intent4.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 26));
-                                        intent4.setAction(kPUKeyMappingService.sideReleaseIntent);
-                                        KpuLog.logSensitive(str3, "@handleGenericSideHardKeyPress: [Package name : " + kPUKeyMappingService.sidePackage + "][Release intent : " + kPUKeyMappingService.sideReleaseIntent + "]", false);
-                                        context.getApplicationContext().sendBroadcast(intent4);
+                                        sideIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 26));
+                                        sideIntent.setAction(kPUKeyMappingService.sideReleaseIntent);
+                                        KpuLog.logSensitive(tag, "@handleGenericSideHardKeyPress: [Package name : " + kPUKeyMappingService.sidePackage + "][Release intent : " + kPUKeyMappingService.sideReleaseIntent + "]", false);
+                                        context.getApplicationContext().sendBroadcast(sideIntent);
                                         return;
                                     }
-                                    intent4.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 26));
-                                    intent4.setAction(kPUKeyMappingService.sidePressIntent);
-                                    KpuLog.logSensitive(str3, "@handleGenericSideHardKeyPress: [Package name : " + kPUKeyMappingService.sidePackage + "][Press intent : " + kPUKeyMappingService.sidePressIntent + "]", false);
-                                    context.getApplicationContext().sendBroadcast(intent4);
+                                    sideIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 26));
+                                    sideIntent.setAction(kPUKeyMappingService.sidePressIntent);
+                                    KpuLog.logSensitive(tag, "@handleGenericSideHardKeyPress: [Package name : " + kPUKeyMappingService.sidePackage + "][Press intent : " + kPUKeyMappingService.sidePressIntent + "]", false);
+                                    context.getApplicationContext().sendBroadcast(sideIntent);
                                     return;
                                 }
                                 return;
                             }
                             if (kPUKeyMappingService.topKeyEnabled) {
-                                String str2 = kPUKeyMappingService.tag;
-                                KpuLog.logInfo(str2, "@handleGenericTopHardKeyPress", false);
-                                Intent intent3 = new Intent();
-                                intent3.setPackage(kPUKeyMappingService.topPackage);
-                                intent3.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                                intent3.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
-                                if (i2 == 1) {
-                                    intent3.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 1079));
-                                    intent3.setAction(kPUKeyMappingService.topPressIntent);
-                                    KpuLog.logSensitive(str2, "@handleGenericTopHardKeyPress: [Package name : " + kPUKeyMappingService.topPackage + "][Press intent : " + kPUKeyMappingService.topPressIntent + "]", false);
-                                } else if (i2 == 2) {
-                                    intent3.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 1079));
-                                    intent3.setAction(kPUKeyMappingService.topReleaseIntent);
-                                    KpuLog.logSensitive(str2, "@handleGenericTopHardKeyPress: [Package name : " + kPUKeyMappingService.topPackage + "][Release intent : " + kPUKeyMappingService.topReleaseIntent + "]", false);
+                                String tag = kPUKeyMappingService.tag;
+                                KpuLog.logInfo(tag, "@handleGenericTopHardKeyPress", false);
+                                Intent topIntent = new Intent();
+                                topIntent.setPackage(kPUKeyMappingService.topPackage);
+                                topIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                                topIntent.putExtra("com.samsung.android.knox.extra.EVENT_TIMESTAMP", System.currentTimeMillis());
+                                if (reportType == 1) {
+                                    topIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 1079));
+                                    topIntent.setAction(kPUKeyMappingService.topPressIntent);
+                                    KpuLog.logSensitive(tag, "@handleGenericTopHardKeyPress: [Package name : " + kPUKeyMappingService.topPackage + "][Press intent : " + kPUKeyMappingService.topPressIntent + "]", false);
+                                } else if (reportType == 2) {
+                                    topIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 1079));
+                                    topIntent.setAction(kPUKeyMappingService.topReleaseIntent);
+                                    KpuLog.logSensitive(tag, "@handleGenericTopHardKeyPress: [Package name : " + kPUKeyMappingService.topPackage + "][Release intent : " + kPUKeyMappingService.topReleaseIntent + "]", false);
                                 }
-                                context.getApplicationContext().sendBroadcast(intent3);
+                                context.getApplicationContext().sendBroadcast(topIntent);
                                 return;
                             }
                         }
                         KpuLog.logInfo(kPUKeyMappingService.tag, "@handleXCoverHardKeyPress", false);
                         // A press posts a task to run after 1000 ms, unless the release below
                         // cancels it first.
-                        if (i2 == 1) {
+                        if (reportType == 1) {
                             KpuLog.logInfo(kPUKeyMappingService.tag, "@onReceive -> KEY_ACTION_DOWN ", false);
                             kPUKeyMappingService.stopped = true;
                             kPUKeyMappingService.receiverRegistered = false;
-                            kPUKeyMappingService.handler.postDelayed(new LongPressTask(kPUKeyMappingService, intExtra, context, 4), 1000L);
+                            kPUKeyMappingService.handler.postDelayed(new LongPressTask(kPUKeyMappingService, keyCode, context, 4), 1000L);
                             return;
-                        } else if (i2 == 2) {
+                        } else if (reportType == 2) {
                             KpuLog.logInfo(kPUKeyMappingService.tag, "@onReceive -> KEY_ACTION_UP ", false);
                             // The release counts as a short press only if a press set stopped and
                             // receiverRegistered is still false. If either changed since the
@@ -197,8 +197,8 @@ public final class ActionReceiver extends BroadcastReceiver {
                             kPUKeyMappingService.handler.removeCallbacksAndMessages(null);
                             // 1079 launches topPressKey and 1015 launches topLongPressKeyMapping.
                             // Other codes launch nothing but still reset stopped.
-                            if (intExtra != 1079) {
-                                if (intExtra == 1015) {
+                            if (keyCode != 1079) {
+                                if (keyCode == 1015) {
                                     KpuLog.logInfo(kPUKeyMappingService.tag, "@onReceive -> KEY_ACTION_UP -> KEYCODE_PTT", false);
                                     // The text before the first "/" is taken as the package, and a
                                     // mapping without "/" uses the whole string. The app is not
@@ -219,14 +219,14 @@ public final class ActionReceiver extends BroadcastReceiver {
                             return;
                         }
                     } else if (action.equals("com.samsung.android.knox.intent.action.HARD_KEY_PRESS")) {
-                        int intExtra2 = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 0);
+                        int keyCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 0);
                         // This action reads only the old report-type extra and acts only for code
                         // 26 with key mapping enabled.
-                        int intExtra3 = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE", 0);
-                        if (intExtra2 != 26 || !kPUKeyMappingService.keyMappingEnabled) {
+                        int reportType = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE", 0);
+                        if (keyCode != 26 || !kPUKeyMappingService.keyMappingEnabled) {
                             return;
                         }
-                        KPUKeyMappingService.sendHardKeyBroadcast(kPUKeyMappingService, context, intExtra3);
+                        KPUKeyMappingService.sendHardKeyBroadcast(kPUKeyMappingService, context, reportType);
                         return;
                     } else {
                         return;
@@ -236,13 +236,13 @@ public final class ActionReceiver extends BroadcastReceiver {
             default:
                 if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase("com.samsung.android.knox.intent.action.VPN_BIND_RESULT")) {
                     String stringExtra = intent.getStringExtra("com.samsung.android.knox.intent.extra.VPN_BIND_VENDOR");
-                    int intExtra4 = intent.getIntExtra("com.samsung.android.knox.intent.extra.VPN_BIND_CID", -1);
+                    int bindUserId = intent.getIntExtra("com.samsung.android.knox.intent.extra.VPN_BIND_CID", -1);
                     boolean booleanExtra = intent.getBooleanExtra("com.samsung.android.knox.intent.extra.VPN_BIND_STATUS", false);
                     VpnPolicyApplier vpnPolicyApplier = (VpnPolicyApplier) target;
                     // Only the first complete round counts. Once vendorBound is set, later bind
                     // results are dropped. A result for another user id, or one without the id
                     // extra (read as -1), is ignored.
-                    if (vpnPolicyApplier.vendorBound || intExtra4 != vpnPolicyApplier.userId) {
+                    if (vpnPolicyApplier.vendorBound || bindUserId != vpnPolicyApplier.userId) {
                         return;
                     }
                     // Only vendors already tracked in installedClients are updated. A result for
@@ -316,11 +316,11 @@ public final class ActionReceiver extends BroadcastReceiver {
                                             chainMode = 1;
                                         }
                                         KpuLog.infoAndWrite("VpnPolicyApplier", "applyGenericVpnPoliciesInternal", "Configure vpn profile");
-                                        GenericVpnPolicy vendorPolicy2 = vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.primaryProfile.getVendor());
-                                        VpnProfile vpnProfile2 = vpnPolicyApplier.primaryProfile;
+                                        GenericVpnPolicy vendorPolicy = vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.primaryProfile.getVendor());
+                                        VpnProfile vpnProfile = vpnPolicyApplier.primaryProfile;
                                         String profileName = vpnPolicyApplier.vpnConfig.getProfileName();
-                                        String str4 = vpnPolicyApplier.vpnConfig.isOnDemand() ? "ondemand" : "keepon";
-                                        if (vpnPolicyApplier.configureVpnProfile(vendorPolicy2, vpnProfile2, profileName, str4, chainMode, null)) {
+                                        String connectionMode = vpnPolicyApplier.vpnConfig.isOnDemand() ? "ondemand" : "keepon";
+                                        if (vpnPolicyApplier.configureVpnProfile(vendorPolicy, vpnProfile, profileName, connectionMode, chainMode, null)) {
                                             vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(vpnPolicyApplier.primaryProfile.getVendor()), vpnPolicyApplier.primaryProfile);
                                             // A missing entry for notificationKey reads as null,
                                             // which is not SKIP, so the notification is shown.
@@ -352,20 +352,20 @@ public final class ActionReceiver extends BroadcastReceiver {
                             vpnPolicyApplier.vendorBound = true;
                             if (vpnPolicyApplier.errorCode == 0) {
                                 KpuLog.infoAndWrite("VpnPolicyApplier", "controlAppListInternal", "");
-                                VpnProfile findVpnProfile = vpnPolicyApplier.findVpnProfile(false);
-                                vpnPolicyApplier.primaryProfile = findVpnProfile;
+                                VpnProfile primaryProfile = vpnPolicyApplier.findVpnProfile(false);
+                                vpnPolicyApplier.primaryProfile = primaryProfile;
                                 // With no matching profile nothing is updated, but the policy
                                 // still finishes below.
-                                if (findVpnProfile != null) {
-                                    GenericVpnPolicy vendorPolicy3 = vpnPolicyApplier.getVendorPolicy(findVpnProfile.getVendor());
+                                if (primaryProfile != null) {
+                                    GenericVpnPolicy vendorPolicy = vpnPolicyApplier.getVendorPolicy(primaryProfile.getVendor());
                                     KpuLog.infoFormatted("VpnPolicyApplier", "addRemovePackages", "");
                                     boolean packagesUpdated;
-                                    if (vendorPolicy3 == null) {
+                                    if (vendorPolicy == null) {
                                         KpuLog.infoAndWrite("VpnPolicyApplier", "addRemovePackages", "vpn vendor binding error");
                                         vpnPolicyApplier.errorCode = 4;
                                         packagesUpdated = false;
                                     } else {
-                                        String profileName2 = vpnPolicyApplier.vpnConfig.getProfileName();
+                                        String profileName = vpnPolicyApplier.vpnConfig.getProfileName();
                                         KpuLog.infoAndWrite("VpnPolicyApplier", "isActivationNeeded", "");
                                         String vpnType = vpnPolicyApplier.vpnAppControl.getVpnType();
                                         int vpnTypeIndex = -1;
@@ -415,8 +415,8 @@ public final class ActionReceiver extends BroadcastReceiver {
                                         // false, and every later step, reactivation included, is
                                         // skipped.
                                         packagesUpdated = activationNeeded
-                                                ? vpnPolicyApplier.activateProfile(vendorPolicy3, profileName2, false) && vpnPolicyApplier.removeAllPackages(vendorPolicy3, profileName2) && vpnPolicyApplier.addPackagesToProfile(vendorPolicy3, profileName2, null) && vpnPolicyApplier.activateProfile(vendorPolicy3, profileName2, true)
-                                                : vpnPolicyApplier.removeAllPackages(vendorPolicy3, profileName2) && vpnPolicyApplier.addPackagesToProfile(vendorPolicy3, profileName2, null);
+                                                ? vpnPolicyApplier.activateProfile(vendorPolicy, profileName, false) && vpnPolicyApplier.removeAllPackages(vendorPolicy, profileName) && vpnPolicyApplier.addPackagesToProfile(vendorPolicy, profileName, null) && vpnPolicyApplier.activateProfile(vendorPolicy, profileName, true)
+                                                : vpnPolicyApplier.removeAllPackages(vendorPolicy, profileName) && vpnPolicyApplier.addPackagesToProfile(vendorPolicy, profileName, null);
                                     }
                                     // Pending tethering and notification settings are applied only
                                     // after the package list was updated.
@@ -438,10 +438,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                             vpnPolicyApplier.vendorBound = true;
                             KpuLog.infoAndWrite("VpnPolicyApplier", "allowUsbTetheringInternal", "");
                             if (vpnPolicyApplier.errorCode == 0) {
-                                VpnProfile findVpnProfile2 = vpnPolicyApplier.findVpnProfile(false);
-                                vpnPolicyApplier.primaryProfile = findVpnProfile2;
-                                if (findVpnProfile2 != null) {
-                                    vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(findVpnProfile2.getVendor()), vpnPolicyApplier.primaryProfile);
+                                VpnProfile primaryProfile = vpnPolicyApplier.findVpnProfile(false);
+                                vpnPolicyApplier.primaryProfile = primaryProfile;
+                                if (primaryProfile != null) {
+                                    vpnPolicyApplier.allowUsbTethering(vpnPolicyApplier.getVendorPolicy(primaryProfile.getVendor()), vpnPolicyApplier.primaryProfile);
                                 }
                             }
                             vpnPolicyApplier.finishVpnPolicy();
