@@ -113,18 +113,18 @@ public final class PolicyManager {
     /**
      * The first configuration is the incoming one, the second the previous one, which may be null.
      */
-    public static void updatePolicies(KPUConfigurations kPUConfigurations, KPUConfigurations kPUConfigurations2) {
+    public static void updatePolicies(KPUConfigurations currentConfig, KPUConfigurations previousConfig) {
         int sameTransaction;
         KPUConstants.OWNER_MODE ownerMode = DeviceState.getOwnerMode();
-        KPUConstants.OWNER_MODE kPUConstants$OWNER_MODE = KPUConstants.OWNER_MODE.PO;
-        if (ownerMode == kPUConstants$OWNER_MODE) {
-            int applyPoliciesForMode = applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
+        KPUConstants.OWNER_MODE poMode = KPUConstants.OWNER_MODE.PO;
+        if (ownerMode == poMode) {
+            int applyPoliciesForMode = applyPoliciesForMode(currentConfig, previousConfig, KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
             boolean deviceOwnerOpen = isDeviceOwnerOpen();
             // Persisted so later steps know whether cross-profile policies are to be applied.
             PolicyPreferences.getInstance().editor.putBoolean("APPLY_CROSS_PROFILE_POLICIES", deviceOwnerOpen);
             PolicyPreferences.getInstance().editor.apply();
             // A missing previous configuration counts as the same transaction
-            if (kPUConfigurations2 != null && (!kPUConfigurations.getProfileId().equals(kPUConfigurations2.getProfileId()) || !kPUConfigurations.getTransactionTs().equals(kPUConfigurations2.getTransactionTs()))) {
+            if (previousConfig != null && (!currentConfig.getProfileId().equals(previousConfig.getProfileId()) || !currentConfig.getTransactionTs().equals(previousConfig.getTransactionTs()))) {
                 sameTransaction = 0;
             } else {
                 sameTransaction = 1;
@@ -155,9 +155,9 @@ public final class PolicyManager {
         } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
             // Device-owner and app-separation policies are both run before either result is
             // checked.
-            Integer doResult = Integer.valueOf(applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE.DO_POLICY));
-            Integer appSeparationResult = Integer.valueOf(applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE.APPSEP_POLICY));
-            if (kPUConfigurations2 != null && (!kPUConfigurations.getProfileId().equals(kPUConfigurations2.getProfileId()) || !kPUConfigurations.getTransactionTs().equals(kPUConfigurations2.getTransactionTs()))) {
+            Integer doResult = Integer.valueOf(applyPoliciesForMode(currentConfig, previousConfig, KPUConstants.POLICY_TARGET_MODE.DO_POLICY));
+            Integer appSeparationResult = Integer.valueOf(applyPoliciesForMode(currentConfig, previousConfig, KPUConstants.POLICY_TARGET_MODE.APPSEP_POLICY));
+            if (previousConfig != null && (!currentConfig.getProfileId().equals(previousConfig.getProfileId()) || !currentConfig.getTransactionTs().equals(previousConfig.getTransactionTs()))) {
                 sameTransaction = 0;
             } else {
                 sameTransaction = 1;
@@ -184,7 +184,7 @@ public final class PolicyManager {
      * Returns runPolicyList's 1, 2 or 3, or 4 for an unhandled mode. Shared appliers come first
      * and mode-specific ones follow. AdvancedRestrictionPolicyApplier is always last.
      */
-    public static int applyPoliciesForMode(KPUConfigurations kPUConfigurations, KPUConfigurations kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE kPUConstants$POLICY_TARGET_MODE) {
+    public static int applyPoliciesForMode(KPUConfigurations currentConfig, KPUConfigurations previousConfig, KPUConstants.POLICY_TARGET_MODE targetMode) {
         ArrayList arrayList = new ArrayList();
         arrayList.add(new FirewallPolicyApplier());
         arrayList.add(new PasswordPolicyApplier());
@@ -201,40 +201,40 @@ public final class PolicyManager {
         arrayList.add(new NPAPolicyApplier());
         arrayList.add(new VpnPolicyApplier());
         arrayList.add(new OwnerPolicyApplier(2));
-        switch (kPUConstants$POLICY_TARGET_MODE) {
+        switch (targetMode) {
             case PO_POLICY: {
                 // The previous policy is used even when disabled. The incoming one is replaced by
                 // an empty default when missing or disabled. A disabled policy is therefore
                 // compared as an empty one.
-                ProfileOwnerPolicy poPolicy = (kPUConfigurations2 == null || kPUConfigurations2.getPoPolicy() == null) ? new ProfileOwnerPolicy() : kPUConfigurations2.getPoPolicy();
-                ProfileOwnerPolicy poPolicy2 = (kPUConfigurations == null || kPUConfigurations.getPoPolicy() == null || !kPUConfigurations.getPoPolicy().getEnabled()) ? new ProfileOwnerPolicy() : kPUConfigurations.getPoPolicy();
+                ProfileOwnerPolicy previousPoPolicy = (previousConfig == null || previousConfig.getPoPolicy() == null) ? new ProfileOwnerPolicy() : previousConfig.getPoPolicy();
+                ProfileOwnerPolicy currentPoPolicy = (currentConfig == null || currentConfig.getPoPolicy() == null || !currentConfig.getPoPolicy().getEnabled()) ? new ProfileOwnerPolicy() : currentConfig.getPoPolicy();
                 KpuLog.logInfo("PolicyManager", "@applyPOPolicies", false);
-                ArrayList arrayList3 = new ArrayList();
-                arrayList3.add(new PolicyApplier(5));
-                arrayList3.add(new OwnerPolicyApplier(1));
-                arrayList3.add(new PolicyApplier(4));
-                arrayList.addAll(arrayList3);
+                ArrayList poAppliers = new ArrayList();
+                poAppliers.add(new PolicyApplier(5));
+                poAppliers.add(new OwnerPolicyApplier(1));
+                poAppliers.add(new PolicyApplier(4));
+                arrayList.addAll(poAppliers);
                 arrayList.add(new AdvancedRestrictionPolicyApplier());
-                Iterator it2 = arrayList.iterator();
-                while (it2.hasNext()) {
-                    BasePolicyApplier basePolicyApplier2 = (BasePolicyApplier) it2.next();
+                Iterator applierIterator = arrayList.iterator();
+                while (applierIterator.hasNext()) {
+                    BasePolicyApplier basePolicyApplier = (BasePolicyApplier) applierIterator.next();
                     // Each applier needs its mode and values before runPolicyList asks for its
                     // decisions.
-                    basePolicyApplier2.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
-                    basePolicyApplier2.applyValues(poPolicy2, poPolicy);
+                    basePolicyApplier.setTargetMode(KPUConstants.POLICY_TARGET_MODE.PO_POLICY);
+                    basePolicyApplier.applyValues(currentPoPolicy, previousPoPolicy);
                 }
                 if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
                     // Unlike the profile-owner pair above, both configurations here fall back to
                     // an empty default when disabled.
-                    DeviceOwnerPolicy doPolicy3 = (kPUConfigurations == null || kPUConfigurations.getDoPolicy() == null || !kPUConfigurations.getDoPolicy().getEnabled()) ? new DeviceOwnerPolicy() : kPUConfigurations.getDoPolicy();
-                    DeviceOwnerPolicy doPolicy4 = (kPUConfigurations2 == null || kPUConfigurations2.getDoPolicy() == null || !kPUConfigurations2.getDoPolicy().getEnabled()) ? new DeviceOwnerPolicy() : kPUConfigurations2.getDoPolicy();
-                    PasswordPolicy passwordPolicy = doPolicy3.getPasswordPolicy();
-                    PasswordPolicy passwordPolicy2 = doPolicy4.getPasswordPolicy();
+                    DeviceOwnerPolicy currentDoPolicy = (currentConfig == null || currentConfig.getDoPolicy() == null || !currentConfig.getDoPolicy().getEnabled()) ? new DeviceOwnerPolicy() : currentConfig.getDoPolicy();
+                    DeviceOwnerPolicy previousDoPolicy = (previousConfig == null || previousConfig.getDoPolicy() == null || !previousConfig.getDoPolicy().getEnabled()) ? new DeviceOwnerPolicy() : previousConfig.getDoPolicy();
+                    PasswordPolicy currentPasswordPolicy = currentDoPolicy.getPasswordPolicy();
+                    PasswordPolicy previousPasswordPolicy = previousDoPolicy.getPasswordPolicy();
                     // Only reached when the incoming policy enforces a password change.
-                    if (passwordPolicy != null && passwordPolicy.isPolicyEnabled() && passwordPolicy.getPasswordChangeConfig() != null && passwordPolicy.getPasswordChangeConfig().getChangeEnforce()) {
+                    if (currentPasswordPolicy != null && currentPasswordPolicy.isPolicyEnabled() && currentPasswordPolicy.getPasswordChangeConfig() != null && currentPasswordPolicy.getPasswordChangeConfig().getChangeEnforce()) {
                         boolean delayApply = false;
                         // Delay when the previous policy did not also enforce a change.
-                        if (passwordPolicy2 == null || !passwordPolicy2.isPolicyEnabled() || passwordPolicy2.getPasswordChangeConfig() == null || !passwordPolicy2.getPasswordChangeConfig().getChangeEnforce()) {
+                        if (previousPasswordPolicy == null || !previousPasswordPolicy.isPolicyEnabled() || previousPasswordPolicy.getPasswordChangeConfig() == null || !previousPasswordPolicy.getPasswordChangeConfig().getChangeEnforce()) {
                             delayApply = true;
                         }
                         if (!delayApply) {
@@ -261,44 +261,44 @@ public final class PolicyManager {
             case WPCOD_POLICY: {
                 // Same rule as the profile-owner case: the previous policy is kept even when
                 // disabled, the incoming one only when enabled.
-                DeviceOwnerPolicy doPolicy = (kPUConfigurations2 == null || kPUConfigurations2.getDoPolicy() == null) ? new DeviceOwnerPolicy() : kPUConfigurations2.getDoPolicy();
-                DeviceOwnerPolicy doPolicy2 = (kPUConfigurations == null || kPUConfigurations.getDoPolicy() == null || !kPUConfigurations.getDoPolicy().getEnabled()) ? new DeviceOwnerPolicy() : kPUConfigurations.getDoPolicy();
-                KpuLog.logInfo("PolicyManager", "@applyDeviceSidePolicies for " + kPUConstants$POLICY_TARGET_MODE, false);
-                ArrayList arrayList2 = new ArrayList();
-                arrayList2.add(new BribeRexApplier());
-                arrayList2.add(new DeviceSidePolicyApplier());
-                arrayList2.add(new PolicyApplier(8));
-                arrayList2.add(new PolicyApplier(0));
-                arrayList2.add(new PolicyApplier(11));
-                arrayList2.add(new NetworkModePolicyApplier());
-                arrayList2.add(new PolicyApplier(9));
-                arrayList2.add(new PolicyApplier(14));
-                arrayList2.add(new PolicyApplier(2));
-                arrayList2.add(new BatteryOptimizationPolicyApplier());
-                arrayList2.add(new PolicyApplier(13));
-                arrayList2.add(new PolicyApplier(6));
-                arrayList2.add(new PolicyApplier(12));
-                arrayList2.add(new PolicyApplier(1));
-                arrayList2.add(new PeripheralPolicyApplier());
-                arrayList2.add(new DeviceCustomizationPolicyApplier());
-                arrayList.addAll(arrayList2);
+                DeviceOwnerPolicy previousDoPolicy = (previousConfig == null || previousConfig.getDoPolicy() == null) ? new DeviceOwnerPolicy() : previousConfig.getDoPolicy();
+                DeviceOwnerPolicy currentDoPolicy = (currentConfig == null || currentConfig.getDoPolicy() == null || !currentConfig.getDoPolicy().getEnabled()) ? new DeviceOwnerPolicy() : currentConfig.getDoPolicy();
+                KpuLog.logInfo("PolicyManager", "@applyDeviceSidePolicies for " + targetMode, false);
+                ArrayList deviceAppliers = new ArrayList();
+                deviceAppliers.add(new BribeRexApplier());
+                deviceAppliers.add(new DeviceSidePolicyApplier());
+                deviceAppliers.add(new PolicyApplier(8));
+                deviceAppliers.add(new PolicyApplier(0));
+                deviceAppliers.add(new PolicyApplier(11));
+                deviceAppliers.add(new NetworkModePolicyApplier());
+                deviceAppliers.add(new PolicyApplier(9));
+                deviceAppliers.add(new PolicyApplier(14));
+                deviceAppliers.add(new PolicyApplier(2));
+                deviceAppliers.add(new BatteryOptimizationPolicyApplier());
+                deviceAppliers.add(new PolicyApplier(13));
+                deviceAppliers.add(new PolicyApplier(6));
+                deviceAppliers.add(new PolicyApplier(12));
+                deviceAppliers.add(new PolicyApplier(1));
+                deviceAppliers.add(new PeripheralPolicyApplier());
+                deviceAppliers.add(new DeviceCustomizationPolicyApplier());
+                arrayList.addAll(deviceAppliers);
                 arrayList.add(new AdvancedRestrictionPolicyApplier());
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     BasePolicyApplier basePolicyApplier = (BasePolicyApplier) it.next();
                     // The passed mode is kept, so WPCOD shares the device-owner applier list but
                     // keeps its own target mode.
-                    basePolicyApplier.setTargetMode(kPUConstants$POLICY_TARGET_MODE);
-                    basePolicyApplier.applyValues(doPolicy2, doPolicy);
+                    basePolicyApplier.setTargetMode(targetMode);
+                    basePolicyApplier.applyValues(currentDoPolicy, previousDoPolicy);
                 }
                 return runPolicyList(arrayList);
             }
             case APPSEP_POLICY: {
-                AppSeparationPolicy appSeparationPolicy = (kPUConfigurations2 == null || kPUConfigurations2.getAppSeparationPolicy() == null) ? new AppSeparationPolicy() : kPUConfigurations2.getAppSeparationPolicy();
-                AppSeparationPolicy appSeparationPolicy2 = (kPUConfigurations == null || kPUConfigurations.getAppSeparationPolicy() == null || !kPUConfigurations.getAppSeparationPolicy().getEnabled()) ? new AppSeparationPolicy() : kPUConfigurations.getAppSeparationPolicy();
+                AppSeparationPolicy previousAppSeparationPolicy = (previousConfig == null || previousConfig.getAppSeparationPolicy() == null) ? new AppSeparationPolicy() : previousConfig.getAppSeparationPolicy();
+                AppSeparationPolicy currentAppSeparationPolicy = (currentConfig == null || currentConfig.getAppSeparationPolicy() == null || !currentConfig.getAppSeparationPolicy().getEnabled()) ? new AppSeparationPolicy() : currentConfig.getAppSeparationPolicy();
                 AppSeparationPolicyTask appSeparationTask = new AppSeparationPolicyTask();
-                appSeparationTask.setTargetMode(kPUConstants$POLICY_TARGET_MODE);
-                appSeparationTask.applyValues(appSeparationPolicy2, appSeparationPolicy);
+                appSeparationTask.setTargetMode(targetMode);
+                appSeparationTask.applyValues(currentAppSeparationPolicy, previousAppSeparationPolicy);
                 // The single task still goes through runPolicyList, so it yields the same 1, 2 or
                 // 3 codes.
                 return runPolicyList(Collections.singletonList(appSeparationTask));
@@ -314,10 +314,10 @@ public final class PolicyManager {
      * three: report when applied, SEND_REPORT when the framework policy was applied earlier, or
      * completion with code 10000.
      */
-    public static void applyWpcodPolicies(KPUConfigurations kPUConfigurations, KPUConfigurations kPUConfigurations2) {
+    public static void applyWpcodPolicies(KPUConfigurations currentConfig, KPUConfigurations previousConfig) {
         PolicyPreferences.getInstance().editor.putBoolean("APPLY_CROSS_PROFILE_POLICIES", false);
         PolicyPreferences.getInstance().editor.apply();
-        if (applyPoliciesForMode(kPUConfigurations, kPUConfigurations2, KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) == 3) {
+        if (applyPoliciesForMode(currentConfig, previousConfig, KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) == 3) {
             sendReport();
         } else if (PolicyPreferences.getInstance().preferences.getBoolean("KEY_FRAMEWORK_POLICY_APPLIED", false)) {
             KPUUtils.handleEvent(KPUEvent.SEND_REPORT);
