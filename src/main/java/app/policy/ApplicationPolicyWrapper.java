@@ -122,13 +122,13 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
         }
         if (list != null) {
             i = -2;
-            for (String appIdentity : (List<String>) list) {
-                AppIdentity appIdentity2 = new AppIdentity(appIdentity, null);
+            for (String packageName : (List<String>) list) {
+                AppIdentity appIdentity = new AppIdentity(packageName, null);
                 try {
-                    i = applicationPolicy.removePackageFromBatteryOptimizationWhiteList(appIdentity2);
-                } catch (Throwable e2) {
+                    i = applicationPolicy.removePackageFromBatteryOptimizationWhiteList(appIdentity);
+                } catch (Throwable e) {
                     i = -2;
-                    KpuLog.errorWithTrace("ApplicationPolicyMDMUtils", e2.getMessage(), e2);
+                    KpuLog.errorWithTrace("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
             }
         }
