@@ -498,9 +498,9 @@ public abstract class BasePolicyApplier {
                     boolean previousEnabled = previousValue.isPolicyEnabled();
                     if (currentEnabled && previousEnabled) {
                         KpuLog.logInfo("BasePolicyApplier", "@perAPILogicCheck - checking per api", false);
-                        Iterator it = apiList.iterator();
-                        while (it.hasNext()) {
-                            String apiKey = (String) it.next();
+                        Iterator apiIterator = apiList.iterator();
+                        while (apiIterator.hasNext()) {
+                            String apiKey = (String) apiIterator.next();
                             Object currentApi = currentValue.getAPIValue(apiKey);
                             Object previousApi = previousValue.getAPIValue(apiKey);
                             boolean hasCurrent = currentApi != null;
@@ -550,9 +550,9 @@ public abstract class BasePolicyApplier {
                     } else if (currentEnabled | previousEnabled) {
                         if (currentEnabled) {
                             KpuLog.logInfo("BasePolicyApplier", "@generateDecisionMapping - apply per api", false);
-                            Iterator it2 = apiList.iterator();
-                            while (it2.hasNext()) {
-                                String apiKey = (String) it2.next();
+                            Iterator apiIterator = apiList.iterator();
+                            while (apiIterator.hasNext()) {
+                                String apiKey = (String) apiIterator.next();
                                 Object currentApi = currentValue.getAPIValue(apiKey);
                                 boolean hasCurrent = currentApi != null;
                                 if (currentApi instanceof String) {
@@ -576,9 +576,9 @@ public abstract class BasePolicyApplier {
                     // so everything is skipped.
                     if (previousValue.isPolicyEnabled()) {
                         KpuLog.logInfo("BasePolicyApplier", "@generateMappingCurrentNullPrevNotNull - report missing for all", false);
-                        Iterator it3 = apiList.iterator();
-                        while (it3.hasNext()) {
-                            String apiKey = (String) it3.next();
+                        Iterator apiIterator = apiList.iterator();
+                        while (apiIterator.hasNext()) {
+                            String apiKey = (String) apiIterator.next();
                             Object previousApi = previousValue.getAPIValue(apiKey);
                             boolean hasPrevious = previousApi != null;
                             if (previousApi instanceof String) {
@@ -597,9 +597,9 @@ public abstract class BasePolicyApplier {
                     break;
                 case 4: // current not null, previous null
                     if (currentValue.isPolicyEnabled()) {
-                        Iterator it4 = apiList.iterator();
-                        while (it4.hasNext()) {
-                            String apiKey = (String) it4.next();
+                        Iterator apiIterator = apiList.iterator();
+                        while (apiIterator.hasNext()) {
+                            String apiKey = (String) apiIterator.next();
                             KpuLog.logInfo("BasePolicyApplier", "@generateMappingCurrentNotNullPrevNull - apply per api", false);
                             Object currentApi = currentValue.getAPIValue(apiKey);
                             boolean hasCurrent = currentApi != null;
