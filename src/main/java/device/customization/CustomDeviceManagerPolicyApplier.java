@@ -676,11 +676,11 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                     volumeIndex++;
                 }
                 if (!invalidIndexes.isEmpty()) {
-                    StringBuilder sb2 = new StringBuilder();
-                    Iterator it2 = invalidIndexes.iterator();
-                    while (it2.hasNext()) {
-                        int invalidIndex = ((Integer) it2.next()).intValue();
-                        sb2.append(
+                    StringBuilder invalidMessages = new StringBuilder();
+                    Iterator invalidIterator = invalidIndexes.iterator();
+                    while (invalidIterator.hasNext()) {
+                        int invalidIndex = ((Integer) invalidIterator.next()).intValue();
+                        invalidMessages.append(
                                 KnoxUtils.formatMessage(
                                         resources.getString(
                                                 R.string.policy_sub_input_value_invalid_message,
@@ -689,16 +689,16 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                                                         + invalidIndex),
                                         31001,
                                         null));
-                        sb2.append(" ");
+                        invalidMessages.append(" ");
                     }
-                    result.put(-50, sb2.toString());
+                    result.put(-50, invalidMessages.toString());
                 }
                 if (!failedIndexes.isEmpty()) {
-                    StringBuilder sb3 = new StringBuilder();
-                    Iterator it3 = failedIndexes.iterator();
-                    while (it3.hasNext()) {
-                        int failedIndex = ((Integer) it3.next()).intValue();
-                        sb3.append(
+                    StringBuilder failedMessages = new StringBuilder();
+                    Iterator failedIterator = failedIndexes.iterator();
+                    while (failedIterator.hasNext()) {
+                        int failedIndex = ((Integer) failedIterator.next()).intValue();
+                        failedMessages.append(
                                 KnoxUtils.formatMessage(
                                         resources.getString(
                                                 R.string.policy_sub_failure_message,
@@ -707,9 +707,9 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                                                         + failedIndex),
                                         23000,
                                         null));
-                        sb3.append(" ");
+                        failedMessages.append(" ");
                     }
-                    result.put(-1, sb3.toString());
+                    result.put(-1, failedMessages.toString());
                 }
                 // Success is recorded only when no entry was invalid or failed. Skipped entries
                 // don't count against it.
