@@ -580,7 +580,7 @@ public abstract class KnoxUtils {
                         "getHardwareProperty",
                         "exception : " + th.getMessage());
                 th.printStackTrace();
-            } catch (Throwable th2) {
+            } catch (Throwable ignored) {
             }
             return "Unknown";
         }
