@@ -68,17 +68,17 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
         hashMap.put(-46, "App not installed");
         hashMap.put(-7, "Samsung intent not supported for devices below Knox 3.7.1");
         hashMap.put(14001, "Side key double press not support by this Knox version");
-        HashMap hashMap2 = new HashMap();
-        knoxErrorCodes = hashMap2;
-        hashMap2.put(0, 0);
-        hashMap2.put(-1, 23000);
-        hashMap2.put(-6, 90010);
-        hashMap2.put(-50, 31001);
-        hashMap2.put(-33, 31001);
-        hashMap2.put(-40, 31001);
-        hashMap2.put(-46, 51000);
-        hashMap2.put(-7, 0);
-        hashMap2.put(14001, 90000);
+        HashMap errorCodes = new HashMap();
+        knoxErrorCodes = errorCodes;
+        errorCodes.put(0, 0);
+        errorCodes.put(-1, 23000);
+        errorCodes.put(-6, 90010);
+        errorCodes.put(-50, 31001);
+        errorCodes.put(-33, 31001);
+        errorCodes.put(-40, 31001);
+        errorCodes.put(-46, 51000);
+        errorCodes.put(-7, 0);
+        errorCodes.put(14001, 90000);
     }
 
     public KeyMappingPolicy(KPUConstants.POLICY_TARGET_MODE target_mode) {
@@ -293,18 +293,18 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             bundle.putBoolean("hide", false);
             bundle.putBoolean("grayout", true);
             applicationRestrictions2.putBundle("xcover_top_key_settings", bundle);
-            Bundle bundle2 = new Bundle();
-            bundle2.putBoolean("hide", false);
-            bundle2.putBoolean("grayout", true);
+            Bundle pressKeyBundle = new Bundle();
+            pressKeyBundle.putBoolean("hide", false);
+            pressKeyBundle.putBoolean("grayout", true);
             // The short and long press keys share this one bundle instance.
-            bundle2.putString("value", "");
-            applicationRestrictions2.putBundle("xcover_top_short_press_key", bundle2);
-            applicationRestrictions2.putBundle("xcover_top_long_press_key", bundle2);
-            Bundle bundle3 = new Bundle();
-            bundle3.putBoolean("hide", false);
-            bundle3.putBoolean("grayout", true);
-            bundle3.putString("value", "0");
-            applicationRestrictions2.putBundle("xcover_top_key_on_lockscreen_key", bundle3);
+            pressKeyBundle.putString("value", "");
+            applicationRestrictions2.putBundle("xcover_top_short_press_key", pressKeyBundle);
+            applicationRestrictions2.putBundle("xcover_top_long_press_key", pressKeyBundle);
+            Bundle lockscreenKeyBundle = new Bundle();
+            lockscreenKeyBundle.putBoolean("hide", false);
+            lockscreenKeyBundle.putBoolean("grayout", true);
+            lockscreenKeyBundle.putString("value", "0");
+            applicationRestrictions2.putBundle("xcover_top_key_on_lockscreen_key", lockscreenKeyBundle);
             setApplicationRestrictions("com.android.settings", applicationRestrictions2);
         } else {
             applicationRestrictions2.remove("xcover_top_key_settings");
@@ -760,22 +760,22 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             } else {
                 applicationRestrictions2.putBundle("xcover_key_settings", bundle);
             }
-            Bundle bundle2 = new Bundle();
-            bundle2.putBoolean("hide", Boolean.FALSE);
-            bundle2.putBoolean("grayout", Boolean.TRUE);
+            Bundle pressKeyBundle = new Bundle();
+            pressKeyBundle.putBoolean("hide", Boolean.FALSE);
+            pressKeyBundle.putBoolean("grayout", Boolean.TRUE);
             // An empty value together with grayout leaves no short or long press action
             // selectable. The same bundle instance is stored under both keys.
-            bundle2.putString("value", "");
-            applicationRestrictions2.putBundle("short_press_key", bundle2);
-            applicationRestrictions2.putBundle("long_press_key", bundle2);
-            Bundle bundle3 = new Bundle();
-            bundle3.putBoolean("hide", Boolean.FALSE);
-            bundle3.putBoolean("grayout", Boolean.TRUE);
-            bundle3.putString("value", "0");
-            applicationRestrictions2.putBundle("active_key_on_lockscreen_key", bundle3);
+            pressKeyBundle.putString("value", "");
+            applicationRestrictions2.putBundle("short_press_key", pressKeyBundle);
+            applicationRestrictions2.putBundle("long_press_key", pressKeyBundle);
+            Bundle lockscreenKeyBundle = new Bundle();
+            lockscreenKeyBundle.putBoolean("hide", Boolean.FALSE);
+            lockscreenKeyBundle.putBoolean("grayout", Boolean.TRUE);
+            lockscreenKeyBundle.putString("value", "0");
+            applicationRestrictions2.putBundle("active_key_on_lockscreen_key", lockscreenKeyBundle);
             // The dedicated PTT entry is added and removed only when the sales code check passes.
             if (KnoxUtils.isVerizonSalesCode()) {
-                applicationRestrictions2.putBundle("verizon_dedicated_ptt", bundle3);
+                applicationRestrictions2.putBundle("verizon_dedicated_ptt", lockscreenKeyBundle);
             }
         } else {
             if (isTabActiveSeriesDevice()) {
