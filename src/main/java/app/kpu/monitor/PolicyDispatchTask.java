@@ -13,8 +13,8 @@ public final class PolicyDispatchTask implements Runnable {
     public final int policyIndex;
     public final ApplicationPolicyMDMUtils owner;
 
-    public PolicyDispatchTask(ApplicationPolicyMDMUtils owner, int i) {
-        this.policyIndex = i;
+    public PolicyDispatchTask(ApplicationPolicyMDMUtils owner, int policyIndex) {
+        this.policyIndex = policyIndex;
         this.owner = owner;
     }
 
