@@ -45,9 +45,9 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
      * Any value other than 6 yields the client certificate manager. Only the certificate-exemption
      * methods below work with that result.
      */
-    public MdmPolicyWrapper(int i)
+    public MdmPolicyWrapper(int kind)
     {
-        switch(i)
+        switch(kind)
         {
         default:
             policy = knoxManager.getClientCertificateManagerPolicy();
