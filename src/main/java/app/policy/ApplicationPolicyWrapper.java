@@ -53,13 +53,13 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
     }
 
     /**
-     * Reads the setting back after writing it, so true means the stored value equals i. Any
+     * Reads the setting back after writing it, so true means the setting now holds value. Any
      * failure is logged and returns false.
      */
-    public static boolean setFgServiceFilterDisabled(int i) {
+    public static boolean setFgServiceFilterDisabled(int value) {
         try {
-            Settings.Global.putInt(DeviceState.getContext().getContentResolver(), "fgservice_filter_disabled", i);
-            if (Settings.Global.getInt(DeviceState.getContext().getContentResolver(), "fgservice_filter_disabled", 0) == i) {
+            Settings.Global.putInt(DeviceState.getContext().getContentResolver(), "fgservice_filter_disabled", value);
+            if (Settings.Global.getInt(DeviceState.getContext().getContentResolver(), "fgservice_filter_disabled", 0) == value) {
                 return true;
             }
             return false;
@@ -72,9 +72,9 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
     public static boolean getKaiResponseReceived() {
         // Uses device-protected storage so this is readable before the user unlocks. It is false
         // until a value has been set.
-        boolean z = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", Context.MODE_PRIVATE).getBoolean("APP_AUTO_LAUNCH_KAI_RESPONSE_RECEIVED_KEY", false);
-        KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "getKaiResponseReceived", "result == " + z);
-        return z;
+        boolean received = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", Context.MODE_PRIVATE).getBoolean("APP_AUTO_LAUNCH_KAI_RESPONSE_RECEIVED_KEY", false);
+        KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "getKaiResponseReceived", "result == " + received);
+        return received;
     }
 
     public static Set<String> getAutoLaunchPackages() {
@@ -83,20 +83,20 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
         return DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", Context.MODE_PRIVATE).getStringSet("APP_AUTO_LAUNCH_KEY", new HashSet<>());
     }
 
-    public static int getPackageUid(String str) {
+    public static int getPackageUid(String packageName) {
         try {
             // A package that is not installed gives -1 instead of throwing.
-            return DeviceState.getContext().getPackageManager().getApplicationInfo(str, 0).uid;
+            return DeviceState.getContext().getPackageManager().getApplicationInfo(packageName, 0).uid;
         } catch (PackageManager.NameNotFoundException e) {
             KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage());
             return -1;
         }
     }
 
-    public static void setKaiResponseReceived(boolean z) {
-        KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "setKaiResponseReceived", "value == " + z);
+    public static void setKaiResponseReceived(boolean received) {
+        KpuLog.infoFormatted("ApplicationPolicyMDMUtils", "setKaiResponseReceived", "value == " + received);
         SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AppAutoLaunchPreferences", Context.MODE_PRIVATE).edit();
-        edit.putBoolean("APP_AUTO_LAUNCH_KAI_RESPONSE_RECEIVED_KEY", z);
+        edit.putBoolean("APP_AUTO_LAUNCH_KAI_RESPONSE_RECEIVED_KEY", received);
         // apply() writes asynchronously and reports no failure.
         edit.apply();
     }
@@ -113,7 +113,7 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
      */
     public final int clearBatteryOptimizationWhiteList() {
         ApplicationPolicy applicationPolicy = this.applicationPolicy;
-        int i = 0;
+        int result = 0;
         List list = null;
         try {
             list = applicationPolicy.getPackagesFromBatteryOptimizationWhiteList();
@@ -121,22 +121,22 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
             KpuLog.errorWithTrace("ApplicationPolicyMDMUtils", e.getMessage(), e);
         }
         if (list != null) {
-            i = -2;
+            result = -2;
             for (String packageName : (List<String>) list) {
                 AppIdentity appIdentity = new AppIdentity(packageName, null);
                 try {
-                    i = applicationPolicy.removePackageFromBatteryOptimizationWhiteList(appIdentity);
+                    result = applicationPolicy.removePackageFromBatteryOptimizationWhiteList(appIdentity);
                 } catch (Throwable e) {
-                    i = -2;
+                    result = -2;
                     KpuLog.errorWithTrace("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
             }
         }
-        return i;
+        return result;
     }
 
-    public final int addToBatteryOptimizationWhiteList(String str) {
-        AppIdentity appIdentity = new AppIdentity(str, null);
+    public final int addToBatteryOptimizationWhiteList(String packageName) {
+        AppIdentity appIdentity = new AppIdentity(packageName, null);
         try {
             // Any Throwable gives -2, the same code as ERROR_UNKNOWN.
             return this.applicationPolicy.addPackageToBatteryOptimizationWhiteList(appIdentity);
@@ -146,12 +146,12 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
         }
     }
 
-    public final int setAuthorizedScopes(AuthorizeSDKAccess authorizeSDKAccess, boolean z) {
+    public final int setAuthorizedScopes(AuthorizeSDKAccess authorizeSDKAccess, boolean granted) {
         try {
             AppIdentity appIdentity = new AppIdentity(authorizeSDKAccess.packageName, authorizeSDKAccess.signature);
             ApplicationPolicy applicationPolicy = this.applicationPolicy;
-            // When z is false, an empty scope list is sent.
-            return applicationPolicy.setAuthorizedScopes(appIdentity, z ? authorizeSDKAccess.scopes : new ArrayList<>());
+            // When granted is false, an empty scope list is sent.
+            return applicationPolicy.setAuthorizedScopes(appIdentity, granted ? authorizeSDKAccess.scopes : new ArrayList<>());
         } catch (Throwable e) {
             KpuLog.errorWithTrace("ApplicationPolicyMDMUtils", e.getMessage(), e);
             return -2;
@@ -160,38 +160,38 @@ public final class ApplicationPolicyWrapper extends KnoxMdmBase {
 
     public final boolean clearDisableUpdateLists() {
         ApplicationPolicy applicationPolicy = this.applicationPolicy;
-        boolean z = false;
+        boolean cleared = false;
         try {
             // This result is combined with the black-list clear. If that clear throws, this value
             // is returned. If this clear throws, the black list is never cleared.
-            z = applicationPolicy.clearDisableUpdateWhiteList();
-            z = applicationPolicy.clearDisableUpdateBlackList() && z;
+            cleared = applicationPolicy.clearDisableUpdateWhiteList();
+            cleared = applicationPolicy.clearDisableUpdateBlackList() && cleared;
         } catch (SecurityException e) {
             androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
         }
-        return z;
+        return cleared;
     }
 
     /**
      * Only SecurityException is caught. Other exceptions reach the caller.
      */
-    public final void clearUsbDefaultAccess(String str) {
+    public final void clearUsbDefaultAccess(String packageName) {
         try {
-            this.applicationPolicy.clearUsbDevicesForDefaultAccess(str);
+            this.applicationPolicy.clearUsbDevicesForDefaultAccess(packageName);
         } catch (SecurityException e) {
             androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
         }
     }
 
-    public final boolean installApp(String str) {
-        boolean z = false;
+    public final boolean installApp(String packageName) {
+        boolean installed = false;
         try {
             // Returns false on SecurityException. Other exceptions propagate.
-            z = this.applicationPolicy.installApplication(str);
+            installed = this.applicationPolicy.installApplication(packageName);
         } catch (SecurityException e) {
             androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "ApplicationPolicyMDMUtils");
         }
-        return z;
+        return installed;
     }
 
     public final void removeFromNotificationBlackList(ArrayList arrayList) {
