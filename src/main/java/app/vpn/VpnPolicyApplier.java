@@ -155,28 +155,28 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
      * which validateConfigs rejects as an unsupported vendor.
      */
     public static VendorProcessor getVendor(String vendorCode) {
-        int i = -1;
+        int vendorIndex = -1;
         switch (vendorCode) {
             case "0":
-                i = 0;
+                vendorIndex = 0;
                 break;
             case "1":
-                i = 1;
+                vendorIndex = 1;
                 break;
             case "2":
-                i = 2;
+                vendorIndex = 2;
                 break;
             case "3":
-                i = 3;
+                vendorIndex = 3;
                 break;
             case "4":
-                i = 4;
+                vendorIndex = 4;
                 break;
             case "5":
-                i = 5;
+                vendorIndex = 5;
                 break;
         }
-        switch (i) {
+        switch (vendorIndex) {
             case 0:
                 return new VendorProcessor(2);
             case 1:
