@@ -51,7 +51,7 @@ public final class AppUpdateHandler extends Handler {
             case 0:
                 KpuLog.logInfo("AppUpdateHandler", "@handleMessage msg: GET_DOWNLOAD_URL", false);
                 String packageName = (String) message.obj;
-                int i = PolicyConstants.policyBundleVersion;
+                int bundleVersion = PolicyConstants.policyBundleVersion;
 
                 if ("com.sec.enterprise.knox.cloudmdm.smdms".equals(packageName)) {
                     downloadUrl = KnoxUtils.buildGslbUrl(context);
@@ -127,8 +127,8 @@ public final class AppUpdateHandler extends Handler {
                 String filePath = apkPath;
 
                 PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(filePath, 0);
-                boolean z = packageArchiveInfo != null && packageArchiveInfo.packageName != null && packageArchiveInfo.packageName.equals(verifyPackageName);
-                if (z) {
+                boolean packageMatches = packageArchiveInfo != null && packageArchiveInfo.packageName != null && packageArchiveInfo.packageName.equals(verifyPackageName);
+                if (packageMatches) {
                     Message installMessage = Message.obtain(this, 3, verifyPackageName);
                     sendMessage(installMessage);
                     return;
