@@ -229,15 +229,15 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
      * Enables or disables SimStateChangedReceiver in the manifest. DONT_KILL_APP keeps the app
      * process running.
      */
-    public static void enableSimStateChangedReceiver(boolean z) {
-        String str = "RestrictionPolicyMDMUtils";
-        KpuLog.logInfo(str, "enableSimStateChangedReceiverComponent", false);
+    public static void enableSimStateChangedReceiver(boolean enabled) {
+        String tag = "RestrictionPolicyMDMUtils";
+        KpuLog.logInfo(tag, "enableSimStateChangedReceiverComponent", false);
         Context context = DeviceState.getContext();
         PackageManager packageManager = context.getPackageManager();
         ComponentName componentName = new ComponentName(context, SimStateChangedReceiver.class);
         int componentEnabledSetting = packageManager.getComponentEnabledSetting(componentName);
-        b_2.g("State = ", componentEnabledSetting, str, false);
-        if (z) {
+        b_2.g("State = ", componentEnabledSetting, tag, false);
+        if (enabled) {
             // The default state 0 is not ENABLED, so a receiver that was never set is explicitly
             // enabled here.
             if (componentEnabledSetting != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
@@ -313,19 +313,19 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     }
 
     // Sets or clears the given bits of the stored SIM control flags
-    public static void setSimControlEnabled(int i, boolean z) {
+    public static void setSimControlEnabled(int mask, boolean enabled) {
         int zero = 0;
         // Device protected storage keeps the flags readable before the user first unlocks the
         // device.
         SharedPreferences sharedPreferences = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", zero);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        // Example: a stored value of 0b0101 with i = 0b0010 and z true becomes 0b0111. The same
-        // stored value with i = 0b0100 and z false becomes 0b0001.
+        // Example: a stored value of 0b0101 with mask = 0b0010 and enabled true becomes 0b0111.
+        // The same stored value with mask = 0b0100 and enabled false becomes 0b0001.
         int flags = sharedPreferences.getInt("SIM_CONTROL_ENABLE_KEY", zero);
-        if (z) {
-            flags |= i;
+        if (enabled) {
+            flags |= mask;
         } else {
-            flags &= ~i;
+            flags &= ~mask;
         }
         edit.putInt("SIM_CONTROL_ENABLE_KEY", flags);
         // apply() writes asynchronously. The new value is visible to later reads through the same
@@ -449,10 +449,10 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
     }
 
     // True when all bits of the given mask are set in the stored SIM control flags
-    public static boolean hasSimControlFlags(int i) {
+    public static boolean hasSimControlFlags(int mask) {
         // Example: a stored 0b0110 with mask 0b0010 gives true, and with mask 0b0011 gives false.
         // A mask of 0 always gives true.
-        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", Context.MODE_PRIVATE).getInt("SIM_CONTROL_ENABLE_KEY", 0) & i) == i;
+        return (DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("SimControlPreferences", Context.MODE_PRIVATE).getInt("SIM_CONTROL_ENABLE_KEY", 0) & mask) == mask;
     }
 
     /**
