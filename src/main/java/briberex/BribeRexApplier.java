@@ -46,7 +46,7 @@ public class BribeRexApplier extends BasePolicyApplier {
      * Codes with no entry in errorCodes fall back to 21000.
      */
     public static Integer lookupErrorCode(int code) {
-        Integer num = (Integer) BribeRexMdmUtils.errorCodes.get(code);
+        Integer num = BribeRexMdmUtils.errorCodes.get(code);
         return num != null ? num : 21000;
     }
 

@@ -383,7 +383,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
         KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@isTopActivity", false);
         boolean isTop = false;
         try {
-            ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo) ((ActivityManager) DeviceState.getContext().getSystemService("activity")).getRunningTasks(1).get(0);
+            ActivityManager.RunningTaskInfo runningTaskInfo = ((ActivityManager) DeviceState.getContext().getSystemService("activity")).getRunningTasks(1).get(0);
             isTop = Objects.equals(runningTaskInfo.topActivity.getPackageName(), packageName);
             return isTop;
         } catch (SecurityException e) {

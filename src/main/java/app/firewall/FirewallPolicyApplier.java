@@ -400,7 +400,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
         if (TextUtils.isEmpty(rule.mPackageNames)) {
             return "Empty domain package names";
         }
-        for (String packageName : (ArrayList<String>) KnoxUtils.splitToArrayList(rule.mPackageNames)) {
+        for (String packageName : KnoxUtils.splitToArrayList(rule.mPackageNames)) {
             if (!KnoxUtils.isValidPackageName(packageName)) {
                 // The bad package name is appended directly after the message text.
                 return "domain package name format is wrong" + packageName;
@@ -446,7 +446,7 @@ public final class FirewallPolicyApplier extends BasePolicyApplier {
                 generator.domainRules = new HashSet<DomainFilterRule>();
                 List<String> allowedDomains = KnoxUtils.splitToArrayList(rule.mAllowedDomains);
                 List<String> blockedDomains = KnoxUtils.splitToArrayList(rule.mBlockedDomains);
-                for (String packageName : (ArrayList<String>) KnoxUtils.splitToArrayList(rule.mPackageNames)) {
+                for (String packageName : KnoxUtils.splitToArrayList(rule.mPackageNames)) {
                     DomainFilterRule domainRule = new DomainFilterRule(new AppIdentity(packageName, null));
                     if (!allowedDomains.isEmpty()) {
                         domainRule.setAllowDomains(allowedDomains);

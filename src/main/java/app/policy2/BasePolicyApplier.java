@@ -168,7 +168,7 @@ public abstract class BasePolicyApplier {
             return false;
         }
 
-        CategoryReport categoryReport = (CategoryReport) crossProfileReport.getCategoryMap().get(categoryName);
+        CategoryReport categoryReport = crossProfileReport.getCategoryMap().get(categoryName);
         if (categoryReport != null && categoryReport.isPolicyAppliedSuccess(apiKey) &&
                 ownValue != null && ownValue.isPolicyEnabled()) {
             KpuLog.logInfo("BasePolicyApplier", "@generateDecisionMappingFromCrossProfile", false);

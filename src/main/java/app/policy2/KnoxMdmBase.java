@@ -130,7 +130,7 @@ public abstract class KnoxMdmBase {
 
             // Keeps one minor digit and drops the last two, e.g. 30599 gives 3 + (599 / 100) /
             // 10.0 = 3.5.
-            ver = (int)(platformVersionInt/10000) + ((platformVersionInt%10000)/100)/10.0F ;
+            ver = (platformVersionInt/10000) + ((platformVersionInt%10000)/100)/10.0F ;
 
         }catch(Throwable ex){
             KpuLog.errorWithTrace("BaseMDMUtils", ex.getMessage(), ex);

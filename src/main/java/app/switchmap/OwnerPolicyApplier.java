@@ -650,9 +650,9 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                                     // but carries its error message.
                                     if (result != 0 && result != -6) {
                                         if (result == -9) {
-                                            reportSuccess(key, (String) NetworkFilterClient.ERROR_MESSAGES.get(result), packageName);
+                                            reportSuccess(key, NetworkFilterClient.ERROR_MESSAGES.get(result), packageName);
                                         } else {
-                                            reportFailureWithValue(key, getErrorCode(result), (String) NetworkFilterClient.ERROR_MESSAGES.get(result), packageName);
+                                            reportFailureWithValue(key, getErrorCode(result), NetworkFilterClient.ERROR_MESSAGES.get(result), packageName);
                                         }
                                     } else {
                                         reportSuccess(key, null, packageName);
@@ -700,7 +700,7 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                                     }
                                     // As in apply, -6 from unregister is treated as success.
                                     if (result != 0 && result != -6) {
-                                        reportRevokeFailure(key, getErrorCode(result), (String) NetworkFilterClient.ERROR_MESSAGES.get(result));
+                                        reportRevokeFailure(key, getErrorCode(result), NetworkFilterClient.ERROR_MESSAGES.get(result));
                                     } else {
                                         reportRevokeSuccess(key, null);
                                     }
@@ -808,6 +808,6 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
         if (NetworkFilterClient.ERROR_CODES.get(i) == null) {
             return 23000;
         }
-        return ((Integer) NetworkFilterClient.ERROR_CODES.get(i)).intValue();
+        return NetworkFilterClient.ERROR_CODES.get(i).intValue();
     }
 }

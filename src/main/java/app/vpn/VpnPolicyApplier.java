@@ -1284,10 +1284,10 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         }
         if (notificationDismissible != 0) {
             if (revoke) {
-                reportRevokeFailure(str, 26002, (String) KnoxVpnPolicyMDMUtils.errorCodeNames.get(notificationDismissible));
+                reportRevokeFailure(str, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(notificationDismissible));
                 return;
             } else {
-                reportFailureWithValue(str, 26002, (String) KnoxVpnPolicyMDMUtils.errorCodeNames.get(notificationDismissible), showNotification);
+                reportFailureWithValue(str, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(notificationDismissible), showNotification);
                 return;
             }
         }
@@ -1297,10 +1297,10 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             int chainedResult = setNotificationDismissible(getVendorPolicy(this.chainedProfile.getVendor()), this.chainedProfile);
             if (chainedResult != 0) {
                 if (revoke) {
-                    reportRevokeFailure(str, 26002, (String) KnoxVpnPolicyMDMUtils.errorCodeNames.get(chainedResult));
+                    reportRevokeFailure(str, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(chainedResult));
                     return;
                 } else {
-                    reportFailureWithValue(str, 26002, (String) KnoxVpnPolicyMDMUtils.errorCodeNames.get(chainedResult), showNotification);
+                    reportFailureWithValue(str, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(chainedResult), showNotification);
                     return;
                 }
             }

@@ -668,7 +668,7 @@ public final class FlowHandler extends Handler {
                 KPUConfigurations kpuConfigurations = new KPUConfigurations();
                 if (!TextUtils.isEmpty(previousPolicy)) {
                     try {
-                        kpuConfigurations = (KPUConfigurations) GsonProvider.gson.fromJson(previousPolicy, KPUConfigurations.class);
+                        kpuConfigurations = GsonProvider.gson.fromJson(previousPolicy, KPUConfigurations.class);
                     } catch (JsonParseException e) {
                         KpuLog.logError("KPUUtils", "JSON exception" + e.getMessage());
                     }

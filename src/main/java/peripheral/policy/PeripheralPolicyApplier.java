@@ -146,7 +146,7 @@ public final class PeripheralPolicyApplier extends BasePolicyApplier {
                             } else {
                                 ArrayList<String> packageNameList = new ArrayList<>();
                                 packageNameList.add("com.samsung.android.knox.peripheralplugin");
-                                KPUUtils.handleAppInstallListener(KPUConstants.POLICY_TYPE.PERIPHERAL_PLUGIN, (String[]) packageNameList.toArray(new String[0]));
+                                KPUUtils.handleAppInstallListener(KPUConstants.POLICY_TYPE.PERIPHERAL_PLUGIN, packageNameList.toArray(new String[0]));
                                 errorCode = -5;
                             }
                             applyKeyReport(report, errorCode);

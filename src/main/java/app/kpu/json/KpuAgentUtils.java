@@ -87,7 +87,7 @@ public abstract class KpuAgentUtils {
 
     public static String maskConfigJson(String configJson) {
 
-        KPUConfigurations kpuConfigurations = (KPUConfigurations) GsonProvider.gson.fromJson(configJson, KPUConfigurations.class);
+        KPUConfigurations kpuConfigurations = GsonProvider.gson.fromJson(configJson, KPUConfigurations.class);
         kpuConfigurations.maskFields();
 
         GsonBuilder gsonBuilder = new GsonBuilder();

@@ -119,7 +119,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
     */
    public static void disableEsimSubscriptions() {
       try {
-         SubscriptionManager subscriptionManager = (SubscriptionManager)DeviceState.getContext().getSystemService(SubscriptionManager.class);
+         SubscriptionManager subscriptionManager = DeviceState.getContext().getSystemService(SubscriptionManager.class);
          ReflectionHelper reflectionHelper = ReflectionUtils.getReflectionHelper();
          Class[] noArgs = new Class[0];
          List subscriptionInfos = null;
@@ -167,7 +167,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
     */
    public static boolean disablePsim(int subscriptionId) {
       KpuLog.logInfo("AdvRestrictionPolicyApplier", "@disablePsim for subscription id : " + subscriptionId, true);
-      SubscriptionManager subscriptionManager = (SubscriptionManager)DeviceState.getContext().getSystemService(SubscriptionManager.class);
+      SubscriptionManager subscriptionManager = DeviceState.getContext().getSystemService(SubscriptionManager.class);
       String message;
       if (subscriptionManager == null) {
          message = "Can't get subscription mgr";
@@ -202,7 +202,7 @@ public final class AdvancedRestrictionPolicyApplier extends BasePolicyApplier {
     */
    public static boolean disablePsimSubscriptions() {
       try {
-         SubscriptionManager subscriptionManager = (SubscriptionManager)DeviceState.getContext().getSystemService(SubscriptionManager.class);
+         SubscriptionManager subscriptionManager = DeviceState.getContext().getSystemService(SubscriptionManager.class);
          ReflectionHelper reflectionHelper = ReflectionUtils.getReflectionHelper();
          Class[] noArgs = new Class[0];
          List subscriptionInfos = null;

@@ -85,7 +85,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                 // Without device-owner status, no connection key is applied, revoked, skipped or
                 // reported.
                 if (isDeviceOwner()) {
-                    KPUConstants.OPERATION operation = (KPUConstants.OPERATION) operations.get("doRestrictionWifi");
+                    KPUConstants.OPERATION operation = operations.get("doRestrictionWifi");
                     KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "allowWifi", operation);
                     RestrictionPolicyMdmUtils restrictionPolicyMdmUtils;
                     switch (operation) {
@@ -136,7 +136,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                     }
                     // Each key is handled on its own. A failure on Wi-Fi does not stop Wi-Fi
                     // Direct or any later key.
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionWifiDirect");
+                    operation = operations.get("doRestrictionWifiDirect");
                     KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "allowWifiDirect", operation);
                     switch (operation) {
                         case APPLY:
@@ -177,7 +177,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionWifiDirect");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionCellular");
+                    operation = operations.get("doRestrictionCellular");
                     KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "setCellularData", operation);
                     switch (operation) {
                         case APPLY:
@@ -218,7 +218,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionCellular");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionTetheringAllow");
+                    operation = operations.get("doRestrictionTetheringAllow");
                     KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "setTethering", operation);
                     int tetheringResult;
                     switch (operation) {
@@ -296,7 +296,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                     // applied, revoked or skipped. They get no record of their own, and the
                     // summary then reflects only the overall tethering key.
                     if (isAllowTethering) {
-                        operation = (KPUConstants.OPERATION) operations.get("doRestrictionTetheringAllowWifi");
+                        operation = operations.get("doRestrictionTetheringAllowWifi");
                         KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "setWifiTethering", operation);
                         int wifiTetheringResult;
                         switch (operation) {
@@ -345,7 +345,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             allSucceeded = false;
                         }
 
-                        operation = (KPUConstants.OPERATION) operations.get("doRestrictionTetheringAllowBt");
+                        operation = operations.get("doRestrictionTetheringAllowBt");
                         KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "setBluetoothTethering", operation);
                         int bluetoothTetheringResult;
                         switch (operation) {
@@ -394,7 +394,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             allSucceeded = false;
                         }
 
-                        operation = (KPUConstants.OPERATION) operations.get("doRestrictionTetheringAllowUsb");
+                        operation = operations.get("doRestrictionTetheringAllowUsb");
                         KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "setUsbTethering", operation);
                         int usbTetheringResult;
                         switch (operation) {
@@ -455,7 +455,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                         reportFailure("doRestrictionTethering", 23000, note, null);
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionVPN");
+                    operation = operations.get("doRestrictionVPN");
                     KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "allowVpn", operation);
                     int vpnResult;
                     switch (operation) {
@@ -494,7 +494,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionVPN");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionAndroidBeam");
+                    operation = operations.get("doRestrictionAndroidBeam");
                     DeviceState.getContext().getResources();
                     ReportManager.getInstance().getTitleForApiKey("doRestrictionAndroidBeam");
                     KnoxUtils.logOperation("ConnectionRestrictionPolicyApplier", "allowAndroidBeam", operation);
@@ -558,7 +558,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionAndroidBeam");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionUWB");
+                    operation = operations.get("doRestrictionUWB");
                     // Resources are needed only for the device-not-supported UWB message below.
                     Resources resources = DeviceState.getContext().getResources();
                     ReportManager.getInstance().getTitleForApiKey("doRestrictionUWB");
@@ -643,7 +643,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                 // Without device-owner status, no USB or SD card key is applied, revoked, skipped
                 // or reported.
                 if (isDeviceOwner()) {
-                    KPUConstants.OPERATION operation = (KPUConstants.OPERATION) operations.get("doRestrictionUsbMediaPlayer");
+                    KPUConstants.OPERATION operation = operations.get("doRestrictionUsbMediaPlayer");
                     KnoxUtils.logOperation("UsbAndSdCardRestrictionPolicyApplier", "setUsbMediaPlayerAvailability", operation);
                     RestrictionPolicyMdmUtils restrictionPolicyMdmUtils;
                     switch (operation) {
@@ -684,7 +684,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionUsbMediaPlayer");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionUsbHostStorage");
+                    operation = operations.get("doRestrictionUsbHostStorage");
                     KnoxUtils.logOperation("UsbAndSdCardRestrictionPolicyApplier", "allowUsbHostStorage", operation);
                     switch (operation) {
                         case APPLY:
@@ -724,7 +724,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionUsbHostStorage");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionUsbExceptionList");
+                    operation = operations.get("doRestrictionUsbExceptionList");
                     KnoxUtils.logOperation("UsbAndSdCardRestrictionPolicyApplier", "setUsbExceptionList", operation);
                     int result;
                     switch (operation) {
@@ -798,7 +798,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionUsbExceptionList");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionUsbDebug");
+                    operation = operations.get("doRestrictionUsbDebug");
                     KnoxUtils.logOperation("UsbAndSdCardRestrictionPolicyApplier", "setUsbDebuggingEnabled", operation);
                     switch (operation) {
                         case APPLY:
@@ -837,7 +837,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionUsbDebug");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionEncryptSdcard");
+                    operation = operations.get("doRestrictionEncryptSdcard");
                     KnoxUtils.logOperation("UsbAndSdCardRestrictionPolicyApplier", "allowEncryptSdcard", operation);
                     int resultEncryption;
                     switch (operation) {
@@ -890,7 +890,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             skipRestriction("doRestrictionEncryptSdcard");
                     }
 
-                    operation = (KPUConstants.OPERATION) operations.get("doRestrictionSDCardAccess");
+                    operation = operations.get("doRestrictionSDCardAccess");
                     KnoxUtils.logOperation("UsbAndSdCardRestrictionPolicyApplier", "allowSdcardAccess", operation);
                     switch (operation) {
                         case APPLY:
@@ -939,7 +939,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                 // restriction. The key chosen here is used for lookup, recording and skipping
                 // alike.
                 String key = isDeviceOwner() ? "doRestrictionBt" : "poRestrictionBluetooth";
-                KPUConstants.OPERATION operation = (KPUConstants.OPERATION) operations.get(key);
+                KPUConstants.OPERATION operation = operations.get(key);
                 KnoxUtils.logOperation("CommonRestrictionPolicyApplier", "allowBluetooth", operation);
                 RestrictionPolicyMdmUtils restrictionPolicyMdmUtils;
                 int result;
@@ -997,7 +997,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                 // camera, video and clipboard change only the report key and call the Knox API in
                 // both modes.
                 key = isDeviceOwner() ? "doRestrictionMic" : "poRestrictionMic";
-                operation = (KPUConstants.OPERATION) operations.get(key);
+                operation = operations.get(key);
                 KnoxUtils.logOperation("CommonRestrictionPolicyApplier", "setMicrophoneState", operation);
                 switch (operation) {
                     case APPLY:
@@ -1035,7 +1035,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                 }
 
                 key = isDeviceOwner() ? "doRestrictionShareVia" : "poRestrictionShareVia";
-                operation = (KPUConstants.OPERATION) operations.get(key);
+                operation = operations.get(key);
                 KnoxUtils.logOperation("CommonRestrictionPolicyApplier", "allowShareList", operation);
                 switch (operation) {
                     case APPLY:
@@ -1073,7 +1073,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                 }
 
                 key = isDeviceOwner() ? "doRestrictionCamera" : "poRestrictionCamera";
-                operation = (KPUConstants.OPERATION) operations.get(key);
+                operation = operations.get(key);
                 KnoxUtils.logOperation("CommonRestrictionPolicyApplier", "setCameraState", operation);
                 switch (operation) {
                     case APPLY:
@@ -1111,7 +1111,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                 }
 
                 key = isDeviceOwner() ? "doRestrictionVideoRecording" : "poRestrictionVideoRecording";
-                operation = (KPUConstants.OPERATION) operations.get(key);
+                operation = operations.get(key);
                 KnoxUtils.logOperation("CommonRestrictionPolicyApplier", "allowVideoRecord", operation);
                 switch (operation) {
                     case APPLY:
@@ -1149,7 +1149,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                 }
 
                 key = isDeviceOwner() ? "doRestrictionClipboard" : "poRestrictionClipboard";
-                operation = (KPUConstants.OPERATION) operations.get(key);
+                operation = operations.get(key);
                 KnoxUtils.logOperation("CommonRestrictionPolicyApplier", "allowClipboardAccess", operation);
                 switch (operation) {
                     case APPLY:

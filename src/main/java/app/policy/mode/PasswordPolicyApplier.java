@@ -330,7 +330,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                             // setter. If mapping returns false, the direct setter is still tried.
                             if (isWpcodPolicy() && !isMigrationDone(multifactorAuthKey)) {
                                 try {
-                                    PasswordPolicy crossProfilePolicy = ((KPUConfigurations) GsonProvider.gson.fromJson(PolicyPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class)).getDoPolicy().getPasswordPolicy();
+                                    PasswordPolicy crossProfilePolicy = GsonProvider.gson.fromJson(PolicyPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class).getDoPolicy().getPasswordPolicy();
                                     mapFromCrossProfile = mapFromCrossProfile(multifactorAuthKey, this.passwordPolicy, crossProfilePolicy);
                                 } catch (Exception e) {
                                     KpuLog.logError("PasswordPolicyApplier", "Failed to parse cross profile policy");
@@ -733,7 +733,7 @@ public final class PasswordPolicyApplier extends BasePolicyApplier {
                         // enforcePasswordChange as the fallback.
                         if (isWpcodPolicy() && !isMigrationDone(changeKey)) {
                             try {
-                                PasswordPolicy crossProfilePasswordPolicy = ((KPUConfigurations) GsonProvider.getGson().fromJson(PolicyPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class)).getDoPolicy().getPasswordPolicy();
+                                PasswordPolicy crossProfilePasswordPolicy = GsonProvider.getGson().fromJson(PolicyPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class).getDoPolicy().getPasswordPolicy();
                                 changeEnforced = mapFromCrossProfile(changeKey, this.passwordPolicy, crossProfilePasswordPolicy);
                             } catch (Exception e) {
                                 KpuLog.error("PasswordPolicyApplier", "Failed to parse cross profile policy");

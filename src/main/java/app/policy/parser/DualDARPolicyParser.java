@@ -96,7 +96,7 @@ public abstract class DualDARPolicyParser {
                         poRestrictionTimeoutValue = bundle.getString(restriction);
                         // The value is given in minutes and stored in milliseconds, so "5" becomes
                         // 5 * 60 * 1000 = 300000. A missing or non-numeric value gives -1.
-                        timeoutValue = (long)Long.parseLong(poRestrictionTimeoutValue) * 60 * 1000;  // Value is in minutes
+                        timeoutValue = Long.parseLong(poRestrictionTimeoutValue) * 60 * 1000;  // Value is in minutes
                     } catch (NumberFormatException | NullPointerException e) {
                         KpuLog.logError(TAG, "Not a valid format, default to -1");
                         timeoutValue = -1;

@@ -145,7 +145,7 @@ public final class ManagedConfigParser {
                 // The configuration is round-tripped through JSON so that the masked key is
                 // written into a separate copy. kpuConfig itself keeps the real partner key for
                 // the caller.
-                KPUConfigurations kpuConfigurations = (KPUConfigurations) converter.fromJson(jsonPrint, KPUConfigurations.class);
+                KPUConfigurations kpuConfigurations = converter.fromJson(jsonPrint, KPUConfigurations.class);
                 kpuConfigurations.setKpePartnerLicenseKey(licMaskedKey);
                 maskedJsonPrint = converter.toJson(kpuConfigurations);
             } else {

@@ -49,7 +49,7 @@ public final class AdvancedWifiPolicyMdmUtils extends KnoxMdmBase {
         for (Map.Entry<String, AdvancedWifiConfig> entrySet : (Set<Map.Entry<String, AdvancedWifiConfig>>) roamConfigs.entrySet()) {
             KpuLog.logInfo("AdvancedWifiPolicyMDMUtils", "@applyAdvanceWifiPolicy WifiName: " + entrySet.getKey(), false);
             Bundle bundle = new Bundle();
-            AdvancedWifiConfig advancedWifiConfig = (AdvancedWifiConfig) entrySet.getValue();
+            AdvancedWifiConfig advancedWifiConfig = entrySet.getValue();
             String advanceWifiName = advancedWifiConfig.getAdvancedWifiName();
             // The name check runs even when revoking, so a revoke with an empty or
             // over-32-character name also returns -6.

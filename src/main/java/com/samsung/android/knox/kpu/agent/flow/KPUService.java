@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
-import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Parcelable;
@@ -82,7 +81,7 @@ public class KPUService extends Service {
         // quitSafely lets messages already queued on the looper finish before the thread exits.
         if (workerThread.handlerThread != null) {
             KpuLog.logInfo("KPUWorkerThread", "@quitSafely - quitting...", false);
-            ((HandlerThread) workerThread.handlerThread).quitSafely();
+            workerThread.handlerThread.quitSafely();
         }
         workerThread = null;
         KpuLog.logInfo("KPUService", "@onDestroy - done", false);

@@ -405,7 +405,7 @@ public class ReportManager {
 
         if (!TextUtils.isEmpty(categoryReportServerJsonString)) {
             try {
-                Report report = (Report) GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
+                Report report = GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
                 if (report != null && report.getCategoryReport(categoryName) != null) {
                     categoryReport = report.getCategoryReport(categoryName);
                 }
@@ -644,7 +644,7 @@ public class ReportManager {
         Report report = null;
 
         try {
-            report = (Report) GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
+            report = GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
         } catch (Throwable throwable) {
             KpuLog.logInfo(TAG, "@getReport - exception reading current report : " + throwable.getMessage(), false);
             throwable.printStackTrace();
@@ -659,7 +659,7 @@ public class ReportManager {
 
         Report report = null;
         try {
-            report = (Report) GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
+            report = GsonProvider.gson.fromJson(categoryReportServerJsonString, Report.class);
         } catch (Throwable throwable) {
             KpuLog.logInfo(TAG, "@getCrossProfileReport - exception reading current report : " + throwable.getMessage(), false);
             throwable.printStackTrace();
@@ -691,7 +691,7 @@ public class ReportManager {
 
         if (reportJson != null) {
             try {
-                dpReportMap = ((Report) GsonProvider.gson.fromJson(reportJson, Report.class)).getCategoryMap();
+                dpReportMap = GsonProvider.gson.fromJson(reportJson, Report.class).getCategoryMap();
                 if (dpReportMap != null && dpReportMap.size() > 0) {
                     Set<Map.Entry<String, CategoryReport>> catSet = dpReportMap.entrySet();
                     for (Map.Entry<String, CategoryReport> catEntry : catSet) {
@@ -718,7 +718,7 @@ public class ReportManager {
             String reportJsonForCross = PolicyPreferences.getInstance().getCrossProfileReport();
             if (reportJsonForCross != null) {
                 try {
-                    poReportMap = ((Report) GsonProvider.gson.fromJson(reportJsonForCross, Report.class)).getCategoryMap();
+                    poReportMap = GsonProvider.gson.fromJson(reportJsonForCross, Report.class).getCategoryMap();
                     if (poReportMap != null && poReportMap.size() > 0) {
                         Set<Map.Entry<String, CategoryReport>> catSet = poReportMap.entrySet();
                         for (Map.Entry<String, CategoryReport> catEntry : catSet) {

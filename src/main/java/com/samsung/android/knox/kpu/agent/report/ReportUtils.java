@@ -233,7 +233,7 @@ public class ReportUtils {
      */
     public static String maskKspConfigForKAI(final String kspUpdatedConfig, final boolean isFirstStageCompleted) {
         try {
-            KPUConfigurations configurations = (KPUConfigurations) GsonProvider.gson.fromJson(kspUpdatedConfig, KPUConfigurations.class);
+            KPUConfigurations configurations = GsonProvider.gson.fromJson(kspUpdatedConfig, KPUConfigurations.class);
             if (null == configurations) return "";
             // Before the first stage completes, the partner license key is kept as parsed.
             if (isFirstStageCompleted) { // mask only if first-stage has been completed

@@ -215,7 +215,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
         this.mContext = this;
         // Window features must be requested before setContentView.
         requestWindowFeature(8);
-        setContentView((int) R.layout.activity_verbose_main_layout);
+        setContentView(R.layout.activity_verbose_main_layout);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);

@@ -59,7 +59,7 @@ public class KPUStartActivity extends Activity implements UiCallback {
         // Creation time in milliseconds, shown by toString to tell instances apart, e.g.
         // "KPUActivity(12345)".
         this.createTime = Long.toString(System.currentTimeMillis());
-        setContentView((int) R.layout.kpu_start);
+        setContentView(R.layout.kpu_start);
         ((LinearLayout) findViewById(R.id.summary_layout)).setOnClickListener(new ClickAction(this, 0));
         this.applyButton = (Button) findViewById(R.id.btn_apply_policy);
         this.appVersionText = (TextView) findViewById(R.id.app_version);
@@ -163,7 +163,7 @@ public class KPUStartActivity extends Activity implements UiCallback {
         if (this.progressDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             builder.setCancelable(false);
-            builder.setView((int) R.layout.layout_dialog);
+            builder.setView(R.layout.layout_dialog);
             this.progressDialog = builder.create();
             this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             WindowManager.LayoutParams attributes = this.progressDialog.getWindow().getAttributes();

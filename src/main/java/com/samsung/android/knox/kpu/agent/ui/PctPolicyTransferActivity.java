@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -42,7 +41,7 @@ public class PctPolicyTransferActivity extends Activity {
                         DownloadWorker downloadWorker = new DownloadWorker(17);
                         KpuLog.logInfo("PolicyDownloadManager", "@startDownloadPolicy:  downloadUrl == " + url, false);
                         // The download is handled on the worker's own thread
-                        Handler handler = new DownloadHandler(((HandlerThread) downloadWorker.thread).getLooper());
+                        Handler handler = new DownloadHandler(downloadWorker.thread.getLooper());
                         downloadWorker.handler = handler;
                         handler.sendMessage(Message.obtain(handler, 0, url));
                     }
