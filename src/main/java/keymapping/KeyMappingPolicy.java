@@ -414,13 +414,13 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                     intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 1015);
                     intent.setPackage(DeviceState.getContext().getPackageName());
                     intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
-                    result = this.systemManager.setHardKeyIntentBroadcast(false, 1015, (String) null, DeviceState.getContext().getPackageName(), false, false);
+                    result = this.systemManager.setHardKeyIntentBroadcast(false, 1015, null, DeviceState.getContext().getPackageName(), false, false);
                     enforcePttKeyPolicies(false);
                 }
                 setKeyMappingEnabledFlags(FLAG_GENERIC_PTT, false);
-                setGenericPttPackage((String) null);
-                setGenericPttPressIntent((String) null);
-                setGenericPttReleaseIntent((String) null);
+                setGenericPttPackage(null);
+                setGenericPttPressIntent(null);
+                setGenericPttReleaseIntent(null);
             }
         } else {
             KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@revokeKeyMappingForGenericPTTWithKnoxAPI", false);
@@ -433,9 +433,9 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                         state = this.systemManager.setHardKeyIntentState(0, 1015, 3, 0);
                         enforcePttKeyPolicies(false);
                     }
-                    setGenericPttPackage((String) null);
-                    setGenericPttPressIntent((String) null);
-                    setGenericPttReleaseIntent((String) null);
+                    setGenericPttPackage(null);
+                    setGenericPttPressIntent(null);
+                    setGenericPttReleaseIntent(null);
                     result = state;
                 }
             } catch (SecurityException e) {
@@ -467,13 +467,13 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
         intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 26);
         intent.putExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 3);
         intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
-        result = this.systemManager.setHardKeyIntentBroadcast(false, 26, (String) null, DeviceState.getContext().getPackageName(), false, false);
-        setGenericSidePackage((String) null);
-        setGenericSidePressIntent((String) null);
+        result = this.systemManager.setHardKeyIntentBroadcast(false, 26, null, DeviceState.getContext().getPackageName(), false, false);
+        setGenericSidePackage(null);
+        setGenericSidePressIntent(null);
         // The release intent is cleared in place because it has no setter here. Passing null to
         // putString removes the key.
         SharedPreferences.Editor edit = DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).edit();
-        edit.putString("GENERIC_SIDE_RELEASE_INTENT_KEY", (String) null);
+        edit.putString("GENERIC_SIDE_RELEASE_INTENT_KEY", null);
         edit.apply();
         enforceSideKeyCustomIntentPolicies(false);
         setKeyMappingEnabledFlags(FLAG_GENERIC_SIDE, false);
@@ -497,10 +497,10 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 1079);
                 intent.putExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 3);
                 intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
-                result = this.systemManager.setHardKeyIntentBroadcast(false, 1079, (String) null, DeviceState.getContext().getPackageName(), false, false);
-                setGenericTopPackage((String) null);
-                setGenericTopPressIntent((String) null);
-                setGenericTopReleaseIntent((String) null);
+                result = this.systemManager.setHardKeyIntentBroadcast(false, 1079, null, DeviceState.getContext().getPackageName(), false, false);
+                setGenericTopPackage(null);
+                setGenericTopPressIntent(null);
+                setGenericTopReleaseIntent(null);
                 enforceTopKeyPolicies(false);
                 setKeyMappingEnabledFlags(FLAG_GENERIC_TOP, false);
             }
@@ -508,13 +508,13 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@revokeKeyMappingForGenericTopWithKnoxAPI", false);
             try {
                 if (KeyCharacterMap.deviceHasKey(1079)) {
-                    if (TextUtils.isEmpty(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getString("TOP_LONG_PRESS_KEY", (String) null)) && TextUtils.isEmpty(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getString("TOP_PRESS_KEY", (String) null))) {
+                    if (TextUtils.isEmpty(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getString("TOP_LONG_PRESS_KEY", null)) && TextUtils.isEmpty(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", Context.MODE_PRIVATE).getString("TOP_PRESS_KEY", null))) {
                         state = this.systemManager.setHardKeyIntentState(0, 1079, 3, 0);
                         enforceTopKeyPolicies(false);
                     }
-                    setGenericTopPackage((String) null);
-                    setGenericTopPressIntent((String) null);
-                    setGenericTopReleaseIntent((String) null);
+                    setGenericTopPackage(null);
+                    setGenericTopPressIntent(null);
+                    setGenericTopReleaseIntent(null);
                     result = state;
                 }
             } catch (SecurityException e) {
@@ -545,7 +545,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 1015);
                 intent.setPackage(DeviceState.getContext().getPackageName());
                 intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
-                result = this.systemManager.setHardKeyIntentBroadcast(false, 1015, (String) null, DeviceState.getContext().getPackageName(), false, false);
+                result = this.systemManager.setHardKeyIntentBroadcast(false, 1015, null, DeviceState.getContext().getPackageName(), false, false);
                 enforcePttKeyPolicies(false);
                 setKeyMappingEnabledFlags(FLAG_MSTEAMS, false);
             }
@@ -694,22 +694,22 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
         if (DeviceState.getApiLevel() > 33) {
             KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@revokeKeyMappingWithKnoxV2API", false);
             KeyMappingPolicyMDMUtils$KEY_PRESS_TYPE shortPress = KeyMappingPolicyMDMUtils$KEY_PRESS_TYPE.SHORT_PRESS;
-            applySpecificKeyPress(false, (String) null, 1079, shortPress);
+            applySpecificKeyPress(false, null, 1079, shortPress);
             KeyMappingPolicyMDMUtils$KEY_PRESS_TYPE longPress = KeyMappingPolicyMDMUtils$KEY_PRESS_TYPE.LONG_PRESS;
-            applySpecificKeyPress(false, (String) null, 1079, longPress);
+            applySpecificKeyPress(false, null, 1079, longPress);
             if (!isTopKeyEnabled()) {
                 enforceTopKeyPolicies(false);
             }
-            applySpecificKeyPress(false, (String) null, 1015, shortPress);
-            applySpecificKeyPress(false, (String) null, 1015, longPress);
+            applySpecificKeyPress(false, null, 1015, shortPress);
+            applySpecificKeyPress(false, null, 1015, longPress);
             if (!isPttPressEnabled() && !isGenericPttEnabled()) {
                 enforcePttKeyPolicies(false);
             }
             // Passes removeOpenApps true, so the open-apps entry is removed. The path at API 33
             // and below passes false and resets it instead.
-            applySpecificKeyPress(false, (String) null, 26, KeyMappingPolicyMDMUtils$KEY_PRESS_TYPE.DOUBLE_PRESS);
+            applySpecificKeyPress(false, null, 26, KeyMappingPolicyMDMUtils$KEY_PRESS_TYPE.DOUBLE_PRESS);
             if (!isSideKeyEnabled()) {
-                enforceSideKeyDoublePressPolicies((String) null, false, true);
+                enforceSideKeyDoublePressPolicies(null, false, true);
             }
             setKeyMappingEnabledFlags(FLAG_GENERIC, false);
         } else {
@@ -726,14 +726,14 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 // At this API level the side key double press is released only when the Knox API
                 // level is 33 or more.
                 if (EnterpriseDeviceManager.getAPILevel() >= 33) {
-                    enforceSideKeyDoublePressPolicies((String) null, false, false);
+                    enforceSideKeyDoublePressPolicies(null, false, false);
                 }
                 // The stored press values are cleared only if no exception occurred before this
                 // point. The flag bit below is cleared in every case.
-                setTopPressKey((String) null);
-                setTopLongPressKey((String) null);
-                setPttPressKey((String) null);
-                setPttLongPressKey((String) null);
+                setTopPressKey(null);
+                setTopLongPressKey(null);
+                setPttPressKey(null);
+                setPttLongPressKey(null);
             } catch (SecurityException e) {
                 b_2.logErrorWithThrowable("SecurityException:", e, "KeyMappingPolicyMDMUtils");
             } catch (NoSuchMethodError e) {

@@ -233,7 +233,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 }
 
                 // Revoke always reports success; errors from individual removals are only logged.
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:
@@ -323,7 +323,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     }
                 }
 
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:
@@ -378,7 +378,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     if (added) {
                         this.reportSuccess(policyId, this.resources.getString(R.string.number_of_applications_added_app_update, packageNames.size()), this.truncateForReport(String.join(", ", packageNames)));
                     } else {
-                        this.reportFailureWithValue(policyId, 23000, (String)null, this.truncateForReport(String.join(", ", packageNames)));
+                        this.reportFailureWithValue(policyId, 23000, null, this.truncateForReport(String.join(", ", packageNames)));
                     }
                 } else {
                     this.reportSuccess(policyId, this.resources.getString(R.string.number_of_applications_added_app_update, 0), "");
@@ -389,9 +389,9 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 // Revoke clears both lists without consulting oldPolicy. It reports failure 23000
                 // only when the clear itself fails.
                 if (this.mdmUtils.clearDisableUpdateLists()) {
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                 } else {
-                    this.reportRevokeFailure(policyId, 23000, (String)null);
+                    this.reportRevokeFailure(policyId, 23000, null);
                 }
                 break;
             default:
@@ -414,7 +414,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 // there.
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "addPackagesToNotificationAllowlist", "not supported in WP-C mode");
-                    this.reportUnsupportedValue(policyId, 90022, (String)null, "****");
+                    this.reportUnsupportedValue(policyId, 90022, null, "****");
                     return;
                 }
 
@@ -447,7 +447,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     if (added) {
                         this.reportSuccess(policyId, this.resources.getString(R.string.number_of_applications_added_notifications, packageNames.size()), this.truncateForReport(String.join(", ", packageNames)));
                     } else {
-                        this.reportFailureWithValue(policyId, 23000, (String)null, this.truncateForReport(String.join(", ", packageNames)));
+                        this.reportFailureWithValue(policyId, 23000, null, this.truncateForReport(String.join(", ", packageNames)));
                     }
                 }
                 break;
@@ -455,7 +455,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case REVOKE: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "addPackagesToNotificationAllowlist", "not supported in WP-C mode");
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                     return;
                 }
 
@@ -470,7 +470,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 ArrayList regexAll = new ArrayList();
                 regexAll.add("*");
                 this.mdmUtils.removeFromNotificationBlackList(regexAll);
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:
@@ -490,7 +490,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case APPLY: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "addPackagesToNotificationBlocklist", "not supported in WP-C mode");
-                    this.reportUnsupportedValue(policyId, 90022, (String)null, "****");
+                    this.reportUnsupportedValue(policyId, 90022, null, "****");
                     return;
                 }
 
@@ -519,7 +519,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     if (added) {
                         this.reportSuccess(policyId, this.resources.getString(R.string.number_of_applications_added_notifications_blocklist, packageNames.size()), this.truncateForReport(String.join(", ", packageNames)));
                     } else {
-                        this.reportFailureWithValue(policyId, 23000, (String)null, this.truncateForReport(String.join(", ", packageNames)));
+                        this.reportFailureWithValue(policyId, 23000, null, this.truncateForReport(String.join(", ", packageNames)));
                     }
                 }
                 break;
@@ -527,13 +527,13 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case REVOKE: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "addPackagesToNotificationBlocklist", "not supported in WP-C mode");
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                     return;
                 }
 
                 ArrayList packageNames = KnoxUtils.splitToArrayList(this.oldPolicy.getNotificationsBlocklist());
                 this.mdmUtils.removeFromNotificationBlackList(toRegexPackages(packageNames));
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:
@@ -584,7 +584,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     if (added) {
                         this.reportSuccess(policyId, this.resources.getString(R.string.number_of_widget_packages_added_widget_allowlist, widgetWhitelist.size()), this.truncateForReport(String.join(", ", widgetWhitelist)));
                     } else {
-                        this.reportFailureWithValue(policyId, 23000, (String)null, this.truncateForReport(String.join(", ", widgetWhitelist)));
+                        this.reportFailureWithValue(policyId, 23000, null, this.truncateForReport(String.join(", ", widgetWhitelist)));
                     }
                 }
                 break;
@@ -592,7 +592,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case REVOKE: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "addWidgetsToAllowlist", "not supported in WP-C mode");
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                     return;
                 }
 
@@ -603,7 +603,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:
@@ -651,7 +651,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                         this.reportSuccess(policyId, this.resources.getString(R.string.number_of_widget_packages_added_widget_blocklist, widgetBlocklist.size()), this.truncateForReport(String.join(", ", widgetBlocklist)));
                     } else {
                         KpuLog.infoAndWrite("ApplicationPackagesPolicyApplier", "addWidgetsToBlocklist", "failed");
-                        this.reportFailureWithValue(policyId, 23000, (String)null, this.truncateForReport(String.join(", ", widgetBlocklist)));
+                        this.reportFailureWithValue(policyId, 23000, null, this.truncateForReport(String.join(", ", widgetBlocklist)));
                     }
                 }
                 break;
@@ -659,7 +659,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case REVOKE: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "addWidgetsToBlocklist", "not supported in WP-C mode");
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                     return;
                 }
 
@@ -670,7 +670,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:
@@ -738,7 +738,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     } else {
                         // On install failure the reported value is the error text rather than the
                         // package list, and any uninstall errors are left out.
-                        this.reportFailureWithValue(policyId, 21000, (String)null, errorReported);
+                        this.reportFailureWithValue(policyId, 21000, null, errorReported);
                     }
                 }
                 break;
@@ -749,9 +749,9 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 // Any uninstall error turns the revoke into failure 23000, even though every app
                 // was still attempted.
                 if (!uninstallReport.isEmpty()) {
-                    this.reportRevokeFailure(policyId, 23000, (String)null);
+                    this.reportRevokeFailure(policyId, 23000, null);
                 } else {
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                 }
                 break;
             }
@@ -772,7 +772,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case APPLY: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "setClearCacheBlocklist", "not supported in WP-C mode");
-                    this.reportUnsupportedValue(policyId, 90022, (String)null, "****");
+                    this.reportUnsupportedValue(policyId, 90022, null, "****");
                     return;
                 }
 
@@ -800,7 +800,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     if (added) {
                         this.reportSuccess(policyId, this.resources.getString(R.string.number_of_application_packages_added_clear_cache_blocklist, newBlacklistPkgs.size()), this.truncateForReport(String.join(", ", newBlacklistPkgs)));
                     } else {
-                        this.reportFailureWithValue(policyId, 23000, (String)null, this.truncateForReport(String.join(", ", newBlacklistPkgs)));
+                        this.reportFailureWithValue(policyId, 23000, null, this.truncateForReport(String.join(", ", newBlacklistPkgs)));
                     }
                 }
                 break;
@@ -808,7 +808,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case REVOKE: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "setClearCacheBlocklist", "not supported in WP-C mode");
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                     return;
                 }
 
@@ -818,7 +818,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:
@@ -838,7 +838,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case APPLY: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "setClearDataBlocklist", "not supported in WP-C mode");
-                    this.reportUnsupportedValue(policyId, 90022, (String)null, "****");
+                    this.reportUnsupportedValue(policyId, 90022, null, "****");
                     return;
                 }
 
@@ -866,7 +866,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     if (added) {
                         this.reportSuccess(policyId, this.resources.getString(R.string.number_of_application_packages_added_clear_data_blocklist, newBlacklistPkgs.size()), this.truncateForReport(String.join(", ", newBlacklistPkgs)));
                     } else {
-                        this.reportFailureWithValue(policyId, 23000, (String)null, this.truncateForReport(String.join(", ", newBlacklistPkgs)));
+                        this.reportFailureWithValue(policyId, 23000, null, this.truncateForReport(String.join(", ", newBlacklistPkgs)));
                     }
                 }
                 break;
@@ -874,7 +874,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case REVOKE: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "setClearDataBlocklist", "not supported in WP-C mode");
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                     return;
                 }
 
@@ -884,7 +884,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:
@@ -932,7 +932,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                     if (added) {
                         this.reportSuccess(policyId, this.resources.getString(R.string.number_of_application_packages_added_force_stop_blacklist, newBlacklistPkgs.size()), this.truncateForReport(String.join(", ", newBlacklistPkgs)));
                     } else {
-                        this.reportFailureWithValue(policyId, 23000, (String)null, this.truncateForReport(String.join(", ", newBlacklistPkgs)));
+                        this.reportFailureWithValue(policyId, 23000, null, this.truncateForReport(String.join(", ", newBlacklistPkgs)));
                     }
                 }
                 break;
@@ -940,7 +940,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
             case REVOKE: {
                 if (this.isWpcodPolicy()) {
                     KpuLog.logMethodInfo("ApplicationPackagesPolicyApplier", "setForceStopBlocklist", "not supported in WP-C mode");
-                    this.reportRevokeSuccess(policyId, (String)null);
+                    this.reportRevokeSuccess(policyId, null);
                     return;
                 }
 
@@ -950,7 +950,7 @@ public final class ApplicationPackagesPolicyApplier extends ApplicationPolicyApp
                 } catch (Throwable e) {
                     KpuLog.logError("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }
-                this.reportRevokeSuccess(policyId, (String)null);
+                this.reportRevokeSuccess(policyId, null);
                 break;
             }
             default:

@@ -389,7 +389,7 @@ public abstract class BasePolicyApplier {
         KeyReport keyReport = new KeyReport();
         keyReport.setReportStatus(1);
         keyReport.setPolicyStatus(true);
-        keyReport.setMessage(KnoxUtils.formatTagged(tag, errorCode, (String) null));
+        keyReport.setMessage(KnoxUtils.formatTagged(tag, errorCode, null));
         keyReport.setData(null);
         categoryReport.setKeyReport(apiKey, keyReport);
     }

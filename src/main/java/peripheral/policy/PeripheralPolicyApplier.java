@@ -95,12 +95,12 @@ public final class PeripheralPolicyApplier extends BasePolicyApplier {
             KpuLog.logInfo("PeripheralPolicyApplier", "@applyKeyReport - RESULT_CODE_SUCCESS", false);
             keyReport.setReportStatus(1);
             keyReport.setPolicyStatus(true);
-            message = KnoxUtils.formatTagged(resource.getString(R.string.policy_success, new Object[]{reportName, this.title}), 0, (String) null);
+            message = KnoxUtils.formatTagged(resource.getString(R.string.policy_success, new Object[]{reportName, this.title}), 0, null);
         } else if (errorCode == -2) {
             KpuLog.logInfo("PeripheralPolicyApplier", "@applyKeyReport - Knox version below 3.7 !!!", false);
             keyReport.setReportStatus(1);
             keyReport.setPolicyStatus(true);
-            message = KnoxUtils.formatTagged(resource.getString(R.string.policy_not_support, new Object[]{reportName, this.title}), 14001, (String) null);
+            message = KnoxUtils.formatTagged(resource.getString(R.string.policy_not_support, new Object[]{reportName, this.title}), 14001, null);
         } else if (errorCode == -5) {
             KpuLog.logInfo("PeripheralPolicyApplier", "@applyKeyReport -not installed ", false);
             keyReport.setReportStatus(2);
@@ -268,7 +268,7 @@ public final class PeripheralPolicyApplier extends BasePolicyApplier {
             KpuLog.logInfo("PeripheralPolicyApplier", "@apply - WPCOD not supported for Peripheral ", false);
             report.setReportStatus(1);
             report.setPolicyStatus(true);
-            report.setMessage(KnoxUtils.formatTagged(this.resources.getString(R.string.error_policy_mode_not_supported, new Object[]{ReportManager.getInstance().getTitleForApiKey(this.reportKey), "WP-C"}), 0, (String) null));
+            report.setMessage(KnoxUtils.formatTagged(this.resources.getString(R.string.error_policy_mode_not_supported, new Object[]{ReportManager.getInstance().getTitleForApiKey(this.reportKey), "WP-C"}), 0, null));
             this.categoryReport.setKeyReport(this.reportKey, report);
         } else if (checkOwnerPermissions()) {
             applyPeripheralConfig();

@@ -70,7 +70,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                 // The result broadcast carries no mode, so it is read from the key written when
                 // the dump was started. A missing value makes valueOf throw NullPointerException;
                 // an unknown value throws IllegalArgumentException. Both leave ownerMode null.
-                ownerMode = KPUConstants.POLICY_TARGET_MODE.valueOf(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).getString("AUDIT_LOG_OWNER_MODE_KEY", (String) null));
+                ownerMode = KPUConstants.POLICY_TARGET_MODE.valueOf(DeviceState.getContext().createDeviceProtectedStorageContext().getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE).getString("AUDIT_LOG_OWNER_MODE_KEY", null));
             } catch (IllegalArgumentException | NullPointerException e) {
                 KpuLog.logError("AuditLogFrequencyReceiver", "Failed to get the owner mode");
             }
@@ -167,7 +167,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
             AuditLog auditLog = (AuditLog) policyUtils.policy;
             if (auditLog.isAuditLogEnabled()) {
                 try {
-                    auditLog.dumpLogFile(-1, -1, (String) null, MdmPolicyWrapper.openAuditLogDumpFd(targetMode));
+                    auditLog.dumpLogFile(-1, -1, null, MdmPolicyWrapper.openAuditLogDumpFd(targetMode));
                 } catch (SecurityException e) {
                     b_2.logErrorWithThrowable("SecurityException: ", e, "AuditLogPolicyMDMUtils");
                 }
