@@ -236,7 +236,7 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                         }
                         else {
                             // Example: 24 hours gives 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                            frequencyInMillis = (long)(this.frequencyHours * 60 * 60 * 1000);
+                            frequencyInMillis = this.frequencyHours * 60 * 60 * 1000;
                         }
                         // Work-profile and device frequencies go under separate keys, so one mode
                         // never overwrites the other.

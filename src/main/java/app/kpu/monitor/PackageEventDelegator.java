@@ -60,7 +60,7 @@ public final class PackageEventDelegator {
             // Intent, filter, request code 0 and flags must match registerPackageRemovedReceiver
             // exactly. Otherwise the PendingIntent and filter passed here would not identify the
             // registration to remove.
-            Intent intent = new Intent(context, (Class<?>) PackageInstallMonitorReceiver.class);
+            Intent intent = new Intent(context, PackageInstallMonitorReceiver.class);
             intent.setAction("android.intent.action.PACKAGE_REMOVED");
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
@@ -86,7 +86,7 @@ public final class PackageEventDelegator {
      */
     public static void registerPackageRemovedReceiver(Context context) {
         KpuLog.logInfo("EventDelegatorUtil", "addPackageRemovedIntent", false);
-        Intent intent = new Intent(context, (Class<?>) PackageInstallMonitorReceiver.class);
+        Intent intent = new Intent(context, PackageInstallMonitorReceiver.class);
         intent.setAction("android.intent.action.PACKAGE_REMOVED");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");

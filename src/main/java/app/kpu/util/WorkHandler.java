@@ -224,9 +224,9 @@ public final class WorkHandler
             final ListenableFuture<List<WorkInfo>> future = workManager.getWorkInfosForUniqueWork(uniqueName);
             try {
                 // get() waits for the query to finish, so this blocks the calling thread.
-                final List workInfoList = (List) future.get();
+                final List<WorkInfo> workInfoList = future.get();
                 if (workInfoList != null && workInfoList.size() > 0) {
-                    for (final WorkInfo workInfo : (List<WorkInfo>) workInfoList) {
+                    for (final WorkInfo workInfo : workInfoList) {
                         final WorkInfo.State state = workInfo.getState();
                         if (state == WorkInfo.State.BLOCKED || state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING) {
                             return true;

@@ -164,7 +164,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
             // policy comes from EnterpriseDeviceManager.getInstance, independent of the mode given
             // to the constructor.
             Method method = ReflectionUtils
-                    .findMethod(((Object) policy).getClass(),
+                    .findMethod(policy.getClass(),
                             "addNetworkWithRandomizationState", new Class[]{
                                     WifiConfiguration.class,
                                     boolean.class,});
