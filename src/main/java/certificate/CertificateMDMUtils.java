@@ -24,7 +24,6 @@ public final class CertificateMDMUtils extends KnoxMdmBase {
 
     public final boolean addPermissionApplicationPrivateKey(PermissionApplicationPrivateKey permissionApplicationPrivateKey) {
         boolean added;
-        boolean result;
         try {
             KpuLog.logInfo("CertificateManagementPolicyMDMUtils", "@addPermissionApplicationPrivateKey", false);
             added = this.certificatePolicy.addPermissionApplicationPrivateKey(permissionApplicationPrivateKey);
@@ -35,12 +34,10 @@ public final class CertificateMDMUtils extends KnoxMdmBase {
             StringBuilder message = new StringBuilder("@addPermissionApplicationPrivateKey - exception : ");
             message.append(e.getMessage());
             KpuLog.logError("CertificateManagementPolicyMDMUtils", message.toString());
-            result = false;
-            return result;
+            return false;
         }
 
-        result = added;
-        return result;
+        return added;
     }
 
     public final boolean allowUserRemoveCertificates(boolean allow) {

@@ -381,14 +381,12 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      */
     public static boolean isTopActivity(String packageName) {
         KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@isTopActivity", false);
-        boolean isTop = false;
         try {
             ActivityManager.RunningTaskInfo runningTaskInfo = ((ActivityManager) DeviceState.getContext().getSystemService("activity")).getRunningTasks(1).get(0);
-            isTop = Objects.equals(runningTaskInfo.topActivity.getPackageName(), packageName);
-            return isTop;
+            return Objects.equals(runningTaskInfo.topActivity.getPackageName(), packageName);
         } catch (SecurityException e) {
             b_2.logErrorWithThrowable("SecurityException: ", e, "KeyMappingPolicyMDMUtils");
-            return isTop;
+            return false;
         }
     }
 

@@ -867,7 +867,6 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
     }
 
     public final int setQuickPanelEditMode(int i) {
-        int result;
         try {
             return this.systemManager.setQuickPanelEditMode(i);
         } catch (NoSuchMethodError e) {
@@ -875,8 +874,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             e.printStackTrace();
             // -6 when the method is missing at runtime, listed in ERROR_CODE_MAP as
             // ERROR_NOT_SUPPORTED. Any other Throwable gives -1.
-            result = -6;
-            return result;
+            return -6;
         } catch (Throwable th) {
             KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
         }
@@ -907,14 +905,12 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
     }
 
     public final int applyQuickPanelItems(ArrayList arrayList) {
-        int i;
         try {
             return this.systemManager.setQuickPanelItems(arrayList);
         } catch (NoSuchMethodError e) {
             KpuLog.logError(LOG_TAG, e.getMessage());
             e.printStackTrace();
-            i = -6;
-            return i;
+            return -6;
         } catch (Throwable th) {
             KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
         }
