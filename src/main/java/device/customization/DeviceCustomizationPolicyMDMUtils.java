@@ -391,48 +391,42 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
 
     public static void putBlueLightFilterValue(Bundle bundle, String name, String value) {
         Bundle blueLightFilterBundle = bundle.getBundle("blue_light_filter");
-        Bundle blueLightFilterBundle2;
         if(blueLightFilterBundle == null) {
-            blueLightFilterBundle2 = new Bundle();
-        } else {
-            blueLightFilterBundle2 = blueLightFilterBundle;
+            blueLightFilterBundle = new Bundle();
         }
 
         // Only the listed names map to a field. Any other name is logged, but the nested bundle is
         // still stored, created empty if absent.
         switch (name) {
             case "blue_light_filter":
-                blueLightFilterBundle2.putString("value", value);
+                blueLightFilterBundle.putString("value", value);
                 break;
             case "blue_light_filter_seekbar":
-                blueLightFilterBundle2.putString("opacity", value);
+                blueLightFilterBundle.putString("opacity", value);
                 break;
             case "blue_light_filter_turn_on_as_scheduled":
-                blueLightFilterBundle2.putString("turnOnAsScheduled", value);
+                blueLightFilterBundle.putString("turnOnAsScheduled", value);
                 break;
             case "blue_light_filter_auto_schedule":
-                blueLightFilterBundle2.putString("turnOnAsScheduledType", value);
+                blueLightFilterBundle.putString("turnOnAsScheduledType", value);
                 break;
             case "blue_light_filter_on_time":
-                blueLightFilterBundle2.putString("turnOnAsScheduledStart", value);
+                blueLightFilterBundle.putString("turnOnAsScheduledStart", value);
                 break;
             case "blue_light_filter_off_time":
-                blueLightFilterBundle2.putString("turnOnAsScheduledEnd", value);
+                blueLightFilterBundle.putString("turnOnAsScheduledEnd", value);
                 break;
             default:
                 KpuLog.logInfo(LOG_TAG, "Bluelight doesn't support value of this key : " + name, false);
                 break;
         }
-        bundle.putBundle("blue_light_filter", blueLightFilterBundle2);
+        bundle.putBundle("blue_light_filter", blueLightFilterBundle);
     }
 
     public static void putLockScreenAdditionalInfo(Bundle result, String name, String value) {
         Bundle lockScreenAdditionalInfo = result.getBundle("lock_screen_additional_info");
-        Bundle lockScreenAdditionalInfo2;
         if(lockScreenAdditionalInfo == null) {
-            lockScreenAdditionalInfo2 = new Bundle();
-        } else {
-            lockScreenAdditionalInfo2 = lockScreenAdditionalInfo;
+            lockScreenAdditionalInfo = new Bundle();
         }
 
         name.getClass();
@@ -442,14 +436,14 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             case "nextAlarm":
                 // Any of the three sub-items overwrites "value" with the fixed full list. Each
                 // sub-item's own on or off is kept under its own name.
-                lockScreenAdditionalInfo2.putString("value", "servicebox_music;servicebox_alarm;servicebox_calendar;com.sec.android.daemonapp#weather;com.samsung.android.app.routines#dashboard");
-                lockScreenAdditionalInfo2.putString(name, value);
+                lockScreenAdditionalInfo.putString("value", "servicebox_music;servicebox_alarm;servicebox_calendar;com.sec.android.daemonapp#weather;com.samsung.android.app.routines#dashboard");
+                lockScreenAdditionalInfo.putString(name, value);
                 break;
             default:
                 KpuLog.logInfo(LOG_TAG, "FaceWidgets doesn't support value of this key : " + name, false);
                 break;
         }
-        result.putBundle("lock_screen_additional_info", lockScreenAdditionalInfo2);
+        result.putBundle("lock_screen_additional_info", lockScreenAdditionalInfo);
     }
 
     public static void setOffValue(String key, Bundle result, Bundle extraBundle) {
@@ -558,8 +552,6 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
     }
 
     public static void setOnValue(String key, Bundle bundle, Bundle extraBundle) {
-        Bundle toolbarBundle;
-
         key.getClass();
         switch (key) {
             case "show_notification_icons":
@@ -702,7 +694,6 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 bundle.putString("value", "1");
                 return;
             case "SETTINGS_PHYSICAL_KEYBOARD_TOOLBAR":
-                toolbarBundle = bundle;
                 break;
             case "easy_mute":
                 bundle.putString("value", "1");
@@ -718,7 +709,7 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 KpuLog.info(LOG_TAG, "This key doesn't support on/off value : " + key);
                 return;
         }
-        toolbarBundle.putString("value", "true");
+        bundle.putString("value", "true");
     }
 
     public static void setSpecificValue(String key, String value, Bundle bundle, Bundle extraBundle) {

@@ -84,8 +84,7 @@ public final class SignatureUtils {
         if (f2EncType < 0 || f2EncType >= 2) {
             return null;
         }
-        Byte type = f2EncType;
-        String cipherTransform = (String) cipherTransforms.get(type);
+        String cipherTransform = (String) cipherTransforms.get(f2EncType);
         byte[] dataDigest = null;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");

@@ -1655,8 +1655,8 @@ public final class ManagedConfigParser {
                                             // instance is harmless, because each variable is
                                             // reassigned, never mutated.
                                             Boolean isEnabled = Boolean.FALSE;
-                                            Boolean limitCpu = isEnabled;
-                                            Boolean reduceBrightness = limitCpu;
+                                            Boolean limitCpu = Boolean.FALSE;
+                                            Boolean reduceBrightness = Boolean.FALSE;
                                             for (String powerSavingKey : powerSavingBundle.keySet()) {
                                                 if (getInstance().hasError()) {
                                                     break;

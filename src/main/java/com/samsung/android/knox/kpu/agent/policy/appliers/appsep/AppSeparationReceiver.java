@@ -73,11 +73,10 @@ public class AppSeparationReceiver extends BroadcastReceiver {
                     KpuLog.logInfo("AppSeparationReceiver", "App separation activate successfully.", false);
                     KPUConstants.WORK_REQUEST requestName = KPUConstants.WORK_REQUEST.APP_SEPARATION_VPN_RETRY;
                     workHandler = WorkHandler.getInstance();
-                    KPUConstants.WORK_REQUEST type = requestName;
                     workHandler.getClass();
                     // Only an activate success gets here. The VPN policy is re-applied after the
                     // same 1000 delay used for reports.
-                    WorkHandler.scheduleWork(1000L, type, null, AppSeparationVpnRetryWorker.class);
+                    WorkHandler.scheduleWork(1000L, requestName, null, AppSeparationVpnRetryWorker.class);
                     return;
                 }
                 KpuLog.logInfo("AppSeparationReceiver", "App separation activate failure, update report and sent it out", false);

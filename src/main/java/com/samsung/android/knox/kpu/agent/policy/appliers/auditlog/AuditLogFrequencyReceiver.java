@@ -102,7 +102,6 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                 } else {
                     KpuLog.logInfo("AuditLogPolicyMDMUtils", "Audit log is disabled", false);
                 }
-                AuditLogRulesInfo dumpRules = auditLogRulesInfo;
                 KpuLog.logInfo("AuditLogFrequencyReceiver", "@AuditLogResultReceiver - > Audit Log dump completed", false);
                 // A missing result extra reads as -1, which goes down the failure branch rather
                 // than the -2000 branch.
@@ -114,7 +113,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                         // Runs only on result 0. Failures and -2000 leave the audit log as it was.
                         this.auditLogUtils.disableAuditLog();
                         this.auditLogUtils.enableAuditLog();
-                        if (dumpRules == null) {
+                        if (auditLogRulesInfo == null) {
                             return;
                         }
                         mdmPolicyWrapper = this.auditLogUtils;
@@ -122,7 +121,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                         dumpFrequency = this.frequency;
                     } else {
                         KpuLog.logError("AuditLogFrequencyReceiver", "Dump log failed: auditResult == " + auditResult);
-                        if (dumpRules == null) {
+                        if (auditLogRulesInfo == null) {
                             return;
                         }
                         mdmPolicyWrapper = this.auditLogUtils;
@@ -130,13 +129,13 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
                         dumpFrequency = this.frequency;
                     }
                     mdmPolicyWrapper.getClass();
-                    MdmPolicyWrapper.broadcastAuditLogDump(dumpRules, dumpFrequency, success, ownerMode.name());
+                    MdmPolicyWrapper.broadcastAuditLogDump(auditLogRulesInfo, dumpFrequency, success, ownerMode.name());
                 } else {
                     KpuLog.logInfo("AuditLogFrequencyReceiver", "Dump log unknown error", false);
-                    if (dumpRules != null) {
+                    if (auditLogRulesInfo != null) {
                         mdmPolicyWrapper = this.auditLogUtils;
                         mdmPolicyWrapper.getClass();
-                        MdmPolicyWrapper.broadcastAuditLogDump(dumpRules, this.frequency, false, ownerMode.name());
+                        MdmPolicyWrapper.broadcastAuditLogDump(auditLogRulesInfo, this.frequency, false, ownerMode.name());
                     }
                 }
             }
