@@ -84,11 +84,11 @@ public final class BribeRexMdmUtils extends KnoxMdmBase {
      * uses deviceManager.
      */
     public BribeRexMdmUtils(KPUConstants.POLICY_TARGET_MODE target_mode) {
-        int targetMode = PolicyTargetModeSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[target_mode.ordinal()];
+        int targetMode = PolicyTargetModeSwitchMap.TARGET_MODE_CASES[target_mode.ordinal()];
         this.dexManager = targetMode != 2 ?
                 this.deviceManager.getDexManager() :
                 parentDeviceManager.getDexManager();
-        int policyTargetMode = PolicyTargetModeSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[target_mode.ordinal()];
+        int policyTargetMode = PolicyTargetModeSwitchMap.TARGET_MODE_CASES[target_mode.ordinal()];
         this.applicationPolicy = policyTargetMode != 2 ?
                 this.deviceManager.getApplicationPolicy() :
                 parentDeviceManager.getApplicationPolicy();

@@ -161,7 +161,7 @@ public final class CertificatePolicyApplier extends BasePolicyApplier {
                         continue;
                     }
                     int keystore;
-                    switch (CertificateUsageSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$agent$policy$model$certificate$CertificateConfiguration$CERTIFICATE_USAGE[certificate.getCertificateInstallUsage().ordinal()]) {
+                    switch (CertificateUsageSwitchMap.CERTIFICATE_USAGE_CASES[certificate.getCertificateInstallUsage().ordinal()]) {
                         case 1:
                             keystore = CertificateProvisioning.KEYSTORE_FOR_WIFI;
                             break;

@@ -7,23 +7,23 @@ import com.samsung.android.knox.kpu.agent.policy.model.certificate.CertificateCo
  * which falls to the default branch.
  */
 public abstract class CertificateUsageSwitchMap {
-    public static final int[] $SwitchMap$com$samsung$android$knox$kpu$agent$policy$model$certificate$CertificateConfiguration$CERTIFICATE_USAGE = new int[CertificateConfiguration.CERTIFICATE_USAGE.values().length];
+    public static final int[] CERTIFICATE_USAGE_CASES = new int[CertificateConfiguration.CERTIFICATE_USAGE.values().length];
 
     static {
         // A missing constant raises NoSuchFieldError here. Catching it per entry keeps the
         // remaining mappings and the class usable.
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$agent$policy$model$certificate$CertificateConfiguration$CERTIFICATE_USAGE[CertificateConfiguration.CERTIFICATE_USAGE.WIFI.ordinal()] = 1;
+            CERTIFICATE_USAGE_CASES[CertificateConfiguration.CERTIFICATE_USAGE.WIFI.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$agent$policy$model$certificate$CertificateConfiguration$CERTIFICATE_USAGE[CertificateConfiguration.CERTIFICATE_USAGE.VPN_AND_APPS.ordinal()] = 2;
+            CERTIFICATE_USAGE_CASES[CertificateConfiguration.CERTIFICATE_USAGE.VPN_AND_APPS.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$agent$policy$model$certificate$CertificateConfiguration$CERTIFICATE_USAGE[CertificateConfiguration.CERTIFICATE_USAGE.OTHERS.ordinal()] = 3;
+            CERTIFICATE_USAGE_CASES[CertificateConfiguration.CERTIFICATE_USAGE.OTHERS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }

@@ -23,7 +23,7 @@ public final class FirewallPolicyUtils extends KnoxMdmBase {
 
     public FirewallPolicyUtils(KPUConstants.POLICY_TARGET_MODE targetMode) {
         // the WPCOD target mode takes its firewall from the second manager
-        this.firewall = PolicyTargetSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[targetMode.ordinal()] != 3 ? this.deviceManager.getFirewall() : this.parentDeviceManager.getFirewall();
+        this.firewall = PolicyTargetSwitchMap.TARGET_MODE_CASES[targetMode.ordinal()] != 3 ? this.deviceManager.getFirewall() : this.parentDeviceManager.getFirewall();
         this.globalProxy = this.deviceManager.getGlobalProxy();
     }
 

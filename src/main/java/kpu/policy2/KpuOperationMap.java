@@ -8,17 +8,17 @@ public abstract class KpuOperationMap {
      * Indexed by OPERATION ordinal, giving IDLE 1, APPLY 2 and REVOKE 3. Unlisted constants stay
      * 0, and each entry survives a constant missing at runtime.
      */
-    public static final int[] $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION = new int[KPUConstants.OPERATION.values().length];
+    public static final int[] OPERATION_CASES = new int[KPUConstants.OPERATION.values().length];
 
     static {
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.IDLE.ordinal()] = 1;
+            OPERATION_CASES[KPUConstants.OPERATION.IDLE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.APPLY.ordinal()] = 2;
+            OPERATION_CASES[KPUConstants.OPERATION.APPLY.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[KPUConstants.OPERATION.REVOKE.ordinal()] = 3;
+            OPERATION_CASES[KPUConstants.OPERATION.REVOKE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

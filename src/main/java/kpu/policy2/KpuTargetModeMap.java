@@ -8,14 +8,14 @@ public abstract class KpuTargetModeMap {
      * Indexed by POLICY_TARGET_MODE ordinal, giving DO_POLICY 1 and PO_POLICY 2. Unlisted
      * constants stay 0, and a missing constant is skipped.
      */
-    public static final int[] $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE = new int[KPUConstants.POLICY_TARGET_MODE.values().length];
+    public static final int[] TARGET_MODE_CASES = new int[KPUConstants.POLICY_TARGET_MODE.values().length];
 
     static {
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[KPUConstants.POLICY_TARGET_MODE.DO_POLICY.ordinal()] = 1;
+            TARGET_MODE_CASES[KPUConstants.POLICY_TARGET_MODE.DO_POLICY.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[KPUConstants.POLICY_TARGET_MODE.PO_POLICY.ordinal()] = 2;
+            TARGET_MODE_CASES[KPUConstants.POLICY_TARGET_MODE.PO_POLICY.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -44,7 +44,7 @@ public final class SharedPolicyApplier extends BasePolicyApplier {
     @Override
     public final void setTargetMode(KPUConstants.POLICY_TARGET_MODE mode) {
         super.setTargetMode(mode);
-        switch (KpuTargetModeMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE[mode.ordinal()]) {
+        switch (KpuTargetModeMap.TARGET_MODE_CASES[mode.ordinal()]) {
             case 2:
                 policyKey = "poDualDar";
                 profileKeys = new String[]{"poDualDar"};
@@ -87,7 +87,7 @@ public final class SharedPolicyApplier extends BasePolicyApplier {
     private void applyConfig() {
         KPUConstants.OPERATION operation = (KPUConstants.OPERATION) decisionMap.get(policyKey);
         KnoxUtils.logOperation(TAG, policyKey, operation);
-        switch (KpuOperationMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[operation.ordinal()]) {
+        switch (KpuOperationMap.OPERATION_CASES[operation.ordinal()]) {
             case 1:
                 refreshKeyReport(policyKey);
                 break;
@@ -137,7 +137,7 @@ public final class SharedPolicyApplier extends BasePolicyApplier {
         String key = "doDualDarPasswordMinLength";
         KPUConstants.OPERATION operation = (KPUConstants.OPERATION) decisionMap.get(key);
         KnoxUtils.logOperation(TAG, key, operation);
-        switch (KpuOperationMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[operation.ordinal()]) {
+        switch (KpuOperationMap.OPERATION_CASES[operation.ordinal()]) {
             case 1:
                 refreshKeyReport(key);
                 break;
@@ -175,7 +175,7 @@ public final class SharedPolicyApplier extends BasePolicyApplier {
         String key = "doDualDarSetNewPasswordInnerLayer";
         KPUConstants.OPERATION operation = (KPUConstants.OPERATION) decisionMap.get(key);
         KnoxUtils.logOperation(TAG, key, operation);
-        switch (KpuOperationMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$OPERATION[operation.ordinal()]) {
+        switch (KpuOperationMap.OPERATION_CASES[operation.ordinal()]) {
             case 1:
                 refreshKeyReport(key);
                 break;

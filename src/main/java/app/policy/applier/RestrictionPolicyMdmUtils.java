@@ -157,7 +157,7 @@ public final class RestrictionPolicyMdmUtils extends KnoxMdmBase {
         ApplicationPolicy applicationPolicy;
         RoamingPolicy roamingPolicy;
         // Every switch below indexes this map by the ordinal of the given mode.
-        int[] targetModes = app.firewall.PolicyTargetSwitchMap.$SwitchMap$com$samsung$android$knox$kpu$common$KPUConstants$POLICY_TARGET_MODE;
+        int[] targetModes = app.firewall.PolicyTargetSwitchMap.TARGET_MODE_CASES;
 
         // Target mode index 3 takes the policies from the parent managers
         switch (targetModes[policy_target_mode.ordinal()]) {
