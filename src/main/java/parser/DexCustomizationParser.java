@@ -72,13 +72,13 @@ public abstract class DexCustomizationParser {
                     dexCustomizationProfile.setHomeAlignment(homeAlignment);
                     break;
                 case "profileDexSettingsConfigItems":
-                    Parcelable[] extractDexWallpaper = bundle.getParcelableArray(str);
+                    Parcelable[] configItemBundles = bundle.getParcelableArray(str);
                     // A null array leaves the items unset. The extractor itself returns null if
                     // any entry is null or lacks a mandatory key, and that null is passed to the
                     // setter.
-                    if (extractDexWallpaper != null) {
+                    if (configItemBundles != null) {
                         Set<DexSettingsConfigItem> extractDexSettingsConfigItemArray =
-                                extractDexSettingsConfigItemArray(extractDexWallpaper);
+                                extractDexSettingsConfigItemArray(configItemBundles);
                         dexCustomizationProfile.setDexSettingsConfigItems(extractDexSettingsConfigItemArray);
                         break;
                     } else {
@@ -86,8 +86,8 @@ public abstract class DexCustomizationParser {
                         break;
                     }
                 case "profileDexWallpaper":
-                    DexWallpaper extractDexWallpaper2 = extractDexWallpaper(bundle.getBundle(str));
-                    dexCustomizationProfile.setWallpaper(extractDexWallpaper2);
+                    DexWallpaper wallpaper = extractDexWallpaper(bundle.getBundle(str));
+                    dexCustomizationProfile.setWallpaper(wallpaper);
                     break;
                 case "profileDexAllowTimeout":
                     // Bundle.getBoolean returns false when the stored value is not a boolean.
@@ -284,30 +284,30 @@ public abstract class DexCustomizationParser {
                 if (ManagedConfigParser.getInstance().hasError()) {
                     break;
                 }
-                int i = -1;
+                int keyIndex = -1;
                 // Maps the key to an index, 0 to 2, by hash and then exact text. Any other key,
                 // including one whose hash merely matches, keeps -1 and is reported as unknown.
                 switch (key.hashCode()) {
                     case -647612791:
                         if (key.equals("profileDexWallpaperWhich")) {
-                            i = 0;
+                            keyIndex = 0;
                             break;
                         }
                         break;
                     case 1291159855:
                         if (key.equals("profileDexWallpaperSource")) {
-                            i = 1;
+                            keyIndex = 1;
                             break;
                         }
                         break;
                     case 1641104830:
                         if (key.equals("profileDexWallpaperData")) {
-                            i = 2;
+                            keyIndex = 2;
                             break;
                         }
                         break;
                 }
-                switch (i) {
+                switch (keyIndex) {
                     case 0:
                         // Used when the value is empty. Because key equals
                         // "profileDexWallpaperWhich" here, the emptiness test and the parse read
@@ -325,13 +325,13 @@ public abstract class DexCustomizationParser {
                         dexWallpaper.setWallpaperWhich(wallpaperWhich);
                         break;
                     case 1:
-                        String wallpaperSource2 = bundle.getString("profileDexWallpaperSource");
+                        String sourceText = bundle.getString("profileDexWallpaperSource");
                         // Stays 0 for an empty value. Otherwise the same string is parsed as a
                         // decimal, e.g. "1" gives 1.
                         int wallpaperSource = 0;
                         if (!TextUtils.isEmpty(bundle.getString(key))) {
                             try {
-                                wallpaperSource = Integer.valueOf(wallpaperSource2).intValue();
+                                wallpaperSource = Integer.valueOf(sourceText).intValue();
                             } catch (NumberFormatException e) {
                                 KpuLog.logError(TAG, "Exception thrown - " + e.getMessage());
                                 ManagedConfigParser.getInstance().addUnknownKeyError(key);
@@ -374,11 +374,11 @@ public abstract class DexCustomizationParser {
                 }
                 switch (key) {
                     case "profileDexLoadingLogoSource":
-                        String loadingLogo2 = bundle.getString("profileDexLoadingLogoSource");
+                        String logoSourceText = bundle.getString("profileDexLoadingLogoSource");
                         int loadingLogo = 0;
                         if (!TextUtils.isEmpty(bundle.getString(key))) {
                             try {
-                                loadingLogo = Integer.valueOf(loadingLogo2).intValue();
+                                loadingLogo = Integer.valueOf(logoSourceText).intValue();
                             } catch (NumberFormatException e) {
                                 KpuLog.logError(TAG, "Exception thrown - " + e.getMessage());
                                 ManagedConfigParser.getInstance().addUnknownKeyError(key);
