@@ -46,8 +46,8 @@ public class BribeRexApplier extends BasePolicyApplier {
      * Codes with no entry in errorCodes fall back to 21000.
      */
     public static Integer lookupErrorCode(int code) {
-        Integer num = BribeRexMdmUtils.errorCodes.get(code);
-        return num != null ? num : 21000;
+        Integer mappedCode = BribeRexMdmUtils.errorCodes.get(code);
+        return mappedCode != null ? mappedCode : 21000;
     }
 
     @Override
@@ -106,10 +106,9 @@ public class BribeRexApplier extends BasePolicyApplier {
         keys[1] = "doDexEnforceEthernet";
         keys[2] = "doDexEnforcevMAC";
         Collections.addAll(list, keys);
-        List list2 = this.apiList;
-        String[] keys2 = new String[1];
-        keys2[0] = "doDexDisablePackages";
-        Collections.addAll(list2, keys2);
+        String[] disableKeys = new String[1];
+        disableKeys[0] = "doDexDisablePackages";
+        Collections.addAll(list, disableKeys);
     }
 
     @Override
@@ -325,14 +324,14 @@ public class BribeRexApplier extends BasePolicyApplier {
                             break;
                         } else {
                             StringBuilder invalidBuilder = new StringBuilder();
-                            Iterator it = packageList.iterator();
+                            Iterator checkIterator = packageList.iterator();
                             boolean allValid = true;
                             String separator = "";
                             // Every name is checked before any is added. One invalid name means
                             // none are added, and because the list was already cleared, nothing
                             // stays disabled.
-                            while (it.hasNext()) {
-                                String packageName = (String) it.next();
+                            while (checkIterator.hasNext()) {
+                                String packageName = (String) checkIterator.next();
                                 if (!KnoxUtils.isValidPackageName(packageName)) {
                                     invalidBuilder.append(separator);
                                     invalidBuilder.append(packageName);
@@ -341,9 +340,9 @@ public class BribeRexApplier extends BasePolicyApplier {
                                 }
                             }
                             if (allValid) {
-                                Iterator it2 = packageList.iterator();
-                                while (it2.hasNext()) {
-                                    String packageName = (String) it2.next();
+                                Iterator disableIterator = packageList.iterator();
+                                while (disableIterator.hasNext()) {
+                                    String packageName = (String) disableIterator.next();
                                     int result;
                                     try {
                                         KpuLog.logInfo("BribeRexMDMUtils", "@addPackageToDisableList - " + packageName, false);
@@ -390,12 +389,12 @@ public class BribeRexApplier extends BasePolicyApplier {
             // apiList now holds the profile keys. Any key whose decision is not SKIP, including a
             // missing (null) decision, counts as customization. If every key is SKIP,
             // doDexIsCustomized is left untouched.
-            Iterator it3 = this.apiList.iterator();
+            Iterator keyIterator = this.apiList.iterator();
             while (true) {
-                if (!it3.hasNext()) {
+                if (!keyIterator.hasNext()) {
                     hasCustomization = false;
                     break;
-                } else if (decisionMap.get((String) it3.next()) != KPUConstants.OPERATION.SKIP) {
+                } else if (decisionMap.get((String) keyIterator.next()) != KPUConstants.OPERATION.SKIP) {
                     hasCustomization = true;
                     break;
                 }
