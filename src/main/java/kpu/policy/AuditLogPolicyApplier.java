@@ -248,11 +248,11 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                             editor.apply();
                         }
                         else {
-                            final Context storageContext2 = DeviceState.getContext().createDeviceProtectedStorageContext();
-                            final SharedPreferences preferences2 = storageContext2.getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE);
-                            final SharedPreferences.Editor editor2 = preferences2.edit();
-                            editor2.putLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", frequencyInMillis);
-                            editor2.apply();
+                            final Context storageContext = DeviceState.getContext().createDeviceProtectedStorageContext();
+                            final SharedPreferences preferences = storageContext.getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE);
+                            final SharedPreferences.Editor editor = preferences.edit();
+                            editor.putLong("AUDIT_LOG_FREQUENCY_DEVICE_KEY", frequencyInMillis);
+                            editor.apply();
                         }
                         // The alarm is tagged with the target mode name, the same tag cancelAlarm
                         // uses.
@@ -272,21 +272,21 @@ public final class AuditLogPolicyApplier extends BasePolicyApplier {
                     // IDLE applies nothing new. It refreshes the key report and re-arms the alarm
                     // only when logging is enabled and the boot-reset flag is set.
                     this.refreshKeyReport(decisionKey);
-                    final AuditLog mAuditLog2 = (AuditLog)this.mdmUtils.policy;
+                    final AuditLog auditLog = (AuditLog)this.mdmUtils.policy;
                     boolean isAuditLogEnabled = false;
                     try {
                         // A SecurityException leaves this false, so the pass acts as if logging
                         // were off.
-                        isAuditLogEnabled = mAuditLog2.isAuditLogEnabled();
+                        isAuditLogEnabled = auditLog.isAuditLogEnabled();
                     }
                     catch (SecurityException e) {
                         androidx.activity.b_2.logErrorWithThrowable("SecurityException: ", e, "AuditLogPolicyMDMUtils");
                     }
                     if (isAuditLogEnabled) {
-                        final Context storageContext3 = DeviceState.getContext().createDeviceProtectedStorageContext();
-                        final SharedPreferences preferences3 = storageContext3.getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE);
+                        final Context storageContext = DeviceState.getContext().createDeviceProtectedStorageContext();
+                        final SharedPreferences preferences = storageContext.getSharedPreferences("AuditLogPreferences", Context.MODE_PRIVATE);
                         // After a reboot, re-arm the alarm so logs are collected right away
-                        if (preferences3.getBoolean("AUDIT_LOG_BOOT_RESET_KEY", false)) {
+                        if (preferences.getBoolean("AUDIT_LOG_BOOT_RESET_KEY", false)) {
                             KnoxUtils.setComponentEnabled(AuditLogFrequencyReceiver.class, true);
                             this.frequencyReceiver.setAlarm(DeviceState.getContext(), 0L, this.targetMode.name());
                             break;
