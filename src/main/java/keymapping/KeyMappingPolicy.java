@@ -185,38 +185,38 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      */
     public final int enforceSideKeyDoublePressPolicies(String target, boolean enable, boolean removeOpenApps) {
         KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@enforceDeviceSettingsSideKeyDoublePressPolicies", false);
-        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
+        Bundle settingsRestrictions = getApplicationRestrictions("com.android.settings");
         int result;
         if (enable) {
             Bundle doublePress = new Bundle();
             doublePress.putBoolean("hide", false);
             doublePress.putBoolean("grayout", true);
             doublePress.putString("value", "1");
-            applicationRestrictions2.putBundle("function_key_double_press", doublePress);
+            settingsRestrictions.putBundle("function_key_double_press", doublePress);
             Bundle doublePressType = new Bundle();
             doublePressType.putBoolean("hide", false);
             doublePressType.putBoolean("grayout", true);
             // The double press type value is "2" below API 35 and from API 37 up, and "1" on API
             // 35 and 36.
             doublePressType.putString("value", KnoxUtils.isApiLevelAtLeast(37) || !KnoxUtils.isApiLevelAtLeast(35) ? "2" : "1");
-            applicationRestrictions2.putBundle("function_key_double_press_type", doublePressType);
+            settingsRestrictions.putBundle("function_key_double_press_type", doublePressType);
             Bundle grayedOut = new Bundle();
             grayedOut.putBoolean("hide", false);
             grayedOut.putBoolean("grayout", true);
-            applicationRestrictions2.putBundle("double_press_quick_launch_camera", grayedOut);
+            settingsRestrictions.putBundle("double_press_quick_launch_camera", grayedOut);
             // From API 35 the bixby double-press entry is removed instead of grayed.
             if (KnoxUtils.isApiLevelAtLeast(35)) {
-                if (applicationRestrictions2.containsKey("double_press_open_bixby")) {
-                    applicationRestrictions2.remove("double_press_open_bixby");
+                if (settingsRestrictions.containsKey("double_press_open_bixby")) {
+                    settingsRestrictions.remove("double_press_open_bixby");
                 }
             } else {
-                applicationRestrictions2.putBundle("double_press_open_bixby", grayedOut);
+                settingsRestrictions.putBundle("double_press_open_bixby", grayedOut);
             }
             if (target == null) {
                 if (KnoxUtils.isApiLevelAtLeast(35) && KnoxUtils.isApiLevelBelow(37)) {
                     grayedOut.putString("value", "");
                 }
-                applicationRestrictions2.putBundle("double_press_open_apps", grayedOut);
+                settingsRestrictions.putBundle("double_press_open_apps", grayedOut);
                 result = 0;
             } else {
                 Bundle openApps = new Bundle();
@@ -227,7 +227,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 // bare package name is resolved through its launch intent.
                 if (target.contains("/")) {
                     openApps.putString("value", target.trim());
-                    applicationRestrictions2.putBundle("double_press_open_apps", openApps);
+                    settingsRestrictions.putBundle("double_press_open_apps", openApps);
                     result = 0;
                 } else {
                     Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(target);
@@ -235,17 +235,17 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                     // chosen, and -46 is returned instead of 0.
                     if (launchIntentForPackage == null) {
                         this.unlaunchablePackages.add(target);
-                        applicationRestrictions2.putBundle("double_press_open_apps", grayedOut);
+                        settingsRestrictions.putBundle("double_press_open_apps", grayedOut);
                         result = -46;
                     } else {
                         openApps.putString("value", launchIntentForPackage.getComponent().flattenToString());
-                        applicationRestrictions2.putBundle("double_press_open_apps", openApps);
+                        settingsRestrictions.putBundle("double_press_open_apps", openApps);
                         result = 0;
                     }
                 }
             }
             KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@checkIfSideKeyLongPressGrayoutOrHide", false);
-            BaseBundle longPress = applicationRestrictions2.getBundle("function_key_long_press");
+            BaseBundle longPress = settingsRestrictions.getBundle("function_key_long_press");
             boolean longPressRestricted;
             if (longPress != null) {
                 longPressRestricted = longPress.getBoolean("hide", false) || longPress.getBoolean("grayout", false);
@@ -259,26 +259,26 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
                 Bundle keySetting = new Bundle();
                 keySetting.putBoolean("hide", false);
                 keySetting.putBoolean("grayout", true);
-                applicationRestrictions2.putBundle("function_key_setting", keySetting);
+                settingsRestrictions.putBundle("function_key_setting", keySetting);
             }
         } else {
-            applicationRestrictions2.remove("function_key_setting");
-            applicationRestrictions2.remove("function_key_double_press");
-            applicationRestrictions2.remove("function_key_double_press_type");
-            applicationRestrictions2.remove("double_press_quick_launch_camera");
-            applicationRestrictions2.remove("double_press_open_bixby");
+            settingsRestrictions.remove("function_key_setting");
+            settingsRestrictions.remove("function_key_double_press");
+            settingsRestrictions.remove("function_key_double_press_type");
+            settingsRestrictions.remove("double_press_quick_launch_camera");
+            settingsRestrictions.remove("double_press_open_bixby");
             if (!removeOpenApps) {
                 Bundle openApps = new Bundle();
                 openApps.putBoolean("hide", false);
                 openApps.putBoolean("grayout", false);
                 openApps.putString("value", null);
-                applicationRestrictions2.putBundle("double_press_open_apps", openApps);
+                settingsRestrictions.putBundle("double_press_open_apps", openApps);
             } else {
-                applicationRestrictions2.remove("double_press_open_apps");
+                settingsRestrictions.remove("double_press_open_apps");
             }
             result = 0;
         }
-        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", settingsRestrictions);
         return result;
     }
 
@@ -287,32 +287,32 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * gets value "0".
      */
     public final void enforceTopKeyPolicies(boolean enable) {
-        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
+        Bundle settingsRestrictions = getApplicationRestrictions("com.android.settings");
         if (enable) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("hide", false);
             bundle.putBoolean("grayout", true);
-            applicationRestrictions2.putBundle("xcover_top_key_settings", bundle);
+            settingsRestrictions.putBundle("xcover_top_key_settings", bundle);
             Bundle pressKeyBundle = new Bundle();
             pressKeyBundle.putBoolean("hide", false);
             pressKeyBundle.putBoolean("grayout", true);
             // The short and long press keys share this one bundle instance.
             pressKeyBundle.putString("value", "");
-            applicationRestrictions2.putBundle("xcover_top_short_press_key", pressKeyBundle);
-            applicationRestrictions2.putBundle("xcover_top_long_press_key", pressKeyBundle);
+            settingsRestrictions.putBundle("xcover_top_short_press_key", pressKeyBundle);
+            settingsRestrictions.putBundle("xcover_top_long_press_key", pressKeyBundle);
             Bundle lockscreenKeyBundle = new Bundle();
             lockscreenKeyBundle.putBoolean("hide", false);
             lockscreenKeyBundle.putBoolean("grayout", true);
             lockscreenKeyBundle.putString("value", "0");
-            applicationRestrictions2.putBundle("xcover_top_key_on_lockscreen_key", lockscreenKeyBundle);
-            setApplicationRestrictions("com.android.settings", applicationRestrictions2);
+            settingsRestrictions.putBundle("xcover_top_key_on_lockscreen_key", lockscreenKeyBundle);
+            setApplicationRestrictions("com.android.settings", settingsRestrictions);
         } else {
-            applicationRestrictions2.remove("xcover_top_key_settings");
-            applicationRestrictions2.remove("xcover_top_short_press_key");
-            applicationRestrictions2.remove("xcover_top_long_press_key");
-            applicationRestrictions2.remove("xcover_top_key_on_lockscreen_key");
+            settingsRestrictions.remove("xcover_top_key_settings");
+            settingsRestrictions.remove("xcover_top_short_press_key");
+            settingsRestrictions.remove("xcover_top_long_press_key");
+            settingsRestrictions.remove("xcover_top_key_on_lockscreen_key");
         }
-        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", settingsRestrictions);
     }
 
     /**
@@ -748,15 +748,15 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * same key, otherwise the lock would remain.
      */
     public final void enforcePttKeyPolicies(boolean enable) {
-        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
+        Bundle settingsRestrictions = getApplicationRestrictions("com.android.settings");
         if (enable) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("hide", Boolean.FALSE);
             bundle.putBoolean("grayout", Boolean.TRUE);
             if (isTabActiveSeriesDevice()) {
-                applicationRestrictions2.putBundle("active_key_settings", bundle);
+                settingsRestrictions.putBundle("active_key_settings", bundle);
             } else {
-                applicationRestrictions2.putBundle("xcover_key_settings", bundle);
+                settingsRestrictions.putBundle("xcover_key_settings", bundle);
             }
             Bundle pressKeyBundle = new Bundle();
             pressKeyBundle.putBoolean("hide", Boolean.FALSE);
@@ -764,31 +764,31 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             // An empty value together with grayout leaves no short or long press action
             // selectable. The same bundle instance is stored under both keys.
             pressKeyBundle.putString("value", "");
-            applicationRestrictions2.putBundle("short_press_key", pressKeyBundle);
-            applicationRestrictions2.putBundle("long_press_key", pressKeyBundle);
+            settingsRestrictions.putBundle("short_press_key", pressKeyBundle);
+            settingsRestrictions.putBundle("long_press_key", pressKeyBundle);
             Bundle lockscreenKeyBundle = new Bundle();
             lockscreenKeyBundle.putBoolean("hide", Boolean.FALSE);
             lockscreenKeyBundle.putBoolean("grayout", Boolean.TRUE);
             lockscreenKeyBundle.putString("value", "0");
-            applicationRestrictions2.putBundle("active_key_on_lockscreen_key", lockscreenKeyBundle);
+            settingsRestrictions.putBundle("active_key_on_lockscreen_key", lockscreenKeyBundle);
             // The dedicated PTT entry is added and removed only when the sales code check passes.
             if (KnoxUtils.isVerizonSalesCode()) {
-                applicationRestrictions2.putBundle("verizon_dedicated_ptt", lockscreenKeyBundle);
+                settingsRestrictions.putBundle("verizon_dedicated_ptt", lockscreenKeyBundle);
             }
         } else {
             if (isTabActiveSeriesDevice()) {
-                applicationRestrictions2.remove("active_key_settings");
+                settingsRestrictions.remove("active_key_settings");
             } else {
-                applicationRestrictions2.remove("xcover_key_settings");
+                settingsRestrictions.remove("xcover_key_settings");
             }
-            applicationRestrictions2.remove("short_press_key");
-            applicationRestrictions2.remove("long_press_key");
-            applicationRestrictions2.remove("active_key_on_lockscreen_key");
+            settingsRestrictions.remove("short_press_key");
+            settingsRestrictions.remove("long_press_key");
+            settingsRestrictions.remove("active_key_on_lockscreen_key");
             if (KnoxUtils.isVerizonSalesCode()) {
-                applicationRestrictions2.remove("verizon_dedicated_ptt");
+                settingsRestrictions.remove("verizon_dedicated_ptt");
             }
         }
-        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", settingsRestrictions);
     }
 
     /**
@@ -797,7 +797,7 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      */
     public final void enforceSideKeyCustomIntentPolicies(boolean enable) {
         KpuLog.logInfo("KeyMappingPolicyMDMUtils", "@enforceDeviceSettingsSideKeyCustomIntentPolicies", false);
-        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
+        Bundle settingsRestrictions = getApplicationRestrictions("com.android.settings");
         Bundle bundle = new Bundle();
         if (enable) {
             bundle.putBoolean("hide", Boolean.FALSE);
@@ -808,8 +808,8 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
             bundle.putBoolean("grayout", Boolean.FALSE);
             bundle.putString("value", "1");
         }
-        applicationRestrictions2.putBundle("function_key_double_press", bundle);
-        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
+        settingsRestrictions.putBundle("function_key_double_press", bundle);
+        setApplicationRestrictions("com.android.settings", settingsRestrictions);
     }
 
     /**
@@ -817,23 +817,23 @@ public final class KeyMappingPolicy extends KnoxMdmBase {
      * removes them on every SDK.
      */
     public final void enforceSideKeyLongPressPolicies(boolean enable) {
-        Bundle applicationRestrictions2 = getApplicationRestrictions("com.android.settings");
+        Bundle settingsRestrictions = getApplicationRestrictions("com.android.settings");
         if (enable) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("hide", Boolean.FALSE);
             bundle.putBoolean("grayout", Boolean.TRUE);
             bundle.putString("value", "0");
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                applicationRestrictions2.putBundle("long_press_wake_bixby", bundle);
-                applicationRestrictions2.putBundle("long_press_power_off", bundle);
+                settingsRestrictions.putBundle("long_press_wake_bixby", bundle);
+                settingsRestrictions.putBundle("long_press_power_off", bundle);
             }
-            applicationRestrictions2.putBundle("function_key_long_press", bundle);
-            setApplicationRestrictions("com.android.settings", applicationRestrictions2);
+            settingsRestrictions.putBundle("function_key_long_press", bundle);
+            setApplicationRestrictions("com.android.settings", settingsRestrictions);
         } else {
-            applicationRestrictions2.remove("function_key_long_press");
-            applicationRestrictions2.remove("long_press_wake_bixby");
-            applicationRestrictions2.remove("long_press_power_off");
+            settingsRestrictions.remove("function_key_long_press");
+            settingsRestrictions.remove("long_press_wake_bixby");
+            settingsRestrictions.remove("long_press_power_off");
         }
-        setApplicationRestrictions("com.android.settings", applicationRestrictions2);
+        setApplicationRestrictions("com.android.settings", settingsRestrictions);
     }
 }
