@@ -41,11 +41,11 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                     // For data "package:com.example.app" this yields "com.example.app".
                     String encodedSchemeSpecificPart = data.getEncodedSchemeSpecificPart();
                     Handler handler = this.service.policyHandler;
-                    int i = ApplicationPolicyMDMUtils.messageType;
+                    int messageType = ApplicationPolicyMDMUtils.messageType;
                     // This uses the same message code as the local broadcast path, so the handler
                     // treats system and local installs alike.
-                    Message obtain = Message.obtain(handler, StringBuilderHelper.ordinalOf(3), encodedSchemeSpecificPart);
-                    handler.sendMessage(obtain);
+                    Message message = Message.obtain(handler, StringBuilderHelper.ordinalOf(3), encodedSchemeSpecificPart);
+                    handler.sendMessage(message);
                     return;
                 }
                 return;
@@ -71,11 +71,11 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                     if ("com.samsung.android.knox.kpu.action.PACKAGE_ADDED".equals(intent.getAction())) {
                         // May be null when the extra is missing. It is passed on unchanged in the
                         // message.
-                        String stringExtra = intent.getStringExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES");
-                        Handler handler2 = this.service.policyHandler;
-                        int i2 = ApplicationPolicyMDMUtils.messageType;
-                        Message obtain2 = Message.obtain(handler2, StringBuilderHelper.ordinalOf(3), stringExtra);
-                        handler2.sendMessage(obtain2);
+                        String packageNames = intent.getStringExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES");
+                        Handler handler = this.service.policyHandler;
+                        int messageType = ApplicationPolicyMDMUtils.messageType;
+                        Message message = Message.obtain(handler, StringBuilderHelper.ordinalOf(3), packageNames);
+                        handler.sendMessage(message);
                         return;
                     }
                 }
