@@ -869,7 +869,7 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                         case REVOKE:
                             // Revoking turns encryption off (false). The other keys pass true on
                             // revoke, because for them true lifts the restriction.
-                            int resultEncryption2 = ((RestrictionPolicyMdmUtils) this.mdmUtils).setStorageCardEncryption(false);
+                            int helperResult = ((RestrictionPolicyMdmUtils) this.mdmUtils).setStorageCardEncryption(false);
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
                             try {
                                 restrictionPolicyMdmUtils.securityPolicy.setExternalStorageEncryption(false);
@@ -880,10 +880,10 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             }
                             // Both the helper call and the security-policy call must succeed for
                             // the key to count as revoked.
-                            if (resultEncryption2 == 0 && resultEncryption == 0) {
+                            if (helperResult == 0 && resultEncryption == 0) {
                                 recordRevoked("doRestrictionEncryptSdcard", null);
                             } else {
-                                recordRevokeFailure("doRestrictionEncryptSdcard", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(resultEncryption2 != 0 ? resultEncryption2 : resultEncryption));
+                                recordRevokeFailure("doRestrictionEncryptSdcard", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(helperResult != 0 ? helperResult : resultEncryption));
                             }
                             break;
                         case SKIP:
@@ -914,17 +914,17 @@ public final class RestrictionCategoryApplier extends PolicyApplier {
                             break;
                         case REVOKE:
                             restrictionPolicyMdmUtils = (RestrictionPolicyMdmUtils) this.mdmUtils;
-                            int isSDEnabled2;
+                            int restoreResult;
                             try {
-                                isSDEnabled2 = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setSdCardState(true) ? 0 : -2;
+                                restoreResult = restrictionPolicyMdmUtils.knoxRestrictionPolicy.setSdCardState(true) ? 0 : -2;
                             } catch (Throwable e) {
                                 KpuLog.logException("RestrictionPolicyMDMUtils", e.getMessage(), e);
-                                isSDEnabled2 = -2;
+                                restoreResult = -2;
                             }
-                            if (isSDEnabled2 == 0) {
+                            if (restoreResult == 0) {
                                 recordRevoked("doRestrictionSDCardAccess", null);
                             } else {
-                                recordRevokeFailure("doRestrictionSDCardAccess", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(isSDEnabled2));
+                                recordRevokeFailure("doRestrictionSDCardAccess", 23000, (String) RestrictionPolicyMdmUtils.ERROR_MESSAGES.get(restoreResult));
                             }
                             break;
                         case SKIP:
