@@ -263,10 +263,10 @@ public abstract class UcmPolicyUtils {
             return subjectBundle;
         }
 
-        String[] arr = subject.split("\\s*,\\s*");
+        String[] attributes = subject.split("\\s*,\\s*");
         HashMap<String, ArrayList<String>> map = new HashMap<>();
-        for (String s : arr) {
-            String[] components = s.split("=");
+        for (String attribute : attributes) {
+            String[] components = attribute.split("=");
             // "k=v=w" and "k=" both fail this check, because split drops trailing empty parts. The
             // whole result is then null rather than partly filled.
             if (components.length != 2) {
@@ -366,7 +366,7 @@ public abstract class UcmPolicyUtils {
 
 
         Bundle result;
-        Bundle result2;
+        Bundle response;
         // poll the plugin, doubling the wait after each error, until the total wait reaches the limit
         while (totalTime < maxWaitTime) {
             try {
@@ -375,9 +375,9 @@ public abstract class UcmPolicyUtils {
                     KpuLog.logError("UCMPolicyMDMUtils", "result is null. maybe plugin is not installed");
                     return false;
                 }
-                result2 = result.getBundle("bundleresponse");
-                if (result2 != null) {
-                    isEseAppletInstalled = result2.getBoolean("applet_installation_status", false);
+                response = result.getBundle("bundleresponse");
+                if (response != null) {
+                    isEseAppletInstalled = response.getBoolean("applet_installation_status", false);
                 }
                 // A missing "errorresponse" key reads as 0, so it counts as bound.
                 errorCode = result.getInt("errorresponse");
