@@ -19,22 +19,22 @@ public final class KnoxAnalyticsServiceProxy implements AnalyticsService {
     }
 
     public void reportAnalytics(KnoxAnalyticsData data) throws RemoteException {
-        Parcel data2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             // The token must match the descriptor the remote stub checks, or the call is rejected.
-            data2.writeInterfaceToken("com.samsung.android.knox.analytics.IKnoxAnalyticsService");
+            request.writeInterfaceToken("com.samsung.android.knox.analytics.IKnoxAnalyticsService");
             // Marks the parcelable as present; a null data throws NullPointerException here,
             // before anything is sent.
-            data2.writeInt(1);
-            data.writeToParcel(data2, 0);
+            request.writeInt(1);
+            data.writeToParcel(request, 0);
             // Flags 0 make a blocking two-way call, so the reply can be read.
-            this.remote.transact(1, data2, reply, 0);
+            this.remote.transact(1, request, reply, 0);
             // Rethrows any exception the service wrote into the reply.
             reply.readException();
         } finally {
             reply.recycle();
-            data2.recycle();
+            request.recycle();
         }
     }
 }
