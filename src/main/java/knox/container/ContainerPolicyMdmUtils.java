@@ -35,37 +35,37 @@ public final class ContainerPolicyMdmUtils extends KnoxMdmBase {
      * The incoming value is passed on as the resource argument and then replaced by the policy's
      * result. Any throwable becomes -2.
      */
-    public final int setCustomResource(int i, Bundle bundle){
+    public final int setCustomResource(int resourceType, Bundle bundle){
         KpuLog.logInfo("ContainerConfigurationPolicyMDMUtils", "@setCustomResource", false);
         try {
-            i = containerConfigurationPolicy.setCustomResource(i, bundle);
-        }catch (Throwable th){
-            KpuLog.error("ContainerConfigurationPolicyMDMUtils", th.getMessage(), th);
-            i = -2;
+            resourceType = containerConfigurationPolicy.setCustomResource(resourceType, bundle);
+        }catch (Throwable e){
+            KpuLog.error("ContainerConfigurationPolicyMDMUtils", e.getMessage(), e);
+            resourceType = -2;
         }
-        return  i;
+        return  resourceType;
     }
 
     public final int applyScreenCaptureRestriction(boolean enabled){
         KpuLog.logInfo("ContainerConfigurationPolicyMDMUtils", "@setRestriction : " + enabled, false);
         ProfilePolicy profilePolicy = this.profilePolicy;
-        int i = 0;
+        int result = 0;
         if (profilePolicy != null) {
             boolean restriction = false;
             try {
                 restriction = profilePolicy.setRestriction("restriction_property_screencapture_save_to_owner", enabled);
                 // Read back only for the log. The result comes from setRestriction alone.
-                boolean restriction2 = profilePolicy.getRestriction("restriction_property_screencapture_save_to_owner");
-                KpuLog.logInfo("ContainerConfigurationPolicyMDMUtils", "@getRestriction : " + restriction2, false);
-            }catch (Throwable th){
-                KpuLog.error("ContainerConfigurationPolicyMDMUtils", th.getMessage(), th);
+                boolean readBack = profilePolicy.getRestriction("restriction_property_screencapture_save_to_owner");
+                KpuLog.logInfo("ContainerConfigurationPolicyMDMUtils", "@getRestriction : " + readBack, false);
+            }catch (Throwable e){
+                KpuLog.error("ContainerConfigurationPolicyMDMUtils", e.getMessage(), e);
             }
             // A throw leaves restriction false, so both a refused call and an exception give -2.
-            i = restriction ? 0 : -2;
+            result = restriction ? 0 : -2;
         } else {
-            i = -3;
+            result = -3;
         }
-        return  i;
+        return  result;
 
     }
 
