@@ -76,42 +76,42 @@ public final class CacheEntry {
 
     @Override
     public final int hashCode() {
-        final int n = 0;
-        int hashCode;
+        final int emptyHash = 0;
+        int nameHash;
         if (this.name != null) {
-            hashCode = this.name.hashCode();
+            nameHash = this.name.hashCode();
         }
         else {
-            hashCode = 0;
+            nameHash = 0;
         }
-        int hashCode2;
+        int typeHash;
         if (this.type != null) {
-            hashCode2 = this.type.hashCode();
+            typeHash = this.type.hashCode();
         }
         else {
-            hashCode2 = 0;
+            typeHash = 0;
         }
-        int hashCode3;
+        int valueHash;
         if (this.value != null) {
-            hashCode3 = this.value.hashCode();
+            valueHash = this.value.hashCode();
         }
         else {
-            hashCode3 = 0;
+            valueHash = 0;
         }
-        int hashCode4;
+        int tagsHash;
         if (this.tags != null) {
-            hashCode4 = this.tags.hashCode();
+            tagsHash = this.tags.hashCode();
         }
         else {
-            hashCode4 = 0;
+            tagsHash = 0;
         }
         // Fields fold in the order name, type, value, version, tags, entries, multiplying by 31 at
         // each step. With every reference null and version 1: 0, 0, 0, then 1, 31, 961.
-        final int n2 = (((((hashCode * 31 + hashCode2) * 31 + hashCode3) * 31 + this.version) * 31 + hashCode4) * 31);
-        int hashCode5 = n;
+        final int foldedHash = (((((nameHash * 31 + typeHash) * 31 + valueHash) * 31 + this.version) * 31 + tagsHash) * 31);
+        int entriesHash = emptyHash;
         if (this.entries != null) {
-            hashCode5 = this.entries.hashCode();
+            entriesHash = this.entries.hashCode();
         }
-        return n2 + hashCode5;
+        return foldedHash + entriesHash;
     }
 }
