@@ -91,11 +91,11 @@ public class KPUStartActivity extends Activity implements UiCallback {
             TextView textView = this.customizedAppNameText;
             textView.setText(this.customizedAppNameText.getText() + " - WP-C");
         } else if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
-            TextView textView2 = this.customizedAppNameText;
-            textView2.setText(this.customizedAppNameText.getText() + " - DO");
+            TextView textView = this.customizedAppNameText;
+            textView.setText(this.customizedAppNameText.getText() + " - DO");
         } else {
-            TextView textView3 = this.customizedAppNameText;
-            textView3.setText(this.customizedAppNameText.getText() + " - PO");
+            TextView textView = this.customizedAppNameText;
+            textView.setText(this.customizedAppNameText.getText() + " - PO");
         }
     }
 
@@ -136,8 +136,8 @@ public class KPUStartActivity extends Activity implements UiCallback {
     }
 
     @Override
-    public final void showToast(String str) {
-        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG).show();
+    public final void showToast(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class KPUStartActivity extends Activity implements UiCallback {
     }
 
     @Override
-    public final void updateProgress(String str) {
+    public final void updateProgress(String message) {
         // One dialog is built and reused for later updates. It cannot be cancelled, has a
         // transparent background and is centered (17 is Gravity.CENTER).
         if (this.progressDialog == null) {
@@ -173,6 +173,6 @@ public class KPUStartActivity extends Activity implements UiCallback {
         // Shown before the text view is looked up, because a dialog's custom view is only inflated
         // once it is shown.
         this.progressDialog.show();
-        ((TextView) this.progressDialog.findViewById(R.id.progress_dialog_text)).setText(str);
+        ((TextView) this.progressDialog.findViewById(R.id.progress_dialog_text)).setText(message);
     }
 }
