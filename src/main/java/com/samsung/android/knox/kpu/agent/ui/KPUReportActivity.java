@@ -124,17 +124,17 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
         if (this.spinnerItems == null) {
             if (DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
                 if (!(KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R) || PolicyPreferences.getInstance().getCrossProfilePolicy() == null || PolicyPreferences.getInstance().isCrossProfileTransferStopped())) {
-                    String[] strArr = new String[3];
-                    this.spinnerItems = strArr;
-                    strArr[0] = getApplicationContext().getResources().getString(R.string.configuration_results);
+                    String[] items = new String[3];
+                    this.spinnerItems = items;
+                    items[0] = getApplicationContext().getResources().getString(R.string.configuration_results);
                     this.spinnerItems[1] = getApplicationContext().getResources().getString(R.string.po_policies_received);
                     this.spinnerItems[2] = getApplicationContext().getResources().getString(R.string.do_policies_received);
                     return;
                 }
             }
-            String[] strArr2 = new String[2];
-            this.spinnerItems = strArr2;
-            strArr2[0] = getApplicationContext().getResources().getString(R.string.configuration_results);
+            String[] items = new String[2];
+            this.spinnerItems = items;
+            items[0] = getApplicationContext().getResources().getString(R.string.configuration_results);
             this.spinnerItems[1] = getApplicationContext().getResources().getString(R.string.policies_received);
         }
     }
@@ -175,11 +175,11 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
                 beginTransaction.replace(R.id.content, policyReceivedFragment);
             }
         } else {
-            Bundle bundle2 = new Bundle();
-            bundle2.putBoolean("isCrossProfileKey", false);
-            PolicyReceivedFragment policyReceivedFragment2 = new PolicyReceivedFragment();
-            policyReceivedFragment2.setArguments(bundle2);
-            beginTransaction.replace(R.id.content, policyReceivedFragment2);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("isCrossProfileKey", false);
+            PolicyReceivedFragment policyReceivedFragment = new PolicyReceivedFragment();
+            policyReceivedFragment.setArguments(bundle);
+            beginTransaction.replace(R.id.content, policyReceivedFragment);
         }
         beginTransaction.commit();
     }
@@ -328,7 +328,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
     }
 
     @Override
-    public void showToast(String str) {
+    public void showToast(String message) {
     }
 
     @Override
@@ -336,7 +336,7 @@ public class KPUReportActivity extends AppCompatActivity implements UiCallback {
     }
 
     @Override
-    public void updateProgress(String str) {
+    public void updateProgress(String message) {
         // On this screen a progress update closes the activity instead of showing progress.
         finish();
     }
