@@ -18,18 +18,18 @@ public final class ClickAction implements View.OnClickListener {
     public final KeyEvent.Callback target;
     public final int action; // 0 opens the report, 1 starts the policy check, other does nothing (the Toolbar collapse case was a library lambda, now in ClickActionToolbarPart)
 
-    public ClickAction(KeyEvent.Callback callback, int i) {
-        this.action = i;
+    public ClickAction(KeyEvent.Callback callback, int action) {
+        this.action = action;
         this.target = callback;
     }
 
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
+        int actionCode = this.action;
         KeyEvent.Callback callback = this.target;
 
-        switch (i) {
+        switch (actionCode) {
             case 0:
                 KPUStartActivity kPUStartActivity = (KPUStartActivity) callback;
                 Intent intent = new Intent(kPUStartActivity.getApplicationContext(), KPUReportActivity.class);
@@ -41,8 +41,8 @@ public final class ClickAction implements View.OnClickListener {
 
                 return;
             case 1:
-                KPUStartActivity kPUStartActivity2 = (KPUStartActivity) callback;
-                KpuLog.logInfo(kPUStartActivity2.tag, "Starting KPU policy check", false);
+                KPUStartActivity activity = (KPUStartActivity) callback;
+                KpuLog.logInfo(activity.tag, "Starting KPU policy check", false);
 
                 if (UIManager.getInstance().getState() != KPUConstants.KPU_STATE.IDLE) {
                     KpuLog.logInfo("UIManager", "@startFlow - Service is already running. Ignoring..", false);

@@ -17,20 +17,20 @@ public final class ProgressRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                Iterator it = this.manager.activities.iterator();
-                while (it.hasNext()) {
-                    UiCallback iface = (UiCallback) it.next();
+                Iterator stopIterator = this.manager.activities.iterator();
+                while (stopIterator.hasNext()) {
+                    UiCallback toStop = (UiCallback) stopIterator.next();
                     KpuLog.logInfo("UIManager", "@Stopping progress", false);
-                    iface.stopProgress();
+                    toStop.stopProgress();
                 }
                 return;
             default:
                 UIManager uIManager = this.manager;
-                Iterator it2 = uIManager.activities.iterator();
-                while (it2.hasNext()) {
-                    UiCallback iface2 = (UiCallback) it2.next();
+                Iterator hideIterator = uIManager.activities.iterator();
+                while (hideIterator.hasNext()) {
+                    UiCallback toHide = (UiCallback) hideIterator.next();
                     KpuLog.logInfo("UIManager", "Hide UX : " + uIManager.state, false);
-                    iface2.hide();
+                    toHide.hide();
                 }
                 return;
         }
