@@ -67,29 +67,29 @@ public final class UIManager {
     }
 
     public final boolean isInForeground() {
-        boolean z;
+        boolean inForeground;
         synchronized (this.stateLock) {
             if (this.activities.size() != 0) {
                 KpuLog.logInfo("UIManager", "@In Foreground", false);
-                z = true;
+                inForeground = true;
             } else {
-                z = false;
+                inForeground = false;
             }
         }
-        return z;
+        return inForeground;
     }
 
-    public static Notification createNotification(Context context, String str) {
-        String str3 = "UIManager";
+    public static Notification createNotification(Context context, String title) {
+        String tag = "UIManager";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         NotificationChannel notificationChannel = new NotificationChannel("kpu-service-notification", context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
         if (!(notificationManager == null || notificationManager.getNotificationChannel("kpu-service-notification") != null)) {
-            KpuLog.logInfo(str3, "Creating notification channel", false);
+            KpuLog.logInfo(tag, "Creating notification channel", false);
 
             notificationManager.createNotificationChannel(notificationChannel);
 
         }
-        return new Notification.Builder(context, "kpu-service-notification").setSmallIcon(R.drawable.kpu_icon).setContentTitle(str).setAutoCancel(false).setProgress(0, 0, true).setGroup(DeviceState.getContext().getPackageName()).setSortKey("A").build();
+        return new Notification.Builder(context, "kpu-service-notification").setSmallIcon(R.drawable.kpu_icon).setContentTitle(title).setAutoCancel(false).setProgress(0, 0, true).setGroup(DeviceState.getContext().getPackageName()).setSortKey("A").build();
     }
 
     public static void stopNotification(Context context) {
@@ -99,17 +99,17 @@ public final class UIManager {
             try {
                 KpuLog.logInfo("UIManager", "@stopNotification", false);
                 notificationManager.cancel(256);
-            } catch (Throwable th) {
-                KpuLog.logInfo("UIManager", "@stopNotification - exception : " + th.getMessage(), false);
-                th.printStackTrace();
+            } catch (Throwable e) {
+                KpuLog.logInfo("UIManager", "@stopNotification - exception : " + e.getMessage(), false);
+                e.printStackTrace();
             }
         }
     }
 
 
     public final void registerActivity(UiCallback iface) {
-        String str = "UIManager";
-        KpuLog.logInfo(str, "@registerKPUActivity -> " + iface.getClass().toString(), false);
+        String tag = "UIManager";
+        KpuLog.logInfo(tag, "@registerKPUActivity -> " + iface.getClass().toString(), false);
 
         synchronized (this.stateLock) {
             this.activities.add(iface);
@@ -117,21 +117,21 @@ public final class UIManager {
         refreshFlow();
 
         if (getState() != KPUConstants.KPU_STATE.IDLE) {
-            KpuLog.logInfo(str, "Check service state", false);
+            KpuLog.logInfo(tag, "Check service state", false);
 
             KPUUtils.handleEvent(KPUEvent.IGNORE);
         }
     }
 
     public final void unregisterActivity(UiCallback iface) {
-        String str = "UIManager";
-        KpuLog.logInfo(str, "@deregisterKPUActivity -> " + iface.getClass().toString(), false);
+        String tag = "UIManager";
+        KpuLog.logInfo(tag, "@deregisterKPUActivity -> " + iface.getClass().toString(), false);
 
         synchronized (this.stateLock) {
             this.activities.remove(iface);
         }
         if (getState() != KPUConstants.KPU_STATE.IDLE) {
-            KpuLog.logInfo(str, "Check service state", false);
+            KpuLog.logInfo(tag, "Check service state", false);
 
             KPUUtils.handleEvent(KPUEvent.IGNORE);
 
@@ -158,30 +158,30 @@ public final class UIManager {
         }
     }
 
-    public final void showMessage(String str) {
+    public final void showMessage(String message) {
         synchronized (this.stateLock) {
-            this.handler.post(new UpdateRunnable(14, this, str));
+            this.handler.post(new UpdateRunnable(14, this, message));
         }
     }
 
-    public final void showStatus(KPUConstants.KPU_STATUS kPU_STATUS) {
-        String str = "";
-        switch (kPU_STATUS) {
+    public final void showStatus(KPUConstants.KPU_STATUS status) {
+        String message = "";
+        switch (status) {
             case SUCCESS:
-                str = DeviceState.getContext().getResources().getString(R.string.msg_policies_updated);
+                message = DeviceState.getContext().getResources().getString(R.string.msg_policies_updated);
                 break;
             case POLICY_FAILURE:
-                str = DeviceState.getContext().getResources().getString(R.string.error_msg_policies_not_updated);
+                message = DeviceState.getContext().getResources().getString(R.string.error_msg_policies_not_updated);
                 break;
             case FAILURE:
-                str = DeviceState.getContext().getResources().getString(R.string.error_msg_policies_not_updated);
+                message = DeviceState.getContext().getResources().getString(R.string.error_msg_policies_not_updated);
                 break;
         }
-        showMessage(str);
+        showMessage(message);
     }
 
-    public final synchronized void setState(KPUConstants.KPU_STATE kPU_STATE) {
-        KpuLog.logInfo("UIManager", "Setting state to " + kPU_STATE, false);
-        this.state = kPU_STATE;
+    public final synchronized void setState(KPUConstants.KPU_STATE newState) {
+        KpuLog.logInfo("UIManager", "Setting state to " + newState, false);
+        this.state = newState;
     }
 }
