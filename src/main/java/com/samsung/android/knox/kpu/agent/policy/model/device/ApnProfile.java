@@ -216,28 +216,28 @@ public class ApnProfile implements Maskable {
             return false;
         if (!(obj instanceof ApnProfile))
             return false;
-        ApnProfile obj2 = (ApnProfile) obj;
+        ApnProfile other = (ApnProfile) obj;
         // The expression is true only when no field differs.
         return (
-                !Objects.equals(obj2.mApnName, this.mApnName) ||
-                        !Objects.equals(obj2.mApnApn, this.mApnApn) ||
-                        !Objects.equals(obj2.mApnPreferred, this.mApnPreferred) ||
-                        !Objects.equals(obj2.mApnMcc, this.mApnMcc) ||
-                        !Objects.equals(obj2.mApnMnc, this.mApnMnc) ||
-                        !Objects.equals(obj2.mApnType, this.mApnType) ||
-                        !Objects.equals(obj2.mApnProtocol, this.mApnProtocol) ||
-                        !Objects.equals(obj2.mApnRoamProtocol, this.mApnRoamProtocol) ||
-                        !Objects.equals(obj2.mApnMmsc, this.mApnMmsc) ||
-                        !Objects.equals(obj2.mApnMmsProxy, this.mApnMmsProxy) ||
-                        !Objects.equals(obj2.mApnMmsPort, this.mApnMmsPort) ||
-                        !Objects.equals(obj2.mApnServer, this.mApnServer) ||
-                        !Objects.equals(obj2.mApnProxy, this.mApnProxy) ||
-                        !Objects.equals(obj2.mApnPort, this.mApnPort) ||
-                        !Objects.equals(obj2.mApnUser, this.mApnUser) ||
-                        !Objects.equals(obj2.mApnPassword, this.mApnPassword) ||
-                        obj2.mApnAuthType != this.mApnAuthType ||
-                        !Objects.equals(obj2.mMvnoType, this.mMvnoType) ||
-                        !Objects.equals(obj2.mMvnoValue, this.mMvnoValue)) ? false : true;
+                !Objects.equals(other.mApnName, this.mApnName) ||
+                        !Objects.equals(other.mApnApn, this.mApnApn) ||
+                        !Objects.equals(other.mApnPreferred, this.mApnPreferred) ||
+                        !Objects.equals(other.mApnMcc, this.mApnMcc) ||
+                        !Objects.equals(other.mApnMnc, this.mApnMnc) ||
+                        !Objects.equals(other.mApnType, this.mApnType) ||
+                        !Objects.equals(other.mApnProtocol, this.mApnProtocol) ||
+                        !Objects.equals(other.mApnRoamProtocol, this.mApnRoamProtocol) ||
+                        !Objects.equals(other.mApnMmsc, this.mApnMmsc) ||
+                        !Objects.equals(other.mApnMmsProxy, this.mApnMmsProxy) ||
+                        !Objects.equals(other.mApnMmsPort, this.mApnMmsPort) ||
+                        !Objects.equals(other.mApnServer, this.mApnServer) ||
+                        !Objects.equals(other.mApnProxy, this.mApnProxy) ||
+                        !Objects.equals(other.mApnPort, this.mApnPort) ||
+                        !Objects.equals(other.mApnUser, this.mApnUser) ||
+                        !Objects.equals(other.mApnPassword, this.mApnPassword) ||
+                        other.mApnAuthType != this.mApnAuthType ||
+                        !Objects.equals(other.mMvnoType, this.mMvnoType) ||
+                        !Objects.equals(other.mMvnoValue, this.mMvnoValue)) ? false : true;
     }
 
     @Override

@@ -143,13 +143,13 @@ public class WifiConfig implements Maskable {
         // requires. Enums contribute their ordinal, so reordering enum constants changes hashes.
         // Example: with every field unset, the hash is 31 * 31 * 31 * 31 = 923521.
         int result = 31 + (TextUtils.isEmpty(mWifiNetworkName) ? 0 : mWifiNetworkName.hashCode());
-        int result2 = (((((result * 31) + (TextUtils.isEmpty(mWifiPassword) ? 0 : mWifiPassword.hashCode())) * 31) + (mSecurityType != null ? mSecurityType.ordinal() : 0)) * 31) + (mSkipMacRandomization ? 1 : 0);
+        int hash = (((((result * 31) + (TextUtils.isEmpty(mWifiPassword) ? 0 : mWifiPassword.hashCode())) * 31) + (mSecurityType != null ? mSecurityType.ordinal() : 0)) * 31) + (mSkipMacRandomization ? 1 : 0);
         // EAP fields are folded in only for EAP, matching the condition in equals.
         if (mSecurityType == SECURITY_TYPE.EAP) {
-            int result3 = (((((((((((result2 * 31) + (mEapType != null ? mEapType.ordinal() : 0)) * 31) + (TextUtils.isEmpty(mIdentity) ? 0 : mIdentity.hashCode())) * 31) + (TextUtils.isEmpty(mCaCert) ? 0 : mCaCert.hashCode())) * 31) + (TextUtils.isEmpty(mUserCert) ? 0 : mUserCert.hashCode())) * 31) + (TextUtils.isEmpty(mUserCertPwd) ? 0 : mUserCertPwd.hashCode())) * 31);
-            result2 = ((result3 + (mPhase2AuthType != null ? mPhase2AuthType.ordinal() : 0)) * 31) + (TextUtils.isEmpty(mDomain) ? 0 : mDomain.hashCode());
+            int eapHash = (((((((((((hash * 31) + (mEapType != null ? mEapType.ordinal() : 0)) * 31) + (TextUtils.isEmpty(mIdentity) ? 0 : mIdentity.hashCode())) * 31) + (TextUtils.isEmpty(mCaCert) ? 0 : mCaCert.hashCode())) * 31) + (TextUtils.isEmpty(mUserCert) ? 0 : mUserCert.hashCode())) * 31) + (TextUtils.isEmpty(mUserCertPwd) ? 0 : mUserCertPwd.hashCode())) * 31);
+            hash = ((eapHash + (mPhase2AuthType != null ? mPhase2AuthType.ordinal() : 0)) * 31) + (TextUtils.isEmpty(mDomain) ? 0 : mDomain.hashCode());
         }
-        return result2;
+        return hash;
     }
 
     @Override
