@@ -244,9 +244,9 @@ public class KNSConfiguratorRequestReceiver extends BroadcastReceiver {
                 StringBuilder sbOriginalMsg = new StringBuilder(originalMsg);
                 StringBuilder sbScepResult = new StringBuilder();
 
-                Set<String> succeededAliasSet2 = PolicyPreferences.getInstance().preferences
+                Set<String> succeededAliasSet = PolicyPreferences.getInstance().preferences
                         .getStringSet("KPU_BSI_ALIASES_FOR_SUCCEEDED_SCEP_CERTIFICATE_KEY", new HashSet<>());
-                TreeSet<String> succeededAlias = new TreeSet<>(succeededAliasSet2);
+                TreeSet<String> succeededAlias = new TreeSet<>(succeededAliasSet);
                 KpuLog.infoFormatted(TAG, "updateScepProvisionReport", "succeededAlias = " + succeededAlias.toString());
                 // TreeSet order keeps the message stable, for example "[Provisioning Results: a :
                 // SUCCESS, c : SUCCESS, b : FAILURE]". Successes always come before failures. At

@@ -50,8 +50,8 @@ public class PCTPolicyReceiveWorker extends Worker {
                 Context dpContext = DeviceState.getContext().createDeviceProtectedStorageContext();
                 File saveDirectory = new File(dpContext.getFilesDir(), "pct");
                 if (!saveDirectory.exists()) {
-                    boolean success2 = saveDirectory.mkdir();
-                    if (!success2) {
+                    boolean created = saveDirectory.mkdir();
+                    if (!created) {
                         KpuLog.error(TAG, "Failed to create directory");
                     }
                 }
@@ -71,8 +71,8 @@ public class PCTPolicyReceiveWorker extends Worker {
                     return Result.retry();
                 }
                 if (file.exists()) {
-                    boolean success2 = file.delete();
-                    if (!success2) {
+                    boolean deleted = file.delete();
+                    if (!deleted) {
                         KpuLog.error(TAG, "Failed to delete");
                     }
                 }

@@ -29,11 +29,11 @@ public class CrossProfileSendResponseWorker extends Worker {
     final String key = KPUConstants.WORKER_DATA_TYPE.STOP_TRANSFER.name();
     final boolean stopTransfer = getInputData().getBoolean(key, false);
 
-    final String key1 = KPUConstants.WORKER_DATA_TYPE.INVALID_DATA.name();
+    final String invalidDataKey = KPUConstants.WORKER_DATA_TYPE.INVALID_DATA.name();
 
     // Both flags default to false. With valid data, the reply goes out through the policy variant
     // with null. With INVALID_DATA set, only the stop-transfer flag is sent.
-    if (!getInputData().getBoolean(key1, false)) {
+    if (!getInputData().getBoolean(invalidDataKey, false)) {
       KPUUtils.sendCrossProfileResponseWithPolicy(null, stopTransfer);
     } else {
       KPUUtils.sendCrossProfileResponse(stopTransfer);

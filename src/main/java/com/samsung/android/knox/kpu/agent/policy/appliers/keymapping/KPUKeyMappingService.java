@@ -44,7 +44,7 @@ public class KPUKeyMappingService extends Service {
     public final ActionReceiver keyPressReceiver = new ActionReceiver(2, this);
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
