@@ -314,8 +314,8 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier {
                 break;
             case REVOKE:
                 if (isApiSupported()) {
-                    Set<DeviceSettingsConfigItem> previousConfigItems2 = previousPolicy.getDeviceSettingsConfigItems();
-                    mdmUtils.applyDeviceSettingsConfigItems(null, previousConfigItems2, true);
+                    Set<DeviceSettingsConfigItem> previousConfigItems = previousPolicy.getDeviceSettingsConfigItems();
+                    mdmUtils.applyDeviceSettingsConfigItems(null, previousConfigItems, true);
                 }
                 reportRevokeSuccessDefault("profileDeviceSettingsConfigItems");
                 break;
