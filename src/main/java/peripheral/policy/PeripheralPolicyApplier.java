@@ -63,21 +63,21 @@ public final class PeripheralPolicyApplier extends BasePolicyApplier {
     public void setTargetMode(KPUConstants.POLICY_TARGET_MODE targetMode) {
         super.setTargetMode(targetMode);
         this.reportKey = "profilePeripheralConfigs";
-        String[] strArr = {"profilePeripheralConfigs"};
-        this.deviceKeys = strArr;
-        Collections.addAll(this.apiList, strArr);
+        String[] keys = {"profilePeripheralConfigs"};
+        this.deviceKeys = keys;
+        Collections.addAll(this.apiList, keys);
     }
 
     @Override
-    public void applyValues(Object obj, Object obj2) {
+    public void applyValues(Object currentPolicy, Object previousPolicy) {
         KpuLog.logInfo("PeripheralPolicyApplier", "@setPolicyData", false);
         this.currentPeripheralPolicy = null;
         this.previousPeripheralPolicy = null;
-        if (obj != null) {
-            this.currentPeripheralPolicy = ((BaseOwnerPolicy) obj).getPeripheralPolicy();
+        if (currentPolicy != null) {
+            this.currentPeripheralPolicy = ((BaseOwnerPolicy) currentPolicy).getPeripheralPolicy();
         }
-        if (obj2 != null) {
-            this.previousPeripheralPolicy = ((BaseOwnerPolicy) obj2).getPeripheralPolicy();
+        if (previousPolicy != null) {
+            this.previousPeripheralPolicy = ((BaseOwnerPolicy) previousPolicy).getPeripheralPolicy();
         }
         generateDecisionMapping(this.currentPeripheralPolicy, this.previousPeripheralPolicy, this.categoryReport);
         if (this.categoryReport.getKeyReport(this.reportKey) != null) {
