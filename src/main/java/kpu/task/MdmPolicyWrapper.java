@@ -60,11 +60,11 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
     }
 
     // Picks the Knox policy object for the given type; ordinal 2 uses the parent managers
-    public MdmPolicyWrapper(KPUConstants.POLICY_TARGET_MODE policy_target_mode, int i)
+    public MdmPolicyWrapper(KPUConstants.POLICY_TARGET_MODE policy_target_mode, int kind)
     {
         // Type 3 is Bluetooth, 5 is application, 1 is audit log and 2 is boot banner; any other
         // value gives the APN settings policy.
-        switch(i)
+        switch(kind)
         {
 
         case 3:
@@ -129,27 +129,27 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
     }
 
-    public static String getStoredApnId(String s)
+    public static String getStoredApnId(String apnName)
     {
-        return PreferenceUtils.getString("ApnSettingsPreferences", Context.MODE_PRIVATE, s, null);
+        return PreferenceUtils.getString("ApnSettingsPreferences", Context.MODE_PRIVATE, apnName, null);
     }
 
-    public static void broadcastAuditLogDump(AuditLogRulesInfo auditlogrulesinfo, long l, boolean flag, String s)
+    public static void broadcastAuditLogDump(AuditLogRulesInfo auditlogrulesinfo, long frequency, boolean success, String modeName)
     {
         KpuLog.logInfo("AuditLogPolicyMDMUtils", "sendAuditLogBroadcast", false);
-        String obj;
+        String dumpUri;
         String scope;
         // The match ignores case and expects the mode's enum name; a null scope string throws
         // NullPointerException.
-        if(s.equalsIgnoreCase(KPUConstants.POLICY_TARGET_MODE.PO_POLICY.name()))
+        if(modeName.equalsIgnoreCase(KPUConstants.POLICY_TARGET_MODE.PO_POLICY.name()))
         {
             // These file names must match those written by openAuditLogDumpFd, or the receiver
             // gets a URI with no dump behind it.
-            obj = "content://com.samsung.android.knox.kpu.ProvisioningContentProvider/dump-workProfile.gz";
+            dumpUri = "content://com.samsung.android.knox.kpu.ProvisioningContentProvider/dump-workProfile.gz";
             scope = "WorkProfile";
         } else
         {
-            obj = "content://com.samsung.android.knox.kpu.ProvisioningContentProvider/dump-device.gz";
+            dumpUri = "content://com.samsung.android.knox.kpu.ProvisioningContentProvider/dump-device.gz";
             scope = "Device";
         }
         Intent intent = new Intent();
@@ -159,24 +159,24 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         if(KnoxUtils.isDebuggable())
         {
             intent.setPackage(KnoxUtils.getPoPackageName(DeviceState.getContext()));
-            DeviceState.getContext().grantUriPermission(KnoxUtils.getPoPackageName(DeviceState.getContext()), Uri.parse(obj), 1);
+            DeviceState.getContext().grantUriPermission(KnoxUtils.getPoPackageName(DeviceState.getContext()), Uri.parse(dumpUri), 1);
         } else
         {
             intent.setPackage("com.example.auditlogreader");
-            DeviceState.getContext().grantUriPermission("com.example.auditlogreader", Uri.parse(obj), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            DeviceState.getContext().grantUriPermission("com.example.auditlogreader", Uri.parse(dumpUri), Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         // Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the receiver gets the broadcast even if it has
         // never been started.
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_URI", Uri.parse(obj));
-        intent.setClipData(ClipData.newUri(DeviceState.getContext().getContentResolver(), "", Uri.parse(obj)));
-        intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_RESULT", flag);
+        intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_URI", Uri.parse(dumpUri));
+        intent.setClipData(ClipData.newUri(DeviceState.getContext().getContentResolver(), "", Uri.parse(dumpUri)));
+        intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_RESULT", success);
         // This cast picks the Serializable overload of putExtra. It throws ClassCastException if
         // the groups rule is a List that is not an ArrayList.
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_GROUP", (ArrayList)auditlogrulesinfo.getGroupsRule());
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_OUTCOME", auditlogrulesinfo.getOutcomeRule());
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_SEVERITY", auditlogrulesinfo.getSeverityRule());
-        intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_FREQUENCY", l);
+        intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_FREQUENCY", frequency);
         intent.putExtra("com.samsung.android.knox.intent.EXTRA_AUDITLOG_POLICY_SCOPE", scope);
         DeviceState.getContext().sendBroadcast(intent);
     }
@@ -184,18 +184,18 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
     public static ParcelFileDescriptor openAuditLogDumpFd(KPUConstants.POLICY_TARGET_MODE policy_target_mode)
     {
         Context context;
-        String s;
+        String fileName;
         if(policy_target_mode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY)
         {
             context = DeviceState.getContext();
-            s = "dump-workProfile.gz";
+            fileName = "dump-workProfile.gz";
         } else
         {
             context = DeviceState.getContext();
-            s = "dump-device.gz";
+            fileName = "dump-device.gz";
         }
         // Both modes use the same context; only the file name differs.
-        File file = context.getFileStreamPath(s);
+        File file = context.getFileStreamPath(fileName);
         // A leftover dump is deleted so each dump starts from an empty file.
         if(file.exists())
             file.delete();
@@ -282,13 +282,13 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         return flag;
     }
 
-    public final boolean addCertExemptPackage(String s)
+    public final boolean addCertExemptPackage(String packageName)
     {
         boolean flag = false;
-        KpuLog.logInfo("ClientCertificateManagementPolicyMDMUtils", (new StringBuilder()).append("@addPackageToExemptList : ").append(s).toString(), false);
+        KpuLog.logInfo("ClientCertificateManagementPolicyMDMUtils", (new StringBuilder()).append("@addPackageToExemptList : ").append(packageName).toString(), false);
         try
         {
-            flag = ((ClientCertificateManager)policy).addPackageToExemptList(s);
+            flag = ((ClientCertificateManager)policy).addPackageToExemptList(packageName);
         }
         catch(SecurityException securityexception)
         {
@@ -362,7 +362,7 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
     {
         boolean result = false;
         KpuLog.logInfo("BluetoothPolicyMDMUtils", "@enableBluetoothConfigs", false);
-        Object obj = policy;
+        Object bluetooth = policy;
         try
         {
             boolean flag1;
@@ -374,16 +374,16 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
                 // The non-short-circuit & makes every setProfileState call run even after one
                 // fails. The codes map as in the else branch: 8 A2DP, 16 AVRCP, 2 HFP, 1 HSP, 4
                 // PBAP, 128 SPP.
-                flag1 = ((BluetoothPolicy)obj).setProfileState(true, 8) & true & ((BluetoothPolicy)obj).setProfileState(true, 16) & ((BluetoothPolicy)obj).setProfileState(true, 2) & ((BluetoothPolicy)obj).setProfileState(true, 1) & ((BluetoothPolicy)obj).setProfileState(true, 4);
-                flag3 = ((BluetoothPolicy)obj).setProfileState(true, 128);
+                flag1 = ((BluetoothPolicy)bluetooth).setProfileState(true, 8) & true & ((BluetoothPolicy)bluetooth).setProfileState(true, 16) & ((BluetoothPolicy)bluetooth).setProfileState(true, 2) & ((BluetoothPolicy)bluetooth).setProfileState(true, 1) & ((BluetoothPolicy)bluetooth).setProfileState(true, 4);
+                flag3 = ((BluetoothPolicy)bluetooth).setProfileState(true, 128);
             } else
             {
                 // The flag1 and flag3 roles are swapped relative to the branch above; the result
                 // is the AND of all six calls either way. For example, ["A2DP","SPP"] enables A2DP
                 // and SPP, disables the other four, and returns true only if all six calls
                 // succeed.
-                flag3 = ((BluetoothPolicy)obj).setProfileState(arraylist.contains("A2DP"), 8) & true & ((BluetoothPolicy)obj).setProfileState(arraylist.contains("AVRCP"), 16) & ((BluetoothPolicy)obj).setProfileState(arraylist.contains("HFP"), 2) & ((BluetoothPolicy)obj).setProfileState(arraylist.contains("HSP"), 1) & ((BluetoothPolicy)obj).setProfileState(arraylist.contains("PBAP"), 4);
-                flag1 = ((BluetoothPolicy)obj).setProfileState(arraylist.contains("SPP"), 128);
+                flag3 = ((BluetoothPolicy)bluetooth).setProfileState(arraylist.contains("A2DP"), 8) & true & ((BluetoothPolicy)bluetooth).setProfileState(arraylist.contains("AVRCP"), 16) & ((BluetoothPolicy)bluetooth).setProfileState(arraylist.contains("HFP"), 2) & ((BluetoothPolicy)bluetooth).setProfileState(arraylist.contains("HSP"), 1) & ((BluetoothPolicy)bluetooth).setProfileState(arraylist.contains("PBAP"), 4);
+                flag1 = ((BluetoothPolicy)bluetooth).setProfileState(arraylist.contains("SPP"), 128);
             }
             result = flag1 & flag3;
         }
@@ -394,13 +394,13 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         return result;
     }
 
-    public final boolean removeCertExemptPackage(String s)
+    public final boolean removeCertExemptPackage(String packageName)
     {
         boolean flag = false;
-        KpuLog.logInfo("ClientCertificateManagementPolicyMDMUtils", (new StringBuilder()).append("@removePackageFromExemptList : ").append(s).toString(), false);
+        KpuLog.logInfo("ClientCertificateManagementPolicyMDMUtils", (new StringBuilder()).append("@removePackageFromExemptList : ").append(packageName).toString(), false);
         try
         {
-            flag = ((ClientCertificateManager)policy).removePackageFromExemptList(s);
+            flag = ((ClientCertificateManager)policy).removePackageFromExemptList(packageName);
         }
         catch(SecurityException securityexception)
         {
@@ -453,10 +453,10 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
         }
     }
 
-    public final boolean setRebootBannerEnabled(String s, boolean flag)
+    public final boolean setRebootBannerEnabled(String bannerText, boolean flag)
     {
         KpuLog.logInfo("BannerPolicyMDMUtils", "@setEnableRebootBanner", false);
-        Object obj = policy;
+        Object banner = policy;
         try
         {
             boolean applied;
@@ -464,13 +464,13 @@ public final class MdmPolicyWrapper extends KnoxMdmBase
             {
                 // Null or empty text falls back to the overload without a message; the text is
                 // ignored when disabling.
-                if(TextUtils.isEmpty(s))
-                    applied = ((BootBanner)obj).enableRebootBanner(true);
+                if(TextUtils.isEmpty(bannerText))
+                    applied = ((BootBanner)banner).enableRebootBanner(true);
                 else
-                    applied = ((BootBanner)obj).enableRebootBanner(true, s);
+                    applied = ((BootBanner)banner).enableRebootBanner(true, bannerText);
             } else
             {
-                applied = ((BootBanner)obj).enableRebootBanner(false);
+                applied = ((BootBanner)banner).enableRebootBanner(false);
             }
             if(applied)
             {
