@@ -200,16 +200,16 @@ public final class FlowHandler extends Handler {
     }
 
     /**
-     * Applies the parsed configuration. z true takes the WPCOD path and false the regular update
+     * Applies the parsed configuration. wpcod true takes the WPCOD path, false the regular update
      * path; both compare against secondaryConfigurations. A null configuration, or any Throwable,
      * is turned into an error report with code 12006.
      */
-    public static void applyPolicy(boolean z) {
+    public static void applyPolicy(boolean wpcod) {
         try {
             KPUConfigurations kpuConfig = ManagedConfigManager.getInstance().getKpuConfig();
             KPUConfigurations secondaryConfigurations = ManagedConfigManager.getInstance().secondaryConfigurations;
             if (kpuConfig != null) {
-                if (z) {
+                if (wpcod) {
                     PolicyManager.getInstance().getClass();
                     PolicyManager.applyWpcodPolicies(kpuConfig, secondaryConfigurations);
                 } else {
@@ -220,10 +220,10 @@ public final class FlowHandler extends Handler {
             }
             KpuLog.logInfo("KPUFlowHandler", "@applyPolicy - null kpuconfig", false);
             KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", DeviceState.getContext().getResources().getString(R.string.error_empty_bundle)).code(12006).extraMessage("KSP Config null").build());
-        } catch (Throwable th) {
-            KpuLog.logInfo("KPUFlowHandler", "@applyPolicy - exception : " + th.getMessage(), false);
-            th.printStackTrace();
-            KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", DeviceState.getContext().getResources().getString(R.string.error_empty_bundle)).code(12006).extraMessage(th.getMessage()).build());
+        } catch (Throwable e) {
+            KpuLog.logInfo("KPUFlowHandler", "@applyPolicy - exception : " + e.getMessage(), false);
+            e.printStackTrace();
+            KPUUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", DeviceState.getContext().getResources().getString(R.string.error_empty_bundle)).code(12006).extraMessage(e.getMessage()).build());
         }
     }
 
@@ -348,14 +348,14 @@ public final class FlowHandler extends Handler {
     }
 
     /**
-     * Closes a flow. The flag z is false only for KPU_COMPLETE carrying code 10000. The
+     * Closes a flow. The flag changed is false only for KPU_COMPLETE carrying code 10000. The
      * configuration is stored as the previous policy only when a report exists and its status is
-     * not FAILURE. With z false, a POLICY_FAILURE status is rewritten to SUCCESS and saved.
-     * Analytics are sent only when z is true.
+     * not FAILURE. With changed false, a POLICY_FAILURE status is rewritten to SUCCESS and saved.
+     * Analytics are sent only when changed is true.
      */
-    public final void complete(boolean z) {
-        String str = "KPUFlowHandler";
-        KpuLog.logInfo(str, "@complete", false);
+    public final void complete(boolean changed) {
+        String tag = "KPUFlowHandler";
+        KpuLog.logInfo(tag, "@complete", false);
         Report report = ReportManager.getInstance().getReport();
         KPUConfigurations kpuConfig = ManagedConfigManager.getInstance().getKpuConfig();
         String toJson;
@@ -372,9 +372,9 @@ public final class FlowHandler extends Handler {
                     stringBuilder = new StringBuilder("saved : ");
                     stringBuilder.append(toJson);
                 }
-                KpuLog.logSensitive(str, stringBuilder.toString(), false);
+                KpuLog.logSensitive(tag, stringBuilder.toString(), false);
                 PolicyPreferences.getInstance().setPreviousPolicy(toJson);
-                if (z) {
+                if (changed) {
                     // The policy-received analytics event is logged only when the flow set the
                     // real-policy-change flag. KPU_START clears that flag, so each flow starts
                     // with it false.
@@ -391,9 +391,9 @@ public final class FlowHandler extends Handler {
                                 KnoxUtils.logAnalytics(knoxAnalyticsData);
                                 KpuLog.logInfo("KPUAnalytics", "@logPolicyReceived - logged", false);
                             }
-                        } catch (Throwable th) {
-                            KpuLog.logInfo("KPUAnalytics", "@logPolicyReceived, exception : " + th.getMessage(), false);
-                            th.printStackTrace();
+                        } catch (Throwable e) {
+                            KpuLog.logInfo("KPUAnalytics", "@logPolicyReceived, exception : " + e.getMessage(), false);
+                            e.printStackTrace();
                         }
                     }
                 } else if (report.getStatus() == KPUConstants.KPU_STATUS.POLICY_FAILURE) {
@@ -410,7 +410,7 @@ public final class FlowHandler extends Handler {
             ReportManager.getInstance().checkAndSendKAIReport(toJson, report);
         }
         KpuAgentUtils.logAgentInfo(DeviceState.getAppVersion(), DeviceState.getOwnerMode());
-        if (report != null && z) {
+        if (report != null && changed) {
             try {
                 if (KnoxUtils.isKnoxPlatformSupported() && DeviceState.getOwnerMode() != KPUConstants.OWNER_MODE.UNKNOWN) {
                     KpuLog.logInfo("KPUAnalytics", "@logPolicyStatus", false);
@@ -429,7 +429,7 @@ public final class FlowHandler extends Handler {
         FileLogManager instance = FileLogManager.getInstance();
         String storedReport = PolicyPreferences.getInstance().getReport();
         instance.getClass();
-        FileLogManager.logInfo(str, storedReport);
+        FileLogManager.logInfo(tag, storedReport);
         FileLogManager.getInstance().getClass();
         FileLogManager.getInstance();
         if (FileLogManager.logger != null) {
@@ -652,9 +652,9 @@ public final class FlowHandler extends Handler {
                 // the parser for the error report below.
                 try {
                     kpuConfig = parser.processBundleToInternalModel(restrictions);
-                } catch (Throwable th) {
-                    KpuLog.logInfo("ManagedConfigParser", "@processManagedConfigBundle - exception : " + th.getMessage(), false);
-                    KpuLog.errorWithTrace("ManagedConfigParser", "@processManagedConfigBundle exception detail printing.", th);
+                } catch (Throwable e) {
+                    KpuLog.logInfo("ManagedConfigParser", "@processManagedConfigBundle - exception : " + e.getMessage(), false);
+                    KpuLog.errorWithTrace("ManagedConfigParser", "@processManagedConfigBundle exception detail printing.", e);
                     String errorMessage = DeviceState.getContext().getResources().getString(R.string.error_empty_bundle);
                     parser.errorParams = new ErrorParams.Builder("profileName", errorMessage).code(12006)
                             .extraMessage(DeviceState.getContext().getResources().getString(R.string.restriction_bundle_parsing_exception)).build();
@@ -1058,8 +1058,8 @@ public final class FlowHandler extends Handler {
                                 break;
                             }
                         }
-                    } catch (Throwable th) {
-                        KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th.getMessage(), th);
+                    } catch (Throwable e) {
+                        KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
                     }
                     if (!inForceStopBlackList) {
                         ArrayList<String> arrayList = new ArrayList<>();
@@ -1080,8 +1080,8 @@ public final class FlowHandler extends Handler {
                                 break;
                             }
                         }
-                    } catch (Throwable th) {
-                        KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th.getMessage(), th);
+                    } catch (Throwable e) {
+                        KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
                     }
                     if (!inClearDataBlackList) {
                         ArrayList<String> arrayList = new ArrayList<>();
@@ -1102,8 +1102,8 @@ public final class FlowHandler extends Handler {
                                 break;
                             }
                         }
-                    } catch (Throwable th) {
-                        KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th.getMessage(), th);
+                    } catch (Throwable e) {
+                        KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
                     }
                     if (!inClearCacheBlackList) {
                         ArrayList<String> arrayList = new ArrayList<>();
@@ -1117,8 +1117,8 @@ public final class FlowHandler extends Handler {
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuPackageToWhitelist", false);
                     try {
                         applicationPolicy.addAppPackageNameToWhiteList(context.getPackageName());
-                    } catch (Throwable th) {
-                        KpuLog.errorWithTrace("DefaultPolicyMDMUtils", th.getMessage(), th);
+                    } catch (Throwable e) {
+                        KpuLog.errorWithTrace("DefaultPolicyMDMUtils", e.getMessage(), e);
                     }
                     KpuLog.logInfo("DefaultPolicyMDMUtils", "@addKpuToBatteryOptimizationWhiteList", false);
                     // Unlike the blacklists, this lookup is case-sensitive. A read failure is
@@ -1196,11 +1196,11 @@ public final class FlowHandler extends Handler {
                 applyDelayedPolicies();
                 break;
             case KPU_COMPLETE: {
-                Object obj = message.obj;
-                if (obj != null) {
+                Object payload = message.obj;
+                if (payload != null) {
                     // A payload must be an ErrorParams, or the cast throws. Only error code 10000
                     // passes false to complete; a null payload and every other code pass true.
-                    complete(((ErrorParams) obj).mCode != 10000);
+                    complete(((ErrorParams) payload).mCode != 10000);
                     break;
                 }
                 complete(true);
