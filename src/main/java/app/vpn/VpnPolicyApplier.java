@@ -199,11 +199,11 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         boolean isApplyRequired = super.isApplyRequired();
         // The report key is picked from the owner mode here, not from the target mode used by
         // setTargetMode.
-        String str = DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO ? "doVpnPolicy" : "poVpnPolicy";
+        String reportKey = DeviceState.getOwnerMode() == KPUConstants.OWNER_MODE.DO ? "doVpnPolicy" : "poVpnPolicy";
         // A config that was reported as "not support" is applied again once the device reaches API
         // level 37, even when the policy itself has not changed.
         if (this.decisionMap.get(this.configKey) == KPUConstants.OPERATION.IDLE && KnoxUtils.isApiLevelAtLeast(37)) {
-            KeyReport keyReport = this.categoryReport.getKeyReport(str);
+            KeyReport keyReport = this.categoryReport.getKeyReport(reportKey);
             if (keyReport != null && !TextUtils.isEmpty(keyReport.getMessage()) && keyReport.getMessage().toLowerCase().contains("not support")) {
                 KpuLog.logInfo("VpnPolicyApplier", "Applying policy for VPN configuration from previous not supported", true);
                 this.decisionMap.put(this.configKey, KPUConstants.OPERATION.APPLY);
@@ -310,21 +310,21 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             }
         } else {
             String vpnType = this.vpnAppControl.getVpnType();
-            int i = -1;
+            int typeIndex = -1;
             switch (vpnType) {
                 case "0":
-                    i = 0;
+                    typeIndex = 0;
                     break;
                 case "1":
-                    i = 1;
+                    typeIndex = 1;
                     break;
                 case "2":
-                    i = 2;
+                    typeIndex = 2;
                     break;
             }
             // Types 0 and 1, and type 2 without per-app lists, also route all container apps except the blacklist
             boolean addContainerApps = false;
-            switch (i) {
+            switch (typeIndex) {
                 case 0: {
                     boolean allAdded = false;
                     try {
@@ -332,8 +332,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                         if (genericVpnPolicy.addAllPackagesToVpn(profileName) == 0) {
                             allAdded = true;
                         }
-                    } catch (Throwable th) {
-                        KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th.getMessage(), th);
+                    } catch (Throwable e) {
+                        KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
                     }
                     // The DO blacklist is removed only if adding all packages succeeded.
                     // splitPackageList returns an empty array for an empty blacklist.
@@ -358,8 +358,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                                 if (genericVpnPolicy.addAllPackagesToVpn(profileName) == 0) {
                                     allAdded = true;
                                 }
-                            } catch (Throwable th) {
-                                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th.getMessage(), th);
+                            } catch (Throwable e) {
+                                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
                             }
                             success = allAdded && KnoxVpnPolicyMDMUtils.removePackages(genericVpnPolicy, splitPackageList(this.vpnAppControl.getBlackListDOApps()), profileName);
                         } else {
@@ -446,8 +446,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         boolean allowed = false;
         try {
             tetheringEnabled = genericVpnPolicy.isUsbTetheringOverVpnEnabled(profileName) == 1;
-        } catch (Throwable th) {
-            KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th.getMessage(), th);
+        } catch (Throwable e) {
+            KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
             tetheringEnabled = false;
         }
         if (tetheringEnabled) {
@@ -460,13 +460,13 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         }
         Set set = this.vpnTethering;
         if (set != null && !set.isEmpty()) {
-            Iterator it = this.vpnTethering.iterator();
+            Iterator tetheringIterator = this.vpnTethering.iterator();
             VpnTethering vpnTethering = null;
             while (true) {
-                if (!it.hasNext()) {
+                if (!tetheringIterator.hasNext()) {
                     break;
                 }
-                VpnTethering candidate = (VpnTethering) it.next();
+                VpnTethering candidate = (VpnTethering) tetheringIterator.next();
                 if (Objects.equals(candidate.getProfileName(), vpnProfile.getProfileName())) {
                     vpnTethering = candidate;
                     break;
@@ -532,9 +532,9 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         if (keyList.isEmpty()) {
             return;
         }
-        Iterator it = keyList.iterator();
-        while (it.hasNext()) {
-            PermissionApplicationPrivateKey permissionApplicationPrivateKey = (PermissionApplicationPrivateKey) it.next();
+        Iterator keyIterator = keyList.iterator();
+        while (keyIterator.hasNext()) {
+            PermissionApplicationPrivateKey permissionApplicationPrivateKey = (PermissionApplicationPrivateKey) keyIterator.next();
             CertificateMDMUtils certificateMDMUtils = this.certificateManager;
             if (grant) {
                 certificateMDMUtils.addPermissionApplicationPrivateKey(permissionApplicationPrivateKey);
@@ -622,9 +622,9 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                     ArrayList clients = new ArrayList();
                     clients.add("system_server");
                     clients.add("/system/bin/charon");
-                    Iterator it = clients.iterator();
-                    while (it.hasNext()) {
-                        String client = (String) it.next();
+                    Iterator clientIterator = clients.iterator();
+                    while (clientIterator.hasNext()) {
+                        String client = (String) clientIterator.next();
                         VpnPolicy vpnPolicy = this.currentPolicy;
                         if (vpnPolicy != null && vpnPolicy.isPolicyEnabled()) {
                             this.ccmVpnClient.addCertExemptPackage(client);
@@ -799,9 +799,9 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         // are neither bound nor reverted.
         this.installedClients.clear();
         this.vendorPolicies.clear();
-        Iterator it = this.vpnClientPackages.iterator();
-        while (it.hasNext()) {
-            String clientPackage = (String) it.next();
+        Iterator packageIterator = this.vpnClientPackages.iterator();
+        while (packageIterator.hasNext()) {
+            String clientPackage = (String) packageIterator.next();
             boolean installed;
             try {
                 this.packageManager.getApplicationInfo(clientPackage, 0);
@@ -928,8 +928,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         try {
             KpuLog.logInfo("KnoxVpnPolicyMDMUtils", "@createVpnProfile", false);
             created = genericVpnPolicy.createVpnProfile(profileJson) == 0;
-        } catch (Throwable th) {
-            KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th.getMessage(), th);
+        } catch (Throwable e) {
+            KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
             created = false;
         }
         if (!created) {
@@ -997,9 +997,9 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             if (error == 0) {
                 StringBuilder sb = new StringBuilder();
                 if (!this.tetheringMessages.isEmpty()) {
-                    Iterator it = this.tetheringMessages.iterator();
-                    while (it.hasNext()) {
-                        String message = (String) it.next();
+                    Iterator messageIterator = this.tetheringMessages.iterator();
+                    while (messageIterator.hasNext()) {
+                        String message = (String) messageIterator.next();
                         if (sb.length() > 0) {
                             sb.append(", ");
                         }
@@ -1135,9 +1135,9 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                     return vpnProfile;
                 }
             }
-        } catch (Throwable th) {
-            KpuLog.logError("VpnPolicyApplier", th.toString());
-            th.printStackTrace();
+        } catch (Throwable e) {
+            KpuLog.logError("VpnPolicyApplier", e.toString());
+            e.printStackTrace();
         }
         return null;
     }
@@ -1166,8 +1166,8 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
                 if (genericVpnPolicy.removeAllPackagesFromVpn(profileName) == 0) {
                     packagesRemoved = true;
                 }
-            } catch (Throwable th) {
-                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th.getMessage(), th);
+            } catch (Throwable e) {
+                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
             }
         } else {
             packagesRemoved = true;
@@ -1200,14 +1200,14 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
     public final void revertExistingProfiles() {
         String profileName;
         KpuLog.infoFormatted("VpnPolicyApplier", "revertExistingProfiles", "");
-        Iterator it = this.vendorPolicies.values().iterator();
-        while (it.hasNext()) {
-            GenericVpnPolicy genericVpnPolicy = (GenericVpnPolicy) it.next();
+        Iterator vendorIterator = this.vendorPolicies.values().iterator();
+        while (vendorIterator.hasNext()) {
+            GenericVpnPolicy genericVpnPolicy = (GenericVpnPolicy) vendorIterator.next();
             List profiles = null;
             try {
                 profiles = genericVpnPolicy.getAllVpnProfiles();
-            } catch (Throwable th) {
-                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", th.getMessage(), th);
+            } catch (Throwable e) {
+                KpuLog.errorWithTrace("KnoxVpnPolicyMDMUtils", e.getMessage(), e);
             }
             if (profiles != null) {
                 Iterator profileIterator = profiles.iterator();
@@ -1258,15 +1258,15 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
      */
     public final void showNotificationInternal(boolean revoke) {
         KpuLog.infoAndWrite("VpnPolicyApplier", "showNotificationInternal", "");
-        String str = this.notificationKey;
+        String reportKey = this.notificationKey;
         VpnPolicy vpnPolicy = this.currentPolicy;
         boolean showNotification = vpnPolicy.getShowNotification();
         if (this.errorCode != 0) {
             if (revoke) {
-                reportRevokeFailure(str, getReportErrorCode(), getErrorMessage());
+                reportRevokeFailure(reportKey, getReportErrorCode(), getErrorMessage());
                 return;
             } else {
-                reportFailureWithValue(str, getReportErrorCode(), getErrorMessage(), showNotification);
+                reportFailureWithValue(reportKey, getReportErrorCode(), getErrorMessage(), showNotification);
                 return;
             }
         }
@@ -1275,19 +1275,19 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
         int notificationDismissible = setNotificationDismissible(getVendorPolicy(this.primaryProfile.getVendor()), this.primaryProfile);
         if (notificationDismissible == -3) {
             if (revoke) {
-                reportRevokeSuccess(str, null);
+                reportRevokeSuccess(reportKey, null);
                 return;
             } else {
-                reportUnsupportedValue(str, 90010, null, showNotification);
+                reportUnsupportedValue(reportKey, 90010, null, showNotification);
                 return;
             }
         }
         if (notificationDismissible != 0) {
             if (revoke) {
-                reportRevokeFailure(str, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(notificationDismissible));
+                reportRevokeFailure(reportKey, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(notificationDismissible));
                 return;
             } else {
-                reportFailureWithValue(str, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(notificationDismissible), showNotification);
+                reportFailureWithValue(reportKey, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(notificationDismissible), showNotification);
                 return;
             }
         }
@@ -1297,18 +1297,18 @@ public final class VpnPolicyApplier extends BasePolicyApplier {
             int chainedResult = setNotificationDismissible(getVendorPolicy(this.chainedProfile.getVendor()), this.chainedProfile);
             if (chainedResult != 0) {
                 if (revoke) {
-                    reportRevokeFailure(str, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(chainedResult));
+                    reportRevokeFailure(reportKey, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(chainedResult));
                     return;
                 } else {
-                    reportFailureWithValue(str, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(chainedResult), showNotification);
+                    reportFailureWithValue(reportKey, 26002, KnoxVpnPolicyMDMUtils.errorCodeNames.get(chainedResult), showNotification);
                     return;
                 }
             }
         }
         if (revoke) {
-            reportRevokeSuccess(str, null);
+            reportRevokeSuccess(reportKey, null);
         } else {
-            reportSuccess(str, null, "****");
+            reportSuccess(reportKey, null, "****");
         }
     }
 
