@@ -76,11 +76,11 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
      */
     @Override // com.samsung.android.knox.kpu.agent.policy.model.IPolicyModel
     public boolean isPolicyEnabled() {
-        Boolean bool = this.mIsPolicyEnabled;
-        if (bool == null) {
+        Boolean isPolicyEnabled = this.mIsPolicyEnabled;
+        if (isPolicyEnabled == null) {
             return false;
         }
-        return bool.booleanValue();
+        return isPolicyEnabled.booleanValue();
     }
 
     /**
@@ -170,8 +170,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
      * multifactor auth.
      */
     public boolean isEnableVisibility() {
-        Boolean bool = this.mPasswordVisibility;
-        return bool == null ? true : bool.booleanValue();
+        Boolean passwordVisibility = this.mPasswordVisibility;
+        return passwordVisibility == null ? true : passwordVisibility.booleanValue();
     }
 
     public void setPasswordVisibility(boolean enable) {
@@ -183,8 +183,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
      * one never configured. Use getAPIValue when the difference matters.
      */
     public int getMinPasswordLength() {
-        Integer num = this.mMinPasswordLength;
-        return num == null ? 0 : num.intValue();
+        Integer minPasswordLength = this.mMinPasswordLength;
+        return minPasswordLength == null ? 0 : minPasswordLength.intValue();
     }
 
     public void setMinPasswordLength(int minPasswordLength) {
@@ -192,8 +192,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public int getPasswordQuality() {
-        Integer num = this.mPasswordQuality;
-        return num == null ? 0 : num.intValue();
+        Integer passwordQuality = this.mPasswordQuality;
+        return passwordQuality == null ? 0 : passwordQuality.intValue();
     }
 
     public void setPasswordQuality(int passwordQuality) {
@@ -201,8 +201,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public int getMaxNumericSequenceLength() {
-        Integer num = this.mMaxNumericSequenceLength;
-        return num == null ? 0 : num.intValue();
+        Integer maxNumericSequenceLength = this.mMaxNumericSequenceLength;
+        return maxNumericSequenceLength == null ? 0 : maxNumericSequenceLength.intValue();
     }
 
     public void setMaxNumericSequenceLength(int maxNumericSequenceLength) {
@@ -210,8 +210,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public int getKeyguardDisableFeature() {
-        Integer num = this.mKeyguardDisableFeature;
-        return num == null ? 0 : num.intValue();
+        Integer keyguardDisableFeature = this.mKeyguardDisableFeature;
+        return keyguardDisableFeature == null ? 0 : keyguardDisableFeature.intValue();
     }
 
     public void setKeyguardDisableFeature(int keyguardDisableFeature) {
@@ -219,8 +219,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public int getMaxCharacterSequenceLength() {
-        Integer num = this.mMaxCharacterSequenceLength;
-        return num == null ? 0 : num.intValue();
+        Integer maxCharacterSequenceLength = this.mMaxCharacterSequenceLength;
+        return maxCharacterSequenceLength == null ? 0 : maxCharacterSequenceLength.intValue();
     }
 
     public void setMaxCharacterSequenceLength(int maxCharacterSequenceLength) {
@@ -228,8 +228,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public int getMaxTimeToLock() {
-        Integer num = this.mMaxTimeToLock;
-        return num == null ? 0 : num.intValue();
+        Integer maxTimeToLock = this.mMaxTimeToLock;
+        return maxTimeToLock == null ? 0 : maxTimeToLock.intValue();
     }
 
     public void setMaxTimeToLock(int maxTimeToLock) {
@@ -237,8 +237,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public int getMaxFailedAttemptDisable() {
-        Integer num = this.mMaxFailedAttemptDisable;
-        return num == null ? 0 : num.intValue();
+        Integer maxFailedAttemptDisable = this.mMaxFailedAttemptDisable;
+        return maxFailedAttemptDisable == null ? 0 : maxFailedAttemptDisable.intValue();
     }
 
     public void setMaxFailedAttemptDisable(int maxFailedAttemptDisable) {
@@ -246,8 +246,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public int getMaxFailedAttemptWipeData() {
-        Integer num = this.mMaxFailedAttemptWipeData;
-        return num == null ? 0 : num.intValue();
+        Integer maxFailedAttemptWipeData = this.mMaxFailedAttemptWipeData;
+        return maxFailedAttemptWipeData == null ? 0 : maxFailedAttemptWipeData.intValue();
     }
 
     public void setMaxFailedAttemptWipeData(int maxFailedAttemptWipeData) {
@@ -259,8 +259,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
      * them leaves them allowed.
      */
     public boolean isEnableFace() {
-        Boolean bool = this.mEnableFace;
-        return bool == null ? true : bool.booleanValue();
+        Boolean enableFace = this.mEnableFace;
+        return enableFace == null ? true : enableFace.booleanValue();
     }
 
     public void setEnableFace(boolean enableFace) {
@@ -268,8 +268,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public boolean isEnableFp() {
-        Boolean bool = this.mEnableFp;
-        return bool == null ? true : bool.booleanValue();
+        Boolean enableFp = this.mEnableFp;
+        return enableFp == null ? true : enableFp.booleanValue();
     }
 
     public void setEnableFp(boolean enableFp) {
@@ -277,8 +277,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
     }
 
     public boolean isEnableIris() {
-        Boolean bool = this.mEnableIris;
-        return bool == null ? true : bool.booleanValue();
+        Boolean enableIris = this.mEnableIris;
+        return enableIris == null ? true : enableIris.booleanValue();
     }
 
     public void setEnableIris(boolean enableIris) {
@@ -300,8 +300,8 @@ public class PasswordPolicy implements IPolicyModel, Maskable {
      * Multifactor auth defaults to false when unset, unlike the biometric flags.
      */
     public boolean isEnableMultifactorAuth() {
-        Boolean bool = this.mEnableMultifactorAuth;
-        return bool == null ? false : bool.booleanValue();
+        Boolean enableMultifactorAuth = this.mEnableMultifactorAuth;
+        return enableMultifactorAuth == null ? false : enableMultifactorAuth.booleanValue();
     }
 
     public void setEnableMultifactorAuth(boolean enableMultifactorAuth) {
