@@ -123,17 +123,17 @@ static {
      * propagate.
      */
     public final int setConfig(Bundle bundle) {
-        int i = 0;
+        int result = 0;
         if (dualDARPolicy == null) {
             return ERROR_NOT_SUPPORTED;
         }
         try {
-            i = dualDARPolicy.setConfig(bundle);
+            result = dualDARPolicy.setConfig(bundle);
         } catch (SecurityException exception) {
             b_2.logErrorWithThrowable("SecurityException:", exception, "DualDARPolicyMDMUtils");
-            i = ERROR_FAILURE_IN_SETTING_WHITELIST_PACKAGES;
+            result = ERROR_FAILURE_IN_SETTING_WHITELIST_PACKAGES;
         }
-        return i;
+        return result;
     }
 
     /**
@@ -141,12 +141,12 @@ static {
      * NoSuchMethodError gives -6 and IllegalStateException gives -7; neither code has an entry in
      * errorNames.
      */
-    public final int setPasswordMinimumLength(int i) {
+    public final int setPasswordMinimumLength(int minLength) {
         try {
             if (dualDARPolicy == null) {
                 return -6;
             }
-            return dualDARPolicy.setPasswordMinimumLengthForInner(i) ? 0 : -2;
+            return dualDARPolicy.setPasswordMinimumLengthForInner(minLength) ? 0 : -2;
         } catch (SecurityException exception) {
             b_2.logErrorWithThrowable("SecurityException:", exception, "DualDARPolicyMDMUtils");
             return -2;

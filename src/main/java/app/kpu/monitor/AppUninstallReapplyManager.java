@@ -105,7 +105,7 @@ public final class AppUninstallReapplyManager {
      * a single NOT_EXIST entry if no policy type holds the package
      */
     public final synchronized LinkedList removeUninstalledPackage(String packageName) {
-        int i = 0;
+        int matches = 0;
         boolean items_in_list = false;
         LinkedList<Object[]> result = new LinkedList<>();
         ConcurrentHashMap policyMapCurrent = PolicyPreferences.getInstance()
@@ -120,11 +120,11 @@ public final class AppUninstallReapplyManager {
             if (!TextUtils.isEmpty(packageName) && packages.contains(packageName)) {
                 // Only the first policy type holding the package has it removed and saved. Later
                 // matching types are reported with their sets unchanged.
-                if (i == 0) {
+                if (matches == 0) {
                     packages.remove(packageName);
                     policyMapCurrent.put(set.getKey(), packages);
                     saveToPreferences(policyMapCurrent);
-                    i++;
+                    matches++;
                 }
 
                 //The packages of the policy are all uninstalled

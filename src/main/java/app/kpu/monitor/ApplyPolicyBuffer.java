@@ -106,9 +106,9 @@ public final class ApplyPolicyBuffer implements Serializable {
      * a single NOT_EXIST entry if no policy holds the package
      */
     public final synchronized LinkedList<Object[]> removePackage(String packageName) {
-        // i limits removal and saving to the first policy holding the package. Later matches are
+        // matches limits removal and saving to the first policy with the package. Later matches are
         // reported with their sets unchanged.
-        int i = 0;
+        int matches = 0;
         boolean items_in_list = false;
         LinkedList<Object[]> result = new LinkedList<>();
 
@@ -116,11 +116,11 @@ public final class ApplyPolicyBuffer implements Serializable {
         for (Map.Entry<String, Set<String>> set : entrySet) {
             Set<String> packages = set.getValue();
             if (!TextUtils.isEmpty(packageName) && packages.contains(packageName)) {
-                if (i == 0) {
+                if (matches == 0) {
                     packages.remove(packageName);
                     packagesByType.put(set.getKey(), packages);
                     PolicyPreferences.getInstance().setRetryAfterPackageInstall(packagesByType);
-                    i++;
+                    matches++;
                 }
 
                 //The packages of the policy are all installed
