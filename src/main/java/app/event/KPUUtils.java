@@ -68,7 +68,7 @@ public abstract class KPUUtils {
      * path.
      */
     public static boolean sendKspInstallActivity() {
-        boolean z = false;
+        boolean started = false;
         KpuLog.logInfo("KPUUtils", "@sendKESCrossProfilePolicy", false);
 
         try {
@@ -80,14 +80,14 @@ public abstract class KPUUtils {
                 Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             DeviceState.getContext().startActivity(intent);
-            z = true;
+            started = true;
         }  catch (ActivityNotFoundException e) {
             e.printStackTrace();
             KpuLog.logInfo("KPUUtils", e.getMessage(), false);
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
-        return z;
+        return started;
     }
 
     /**
@@ -774,8 +774,8 @@ public abstract class KPUUtils {
         }  catch (ActivityNotFoundException e) {
             e.printStackTrace();
             KpuLog.logInfo("KPUUtils", e.getMessage(), false);
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return success;
     }

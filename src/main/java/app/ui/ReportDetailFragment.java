@@ -60,7 +60,7 @@ public final class ReportDetailFragment extends Fragment implements LoaderManage
     }
 
     @Override // android.app.LoaderManager.LoaderCallbacks
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         ReportLoader reportLoader = new ReportLoader(this.context != null ? this.context : getActivity());
         // The load is started here rather than waiting for the loader to start itself.
         reportLoader.forceLoad();

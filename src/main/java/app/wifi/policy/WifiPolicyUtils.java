@@ -155,7 +155,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
      * failure.
      */
     public final int addNetwork(WifiConfiguration configuration, boolean randomizationState) {
-        int i = 0;
+        int networkId = 0;
         if (KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
             // Added through the Knox policy so the MAC randomization state is passed along
             WifiPolicy policy = EnterpriseDeviceManager
@@ -169,7 +169,7 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                                     WifiConfiguration.class,
                                     boolean.class,});
             try {
-                i =
+                networkId =
                         ((Integer) method.invoke(policy,
                                 new Object[]{configuration, randomizationState,}))
                                 .intValue();
@@ -179,19 +179,19 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
                 KpuLog.logError("WifiPolicyMDMUtils",
                         "Failed to add, trying with wifi manager"
                                 + e.getMessage());
-                i = this.wifiManager.addNetwork(configuration);
+                networkId = this.wifiManager.addNetwork(configuration);
             }
         } else {
             // Below API 30 any Throwable is logged and reported as -1.
             try {
-                i = this.wifiManager.addNetwork(configuration);
+                networkId = this.wifiManager.addNetwork(configuration);
             } catch (Throwable e) {
                 androidx.activity.b_2.logException(e, "WifiPolicyMDMUtils");
-                i = -1;
+                networkId = -1;
             }
         }
 
-        return i;
+        return networkId;
     }
 
     public final boolean setWifiApUserModificationAllowed(boolean allow) {
@@ -215,9 +215,9 @@ public final class WifiPolicyUtils extends KnoxMdmBase {
         boolean result = false;
         // Allowing open networks sets minimum level 0. Disallowing raises it to 1, the same level
         // setMinimumSecurity gives "WEP".
-        int i = (allow) ? 0 : 1;
+        int minimumLevel = (allow) ? 0 : 1;
         try {
-            result = this.wifiPolicy.setMinimumRequiredSecurity(i);
+            result = this.wifiPolicy.setMinimumRequiredSecurity(minimumLevel);
             if (result) {
                 KpuLog.logInfo("WifiPolicyMDMUtils", "allowWifiOpenConnection succeeded", false);
             } else {
