@@ -53,9 +53,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                     // applyStatus counts attempts. 0 becomes 1 (second attempt), 1 becomes 2
                     // (final), and 2 stays 2. Broadcasts after that still apply the policy but no
                     // longer advance the count.
-                    int i = nPAPolicyApplier.applyStatus;
-                    if (i != 0) {
-                        if (i == 1) {
+                    int applyStatus = nPAPolicyApplier.applyStatus;
+                    if (applyStatus != 0) {
+                        if (applyStatus == 1) {
                             KpuLog.logInfo("NPAPolicyApplier", "final attempt to apply NPA policy", true);
                             nPAPolicyApplier.applyStatus = 2;
                         }

@@ -58,13 +58,13 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
     /**
      * kind 0: device admin whitelist, 1: RCP, 2: ZTNA.
      */
-    public OwnerPolicyApplier(int i) {
+    public OwnerPolicyApplier(int kind) {
         // Kinds 0 and 2 get policyKey only in setTargetMode, which must run before isApplyRequired
         // or applyPolicy. Kind 1 keeps the fixed key set below. Any kind other than 1 or 2 is set
         // up here as the whitelist kind.
-        this.kind = i;
-        if (i != 1) {
-            if (i != 2) {
+        this.kind = kind;
+        if (kind != 1) {
+            if (kind != 2) {
                 this.currentPolicy = null;
                 this.previousPolicy = null;
                 this.categoryName = "DEVICE_ADMIN_WHITELIST_CATEGORY";
@@ -804,10 +804,10 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
     /**
      * Maps a network filter result code to a report error code, 23000 when unmapped.
      */
-    public final int getErrorCode(int i) {
-        if (NetworkFilterClient.ERROR_CODES.get(i) == null) {
+    public final int getErrorCode(int resultCode) {
+        if (NetworkFilterClient.ERROR_CODES.get(resultCode) == null) {
             return 23000;
         }
-        return NetworkFilterClient.ERROR_CODES.get(i).intValue();
+        return NetworkFilterClient.ERROR_CODES.get(resultCode).intValue();
     }
 }

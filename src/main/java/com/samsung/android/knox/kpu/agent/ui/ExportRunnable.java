@@ -15,10 +15,10 @@ public final class ExportRunnable implements Runnable {
     }
 
     public final void run() {
-        int i = this.mode;
+        int exportMode = this.mode;
         KPUReportActivity kPUReportActivity = this.activity;
         KPUConstants.VERBOSE_EXPORT_TYPE verbose_export_type;
-        switch (i) {
+        switch (exportMode) {
             case 0:
                 verbose_export_type = KPUConstants.VERBOSE_EXPORT_TYPE.CONFIGURATION_RESULT;
                 if (kPUReportActivity.isStoragePermissionGranted(verbose_export_type)) {
