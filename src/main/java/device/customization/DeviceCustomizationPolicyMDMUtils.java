@@ -815,19 +815,19 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             KpuLog.logError(LOG_TAG, e.getMessage());
             e.printStackTrace();
             return launchShortcut;
-        } catch (Throwable th) {
-            KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
+        } catch (Throwable e) {
+            KpuLog.errorWithTrace(LOG_TAG, e.getMessage(), e);
             return launchShortcut;
         }
     }
 
-    public static DeviceSettingsConfigItem.TARGET_PACKAGE_TYPE getTargetPackageType(String str) {
+    public static DeviceSettingsConfigItem.TARGET_PACKAGE_TYPE getTargetPackageType(String itemName) {
         DeviceSettingsConfigItem.TARGET_PACKAGE_TYPE target_package_type;
         // A null name fails every equals check and maps to SETTINGS.
-        if (!"telephonyui_simcard_manager_call_preference".equals(str) && !"telephonyui_simcard_manager_data_preference".equals(str) && !"telephonyui_simcard_manager_text_preference".equals(str)) {
-            if ("disable_connectivity_check".equals(str)) {
+        if (!"telephonyui_simcard_manager_call_preference".equals(itemName) && !"telephonyui_simcard_manager_data_preference".equals(itemName) && !"telephonyui_simcard_manager_text_preference".equals(itemName)) {
+            if ("disable_connectivity_check".equals(itemName)) {
                 target_package_type = DeviceSettingsConfigItem.TARGET_PACKAGE_TYPE.SETTINGSPROVIDER;
-            } else if ("Settings_Search".equals(str)) {
+            } else if ("Settings_Search".equals(itemName)) {
                 target_package_type = DeviceSettingsConfigItem.TARGET_PACKAGE_TYPE.INTELIGENCE;
             } else {
                 target_package_type = DeviceSettingsConfigItem.TARGET_PACKAGE_TYPE.SETTINGS;
@@ -838,10 +838,10 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         return target_package_type;
     }
 
-    public static boolean shouldApplyItem(String str) {
+    public static boolean shouldApplyItem(String itemName) {
         // Throws NullPointerException for a null name.
-        str.getClass();
-        switch (str) {
+        itemName.getClass();
+        switch (itemName) {
             case "show_virtual_keyboard_switch":
                 // Items that return false still get their value set; only hide and grayout are
                 // skipped.
@@ -857,30 +857,30 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
         }
     }
 
-    public final int setQuickPanelEditMode(int i) {
+    public final int setQuickPanelEditMode(int editMode) {
         try {
-            return this.systemManager.setQuickPanelEditMode(i);
+            return this.systemManager.setQuickPanelEditMode(editMode);
         } catch (NoSuchMethodError e) {
             KpuLog.logError(LOG_TAG, e.getMessage());
             e.printStackTrace();
             // -6 when the method is missing at runtime, listed in ERROR_CODE_MAP as
             // ERROR_NOT_SUPPORTED. Any other Throwable gives -1.
             return -6;
-        } catch (Throwable th) {
-            KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
+        } catch (Throwable e) {
+            KpuLog.errorWithTrace(LOG_TAG, e.getMessage(), e);
         }
 
         return -1;
     }
 
-    public final void setAppSuggestionDisabled(boolean z, String value, boolean remove) {
+    public final void setAppSuggestionDisabled(boolean grayOut, String value, boolean remove) {
         try {
             Bundle applicationRestrictions = getApplicationRestrictions("com.sec.android.app.launcher");
             if (!remove) {
                 Bundle bundle = new Bundle();
-                // hide is always false; grayout follows z.
+                // hide is always false; grayout follows grayOut.
                 bundle.putBoolean("hide", false);
-                bundle.putBoolean("grayout", z);
+                bundle.putBoolean("grayout", grayOut);
                 bundle.putString("value", value);
                 applicationRestrictions.putBundle("restriction_app_suggestion", bundle);
             } else {
@@ -890,8 +890,8 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             setApplicationRestrictions("com.sec.android.app.launcher", applicationRestrictions);
             // Logs true whenever the set call returns without throwing.
             KpuLog.logInfo(LOG_TAG, "@disableAppSuggestion - result : " + true, false);
-        } catch (Throwable th) {
-            androidx.activity.b_2.logInfoMessage(th, new StringBuilder("@disableAppSuggestion - exception : "), LOG_TAG);
+        } catch (Throwable e) {
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@disableAppSuggestion - exception : "), LOG_TAG);
         }
     }
 
@@ -902,21 +902,21 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             KpuLog.logError(LOG_TAG, e.getMessage());
             e.printStackTrace();
             return -6;
-        } catch (Throwable th) {
-            KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
+        } catch (Throwable e) {
+            KpuLog.errorWithTrace(LOG_TAG, e.getMessage(), e);
         }
 
         return -1;
     }
 
-    public final void applyQuickPanelButtons(int i) {
+    public final void applyQuickPanelButtons(int buttons) {
         try {
-            this.systemManager.setQuickPanelButtons(i);
+            this.systemManager.setQuickPanelButtons(buttons);
         } catch (NoSuchMethodError e) {
             KpuLog.logError(LOG_TAG, e.getMessage());
             e.printStackTrace();
-        } catch (Throwable th) {
-            KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
+        } catch (Throwable e) {
+            KpuLog.errorWithTrace(LOG_TAG, e.getMessage(), e);
         }
     }
 
@@ -950,8 +950,8 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             return this.systemManager.setLockScreenShortcut(side, shortcut);
         } catch (SecurityException e) {
             androidx.activity.b_2.logErrorWithThrowable("SecurityException:", e, LOG_TAG);
-        } catch (Throwable th) {
-            KpuLog.errorWithTrace(LOG_TAG, th.getMessage(), th);
+        } catch (Throwable e) {
+            KpuLog.errorWithTrace(LOG_TAG, e.getMessage(), e);
         }
 
         return -1;
@@ -1346,9 +1346,9 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
             // Revoking removes the relative link entry that every apply adds.
             if(isUnapply) {
                 settingsResBundle.remove("Settings_Relative_Link_View");
-                Iterator it = revokeItems.iterator();
-                while (it.hasNext()) {
-                    DeviceSettingsConfigItem revokeItem = (DeviceSettingsConfigItem) it.next();
+                Iterator revokeIterator = revokeItems.iterator();
+                while (revokeIterator.hasNext()) {
+                    DeviceSettingsConfigItem revokeItem = (DeviceSettingsConfigItem) revokeIterator.next();
                     // Up to API level 34, the keyboard switch goes through the dex manager instead
                     // of the settings restrictions.
                     if ("show_virtual_keyboard_switch".equals(revokeItem.mName) && EnterpriseDeviceManager.getAPILevel() <= 34) {
@@ -1372,9 +1372,9 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 // The index counts every item in the iteration order of configItems, rejected ones
                 // included, so "item 3" in a report always means the third item iterated. It must
                 // be incremented on every path through the loop body.
-                Iterator it = configItems.iterator();
-                while (it.hasNext()) {
-                    DeviceSettingsConfigItem settingsConfigItem = (DeviceSettingsConfigItem) it.next();
+                Iterator configIterator = configItems.iterator();
+                while (configIterator.hasNext()) {
+                    DeviceSettingsConfigItem settingsConfigItem = (DeviceSettingsConfigItem) configIterator.next();
                     int unsupportedErrorCode = getUnsupportedErrorCode(settingsConfigItem);
                     int invalidValueErrorCode = getInvalidValueErrorCode(settingsConfigItem);
                     boolean check = true;
@@ -1463,8 +1463,8 @@ public final class DeviceCustomizationPolicyMDMUtils extends KnoxMdmBase {
                 setApplicationRestrictions("com.android.settings.intelligence", intelligenceResBundle);
             }
             status = 0;
-        } catch (Throwable th) {
-            androidx.activity.b_2.logInfoMessage(th, new StringBuilder("@applyDeviceSettingsConfigItems - exception : "), LOG_TAG);
+        } catch (Throwable e) {
+            androidx.activity.b_2.logInfoMessage(e, new StringBuilder("@applyDeviceSettingsConfigItems - exception : "), LOG_TAG);
             // Reports gathered before the Throwable are still turned into messages below.
             status = -2000;
         }
