@@ -11,20 +11,20 @@ public final class ExportResultNotifier {
         this.activity = kpuReportActivity;
     }
 
-    public final void showExportError(String str) {
-        if (str.contains("ConfigurationResults")) {
+    public final void showExportError(String exportName) {
+        if (exportName.contains("ConfigurationResults")) {
             Toast.makeText(this.activity.mContext, this.activity.getResources().getString(R.string.export_result_error), Toast.LENGTH_SHORT).show();
-        } else if (str.contains("ReceivedPolicies")) {
+        } else if (exportName.contains("ReceivedPolicies")) {
             Toast.makeText(this.activity.mContext, this.activity.getResources().getString(R.string.export_policy_error), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this.activity.mContext, this.activity.getResources().getString(R.string.export_historical_events_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    public final void showExportSuccess(String str) {
-        if (str.contains("ConfigurationResults")) {
+    public final void showExportSuccess(String exportName) {
+        if (exportName.contains("ConfigurationResults")) {
             Toast.makeText(this.activity.mContext, this.activity.getResources().getString(R.string.export_configuration_success), Toast.LENGTH_SHORT).show();
-        } else if (str.contains("ReceivedPolicies")) {
+        } else if (exportName.contains("ReceivedPolicies")) {
             Toast.makeText(this.activity.mContext, this.activity.getResources().getString(R.string.export_received_policy_success), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this.activity.mContext, this.activity.getResources().getString(R.string.export_historical_events_success), Toast.LENGTH_SHORT).show();

@@ -16,12 +16,12 @@ public class CrossProfileData implements Parcelable {
         return packageName;
     }
 
-    public void setBundle(Bundle v) {
-        bundle = v;
+    public void setBundle(Bundle newBundle) {
+        bundle = newBundle;
     }
 
-    public void setPackageName(String s) {
-        packageName = s;
+    public void setPackageName(String newPackageName) {
+        packageName = newPackageName;
     }
 
     /**

@@ -782,20 +782,20 @@ public class KPUAppListenerService extends Service {
             this.sendMessage(Message.obtain(this, policyMessageType.ordinal(), type));
         }
 
-        private void sendObjectMessage(final PolicyMessageType policyMessageType, final Object obj) {
-            this.sendMessage(Message.obtain(this, policyMessageType.ordinal(), obj));
+        private void sendObjectMessage(final PolicyMessageType policyMessageType, final Object payload) {
+            this.sendMessage(Message.obtain(this, policyMessageType.ordinal(), payload));
         }
 
-        private void sendStringMessage(final PolicyMessageType policyMessageType, final String str) {
-            this.sendMessage(Message.obtain(this, policyMessageType.ordinal(), str));
+        private void sendStringMessage(final PolicyMessageType policyMessageType, final String payload) {
+            this.sendMessage(Message.obtain(this, policyMessageType.ordinal(), payload));
         }
 
-        private void sendDelayedStringMessage(final PolicyMessageType policyMessageType, final String str, final long delayedMillis) {
-            this.sendMessageDelayed(Message.obtain(this, policyMessageType.ordinal(), str), delayedMillis);
+        private void sendDelayedStringMessage(final PolicyMessageType policyMessageType, final String payload, final long delayedMillis) {
+            this.sendMessageDelayed(Message.obtain(this, policyMessageType.ordinal(), payload), delayedMillis);
         }
 
-        private void sendDelayedArrayMessage(final PolicyMessageType policyMessageType, final String[] string, final long delayedMillis) {
-            this.sendMessageDelayed(Message.obtain(this, policyMessageType.ordinal(), string), delayedMillis);
+        private void sendDelayedArrayMessage(final PolicyMessageType policyMessageType, final String[] payload, final long delayedMillis) {
+            this.sendMessageDelayed(Message.obtain(this, policyMessageType.ordinal(), payload), delayedMillis);
         }
 
         @Override
