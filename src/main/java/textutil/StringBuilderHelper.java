@@ -13,12 +13,12 @@ public final class StringBuilderHelper {
         return build(sb, a, b);
     }
 
-    public static StringBuilder newBuilder(String s) {
-        return new StringBuilder(s);
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder(text);
     }
 
-    public static StringBuilder builderOf(String s) {
-        return new StringBuilder(s);
+    public static StringBuilder builderOf(String text) {
+        return new StringBuilder(text);
     }
 
     /**

@@ -444,17 +444,17 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 if (KnoxUtils.isApiLevelAtLeast(37)) {
                     AppUninstallReapplyManager.getInstance().removePolicyCategory(KPUConstants.POLICY_APP_REINSTALL_TYPE.BATTERY_OPTIMIZATION_ALLOWLIST);
                 }
-                for (String p : packageList) {
-                    errCode = mdmUtils.addToBatteryOptimizationWhiteList(p);
+                for (String packageName : packageList) {
+                    errCode = mdmUtils.addToBatteryOptimizationWhiteList(packageName);
                     if (errCode != 0) {
                         // A failure does not stop the loop; every package is tried and one message
                         // is added per failed package.
-                        failedPackages.add(p);
-                        String errorSummary = resources.getString(R.string.package_error_report_message, p,
+                        failedPackages.add(packageName);
+                        String errorSummary = resources.getString(R.string.package_error_report_message, packageName,
                                 ApplicationPolicyWrapper.ERROR_MESSAGES.get(errCode));
                         errorSummaryBuilder.append(errorSummary);
                     }else{
-                        successPackages.add(p);
+                        successPackages.add(packageName);
                     }
                 }
                 String errorSummary = errorSummaryBuilder.toString();

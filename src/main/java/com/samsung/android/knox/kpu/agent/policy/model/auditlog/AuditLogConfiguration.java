@@ -63,8 +63,8 @@ public class AuditLogConfiguration implements Maskable {
         // A null group and an empty group both add nothing, so they hash alike even though
         // deepEquals tells them apart. Equal objects still always hash equally.
         if (mAuditLogPolicyGroup != null && mAuditLogPolicyGroup.length > 0) {
-            for (String s : mAuditLogPolicyGroup) {
-                result = 31 * result + (TextUtils.isEmpty(s) ? 0 : s.hashCode());
+            for (String group : mAuditLogPolicyGroup) {
+                result = 31 * result + (TextUtils.isEmpty(group) ? 0 : group.hashCode());
             }
         }
         // Null maps to 0, the same as the ordinal of ALL. Example: with no group, null outcome and

@@ -22,8 +22,8 @@ public class PasswordChangeConfig implements Maskable {
      * An unset (null) flag reads as false.
      */
     public boolean getChangeEnforce() {
-        Boolean bool = this.mChangeEnforce;
-        return bool == null ? false : bool.booleanValue();
+        Boolean changeEnforce = this.mChangeEnforce;
+        return changeEnforce == null ? false : changeEnforce.booleanValue();
     }
 
     public void setChangeEnforce(Boolean changeEnforce) {

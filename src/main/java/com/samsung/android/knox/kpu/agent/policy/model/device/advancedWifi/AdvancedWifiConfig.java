@@ -44,9 +44,9 @@ public class AdvancedWifiConfig implements Maskable {
     }
 
     public boolean getAdvancedWifiWifiDHCPRenewalControl() {
-        Boolean bool = this.mAdvancedWifiWifiDHCPRenewalControl;
+        Boolean dhcpRenewalControl = this.mAdvancedWifiWifiDHCPRenewalControl;
         // A null flag reads as true, so callers cannot tell "unset" from an explicit true.
-        return bool == null || bool.booleanValue();
+        return dhcpRenewalControl == null || dhcpRenewalControl.booleanValue();
     }
 
     public void setAdvancedWifiWifiDHCPRenewalControl(Boolean mAdvancedWifiWifiDHCPRenewalControl) {
@@ -54,9 +54,9 @@ public class AdvancedWifiConfig implements Maskable {
     }
 
     public boolean getAdvancedWifiDisableNetworkBlacklisting() {
-        Boolean bool = this.mAdvancedWifiDisableNetworkBlacklisting;
+        Boolean networkBlacklisting = this.mAdvancedWifiDisableNetworkBlacklisting;
         // A null flag reads as true here as well.
-        return bool == null || bool.booleanValue();
+        return networkBlacklisting == null || networkBlacklisting.booleanValue();
     }
 
     public void setAdvancedWifiDisableNetworkBlacklisting(Boolean mAdvancedWifiDisableNetworkBlacklisting) {
@@ -94,8 +94,8 @@ public class AdvancedWifiConfig implements Maskable {
         int roamTrigger = this.mAdvancedWifiRoamTrigger;
         int roamDelta = this.mAdvancedWifiRoamDelta;
         int roamResult = (((nameResult + roamTrigger) * 31 + roamDelta) * 31) + this.mAdvancedWifiRoamScanPeriod;
-        Boolean bool = this.mAdvancedWifiWifiDHCPRenewalControl;
-        int dhcpResult = ((roamResult * 31) + (bool == null ? 0 : bool.hashCode())) * 31;
+        Boolean dhcpRenewalControl = this.mAdvancedWifiWifiDHCPRenewalControl;
+        int dhcpResult = ((roamResult * 31) + (dhcpRenewalControl == null ? 0 : dhcpRenewalControl.hashCode())) * 31;
         return dhcpResult + (getAdvancedWifiDisableNetworkBlacklisting() ? 1 : 0);
     }
 
