@@ -19,17 +19,17 @@ public final class UpdateRunnable implements Runnable {
     }
 
     public final void run() {
-        Iterator it = this.manager.activities.iterator();
+        Iterator activityIterator = this.manager.activities.iterator();
         switch (this.mode) {
             case 15:
                 String text = UIManager.getStateText((KPUConstants.KPU_STATE) this.value);
-                while (it.hasNext()) {
-                    ((UiCallback) it.next()).updateProgress(text);
+                while (activityIterator.hasNext()) {
+                    ((UiCallback) activityIterator.next()).updateProgress(text);
                 }
                 return;
             default:
-                while (it.hasNext()) {
-                    ((UiCallback) it.next()).showToast((String) this.value);
+                while (activityIterator.hasNext()) {
+                    ((UiCallback) activityIterator.next()).showToast((String) this.value);
                 }
                 return;
         }

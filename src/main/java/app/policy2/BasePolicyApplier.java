@@ -99,9 +99,9 @@ public abstract class BasePolicyApplier {
             } else {
                 if (appliedKeys.size() != 0) {
                     boolean hasNewApply = false;
-                    Iterator it = decisionMap.entrySet().iterator();
-                    while (it.hasNext()) {
-                        Map.Entry entry = (Map.Entry) it.next();
+                    Iterator entryIterator = decisionMap.entrySet().iterator();
+                    while (entryIterator.hasNext()) {
+                        Map.Entry entry = (Map.Entry) entryIterator.next();
                         if (entry.getValue() == KPUConstants.OPERATION.APPLY &&
                                 !appliedKeys.contains(entry.getKey())) {
                             hasNewApply = true;
@@ -205,9 +205,9 @@ public abstract class BasePolicyApplier {
      */
     public final void putOperationForAll(KPUConstants.OPERATION operation) {
         KpuLog.logInfo("BasePolicyApplier", "@putSameOperationForAll - " + operation + " all", false);
-        Iterator it = apiList.iterator();
-        while (it.hasNext()) {
-            decisionMap.put((String) it.next(), operation);
+        Iterator keyIterator = apiList.iterator();
+        while (keyIterator.hasNext()) {
+            decisionMap.put((String) keyIterator.next(), operation);
         }
     }
 
@@ -449,9 +449,9 @@ public abstract class BasePolicyApplier {
         } else {
             KpuLog.logInfo("BasePolicyApplier", "@checkOwnerPermissions - required permissions : ", false);
             String packageName = KnoxUtils.getPoPackageName(DeviceState.getContext());
-            Iterator it = ownerPermissions.iterator();
-            while (it.hasNext()) {
-                String permission = (String) it.next();
+            Iterator permissionIterator = ownerPermissions.iterator();
+            while (permissionIterator.hasNext()) {
+                String permission = (String) permissionIterator.next();
                 KpuLog.logInfo("BasePolicyApplier", "@checkOwnerPermissions : " + permission, false);
                 // Either source satisfies this permission.
                 hasPermission &= KnoxUtils.isPermissionGranted(permission, packageName) || KnoxUtils.isLicenseServiceAvailable(packageName, permission);

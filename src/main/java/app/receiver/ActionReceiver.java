@@ -254,10 +254,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                         // failure goes on at once with errorCode 4, so the other vendors are not
                         // waited for.
                         if (booleanExtra) {
-                            Iterator it = vpnPolicyApplier.installedClients.values().iterator();
+                            Iterator installedIterator = vpnPolicyApplier.installedClients.values().iterator();
                             while (true) {
-                                if (it.hasNext()) {
-                                    if (!((Boolean) it.next()).booleanValue()) {
+                                if (installedIterator.hasNext()) {
+                                    if (!((Boolean) installedIterator.next()).booleanValue()) {
                                         contains = false;
                                         break;
                                     }

@@ -157,12 +157,12 @@ public final class OwnerPolicyApplier extends BasePolicyApplier {
                     // again.
                     if (!KnoxUtils.isSdkAtLeast(Build.VERSION_CODES.S) && (OPERATION) decisionMap.get("poRCPDataSyncPolicy") == OPERATION.IDLE
                             && ((RcpPolicy) this.currentPolicy).getRcpProfiles() != null) {
-                        Iterator<RcpDataSyncProfile> it = ((RcpPolicy) this.currentPolicy).getRcpProfiles().iterator();
+                        Iterator<RcpDataSyncProfile> profileIterator = ((RcpPolicy) this.currentPolicy).getRcpProfiles().iterator();
                         while (true) {
-                            if (!it.hasNext()) {
+                            if (!profileIterator.hasNext()) {
                                 break;
                             }
-                            RcpDataSyncProfile next = it.next();
+                            RcpDataSyncProfile next = profileIterator.next();
                             boolean allowChangeSyncPolicy = next.getAllowChangeSyncPolicy();
                             String applicationName;
                             // Only the first application name of a profile is compared, and a

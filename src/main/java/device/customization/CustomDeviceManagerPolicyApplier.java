@@ -490,13 +490,13 @@ public final class CustomDeviceManagerPolicyApplier extends DeviceCustomizationP
                 // messages are attached to a success report and to statusLog, or to a failure
                 // report.
                 if (!unsupportedItems.isEmpty()) {
-                    Iterator it = unsupportedItems.iterator();
-                    while (it.hasNext()) {
+                    Iterator keyIterator = unsupportedItems.iterator();
+                    while (keyIterator.hasNext()) {
                         sb.append(
                                 KnoxUtils.formatMessage(
                                         resources.getString(
                                                 R.string.policy_sub_not_supported_message,
-                                                ReportManager.getInstance().getTitleForApiKey((String) it.next())),
+                                                ReportManager.getInstance().getTitleForApiKey((String) keyIterator.next())),
                                         90000,
                                         null));
                         sb.append(" ");

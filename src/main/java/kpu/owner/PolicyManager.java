@@ -101,9 +101,9 @@ public final class PolicyManager {
             if (PolicyPreferences.getInstance().getPolicySource() != KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                 UIManager.getInstance().refreshFlow();
             }
-            Iterator it = arrayList.iterator();
-            while (it.hasNext()) {
-                ((BasePolicyApplier) it.next()).applyPolicy();
+            Iterator applierIterator = arrayList.iterator();
+            while (applierIterator.hasNext()) {
+                ((BasePolicyApplier) applierIterator.next()).applyPolicy();
             }
             result = 3;
         }
@@ -283,9 +283,9 @@ public final class PolicyManager {
                 deviceAppliers.add(new DeviceCustomizationPolicyApplier());
                 arrayList.addAll(deviceAppliers);
                 arrayList.add(new AdvancedRestrictionPolicyApplier());
-                Iterator it = arrayList.iterator();
-                while (it.hasNext()) {
-                    BasePolicyApplier basePolicyApplier = (BasePolicyApplier) it.next();
+                Iterator applierIterator = arrayList.iterator();
+                while (applierIterator.hasNext()) {
+                    BasePolicyApplier basePolicyApplier = (BasePolicyApplier) applierIterator.next();
                     // The passed mode is kept, so WPCOD shares the device-owner applier list but
                     // keeps its own target mode.
                     basePolicyApplier.setTargetMode(targetMode);
