@@ -18,10 +18,10 @@ public final class FileLogManager
         KpuLog.logInfo("FileLogManager", "init", false);
         final SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.getDefault());
         try {
-            final String str = DeviceState.getContext().getFilesDir() + "/KspHistoricalEvents.log";
+            final String logPath = DeviceState.getContext().getFilesDir() + "/KspHistoricalEvents.log";
             // Rotates between two files of at most 5242880 bytes (5 MiB) each, and appends to
             // existing files instead of truncating them at start.
-            final Handler handler = new FileHandler(str, 5242880, 2, true);
+            final Handler handler = new FileHandler(logPath, 5242880, 2, true);
             handler.setFormatter(new DateLogFormatter(dateFormat));
             FileLogManager.logger = Logger.getLogger(FileLogManager.class.getName());
             FileLogManager.logger.setLevel(Level.ALL);
