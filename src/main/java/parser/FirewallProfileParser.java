@@ -132,12 +132,20 @@ public abstract class FirewallProfileParser {
                             } else {
                                 Rule.Builder builder = new Rule.Builder();
                                 // onNetwork and connectTo must match enum constant names exactly.
-                                // Enum.valueOf is case-sensitive and throws
-                                // IllegalArgumentException for any other string.
-                                builder.ruleType(FirewallRule.RuleType.ALLOW)
-                                        .hostInfo(hostname, port)
-                                        .connectionInfo(Firewall.NetworkInterface.valueOf(onNetwork), Firewall.PortLocation.valueOf(connectTo))
-                                        .application(app);
+                                // Enum.valueOf is case-sensitive; any other string is reported as
+                                // an error on the key that held it.
+                                String valueKey = "profileFirewallAllowRuleNetwork";
+                                try {
+                                    Firewall.NetworkInterface network = Firewall.NetworkInterface.valueOf(onNetwork);
+                                    valueKey = "profileFirewallAllowRulePortLocation";
+                                    builder.ruleType(FirewallRule.RuleType.ALLOW)
+                                            .hostInfo(hostname, port)
+                                            .connectionInfo(network, Firewall.PortLocation.valueOf(connectTo))
+                                            .application(app);
+                                } catch (IllegalArgumentException e) {
+                                    ManagedConfigParser.getInstance().addUnknownKeyError(valueKey);
+                                    continue;
+                                }
                                 firewallAllowRules.add(builder.build());
                             }
                         }
@@ -200,10 +208,18 @@ public abstract class FirewallProfileParser {
                                 KpuLog.logInfo("FirewallConfigProfileParser","extractFirewallDenyRules-Skipping empty fields for hostname", false);
                             } else {
                                 Rule.Builder builder = new Rule.Builder();
-                                builder.ruleType(FirewallRule.RuleType.DENY)
-                                        .hostInfo(hostname, port)
-                                        .connectionInfo(Firewall.NetworkInterface.valueOf(onNetwork), Firewall.PortLocation.valueOf(connectTo))
-                                        .application(app);
+                                String valueKey = "profileFirewallDenyRuleNetwork";
+                                try {
+                                    Firewall.NetworkInterface network = Firewall.NetworkInterface.valueOf(onNetwork);
+                                    valueKey = "profileFirewallDenyRulePortLocation";
+                                    builder.ruleType(FirewallRule.RuleType.DENY)
+                                            .hostInfo(hostname, port)
+                                            .connectionInfo(network, Firewall.PortLocation.valueOf(connectTo))
+                                            .application(app);
+                                } catch (IllegalArgumentException e) {
+                                    ManagedConfigParser.getInstance().addUnknownKeyError(valueKey);
+                                    continue;
+                                }
                                 firewallDenyRules.add(builder.build());
                             }
                         }
@@ -264,11 +280,16 @@ public abstract class FirewallProfileParser {
                                 KpuLog.logInfo("FirewallConfigProfileParser","extractFirewallRerouteRules-Skipping empty fields for hostname", false);
                             } else {
                                 Rule.Builder builder = new Rule.Builder();
-                                builder.ruleType(FirewallRule.RuleType.REDIRECT)
-                                        .hostInfo(targetIP, targetPort)
-                                        .connectionInfo(Firewall.NetworkInterface.valueOf(onNetwork), Firewall.PortLocation.ALL)
-                                        .destHostInfo(destIP, destPort)
-                                        .application(app);
+                                try {
+                                    builder.ruleType(FirewallRule.RuleType.REDIRECT)
+                                            .hostInfo(targetIP, targetPort)
+                                            .connectionInfo(Firewall.NetworkInterface.valueOf(onNetwork), Firewall.PortLocation.ALL)
+                                            .destHostInfo(destIP, destPort)
+                                            .application(app);
+                                } catch (IllegalArgumentException e) {
+                                    ManagedConfigParser.getInstance().addUnknownKeyError("profileFirewallRerouteRuleNetwork");
+                                    continue;
+                                }
                                 firewallRerouteRules.add(builder.build());
                             }
                         }

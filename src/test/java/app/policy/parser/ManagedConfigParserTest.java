@@ -183,7 +183,8 @@ public class ManagedConfigParserTest {
                 + "\"doPoliciesIsControlled\": true, \"doAppMgmt\": {\"doAppMgmtIsControlled\": true, \"doAppMgmtInstallApp\": \"com.example.mail\"}}}")));
         assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "doAppMgmtInstallApp"));
 
-        // values the parser can't read: a DeX home alignment, a misspelt Wi-Fi security type, a firewall domain scope
+        // values the parser can't read: a DeX home alignment, a misspelt Wi-Fi security type, a firewall domain scope,
+        // a firewall rule's network and port location
         assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf(
                 "{\"profileDexCustomization\": {\"profileDexHomeAlignment\": \"left\"}}")));
         assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "profileDexHomeAlignment"));
@@ -193,6 +194,12 @@ public class ManagedConfigParserTest {
         assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{\"profileFirewall\": {\"profileFirewallDomainFilters\": ["
                 + "{\"profileFirewallDomainsBlocked\": \"ads.example.com\", \"profileFirewallDomainScope\": \"all\"}]}}")));
         assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "profileFirewallDomainScope"));
+        assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{\"profileFirewall\": {\"profileFirewallAllowRules\": ["
+                + "{\"profileFirewallAllowRuleIp\": \"mail.example.com\", \"profileFirewallAllowRuleNetwork\": \"wifi\"}]}}")));
+        assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "profileFirewallAllowRuleNetwork"));
+        assertNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf("{\"profileFirewall\": {\"profileFirewallDenyRules\": ["
+                + "{\"profileFirewallDenyRuleIp\": \"mail.example.com\", \"profileFirewallDenyRulePortLocation\": \"local\"}]}}")));
+        assertError(parser.errorParams, 12003, context.getString(R.string.unknown_keys_description, "profileFirewallDenyRulePortLocation"));
 
         // the next parse starts clean
         assertNotNull(parser.processBundleToInternalModel(ConsoleDevice.bundleOf(DEVICE_OWNER_PROFILE)));
