@@ -325,6 +325,12 @@ public final class CertificatePolicyApplier extends BasePolicyApplier {
                 if (decisionMap.get(enableRevokeKey) != KPUConstants.OPERATION.APPLY) {
                     result |= setRevocationCheck(currentPolicy);
                 }
+                // and an unchanged, enabled OCSP check follows it
+                if (decisionMap.get(enableOcspKey) == KPUConstants.OPERATION.IDLE && currentPolicy.isOcspCheckEnabled()) {
+                    for (String packageName : getSelectedPackages(currentPolicy)) {
+                        result |= mdmUtils.enableOcspCheck(packageName, true);
+                    }
+                }
                 if (result == 0) {
                     reportSuccess(revokeAppListKey, null, appList);
                 } else {

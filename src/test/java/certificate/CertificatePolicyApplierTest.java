@@ -104,6 +104,17 @@ public class CertificatePolicyApplierTest {
         assertReport(CATEGORY, "doCertificatePolicyRevokeAppList", false, "[31001] ");
     }
 
+    /** An app added to the revocation list while OCSP stays on gets both checks. */
+    @Test
+    public void appAddedWithOcspUnchanged() throws Exception {
+        String revoke = " \"doCertificatePolicyRevoke\": {\"doCertificatePolicyEnableRevoke\": \"SELECTED_APPLICATIONS\","
+                + " \"doCertificatePolicyEnableOCSP\": true, \"doCertificatePolicyRevokeAppList\": ";
+        apply("", revoke + "\"com.example.mail\"}");
+        apply("", revoke + "\"com.example.mail, com.example.chat\"}");
+        assertEquals(true, certificatePolicy.values.get("enableRevocationCheck:com.example.chat"));
+        assertEquals(true, certificatePolicy.values.get("enableOcspCheck:com.example.chat"));
+    }
+
     /** The keystore refuses at first and at the first retry, five minutes later; the second retry installs. */
     @Test
     public void refusedInstallRetried() throws Exception {
